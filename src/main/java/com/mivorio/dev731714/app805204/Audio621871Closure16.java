@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Takes metadata results for one track back to the activity.
+ */
+final class Audio621871Closure16 implements MetadataFetchTask.DownloadListener2 {
+
+	final Audio621871 activity;
+	final AudioItem track;
+
+	Audio621871Closure16(Audio621871 activity, AudioItem audioitem) {
+		super();
+		this.activity = activity;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+
+		Audio621871.access$3300(activity, track, metadata);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Codes -3 and -1 both keep the returned text in lastBadHtml; other codes are ignored.
+		if (i == -3) {
+			activity.lastBadHtml = s;
+		} else if (i == -1) {
+			activity.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Callback that fills the activity's info fields for one item and shows its dialog.
+ */
+final class Audio621875Closure17 implements TrackInfoListener {
+    final Audio621875 activity;
+    final AudioItem item;
+
+    Audio621875Closure17(Audio621875 audio621875, AudioItem audioitem) {
+        this.activity = audio621875;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this.activity.removeDialog(3);
+        Audio621875.access$5300(this.activity);
+        // The title and description always come from the item, not from trackinfo.
+        this.activity.infoTitle = this.item.title;
+        if (trackinfo != null) {
+            this.activity.infoArtist = trackinfo.artist;
+            this.activity.infoAlbum = trackinfo.album;
+            this.activity.infoGenre = trackinfo.genre;
+        } else {
+            // With no track info, the fields are cleared so values left from an earlier item are
+            // not shown.
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audio621875.access$5100(this.activity);
+        // The flag is set before showDialog so the dialog sees the loaded state.
+        this.activity.trackInfoLoaded = true;
+        Audio621875.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Metadata listener tied to one outer instance and one item. Results are forwarded together with
+ * that item.
+ */
+final class Audio621879Closure16 implements TrackMetadataLoader.DownloadListener2
+{
+	final Audio621879 outer;
+	final AudioItem item;
+
+	Audio621879Closure16(final Audio621879 audio, final AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(final TrackMetadata metadata)
+	{
+		Audio621879.access$3300(outer, item, metadata);
+	}
+
+	@Override
+	public final void onError(final String url, final int error)
+	{
+		// only these two error codes mark the URL as bad
+		if (error == -3 || error == -1)
+		{
+			outer.lastBadUrl = url;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description. All other fields
+ * are cleared.
+ */
+final class Audio621879Closure18 implements Runnable
+{
+   final Audio621879 outer;
+   final AudioItem item;
+
+   Audio621879Closure18(final Audio621879 audio, final AudioItem audioItem)
+   {
+      outer = audio;
+      item = audioItem;
+   }
+
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      Audio621879.access$5300(outer);
+
+      Audio621879.access$5500(outer);
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio621879.access$5100(outer);
+      outer.trackInfoShowing = true;
+      outer.showDialog(2);
+   }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Shows the track info dialog with only the title and description, clearing every other field to
+ * empty strings.
+ */
+final class Audio621880Closure18 implements Runnable {
+    final AudioItem item;
+    final Audio621880 activity;
+
+    Audio621880Closure18(Audio621880 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The same helper calls as in Closure17, but access$5500 runs here before the fields are
+        // set rather than after.
+        Audio621880.access$5300(activity);
+        Audio621880.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist =  "";
+        activity.trackInfoAlbum =  "";
+        activity.trackInfoYear =  "";
+        activity.trackInfoShoutcast =  "";
+        activity.trackInfoDescription = item.description;
+        Audio621880.access$5100(activity);
+        activity.showingTrackInfo =  true;
+        activity.showDialog(2);
+    }
+}

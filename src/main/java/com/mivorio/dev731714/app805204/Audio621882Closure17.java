@@ -1,0 +1,45 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fills the track info fields from the loaded info, or leaves them blank when it is null, then
+ * replaces dialog 3 with dialog 2.
+ */
+final class Audio621882Closure17
+  implements TrackInfoCallback
+{
+  final Audio621882 activity;
+  final AudioItem item;
+
+  Audio621882Closure17(Audio621882 paramAudio621882, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio621882;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio621882.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Shoutcast text is always cleared here, since this path has no source for it.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio621882.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio621882.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fallback used when no track info is available: shows dialog 2 with only the item's title and
+ * description, clearing the other fields.
+ */
+final class Audio621882Closure18
+  implements Runnable
+{
+  final Audio621882 activity;
+  final AudioItem item;
+
+  Audio621882Closure18(Audio621882 paramAudio621882, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio621882;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio621882.access$5300(this.activity);
+    // Runs before the fields are filled, unlike the order in Closure17.
+    Audio621882.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio621882.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

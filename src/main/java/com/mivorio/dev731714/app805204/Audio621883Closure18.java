@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621883Closure18 implements Runnable
+{
+    final Audio621883 audio;
+    final AudioItem item;
+
+    Audio621883Closure18(final Audio621883 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio621883.access$5300(audio);
+        Audio621883.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio621883.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

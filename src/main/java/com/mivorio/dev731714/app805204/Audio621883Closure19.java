@@ -1,0 +1,20 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+final class Audio621883Closure19 implements Runnable
+{
+    final Audio621883 audio;
+
+    Audio621883Closure19(final Audio621883 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

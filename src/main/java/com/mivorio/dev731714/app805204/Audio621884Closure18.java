@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621884Closure18 implements Runnable {
+    final Audio621884 audio;
+    final AudioItem item;
+
+    Audio621884Closure18(Audio621884 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same sequence as the info callback, but with all metadata blank; here access$5500 runs
+        // before the fields are set.
+        this.audio.removeDialog(3);
+        Audio621884.access$5300(this.audio);
+        Audio621884.access$5500(this.audio);
+        this.audio.title = this.item.title;
+        Audio621884 audio = this.audio;
+        String empty = "";
+        audio.artist = empty;
+        this.audio.album = empty;
+        this.audio.year = empty;
+        this.audio.notes = empty;
+        this.audio.path = this.item.path;
+        Audio621884.access$5100(this.audio);
+        this.audio.infoLoaded = true;
+        this.audio.showDialog(2);
+    }
+}

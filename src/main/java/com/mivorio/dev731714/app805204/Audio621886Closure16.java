@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Receives metadata results for one item on behalf of the owning Audio621886.
+ */
+final class Audio621886Closure16 implements MetadataFetchTask.ResultListener {
+    final Audio621886 owner;
+    final AudioItem   item;
+
+    Audio621886Closure16(Audio621886 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 info) {
+        Audio621886.access$3300(owner, item, info);
+    }
+
+    @Override
+    public final void onHtmlReceived(String html, int audioAdId) {
+        // The html is kept only for ids -3 and -1. Other ids are ignored.
+        if (audioAdId==-3 || audioAdId==-1) {
+            owner.lastHtml = html;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Shows track info using only the item's own title and description, without any fetched metadata.
+ */
+final class Audio621888Closure18 implements Runnable
+{
+	final Audio621888 owner;
+	final  AudioItem item;
+	
+	Audio621888Closure18(Audio621888 audio621888, AudioItem item2) {
+		owner = audio621888;
+		item = item2;
+	}
+
+	@Override
+	public final void run() {
+		// Set the view from the item's title and description and show it
+		owner.removeDialog(3);
+		Audio621888.access$5300(owner);
+		Audio621888.access$5500(owner);
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		
+		owner.trackInfoShoutcast = "";
+		
+		owner.trackInfoDescription = item.description;
+		
+		Audio621888.access$5100(owner);
+		
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621892Closure16
+	implements MetadataFetchTask.DownloadListener2
+{
+
+	final Audio621892 this$0;
+	final AudioItem item;
+
+	Audio621892Closure16(Audio621892 audio621892, AudioItem audioitem)
+	{
+		this$0 = audio621892;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadResult(String s, int i)
+	{
+		// Only results -3 and -1 store the string. All other result codes are ignored.
+		if (i == -3 || i == -1)
+		{
+			this$0.lastTrackHtml = s;
+		}
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata trackmetadata)
+	{
+		// Carries the item captured at construction, not whatever item is current when the fetch
+		// completes.
+		Audio621892.access$3300(this$0, item, trackmetadata);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+final class Audio621892Closure19
+	implements Runnable
+{
+
+	final Audio621892 this$0;
+
+	Audio621892Closure19(Audio621892 audio621892)
+	{
+		this$0 = audio621892;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621893Closure16 implements MetadataDownloader.DownloadListener2 {
+  final Audio621893 owner;
+  final AudioItem item;
+  
+  Audio621893Closure16(Audio621893 audio, AudioItem audioItem)
+  {
+    owner = audio;item = audioItem;
+  }
+  
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    Audio621893.access$3300(owner, item, metadata);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 record a message; any other error code is ignored.
+    if ((code == -3) || (code == -1)) {
+      owner.metadataErrorMessage = message;
+    }
+  }
+}

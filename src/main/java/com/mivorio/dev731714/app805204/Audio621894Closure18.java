@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621894Closure18 implements Runnable {
+   final Audio621894 owner;
+   final AudioItem item;
+
+   Audio621894Closure18(Audio621894 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio621894.access$5300(this.owner);
+      Audio621894.access$5500(this.owner);
+      this.owner.detailTitle = this.item.title;
+      this.owner.detailArtist = "";
+      this.owner.detailAlbum = "";
+      this.owner.detailGenre = "";
+      this.owner.detailComment = "";
+      this.owner.detailLocation = this.item.location;
+      Audio621894.access$5100(this.owner);
+      this.owner.detailsReady = true;
+      this.owner.showDialog(2);
+   }
+}

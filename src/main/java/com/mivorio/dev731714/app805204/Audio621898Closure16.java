@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621898Closure16 implements MetadataFetchTask.ResultListener {
+	final Audio621898 this$0;
+	final AudioItem val$item;
+
+	Audio621898Closure16(final Audio621898 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public final void onResult(final TrackInfo2 trackInfo2) {
+		Audio621898.access$3300(this.this$0, this.val$item, trackInfo2);
+	}
+
+	@Override
+	public final void onError(final String lastBadHtml, final int n) {
+		// Only error codes -3 and -1 record the HTML. Other codes are ignored here.
+		if (n == -3 || n == -1) {
+			this.this$0.lastBadHtml = lastBadHtml;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Forwards metadata results for one audio item back to the owning Audio621899.
+ */
+final class Audio621899Closure16 implements MetadataFetchTask.ResultListener {
+    final AudioItem val$item;
+    final Audio621899 this$0;
+
+    Audio621899Closure16(Audio621899 this$0, AudioItem paramAudioItem) {
+        this.this$0 = this$0;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+        Audio621899.access$3300(this.this$0, this.val$item, trackInfo2);
+    }
+
+    @Override
+    public final void onStatusChanged(String htmlContent, int reason) {
+        // For reason codes -3 and -1 the HTML content is kept in lastBadHtml; other codes are
+        // ignored.
+        if (reason == -3 || reason == -1) {
+            this.this$0.lastBadHtml = htmlContent;
+        }
+    }
+}

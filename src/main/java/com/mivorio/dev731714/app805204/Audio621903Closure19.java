@@ -1,0 +1,22 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio621903Closure19 implements Runnable {
+    final Audio621903 activity;
+
+    Audio621903Closure19(Audio621903 activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+final class Audio621904Closure19 implements Runnable {
+	final Audio621904 audio;
+
+	Audio621904Closure19(Audio621904 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. The progress dialog is closed first so the message is not hidden
+		// behind it.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Receives the result of a track metadata download and hands it to the activity for the given
+ * item.
+ */
+final class Audio621906Closure16 implements TrackMetadataFetcher.DownloadListener2 {
+	final Audio621906 activity;
+	final AudioItem item;
+
+	Audio621906Closure16(Audio621906 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackMetadata(TrackMetadata track) {
+		Audio621906.access$3300(activity, item, track);
+	}
+
+	@Override
+	public final void onFailure(String url, int responseCode) {
+		// Only these two failure codes remember the URL
+		if (responseCode == -3 || responseCode == -1) {
+			activity.lastFailedUrl = url;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Forwards metadata results for one audio item back to its owning Audio621908.
+ */
+final class Audio621908Closure16 implements TrackMetadataDownloader.DownloadListener2 {
+    final Audio621908 owner;
+    final AudioItem item;
+
+    Audio621908Closure16(Audio621908 audio, AudioItem audioitem) {
+        this.owner = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metadata) {
+        Audio621908.access$3300(owner, item, metadata);
+    }
+
+    @Override
+    public final void onDownloadResult(String html, int result) {
+        // The HTML is kept only for results -3 and -1; all other result codes leave lastHtml
+        // unchanged.
+        if (result == -3 || result == -1) {
+            owner.lastHtml = html;
+        }
+    }
+}

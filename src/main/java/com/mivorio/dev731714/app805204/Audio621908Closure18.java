@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Shows the track-info dialog using only the item's title and description, with every other field
+ * cleared.
+ */
+final class Audio621908Closure18 implements Runnable {
+    final Audio621908 owner;
+    final AudioItem item;
+
+    Audio621908Closure18(Audio621908 audio, AudioItem audioitem) {
+        this.owner = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio621908.access$5300(owner);
+        Audio621908.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio621908.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

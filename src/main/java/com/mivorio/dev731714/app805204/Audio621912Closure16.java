@@ -1,0 +1,25 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621912Closure16 implements MetadataFetchTask.DownloadListener2 {
+	final Audio621912 activity;
+	final AudioItem item;
+
+	Audio621912Closure16(Audio621912 audio621912, AudioItem audioitem) {
+		super();
+		activity = audio621912;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackmetadata) {
+		Audio621912.access$3300(activity, item, trackmetadata);
+	}
+
+	@Override
+	public final void onError(String html, int i) {
+		// Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
+		// ignored.
+		if (i == -3 || i == -1)
+			activity.lastHtml = html;
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621912Closure17 implements TrackInfoCallback {
+	final Audio621912 activity;
+	final AudioItem item;
+
+	Audio621912Closure17(Audio621912 audio621912, AudioItem audioitem) {
+		super();
+		activity = audio621912;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is closed before the info dialog 2 is shown; the info fields must be filled in
+		// before showDialog(2).
+		activity.removeDialog(3);
+		Audio621912.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// When there is no track info, the artist, album and year fields are set to empty strings,
+		// so stale values from an earlier track are not shown.
+		if (trackinfo != null) {
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio621912.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio621912.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621912Closure18 implements Runnable {
+	final Audio621912 activity;
+	final AudioItem item;
+
+	Audio621912Closure18(Audio621912 audio621912, AudioItem audioitem) {
+		super();
+		activity = audio621912;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that shows the info dialog with only the item's own title and description;
+		// every other field is cleared.
+		activity.removeDialog(3);
+		Audio621912.access$5300(activity);
+		Audio621912.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio621912.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+final class Audio621912Closure19 implements Runnable {
+	final Audio621912 activity;
+
+	Audio621912Closure19(Audio621912 audio621912) {
+		super();
+		activity = audio621912;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621916Closure17 implements TrackInfoCallback {
+	final Audio621916 outer;
+	final AudioItem item;
+
+	Audio621916Closure17(Audio621916 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the details dialog 2 is shown.
+		outer.removeDialog(3);
+		Audio621916.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and genre.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoGenre = trackInfo.genre;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+		}
+		outer.trackInfoComment = "";
+		outer.trackInfoLocation = item.location;
+		Audio621916.access$5100(outer);
+		// The ready flag is set only after every field is filled, before dialog 2 reads them.
+		outer.trackInfoReady = true;
+		Audio621916.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621916Closure18 implements Runnable {
+	final Audio621916 outer;
+	final AudioItem item;
+
+	Audio621916Closure18(Audio621916 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio621916.access$5300(outer);
+		Audio621916.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoLocation = item.location;
+		Audio621916.access$5100(outer);
+		outer.trackInfoReady = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+final class Audio621922Closure19 implements Runnable {
+    final Audio621922 audio;
+
+    Audio621922Closure19(Audio621922 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

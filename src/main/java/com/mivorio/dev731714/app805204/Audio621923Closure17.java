@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fills the track info fields of the activity from the result and shows dialog 2 after dialog 3 is
+ * removed.
+ */
+final class Audio621923Closure17 implements TrackInfoCallback {
+    final Audio621923 outer;
+    final AudioItem item;
+
+    Audio621923Closure17(Audio621923 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio621923.access$5300(outer);
+        outer.infoTitle = item.title;
+        if (trackInfo != null) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
+        } else {
+            // A null result still opens the dialog, with only the item's title and description
+            // filled in.
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Audio621923.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio621923.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

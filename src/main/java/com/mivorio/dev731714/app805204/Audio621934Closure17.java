@@ -1,0 +1,44 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621934Closure17
+  implements TrackInfoCallback
+{
+  final Audio621934 activity;
+  final AudioItem item;
+
+  Audio621934Closure17(Audio621934 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Dialog 3 is closed and dialog 2 opened; a null track info shows empty artist, album and year.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio621934.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Shoutcast info is always cleared, since it does not apply to this item.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio621934.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio621934.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

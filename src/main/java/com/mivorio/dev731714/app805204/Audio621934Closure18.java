@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621934Closure18
+  implements Runnable
+{
+  final Audio621934 activity;
+  final AudioItem item;
+
+  Audio621934Closure18(Audio621934 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Fallback path: shows the track info dialog with only the item's title and description, all
+   * other fields empty.
+   */
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio621934.access$5300(this.activity);
+    Audio621934.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio621934.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

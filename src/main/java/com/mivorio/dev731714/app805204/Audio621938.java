@@ -1,0 +1,2755 @@
+package com.mivorio.dev731714.app805204;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Activity that shows one playlist, drives the bound AudioService through start-service intents
+ * and mirrors its state in the controls. A playlist counts as "playing here" only while
+ * isPlayingCurrentPlaylist() is true, and most UI updates are gated on that.
+ */
+public class Audio621938 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
+	
+	private static boolean enabledByDefault;
+	private static ActivityHelper activityHelper;
+	private int toolbarColor;
+	private String statusText;
+	private AudioService audioService;
+	private AudioServiceReceiver audioReceiver;
+	private boolean cacheBound;
+	private AudioCacheService audioCacheService;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private LocalBroadcastManager localBroadcastManager;
+	private CacheSyncTask cacheSyncTask;
+	private View trackInfoView;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem pendingTrackInfoItem;
+	TrackInfoTask metadataTask;
+	volatile String lastBadHtml;
+	private boolean playlistExpandable;
+	private boolean autoPlayPending;
+	private boolean retainingInstance;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private MenuItem refreshMenuItem;
+	private boolean startProgressWhenReady;
+	private boolean needRefreshAction;
+	boolean showingTrackInfo;
+	private Playlist playlist;
+	private PlaylistLoader cacheConnectionState;
+	private SeekBar seekBar;
+	private TextView currentTimeView;
+	private TextView totalTimeView;
+	private TextView trackTitleView;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	int defaultIconRes;
+	private int pendingRingtoneType;
+	private int pendingTrackIndex;
+	private PlayerType playerType;
+	private Toast toast;
+	private int themeColor;
+	private int accentColor;
+	private boolean serviceBound;
+	private boolean serviceBinding;
+	private boolean ringtoneMenuEnabled;
+	private boolean notificationMenuEnabled;
+	private boolean alarmMenuEnabled;
+	private boolean shareMenuEnabled;
+	private boolean shareActionEnabled;
+	private boolean blinkVisible;
+	private final Handler handler = new Handler();
+	private int lastDisplayRotation;
+	private int autoPlayTrackIndex;
+	private ServiceConnection audioServiceConnection;
+	private ServiceConnection cacheServiceConnection;
+	private BlinkTimer blinkTimer;
+	private Runnable progressUpdater;
+	
+	static {
+		Audio621938.enabledByDefault = true;
+		Audio621938.activityHelper = new ActivityHelper();
+	}
+	
+	public Audio621938() {
+		this.defaultIconRes = -1;
+		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
+		this.playerType = PlayerType.STREAM;
+		this.toast = null;
+		this.themeColor = -536870913;
+		this.accentColor = -536870913;
+		this.serviceBound = false;
+		this.serviceBinding = false;
+		this.ringtoneMenuEnabled = true;
+		this.notificationMenuEnabled = true;
+		this.alarmMenuEnabled = true;
+		this.shareMenuEnabled = true;
+		this.shareActionEnabled = true;
+		this.blinkVisible = false;
+		this.lastDisplayRotation = -1;
+		this.autoPlayTrackIndex = -1;
+		this.audioServiceConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+				// The binder only hands out a reference holder, so audioService can still be null
+				// here, and every later use checks for that.
+				Audio621938.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				Audio621938.this.serviceBound = true;
+				Audio621938.this.refreshPlaybackUi();
+				// If the service is already paused on this playlist when we connect, start
+				// blinking the current time, as the Paused broadcast would have done.
+				if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.State.Paused) {
+					if (Audio621938.this.blinkTimer != null) {
+						Audio621938.this.blinkTimer.start();
+					}
+				}
+				if (Audio621938.this.playlist != null && Audio621938.this.audioService != null) {
+					final Playlist playlist = Audio621938.this.audioService.getPlaylist();
+					// An empty or missing service playlist is treated the same as none, so the
+					// else branch pushes ours into the service.
+					if (playlist != null && playlist.size() != 0) {
+						// When the playlists match, adopt the service's instance so the current
+						// index and player state it holds are kept.
+						if (Audio621938.this.playlist.isSamePlaylist(playlist)) {
+							Audio621938.this.playlist = playlist;
+							Audio621938.this.audioService.playlistIndex = 0;
+							Audio621938.this.audioService.setAutoPlay(false);
+							final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio621938.this.recyclerView.getAdapter();
+							if (playlistAdapter != null) {
+								playlistAdapter.setPlaylist(playlist);
+							}
+						}
+					}
+					else {
+						Audio621938.this.audioService.setPlaylist(Audio621938.this.playlist);
+						Audio621938.this.audioService.playlistIndex = 0;
+						Audio621938.this.audioService.setAutoPlay(false);
+					}
+					// A track index from the launching intent takes priority over the generic
+					// auto-play of track 0. Both flags are cleared so the next bind does not play
+					// again.
+					if (Audio621938.this.autoPlayTrackIndex >= 0) {
+						Audio621938.this.playTrack(Audio621938.this.autoPlayTrackIndex);
+						Audio621938.this.autoPlayTrackIndex = -1;
+						Audio621938.this.autoPlayPending = false;
+					}
+					else if (Audio621938.this.autoPlayPending) {
+						Audio621938.this.playTrack(0);
+						Audio621938.this.autoPlayPending = false;
+					}
+				}
+				Audio621938.this.updateShuffleIndicator(Audio621938.this.getShuffleMode());
+				Audio621938.this.updateRepeatIndicator(Audio621938.this.getRepeatMode());
+			}
+			
+			@Override
+			public final void onServiceDisconnected(final ComponentName componentName) {
+				Audio621938.this.serviceBound = false;
+			}
+		};
+		this.cacheServiceConnection = new ServiceConnection() {
+			@Override
+			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+				Audio621938.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				Audio621938.this.cacheBound = true;
+				// The order matters: switch to the shared cache file first, then merge this
+				// activity's own cache file into it.
+				Audio621938.this.audioCacheService.switchFile("audio_cache.dat");
+				Audio621938.this.audioCacheService.mergeFile("Audio621938_cache.dat");
+			}
+			
+			@Override
+			public final void onServiceDisconnected(final ComponentName componentName) {
+				Audio621938.this.cacheBound = false;
+				// The playlist loader state belongs to the cache connection and is dropped once
+				// the connection is lost.
+				Audio621938.this.cacheConnectionState = null;
+			}
+		};
+		this.blinkTimer = new BlinkTimer(new Runnable() {
+			@Override
+			public final void run() {
+				if (Audio621938.this.currentTimeView != null) {
+					Audio621938.this.currentTimeView.setVisibility(Audio621938.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
+					Audio621938.this.blinkVisible = !Audio621938.this.blinkVisible;
+				}
+			}
+		});
+		this.progressUpdater = new Runnable() {
+			@Override
+			public final void run() {
+				// It does nothing while unbound or after onStop has cleared seekBar.
+				if (Audio621938.this.audioService != null) {
+					if (Audio621938.this.seekBar == null) {
+						return;
+					}
+					final int position = Audio621938.this.audioService.getPosition();
+					// A position of -1 means the position is not known. It is passed to the seek
+					// bar unchanged, and only the label shows "0:00".
+					if (position == -1) {
+						Audio621938.this.seekBar.setProgress(position);
+						Audio621938.this.setCurrentTimeText("0:00");
+					}
+					else {
+						Audio621938.this.seekBar.setProgress(position);
+						Audio621938.this.setCurrentTimeText(TimeFormatter.format(position));
+					}
+					// It reposts itself once a second only while playing, so the loop ends on its
+					// own after a pause or stop.
+					if (Audio621938.this.audioService.isPlaying()) {
+						Audio621938.this.seekBar.postDelayed(Audio621938.this.progressUpdater, 1000L);
+					}
+				}
+			}
+		};
+	}
+	
+	/**
+	 * Builds the share text "title (artist, album, year)" and leaves out any empty parts. For
+	 * example, a title of "Song" and a year of "1999" with no artist or album gives "Song (1999)".
+	 * With no title it falls back to the bare uri, and with neither it uses an empty string. The
+	 * result is always wrapped in R.string.listening_to.
+	 */
+	private String buildNowPlayingText(final AudioItem audioItem) {
+		String string = "";
+		if (audioItem != null) {
+			String title = audioItem.title;
+			if (title != null && title.length() > 0) {
+				final String artist = audioItem.artist;
+				final String album = audioItem.album;
+				final String year = audioItem.year;
+				final boolean b = artist != null && artist.length() > 0;
+				final boolean b2 = album != null && album.length() > 0;
+				final boolean b3 = year != null && year.length() > 0;
+				if (b || b2 || b3) {
+					String str = title + " (";
+					if (b) {
+						str = str + artist;
+						if (b2) {
+							str = str + ", " + album;
+						}
+						if (b3) {
+							str = str + ", " + year;
+						}
+					}
+					else if (!b2) {
+						if (b3) {
+							str = str + year;
+						}
+					}
+					else {
+						str = str + album;
+						if (b3) {
+							str = str + ", " + year;
+						}
+					}
+					title = str + ")";
+				}
+				// When hasTitle() is true the uri is appended after the formatted title. Otherwise
+				// the formatted title is used on its own.
+				if (audioItem.hasTitle()) {
+					string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+				}
+				else {
+					string = title;
+				}
+			}
+			else {
+				final String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
+					string = audioItem.uri;
+				}
+			}
+		}
+		return this.getString(R.string.listening_to, string);
+	}
+	
+	/**
+	 * n is the menu group (1 ringtone, 2 notification, 3 alarm) and n2 is the track index. They
+	 * are stored as pending because the permission result arrives later. The group number is also
+	 * the permission request code, which onRequestPermissionsResult switches on.
+	 */
+	private void setSoundWithPermission(final int n, final int n2) {
+		this.pendingRingtoneType = n;
+		this.pendingTrackIndex = n2;
+		// A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when
+		// storage write permission is missing.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						// -1 is the positive button and -2 the negative one. Any answer other than
+						// positive clears the pending request.
+						switch (which) {
+							case -2: {
+								Audio621938.this.pendingRingtoneType = -1;
+								Audio621938.this.pendingTrackIndex = -1;
+								return;
+							}
+							case -1: {
+								ActivityCompat.requestPermissions(Audio621938.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621938.this.pendingRingtoneType);
+								return;
+							}
+							default: {
+								Audio621938.this.pendingRingtoneType = -1;
+								Audio621938.this.pendingTrackIndex = -1;
+								return;
+							}
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(final DialogInterface dialogInterface) {
+						Audio621938.this.pendingRingtoneType = -1;
+						Audio621938.this.pendingTrackIndex = -1;
+					}
+				});
+				return;
+			}
+			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+			return;
+		}
+		// Maps the menu group to the ringtone type passed to setRingtone: 1→1, 2→2, 3→4. These
+		// match the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM values.
+		switch (n) {
+			case 1: {
+				this.setRingtone(n2, 1);
+				break;
+			}
+			case 2: {
+				this.setRingtone(n2, 2);
+				break;
+			}
+			case 3: {
+				this.setRingtone(n2, 4);
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
+	}
+	
+	/**
+	 * Asks the playlist manager service to load the saved playlist file. lng is the maximum
+	 * accepted age in milliseconds, for example 86400000 for one day. The result arrives as a
+	 * PlaylistManagerReceiver broadcast.
+	 */
+	private void loadPlaylistWithMaxAge(final long lng) {
+		final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.action.LOAD", null, this, Audio621938_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621938_playlist.json");
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", lng);
+		startService(intent);
+	}
+	
+	/**
+	 * Called when a metadata fetch finishes. It may run off the main thread, so the dialog work is
+	 * posted to the handler. It clears the in-flight task before showing dialog 2 in place of
+	 * progress dialog 3.
+	 */
+	private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+		this.metadataTask = null;
+		this.pendingTrackInfoItem = null;
+		if (this.handler != null) {
+			this.handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					Audio621938.this.removeDialog(3);
+					String lng;
+					// The comparison is by identity against the shared empty instance. Anything
+					// else is treated as real stream metadata.
+					if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+						final String property = System.getProperty("line.separator");
+						if (trackMetadata.getStreamName().length() > 0) {
+							final StringBuilder sb = new StringBuilder();
+							sb.append(item.title);
+							sb.append(property);
+							sb.append(property);
+							sb.append(trackMetadata.getStreamName());
+							Audio621938.this.trackInfoTitle = sb.toString();
+						}
+						else {
+							Audio621938.this.trackInfoTitle = item.title;
+						}
+						final String string = Audio621938.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String string2 = Audio621938.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners });
+						final String string3 = Audio621938.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners });
+						final String string4 = Audio621938.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners });
+						final String string5 = Audio621938.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+						final StringBuilder sb2 = new StringBuilder();
+						sb2.append(string);
+						sb2.append(property);
+						sb2.append(string2);
+						sb2.append(property);
+						sb2.append(string3);
+						sb2.append(property);
+						sb2.append(string4);
+						sb2.append(property);
+						sb2.append(string5);
+						lng = sb2.toString();
+					}
+					else {
+						Audio621938.this.trackInfoTitle = item.title;
+						lng = "";
+					}
+					// Stream metadata shows only title, stream status and description. The artist,
+					// album and year fields are blanked so values from an earlier track do not
+					// show up.
+					Audio621938.this.trackInfoShoutcast = lng;
+					Audio621938.this.trackInfoArtist = "";
+					Audio621938.this.trackInfoAlbum = "";
+					Audio621938.this.trackInfoYear = "";
+					Audio621938.this.trackInfoDescription = item.description;
+					Audio621938.this.trackInfoScrollY = 0;
+					Audio621938.this.showingTrackInfo = true;
+					Audio621938.this.showDialog(2);
+					Audio621938.this.hasNewBadHtml(item.uri);
+				}
+			});
+		}
+	}
+	
+	/**
+	 * Static entry point that lets the fetch callbacks reach the private showTrackInfo.
+	 */
+	static void access$3300(final Audio621938 audio, final AudioItem item, final TrackMetadata trackMetadata) {
+		audio.showTrackInfo(item, trackMetadata);
+	}
+	
+	/**
+	 * Applies the mode to both the local playlist and the service's playlist, then saves it under
+	 * PLAYLIST_MODE. s is an optional toast message, and null or empty shows nothing.
+	 */
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				this.playlist.shuffle();
+			}
+		}
+		Playlist playlist2;
+		if (this.audioService != null) {
+			playlist2 = this.audioService.getPlaylist();
+		}
+		else {
+			playlist2 = null;
+		}
+		if (playlist2 != null) {
+			playlist2.shuffleMode = shuffleMode;
+			// The service copy is reshuffled only when its order differs from the already-shuffled
+			// local list, so two lists that are the same object or order stay in step.
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.hasSameOrder(this.playlist) : true)) {
+				playlist2.shuffle();
+			}
+		}
+		this.updateShuffleIndicator(shuffleMode);
+		final SharedPreferences prefs = this.getPrefs();
+		if (prefs != null) {
+			final SharedPreferences.Editor edit = prefs.edit();
+			if (edit != null) {
+				edit.putString("PLAYLIST_MODE", shuffleMode.name());
+				edit.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			this.showToast(s);
+		}
+	}
+	
+	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (imageButton != null) {
+			int color;
+			// For SHUFFLE the current drawable is kept and only its tint changes to themeColor.
+			// The other modes reset the icon and use accentColor.
+			switch (shuffleMode) {
+				case SEQUENTIAL: {
+					imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					color = this.accentColor;
+					break;
+				}
+				case SHUFFLE: {
+					color = this.themeColor;
+					break;
+				}
+				default: {
+					imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+					return;
+				}
+			}
+			imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		}
+	}
+	
+	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+		final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (imageView != null) {
+			int color;
+			switch (repeatMode) {
+				case OFF: {
+					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					color = this.accentColor;
+					break;
+				}
+				case ONE_TRACK: {
+					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+					color = this.themeColor;
+					break;
+				}
+				case ALL_TRACKS: {
+					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					// This colorFilter is overridden right below by the SRC_IN filter with
+					// themeColor.
+					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					color = this.themeColor;
+					break;
+				}
+				default: {
+					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+					return;
+				}
+			}
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		}
+	}
+	
+	/**
+	 * The service is updated before the local playlist, and the mode is saved under REPEAT_MODE,
+	 * which getRepeatMode() reads first.
+	 */
+	private void setRepeatMode(final Playlist.RepeatMode playlistRepeatMode, final String s) {
+		if (this.audioService != null) {
+			this.audioService.setRepeatMode(playlistRepeatMode);
+		}
+		if (this.playlist != null) {
+			this.playlist.repeatMode = playlistRepeatMode;
+		}
+		this.updateRepeatIndicator(playlistRepeatMode);
+		final SharedPreferences prefs = this.getPrefs();
+		if (prefs != null) {
+			final SharedPreferences.Editor edit = prefs.edit();
+			if (edit != null) {
+				edit.putString("REPEAT_MODE", playlistRepeatMode.name());
+				edit.commit();
+			}
+		}
+		if (s != null && s.length() > 0) {
+			this.showToast(s);
+		}
+	}
+	
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+	}
+	
+	/**
+	 * The pause button is shown only when playing and the service is on this activity's playlist.
+	 * Otherwise the play button is shown. Visibility 8 is GONE and 0 is VISIBLE.
+	 */
+	private void updatePlayPauseButtons(final boolean b) {
+		final boolean b2 = b && this.isPlayingCurrentPlaylist();
+		if (this.playButton == null) {
+			this.playButton = (ImageButton) this.findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			if (b2) {
+				this.playButton.setVisibility(8);
+			}
+			else {
+				this.playButton.setVisibility(0);
+			}
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			if (b2) {
+				this.pauseButton.setVisibility(0);
+			}
+			else {
+				this.pauseButton.setVisibility(8);
+			}
+		}
+	}
+	
+	private boolean cachedFileExists(final String path) {
+		// The result is false while the cache service is unbound or when the path is null or
+		// empty.
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+	}
+	
+	/**
+	 * Returns true when the uri differs from the last one recorded in lastBadHtml. A null uri
+	 * always gives false.
+	 */
+	private boolean hasNewBadHtml(final String anObject) {
+		return anObject != null && !anObject.equals(this.lastBadHtml);
+	}
+	
+	/**
+	 * On API 23+, changing system sounds needs WRITE_SETTINGS. The positive button opens the
+	 * system screen with request code 50, and onActivityResult resumes the pending request.
+	 */
+	private void showWriteSettingsDialog(final int pendingRingtoneType, final int pendingTrackIndex) {
+		this.pendingRingtoneType = pendingRingtoneType;
+		this.pendingTrackIndex = pendingTrackIndex;
+		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+					case -2: {
+						Audio621938.this.pendingRingtoneType = -1;
+						Audio621938.this.pendingTrackIndex = -1;
+						return;
+					}
+					case -1: {
+						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
+						Audio621938.this.startActivityForResult(intent, 50);
+						return;
+					}
+					default: {
+						Audio621938.this.pendingRingtoneType = -1;
+						Audio621938.this.pendingTrackIndex = -1;
+						return;
+					}
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(final DialogInterface dialogInterface) {
+				Audio621938.this.pendingRingtoneType = -1;
+				Audio621938.this.pendingTrackIndex = -1;
+			}
+		});
+	}
+	
+	/**
+	 * Hands a newly loaded playlist to the service without losing the current track. When the
+	 * service is on a different playlist the method returns early and the service keeps it.
+	 */
+	private void syncServicePlaylist(final Playlist newPlaylist) {
+		if (this.audioService != null && newPlaylist != null) {
+			final Playlist servicePlaylist = this.audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+						return;
+					}
+					// If the service's own index no longer points at its current item, the index
+					// is found again in the new list, first by item and then by uri.
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+						final AudioItem currentItem = this.audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUri(currentItem.uri);
+							}
+						}
+						else {
+							index = -1;
+						}
+					}
+					// An index that is not found (-1) leaves the new playlist's own current index
+					// unchanged.
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				newPlaylist.playerState = this.audioService.getState();
+			}
+			this.audioService.setPlaylist(newPlaylist);
+			this.audioService.playlistIndex = 0;
+		}
+	}
+	
+	private void showToast(final String text) {
+		if (text != null && text.length() > 0) {
+			// A single Toast is reused so fast repeated messages replace each other instead of
+			// queuing up.
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", 0);
+			}
+			if (this.toast != null) {
+				this.toast.setText(text);
+				this.toast.show();
+			}
+		}
+	}
+	
+	/**
+	 * n == -1 means there is no swatch color, so the accent color of the toolbar theme is used.
+	 * accentColor is a tint derived from themeColor and is used only for the shuffle and repeat
+	 * indicators.
+	 */
+	private void applyThemeColors(final int n) {
+		if (n == -1) {
+			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId));
+			}
+		}
+		else {
+			this.themeColor = n;
+		}
+		this.accentColor = this.themeColor;
+		final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (themeResId2 != 0) {
+			this.accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, themeResId2), this.themeColor);
+		}
+		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+		if (imageView != null) {
+			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+		if (imageView2 != null) {
+			imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		}
+		final TextView textView = (TextView) this.findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(this.themeColor);
+		}
+		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+		if (textView2 != null) {
+			textView2.setTextColor(this.themeColor);
+		}
+		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+		if (imageView3 != null) {
+			imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+		if (imageView4 != null) {
+			imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (imageView5 != null) {
+			imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		}
+		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (imageView6 != null) {
+			imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		}
+		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+		if (textView3 != null) {
+			textView3.setTextColor(this.themeColor);
+		}
+	}
+	
+	/**
+	 * n is the track index and n2 the ringtone type (1, 2 or 4). Live streams cannot be set. Type
+	 * 1 (ringtone) also needs telephony.
+	 */
+	private void setRingtone(final int n, final int n2) {
+		if (isExternalStorageMounted()) {
+			if (this.playlist != null) {
+				AudioItem item = null;
+				if (this.playlist.isValidIndex(n)) {
+					item = this.playlist.getItem(n);
+				}
+				if (item != null) {
+					if (item.source.isLive()) {
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+					}
+					else if (this.hasTelephony() || n2 != 1) {
+						final Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", n2);
+						this.startService(intent);
+					}
+					else {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					}
+				}
+				else {
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				}
+			}
+			else {
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		}
+		else {
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+		}
+	}
+	
+	private void setTotalTimeText(final String text) {
+		if (this.totalTimeView == null) {
+			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+		}
+		if (this.totalTimeView != null) {
+			this.totalTimeView.setText(text);
+		}
+	}
+	
+	/**
+	 * The index is set on the local playlist before the service gets that playlist, so the service
+	 * starts on the chosen track. If the service is not bound yet, bindService is called with
+	 * BIND_AUTO_CREATE and the UI refresh runs in onServiceConnected.
+	 */
+	private void playTrack(final int n) {
+		if (this.playlist != null) {
+			this.playlist.setCurrentIndex(n);
+		}
+		AudioItem audioItem = null;
+		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		if (playlistAdapter != null) {
+			audioItem = (AudioItem) playlistAdapter.getItem(n);
+		}
+		if (audioItem != null && this.audioService != null) {
+			this.audioService.setPlaylist(this.playlist);
+			this.audioService.playlistIndex = 0;
+			this.audioService.setAutoPlay(false);
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+			intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", n);
+			this.startService(intent);
+			// Clearing the cached view makes refreshPlaybackUi() take the title from the service
+			// again.
+			this.trackTitleView = null;
+			if (!this.serviceBound) {
+				this.serviceBinding = true;
+				this.bindService(intent, this.audioServiceConnection, 1);
+			}
+			else {
+				this.refreshPlaybackUi();
+			}
+		}
+	}
+	
+	private void setCurrentTimeText(final String text) {
+		if (this.currentTimeView == null) {
+			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setText(text);
+		}
+	}
+	
+	private static String getEventName() {
+		return "Audio".toLowerCase() + "_event";
+	}
+	
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return this.getString(R.string.Audio621938_activity_title);
+	}
+	
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Audio";
+	}
+	
+	/**
+	 * Takes a ringtone type of 1, 2 or 4. Any other value throws IllegalArgumentException.
+	 */
+	private String getRingtoneTypeName(final int n) {
+		int n2;
+		if (n != 4) {
+			switch (n) {
+				case 1: {
+					n2 = R.string.ringtone;
+					break;
+				}
+				case 2: {
+					n2 = R.string.notification_sound;
+					break;
+				}
+				default: {
+					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+				}
+			}
+		}
+		else {
+			n2 = R.string.alarm_sound;
+		}
+		return this.getString(n2);
+	}
+	
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+	
+	@Override
+	public String[] getParentClassNamesArray() {
+		return this.getResources().getStringArray(R.array.activity_000_classes);
+	}
+	
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+	
+	@Override
+	protected boolean isParentReachable() {
+		return Audio621938.activityHelper.hasTheme(this, "material");
+	}
+	
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+	
+	private void setTrackTitle(final String statusText) {
+		this.statusText = statusText;
+		if (this.trackTitleView == null) {
+			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+		}
+		if (this.trackTitleView != null) {
+			this.trackTitleView.setText(statusText);
+		}
+	}
+	
+	@Override
+	public final void onTrackSelected(final int playlistIndex) {
+		// Negative indexes come from rows that have no track and are ignored.
+		if (playlistIndex < 0) {
+			return;
+		}
+		this.playTrack(playlistIndex);
+		getEventName();
+		this.getActivityTitleForAnalytics();
+	}
+	
+	@Override
+	public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int n) {
+		if (this.playlist != null && this.playlist.isValidIndex(n)) {
+			final AudioItem item = this.playlist.getItem(n);
+			if (item != null) {
+				contextMenu.setHeaderTitle(item.title);
+				// Group 6 is track info. Each group id below is matched by the same number in
+				// onContextItemSelected, and the item id carries the track index.
+				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+			}
+			else {
+				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// The ringtone entry is offered only on devices with a phone radio.
+			if (this.ringtoneMenuEnabled && this.hasTelephony()) {
+				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (this.notificationMenuEnabled) {
+				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (this.alarmMenuEnabled) {
+				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (this.shareMenuEnabled) {
+				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+	
+	@Override
+	public void onActivityResult(final int n, final int n2, final Intent intent) {
+		// 50 is the WRITE_SETTINGS request from showWriteSettingsDialog. Once the permission is
+		// granted, the flow continues with the storage permission step.
+		if (n == 50) {
+			if (this.canWriteSettings()) {
+				if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
+					this.setSoundWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
+				}
+			}
+			else {
+				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
+			}
+		}
+		super.onActivityResult(n, n2, intent);
+	}
+	
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+	
+	@Override
+	public void onClick(final View view) {
+		if (view == null) {
+			return;
+		}
+		final int id = view.getId();
+		if (id == R.id.play) {
+			if (this.audioService != null) {
+				this.audioService.setPlaylist(this.playlist);
+				this.audioService.playlistIndex = 0;
+				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+				// TRACK_INDEX resumes at the playlist's current index, or 0 when there is no
+				// playlist.
+				intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+				this.startService(intent);
+				getEventName();
+				this.getActivityTitleForAnalytics();
+			}
+		}
+		else if (id == R.id.pause) {
+			if (this.audioService != null) {
+				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+			}
+		}
+		else if (id == R.id.stop) {
+			if (this.audioService != null) {
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+			}
+		}
+		else if (id == R.id.prev) {
+			// While the service plays this playlist, prev and next go through the service.
+			// Otherwise only the highlighted selection moves.
+			if (this.isPlayingCurrentPlaylist()) {
+				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+				return;
+			}
+			if (this.playlist != null) {
+				this.playlist.previous();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		}
+		else if (id == R.id.next) {
+			if (this.isPlayingCurrentPlaylist()) {
+				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+				return;
+			}
+			if (this.playlist != null) {
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+		}
+		else if (id == R.id.indicator_shuffle) {
+			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+			}
+			else {
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+			}
+		}
+		else if (id == R.id.indicator_repeat) {
+			final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+			// Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
+			switch (repeatMode) {
+				case OFF: {
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+					break;
+				}
+				case ONE_TRACK: {
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+					break;
+				}
+				case ALL_TRACKS: {
+					this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		}
+	}
+	
+	@Override
+	public boolean onContextItemSelected(final MenuItem menuItem) {
+		final int itemId = menuItem.getItemId();
+		// Items without a track index go to the default handling.
+		if (itemId == -1) {
+			return super.onContextItemSelected(menuItem);
+		}
+		final int groupId = menuItem.getGroupId();
+		if (groupId == 6) {
+			if (this.playlist != null) {
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item != null) {
+					this.pendingTrackInfoItem = item;
+					// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata fetch
+					// for pendingTrackInfoItem.
+					this.showDialog(3);
+				}
+			}
+			return true;
+		}
+		switch (groupId) {
+			case 1: {
+				if (this.ringtoneMenuEnabled) {
+					if (this.canWriteSettings()) {
+						this.setSoundWithPermission(1, itemId);
+					}
+					else {
+						this.showWriteSettingsDialog(1, itemId);
+					}
+				}
+				break;
+			}
+			case 2: {
+				if (this.notificationMenuEnabled) {
+					if (this.canWriteSettings()) {
+						this.setSoundWithPermission(2, itemId);
+					}
+					else {
+						this.showWriteSettingsDialog(2, itemId);
+					}
+				}
+				break;
+			}
+			case 3: {
+				if (this.alarmMenuEnabled) {
+					if (this.canWriteSettings()) {
+						this.setSoundWithPermission(3, itemId);
+					}
+					else {
+						this.showWriteSettingsDialog(3, itemId);
+					}
+				}
+				break;
+			}
+			case 4: {
+				if (this.shareMenuEnabled) {
+					Intent intent5 = null;
+					if (this.playlist != null) {
+						final AudioItem item6 = this.playlist.getItem(itemId);
+						if (item6 != null) {
+							final String s = this.buildNowPlayingText(item6);
+							// An empty share text falls back to a listening_to message built from
+							// ActivityIndex.get.
+							final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.get(this, this.defaultIconRes)) : s;
+							intent5 = new Intent("android.intent.action.SEND");
+							intent5.setType("text/plain");
+							intent5.putExtra("android.intent.extra.TEXT", text);
+						}
+						else {
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						}
+					}
+					else {
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					}
+					if (intent5 != null) {
+						this.startActivity(intent5);
+					}
+				}
+				break;
+			}
+			case 11: {
+				if (this.playlist != null) {
+					final AudioItem item4 = this.playlist.getItem(itemId);
+					if (item4 != null && item4.hasSource() && !item4.source.isLive()) {
+						// Each PendingIntent gets its own request code so it does not replace an
+						// earlier one with the same action.
+						final int requestCode = IdGenerator.nextId();
+						final Playlist playlist = this.playlist;
+						final String title = item4.title;
+						final Intent intent3 = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
+						intent3.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
+						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+						if (playlist != null) {
+							intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
+						}
+						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621938_PlaylistManager.getPrefix());
+						if (title != null && !title.isEmpty()) {
+							intent3.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
+						}
+						final Intent loadIntent = Audio621938_PlaylistManager.createLoadIntent(this, "Audio621938_playlist.json");
+						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
+						if (service != null) {
+							// When the cache service is bound it is called directly. When it is
+							// not, the same download is sent as a started-service intent.
+							if (this.audioCacheService != null) {
+								this.audioCacheService.downloadAudio(item4.uri, false, true, service);
+							}
+							else {
+								final Intent intent4 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.uri);
+								intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
+								intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
+								this.startService(intent4);
+							}
+							getEventName();
+							this.getActivityTitleForAnalytics();
+						}
+						else {
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						}
+					}
+				}
+				break;
+			}
+			case 12: {
+				if (this.playlist != null) {
+					final AudioItem item3 = this.playlist.getItem(itemId);
+					if (item3 != null && item3.hasSource() && !item3.source.isLive()) {
+						if (this.audioCacheService == null) {
+							final Intent intent2 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent2.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.uri);
+							intent2.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
+							this.startService(intent2);
+						}
+						else {
+							this.audioCacheService.download(item3.uri);
+						}
+					}
+				}
+				break;
+			}
+			case 13: {
+				if (this.playlist != null && this.audioCacheService != null) {
+					final AudioItem item2 = this.playlist.getItem(itemId);
+					if (item2 != null) {
+						this.audioCacheService.cancelDownload(item2.uri);
+					}
+				}
+				break;
+			}
+			case 14:
+			case 15: {
+				this.playTrack(itemId);
+				getEventName();
+				this.getActivityTitleForAnalytics();
+				break;
+			}
+			// Groups 16 to 18 act only when the service holds this playlist and canControl allows
+			// the track.
+			case 16: {
+				if (this.audioService != null && this.playlist != null
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+					this.audioService.playlistIndex = 0;
+					this.audioService.setAutoPlay(false);
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+				}
+				break;
+			}
+			case 17: {
+				if (this.audioService != null && this.playlist != null
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+					this.audioService.playlistIndex = 0;
+					this.audioService.setAutoPlay(false);
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				}
+				break;
+			}
+			case 18: {
+				if (this.audioService != null && this.playlist != null) {
+					boolean b = false;
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
+						this.audioService.playlistIndex = 0;
+						this.audioService.setAutoPlay(false);
+						this.audioService.seekTo(0);
+						if (this.audioCacheService != null) {
+							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+						}
+						b = true;
+					}
+					else if (this.audioCacheService != null) {
+						// When this playlist is not the one playing, only the saved resume
+						// position is reset.
+						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+						b = true;
+					}
+					if (b) {
+						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+					}
+				}
+				break;
+			}
+			case 19: {
+				if (this.playlist != null) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						if (this.audioCacheService == null) {
+							final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+							this.startService(intent);
+						}
+						else {
+							this.audioCacheService.deleteCached(item.uri);
+						}
+					}
+				}
+				break;
+			}
+			default: {
+				return super.onContextItemSelected(menuItem);
+			}
+		}
+		return true;
+	}
+	
+	@Override
+	public void onCreate(final Bundle bundle) {
+		super.onCreate(bundle);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		this.setToolbarTitle(R.string.Audio621938_activity_title);
+		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		if (viewStub != null) {
+			viewStub.setLayoutResource(R.layout.music_controls);
+			// -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
+			// depends on this when it looks up R.id.music_controls.
+			viewStub.setInflatedId(-1);
+			if (viewStub.inflate() == null) {
+				viewStub.setVisibility(8);
+			}
+		}
+		if (this.playButton == null) {
+			this.playButton = (ImageButton) this.findViewById(R.id.play);
+		}
+		if (this.playButton != null) {
+			this.playButton.setOnClickListener(this);
+		}
+		if (this.pauseButton == null) {
+			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+		}
+		if (this.pauseButton != null) {
+			this.pauseButton.setOnClickListener(this);
+		}
+		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+		if (imageButton != null) {
+			imageButton.setOnClickListener(this);
+		}
+		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+		if (imageButton2 != null) {
+			imageButton2.setOnClickListener(this);
+		}
+		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (imageButton3 != null) {
+			imageButton3.setOnClickListener(this);
+		}
+		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (imageButton4 != null) {
+			imageButton4.setOnClickListener(this);
+		}
+		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView.setHasFixedSize(true);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
+		// True while track info is shown or still being fetched.
+		boolean trackInfoActive;
+		if (bundle != null) {
+			trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoActive;
+			// The key text must match what onSaveInstanceState writes.
+			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			if (this.pendingTrackInfoItem != null) {
+				trackInfoActive = true;
+			}
+			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+			this.trackInfoYear = bundle.getString("TrackInfoYear");
+			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			this.statusText = bundle.getString("StatusText");
+			if (this.statusText != null) {
+				this.setTrackTitle(this.statusText);
+			}
+			this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+		else {
+			trackInfoActive = false;
+		}
+		boolean fromNotification = false;
+		final Intent intent = this.getIntent();
+		if (intent != null) {
+			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
+		}
+		// Auto-play happens only on a fresh launch that did not come from the notification.
+		this.autoPlayPending = bundle == null && !fromNotification;
+		if (!Audio621938_PlaylistManager.isManagedPlaylist(this)) {
+			// A true result means the playlist has to be expanded and loaded by the manager
+			// service instead of being built in place from resources.
+			this.playlistExpandable = Playlist.fromResources(this, R.array.Audio621938_track_types, R.array.Audio621938_track_files);
+			if (this.playlistExpandable) {
+				this.needRefreshAction = true;
+				// While track info is shown or still being fetched, a max age of 0 is passed.
+				// Otherwise a file up to one day old is accepted.
+				this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+			}
+			else {
+				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.storageKey = "Audio621938/playlist_54";
+				final Playlist.PlaylistExpander id = expander.withResources(this, R.array.Audio621938_track_files, R.array.Audio621938_track_titles, R.array.Audio621938_track_descriptions, R.array.Audio621938_track_types);
+				id.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				id.shuffleMode = this.getShuffleMode();
+				id.repeatMode = this.getRepeatMode();
+				id.id = this.getClass().getName();
+				this.playlist = id.build();
+				this.refreshPlaylistView();
+			}
+		}
+		else {
+			if (bundle == null) {
+				this.needRefreshAction = this.playlistExpandable = Playlist.fromResources(this, R.array.Audio621938_track_types, R.array.Audio621938_track_files);
+			}
+			if (Audio621938_PlaylistManager.isExpanding(this)) {
+				this.startRefreshSpinner();
+			}
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
+		this.setVolumeControlStream(3);
+		AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		if (defaultDisplay != null) {
+			this.lastDisplayRotation = defaultDisplay.getRotation();
+		}
+		this.applyThemeColors(-1);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		final MenuInflater menuInflater = this.getMenuInflater();
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+		if (this.shareActionEnabled) {
+			final MenuItem item = menu.findItem(R.id.share);
+			if (item != null) {
+				item.setShowAsAction(2);
+				if (item != null) {
+					item.setShowAsAction(2);
+					item.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		}
+		else {
+			menu.removeItem(R.id.share);
+		}
+		// The refresh item exists only for expandable playlists. A spinner start requested before
+		// the menu existed is applied now.
+		if (this.needRefreshAction) {
+			this.refreshMenuItem = menu.findItem(R.id.refresh);
+			if (this.startProgressWhenReady) {
+				this.startRefreshSpinner();
+			}
+		}
+		else {
+			this.refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
+	}
+	
+	@Override
+	protected Dialog onCreateDialog(final int n) {
+		switch (n) {
+			case 2: {
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						Audio621938.this.showingTrackInfo = false;
+					}
+				}).a(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(final DialogInterface dialogInterface) {
+						Audio621938.this.showingTrackInfo = false;
+					}
+				}).c();
+			}
+			case 3: {
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(final DialogInterface dialogInterface) {
+						// Cancelling drops the pending item too, so a recreated activity does not
+						// fetch again.
+						if (Audio621938.this.metadataTask != null) {
+							Audio621938.this.metadataTask.cancel(true);
+							Audio621938.this.metadataTask = null;
+							Audio621938.this.pendingTrackInfoItem = null;
+							Audio621938.this.removeDialog(3);
+						}
+					}
+				});
+				return progressDialog;
+			}
+			default: {
+				return super.onCreateDialog(n);
+			}
+		}
+	}
+	
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (this.metadataTask != null) {
+			this.metadataTask.cancel(true);
+			this.metadataTask = null;
+		}
+		this.pendingTrackInfoItem = null;
+		this.audioService = null;
+		super.onDestroy();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem menuItem) {
+		boolean b3;
+		switch (menuItem.getItemId()) {
+			case R.id.goto_current_track: {
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+				b3 = true;
+				break;
+			}
+			case R.id.refresh: {
+				this.saveListState();
+				this.expandPlaylist();
+				getEventName();
+				this.getActivityTitleForAnalytics();
+				b3 = true;
+				break;
+			}
+			case R.id.repeat_mode_all: {
+				if (this.playlist != null) {
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					b3 = true;
+					break;
+				}
+				b3 = false;
+				break;
+			}
+			case R.id.repeat_mode_off: {
+				if (this.playlist != null) {
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+					b3 = true;
+					break;
+				}
+				b3 = false;
+				break;
+			}
+			case R.id.repeat_mode_single: {
+				if (this.playlist != null) {
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					b3 = true;
+					break;
+				}
+				b3 = false;
+				break;
+			}
+			case R.id.share: {
+				String s = "";
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String title = this.audioService.getTitle();
+					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+						s = this.getString(R.string.listening_to, title);
+					}
+					final AudioItem currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasTitle()) {
+						if (s.length() > 0) {
+							s = s + " ";
+						}
+						s = s + currentItem.uri;
+					}
+				}
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+				}
+				final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.get(this, this.defaultIconRes)) : s;
+				final Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", text);
+				this.startActivity(intent);
+				b3 = true;
+				break;
+			}
+			case R.id.shuffle_mode_off: {
+				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				b3 = false;
+				break;
+			}
+			case R.id.shuffle_mode_on: {
+				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				b3 = false;
+				break;
+			}
+			case R.id.stop: {
+				if (this.audioService != null) {
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+				}
+				b3 = true;
+				break;
+			}
+			default: {
+				b3 = false;
+				break;
+			}
+		}
+		// A true result from any branch here marks the item as handled. Otherwise the item is
+		// passed to the superclass.
+		return b3 || super.onOptionsItemSelected(menuItem);
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		this.saveListState();
+		// onRetainCustomNonConfigurationInstance is called after onPause, so this flag is true
+		// only between that call and the next pause.
+		this.retainingInstance = false;
+	}
+	
+	@Override
+	protected void onPrepareDialog(final int n, final Dialog dialog) {
+		super.onPrepareDialog(n, dialog);
+		if (n == 2) {
+			if (this.showingTrackInfo && this.trackInfoView != null) {
+				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					String text2;
+					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+						text2 = this.trackInfoTitle;
+					}
+					else {
+						text2 = this.getString(R.string.track_has_no_title);
+					}
+					textView.setText(text2);
+				}
+				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+					if (viewById != null) {
+						viewById.setVisibility(0);
+					}
+					if (viewById2 != null) {
+						viewById2.setVisibility(0);
+					}
+					if (textView2 != null) {
+						textView2.setText(this.trackInfoArtist);
+						textView2.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById != null) {
+						viewById.setVisibility(8);
+					}
+					if (viewById2 != null) {
+						viewById2.setVisibility(8);
+					}
+					if (textView2 != null) {
+						textView2.setVisibility(8);
+					}
+				}
+				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+					if (viewById3 != null) {
+						viewById3.setVisibility(0);
+					}
+					if (viewById4 != null) {
+						viewById4.setVisibility(0);
+					}
+					if (textView3 != null) {
+						textView3.setText(this.trackInfoAlbum);
+						textView3.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById3 != null) {
+						viewById3.setVisibility(8);
+					}
+					if (viewById4 != null) {
+						viewById4.setVisibility(8);
+					}
+					if (textView3 != null) {
+						textView3.setVisibility(8);
+					}
+				}
+				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+					if (viewById5 != null) {
+						viewById5.setVisibility(0);
+					}
+					if (viewById6 != null) {
+						viewById6.setVisibility(0);
+					}
+					if (textView4 != null) {
+						textView4.setText(this.trackInfoYear);
+						textView4.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById5 != null) {
+						viewById5.setVisibility(8);
+					}
+					if (viewById6 != null) {
+						viewById6.setVisibility(8);
+					}
+					if (textView4 != null) {
+						textView4.setVisibility(8);
+					}
+				}
+				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+					if (viewById7 != null) {
+						viewById7.setVisibility(0);
+					}
+					if (viewById8 != null) {
+						viewById8.setVisibility(0);
+					}
+					if (textView5 != null) {
+						textView5.setText(this.trackInfoShoutcast);
+						textView5.setVisibility(0);
+					}
+				}
+				else {
+					if (viewById7 != null) {
+						viewById7.setVisibility(8);
+					}
+					if (viewById8 != null) {
+						viewById8.setVisibility(8);
+					}
+					if (textView5 != null) {
+						textView5.setVisibility(8);
+					}
+				}
+				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+					if (viewById9 != null) {
+						viewById9.setVisibility(0);
+					}
+					if (viewById10 != null) {
+						viewById10.setVisibility(0);
+					}
+					if (textView6 != null) {
+						textView6.setText(this.trackInfoDescription);
+						textView6.setVisibility(0);
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// The scroll is posted so it runs after the new text has been laid
+							// out. Otherwise scrollTo could be clamped to the old height.
+							scrollView.post(new Runnable() {
+								@Override
+								public final void run() {
+									scrollView.scrollTo(0, Audio621938.this.trackInfoScrollY);
+								}
+							});
+						}
+					}
+				}
+				else {
+					if (viewById9 != null) {
+						viewById9.setVisibility(8);
+					}
+					if (viewById10 != null) {
+						viewById10.setVisibility(8);
+					}
+					if (textView6 != null) {
+						textView6.setVisibility(8);
+					}
+				}
+			}
+		}
+		else if (n == 3) {
+			final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
+			if (pendingTrackInfoItem != null) {
+				// Live streams are queried for stream metadata unless the uri is the recorded
+				// lastBadHtml. In that case an empty result is shown right away.
+				if (pendingTrackInfoItem.source.isLive()) {
+					if (this.hasNewBadHtml(pendingTrackInfoItem.uri)) {
+						this.pendingTrackInfoItem = pendingTrackInfoItem;
+						final Audio621938Closure16 metadataCallback = new Audio621938Closure16(this, pendingTrackInfoItem);
+						final MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
+						this.metadataTask = metadataTask;
+						metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
+						return;
+					}
+					this.showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
+					return;
+				}
+				this.pendingTrackInfoItem = pendingTrackInfoItem;
+				final Audio621938Closure17 streamInfoTaskCallback = new Audio621938Closure17(this, pendingTrackInfoItem);
+				if (pendingTrackInfoItem.isAsset()) {
+					final AssetInfoTask metadataTask2 = new AssetInfoTask(streamInfoTaskCallback);
+					this.metadataTask = metadataTask2;
+					try {
+						final String uri = pendingTrackInfoItem.uri;
+						final String folder = this.playlist.folder;
+						// Asset paths are relative to the playlist folder when one is set.
+						final String value = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+						metadataTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(value) });
+						return;
+					}
+					catch (IOException ex) {
+						ex.printStackTrace();
+						this.metadataTask = null;
+						this.pendingTrackInfoItem = null;
+						if (this.handler != null) {
+							// If the asset cannot be opened, the callback still runs through the
+							// handler so the progress dialog is dismissed.
+							this.handler.post(new Audio621938Closure18(this, pendingTrackInfoItem));
+						}
+						return;
+					}
+				}
+				final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoTaskCallback);
+				this.metadataTask = streamInfoTask;
+				streamInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
+				return;
+			}
+			if (this.handler != null) {
+				// With no pending item, for example after process death without saved state, the
+				// handler closure dismisses the progress dialog.
+				this.handler.post(new Audio621938Closure19(this));
+			}
+		}
+	}
+	
+	@Override
+	public boolean onPrepareOptionsMenu(final Menu menu) {
+		final MenuItem item = menu.findItem(R.id.shuffle_mode);
+		if (item != null) {
+			final SubMenu subMenu = item.getSubMenu();
+			if (subMenu != null) {
+				MenuItem menuItem;
+				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					menuItem = subMenu.findItem(R.id.shuffle_mode_off);
+				}
+				else {
+					menuItem = subMenu.findItem(R.id.shuffle_mode_on);
+				}
+				if (menuItem != null) {
+					menuItem.setChecked(true);
+				}
+			}
+		}
+		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
+		if (item2 != null) {
+			final SubMenu subMenu2 = item2.getSubMenu();
+			if (subMenu2 != null) {
+				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+				int n = R.id.repeat_mode_off;
+				switch (repeatMode) {
+					case ONE_TRACK: {
+						n = R.id.repeat_mode_single;
+						break;
+					}
+					case ALL_TRACKS: {
+						n = R.id.repeat_mode_all;
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+				final MenuItem item3 = subMenu2.findItem(n);
+				if (item3 != null) {
+					item3.setChecked(true);
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+		switch (n) {
+			case 1: {
+				if (array2.length > 0 && array2[0] == 0) {
+					this.setRingtone(this.pendingTrackIndex, 1);
+				}
+				break;
+			}
+			case 2: {
+				if (array2.length > 0 && array2[0] == 0) {
+					this.setRingtone(this.pendingTrackIndex, 2);
+				}
+				break;
+			}
+			case 3: {
+				if (array2.length > 0 && array2[0] == 0) {
+					this.setRingtone(this.pendingTrackIndex, 4);
+				}
+				break;
+			}
+			default: {
+				super.onRequestPermissionsResult(n, array, array2);
+				break;
+			}
+		}
+		// The pending request is always cleared, whether permission was granted or denied.
+		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (this.playlistExpandable) {
+			AdManager.onActivityRestart();
+			final PlaylistStatus status = Audio621938_PlaylistManager.getStatus(this);
+			// EXPANDED playlists are expanded again. SAVED playlists are reloaded if they are at
+			// most one day old.
+			if (status == PlaylistStatus.EXPANDED) {
+				this.expandPlaylist();
+				return;
+			}
+			if (status == PlaylistStatus.SAVED) {
+				this.loadPlaylistWithMaxAge(86400000L);
+			}
+		}
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(final Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+	
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		// The flag is set before the call to super and is reset in onPause.
+		this.retainingInstance = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+	
+	@Override
+	public void onSaveInstanceState(final Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (this.pendingTrackInfoItem != null) {
+			bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+		}
+		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		if (this.showingTrackInfo && this.trackInfoView != null) {
+			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+			if (viewById != null) {
+				this.trackInfoScrollY = viewById.getScrollY();
+				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+		bundle.putString("TrackInfoYear", this.trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		bundle.putString("StatusText", this.statusText);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		this.playerType = PodcastPreferences.getPlayerType(this);
+		// serviceBinding prevents a second bind while one is already in progress. onStop resets
+		// both flags.
+		if (!this.serviceBound && !this.serviceBinding) {
+			this.serviceBinding = true;
+			final Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+			this.bindService(intent, this.audioServiceConnection, 1);
+		}
+		if (this.audioReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			this.audioReceiver = new AudioServiceReceiver();
+			if (this.audioReceiver != null) {
+				this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+			}
+		}
+		if (this.setRingtoneReceiver == null) {
+			final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
+			intentFilter3.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
+			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			this.setRingtoneReceiver = new SetRingtoneReceiver();
+			if (this.setRingtoneReceiver != null) {
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+			}
+		}
+		if (this.playlistManagerReceiver == null) {
+			final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.ERROR");
+			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			this.playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (this.playlistManagerReceiver != null) {
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+			}
+		}
+		this.refreshPlaybackUi();
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		// The playlist is not saved while the manager is still saving or expanding, so that work
+		// is not interrupted.
+		if (this.playlistExpandable && !Audio621938_PlaylistManager.isSavingOrExpanding(this)) {
+			this.savePlaylist();
+		}
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+			this.cacheSyncTask = null;
+		}
+		if (this.serviceBound) {
+			this.unbindService(this.audioServiceConnection);
+			this.serviceBound = false;
+			this.serviceBinding = false;
+		}
+		if (this.audioReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
+			this.audioReceiver = null;
+		}
+		if (this.setRingtoneReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+			this.setRingtoneReceiver = null;
+		}
+		if (this.playlistManagerReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+			this.playlistManagerReceiver = null;
+		}
+		// Cached views are dropped so the next start looks them up again and the progress loop
+		// stops.
+		this.trackTitleView = null;
+		this.seekBar = null;
+		this.stopRefreshSpinner();
+	}
+	
+	@Override
+	protected void onToolbarSwatchReady(int n, int themeColor) {
+		if (n != -1) {
+			this.toolbarColor = n;
+			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			if (linearLayout != null) {
+				linearLayout.setBackgroundColor(this.toolbarColor);
+			}
+		}
+		this.applyThemeColors(themeColor);
+	}
+	
+	@Override
+	protected void onUserLeaveHint() {
+	}
+	
+	@Override
+	protected void setContentView() {
+		this.setContentView(R.layout.audio_main);
+	}
+	
+	private void refreshPlaylistView() {
+		if (this.recyclerView == null) {
+			return;
+		}
+		if (this.recyclerView.getAdapter() == null) {
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio621938));
+		}
+		else {
+			final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+			if (playlistAdapter != null) {
+				playlistAdapter.setPlaylist(this.playlist);
+			}
+		}
+		// Scroll is restored from the position saved by saveListState().
+		this.restoreListScroll();
+		if (this.playlist != null && this.audioService != null) {
+			// A pending auto-play starts only if the service is preparing, or paused on a
+			// different playlist, so a track already playing is not restarted.
+			if (this.autoPlayTrackIndex >= 0) {
+				final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+					this.playTrack(this.autoPlayTrackIndex);
+				}
+				this.autoPlayTrackIndex = -1;
+			}
+			else {
+				if (!this.autoPlayPending) {
+					return;
+				}
+				final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
+					this.playTrack(0);
+				}
+			}
+			this.autoPlayPending = false;
+		}
+	}
+	
+	private SharedPreferences getPrefs() {
+		return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+	}
+	
+	/**
+	 * The saved preference wins. Because loadRepeatModePref passes a default, it returns null only
+	 * when getPrefs() returns null, and only then do the fallbacks apply.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode repeatMode = this.loadRepeatModePref();
+		if (repeatMode == null) {
+			if (this.playlist != null) {
+				repeatMode = this.playlist.repeatMode;
+			}
+			else if (this.audioService != null) {
+				repeatMode = this.audioService.getRepeatMode();
+			}
+			else {
+				repeatMode = Playlist.RepeatMode.OFF;
+			}
+		}
+		return repeatMode;
+	}
+	
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = this.loadShuffleModePref();
+		if (shuffleMode == null) {
+			if (this.playlist != null) {
+				shuffleMode = this.playlist.shuffleMode;
+			}
+			else if (this.audioService != null) {
+				shuffleMode = this.audioService.getShuffleMode();
+			}
+			else {
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			}
+		}
+		return shuffleMode;
+	}
+	
+	private Playlist.RepeatMode loadRepeatModePref() {
+		Playlist.RepeatMode repeatMode = null;
+		final SharedPreferences prefs = this.getPrefs();
+		if (prefs != null) {
+			// Enum.valueOf throws IllegalArgumentException if the stored name is not a constant.
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+		}
+		return repeatMode;
+	}
+	
+	private Playlist.ShuffleMode loadShuffleModePref() {
+		Playlist.ShuffleMode shuffleMode = null;
+		final SharedPreferences prefs = this.getPrefs();
+		if (prefs != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
+		return shuffleMode;
+	}
+	
+	private void restoreListScroll() {
+		final SharedPreferences preferences = this.getPreferences(0);
+		if (preferences != null) {
+			final int int1 = preferences.getInt("listIndex", 0);
+			if (this.layoutManager != null) {
+				this.layoutManager.scrollToPosition(int1);
+			}
+		}
+	}
+	
+	private void saveListState() {
+		if (this.layoutManager == null) {
+			return;
+		}
+		// -1 means no row is fully visible, and it is saved as 0.
+		final int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+		int n;
+		if (index != -1) {
+			n = index;
+		}
+		else {
+			n = 0;
+		}
+		final SharedPreferences preferences = this.getPreferences(0);
+		if (preferences != null) {
+			final SharedPreferences.Editor edit = preferences.edit();
+			if (edit != null) {
+				edit.putInt("listIndex", n);
+				if (this.playlist != null) {
+					edit.putString("playerState", this.playlist.playerState.name());
+					edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+				}
+				edit.commit();
+			}
+		}
+	}
+	
+	private boolean isPlayingCurrentPlaylist() {
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+	}
+	
+	private boolean canWriteSettings() {
+		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+	}
+	
+	private boolean hasTelephony() {
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		// A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+	}
+	
+	private static boolean isExternalStorageMounted() {
+		return "mounted".equals(Environment.getExternalStorageState());
+	}
+	
+	/**
+	 * If the menu item does not exist yet, the spinner start is recorded and onCreateOptionsMenu
+	 * applies it.
+	 */
+	private void startRefreshSpinner() {
+		boolean startRefreshSpinning;
+		if (this.refreshMenuItem != null) {
+			android.support.v4.view.g.b(this.refreshMenuItem);
+			startRefreshSpinning = false;
+		}
+		else {
+			startRefreshSpinning = true;
+		}
+		this.startProgressWhenReady = startRefreshSpinning;
+	}
+	
+	private void stopRefreshSpinner() {
+		if (this.refreshMenuItem != null) {
+			android.support.v4.view.g.a(this.refreshMenuItem);
+		}
+		this.startProgressWhenReady = false;
+	}
+	
+	/**
+	 * Rebuilds the seek bar, times, title and buttons from the service. Everything resets to
+	 * "0:00" and no_track when the service is not on this playlist.
+	 */
+	private void refreshPlaybackUi() {
+		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		if (this.seekBar == null) {
+			return;
+		}
+		if (this.audioService == null || !this.isPlayingCurrentPlaylist()) {
+			this.seekBar.setEnabled(false);
+			this.seekBar.setProgress(0);
+			this.updatePlayPauseButtons(false);
+			this.setCurrentTimeText("0:00");
+			this.setTotalTimeText("0:00");
+			this.setTrackTitle(this.getString(R.string.no_track));
+			this.stopBlink();
+			final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+		else {
+			this.seekBar.setEnabled(true);
+			if (this.audioService.hasTrack()) {
+				this.seekBar.setMax(this.audioService.getDuration());
+				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+					this.setTrackTitle(this.audioService.getTitle());
+				}
+				final int position = this.audioService.getPosition();
+				String currentTimeText;
+				if (position != -1) {
+					this.seekBar.setProgress(position);
+					currentTimeText = TimeFormatter.format(position);
+				}
+				else {
+					this.seekBar.setProgress(0);
+					currentTimeText = "0:00";
+				}
+				this.setCurrentTimeText(currentTimeText);
+				final int duration = this.audioService.getDuration();
+				String totalTimeText;
+				if (duration != -1) {
+					totalTimeText = TimeFormatter.format(duration);
+				}
+				else {
+					totalTimeText = "0:00";
+				}
+				this.setTotalTimeText(totalTimeText);
+				if (this.audioService.isPlaying()) {
+					this.seekBar.postDelayed(this.progressUpdater, 1000L);
+				}
+			}
+			else {
+				this.seekBar.setProgress(0);
+			}
+			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+				@Override
+				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+					// Only changes made by the user (b == true) seek, and only on this activity's
+					// playlist.
+					if (b && Audio621938.this.audioService != null) {
+						if (Audio621938.this.isPlayingCurrentPlaylist()) {
+							Audio621938.this.audioService.seekTo(n);
+						}
+						Audio621938.this.setCurrentTimeText(TimeFormatter.format(n));
+					}
+				}
+				
+				@Override
+				public final void onStartTrackingTouch(final SeekBar seekBar) {
+				}
+				
+				@Override
+				public final void onStopTrackingTouch(final SeekBar seekBar) {
+				}
+			});
+			this.updatePlayPauseButtons(this.audioService.isPlaying());
+		}
+	}
+	
+	/**
+	 * A default playlist shell is saved in the manager first. The manager service then expands it
+	 * from the resource arrays and saves it to the JSON file.
+	 */
+	private void expandPlaylist() {
+		final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621938_PlaylistManager.class);
+		final Playlist.PlaylistExpander setId = new Playlist.PlaylistExpander(this);
+		setId.storageKey = "Audio621938/playlist_54";
+		setId.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		setId.shuffleMode = this.getShuffleMode();
+		setId.repeatMode = this.getRepeatMode();
+		setId.id = this.getClass().getName();
+		Audio621938_PlaylistManager.savePlaylist(setId.build());
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621938_track_files);
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621938_track_titles);
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621938_track_descriptions);
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio621938_track_types);
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621938_playlist.json");
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		this.startService(intent);
+		this.startRefreshSpinner();
+	}
+	
+	private void savePlaylist() {
+		final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.action.SAVE", null, this, Audio621938_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621938_playlist.json");
+		// The playlist is handed to the manager before the service is started so the SAVE action
+		// has something to write.
+		Audio621938_PlaylistManager.savePlaylist(this.playlist);
+		this.startService(intent);
+	}
+	
+	private void stopBlink() {
+		if (this.blinkTimer != null && this.currentTimeView != null) {
+			this.blinkTimer.stop();
+			this.currentTimeView.setVisibility(0);
+		}
+	}
+	
+	public class SetRingtoneReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if (!"com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.mivorio.dev731714.app805204.SetRingtoneService.ERROR".equals(action);
+			}
+		}
+	}
+	
+	public class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean attachToService = true;
+				// The playlist is re-attached to the service only if the service has none or is
+				// already on this playlist.
+				if (Audio621938.this.audioService == null
+						|| Audio621938.this.audioService.getPlaylist() != null && !Audio621938.this.audioService.getPlaylist().isSamePlaylist(Audio621938.this.playlist)) {
+					attachToService = false;
+				}
+				final Playlist.RepeatMode repeatMode = Audio621938.this.getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio621938.this.getShuffleMode();
+				final Playlist currentPlaylist = Audio621938_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					Audio621938.this.playlist = currentPlaylist;
+					Audio621938.this.playlist.repeatMode = repeatMode;
+					Audio621938.this.playlist.shuffleMode = shuffleMode;
+					Audio621938.this.syncServicePlaylist(Audio621938.this.playlist);
+					Audio621938.this.refreshPlaylistView();
+					Audio621938.this.updateShuffleIndicator(Audio621938.this.getShuffleMode());
+					Audio621938.this.updateRepeatIndicator(Audio621938.this.getRepeatMode());
+					// The loaded playlist is saved back, so the mode changes above are persisted.
+					Audio621938.this.savePlaylist();
+					if (attachToService) {
+						Audio621938.this.audioService.setPlaylist(Audio621938.this.playlist);
+						Audio621938.this.audioService.playlistIndex = 0;
+					}
+					Audio621938.this.refreshPlaybackUi();
+					if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.State.Paused && Audio621938.this.blinkTimer != null) {
+						Audio621938.this.blinkTimer.start();
+					}
+				}
+				return;
+			}
+			if ("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				Audio621938.this.expandPlaylist();
+				return;
+			}
+			if ("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean attachToService2 = true;
+				if (Audio621938.this.audioService == null
+						|| Audio621938.this.audioService.getPlaylist() != null && !Audio621938.this.audioService.getPlaylist().isSamePlaylist(Audio621938.this.playlist)) {
+					attachToService2 = false;
+				}
+				final Playlist.RepeatMode repeatMode2 = Audio621938.this.getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode2 = Audio621938.this.getShuffleMode();
+				final Playlist currentPlaylist2 = Audio621938_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist2 != null) {
+					Audio621938.this.playlist = currentPlaylist2;
+					Audio621938.this.playlist.repeatMode = repeatMode2;
+					Audio621938.this.playlist.shuffleMode = shuffleMode2;
+					Audio621938.this.syncServicePlaylist(Audio621938.this.playlist);
+					Audio621938.this.refreshPlaylistView();
+					Audio621938.this.updateShuffleIndicator(Audio621938.this.getShuffleMode());
+					Audio621938.this.updateRepeatIndicator(Audio621938.this.getRepeatMode());
+					if (attachToService2) {
+						Audio621938.this.audioService.setPlaylist(Audio621938.this.playlist);
+						Audio621938.this.audioService.playlistIndex = 0;
+					}
+				}
+				Audio621938.this.stopRefreshSpinner();
+				return;
+			}
+			if (!"com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS");
+				if (stringExtra != null) {
+					switch (PlaylistStatus.valueOf(stringExtra)) {
+						case ERROR_EXPANDING: {
+							Audio621938.this.stopRefreshSpinner();
+							break;
+						}
+						default: {
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	public class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			// Cache broadcasts need no handling here.
+		}
+	}
+	
+	public class AudioServiceReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			// Broadcasts about other playlists are ignored.
+			if (!Audio621938.this.isPlayingCurrentPlaylist()) {
+				return;
+			}
+			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
+				final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+				// valueOf throws if the STATE extra is missing or is not a State name.
+				switch (AudioService.State.valueOf(stringExtra)) {
+					case Preparing: {
+						if (Audio621938.this.audioService != null) {
+							Audio621938.this.setTrackTitle(Audio621938.this.audioService.getTitle());
+						}
+						Audio621938.this.updatePlayPauseButtons(true);
+						Audio621938.this.stopBlink();
+						if (Audio621938.this.seekBar != null) {
+							Audio621938.this.seekBar.setProgress(0);
+						}
+						Audio621938.this.setCurrentTimeText("0:00");
+						break;
+					}
+					case Stopped: {
+						if (Audio621938.this.seekBar == null) {
+							Audio621938.this.seekBar = (SeekBar) Audio621938.this.findViewById(R.id.seekbar);
+						}
+						if (Audio621938.this.seekBar != null) {
+							Audio621938.this.seekBar.setProgress(0);
+						}
+						Audio621938.this.setCurrentTimeText("0:00");
+						Audio621938.this.updatePlayPauseButtons(false);
+						Audio621938.this.stopBlink();
+						if (Audio621938.this.statusText != null && !Audio621938.this.statusText.equals(Audio621938.this.getString(R.string.no_track))) {
+							Audio621938.this.setTrackTitle("");
+						}
+						break;
+					}
+					case Playing: {
+						Audio621938.this.refreshPlaybackUi();
+						Audio621938.this.updatePlayPauseButtons(true);
+						Audio621938.this.stopBlink();
+						break;
+					}
+					case Paused: {
+						Audio621938.this.updatePlayPauseButtons(false);
+						if (Audio621938.this.blinkTimer != null) {
+							Audio621938.this.blinkTimer.start();
+						}
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+				final RecyclerView.Adapter adapter = Audio621938.this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			if ("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED".equals(action)) {
+				if (Audio621938.this.seekBar != null) {
+					final int intExtra = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
+					Audio621938.this.seekBar.setProgress(intExtra);
+					Audio621938.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+				}
+				return;
+			}
+			if ("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String s = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
+				if (s != null && s.length() != 0) {
+					// Once playback has stopped, late now-playing text is blanked and does not
+					// override the title.
+					if (Audio621938.this.audioService != null && Audio621938.this.audioService.getState() == AudioService.State.Stopped && Audio621938.this.statusText != null && !Audio621938.this.statusText.equals(Audio621938.this.getString(R.string.no_track))) {
+						s = "";
+					}
+				}
+				else {
+					s = Audio621938.this.getString(R.string.no_track);
+				}
+				Audio621938.this.setTrackTitle(s);
+				return;
+			}
+			if (!"com.mivorio.dev731714.app805204.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev731714.app805204.broadcast.ERROR".equals(action)) {
+				final String stringExtra2 = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.ERROR_MESSAGE");
+				if (stringExtra2 != null) {
+					Audio621938.this.setTrackTitle(stringExtra2);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Checks cache entries against the files on disk and the service's current track. The result
+	 * is true when any entry changed, and then onPostExecute refreshes the list.
+	 */
+	final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
+	{
+		Audio621938 activity;
+		
+		@Override
+		protected final Boolean doInBackground(final Object... array) {
+			final Playlist playlist = this.activity.playlist;
+			boolean changed = false;
+			if (playlist != null && this.activity.audioCacheService != null) {
+				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				if (this.activity.audioService != null) {
+					final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					AudioItem currentItem;
+					if (samePlaylist) {
+						currentItem = this.activity.audioService.getCurrentItem();
+					}
+					else {
+						currentItem = AudioItem.none();
+					}
+					final int size = this.activity.playlist.size();
+					for (int i = 0; i < size && !this.isCancelled(); ++i) {
+						final AudioItem item = this.activity.playlist.getItem(i);
+						if (item != null) {
+							final String uri = item.uri;
+							final boolean sameItem = item.isSameItem(currentItem);
+							if (this.activity.audioCacheService.containsItem(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+								// Pinned entries whose file is gone, or all pinned entries when
+								// caching is off, are unpinned.
+								if (cacheItem.pinned) {
+									if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
+										this.activity.audioCacheService.setItemFlag(uri, false);
+										changed = true;
+									}
+								}
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+										this.activity.audioCacheService.setItemFlag(uri, true);
+									}
+									else {
+										this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+									}
+									changed = true;
+								}
+								final CacheItem.CacheState state = cacheItem.state;
+								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+									if (item.hasSource() && !item.source.isLive()) {
+										this.activity.audioCacheService.download(item.uri);
+									}
+								}
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
+									this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
+								}
+							}
+							if (samePlaylist && sameItem) {
+								if (this.activity.audioService.isPlaying()) {
+									AudioCacheService audioCacheService;
+									CacheItem.CacheState state2;
+									if (this.activity.audioService.isStreaming()) {
+										audioCacheService = this.activity.audioCacheService;
+										state2 = CacheItem.CacheState.STREAMING;
+									}
+									else {
+										audioCacheService = this.activity.audioCacheService;
+										state2 = CacheItem.CacheState.PLAYING;
+									}
+									audioCacheService.setItemState(uri, state2);
+									changed = true;
+								}
+								else if (this.activity.audioService.isPaused()) {
+									this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+									changed = true;
+								}
+							}
+						}
+					}
+				}
+				else {
+					final int size2 = this.activity.playlist.size();
+					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+						final AudioItem item2 = this.activity.playlist.getItem(j);
+						if (item2 != null) {
+							final String uri2 = item2.uri;
+							if (this.activity.audioCacheService.containsItem(uri2)) {
+								final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
+								if (cacheItem2.pinned) {
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.filePath)) {
+										continue;
+									}
+									this.activity.audioCacheService.setItemFlag(uri2, false);
+								}
+								else {
+									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+										continue;
+									}
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.filePath)) {
+										this.activity.audioCacheService.setItemFlag(uri2, true);
+									}
+									else {
+										this.activity.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+									}
+								}
+								changed = true;
+							}
+						}
+					}
+				}
+			}
+			else if (this.activity.playlist != null) {
+				final AudioCacheService audioCacheService2 = this.activity.audioCacheService;
+			}
+			return changed;
+		}
+		
+		@Override
+		protected final void onCancelled() {
+		}
+		
+		@Override
+		protected final void onPostExecute(final Boolean b) {
+			if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+}

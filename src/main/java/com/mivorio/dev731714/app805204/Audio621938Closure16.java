@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Records only error codes -3 and -1, storing their text on the owner; all other codes are
+ * ignored.
+ */
+final class Audio621938Closure16 implements TrackMetadataDownloader.DownloadListener2 {
+	Audio621938Closure16(Audio621938 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void onTrackMetadata(TrackMetadata metadata) {
+		Audio621938.access$3300(owner, item, metadata);
+	}
+	@Override
+	public final void onError(String s, int i) {
+		switch (i) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = s;
+			break;
+		}
+	}
+	final Audio621938 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621938Closure17 implements TrackInfoCallback {
+	Audio621938Closure17(Audio621938 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown with the gathered track info.
+		owner.removeDialog(3);
+		Audio621938.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null info leaves the artist, album and year fields as empty strings, so the dialog
+		// never shows stale values from an earlier track.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio621938.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio621938.access$5500(owner);
+		owner.showDialog(2);
+	}
+	final Audio621938 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fallback path that shows only the item's own title and description, with all other info fields
+ * cleared.
+ */
+final class Audio621938Closure18 implements Runnable {
+	Audio621938Closure18(Audio621938 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio621938.access$5300(owner);
+		Audio621938.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio621938.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	final Audio621938 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,2711 @@
+package com.mivorio.dev731714.app805204;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio621939 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean restoreAllowed;
+    private static MivorioActivity.ActivityHelper helper;
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask metadataCacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask metadataTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingConfig;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private PlaylistLoader playlistLoadTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int iconResId = -1;
+    private int pendingToneType;
+    private int pendingTrackIndex;
+    private PlayerType playerType;
+    private Toast toast;
+    private int accentColor;
+    private int iconColor;
+    private boolean serviceBound;
+    private boolean bindRequested;
+    private boolean showRingtoneItem;
+    private boolean showNotificationItem;
+    private boolean showAlarmItem;
+    private boolean showShareItem;
+    private boolean showShareMenu;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private int rotation;
+    private int autoPlayTrack;
+    private ServiceConnection playlistConnection;
+    private ServiceConnection cacheConnection;
+    private BlinkTimer blinker;
+    private Runnable progressUpdater;
+
+    static {
+        Audio621939.restoreAllowed = true;
+        Audio621939.helper = new MivorioActivity.ActivityHelper();
+    }
+
+    public Audio621939() {
+        super();
+        this.pendingToneType = -1;
+        this.pendingTrackIndex = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.accentColor = -536870913;
+        this.iconColor = -536870913;
+        this.serviceBound = false;
+        this.bindRequested = false;
+        this.showRingtoneItem = true;
+        this.showNotificationItem = true;
+        this.showAlarmItem = true;
+        this.showShareItem = true;
+        this.showShareMenu = true;
+        this.blinkVisible = false;
+        this.handler = new Handler();
+        this.rotation = -1;
+        this.autoPlayTrack = -1;
+        this.playlistConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder carries a reference, not the service; get() can yield null, so every
+                // later use of audioService below is null-checked.
+                Audio621939.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio621939.this.serviceBound = true;
+                Audio621939.this.refreshPlayerState();
+                if (Audio621939.this.audioService != null && Audio621939.this.isPlayingPlaylist()
+                        && Audio621939.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    Audio621939.this.startBlink();
+                }
+                if (Audio621939.this.playlist != null && Audio621939.this.audioService != null) {
+                    final Playlist playlist = Audio621939.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        // Only when the service already holds the same playlist is the service's
+                        // copy adopted here, so the list shows the service's current index and
+                        // state instead of a fresh local copy.
+                        if (Audio621939.this.playlist.matches(playlist)) {
+                            Audio621939.this.playlist = playlist;
+                            // playIndex is reset to 0 and auto-start is turned off each time the
+                            // service's playlist is set or adopted, so binding alone never starts
+                            // playback.
+                            Audio621939.this.audioService.playIndex = 0;
+                            Audio621939.this.audioService.setStartPlayback(false);
+                            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio621939.this.recyclerView.getAdapter();
+                            if (playlistAdapter != null) {
+                                playlistAdapter.setPlaylist(playlist);
+                            }
+                        }
+                    }
+                    else {
+                        // An empty or missing service playlist is replaced by this activity's
+                        // playlist, again without starting playback.
+                        Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
+                        Audio621939.this.audioService.playIndex = 0;
+                        Audio621939.this.audioService.setStartPlayback(false);
+                    }
+                    // An explicit track from the launching intent wins over the plain auto-play
+                    // flag; both are cleared so playback starts at most once per launch.
+                    if (Audio621939.this.autoPlayTrack >= 0) {
+                        Audio621939.this.playTrackAt(Audio621939.this.autoPlayTrack);
+                        Audio621939.this.autoPlayTrack = -1;
+                        Audio621939.this.autoPlayPending = false;
+                    }
+                    else if (Audio621939.this.autoPlayPending) {
+                        Audio621939.this.playTrackAt(0);
+                        Audio621939.this.autoPlayPending = false;
+                    }
+                }
+                Audio621939.this.updateModeIndicators();
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio621939.this.serviceBound = false;
+            }
+        };
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio621939.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Audio621939.this.cacheBound = true;
+                // The shared cache file is selected before this activity's own cache file is
+                // merged into it; the order matters because the merge targets whatever file is
+                // current.
+                Audio621939.this.audioCacheService.switchFile("audio_cache.dat");
+                Audio621939.this.audioCacheService.mergeFile("Audio621939_cache.dat");
+            }
+            
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio621939.this.cacheBound = false;
+                // Dropping the load task here means a later playlist load starts fresh after the
+                // cache service goes away.
+                Audio621939.this.playlistLoadTask = null;
+            }
+        };
+        this.blinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio621939.this.currentTimeView != null) {
+                    // Each tick flips visibility, so the current-time text blinks with half the
+                    // timer period visible and half hidden (4 is INVISIBLE, keeping its layout
+                    // space).
+                    if (Audio621939.this.blinkVisible) {
+                        Audio621939.this.currentTimeView.setVisibility(0);
+                    }
+                    else {
+                        Audio621939.this.currentTimeView.setVisibility(4);
+                    }
+                    Audio621939.this.blinkVisible = !Audio621939.this.blinkVisible;
+                }
+            }
+        });
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio621939.this.audioService != null) {
+                    if (Audio621939.this.seekBar != null) {
+                        final int position = Audio621939.this.audioService.getPosition();
+                        // getPosition returns -1 when there is no position; the bar still receives
+                        // -1 and the time text shows "0:00".
+                        if (position != -1) {
+                            Audio621939.this.seekBar.setProgress(position);
+                            Audio621939.this.setCurrentTimeText(TimeFormatter.format(position));
+                        }
+                        else {
+                            Audio621939.this.seekBar.setProgress(position);
+                            Audio621939.this.setCurrentTimeText("0:00");
+                        }
+                        // The updater reschedules itself every second only while playing, so it
+                        // stops on its own after pause or stop.
+                        if (Audio621939.this.audioService.isPlaying()) {
+                            Audio621939.this.seekBar.postDelayed(Audio621939.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+    
+    static void access$3300(final Audio621939 audio, final AudioItem item, final TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+    
+    /**
+     * Builds the share text. Example: title "Song", artist "Band", year "1999", uri "x.mp3" gives
+     * "Song (Band, 1999) x.mp3" inside the listening_to string. With no title the uri alone is
+     * used; with neither the argument is "".
+     */
+    private String describeItem(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean b = artist != null && artist.length() > 0;
+                final boolean b2 = album != null && album.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                if (b || b2 || b3) {
+                    String string2 = title + " (";
+                    if (b) {
+                        string2 = string2 + artist;
+                        if (b2) {
+                            string2 = string2 + ", " + album;
+                        }
+                        if (b3) {
+                            string2 = string2 + ", " + year;
+                        }
+                    }
+                    else if (!b2) {
+                        if (b3) {
+                            string2 = string2 + year;
+                        }
+                    }
+                    else {
+                        string2 = string2 + album;
+                        if (b3) {
+                            string2 = string2 + ", " + year;
+                        }
+                    }
+                    title = string2 + ")";
+                }
+                s = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    s = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, s);
+    }
+    
+    /**
+     * toneType is 1 ringtone, 2 notification, 3 alarm. The pending fields are stored first because
+     * the permission callbacks read them later. The tone type doubles as the permission request
+     * code.
+     */
+    private void applyToneOrRequestPermission(final int toneType, final int n) {
+        this.pendingToneType = toneType;
+        this.pendingTrackIndex = n;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -2 is the negative button and -1 the positive one; any answer other
+                            // than positive clears the pending request.
+                            case -2: {
+                                Audio621939.this.pendingToneType = -1;
+                                Audio621939.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio621939.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621939.this.pendingToneType);
+                                return;
+                            }
+                            default: {
+                                Audio621939.this.pendingToneType = -1;
+                                Audio621939.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio621939.this.pendingToneType = -1;
+                        Audio621939.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, toneType);
+            return;
+        }
+        // The menu's alarm type 3 maps to tone value 4; 1 and 2 pass through unchanged. setAsTone
+        // and getToneTypeLabel expect the mapped values.
+        switch (toneType) {
+            case 1: {
+                this.setAsTone(n, 1);
+                break;
+            }
+            case 2: {
+                this.setAsTone(n, 2);
+                break;
+            }
+            case 3: {
+                this.setAsTone(n, 4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // Cleared only on the direct path; the permission paths clear these in their own
+        // callbacks.
+        this.pendingToneType = -1;
+        this.pendingTrackIndex = -1;
+    }
+    
+    /**
+     * n is the maximum age in milliseconds for a stored playlist; 0 asks for a fresh load.
+     */
+    private void requestPlaylistLoad(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.action.LOAD", null, this, Audio621939_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621939_playlist.json");
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+    
+    // Fills the track info fields from the stream metadata, if any.
+    private void fillTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+        String shoutcast;
+        // TrackMetadata.empty() is compared by identity and is treated like null: no listener
+        // block is built.
+        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
+            final String lineSeparator = System.getProperty("line.separator");
+            this.trackInfoTitle = trackMetadata.getDescription().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription() : audioItem.title;
+            shoutcast = new StringBuilder()
+                    .append(this.getString(trackMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate))).toString();
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcast = "";
+        }
+        // Artist, album and year are always blanked here, so the dialog hides those rows for every
+        // item shown through this path.
+        this.trackInfoShoutcast = shoutcast;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+    
+    /**
+     * Called from a background task's callback, so the UI work is posted to the main thread.
+     * Clearing metadataTask and pendingItem first stops a saved state from refetching after the
+     * result is in.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+        this.metadataTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    // The progress dialog (3) is removed before the info dialog (2) is shown so
+                    // both never stack.
+                    Audio621939.this.removeDialog(3);
+                    Audio621939.this.fillTrackInfo(audioItem, trackMetadata);
+                    Audio621939.this.trackInfoScrollY = 0;
+                    Audio621939.this.showingTrackInfo = true;
+                    Audio621939.this.showDialog(2);
+                    Audio621939.this.isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+    
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            // Only SHUFFLE uses the accent color; SEQUENTIAL and unknown modes use the plain icon
+            // color.
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.iconColor;
+                    break;
+                }
+                case SHUFFLE: {
+                    color = this.accentColor;
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+    
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist playlist;
+        if (this.audioService != null) {
+            playlist = this.audioService.getPlaylist();
+        }
+        else {
+            playlist = null;
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            // The service's playlist is reshuffled only when it is not the same track set as the
+            // local one, which was already shuffled above; this avoids shuffling one list twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sameTracks(this.playlist) : true)) {
+                playlist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences audioPrefs = this.getAudioPrefs();
+        if (audioPrefs != null) {
+            final SharedPreferences.Editor edit = audioPrefs.edit();
+            if (edit != null) {
+                // Saved by enum name; loadShuffleMode reads it back with valueOf, so renaming an
+                // enum constant breaks stored values.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.iconColor;
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.accentColor;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    // This filter is immediately replaced by the accent filter below, so
+                    // ALL_TRACKS ends up accent-colored like ONE_TRACK and differs only by icon.
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    color = this.accentColor;
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                }
+            }
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+    
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences audioPrefs = this.getAudioPrefs();
+        if (audioPrefs != null) {
+            final SharedPreferences.Editor edit = audioPrefs.edit();
+            if (edit != null) {
+                // Stored by enum name and read back with valueOf in loadRepeatMode.
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+    
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        // The same listener is set for both buttons; it tells them apart by the button code it
+        // receives.
+        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    }
+    
+    private void updatePlayPauseButtons(final boolean b) {
+        int n;
+        // The pause button shows only when playing and the service's playlist is this one;
+        // otherwise play shows. 8 is GONE and 0 is VISIBLE.
+        if (b && this.isPlayingPlaylist()) {
+            n = 1;
+        }
+        else {
+            n = 0;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (n != 0) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (n != 0) {
+                this.pauseButton.setVisibility(0);
+                return;
+            }
+            this.pauseButton.setVisibility(8);
+        }
+    }
+    
+    private boolean isCachedFileAvailable(final String filePath) {
+        // False when the cache service is unbound or the path is null or empty, so callers treat
+        // those as "no file".
+        return this.audioCacheService != null && filePath != null && filePath.length() > 0
+                && new File(this.audioCacheService.getFilePath(filePath)).exists();
+    }
+    
+    private boolean isNewHtml(final String s) {
+        // A stream uri equal to the last one that failed is not fetched again; null never counts
+        // as new.
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+    
+    private void requestWriteSettingsPermission(final int toneType, final int pendingTrackIndex) {
+        this.pendingToneType = toneType;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -2: {
+                        Audio621939.this.pendingToneType = -1;
+                        Audio621939.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
+                        // Request code 50 is matched in onActivityResult, which resumes the
+                        // pending tone request if the permission was granted.
+                        Audio621939.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio621939.this.pendingToneType = -1;
+                        Audio621939.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio621939.this.pendingToneType = -1;
+                Audio621939.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+    
+    // Hands the given playlist to the service, keeping the track the service is on.
+    private void syncWithService(final Playlist playlist) {
+        // Does nothing unless both the service and the new playlist exist.
+        if (this.audioService != null && playlist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.isLoggingEnabled();
+                // When the service already holds the local playlist object nothing is remapped;
+                // only its player state is copied.
+                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                    // A service playlist that does not match the new one stays in the service
+                    // untouched: the early return skips setPlaylist.
+                    if (!servicePlaylist.matches(playlist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.currentIndex();
+                    // If the service's stored index is missing or no longer points at its current
+                    // item, the current item is searched for in the new playlist, first as an item
+                    // and then by uri.
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = playlist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = playlist.indexOf(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or out of range leaves the new playlist's current index as it
+                    // was.
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
+                    }
+                }
+                playlist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(playlist);
+            this.audioService.playIndex = 0;
+        }
+    }
+    
+    private void showToast(final String s) {
+        if (s != null && s.length() > 0) {
+            // One Toast is reused so rapid taps replace its text instead of queueing many toasts.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(s);
+                this.toast.show();
+            }
+        }
+    }
+    
+    private void applyThemeColors(int accentColor) {
+        // -1 means "no color given": the accent is taken from the toolbar theme if there is one,
+        // else the previous accent stays.
+        if (accentColor == -1) {
+            final int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            if (toolbarThemeRes != 0) {
+                accentColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                this.accentColor = accentColor;
+            }
+        }
+        else {
+            this.accentColor = accentColor;
+        }
+        // Icon color starts equal to the accent and is adjusted against the toolbar theme when one
+        // resolves, so shuffle and repeat icons can differ from the main controls.
+        this.iconColor = this.accentColor;
+        final int toolbarThemeRes2 = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        if (toolbarThemeRes2 != 0) {
+            this.iconColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, toolbarThemeRes2), this.accentColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleView != null) {
+            trackTitleView.setTextColor(this.accentColor);
+        }
+        final TextView currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.accentColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.accentColor);
+        }
+    }
+    
+    /**
+     * n is the track index; n2 is the tone value 1, 2 or 4. Every failure shows a long toast and
+     * sends nothing to the service.
+     */
+    private void setAsTone(final int n, final int n2) {
+        if (!isStorageMounted()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getToneTypeLabel(n2)), 1).show();
+        }
+        else if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        else {
+            AudioItem item;
+            if (this.playlist.isValidIndex(n)) {
+                item = this.playlist.itemAt(n);
+            }
+            else {
+                item = null;
+            }
+            if (item == null) {
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+            else if (item.source.isStream()) {
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneTypeLabel(n2)), 1).show();
+            }
+            else if (!this.hasTelephony() && n2 == 1) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            }
+            else {
+                final Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", n2);
+                this.startService(intent);
+            }
+        }
+    }
+    
+    private void setTotalTimeText(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+    
+    /**
+     * The item is read from the adapter, not the playlist, so nothing plays until the list view
+     * has an adapter.
+     */
+    private void playTrackAt(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(currentIndex);
+        }
+        else {
+            audioItem = null;
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playIndex = 0;
+            this.audioService.setStartPlayback(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // The cached title view is dropped so the next title update looks it up again.
+            this.trackTitleView = null;
+            // Binding after startService lets the connection callback refresh the controls once
+            // the service is up; when already bound they refresh right away.
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.playlistConnection, 1);
+                return;
+            }
+            this.refreshPlayerState();
+        }
+    }
+    
+    private void setCurrentTimeText(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+    
+    private static String buildEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+    
+    /**
+     * Takes the mapped tone value (1, 2 or 4), not the menu type; any other value throws.
+     */
+    private String getToneTypeLabel(final int n) {
+        int n2;
+        switch (n) {
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            default: {
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+            }
+        }
+        return this.getString(n2);
+    }
+    
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(statusText);
+        }
+    }
+    
+    /**
+     * Asks the playlist manager to rebuild the playlist from the track resource arrays and save it
+     * afterwards. The template playlist is handed over through a static field, so it must be set
+     * before the service starts.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621939_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.storageKey = "Audio621939/playlist_55";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.id = this.getClass().getName();
+        Audio621939_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621939_track_files);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621939_track_titles);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621939_track_descriptions);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio621939_track_types);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621939_playlist.json");
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // The refresh spinner shows until the manager reports expanded or an expand error.
+        this.showRefreshAction();
+    }
+    
+    private void refreshPlaylistView() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio621939));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListIndex();
+        if (this.playlist != null && this.audioService != null) {
+            // Auto-play starts only when the service is preparing, or paused on some other
+            // playlist; a service already on this playlist is left alone.
+            if (this.autoPlayTrack >= 0) {
+                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+                    this.playTrackAt(this.autoPlayTrack);
+                }
+                // Cleared whether or not playback started so auto-play is tried once.
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b2)) {
+                    this.playTrackAt(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+    
+    private SharedPreferences getAudioPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+    }
+    
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+        // loadRepeatMode returns null only when the preferences object is missing; otherwise the
+        // stored value or OFF is used, so the fallbacks below seldom apply.
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+    
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+    
+    private Playlist.RepeatMode loadRepeatMode() {
+        final SharedPreferences audioPrefs = this.getAudioPrefs();
+        // valueOf throws if the stored string is not a RepeatMode name.
+        return audioPrefs != null ? Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+    
+    private Playlist.ShuffleMode loadShuffleMode() {
+        final SharedPreferences audioPrefs = this.getAudioPrefs();
+        // valueOf throws if the stored string is not a ShuffleMode name.
+        return audioPrefs != null ? Playlist.ShuffleMode.valueOf(audioPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    }
+    
+    private void restoreListIndex() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+    
+    private void saveListIndex() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no item is fully visible; 0 is saved instead so restoring scrolls to the
+            // top.
+            if (n == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+    
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+    
+    private boolean isPlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    }
+    
+    private boolean canWriteSettings() {
+        // Below API 23 writing system settings needs no runtime grant, so true is returned.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+    
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        // Without a TelephonyManager the device is assumed to have telephony; phone type 0 means
+        // none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+    
+    private void startBlink() {
+        if (this.blinker != null) {
+            this.blinker.start();
+        }
+    }
+    
+    private static boolean isStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+    
+    private void showRefreshAction() {
+        boolean startProgressWhenReady;
+        // When the menu item does not exist yet, the wish is recorded and onCreateOptionsMenu
+        // starts the spinner later.
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            startProgressWhenReady = false;
+        }
+        else {
+            startProgressWhenReady = true;
+        }
+        this.startProgressWhenReady = startProgressWhenReady;
+    }
+    
+    private void hideRefreshAction() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+    
+    private void refreshPlayerState() {
+        // Looked up again on every refresh because onStop clears the reference.
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The service title replaces the shown text only when none is shown yet or it
+                    // is the "no track" placeholder, so a newer now-playing text is kept.
+                    if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getTitle());
+                    }
+                    final int position = this.audioService.getPosition();
+                    String format;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        format = TimeFormatter.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        format = "0:00";
+                    }
+                    this.setCurrentTimeText(format);
+                    final int duration = this.audioService.getDuration();
+                    this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        if (b && Audio621939.this.audioService != null) {
+                            if (Audio621939.this.isPlayingPlaylist()) {
+                                Audio621939.this.audioService.seekTo(n);
+                            }
+                            Audio621939.this.setCurrentTimeText(TimeFormatter.format(n));
+                        }
+                    }
+                    
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+                    
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+                return;
+            }
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayPauseButtons(false);
+            this.setCurrentTimeText("0:00");
+            this.setTotalTimeText("0:00");
+            this.setTrackTitle(this.getString(R.string.no_track));
+            this.resetTitleBlink();
+            // The list is redrawn so rows lose any playing state when this activity's playlist is
+            // not the one playing.
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+    }
+    
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.action.SAVE", null, this, Audio621939_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621939_playlist.json");
+        // The playlist is handed over through a static field before the save service starts.
+        Audio621939_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+    
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+    
+    private void resetTitleBlink() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+    
+    @Override
+    public final void onItemClick(final int n) {
+        // Negative positions, such as no adapter position, are ignored.
+        if (n < 0) {
+            return;
+        }
+        this.playTrackAt(n);
+        buildEventName();
+        this.getActivityTitleForAnalytics();
+    }
+    
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem item = this.playlist.itemAt(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                // Group ids are the action codes read in onContextItemSelected; the item id
+                // carries the track index.
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is hidden on devices without telephony, matching the check in
+            // setAsTone.
+            if (this.showRingtoneItem && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.showNotificationItem) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.showAlarmItem) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.showShareItem) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+    
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio621939_activity_title);
+    }
+    
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+    
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+    
+    @Override
+    protected boolean isParentReachable() {
+        return Audio621939.helper.isReachable(this, "material");
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+    
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                // Resumes the tone request that was waiting for the settings screen; both pending
+                // values must be set.
+                if (this.pendingToneType != -1 && this.pendingTrackIndex != -1) {
+                    this.applyToneOrRequestPermission(this.pendingToneType, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingToneType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playIndex = 0;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                // Plays from the playlist's current index, or 0 when there is no playlist.
+                intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                buildEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // When another playlist is playing, prev and next only move the local selection and
+            // redraw the list without starting playback.
+            if (this.isPlayingPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        else if (id == R.id.indicator_shuffle) {
+            // Toggles between the two shuffle modes.
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+        }
+        else if (id == R.id.indicator_repeat) {
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            // Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        // Item id -1 carries no track index and goes to the default handling.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem item = this.playlist.itemAt(itemId);
+                    if (item != null) {
+                        // Saved so onPrepareDialog(3) knows which item to fetch info for.
+                        this.pendingItem = item;
+                        this.showDialog(3);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (this.showRingtoneItem) {
+                    if (this.canWriteSettings()) {
+                        this.applyToneOrRequestPermission(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (this.showNotificationItem) {
+                    if (this.canWriteSettings()) {
+                        this.applyToneOrRequestPermission(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (this.showAlarmItem) {
+                    if (this.canWriteSettings()) {
+                        this.applyToneOrRequestPermission(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (this.showShareItem) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem item2 = this.playlist.itemAt(itemId);
+                        if (item2 != null) {
+                            final String string = this.describeItem(item2);
+                            final String text = string.length() == 0
+                                    ? this.getString(R.string.listening_to, ActivityIndex.getLabel(this, this.iconResId)) : string;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", text);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                if (this.playlist != null) {
+                    final AudioItem item5 = this.playlist.itemAt(itemId);
+                    // Only cacheable, non-stream items are downloaded; the pending intent starts
+                    // playback of this track once the download finishes.
+                    if (item5 != null && item5.isCacheable() && !item5.source.isStream()) {
+                        final int next = IdGenerator.next();
+                        final Playlist playlist = this.playlist;
+                        final String title = item5.title;
+                        final Intent intent5 = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
+                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
+                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621939_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            intent5.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
+                        }
+                        final Intent loadIntent = Audio621939_PlaylistManager.createLoadIntent(this, "Audio621939_playlist.json");
+                        // The player also gets a pending intent to reload the saved playlist,
+                        // since the activity may be gone when playback starts.
+                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, next, intent5, 0);
+                        if (service != null) {
+                            if (this.audioCacheService != null) {
+                                this.audioCacheService.downloadAudio(item5.uri, false, true, service);
+                            }
+                            else {
+                                final Intent intent6 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item5.uri);
+                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
+                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
+                                this.startService(intent6);
+                            }
+                            buildEventName();
+                            this.getActivityTitleForAnalytics();
+                            break;
+                        }
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (this.playlist != null) {
+                    final AudioItem item4 = this.playlist.itemAt(itemId);
+                    if (item4 != null && item4.isCacheable() && !item4.source.isStream()) {
+                        if (this.audioCacheService == null) {
+                            final Intent intent4 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.uri);
+                            intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
+                            this.startService(intent4);
+                            break;
+                        }
+                        this.audioCacheService.download(item4.uri);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.playlist != null && this.audioCacheService != null) {
+                    final AudioItem item6 = this.playlist.itemAt(itemId);
+                    if (item6 != null) {
+                        this.audioCacheService.cancelDownload(item6.uri);
+                    }
+                }
+                break;
+            }
+            case 14:
+            case 15: {
+                this.playTrackAt(itemId);
+                buildEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 16: {
+                // Pause and stop act only when the service is on this playlist and the track can
+                // be played there.
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    this.audioService.playIndex = 0;
+                    this.audioService.setStartPlayback(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    this.audioService.playIndex = 0;
+                    this.audioService.setStartPlayback(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            }
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean b = false;
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        this.audioService.playIndex = 0;
+                        this.audioService.setStartPlayback(false);
+                        this.audioService.seekTo(0);
+                        // Resets stored progress to 0; when this playlist is playing it also seeks
+                        // the player to the start.
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        }
+                        b = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        b = true;
+                    }
+                    if (b) {
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                break;
+            }
+            case 19: {
+                if (this.playlist != null) {
+                    final AudioItem item3 = this.playlist.itemAt(itemId);
+                    if (item3 != null) {
+                        if (this.audioCacheService == null) {
+                            final Intent intent3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.uri);
+                            this.startService(intent3);
+                            break;
+                        }
+                        this.audioCacheService.deleteCached(item3.uri);
+                    }
+                }
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+    
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio621939_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 keeps the inflated view's own id, which later lookups of R.id.music_controls rely
+            // on.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        // The recycler view must exist in the layout; it is used without a null check here and in
+        // many other places.
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // Set when the track info dialog was showing or being fetched.
+        boolean trackInfoPending;
+        if (bundle != null) {
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
+            // "LastBad7Html" is the key written by onSaveInstanceState; both must match.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            // A fetch in progress at the time of the save is restarted: onPrepareDialog(3) runs
+            // again for this item.
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            trackInfoPending = false;
+        }
+        boolean b = false;
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            b = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Auto-play only on a fresh launch that did not come from the notification.
+        this.autoPlayPending = bundle == null && !b;
+        if (!Audio621939_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621939_track_types, R.array.Audio621939_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // A stored playlist up to one day old (86400000 ms) is accepted; while track info
+                // is showing or being fetched, 0 is passed instead.
+                this.requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            }
+            else {
+                // Non-expandable playlists are built directly from the resource arrays with no
+                // manager round trip.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.storageKey = "Audio621939/playlist_55";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio621939_track_files, R.array.Audio621939_track_titles, R.array.Audio621939_track_descriptions, R.array.Audio621939_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.repeatMode = this.getRepeatMode();
+                withTracks.id = this.getClass().getName();
+                this.playlist = withTracks.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            if (bundle == null) {
+                // After process start while a load is still running, the flags are recomputed
+                // because there is no saved state to restore them from.
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621939_track_types, R.array.Audio621939_track_files);
+            }
+            if (Audio621939_PlaylistManager.isExpanding(this)) {
+                this.showRefreshAction();
+            }
+        }
+        // 3 is the music stream, so the volume keys adjust playback volume.
+        this.setVolumeControlStream(3);
+        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.rotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColors(-1);
+    }
+    
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                // Both closing the dialog and cancelling it clear the flag, so a restore does not
+                // show it again.
+                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio621939.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio621939.this.showingTrackInfo = false;
+                    }
+                }).c();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling stops the fetch; its callback then finds nothing pending.
+                        if (Audio621939.this.metadataTask != null) {
+                            Audio621939.this.metadataTask.cancel(true);
+                            Audio621939.this.metadataTask = null;
+                            Audio621939.this.pendingItem = null;
+                            Audio621939.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareMenu) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            // Starts a spinner that was requested before this menu existed.
+            if (this.startProgressWhenReady) {
+                this.showRefreshAction();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+    
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+    
+    @Override
+    public void onDestroy() {
+        if (this.metadataTask != null) {
+            this.metadataTask.cancel(true);
+            this.metadataTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                b = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListIndex();
+                this.expandPlaylist();
+                buildEventName();
+                this.getActivityTitleForAnalytics();
+                b = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    b = true;
+                    break;
+                }
+                b = false;
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, title);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                    string = this.describeItem(this.playlist.currentItem());
+                }
+                // With no title or uri, the share text falls back to the activity's label.
+                final String string3 = string.length() == 0
+                        ? this.getString(R.string.listening_to, ActivityIndex.getLabel(this, this.iconResId)) : string;
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string3);
+                this.startActivity(intent);
+                b = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                // Returns false so the superclass also sees the shuffle items.
+                b = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                b = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                b = true;
+                break;
+            }
+            default: {
+                b = false;
+                break;
+            }
+        }
+        return b || super.onOptionsItemSelected(menuItem);
+    }
+    
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListIndex();
+        this.retainingConfig = false;
+    }
+    
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio621939.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (n == 3) {
+            // A stream item is fetched only if its uri is not the last one that failed; a failed
+            // uri shows empty info at once.
+            final AudioItem pendingItem = this.pendingItem;
+            if (pendingItem != null) {
+                if (pendingItem.source.isStream()) {
+                    if (this.isNewHtml(pendingItem.uri)) {
+                        this.pendingItem = pendingItem;
+                        final Audio621939Closure16 callback = new Audio621939Closure16(this, pendingItem);
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+                        this.metadataTask = metadataFetchTask;
+                        metadataFetchTask.execute(new String[] { pendingItem.uri });
+                        return;
+                    }
+                    this.showTrackInfo(pendingItem, TrackMetadata.empty());
+                    return;
+                }
+                this.pendingItem = pendingItem;
+                final Audio621939Closure17 callback2 = new Audio621939Closure17(this, pendingItem);
+                if (pendingItem.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
+                    this.metadataTask = assetInfoTask;
+                    try {
+                        final String uri = pendingItem.uri;
+                        final String folder = this.playlist.folder;
+                        // Asset paths are relative to the playlist folder when there is one; an
+                        // empty folder means the asset root.
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        // On an open failure the pending state is cleared and the failure callback
+                        // is posted to run after this method returns.
+                        this.metadataTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Audio621939Closure18(this, pendingItem));
+                        }
+                        return;
+                    }
+                }
+                final AudioInfoTask audioInfoTask = new AudioInfoTask(callback2);
+                this.metadataTask = audioInfoTask;
+                audioInfoTask.execute(new String[] { pendingItem.uri });
+                return;
+            }
+            if (this.handler != null) {
+                this.handler.post(new Audio621939Closure19(this));
+            }
+        }
+    }
+    
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n2 = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK: {
+                        n2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        n2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(n2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                // An empty result array means the request was interrupted and is treated as a
+                // refusal.
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsTone(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsTone(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsTone(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        // Pending values are cleared for every request code, including ones the superclass
+        // handled.
+        this.pendingToneType = -1;
+        this.pendingTrackIndex = -1;
+    }
+    
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Audio621939_PlaylistManager.getStatus(this);
+            // An expanded but unsaved playlist is expanded again; a saved one is reloaded if under
+            // a day old.
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.requestPlaylistLoad(86400000L);
+            }
+        }
+    }
+    
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+    
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+    
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingConfig = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+    
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live view only while the dialog shows; otherwise the
+        // last stored value is saved.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+    
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // bindRequested stops a second bind while the first is still pending.
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            final Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playlistConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.refreshPlayerState();
+    }
+    
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Saved on stop unless a save is already running, so changes persist after the activity
+        // leaves the screen.
+        if (this.playlistExpandable && !Audio621939_PlaylistManager.isSaving(this)) {
+            this.savePlaylist();
+        }
+        if (this.metadataCacheTask != null) {
+            this.metadataCacheTask.cancel(true);
+            this.metadataCacheTask = null;
+        }
+        // Unbinding resets both flags so onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.playlistConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cleared so these views are looked up again after a restart.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.hideRefreshAction();
+    }
+    
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        // -1 means no toolbar color; the controls background is then left as it was.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColors(n);
+    }
+    
+    @Override
+    protected void onUserLeaveHint() {
+    }
+    
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+    
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev731714.app805204.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            int n = 1;
+            // n is 1 when the service has no playlist or already matches this one, meaning it may
+            // take the new playlist; 0 otherwise.
+            if ("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().matches(Audio621939.this.playlist))) {
+                    n = 0;
+                }
+                final Playlist.RepeatMode repeatMode = Audio621939.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio621939.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio621939_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio621939.this.playlist = currentPlaylist;
+                    Audio621939.this.playlist.repeatMode = repeatMode;
+                    Audio621939.this.playlist.shuffleMode = shuffleMode;
+                    Audio621939.this.syncWithService(Audio621939.this.playlist);
+                    Audio621939.this.refreshPlaylistView();
+                    Audio621939.this.updateModeIndicators();
+                    // The loaded playlist is saved again right away with the current repeat and
+                    // shuffle modes.
+                    Audio621939.this.savePlaylist();
+                    // Set directly only when the service held nothing or the same list, so a
+                    // different list the service is playing is left in place.
+                    if (n != 0) {
+                        Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
+                        Audio621939.this.audioService.playIndex = 0;
+                    }
+                    Audio621939.this.refreshPlayerState();
+                    if (Audio621939.this.audioService != null && Audio621939.this.isPlayingPlaylist() && Audio621939.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                        Audio621939.this.startBlink();
+                    }
+                }
+                return;
+            }
+            if ("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio621939.this.expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().matches(Audio621939.this.playlist))) {
+                    n = 0;
+                }
+                final Playlist.RepeatMode repeatMode2 = Audio621939.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio621939.this.getShuffleMode();
+                final Playlist currentPlaylist2 = Audio621939_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Audio621939.this.playlist = currentPlaylist2;
+                    Audio621939.this.playlist.repeatMode = repeatMode2;
+                    Audio621939.this.playlist.shuffleMode = shuffleMode2;
+                    Audio621939.this.syncWithService(Audio621939.this.playlist);
+                    Audio621939.this.refreshPlaylistView();
+                    Audio621939.this.updateModeIndicators();
+                    if (n != 0) {
+                        Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
+                        Audio621939.this.audioService.playIndex = 0;
+                    }
+                }
+                // The spinner is hidden even when no playlist came back.
+                Audio621939.this.hideRefreshAction();
+                return;
+            }
+            if (!"com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Audio621939.this.hideRefreshAction();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+    
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Broadcasts about another playlist are ignored entirely.
+            if (!Audio621939.this.isPlayingPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the state extra is missing or not a PlayerState name.
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    case Preparing: {
+                        if (Audio621939.this.audioService != null) {
+                            Audio621939.this.setTrackTitle(Audio621939.this.audioService.getTitle());
+                        }
+                        Audio621939.this.updatePlayPauseButtons(true);
+                        Audio621939.this.resetTitleBlink();
+                        if (Audio621939.this.seekBar != null) {
+                            Audio621939.this.seekBar.setProgress(0);
+                        }
+                        Audio621939.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Audio621939.this.resetSeekBar();
+                        Audio621939.this.updatePlayPauseButtons(false);
+                        Audio621939.this.resetTitleBlink();
+                        // On stop the title is blanked, unless it already shows the "no track"
+                        // placeholder.
+                        if (Audio621939.this.statusText != null && !Audio621939.this.statusText.equals(Audio621939.this.getString(R.string.no_track))) {
+                            Audio621939.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio621939.this.refreshPlayerState();
+                        Audio621939.this.updatePlayPauseButtons(true);
+                        Audio621939.this.resetTitleBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio621939.this.updatePlayPauseButtons(false);
+                        Audio621939.this.startBlink();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                final RecyclerView.Adapter adapter = Audio621939.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio621939.this.seekBar != null) {
+                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
+                    Audio621939.this.seekBar.setProgress(intExtra2);
+                    Audio621939.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                }
+                return;
+            }
+            if ("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String string = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
+                if (string != null && string.length() != 0) {
+                    // While stopped a new now-playing text is blanked; empty or missing text shows
+                    // the "no track" placeholder.
+                    if (Audio621939.this.audioService != null && Audio621939.this.audioService.getState() == AudioService.PlayerState.Stopped
+                            && Audio621939.this.statusText != null
+                            && !Audio621939.this.statusText.equals(Audio621939.this.getString(R.string.no_track))) {
+                        string = "";
+                    }
+                }
+                else {
+                    string = Audio621939.this.getString(R.string.no_track);
+                }
+                Audio621939.this.setTrackTitle(string);
+                return;
+            }
+            if (!"com.mivorio.dev731714.app805204.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev731714.app805204.broadcast.ERROR".equals(action)) {
+                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    Audio621939.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+    
+    // Brings the cache state of each playlist item in line with the files and the player.
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio621939 owner;
+        
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.owner.playlist;
+            boolean changed = false;
+            if (playlist != null && this.owner.audioCacheService != null) {
+                final boolean keepCached = CacheSettings.keepCached();
+                final boolean autoDownload = CacheSettings.autoDownload();
+                if (this.owner.audioService != null) {
+                    final boolean matches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    final AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = this.owner.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem itemAt = this.owner.playlist.itemAt(i);
+                        if (itemAt != null) {
+                            final String uri = itemAt.uri;
+                            final boolean sameTrack = itemAt.isSameTrack(currentItem);
+                            if (this.owner.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                // A flagged item stays flagged only if keeping cached files is on
+                                // and its file still exists.
+                                if (cacheItem.flagged) {
+                                    if (!(keepCached && this.owner.isCachedFileAvailable(cacheItem.filePath))) {
+                                        this.owner.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                        this.owner.audioCacheService.setItemFlag(uri, true);
+                                    }
+                                    else {
+                                        this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.isCacheable() && !itemAt.source.isStream()) {
+                                        this.owner.audioCacheService.download(itemAt.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
+                                    this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's state follows the player: streaming, playing, or
+                            // paused; any other player state leaves it as is.
+                            if (matches && sameTrack) {
+                                CacheItem.CacheState newState;
+                                if (this.owner.audioService.isPlaying()) {
+                                    if (this.owner.audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.owner.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.owner.audioCacheService.setItemState(uri, newState);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int size2 = this.owner.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
+                        final AudioItem itemAt2 = this.owner.playlist.itemAt(j);
+                        if (itemAt2 != null) {
+                            final String uri2 = itemAt2.uri;
+                            if (this.owner.audioCacheService.containsItem(uri2)) {
+                                final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
+                                if (cacheItem2.flagged) {
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.filePath)) {
+                                        continue;
+                                    }
+                                    this.owner.audioCacheService.setItemFlag(uri2, false);
+                                }
+                                else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.filePath)) {
+                                        this.owner.audioCacheService.setItemFlag(uri2, true);
+                                    }
+                                    else {
+                                        this.owner.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.owner.playlist != null) {
+                final AudioCacheService service = this.owner.audioCacheService;
+            }
+            // True when any cache entry changed, which makes onPostExecute redraw the list.
+            return changed;
+        }
+        
+        @Override
+        protected final void onCancelled() {
+        }
+        
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean b = (Boolean) o;
+            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

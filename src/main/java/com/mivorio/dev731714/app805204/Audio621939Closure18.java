@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Shows the track info dialog with only the item's title and description when no lookup result is
+ * used.
+ */
+final class Audio621939Closure18 implements Runnable {
+	final Audio621939 audio;
+	final AudioItem item;
+
+	Audio621939Closure18(Audio621939 audio, AudioItem audioItem) {
+		this.audio = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio621939.access$5300(audio);
+		Audio621939.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio621939.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

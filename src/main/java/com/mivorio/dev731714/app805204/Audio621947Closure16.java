@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Relays metadata lookup results and selected status messages back to the owning activity.
+ */
+final class Audio621947Closure16 implements MetadataFetcher.Listener {
+    final Audio621947 activity;
+    final AudioItem item;
+
+    Audio621947Closure16(Audio621947 audio621947, AudioItem audioitem) {
+        activity = audio621947;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(MetadataResult result) {
+        Audio621947.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 store their message; all other codes are ignored.
+        if (i == -3 || i == -1) {
+            activity.metadataMessage = s;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio621947Closure19 implements Runnable {
+    final Audio621947 activity;
+
+    Audio621947Closure19(Audio621947 audio621947) {
+        activity = audio621947;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, com.mivorio.dev731714.app805204.R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Listener passing fetched metadata back to its Audio621955 activity for one item.
+ */
+final class Audio621955Closure16 implements MetadataFetchTask.DownloadListener2 {
+    final Audio621955 owner;
+
+    final AudioItem item;
+
+    Audio621955Closure16(final Audio621955 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onMetadataFetched(final TrackMetadata trackMetadata) {
+        Audio621955.access$3300(this.owner, this.item, trackMetadata);
+    }
+
+    @Override
+    public void onFetchError(final String s, final int n) {
+        // Keep the response text for these error codes.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadHtml = s;
+        }
+    }
+}

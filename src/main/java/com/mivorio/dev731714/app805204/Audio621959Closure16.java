@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Listener for one track's metadata fetch on behalf of the activity.
+ */
+final class Audio621959Closure16 implements TrackMetadataFetcher.DownloadListener2 {
+  final Audio621959 activity;
+  final AudioItem item;
+
+  Audio621959Closure16(Audio621959 audio621959, AudioItem audioitem) {
+    activity = audio621959;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata data) {
+    Audio621959.access$3300(activity, item, data);
+  }
+
+  @Override
+  public final void onError(String mp3, int error) {
+    // Only for error codes -3 and -1 is the returned string kept in lastHtml; any other error is
+    // ignored.
+    if (error == -3 || error == -1) {
+      activity.lastHtml = mp3;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fills the activity's info fields from the fetched track and opens the info dialog.
+ */
+final class Audio621959Closure17 implements TrackInfoCallback {
+  final Audio621959 activity;
+  final AudioItem item;
+
+  Audio621959Closure17(Audio621959 audio621959, AudioItem audioitem) {
+    activity = audio621959;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    activity.removeDialog(3);
+    Audio621959.access$5300(activity);
+    activity.infoTitle = item.title;
+    if (trackinfo != null) {
+      activity.infoArtist = trackinfo.artist;
+      activity.infoAlbum = trackinfo.album;
+      activity.infoYear = trackinfo.year;
+    }
+    else {
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoYear = "";
+    }
+    activity.infoShoutcast = "";
+    activity.infoDescription = item.description;
+    Audio621959.access$5100(activity);
+    activity.showingTrackInfo = true;
+    Audio621959.access$5500(activity);
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Shows the info dialog using only the item's own title and description, with every other field
+ * blanked.
+ */
+final class Audio621959Closure18 implements Runnable {
+  final Audio621959 activity;
+  final AudioItem item;
+
+  Audio621959Closure18(Audio621959 audio621959, AudioItem audioitem) {
+    activity = audio621959;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Audio621959.access$5300(activity);
+    Audio621959.access$5500(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoYear = "";
+    activity.infoShoutcast = "";
+    activity.infoDescription = item.description;
+    Audio621959.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

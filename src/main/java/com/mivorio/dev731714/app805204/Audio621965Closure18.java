@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621965Closure18
+	implements Runnable
+{
+	final Audio621965 audio;
+	final AudioItem item;
+
+	Audio621965Closure18(Audio621965 paramAudio, AudioItem paramAudioItem)
+	{
+		audio = paramAudio;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio621965.access$5300(audio);
+		Audio621965.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackAlbum = "";
+		audio.trackArtist = "";
+		audio.trackYear = "";
+		audio.trackGenre = "";
+		audio.trackDescription = item.description;
+		Audio621965.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fills the track info fields from the loaded metadata and shows dialog 2 in place of dialog 3.
+ */
+final class Audio621967Closure17 implements TrackInfoCallback {
+        final Audio621967 audio;
+        final AudioItem item;
+
+        Audio621967Closure17(Audio621967 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo metadata) {
+            audio.removeDialog(3);
+            Audio621967.access$5300(audio);
+            // When metadata is null the info still shows, with the title and description taken
+            // from the item and blank tag fields.
+            audio.trackInfoTitle = item.title;
+            if (metadata != null) {
+                audio.trackInfoArtist = metadata.artist;
+                audio.trackInfoAlbum = metadata.album;
+                audio.trackInfoYear = metadata.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // There is no shoutcast text for file tracks, so the field from the previous track is
+            // cleared.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio621967.access$5100(audio);
+            audio.showingTrackInfo = true;
+            Audio621967.access$5500(audio);
+            audio.showDialog(2);
+        }
+    }

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * The fallback used when no metadata is available: it shows the item's own title and description,
+ * with every tag field blank.
+ */
+final class Audio621967Closure18 implements Runnable {
+    final Audio621967 audio;
+    final AudioItem item;
+
+    Audio621967Closure18(Audio621967 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio621967.access$5300(audio);
+        Audio621967.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio621967.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

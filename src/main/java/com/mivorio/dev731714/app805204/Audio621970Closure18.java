@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio621970Closure18 implements Runnable {
+    final Audio621970 activity;
+    final AudioItem item;
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio621970.access$5300(activity);
+        Audio621970.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio621970.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio621970Closure18(Audio621970 audio621970, AudioItem audioitem) {
+        activity = audio621970;
+        item = audioitem;
+    }
+}

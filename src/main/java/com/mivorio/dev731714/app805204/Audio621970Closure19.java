@@ -1,0 +1,16 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+final class Audio621970Closure19 implements Runnable {
+    final Audio621970 activity;
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio621970Closure19(Audio621970 audio621970) {
+        activity = audio621970;
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Forwards the parsed track info for the tapped item back to the activity.
+ */
+final class Audio622034Closure16 implements TrackInfoParser.ResultListener {
+    final Audio622034 activity;
+    final AudioItem tappedAudioItem;
+
+    Audio622034Closure16(Audio622034 audio622034, AudioItem audioItem) {
+        this.activity = audio622034;
+        this.tappedAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoParsed(ParsedTrackInfo trackInfo) {
+        Audio622034.access$3300(this.activity, this.tappedAudioItem, trackInfo);
+    }
+
+    @Override
+    public final void onHtmlResult(String html, int result) {
+        // Only results -1 and -3 keep the HTML on the activity. Any other result leaves the
+        // previous value untouched.
+        if (result == -3 || result == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

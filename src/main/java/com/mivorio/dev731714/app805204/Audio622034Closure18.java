@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Runs the same sequence as the track-info callback but without parsed data, so only the title and
+ * description come from the tapped item.
+ */
+final class Audio622034Closure18 implements Runnable {
+    final Audio622034 activity;
+    final AudioItem tappedAudioItem;
+
+    Audio622034Closure18(Audio622034 audio622034, AudioItem audioItem) {
+        this.activity = audio622034;
+        this.tappedAudioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio622034.access$5300(this.activity);
+        Audio622034.access$5500(this.activity);
+        this.activity.trackInfoTitle = this.tappedAudioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.tappedAudioItem.description;
+        Audio622034.access$5100(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

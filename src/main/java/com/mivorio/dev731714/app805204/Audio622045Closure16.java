@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Forwards metadata results for one AudioItem to the activity.
+ */
+final class Audio622045Closure16 implements TrackMetadataFetcher.DownloadListener2
+{
+    private final Audio622045 activity;
+    private final AudioItem item;
+	
+	Audio622045Closure16(Audio622045 activity, AudioItem item)
+    {
+    	this.activity = activity;
+    	this.item = item;
+    }
+	
+	@Override
+	public final void onFailure(String s, int i)
+    {
+		// Only error codes -1 and -3 keep the returned text in lastBadHtml; every other failure is
+		// ignored.
+		if (i == -3 || i == -1) {
+			activity.lastBadHtml = s;
+		}
+    }
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	{
+		// Update the metadata of the item this listener is registered for.
+		Audio622045.access$3300(activity, item, trackMetadata);
+	}
+}

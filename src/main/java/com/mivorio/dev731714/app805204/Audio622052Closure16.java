@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Listener for a metadata download for one item. It forwards the metadata to the outer object and
+ * records the URL for some result codes.
+ */
+final class Audio622052Closure16 implements MetadataDownloader.DownloadListener2 {
+    final Audio622052 outer;
+    final AudioItem item;
+
+    Audio622052Closure16(final Audio622052 audio622052, final AudioItem audioItem) {
+        outer = audio622052;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(final TrackMetadata trackMetadata) {
+        Audio622052.access$3300(outer, item, trackMetadata);
+    }
+
+    @Override
+    public final void onDownloadResult(final String currentUrl, final int resultCode) {
+        // Only result codes -3 and -1 update lastUrl. All other codes are ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            outer.lastUrl = currentUrl;
+        }
+    }
+}

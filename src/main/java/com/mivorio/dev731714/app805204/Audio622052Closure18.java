@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, and empty strings for
+ * every other field.
+ */
+final class Audio622052Closure18 implements Runnable {
+    final Audio622052 outer;
+    final AudioItem item;
+
+    Audio622052Closure18(Audio622052 audio622052, final AudioItem audioItem) {
+        outer = audio622052;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio622052.access$5300(outer);
+        Audio622052.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio622052.access$5100(outer);
+        outer.trackInfoShowing = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+/**
+ * Used when fetching fails: closes dialog 3 and shows a long toast.
+ */
+final class Audio622054Closure19
+	implements Runnable
+{
+	final Audio622054 activity;
+
+	Audio622054Closure19(Audio622054 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

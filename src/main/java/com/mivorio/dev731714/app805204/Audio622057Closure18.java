@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fallback that shows the track info dialog with title and description only, clearing the other
+ * fields left from an earlier track.
+ */
+final class Audio622057Closure18 implements Runnable {
+    final Audio622057 outer;
+	final AudioItem playItem;
+
+	Audio622057Closure18(Audio622057 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.playItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// 3: "getting track info" dialog, 2: track info dialog
+		outer.removeDialog(3);
+		Audio622057.access$5300(this.outer);
+		Audio622057.access$5500(this.outer);
+        outer.trackInfoTitle = this.playItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.playItem.description;
+        Audio622057.access$5100(this.outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}

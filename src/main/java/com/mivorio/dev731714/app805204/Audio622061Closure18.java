@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app805204;
+
+final class Audio622061Closure18 implements Runnable {
+	final Audio622061 owner;
+	final AudioItem item;
+
+	Audio622061Closure18(Audio622061 audio, AudioItem audioItem)
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio622061.access$5300(this.owner);
+		Audio622061.access$5500(this.owner);
+		this.owner.trackTitle = this.item.title;
+		this.owner.trackArtist = "";
+		this.owner.trackAlbum = "";
+		this.owner.trackYear = "";
+		this.owner.trackShoutcast = "";
+		this.owner.trackDescription = this.item.description;
+		Audio622061.access$5100(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

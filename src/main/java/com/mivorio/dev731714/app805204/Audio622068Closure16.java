@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Download listener that passes a result to the owner along with the item it was created for.
+ */
+final class Audio622068Closure16 implements MetadataDownloader.DownloadListener2 {
+    Audio622068Closure16(Audio622068 audio622068, final AudioItem audioItem) {
+        owner = audio622068;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackmetadata) {
+        Audio622068.access$3300(owner, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(java.lang.String s, int i) {
+        // Only codes -3 and -1 keep the returned text on the owner; any other error is ignored.
+        if(i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+
+    final Audio622068 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Shows the info dialog with only title and subtitle, all other fields cleared.
+ */
+final class Audio622076Closure18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio622076.access$5300(audio);
+        Audio622076.access$5500(audio);
+        audio.itemTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackExtra = "";
+        audio.itemSubtitle = item.subtitle;
+        Audio622076.access$5100(audio);
+        audio.hasTrackInfo = true;
+        // The progress dialog is removed first so both dialogs never show together.
+        audio.showDialog(2);
+    }
+
+    final Audio622076 audio;
+    final AudioItem item;
+
+    Audio622076Closure18(Audio622076 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Shows dialog 2 with just the item's title and description, all other track info fields blank.
+ */
+final class Audio622079Closure18 implements
+    Runnable
+{
+    Audio622079Closure18(
+        Audio622079 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio622079.access$5300(audio);
+        Audio622079.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio622079.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio622079 audio;
+
+    final AudioItem item;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Passes fetched metadata for one item back to the activity.
+ */
+final class Audio622081Closure16
+    implements
+        MetadataFetchTask.DownloadListener2
+{
+    Audio622081Closure16(
+        Audio622081 audio622081,
+        final AudioItem item)
+    {
+        audio = audio622081;
+        item1 = item;
+    }
+
+    @Override
+    public final void onResult(
+        TrackMetadata trackmetadata)
+    {
+        Audio622081.access$3300(audio, item1, trackmetadata);
+    }
+
+    @Override
+    public final void onError(
+        String s,
+        int i)
+    {
+        // Keeps the error text only for codes -1 and -3; other errors are dropped silently.
+        if(i == -3 || i == -1)
+        {
+            audio.lastBadHtml = s;
+        }
+    }
+
+    final Audio622081 audio;
+    final AudioItem item1;
+}

@@ -1,0 +1,48 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
+ */
+final class Audio622081Closure17
+    implements
+        TrackInfoCallback
+{
+    Audio622081Closure17(
+        Audio622081 audio622081,
+        final AudioItem item)
+    {
+        audio = audio622081;
+        item1 = item;
+    }
+
+    @Override
+    public final void onTrackInfo(
+        TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        Audio622081.access$5300(audio);
+        audio.trackInfoTitle = item1.title;
+        // A null result still opens the dialog, with empty artist, album and year instead of the
+        // old values.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item1.description;
+        Audio622081.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio622081.access$5500(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio622081 audio;
+    final AudioItem item1;
+}

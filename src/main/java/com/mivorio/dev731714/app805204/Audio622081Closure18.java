@@ -1,0 +1,38 @@
+package com.mivorio.dev731714.app805204;
+
+/**
+ * Opens the track info dialog with only the item's own title and description, clearing every other
+ * field so nothing is left over from an earlier track.
+ */
+final class Audio622081Closure18
+    implements
+        Runnable
+{
+    Audio622081Closure18(
+        Audio622081 audio622081,
+        final AudioItem item)
+    {
+        audio = audio622081;
+        item1 = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio622081.access$5300(audio);
+        Audio622081.access$5500(audio);
+        audio.trackInfoTitle = item1.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item1.description;
+        Audio622081.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio622081 audio;
+    final AudioItem item1;
+}

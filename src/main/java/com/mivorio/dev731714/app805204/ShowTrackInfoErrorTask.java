@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app805204;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorTask implements Runnable {
+	final Audio621868 audio;
+	
+	ShowTrackInfoErrorTask(Audio621868 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
