@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -241,7 +239,7 @@ public class Audio324032_PlaylistManager extends IntentService {
 					sharedPlaylist = playlistInstance;
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInstance.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInstance.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -254,7 +252,7 @@ public class Audio324032_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String playlistId = playlistInstance.playlistId;
+				String playlistId = playlistInstance.id;
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -297,7 +295,7 @@ public class Audio324032_PlaylistManager extends IntentService {
 
 					sharedPlaylist = expandedPlaylist;
 
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// Saving happens only after the EXPANDED broadcast has been sent, so the
@@ -354,7 +352,7 @@ public class Audio324032_PlaylistManager extends IntentService {
 				/*
 				 * Reject the playlist if it is older than the maximum age.
 				 */
-				long age = now - playlistLoader.loadedAt;
+				long age = now - playlistLoader.timestamp;
 
 				// A maximum age of 0 or less accepts any age. A negative age, meaning saved after
 				// now, counts as stale.
@@ -363,7 +361,7 @@ public class Audio324032_PlaylistManager extends IntentService {
 				} else {
 					// A stale playlist is never built, so the method returns null with status
 					// STALE.
-					result = new Playlist(playlistLoader, this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					/*
@@ -398,28 +396,9 @@ public class Audio324032_PlaylistManager extends IntentService {
 			 */
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.RUNNING;
-					DataOutputStream dataOutputStream = null;
-					try {
-						dataOutputStream = new DataOutputStream(new BufferedOutputStream(
-								Audio324032_PlaylistManager.this.openFileOutput(filename,
-										Context.MODE_PRIVATE)));
-						playlistLoader.save(dataOutputStream);
-						playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FINISHED;
-					} catch (IOException e) {
-						playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
-						// The exception is rethrown after the state is marked FAILED, so the outer
-						// catch sets ERROR_SAVING and broadcasts it. The finally block still
-						// flushes and closes the stream.
-						throw e;
-					} finally {
-						if (dataOutputStream != null) {
-							dataOutputStream.flush();
-							dataOutputStream.close();
-						}
-					}
+					playlistLoader.save(this, filename);
 
-					// Only reached if the write and close both finished without an IOException.
+					// Only reached if the save finished without an IOException.
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					// Notify the activity that the playlist is persisted.
@@ -443,7 +422,7 @@ public class Audio324032_PlaylistManager extends IntentService {
 		Resources resources = this.getResources();
 		// Make sure that there is a playlist and resources to expand it from.
 		if ((playlistInstance != null) && (resources != null)) {
-			playlistExpander = new Playlist.PlaylistExpander(playlistInstance.playlistId, playlistInstance.title);
+			playlistExpander = new Playlist.PlaylistExpander(playlistInstance.id, playlistInstance.title);
 
 			if (playlistExpander != null) {
 				// An id left at its default of 0 makes getStringArray throw
@@ -452,13 +431,13 @@ public class Audio324032_PlaylistManager extends IntentService {
 				String[] titles = resources.getStringArray(titlesResId);
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				playlistExpander.sourcePath = playlistInstance.sourcePath;
-				playlistExpander.pattern = playlistInstance.pattern;
-				playlistExpander.folderPath = playlistInstance.folderPath;
-				playlistExpander.fileType = playlistInstance.fileType;
+				playlistExpander.author = playlistInstance.author;
+				playlistExpander.description = playlistInstance.description;
+				playlistExpander.imageUrl = playlistInstance.imageUrl;
+				playlistExpander.link = playlistInstance.link;
 				// The four arrays are passed as given; any matching of their entries by index is
 				// left to the expander.
-				result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 

@@ -76,19 +76,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               int i;
               // When file checking is off, "good" below is always false. Every cached or
               // DOWNLOADED record is then downgraded, because it cannot be confirmed.
-              boolean checkCacheState = CacheSettings.isFileCheckEnabled();
+              boolean checkCacheState = CacheSettings.isCacheEnabled();
               boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
               if(activity.audioService != null) {
                  // The player's current item only counts when the service plays this same
                  // playlist. Otherwise an empty item is used, so that isCurrent is false for every
                  // row.
-                 boolean prepared = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                 boolean prepared = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                  AudioItem playerItem = prepared ? activity.audioService.getCurrentItem() : AudioItem.empty();
                  int count = activity.playlist.size();
                  for(i = 0; i < count && ! isCancelled(); i ++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if(item != null) {
-                       String key = item.uri;
+                       String key = item.url;
                        boolean isCurrent = item.matches(playerItem);
                        if(activity.cacheService.containsItem(key)) {
                           CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -118,8 +118,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                           // Live sources and items that cannot be cached are never downloaded,
                           // even when queued.
                           if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                             if(item.isCacheable() && ! item.source.isLive()) {
-                                activity.cacheService.download(item.uri);
+                             if(item.isDownloadable() && ! item.type.isLiveStream()) {
+                                activity.cacheService.download(item.url);
                              }
                           }
                           else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (! prepared || ! isCurrent)) {
@@ -153,7 +153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  for(i = 0; i < count && ! isCancelled(); i ++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if(item != null) {
-                       String key = item.uri;
+                       String key = item.url;
                        if(activity.cacheService.containsItem(key)) {
                           CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                           if(cacheItem.cached) {
@@ -232,7 +232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               switch(AudioService.PlayerState.valueOf(stateStr)) {
                  case Preparing:
                     if(audioService != null) {
-                       setTrackTitle(audioService.getCurrentTitle());
+                       setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -338,7 +338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // This must be computed before the playlist field is replaced. It compares the
               // service's list with the old list, and a service with no list also counts as a
               // match.
-              boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+              boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
               Playlist.RepeatMode repeatMode = getRepeatMode();
               Playlist.ShuffleMode shuffleMode = getShuffleMode();
               Playlist loadedPlaylist = Audio621682_PlaylistManager.getCurrentPlaylist();
@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      audioService.setPlaylist(playlist);
                      // The service is pointed at the new list only when it held the old one or
                      // none, so that another screen's playback is not taken over.
-                     audioService.playIndex = 0;
+                     audioService.startIndex = 0;
                   }
                   refreshPlaybackUi();
                   if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -371,7 +371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                expandPlaylist();
             }
             else if("com.mivorio.dev731714.app805204.Audio621682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean matched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio621682_PlaylistManager.getCurrentPlaylist();
@@ -384,7 +384,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                    updateIndicators();
                    if(matched) {
                       audioService.setPlaylist(playlist);
-                      audioService.playIndex = 0;
+                      audioService.startIndex = 0;
                    }
                 }
                // The refresh spinner stops whether or not an expanded list arrived.
@@ -457,6 +457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -515,7 +516,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
            // The binder holds the service through a reference that can come back null. The calls
            // below check audioService before using it.
-           audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+           audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
            serviceBound = true;
            refreshPlaybackUi();
            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -525,10 +526,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               Playlist playlist1 = audioService.getPlaylist();
               if(playlist1 != null && playlist1.size() != 0) {
                  // Playlist already in background service - use it if it is the same one
-                 if(playlist.isSameAs(playlist1)) {
+                 if(playlist.isSamePlaylist(playlist1)) {
                     playlist = playlist1;
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
                        adapter.setPlaylist(playlist1);
@@ -537,8 +538,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               }
               else { // Not in background service yet
                  audioService.setPlaylist(playlist);
-                 audioService.playIndex = 0;
-                 audioService.setAutoStart(false);
+                 audioService.startIndex = 0;
+                 audioService.setAutoPlay(false);
               }
               // Check which one to play
               if(autoPlayTrack >= 0) {
@@ -569,10 +570,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-           cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+           cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
            cacheBound = true;
            cacheService.switchFile("audio_cache.dat");
            cacheService.mergeFile("Audio621682_cache.dat");
+           cacheTask = new CacheSyncTask();
+           cacheTask.activity = Audio621682.this;
+           cacheTask.execute();
         }
 
         @Override
@@ -683,17 +687,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The link is added only after a non-empty title. An item without a title has
                 // already fallen back to its bare uri below.
-                if(audioitem.hasLink()) {
+                if(audioitem.hasUrl()) {
                     if(s1.length() > 0) {
                         s1 += " ";
                     }
-                    s1 += audioitem.uri;
+                    s1 += audioitem.url;
                 }
                 s = s1;
             } else {
-                String s5 = audioitem.uri;
+                String s5 = audioitem.url;
                 if(s5 != null && s5.length() > 0) {
-                    s = audioitem.uri;
+                    s = audioitem.url;
                 }
             }
         }
@@ -793,7 +797,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // instance counts as "no data".
         if(info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastSummary = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastSummary += lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {
                  Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
@@ -834,7 +838,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                showingTrackInfo = true;
                showDialog(TRACK_INFO_DIALOG_DISPLAY);
                // The result of isNewHtml is not used here.
-               isNewHtml(item.uri);
+               isNewHtml(item.url);
             }
          });
       }
@@ -873,7 +877,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(playlist != null) {
             playlist.shuffleMode = e;
             if(e == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         // Background playlist - set its shuffle mode too
@@ -882,11 +886,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             backgroundPlaylist.shuffleMode = e;
             if(e == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
-                if(playlist != null && backgroundPlaylist.hasSameContent(playlist)) {
+                if(playlist != null && backgroundPlaylist.hasSameOrder(playlist)) {
                     reshuffle = false;
                 }
                 if(reshuffle) {
-                    backgroundPlaylist.reshuffle();
+                    backgroundPlaylist.shuffle();
                 }
             }
         }
@@ -1057,19 +1061,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(audioService != null && playlist1 != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if(playlist2 != null) {
-              Playlist.reset();
-              if(! playlist2.isIdenticalTo(playlist)) {
-                 if(! playlist2.isSameAs(playlist1))
+              Playlist.prepare();
+              if(! playlist2.isEqualTo(playlist)) {
+                 if(! playlist2.isSamePlaylist(playlist1))
                     return;
 
                  // Preserve the track that the service is currently on
                  int i = playlist2.getCurrentIndex();
-                 if(i == -1 || ! AudioItem.isSameTrack(playlist2.getItem(i), audioService.getCurrentItem())) {
+                 if(i == -1 || ! AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
                     AudioItem audioitem1 = audioService.getCurrentItem();
                     if(audioitem1 != null) {
                        i = playlist1.indexOf(audioitem1);
                        if(i == -1)
-                          i = playlist1.indexOf(audioitem1.uri);
+                          i = playlist1.indexOfUrl(audioitem1.url);
                     }
                     else {
                        i = -1;
@@ -1087,7 +1091,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // This point is reached when the service had no playlist or when the copies matched.
             // In both cases the service switches to the new copy and restarts its play index at 0.
             audioService.setPlaylist(playlist1);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1115,7 +1119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if(themeElementColor == -1) {
          int themeElement = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if(themeElement != 0) {
-            themeElementColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedColors(this, themeElement));
+            themeElementColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeElement));
             accentColor = themeElementColor;
          }
       }
@@ -1125,7 +1129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       tintColor = accentColor;
       int themeElement = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(themeElement != 0) {
-         tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedColors(this, themeElement), accentColor);
+         tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeElement), accentColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1179,7 +1183,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                audioItem = playlist.getItem(i);
             }
             if(audioItem != null) {
-               if(audioItem.source.isLive()) {
+               if(audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(itemIndex)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -1224,8 +1228,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
       if(audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", i);
          startService(intent);
@@ -1298,12 +1302,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621682_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Audio621682/playlist_4";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.name = "Audio621682/playlist_4";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
         Audio621682_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621682_track_files);
@@ -1336,10 +1340,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if(playlist != null && audioService != null) {
            if(autoPlayTrack >= 0) {
-              boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-              // Auto-play starts only when the service is loaded, or when it is paused on a
+              boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+              // Auto-play starts only when the service is stopped, or when it is paused on a
               // different list. A paused service on this same list is left paused.
-              if(audioService.isLoaded() || (audioService.isPaused() && !playlistSame)) {
+              if(audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                  playTrackAt(autoPlayTrack);
               }
               // The explicit track request is used up even when the service was not ready, so it
@@ -1349,8 +1353,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
            else {
               if(! autoPlayOnStart)
                  return;
-              boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
-              if(audioService.isLoaded() || (audioService.isPaused() && !playlistSame)) {
+              boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+              if(audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                  playTrackAt(0);
               }
            }
@@ -1450,7 +1454,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1514,7 +1518,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  // The service title replaces the shown text only when none is set or it still
                  // reads "no track", so an error message or stream text is kept.
                  if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                  }
                  int i = audioService.getPosition();
                  String currentTime;
@@ -1714,7 +1718,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // from any other list. It starts at the list's current index, or at 0 when
                     // there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
@@ -1867,7 +1871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   String shareText = buildTrackDescription(audioItem);
                   if(shareText.length() == 0)
                      shareText = getString(R.string.listening_to, new Object[] {
-                        ActivityIndex.getActivityTitle(this, themeIndex)
+                        ActivityIndex.getTitle(this, themeIndex)
                      });
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -1889,12 +1893,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        case 11:
          if(playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if(audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+            if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                // The download service fires a pending play intent once the file is ready. It
                // carries a reload intent so that playback can rebuild this playlist even if the
                // screen is gone. Separate ids keep the two PendingIntents from replacing each
                // other.
-               int requestCode = IdGenerator.nextId();
+               int requestCode = IdGenerator.next();
                Playlist currentPlaylist = playlist;
                String title = audioItem.title;
                // Played once the download has finished
@@ -1909,15 +1913,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                }
                Intent loadIntent = Audio621682_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-               playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+               playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                if(pendingPlay != null) {
                   if(cacheService != null) {
-                     cacheService.downloadAudio(audioItem.uri, false, true, pendingPlay);
+                     cacheService.downloadAudio(audioItem.url, false, true, pendingPlay);
                   }
                   else {
                      Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                      downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                      downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", pendingPlay);
                      startService(downloadIntent);
@@ -1935,18 +1939,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        case 12:
          if(playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if(audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+            if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                // Without a bound cache service, the work is sent as an intent so that it still
                // runs.
                if(cacheService == null) {
                   // Start the service to do the download
                   intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                   intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                   startService(intent);
                }
                else {
-                  cacheService.download(audioItem.uri);
+                  cacheService.download(audioItem.url);
                }
             }
          }
@@ -1956,7 +1960,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          if(playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if(audioItem != null) {
-               cacheService.cancelDownload(audioItem.uri);
+               cacheService.cancelDownload(audioItem.url);
             }
          }
          break;
@@ -1969,17 +1973,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          break;
 
        case 16:
-         if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
          }
          break;
 
        case 17:
-         if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
          }
          break;
@@ -1989,17 +1993,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          // the start. The list is redrawn only when something changed.
          if(audioService != null && playlist != null) {
             boolean refresh = false;
-            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(trackIndex)) {
-               audioService.playIndex = 0;
-               audioService.setAutoStart(false);
+            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
                audioService.seekTo(0);
                if(cacheService != null) {
-                  cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                  cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                }
                refresh = true;
             }
             else if(cacheService != null) {
-               cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+               cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                refresh = true;
             }
             if(refresh) {
@@ -2017,11 +2021,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(audioItem != null) {
                if(cacheService == null) {
                   intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                  intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                   startService(intent);
                }
                else {
-                  cacheService.deleteCached(audioItem.uri);
+                  cacheService.deleteCached(audioItem.url);
                }
             }
          }
@@ -2118,20 +2122,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // expandable flag is recomputed, and only on a fresh start.
         if(! Audio621682_PlaylistManager.isLoading(this)) {
            // Expandable playlists are loaded by the playlist manager service
-           playlistExpandable = Playlist.loadFromResources(this, R.array.Audio621682_track_types, R.array.Audio621682_track_files);
+           playlistExpandable = Playlist.isExpandable(this, R.array.Audio621682_track_types, R.array.Audio621682_track_files);
            if(playlistExpandable) {
               needRefreshAction = true;
               startPlaylistLoad(! showingTrackInfo && ! hasTrackInfo ? 86400000L : 0L);
            }
            else {
-              Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-              playlistBuilder.key = "Audio621682/playlist_4";
-              playlistBuilder = playlistBuilder.setResources(this, R.array.Audio621682_track_files, R.array.Audio621682_track_titles,
+              Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+              playlistBuilder.name = "Audio621682/playlist_4";
+              playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio621682_track_files, R.array.Audio621682_track_titles,
                  R.array.Audio621682_track_descriptions, R.array.Audio621682_track_types);
               playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
               playlistBuilder.shuffleMode = getShuffleMode();
               playlistBuilder.repeatMode = getRepeatMode();
-              playlistBuilder.owner = getClass().getName();
+              playlistBuilder.playlistId = getClass().getName();
               playlist = playlistBuilder.build();
 
               refreshList();
@@ -2139,7 +2143,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else {
            if(savedInstanceState == null) {
-              needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio621682_track_types, R.array.Audio621682_track_files);
+              needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio621682_track_types, R.array.Audio621682_track_files);
            }
            if(Audio621682_PlaylistManager.isExpanding(this)) {
               startRefreshAnimation();
@@ -2148,7 +2152,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2243,7 +2247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2294,24 +2298,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case R.id.share:
             shareText = "";
             if(audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if(title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, new Object[] {
                         title
                     });
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if(audioItem != null && audioItem.hasLink()) {
+                if(audioItem != null && audioItem.hasUrl()) {
                     if(shareText.length() > 0)
                         shareText += " ";
-                    shareText += audioItem.uri;
+                    shareText += audioItem.url;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = buildTrackDescription(playlist.getCurrentItem());
             }
             if(shareText.length() == 0)
                 shareText = getString(R.string.listening_to, new Object[] {
-                    ActivityIndex.getActivityTitle(this, themeIndex)
+                    ActivityIndex.getTitle(this, themeIndex)
                 });
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2497,20 +2501,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // pendingItem changes later.
               final AudioItem pi = pendingItem;
               if(pi != null) {
-                 if(pi.source.isLive()) { // Live stream
+                 if(pi.type.isLiveStream()) { // Live stream
                     // A live stream is fetched only while its uri differs from the last one that
                     // gave no usable page. After that an empty result is shown at once.
-                    if(isNewHtml(pi.uri)) {
+                    if(isNewHtml(pi.url)) {
                        pendingItem = pi;
-                       MetadataFetchTask task = new MetadataFetchTask(new TrackMetadata.Listener() {
+                       MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadListener2() {
 
                           @Override
-                          public void onMetadataFetched(TrackMetadata info) {
+                          public void onMetadata(TrackMetadata info) {
                              showTrackInfo(pi, info);
+                          }
+
+                          @Override
+                          public void onError(String url, int code) {
+                             if(code == -3 || code == -1) {
+                                lastBadHtml = url;
+                             }
                           }
                        });
                        metadataTask = task;
-                       task.execute(pi.uri);
+                       task.execute(pi.url);
                        return;
                     }
                     // Already tried at least once
@@ -2518,18 +2529,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                  }
                  pendingItem = pi;
-                 FileMetadata.Listener fileListener = new FileMetadata.Listener() {
+                 TrackInfoCallback fileListener = new TrackInfoCallback() {
 
                     @Override
-                    public void onMetadataFetched(FileMetadata info) {
+                    public void onTrackInfo(TrackInfo info) {
                        metadataTask = null;
                        pendingItem = null;
                        removeDialog(TRACK_INFO_DIALOG_GET_TRACK_INFO);
                        if(info != null) {
-                          trackInfoTitle = info.getTitle();
-                          trackInfoArtist = info.getArtist();
-                          trackInfoAlbum = info.getAlbumName();
-                          trackInfoYear = info.getYear();
+                          trackInfoTitle = info.title;
+                          trackInfoArtist = info.artist;
+                          trackInfoAlbum = info.album;
+                          trackInfoYear = info.year;
                        }
                        else {
                           trackInfoTitle = pi.title;
@@ -2550,7 +2561,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AssetInfoTask task = new AssetInfoTask(fileListener);
                     metadataTask = task;
                     try {
-                       String uri = pi.uri;
+                       String uri = pi.url;
                        String folder = playlist.folder;
                        String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
                        task.execute(getAssets().openFd(path));
@@ -2566,7 +2577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                              @Override
                              public final void run() {
                                 removeDialog(TRACK_INFO_DIALOG_GET_TRACK_INFO);
-                                Toast.makeText(Audio621682.this, getString(R.string.error_getting_track_info, pi.uri), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio621682.this, getString(R.string.error_getting_track_info, pi.url), Toast.LENGTH_LONG).show();
                              }
                           });
                        }
@@ -2575,7 +2586,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  }
                  StreamInfoTask task = new StreamInfoTask(fileListener);
                  metadataTask = task;
-                 task.execute(pi.uri);
+                 task.execute(pi.url);
                  return;
               }
               // With nothing pending, for example after a restore without an item, the progress
@@ -2746,6 +2757,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioReceiver == null) {
            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -2758,6 +2772,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
            if(audioReceiver != null) {
               broadcastManager.registerReceiver(audioReceiver, filter);
            }
+        }
+        if(cacheReceiver == null) {
+           IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+           filter.addCategory(Intent.CATEGORY_DEFAULT);
+           cacheReceiver = new AudioCacheServiceReceiver();
+           broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if(ringtoneReceiver == null) {
            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2805,9 +2825,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
            serviceBound = false;
            bindRequested = false;
         }
+        if(cacheBound) {
+           unbindService(cacheConnection);
+           cacheBound = false;
+        }
         if(audioReceiver != null) {
            broadcastManager.unregisterReceiver(audioReceiver);
            audioReceiver = null;
+        }
+        if(cacheReceiver != null) {
+           broadcastManager.unregisterReceiver(cacheReceiver);
+           cacheReceiver = null;
         }
         if(ringtoneReceiver != null) {
            broadcastManager.unregisterReceiver(ringtoneReceiver);

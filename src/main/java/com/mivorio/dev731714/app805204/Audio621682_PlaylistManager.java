@@ -171,16 +171,16 @@ public class Audio621682_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				playlistLoader.open(this, loadFilename);
+				playlistLoader.load(this, loadFilename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age is measured from before open(), so time spent opening does not count
 					// against maxAgeMillis.
-					long elapsedSinceCreated = startTime - playlistLoader.createdTimeMillis;
+					long elapsedSinceCreated = startTime - playlistLoader.timestamp;
 					
 					// a negative age counts as stale too
 					if (maxAgeMillis <= 0 || (elapsedSinceCreated >= 0 && elapsedSinceCreated <= maxAgeMillis)) {
-						result = playlistLoader.read(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -242,7 +242,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 			
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -335,7 +335,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isRunning()
 						|| playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
 				&& (playlistExpander.isRunning()
@@ -438,8 +438,8 @@ public class Audio621682_PlaylistManager extends IntentService {
 									playlistExpander.author = current.author;
 									playlistExpander.imageUrl = current.imageUrl;
 									playlistExpander.description = current.description;
-									playlistExpander.copyright = current.copyright;
-									result = playlistExpander.expand(expansions, titles, descriptions, types).toPlaylist();
+									playlistExpander.link = current.link;
+									result = playlistExpander.expand(expansions, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -492,7 +492,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

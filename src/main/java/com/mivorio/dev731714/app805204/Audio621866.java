@@ -61,7 +61,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     int colorIndex = -1;
     private Playlist playlist;
-    private CacheStateListener cacheListener;
+    private PlaylistLoader cacheListener;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean showRingtoneOption = true;
@@ -71,6 +71,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     private boolean showShareOption = true;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private ImageButton playButton;
@@ -127,7 +128,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist playlistFromService = Audio621866_PlaylistManager.getPlaylist();
+                Playlist playlistFromService = Audio621866_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -144,12 +145,12 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (bindService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -171,7 +172,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist playlistFromService = Audio621866_PlaylistManager.getPlaylist();
+                Playlist playlistFromService = Audio621866_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = repeatMode;
@@ -182,7 +183,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (bindService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -220,10 +221,10 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && localPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // The comparison is against the field, not the argument. The callers always pass
                 // the field, so both are the same object here.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }
@@ -231,12 +232,12 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     // the service is playing, look the item up in the new list, first by item and
                     // then by path.
                     int localCurrentIndex = servicePlaylist.getCurrentIndex();
-                    if (localCurrentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(localCurrentIndex), audioService.getCurrentItem())) {
+                    if (localCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(localCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            localCurrentIndex = localPlaylist.indexOfItem(audioItem);
+                            localCurrentIndex = localPlaylist.indexOf(audioItem);
                             if (localCurrentIndex == -1) {
-                                localCurrentIndex = localPlaylist.indexOfPath(audioItem.path);
+                                localCurrentIndex = localPlaylist.indexOfUrl(audioItem.url);
                             }
                         }
                         else {
@@ -252,10 +253,10 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied even when the playlists are identical, so the row
                 // highlighting matches the service.
-                localPlaylist.playerState = audioService.getPlayerState();
+                localPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(localPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     
@@ -267,13 +268,13 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621866_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio621866/playlist_5";
+        expander.name = "Audio621866/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The owner class name lets the playlist be tied back to this screen.
-        expander.ownerClassName = getClass().getName();
-        Audio621866_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio621866_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621866_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621866_track_titles);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621866_track_descriptions);
@@ -461,7 +462,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -602,7 +603,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -615,7 +616,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -670,7 +671,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -694,14 +695,14 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder svc) {
             // the audioService variable now refers to the audio service
-            audioService = (AudioService) ((ServiceBinder)svc).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)svc).serviceRef.get();
 
             serviceBound = true;
 
             refreshPlaybackUi();
             
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -716,8 +717,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     // share state. A different playlist is left playing untouched.
                     if (localPlaylist == null || localPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         boolean replacePlaylist = playlist.isSamePlaylist(localPlaylist);
@@ -725,8 +726,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                             // same playlist - use the service's copy
                             playlist = localPlaylist;
     
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
     
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -764,10 +765,13 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder svc) {
             // The cache file names are set as soon as the service connects, before any download
             // call can use them.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)svc).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)svc).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio621866_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio621866_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621866.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -854,8 +858,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
     
                 // start the play service
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -890,7 +894,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         if (primary == -1) {
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final int colorAccent = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                final int colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 primaryColor = colorAccent;
             }
         }
@@ -901,7 +905,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
         }
         
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -981,7 +985,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // update the seek bar
                     seekBar.setMax(audioService.getDuration());
     
@@ -994,7 +998,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        currentTimeText = TimeFormatter.formatTime(position);
+                        currentTimeText = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1005,7 +1009,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     String totalTimeText;
                     if (duration != -1) {
-                        totalTimeText = TimeFormatter.formatTime(duration);
+                        totalTimeText = TimeFormatter.format(duration);
                     }
                     else {
                         totalTimeText = "0:00";
@@ -1037,7 +1041,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                                     // label and does not seek the other track.
                                     audioService.seekTo(progress);
                                 }
-                                String currentTimeText = TimeFormatter.formatTime(progress);
+                                String currentTimeText = TimeFormatter.format(progress);
                                 setCurrentTimeText(currentTimeText);
                             }
                         }
@@ -1238,7 +1242,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -1350,7 +1354,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1376,7 +1380,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, prev and next go through the service. Otherwise
                 // only the local current index moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1398,7 +1402,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1534,7 +1538,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                                 // The same message is used when buildNowPlayingText gives an empty
                                 // string.
                                 if (sendText.length() == 0) {
-                                    String s1 = AppLabel.get(this, colorIndex);
+                                    String s1 = ActivityIndex.getTitle(this, colorIndex);
                                     sendText = getString(R.string.listening_to, s1);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1575,7 +1579,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         AudioItem cur = playlist.getItem(trackIndex);
                         
                         // play from local storage
-                        if (cur != null && cur.isDownloadable() && !cur.trackType.isLiveStream()) {
+                        if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, so earlier pending
                             // intents with other extras are not reused.
                             int playPendingRequestCode = IdGenerator.next();
@@ -1588,7 +1592,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                             if (localPlaylist != null) {
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", localPlaylist.id);
                             }
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621866_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621866_PlaylistManager.getActionPrefix());
                             if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", autoplayTitle);
                             }
@@ -1601,11 +1605,11 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, playPendingRequestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(cur.path, false, true, pendingIntent);
+                                    audioCacheService.downloadAudio(cur.url, false, true, pendingIntent);
                                 }
                                 else {
                                     final Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cur.path);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cur.url);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1626,15 +1630,15 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         AudioItem cur = playlist.getItem(trackIndex);
                         
                         // stream and cache
-                        if (cur != null && cur.isDownloadable() && !cur.trackType.isLiveStream()) {
+                        if (cur != null && cur.isDownloadable() && !cur.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cur.path);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cur.url);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.queueDownload(cur.path);
+                                audioCacheService.download(cur.url);
                             }
                         }
                     }
@@ -1645,7 +1649,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem cur = playlist.getItem(trackIndex);
                             if (cur != null) {
-                                audioCacheService.cancelDownload(cur.path);
+                                audioCacheService.cancelDownload(cur.url);
                             }
                         }
                     }
@@ -1664,8 +1668,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                             // currently playing from this playlist.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 // pause the track
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1677,8 +1681,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 // stop the track
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1693,17 +1697,17 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                             // stored cache position is reset, which needs the cache service.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                                 // restart the track from the beginning
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemPath(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                                 }
                                 cacheStateChanged = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemPath(trackIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                                     cacheStateChanged = true;
                                 }
                             }
@@ -1724,11 +1728,11 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         if (cur != null) {
                             if (audioCacheService == null) {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cur.path);
+                                deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cur.url);
                                 startService(deleteIntent);
                             }
                             else {
-                                audioCacheService.deleteDownload(cur.path);
+                                audioCacheService.deleteCached(cur.url);
                             }
                         }
                     }
@@ -1747,7 +1751,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
      * Called from the metadata loaders. The UI work is posted to the main handler. Loader state is
      * cleared first, so a second request can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataLoader = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1797,7 +1801,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     
                     showDialog(2);
                     // The result of isNewHtml is not used here.
-                    isNewHtml(item.path);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1808,7 +1812,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getLocalPath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -1829,7 +1833,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				final AudioService audioService = activity.audioService;
 				if (audioService != null) {
@@ -1844,23 +1848,23 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.path;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(key)) {
+							final String key = item.url;
+							final boolean isCurrentItem = item.matches(currentItem);
+							if (activity.audioCacheService.containsItem(key)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								// A record marked downloaded whose file is gone, or with caching
 								// disabled, is unmarked. A DOWNLOADED state without the flag is
 								// either confirmed or reset to NONE.
-								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileUri))) {
-										activity.audioCacheService.setDownloaded(key, false);
+								if (cacheItem.cached) {
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileUri)) {
-										activity.audioCacheService.setDownloaded(key, true);
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1868,15 +1872,15 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 								// With auto-cache on, queued entries are queued again, but live
 								// streams and items that cannot be downloaded are skipped.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.path);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.url);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on any item other than the
 									// one the service is playing is turned into STOPPED.
 									if (!playingCurrentList || !isCurrentItem) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1887,14 +1891,14 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 							if (playingCurrentList && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else {
 									if (audioService.isPaused()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -1910,19 +1914,19 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.path;
-							if (activity.audioCacheService.contains(key)) {
+							final String key = item.url;
+							if (activity.audioCacheService.containsItem(key)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileUri))) {
-										activity.audioCacheService.setDownloaded(key, false);
+								if (cacheItem.cached) {
+									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileUri)) {
-										activity.audioCacheService.setDownloaded(key, true);
+									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2040,17 +2044,17 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             // A prepared service supplies the share text, and remote items add their URL.
             // Otherwise the local current item is used. If both give nothing, the app label is
             // shared instead.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     builder.append(getString(R.string.listening_to, nowPlayingText));
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
-                    builder.append(audioItem.path);
+                    builder.append(audioItem.url);
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2060,7 +2064,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             
             String s = builder.toString();
             if (s.length() == 0) {
-                String s1 = AppLabel.get(this, colorIndex);
+                String s1 = ActivityIndex.getTitle(this, colorIndex);
                 s = getString(R.string.listening_to, s1);
             }
 
@@ -2120,16 +2124,16 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     }
                 	builder.append(")");
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (builder.length() > 0) {
                     	builder.append(" ");
                     }
-                    builder.append(audioItem.path);
+                    builder.append(audioItem.url);
                 }
             } else {
-                String path = audioItem.path;
+                String path = audioItem.url;
                 if (path != null && path.length() > 0) {
-                	builder.append(audioItem.path);
+                	builder.append(audioItem.url);
                 }
             }
         }
@@ -2159,6 +2163,9 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with the local broadcast manager and removed in onStop, so
         // broadcasts are only handled while the screen is visible.
@@ -2177,6 +2184,13 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             }
         }
         
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
+
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneIntentFilter = new IntentFilter();
             setRingtoneIntentFilter.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2213,7 +2227,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is not saved again while the manager is already writing it.
-        if (playlistExpandable && !Audio621866_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio621866_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2229,6 +2243,10 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             // unregister the audio service receiver
@@ -2236,6 +2254,11 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = null;
         }
         
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
@@ -2259,7 +2282,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621866_playlist.json");
         // The playlist is handed to the manager through a static field before the service is
         // started, as in expandPlaylist.
-        Audio621866_PlaylistManager.setPlaylist(playlist);
+        Audio621866_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2358,8 +2381,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         // On returning, an expanded playlist is rebuilt. A saved playlist is reloaded if it is up
         // to 24 hours old (86400000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Audio621866_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio621866_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2606,7 +2629,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         
         // If the manager is already running, its broadcasts will deliver the playlist, so no new
         // load is started here. Only the flags are restored.
-        if (!Audio621866_PlaylistManager.isRunning(this)) {
+        if (!Audio621866_PlaylistManager.isLoading(this)) {
             // check if playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621866_track_types, R.array.Audio621866_track_files);
             if (playlistExpandable) {
@@ -2618,12 +2641,12 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             else {
                 // the playlist is not expandable - create the static playlist
                 Playlist.PlaylistExpander staticPlaylistExpander = new Playlist.PlaylistExpander(this);
-                staticPlaylistExpander.playlistPath = "Audio621866/playlist_5";
+                staticPlaylistExpander.name = "Audio621866/playlist_5";
                 Playlist.PlaylistExpander staticPlaylistExpander2 = staticPlaylistExpander.fromResources(this, R.array.Audio621866_track_files, R.array.Audio621866_track_titles, R.array.Audio621866_track_descriptions, R.array.Audio621866_track_types);
                 staticPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 staticPlaylistExpander2.shuffleMode = getShuffleMode();
                 staticPlaylistExpander2.repeatMode = getRepeatMode();
-                staticPlaylistExpander2.ownerClassName = getClass().getName();
+                staticPlaylistExpander2.playlistId = getClass().getName();
                 playlist = staticPlaylistExpander2.build();
                 refreshPlaylistView();
             }
@@ -2891,15 +2914,15 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 // folder. Other files go through StreamInfoTask.
                 final AudioItem itemToCheck = gettingTrackInfoItem;
                 if (itemToCheck != null) {
-                    if (itemToCheck.trackType.isLiveStream()) {
+                    if (itemToCheck.type.isLiveStream()) {
                         // check the metadata
-                        boolean newHtml = isNewHtml(itemToCheck.path);
+                        boolean newHtml = isNewHtml(itemToCheck.url);
                         if (newHtml) {
                             gettingTrackInfoItem = itemToCheck;
                             Audio621866Closure16 listener = new Audio621866Closure16(this, itemToCheck);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataLoader = fetchTask;
-                            fetchTask.execute(new String[] {itemToCheck.path});
+                            fetchTask.execute(new String[] {itemToCheck.url});
                         }
                         else {
                             showTrackInfo(itemToCheck, TrackMetadata.empty());
@@ -2914,7 +2937,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataLoader = assetTask;
                             try {
-                                String fileName = itemToCheck.path;
+                                String fileName = itemToCheck.url;
                                 final String folderName = playlist.folder;
                                 // An asset path is relative to the playlist folder when one is
                                 // set; for example, folder "f" and path "a.mp3" give "f/a.mp3".
@@ -2937,7 +2960,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             metadataLoader = streamTask;
-                            streamTask.execute(new String[] {itemToCheck.path});
+                            streamTask.execute(new String[] {itemToCheck.url});
                         }
                     }
                 }

@@ -10,12 +10,12 @@ final class Audio621866Closure16 implements MetadataFetchTask.DownloadListener2 
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata) {
-		Audio621866.access$3300(owner, item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchResult(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only responses with code -3 or -1 keep the returned HTML; other codes leave the previous
 		// value in place.
 		if (responseCode == -3 || responseCode == -1) {

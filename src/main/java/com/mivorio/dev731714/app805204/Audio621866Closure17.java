@@ -13,7 +13,7 @@ final class Audio621866Closure17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before showing track details in dialog 2.
 		owner.removeDialog(3);
-		Audio621866.access$5300(owner);
+		owner.gettingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio621866Closure17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		Audio621866.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio621866.access$5500(owner);
+		owner.metadataLoader = null;
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio621866Closure18 implements Runnable {
 		// Shows the item's title and description with all other track fields cleared, without any
 		// fetched info.
 		owner.removeDialog(3);
-		Audio621866.access$5300(owner);
-		Audio621866.access$5500(owner);
+		owner.gettingTrackInfoItem = null;
+		owner.metadataLoader = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio621866.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -195,7 +195,7 @@ public class Audio621866_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								
-								expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+								expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 								
 								if (expander != null) {
 									String[] filesArray = resources
@@ -206,13 +206,11 @@ public class Audio621866_PlaylistManager extends IntentService {
 											.getStringArray(descriptions);
 									String[] trackTypesArray = resources
 											.getStringArray(trackTypes);
-									// The expander starts from the existing playlist's entries, so
-									// the resource arrays are added to them rather than replacing
-									// them.
-									expander.files = existingPlaylist.files;
-									expander.descriptions = existingPlaylist.descriptions;
-									expander.titles = existingPlaylist.titles;
-									expander.trackTypes = existingPlaylist.trackTypes;
+									// The list's author, description, image and link carry over to the expanded playlist.
+									expander.author = existingPlaylist.author;
+									expander.description = existingPlaylist.description;
+									expander.imageUrl = existingPlaylist.imageUrl;
+									expander.link = existingPlaylist.link;
 									playlist = expander.expand(filesArray, titlesArray,
 											descriptionsArray, trackTypesArray).build();
 								}
@@ -284,7 +282,7 @@ public class Audio621866_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.loadedTime;
+					long age = now - loader.timestamp;
 					// A negative age means the stored time is in the future; it is treated as
 					// stale rather than fresh. Example: with the 24 hour limit, a playlist stored
 					// 25 hours ago gives age 90000000 > 86400000.

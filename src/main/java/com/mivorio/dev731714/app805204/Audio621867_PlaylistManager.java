@@ -82,15 +82,15 @@ public class Audio621867_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if(!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved timestamp lies in the future, which is
 					// treated as stale too.
 					long spentTime = now - loader.timestamp;
 					if(maxAgeMillis > 0 && (spentTime < 0 || spentTime > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						final Playlist playlist = loader.readPlaylist(this);
+						final Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
@@ -241,7 +241,7 @@ private void broadcastError(String filename, String playlistId) {
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
 				if(loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -335,10 +335,10 @@ private void broadcastError(String filename, String playlistId) {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.author = playlistToExpand.author;
-								expander.album = playlistToExpand.album;
-								expander.genre = playlistToExpand.genre;
-								expander.artwork = playlistToExpand.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = playlistToExpand.description;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.link = playlistToExpand.link;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -398,7 +398,7 @@ private void broadcastError(String filename, String playlistId) {
 			// the running job, so the loader and expander see the cancel mid-work.
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				// The cancelled flag is never cleared, so the rest of this service instance's work
 				// comes out as cancelled.

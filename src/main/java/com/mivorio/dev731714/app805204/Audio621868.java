@@ -96,6 +96,7 @@ public class Audio621868 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private Toast toast = null;
     private TextView titleView;
@@ -144,7 +145,7 @@ public class Audio621868 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -152,13 +153,13 @@ public class Audio621868 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = ((AudioService)binder.service.get());
+            audioService = ((AudioService)binder.serviceRef.get());
             serviceConnected = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+                if (audioService.getState() == AudioService.PlayerState.Paused &&
                         blinkController != null) {
                     blinkController.start();
                 }
@@ -174,14 +175,14 @@ public class Audio621868 extends MivorioActivity
                     // Every hand-over of a playlist to the service also resets trackIndex to 0 and
                     // disables service autoplay. Playback then starts only from an explicit PLAY
                     // intent carrying TRACK_INDEX.
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, mutations through the activity reach the service's copy
                     // directly, because both fields point to one object.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -216,11 +217,14 @@ public class Audio621868 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = ((AudioCacheService)binder.service.get());
+            cacheService = ((AudioCacheService)binder.serviceRef.get());
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio621868_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621868.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -262,7 +266,7 @@ public class Audio621868 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -326,7 +330,7 @@ public class Audio621868 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -358,18 +362,18 @@ public class Audio621868 extends MivorioActivity
     private static final String PREFS_REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String PREFS_SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
 
-    static void access$3300(Audio621868 audio, AudioItem item, StreamInfo info) {
+    static void access$3300(Audio621868 audio, AudioItem item, TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
 
     /**
-     * True only when the bound service holds a playlist that isSameAs this screen's one. Most
+     * True only when the bound service holds a playlist that isSamePlaylist this screen's one. Most
      * controls treat a false result as "the service is busy with something else".
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -468,7 +472,7 @@ public class Audio621868 extends MivorioActivity
                     // The service title is only taken when no title is shown yet, or the no-track
                     // text is shown, so error text set by a broadcast is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -561,7 +565,7 @@ public class Audio621868 extends MivorioActivity
 
     private void resetBlink() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -576,7 +580,7 @@ public class Audio621868 extends MivorioActivity
                 // so it receives the new one.
                 boolean samePlaylistLoading = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -598,13 +602,13 @@ public class Audio621868 extends MivorioActivity
 
                     if (samePlaylistLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused &&
+                        if (audioService.getState() == AudioService.PlayerState.Paused &&
                                 blinkController != null) {
                             blinkController.start();
                         }
@@ -619,7 +623,7 @@ public class Audio621868 extends MivorioActivity
             else if ("com.mivorio.dev731714.app805204.Audio621868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylistLoading = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -637,7 +641,7 @@ public class Audio621868 extends MivorioActivity
 
                     if (samePlaylistLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -671,11 +675,11 @@ public class Audio621868 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // A service playlist that matches the activity's old playlist needs no index
                 // carry-over. Only a different-but-same-identity playlist needs the lookup below.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -683,14 +687,14 @@ public class Audio621868 extends MivorioActivity
                     // The service's stored index is trusted only if it still names the item the
                     // service is actually playing. Otherwise the index is looked up again in the
                     // new list.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 // The URL fallback covers a reloaded list whose AudioItem objects
                                 // compare unequal but refer to the same source.
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         }
                         else {
@@ -706,10 +710,10 @@ public class Audio621868 extends MivorioActivity
                 }
                 // The player state is copied so the new list reports Playing or Paused
                 // consistently with the service. saveListState later persists it.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -733,9 +737,9 @@ public class Audio621868 extends MivorioActivity
      */
     private void applyToolbarColor(int primaryColor) {
         if (primaryColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.primaryColor = primaryColor;
             }
         }
@@ -744,9 +748,9 @@ public class Audio621868 extends MivorioActivity
         }
 
         secondaryColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getStyleAccent(ThemeUtils.getThemeStyle(this, themeRes), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -854,7 +858,7 @@ public class Audio621868 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -877,7 +881,7 @@ public class Audio621868 extends MivorioActivity
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -886,7 +890,7 @@ public class Audio621868 extends MivorioActivity
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Context menu group ids encode the action (1 ringtone, 2 notification, 3 alarm, 4 share,
         // 6 info) and the item id carries the row. onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1015,7 +1019,7 @@ public class Audio621868 extends MivorioActivity
                     title = details + ")";
                 }
 
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
                 String url = item.url;
@@ -1041,7 +1045,7 @@ public class Audio621868 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(soundType)), Toast.LENGTH_LONG)
                                 .show();
@@ -1214,7 +1218,7 @@ public class Audio621868 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio621868_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1259,7 +1263,7 @@ public class Audio621868 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean startPlaying =  false;
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay here only takes over a service that is preparing, or one paused on
                 // another playlist. A service actively playing, or paused on this same list, is
                 // left alone.
@@ -1273,7 +1277,7 @@ public class Audio621868 extends MivorioActivity
                 startPlaying = true;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1462,7 +1466,7 @@ public class Audio621868 extends MivorioActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getRepeatModeSetting();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1480,7 +1484,7 @@ public class Audio621868 extends MivorioActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleModeSetting();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1544,19 +1548,19 @@ public class Audio621868 extends MivorioActivity
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcastText;
-        // StreamInfo.empty() is compared by reference as the "no stream data" marker, so callers
+        // TrackMetadata.empty() is compared by reference as the "no stream data" marker, so callers
         // must pass that exact instance.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a summary the dialog title is "title", a blank line, then the summary, e.g.
             // "Song\n\nLive from studio".
-            trackInfoTitle = info.getSummary().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSummary() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -1567,7 +1571,7 @@ public class Audio621868 extends MivorioActivity
                     .append(getString(R.string.metadata_max_listeners,
                             info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            info.bitRate)).toString();
+                            info.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -1587,7 +1591,7 @@ public class Audio621868 extends MivorioActivity
      * wait dialog finds nothing to cancel. The dialog swap is posted to the UI thread because
      * showDialog must run there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1643,7 +1647,7 @@ public class Audio621868 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes from the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX",
@@ -1668,7 +1672,7 @@ public class Audio621868 extends MivorioActivity
             // When the service is on another list, prev and next only move this list's cursor
             // without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1686,7 +1690,7 @@ public class Audio621868 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1783,7 +1787,7 @@ public class Audio621868 extends MivorioActivity
                             String text = getShareText(selected);
                             // An empty result falls back to "listening to" plus the app name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, fallbackIndex))
+                                    ? getString(R.string.listening_to, ActivityIndex.getTitle(this, fallbackIndex))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1805,10 +1809,10 @@ public class Audio621868 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.mediaType.isStream()) {
-                        // Two request codes are taken from RequestCodes, one per PendingIntent, so
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        // Two request codes are taken from IdGenerator, one per PendingIntent, so
                         // the load and play intents do not replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1818,7 +1822,7 @@ public class Audio621868 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621868_PlaylistManager.getPrefix());
+                                Audio621868_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
@@ -1828,7 +1832,7 @@ public class Audio621868 extends MivorioActivity
                         // download finishes.
                         Intent loadIntent = Audio621868_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1836,7 +1840,7 @@ public class Audio621868 extends MivorioActivity
                             // Otherwise an intent starts the service, which plays afterwards
                             // because of the AUTOPLAY extra.
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, true, playPendingIntent);
+                                cacheService.downloadAudio(selected.url, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
@@ -1860,7 +1864,7 @@ public class Audio621868 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.mediaType.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1869,7 +1873,7 @@ public class Audio621868 extends MivorioActivity
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.enqueueDownload(selected.url);
+                            cacheService.download(selected.url);
                         }
                     }
                 }
@@ -1892,16 +1896,16 @@ public class Audio621868 extends MivorioActivity
                 // Pause and stop act only on the row currently playing in this same playlist, and
                 // never touch another screen's playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.trackIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1912,17 +1916,17 @@ public class Audio621868 extends MivorioActivity
                     // Resetting the position seeks the live player only for the current track.
                     // Every row also gets its stored cache position set to 0 when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
 
@@ -2069,7 +2073,7 @@ public class Audio621868 extends MivorioActivity
         // already controls.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Audio621868_PlaylistManager.isInitialized(this)) {
+        if (!Audio621868_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621868_track_types,
                     R.array.Audio621868_track_files);
             // An expandable playlist is built off the main thread by the playlist manager service,
@@ -2083,14 +2087,14 @@ public class Audio621868 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio621868_track_files,
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio621868_track_files,
                         R.array.Audio621868_track_titles,
                         R.array.Audio621868_track_descriptions,
                         R.array.Audio621868_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2112,7 +2116,7 @@ public class Audio621868 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded here and not used elsewhere in this class.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2213,7 +2217,7 @@ public class Audio621868 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2276,13 +2280,13 @@ public class Audio621868 extends MivorioActivity
                 // Sharing prefers the service's current track and falls back to the playlist's
                 // current item only when the service has none.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2294,7 +2298,7 @@ public class Audio621868 extends MivorioActivity
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, fallbackIndex))
+                        ? getString(R.string.listening_to, ActivityIndex.getTitle(this, fallbackIndex))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2503,11 +2507,11 @@ public class Audio621868 extends MivorioActivity
             // instead.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
                         TrackInfoItemListener listener = new TrackInfoItemListener(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         // The stream info task reports through TrackInfoItemListener, which gets
                         // this activity and the item for the result.
@@ -2515,7 +2519,7 @@ public class Audio621868 extends MivorioActivity
                         return;
                     }
 
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
@@ -2546,7 +2550,7 @@ public class Audio621868 extends MivorioActivity
                 }
 
                 // Any other non-stream item has its info read from its URL in the background.
-                RemoteInfoTask task = new RemoteInfoTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.url});
                 return;
@@ -2635,8 +2639,8 @@ public class Audio621868 extends MivorioActivity
         // On return to the screen an expanded-but-unsaved list is expanded again, and a saved one
         // is reloaded if under one day old (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio621868_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio621868_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2714,6 +2718,10 @@ public class Audio621868 extends MivorioActivity
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start and set to null in onStop, so the null checks stop
         // double registration with LocalBroadcastManager.
@@ -2728,6 +2736,13 @@ public class Audio621868 extends MivorioActivity
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2764,7 +2779,7 @@ public class Audio621868 extends MivorioActivity
 
         // The playlist is saved on leaving only when the manager is idle, so the save does not
         // race a load or expansion in progress.
-        if (playlistExpandable && !Audio621868_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio621868_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2781,9 +2796,19 @@ public class Audio621868 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2837,11 +2862,11 @@ public class Audio621868 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no track
                     // matches as current.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2850,52 +2875,52 @@ public class Audio621868 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.isSameAs(current);
+                            boolean isCurrent = track.matches(current);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag with its file gone, or storage unavailable, is
                                     // cleared. A download marked done is promoted to cached only
                                     // if the file exists, and otherwise drops back to NONE.
                                     if (!(storageAvailable && activity.hasCachedFile(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only while the network is up, and
                                 // never for streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.mediaType.isStream()) {
-                                        activity.cacheService.enqueueDownload(track.url);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2904,9 +2929,9 @@ public class Audio621868 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2918,23 +2943,23 @@ public class Audio621868 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -85,8 +85,8 @@ public class Audio621868_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 // Reading happens only while the loader is neither done nor stopped; otherwise
                 // null is returned and status stays as it was, normally LOADING.
-                if (!playlistLoader.isDone() && !playlistLoader.isStopped()) {
-                    long loadedAtMillis = now - playlistLoader.loadedAt;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long loadedAtMillis = now - playlistLoader.timestamp;
                     // A negative age means the stored timestamp lies in the future, for example
                     // after a clock change, and counts as stale. With a max of 86400000 ms, a file
                     // saved 90000000 ms ago is also stale.
@@ -94,7 +94,7 @@ public class Audio621868_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return loadedPlaylist;
                     }
-                    loadedPlaylist = playlistLoader.readPlaylist(this);
+                    loadedPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -235,10 +235,10 @@ public class Audio621868_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish when status is SAVING, so stopping the service
         // does not interrupt a write in progress.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio621868_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // A loader reporting done after loadPlaylist counts as cancellation here, not
                     // success.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else {
@@ -294,7 +294,7 @@ public class Audio621868_PlaylistManager extends IntentService {
                                 // sent, so receivers that call getCurrentPlaylist get the new one.
                                 currentPlaylist = loadedPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcast);
                             }
                         }
@@ -305,7 +305,7 @@ public class Audio621868_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -316,11 +316,11 @@ public class Audio621868_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.playlistId);
+                        sendErrorBroadcast(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 // Resource ids default to 0 when the extras are missing, and
                                 // getStringArray then throws Resources.NotFoundException.
@@ -328,10 +328,10 @@ public class Audio621868_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.filesSource = playlist.filesSource;
-                                playlistExpander.titlesSource = playlist.titlesSource;
-                                playlistExpander.descriptionsSource = playlist.descriptionsSource;
-                                playlistExpander.typesSource = playlist.typesSource;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.link = playlist.link;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -354,7 +354,7 @@ public class Audio621868_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving happens only after the EXPANDED broadcast, so listeners hear

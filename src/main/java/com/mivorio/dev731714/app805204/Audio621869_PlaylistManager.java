@@ -90,13 +90,13 @@ public class Audio621869_PlaylistManager extends IntentService {
 			fileLoader.load(this,filename);
 
 			// Check for cancellation
-			if (!fileLoader.isLoading()) {
+			if (!fileLoader.isCancelled()) {
 				// It's not still loading, so check if
 				// loading failed
-				if (!fileLoader.isFailed()) {
+				if (!fileLoader.hasFailed()) {
 					// It didn't fail so do we check for expiry?
 					boolean useIt = true;
-					long when = fileLoader.loadedAt;
+					long when = fileLoader.timestamp;
 					long age = now - when;
 					if (maxAgeMillisecs > 0) {
 						// Yes, so do the check now
@@ -110,7 +110,7 @@ public class Audio621869_PlaylistManager extends IntentService {
 
 					if (useIt) {
 						// Parse the XML to create the playlist					
-						result = fileLoader.parse(this);
+						result = fileLoader.getPlaylist(this);
 						// Loaded so mark it as fresh
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the new playlist before the loaded broadcast is
@@ -268,9 +268,9 @@ public class Audio621869_PlaylistManager extends IntentService {
 		// can finish.
 		if (status!=PlaylistStatus.SAVING) {
 			if ((fileLoader != null) &&
-					(fileLoader.isSaving() ||
-							fileLoader.isActive())) {
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					(fileLoader.isPending() ||
+							fileLoader.isRunning())) {
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
@@ -310,7 +310,7 @@ public class Audio621869_PlaylistManager extends IntentService {
 			// Check for cancellation
 			boolean cancelledLoading = cancelled || 
 					((fileLoader!=null) &&
-							fileLoader.isLoading()) ||
+							fileLoader.isCancelled()) ||
 					(expander != null) &&
 					(expander.isCancelled());
 			if (cancelledLoading) {
@@ -382,7 +382,7 @@ public class Audio621869_PlaylistManager extends IntentService {
 						// Find resources
 						final Resources res = getResources();
 						if (res != null) {							
-							expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 							if (expander != null) {
 								// Extras left at the default of 0 are passed to getStringArray as
 								// is.
@@ -391,11 +391,11 @@ public class Audio621869_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsArrayResId);
 								final String[] trackTypes = res.getStringArray(trackTypesArrayResId);
 								
-								// Carry over modified bases and root
-								expander.baseFolder = playlist.baseFolder;
-								expander.rootUrl = playlist.rootUrl;
-								expander.urlPrefix = playlist.urlPrefix;
-								expander.mimeType = playlist.mimeType;
+								// The list's author, description, image and link carry over to the expanded playlist.
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 								
 								// Expand the file arrays into a playlist
 								result = 
@@ -472,7 +472,7 @@ public class Audio621869_PlaylistManager extends IntentService {
 				// cancelled until it is destroyed.
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

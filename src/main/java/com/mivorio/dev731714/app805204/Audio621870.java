@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
  * service, the ringtone service and the playlist manager; the playlist itself is loaded, expanded
  * and saved by Audio621870_PlaylistManager through intents.
  */
-public class Audio621870 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio621870 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefault = true;
     private static ActivityHelper activityHelper = new ActivityHelper();
     private AudioService audioService;
@@ -70,6 +70,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -161,7 +162,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             audio.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(audio.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(audio.getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(audio.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -197,7 +198,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     }
 
     static String access$3200(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     static void access$3300(Audio621870 audio, AudioItem item, TrackMetadata metadata) {
@@ -214,16 +215,16 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // syncState runs before matches() so that the comparison sees current state.
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) audio.playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) audio.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing; otherwise the current item is searched for in the loaded
                     // list, first by identity and then by URL.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audio.audioService.getCurrentItem())) {
                         AudioItem currentTrack = audio.audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -247,7 +248,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             }
             audio.audioService.setPlaylist(loadedPlaylist);
             // A new playlist starts with a fresh retry budget.
-            audio.audioService.retryCount = 0;
+            audio.audioService.startIndex = 0;
         }
     }
 
@@ -355,7 +356,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.hasUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -482,7 +483,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                             trackTitle = trackItem.title;
                         }
                         trackInfoTitle = trackTitle;
-                        String listenerStatus = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listenerStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += listenerStatus + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
@@ -582,7 +583,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The colorPrimary filter set here is overwritten by the SRC_IN filter after
                     // the switch.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorToUse = iconColor;
                     break;
                 case ONE_TRACK:
@@ -732,18 +733,18 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int extractedIndicatorColor) {
         if (extractedIndicatorColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             iconColor = extractedIndicatorColor;
         }
         indicatorColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int defaultTheme = ThemeUtils.getThemeColor(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getIndicatorColor(defaultTheme, iconColor);
+            Context defaultTheme = ThemeUtils.createThemedContext(this, toolbarTheme);
+            indicatorColor = ThemeUtils.getSecondaryColor(defaultTheme, iconColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -850,10 +851,10 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // Clearing a pending resume stops the service from restoring an older position over
             // the track just chosen.
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -891,7 +892,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -942,11 +943,11 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the id used in onCreate so that isSame comparisons between expanded and
         // resource-built playlists line up.
-        playlistExpander.id = "Audio621870" + "/" + "playlist_9";
+        playlistExpander.name = "Audio621870" + "/" + "playlist_9";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Playlist expandablePlaylist = playlistExpander.build();
         Audio621870_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
         playlistIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
@@ -988,7 +989,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // Precedence is "stopped OR (paused AND not same)": a stopped service always triggers
             // playback, even on the same playlist.
             if (audioService.isStopped() || (audioService.isPaused()) && !isSame) {
@@ -996,7 +997,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (playFirstOnConnect) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused()) && !isSame) {
                 playTrack(0);
             }
@@ -1111,7 +1112,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         boolean isCurrentPlaylist = false;
         if (audioService != null && playlist != null) {
-            isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isCurrentPlaylist;
     }
@@ -1184,7 +1185,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or at 0 when there is no playlist.
                 // Player type 0 is the same value used for every play intent in this file.
@@ -1223,7 +1224,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1361,14 +1362,14 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio621870" + "/" + "playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.loadResources(this, R.array.Audio621870_track_files,
+                expander.name = "Audio621870" + "/" + "playlist_9";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio621870_track_files,
                         R.array.Audio621870_track_titles, R.array.Audio621870_track_descriptions,
                         R.array.Audio621870_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1500,7 +1501,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                 // describeTrack always wraps its text in listening_to, so this
                                 // fallback does not run with the shown code.
                                 if (shareText.length() == 0) {
-                                    String listenText = AppNameHelper.getName(this, sharedIndex);
+                                    String listenText = ActivityIndex.getTitle(this, sharedIndex);
                                     shareText = getString(R.string.listening_to, listenText);
                                 }
                             } else {
@@ -1534,7 +1535,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                         // Each PendingIntent gets its own request code; with a
                                         // shared code and flag 0, a later item would reuse the
                                         // earlier PendingIntent along with its old extras.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = item.title;
                                         Intent autoPlayIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY",
@@ -1553,7 +1554,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                         Intent loadPlaylistIntent = Audio621870_PlaylistManager
                                                 .createLoadIntent(this,
                                                         "Audio621870_playlist.json");
-                                        int pendingRequestCode = IdGenerator.nextId();
+                                        int pendingRequestCode = IdGenerator.next();
                                         PendingIntent playlistIntent = PendingIntent.getService(
                                                 this,
                                                 pendingRequestCode,
@@ -1629,10 +1630,10 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                             // Pause, stop and rewind act only on the row the service is currently
                             // playing in this playlist. Rewinding a different row just resets its
                             // saved cache position.
-                            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
                             if (pauseIntent != null) {
@@ -1641,10 +1642,10 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                             break;
                         case 17: // Stop
                             Intent stopIntent = null;
-                            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+                            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId)) {
-                                audioService.retryCount = 0;
-                                audioService.setResumePending(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
                             if (stopIntent != null) {
@@ -1654,16 +1655,16 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         case 18: // Rewind to start
                             if (audioService != null && playlist != null) {
                                 boolean updateAdapter = false;
-                                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setResumePending(false);
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                                     }
                                     updateAdapter = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemPosition(playlist.getItemUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                                     updateAdapter = true;
                                 }
                                 if (updateAdapter) {
@@ -1680,7 +1681,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                 AudioItem item = playlist.getItem(itemId);
                                 if (item != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteDownload(item.url);
+                                        audioCacheService.deleteCached(item.url);
                                     } else {
                                         deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1805,14 +1806,14 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 // When the service is ready, its now-playing text is shared unless it is the
                 // no_track placeholder, followed by the item's web URL. Otherwise the current
                 // playlist item is described. An empty result falls back to the app name.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasWebUrl()) {
+                        if (item.hasUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1825,7 +1826,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = AppNameHelper.getName(this, sharedIndex);
+                    shareText = ActivityIndex.getTitle(this, sharedIndex);
                     shareText = getString(R.string.listening_to, shareText);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2158,7 +2159,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio621870_PlaylistManager.readStatus(this);
             // On return to the screen, an expanded playlist is re-expanded and a saved one
             // reloaded with a 1-day max age; other statuses leave the list as it is.
@@ -2234,6 +2235,10 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the screen is visible.
         if (audioServiceReceiver == null) {
@@ -2247,6 +2252,12 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcast.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2293,9 +2304,17 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcast.unregisterReceiver(setRingtoneReceiver);
@@ -2354,7 +2373,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
             }
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
                 int totalProgress = audioService.getDuration();
                 seekBar.setMax(totalProgress);
                 // The title is replaced only when it is unset or still shows the placeholder, so
@@ -2366,7 +2385,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 String currentTime = null;
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    currentTime = TimeFormatter.formatTime(progress);
+                    currentTime = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -2375,7 +2394,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 currentTime = null;
                 totalProgress = audioService.getDuration();
                 if (totalProgress != -1) {
-                    currentTime = TimeFormatter.formatTime(totalProgress);
+                    currentTime = TimeFormatter.format(totalProgress);
                 } else {
                     currentTime = "0:00";
                 }
@@ -2397,7 +2416,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         if (isCurrentPlaylistPlaying()) {
                             audioService.seekTo(progressValue);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progressValue));
+                        setCurrentTimeText(TimeFormatter.format(progressValue));
                     }
                 }
 
@@ -2489,10 +2508,10 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2500,8 +2519,8 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2534,7 +2553,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             String timeText;
             if (trackPosition != -1) {
                 seekBar.setProgress(trackPosition);
-                timeText = TimeFormatter.formatTime(trackPosition);
+                timeText = TimeFormatter.format(trackPosition);
             } else {
                 // A -1 position is passed to the seek bar as-is, while the label shows 0:00.
                 seekBar.setProgress(trackPosition);
@@ -2599,11 +2618,11 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             boolean needsUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloadsEnabled();
-                boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 String url;
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled each step so that a cancel in onStop ends it
                     // early.
@@ -2611,10 +2630,10 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads &&
                                             activity.audioCacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 &&
@@ -2669,7 +2688,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                             url = item.url;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!keepDownloads ||
                                             activity.audioCacheService == null || cacheItem.fileName == null
                                             || cacheItem.fileName.length() < 1 ||
@@ -2730,6 +2749,9 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio621870_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621870.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2805,7 +2827,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newText = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
@@ -2860,7 +2882,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 // mergePlaylist is computed before the playlist field is replaced, so it compares
                 // against the previous playlist.
                 boolean mergePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode desiredRepeat = getRepeatMode();
                 Playlist.ShuffleMode desiredShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio621870_PlaylistManager.getCurrentPlaylist();
@@ -2872,12 +2894,12 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         boolean assignPlaylist = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.syncState();
-                            if (!servicePlaylist.matches((Object) playlist)) {
-                                if (servicePlaylist.isSame(playlist)) {
+                            Playlist.prepare();
+                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                                if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Use current track of service's playlist
                                     int trackIndex = servicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem currentTrack = audioService.getCurrentItem();
                                         if (currentTrack != null) {
                                             trackIndex = playlist.indexOf(currentTrack);
@@ -2901,7 +2923,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         }
                         if (assignPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -2911,7 +2933,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (mergePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2928,7 +2950,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app805204.Audio621870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mergePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode desiredRepeat = getRepeatMode();
                 Playlist.ShuffleMode desiredShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio621870_PlaylistManager.getCurrentPlaylist();
@@ -2940,12 +2962,12 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         boolean assignPlaylist = true;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.syncState();
-                            if (!servicePlaylist.matches((Object) playlist)) {
-                                if (servicePlaylist.isSame(playlist)) {
+                            Playlist.prepare();
+                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                                if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Use current track of service's playlist
                                     int trackIndex = servicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem currentTrack = audioService.getCurrentItem();
                                         if (currentTrack != null) {
                                             trackIndex = playlist.indexOf(currentTrack);
@@ -2969,7 +2991,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         }
                         if (assignPlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshList();
@@ -2977,7 +2999,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (mergePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Listener that hands fetched track metadata back to the Audio621870 it was created for.
  */
-final class Audio621870Closure16 implements TrackMetadataFetcher.DownloadListener2 {
+final class Audio621870Closure16 implements MetadataFetchTask.DownloadListener2 {
     final /* synthetic */ Audio621870 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio621870Closure16 implements TrackMetadataFetcher.DownloadListene
     }
 
     @Override
-    public final void onTrackReady(TrackMetadata result) {
+    public final void onMetadata(TrackMetadata result) {
         Audio621870.access$3300(this.this$0, this.val$item, result);
     }
 
     @Override
-    public final void onRequestFailed(String url, int failCode) {
+    public final void onError(String url, int failCode) {
         // Only fail codes -3 and -1 record the URL; other failures are ignored.
         if (failCode == -3 || failCode == -1) {
             this.this$0.lastBadHtml = url;

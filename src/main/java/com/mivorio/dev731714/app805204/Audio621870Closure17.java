@@ -13,7 +13,7 @@ final class Audio621870Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         Audio621870.access$5300(this.this$0);

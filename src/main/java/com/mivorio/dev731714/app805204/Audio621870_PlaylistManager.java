@@ -128,7 +128,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -211,7 +211,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+						playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -220,10 +220,10 @@ public class Audio621870_PlaylistManager extends IntentService {
 
 							playlistExpander.description = p.description;
 							playlistExpander.author = p.author;
-							playlistExpander.artwork = p.artwork;
-							playlistExpander.category = p.category;
+							playlistExpander.imageUrl = p.imageUrl;
+							playlistExpander.link = p.link;
 
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -272,7 +272,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The age runs from the loader's timestamp to the start of the load. For a max
 					// age of 86,400,000 ms, a timestamp 90,000,000 ms old is STALE, and so is a
 					// timestamp in the future, where the age is negative.
@@ -280,7 +280,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 					if (maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistLoader.buildPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -372,7 +372,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 		// A save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();

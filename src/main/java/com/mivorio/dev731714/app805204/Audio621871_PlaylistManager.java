@@ -134,12 +134,12 @@ public class Audio621871_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.buildPlaylist(Audio621871_PlaylistManager.this);
+						playlist = playlistLoader.getPlaylist(Audio621871_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The service is notified before the method returns, so this also happens
 						// for loads that the caller later treats as cancelled.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -302,7 +302,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if(resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							this.playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 
 							if(this.playlistExpander != null) {
 								// A resource id of 0, the default when an extra is missing, makes
@@ -312,14 +312,13 @@ public class Audio621871_PlaylistManager extends IntentService {
 								String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the old playlist's metadata,
-								// settings, attributes and options.
-								this.playlistExpander.metadata = oldPlaylist.metadata;
-								this.playlistExpander.settings = oldPlaylist.settings;
-								this.playlistExpander.attributes = oldPlaylist.attributes;
-								this.playlistExpander.options = oldPlaylist.options;
+								// The list's author, description, image and link carry over to the expanded playlist.
+								this.playlistExpander.author = oldPlaylist.author;
+								this.playlistExpander.description = oldPlaylist.description;
+								this.playlistExpander.imageUrl = oldPlaylist.imageUrl;
+								this.playlistExpander.link = oldPlaylist.link;
 
-								newPlaylist = playlistExpander.expand(files, titles, trackDescriptions, trackTypes).getPlaylist();
+								newPlaylist = playlistExpander.expand(files, titles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -336,7 +335,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 
 						// The old playlist is passed here, while listeners and currentPlaylist
 						// receive the new one.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						broadcastPlaylistExpanded(newPlaylist);
 

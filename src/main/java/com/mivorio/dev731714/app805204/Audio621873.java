@@ -94,6 +94,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -127,7 +128,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted()
@@ -240,7 +241,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -288,13 +289,13 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621873.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621873_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = AD_NAME + "/" + PLAYLIST_KEY;
+        expander.name = AD_NAME + "/" + PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
 
-        Audio621873_PlaylistManager.setPlaylist(expander.build());
+        Audio621873_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621873_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621873_track_titles);
@@ -319,7 +320,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621873.PlaylistManager.action.SAVE", null, this, Audio621873_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio621873_PlaylistManager.setPlaylist(playlist);
+        Audio621873_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -339,7 +340,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         restoreList();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different list. A paused track from this same list is never
                 // restarted.
@@ -354,7 +355,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -372,30 +373,30 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The shared state is reset before any comparison below.
-                Playlist.resetState();
+                Playlist.prepare();
                 // The index is carried over only when the service's list is a different instance
                 // from the one this screen showed.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newList)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still names the track the service
                     // reports as current. Otherwise the track is searched for in the new list.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             currentIndex = newList.indexOf(oldCurrentItem);
                             if (currentIndex == -1) { // No exact match, so look for URL match
-                                currentIndex = newList.indexOf(oldCurrentItem.url);
+                                currentIndex = newList.indexOfUrl(oldCurrentItem.url);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
-                    // canSelect guards against -1 or an index past the end of the new list. In
+                    // isValidIndex guards against -1 or an index past the end of the new list. In
                     // that case the new list keeps its own index.
-                    if (newList.canSelect(currentIndex)) {
+                    if (newList.isValidIndex(currentIndex)) {
                         newList.setCurrentIndex(currentIndex);
                     }
                 }
@@ -407,7 +408,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(newList);
             // The queue position is reset to 0 every time the service is given a list. The other
             // places that call setPlaylist do the same.
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -443,7 +444,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet or it still
                     // reads no_track. This keeps now-playing text that arrived by broadcast.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int currentPos = audioService.getPosition();
                     String currentTimeText;
@@ -553,7 +554,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -588,7 +589,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Returns false when the cache service is not bound or the file name is null or empty.
         // Otherwise the file's existence decides.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private Runnable progressUpdater = new Runnable()
@@ -631,10 +632,10 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    @Override public void onCreateContextMenu(ContextMenu menu, int position)
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.canSelect(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 if (trackInfoEnabled) {
@@ -737,10 +738,10 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -762,7 +763,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -861,7 +862,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(pos);
+                        AudioItem currentItem = playlist.getItem(pos);
                         if (currentItem != null) {
                             String text = getListeningToText(currentItem);
                             // Falls back to naming the activity title when no text could be built
@@ -885,33 +886,33 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(pos);
+                    AudioItem currentItem = playlist.getItem(pos);
                     // Live streams and items that are not downloadable cannot be cached, so they
                     // are skipped.
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
-                        // A second RequestCodes.next() is taken for the load intent. Distinct
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        // A second IdGenerator.next() is taken for the load intent. Distinct
                         // request codes keep the two PendingIntents from replacing each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621873_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio621873_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // If the cache service is bound it is called directly. Otherwise it is
                             // started with the same data as intent extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(currentItem.url, false, true, autoplayIntent);
+                                audioCacheService.downloadAudio(currentItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", currentItem.url);
@@ -929,8 +930,8 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(pos);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.trackType.isLiveStream()) {
+                    AudioItem currentItem = playlist.getItem(pos);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", currentItem.url);
@@ -944,7 +945,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem currentItem = playlist.itemAt(pos);
+                    AudioItem currentItem = playlist.getItem(pos);
                     if (currentItem != null) {
                         audioCacheService.cancelDownload(currentItem.url);
                     }
@@ -962,8 +963,8 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only on the row that is current in the list the
                     // service is playing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         ready = true;
@@ -978,8 +979,8 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 boolean ready = false;
                 Intent intent = null;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         ready = true;
@@ -993,16 +994,16 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean ready = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(pos), 0);
                         }
                         ready = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(pos), 0);
                         ready = true;
                     }
                     if (ready) {
@@ -1016,7 +1017,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(pos);
+                    AudioItem currentItem = playlist.getItem(pos);
                     if (currentItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1030,7 +1031,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(pos);
+                    AudioItem currentItem = playlist.getItem(pos);
                     if (currentItem != null) {
                         pendingContextItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1135,9 +1136,9 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         // Auto-play applies only to a fresh launch, not one coming from the notification and not a
         // recreation.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
-        // With no saved playlist, an expandable list is loaded from file asynchronously. A fixed
-        // list is built from resources right away.
-        if (!Audio621873_PlaylistManager.hasSavedPlaylist(this)) {
+        // Unless the manager is already loading, an expandable list is loaded from file
+        // asynchronously. A fixed list is built from resources right away.
+        if (!Audio621873_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621873_track_types, R.array.Audio621873_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1153,9 +1154,9 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistFile(ms);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = AD_NAME + "/" + PLAYLIST_KEY;
+                expander.name = AD_NAME + "/" + PLAYLIST_KEY;
                 Playlist.PlaylistExpander trackExpander = expander
-                        .withTracks(this, R.array.Audio621873_track_files, R.array.Audio621873_track_titles, R.array.Audio621873_track_descriptions, R.array.Audio621873_track_types);
+                        .fromResources(this, R.array.Audio621873_track_files, R.array.Audio621873_track_titles, R.array.Audio621873_track_descriptions, R.array.Audio621873_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1170,7 +1171,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio621873_track_types, R.array.Audio621873_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio621873_PlaylistManager.isLoadingPlaylist(this)) {
+            if (Audio621873_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1312,7 +1313,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 // The service's list is shuffled only when it does not match this screen's list,
                 // which was already shuffled above. When there is no local list it is always
                 // shuffled.
-                if (playlist != null ? !serviceList.matches(playlist) : true) {
+                if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -1377,13 +1378,13 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 // Prefers the track the service is playing, followed by its URL when shareable.
                 // Otherwise the list's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.hasUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1391,8 +1392,8 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = getListeningToText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = getListeningToText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
@@ -1616,7 +1617,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem currentItem = pendingContextItem;
                 if (currentItem != null) {
-                    if (currentItem.trackType.isLiveStream()) { // Check if live stream
+                    if (currentItem.type.isLiveStream()) { // Check if live stream
                         // Live streams are queried for stream metadata unless their URL is
                         // recorded as a bad one. In that case an empty result is shown directly.
                         if (shouldFetchMetadata(currentItem.url)) { // Check whether to request metadata
@@ -1630,7 +1631,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingContextItem = currentItem;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, currentItem);
+                        Audio621873Closure17 callback = new Audio621873Closure17(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
@@ -1805,11 +1806,11 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         if (mounted) {
             if (playlist != null) {
                 AudioItem currentItem = null;
-                if (playlist.canSelect(pos)) {
-                    currentItem = playlist.itemAt(pos);
+                if (playlist.isValidIndex(pos)) {
+                    currentItem = playlist.getItem(pos);
                 }
                 if (currentItem != null) {
-                    if (!currentItem.trackType.isLiveStream()) {
+                    if (!currentItem.type.isLiveStream()) {
                         // Setting a ringtone needs telephony. Notification and alarm sounds do
                         // not.
                         if (hasPhoneService() || deviceRingtone != 1) {
@@ -1892,7 +1893,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (currentItem.isShareable()) {
+                if (currentItem.hasUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1960,7 +1961,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         // On returning to an expandable list, an expanded list is expanded again and a saved one
         // is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio621873_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2030,6 +2031,9 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and released in onStop. The null checks stop
         // double registration.
         if (audioServiceReceiver == null) {
@@ -2043,6 +2047,12 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2072,7 +2082,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable list not yet written is saved before the screen goes to the background.
-        if (playlistExpandable && !Audio621873_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio621873_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2087,9 +2097,17 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2110,7 +2128,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2129,13 +2147,13 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 // A service with no list, or an empty one, is given this screen's list.
                 if (list == null || list.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
-                } else if (playlist.isSameAs(list)) {
+                } else if (playlist.isSamePlaylist(list)) {
                     // When the service already plays the same list, its instance is adopted, so
                     // both sides share the current index and state.
                     playlist = list;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                     isAutoPlayEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2171,12 +2189,15 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile(AD_NAME + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621873.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -2221,7 +2242,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2246,13 +2267,19 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         applyToolbarColor(primaryColor);
     }
 
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
     private void applyToolbarColor(int primaryColor) {
         // A color of -1 means the primary color is read from the toolbar theme. If that theme is
         // missing, the field keeps its previous value.
         if (primaryColor == -1) {
-            final int tbTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            final int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, tbTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, tbTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2260,9 +2287,9 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         }
         // The tint defaults to the primary color unless the toolbar theme supplies a tint for it.
         this.tintColor = this.primaryColor;
-        final int tbTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        final int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, tbTheme), this.primaryColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, tbTheme), this.primaryColor);
         }
         final ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2311,10 +2338,10 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app805204.Audio621873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the old list. A service with no list counts as playing this one.
-                final boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newList = Audio621873_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio621873_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // The loaded list takes the modes saved on this device instead of its own.
                     playlist = newList;
@@ -2329,7 +2356,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isStateLoggingEnabled();
                     updatePlaybackUi();
@@ -2345,10 +2372,10 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 // When no saved list could be loaded, it is built again by expanding.
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app805204.Audio621873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean isServicePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newList = Audio621873_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio621873_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2359,7 +2386,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2424,7 +2451,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2498,34 +2525,34 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is the playing item,
                     // so no track here is taken as playing.
                     AudioItem playingItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             boolean isPlayingTrack = track.matches(playingItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded flag whose file is gone, or whose storage is
                                 // unavailable, is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2533,11 +2560,11 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams or non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isPlayingTrack)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2561,7 +2588,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2572,24 +2599,24 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2668,7 +2695,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                             shoutcastInfo = "";
                         } else {
                             final String eol = System.getProperty("line.separator");
-                            final String shoutcastTitle = metadata.getStreamName();
+                            final String shoutcastTitle = metadata.getSongTitle();
                             // A stream name goes below the track title after a blank line.
                             if (shoutcastTitle.length() > 0) {
                                 title = currentItem.title + eol + eol + shoutcastTitle;
@@ -2676,7 +2703,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                                 title = currentItem.title;
                             }
                             // A nonzero online value is shown as online.
-                            final String statusText = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                            final String statusText = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                             shoutcastInfo = statusText + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
                         }
                         trackInfoTitle = title;

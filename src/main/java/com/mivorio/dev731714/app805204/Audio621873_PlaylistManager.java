@@ -77,7 +77,7 @@ public class Audio621873_PlaylistManager extends IntentService {
             try {
                 final long requestTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long contentAge = requestTime - loader.timestamp;
                     // A max age of zero or less accepts any content; otherwise content is used
                     // only if its timestamp is not in the future and no older than the limit, e.g.
@@ -163,8 +163,8 @@ public class Audio621873_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written; loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) { // Cancel loading, but not saving
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -250,11 +250,11 @@ public class Audio621873_PlaylistManager extends IntentService {
                                         final String[] titles = resources.getStringArray(titlesResID);
                                         final String[] descriptions = resources.getStringArray(descriptionsResID);
                                         final String[] trackTypesStrings = resources.getStringArray(trackTypesResID);
-                                        expander.artist = originalPlaylist.artist;
-                                        expander.coverArt = originalPlaylist.coverArt;
-                                        expander.album = originalPlaylist.album;
-                                        expander.genre = originalPlaylist.genre;
-                                        expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypesStrings).getResult();
+                                        expander.author = originalPlaylist.author;
+                                        expander.description = originalPlaylist.description;
+                                        expander.imageUrl = originalPlaylist.imageUrl;
+                                        expander.link = originalPlaylist.link;
+                                        expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypesStrings).build();
                                     } else {
                                         expandedPlaylist = null;
                                     }
@@ -318,7 +318,7 @@ public class Audio621873_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -131,11 +131,11 @@ public class Audio621874_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Status is set to FRESH before publishing, so listeners that read the
 						// status already see the new value.
-						AudioService.publishPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -298,7 +298,7 @@ public class Audio621874_PlaylistManager extends IntentService {
 									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.author = currentPlaylist.author;
 									expander.link = currentPlaylist.link;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 								}
 							}
 						}
@@ -314,7 +314,7 @@ public class Audio621874_PlaylistManager extends IntentService {
 							
 							// This is called with the playlist before expansion, because
 							// currentPlaylist is only replaced below.
-							AudioService.markExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();

@@ -94,7 +94,7 @@ public class Audio621875_PlaylistManager extends IntentService {
             // cancel loading/expanding/saving
             cancelled = true;
             if (playlistLoader!=null)
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander!=null)
                 playlistExpander.cancel();
             stopSelf();
@@ -163,11 +163,11 @@ public class Audio621875_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.artist = pl.artist;
-                                playlistExpander.album = pl.album;
-                                playlistExpander.genre = pl.genre;
-                                playlistExpander.artworkUrl = pl.artworkUrl;
-                                newPl = playlistExpander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+                                playlistExpander.author = pl.author;
+                                playlistExpander.description = pl.description;
+                                playlistExpander.imageUrl = pl.imageUrl;
+                                playlistExpander.link = pl.link;
+                                newPl = playlistExpander.expand(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Audio621875_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader !=null &&
                 (playlistLoader.isRunning() || playlistLoader.isPending()))
-                playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -371,7 +371,7 @@ public class Audio621875_PlaylistManager extends IntentService {
                 // the age.
                 long ts = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = ts - playlistLoader.timestamp;
                     // A max age of zero or less accepts any timestamp. Otherwise the age must be
                     // between 0 and the max age. A negative age, meaning a timestamp later than

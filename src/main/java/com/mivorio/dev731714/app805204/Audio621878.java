@@ -68,7 +68,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	private static final int SET_AUDIO_AS_ALARM_REQUEST_CODE = 3;
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 
 	private AudioService audioService;
 	private AudioServiceReceiver playerReceiver;
@@ -77,6 +77,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private SyncTask syncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -183,7 +184,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startTitleBlink();
@@ -245,7 +246,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlayerState() == PlayerState.Stopped
+						&& audioService.getState() == PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
@@ -285,7 +286,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				// this.playlist is replaced. After the assignment the comparison would be made
 				// against the freshly loaded list.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					found = false;
 				}
 
@@ -320,7 +321,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 					updatePlayerState();
 					seekBarUnavailable();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlayerState() == PlayerState.Paused) {
+							&& audioService.getState() == PlayerState.Paused) {
 						pauseTitleBlink();
 					}
 					autoPlayEnabled();
@@ -338,7 +339,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev731714.app805204.Audio621878.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean found = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					found = false;
 				}
 
@@ -394,7 +395,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isSupported(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -417,23 +418,23 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		if (c != -1) {
 			primaryColor = c;
 		} else {
-			final int styleResId = ThemeUtils.getToolbarThemeRes(this,
+			final int styleResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				final Context themeWrapper = ThemeUtils.getThemeWrapper(this,
+				final Context themeWrapper = ThemeUtils.createThemedContext(this,
 						styleResId);
 				primaryColor = ThemeUtils
-						.readColor( themeWrapper);
+						.getPrimaryColor( themeWrapper);
 			}
 		}
 
 		accentColor = primaryColor;
-		final int styleResId = ThemeUtils.getToolbarThemeRes(this,
+		final int styleResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			final Context themeWrapper = ThemeUtils.getThemeWrapper(this,
+			final Context themeWrapper = ThemeUtils.createThemedContext(this,
 					styleResId);
-			accentColor = ThemeUtils.getTintColor(
+			accentColor = ThemeUtils.getSecondaryColor(
 					themeWrapper, primaryColor );
 		}
 
@@ -527,14 +528,14 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder svc) {
-			audioService = (AudioService) ((ServiceBinder) svc).service.get();
+			audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerState();
 			seekBarUnavailable();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlayerState() == PlayerState.Paused) {
+					&& audioService.getState() == PlayerState.Paused) {
 				pauseTitleBlink();
 			}
 
@@ -545,7 +546,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.matches( oldPlaylist)) {
+					if (playlist.isSamePlaylist( oldPlaylist)) {
 						playlist = oldPlaylist;
 
 						audioService.startIndex = 0;
@@ -589,7 +590,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder svc) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) svc).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) svc).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service switches to the shared cache file first and then merges this
@@ -597,6 +598,9 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.switchFile("audio_cache.dat");
 
 			audioCacheService.mergeFile("Audio621878_cache.dat");
+			syncTask = new SyncTask();
+			syncTask.activity = Audio621878.this;
+			syncTask.execute();
 
 			autoPlayEnabled();
 		}
@@ -643,7 +647,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor,
 						PorterDuff.Mode.SRC_IN);
@@ -678,7 +682,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		if (p != null) {
 			p.shuffleMode = newMode;
 			if (newMode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !p.sameContentAs(playlist))
+				if (playlist == null || !p.hasSameOrder(playlist))
 					p.shuffle();
 			}
 		}
@@ -813,7 +817,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is busy from an earlier instance, no new load is started. The
 		// pending result will arrive through the receiver registered in onStart.
 		if ( ! Audio621878_PlaylistManager.isLoading(this) ) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio621878_track_types,
 					R.array.Audio621878_track_files);
 			// Expandable playlists come from the saved file or a background expansion. Fixed
@@ -825,7 +829,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Audio621878/playlist_14";
-				final Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
 						this,
 						R.array.Audio621878_track_files,
 						R.array.Audio621878_track_titles,
@@ -842,7 +846,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		    // Only recompute expandability on a fresh launch. A restored bundle already carries
 		    // it.
 		    if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio621878_track_types,
 						R.array.Audio621878_track_files);
 		        refreshNeeded = playlistExpandable;
@@ -855,7 +859,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		final Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -926,21 +930,21 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 
 		restoreScrollPosition();
 
-		// Autoplay from a view refresh happens only when the service is active, or paused on a
+		// Autoplay from a view refresh happens only when the service is stopped, or paused on a
 		// different playlist. A paused session of this same playlist is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean isSamePlaylist = playlist
-						.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+						.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				final boolean isSamePlaylist = playlist
-						.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+						.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1215,13 +1219,13 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			// The share text prefers what the service is playing, then the selected playlist item,
 			// and finally the screen title.
 			String listeningTo = "";
-			if ( audioService != null && audioService.isPrepared()) {
-				String title = audioService.getTitle();
+			if ( audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if ( title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
 				AudioItem nowItem = audioService.getCurrentItem();
-				if ( nowItem != null && nowItem.isUrlVisible()) {
+				if ( nowItem != null && nowItem.hasUrl()) {
 					if ( listeningTo.length() > 0 )
 						listeningTo += " ";
 					listeningTo += nowItem.url;
@@ -1288,12 +1292,12 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			// Outside playback, prev and next only move the selection in the local playlist. No
 			// audio starts.
 			if (isPlayingPlaylist()) {
-				Intent i = new Intent(audioService.getPrevAction(),
+				Intent i = new Intent(audioService.getPreviousAction(),
 						null, Audio621878.this,
 						audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1396,7 +1400,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches( audioService.getPlaylist());
+				&& playlist.isSamePlaylist( audioService.getPlaylist());
 	}
 
 	@Override
@@ -1415,6 +1419,11 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null,
+					Audio621878.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (playerReceiver == null) {
 			final IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -1428,6 +1437,14 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playerReceiver,
 						filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -1480,9 +1497,19 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (playerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playerReceiver);
 			playerReceiver = null;
+		}
+
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
@@ -1533,14 +1560,14 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				adapter.notifyDataSetChanged();
 		} else {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The service title is used only when no title is set yet, or when the title shows
 				// the placeholder, so an error or now-playing text set earlier stays.
 				if (titleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekPosition = audioService.getPosition();
@@ -1678,17 +1705,16 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	});
 
 	private void startTitleBlink() {
-		// Blinking starts only once the time view has been looked up. The view is made visible so
-		// the blink begins from a shown state.
+		// Stops the blinking and leaves the time view visible.
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void pauseTitleBlink() {
 		if (titleBlinker != null)
-			titleBlinker.stop();
+			titleBlinker.start();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1833,7 +1859,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(itemIndex) ? playlist
 					.getItem(itemIndex) : null;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Can't set stream as ringtone.
 					Toast.makeText(
 							Audio621878.this,
@@ -1924,7 +1950,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	private void showToast(String msg) {
@@ -1966,7 +1992,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio621878_PlaylistManager
 					.readStatus(this );
 			// After a restart, an expandable playlist is refreshed from the manager's last status:
@@ -2196,7 +2222,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		} else if ( id == 3 ) {
 			final AudioItem requestedItem = pendingItem;
 			if ( requestedItem != null ) {
-				if (requestedItem.source.isStream()) {
+				if (requestedItem.type.isLiveStream()) {
 					// A stream URL that last failed is not fetched again. Empty metadata is shown
 					// at once instead.
 					if ( isDifferentFromLastBad(requestedItem.url) ) {
@@ -2250,10 +2276,10 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		if (md != null && md != TrackMetadata.empty()) {
 			final String eol = System
 					.getProperty("line.separator");
-			trackInfoTitle = md.getStreamTitle().length() > 0 ? requestedItem.title
-					+ eol + eol + md.getStreamTitle()
+			trackInfoTitle = md.getSongTitle().length() > 0 ? requestedItem.title
+					+ eol + eol + md.getSongTitle()
 					: requestedItem.title;
-			msg = getString(md.online != 0 ? R.string.metadata_status_online
+			msg = getString(md.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			msg += eol
 					+ getString(R.string.metadata_current_listeners,
@@ -2279,7 +2305,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = requestedItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem requestedItem,
+	void showTrackInfo(final AudioItem requestedItem,
 			final TrackMetadata md) {
 		// Pending work is cleared right away. Dialog swaps happen on the main thread.
 		pendingTask = null;
@@ -2306,13 +2332,13 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		if (playerPlaylist != null) {
 			// Shared playlist state is reset before comparing. The player state is copied onto the
 			// new playlist afterwards, so its rows show the service's real state.
-			Playlist.resetState();
+			Playlist.prepare();
 			// The selection is only carried over when the service holds a different but matching
 			// playlist. The current index is re-found in the new list, first by item and then by
 			// URL. If neither is found, the index stays -1 and the new playlist keeps its own
 			// selection.
-			if (!playerPlaylist.sameAs(playlist)) {
-				if (!playerPlaylist.matches(newPlaylist))
+			if (!playerPlaylist.isEqualTo(playlist)) {
+				if (!playerPlaylist.isSamePlaylist(newPlaylist))
 					return;
 				int index = playerPlaylist.getCurrentIndex();
 				// The stored index is trusted only if it still points at the item the service is
@@ -2320,7 +2346,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						index = newPlaylist.indexOfItem(currentItem);
+						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
 							index = newPlaylist.indexOfUrl(currentItem.url);
 					} else {
@@ -2330,7 +2356,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				if (newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 			}
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startIndex = 0;
@@ -2345,10 +2371,10 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					final boolean playing = activity.playlist.matches(
+					final boolean playing = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem curItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
@@ -2358,19 +2384,19 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 						if ( item == null )
 							continue;
 						final String url = item.url;
-						final boolean isNowPlaying = item.isSameAs(curItem);
+						final boolean isNowPlaying = item.matches(curItem);
 						if (activity.audioCacheService.containsItem(url)) {
 	                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// Kept items whose cached file is gone, or whose caching is disabled,
 							// lose the keep flag. Downloaded items are either marked kept or reset
 							// to NONE depending on whether the file still exists.
-							if (cacheItem.keep) {
-								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 	                                activity.audioCacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
 	                                activity.audioCacheService.setItemState(url, CacheState.NONE);
@@ -2380,7 +2406,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 
 							final CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 	                                activity.audioCacheService.download(item.url);
 								}
 							} else if ((cacheState == CacheState.PLAYING
@@ -2415,14 +2441,14 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 						final String url = item.url;
 						if (activity.audioCacheService.containsItem(url)) {
 	                        final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.keep) {
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+							if (cacheItem.cached) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
                                 activity.audioCacheService.setItemFlag(url, false);
 							} else {
 								if (cacheItem.state != CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 	                                activity.audioCacheService.setItemFlag(url, true);
 								} else {
 	                                activity.audioCacheService.setItemState(url, CacheState.NONE);
@@ -2456,7 +2482,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ( playlist == null )
 			return;
 		if ( ! playlist.isValidIndex(position) )
@@ -2560,7 +2586,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		    	}
 		    	text += ")";
 		    }
-	    	if ( item.isUrlVisible()) {
+	    	if ( item.hasUrl()) {
 	    		if ( text.length() > 0 )
 	    		    text += " ";
 	    		text += item.url;
@@ -2662,7 +2688,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			final AudioItem selectedItem = playlist.getItem( position );
 			if ( selectedItem == null )
 				break;
-			if ( ! selectedItem.isDownloadable() || selectedItem.source.isStream())
+			if ( ! selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
 				break;
 			// Each download gets a fresh request code, so its PendingIntent is not merged with an
 			// earlier one. The intent plays this track once the download finishes.
@@ -2673,7 +2699,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			postExtractIntent.putExtra( "com.mivorio.dev731714.app805204.extra.TRACK_INDEX", position );
 			postExtractIntent.putExtra( "com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0 );
 			if ( currentPlaylist != null )
-				postExtractIntent.putExtra( "com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.playlistId );
+				postExtractIntent.putExtra( "com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id );
 			postExtractIntent.putExtra( "com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621878_PlaylistManager.getPrefix());
 			if ( currentTrackTitle != null && ! currentTrackTitle.isEmpty()) {
 				postExtractIntent.putExtra( "com.mivorio.dev731714.app805204.extra.TITLE", currentTrackTitle );
@@ -2705,7 +2731,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			final AudioItem selectedItem2 = playlist.getItem( position );
 			if ( selectedItem2 == null )
 				break;
-			if ( ! selectedItem2.isDownloadable() || selectedItem2.source.isStream())
+			if ( ! selectedItem2.isDownloadable() || selectedItem2.type.isLiveStream())
 				break;
 			if ( audioCacheService != null ) {
 				audioCacheService.download(selectedItem2.url);
@@ -2737,8 +2763,8 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			if ( audioService == null || playlist == null )
 				break;
-			final boolean pausePlaylistMatches = playlist.matches( audioService.getPlaylist());
-			if ( ! pausePlaylistMatches || ! playlist.isPlayable( position ))
+			final boolean pausePlaylistMatches = playlist.isSamePlaylist( audioService.getPlaylist());
+			if ( ! pausePlaylistMatches || ! playlist.isCurrentIndex( position ))
 				break;
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -2750,8 +2776,8 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		case 17:
 			if ( audioService == null || playlist == null )
 				break;
-			final boolean stopPlaylistMatches = playlist.matches( audioService.getPlaylist());
-			if ( ! stopPlaylistMatches || ! playlist.isPlayable( position ))
+			final boolean stopPlaylistMatches = playlist.isSamePlaylist( audioService.getPlaylist());
+			if ( ! stopPlaylistMatches || ! playlist.isCurrentIndex( position ))
 				break;
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -2764,19 +2790,19 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			if ( audioService == null || playlist == null )
 				break;
 			boolean found = false;
-			final boolean isSamePlaylist = playlist.matches( audioService.getPlaylist());
+			final boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
 			// Rewinding seeks the service only when it is playing this playlist. The stored cache
 			// progress is reset either way.
-			if ( isSamePlaylist && playlist.isPlayable( position )) {
+			if ( isSamePlaylist && playlist.isCurrentIndex( position )) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				audioService.seekTo(0);
 				if ( audioCacheService != null ) {
-					audioCacheService.setProgress2( playlist.urlAt(position), 0 );
+					audioCacheService.setProgress2( playlist.getUrl(position), 0 );
 				}
 				found = true;
 			} else if ( audioCacheService != null ) {
-				audioCacheService.setProgress2( playlist.urlAt(position), 0 );
+				audioCacheService.setProgress2( playlist.getUrl(position), 0 );
 				found = true;
 			}
 			if ( ! found )

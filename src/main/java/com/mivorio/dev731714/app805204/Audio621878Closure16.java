@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio621878Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio621878Closure16 implements MetadataFetchTask.DownloadListener2 {
    final com.mivorio.dev731714.app805204.Audio621878 activity;
    final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio621878Closure16 implements MetadataDownloader.DownloadListener2
    }
 
    @Override
-   public final void onMetadataDownloaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Passes the downloaded metadata together with the captured item back to the activity.
-      com.mivorio.dev731714.app805204.Audio621878.access$3300(this.activity, this.item, metadata);
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onDownloadError(String url, int errorCode) {
+   public final void onError(String url, int errorCode) {
       // Only these two error codes record the URL as lastBadUrl. Other codes are ignored.
       if(errorCode == -3 || errorCode == -1) {
          this.activity.lastBadUrl = url;

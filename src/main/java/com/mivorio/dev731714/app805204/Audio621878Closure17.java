@@ -13,7 +13,7 @@ final class Audio621878Closure17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audio621878.access$5300(this.activity);
+      this.activity.pendingItem = null;
       this.activity.trackInfoTitle = this.item.title;
       // When no track info arrives, artist, album and year are set to empty strings instead of
       // null, so the dialog can still show the title and description.
@@ -29,9 +29,9 @@ final class Audio621878Closure17 implements TrackInfoCallback {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio621878.access$5100(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.trackInfoShowing = true;
-      Audio621878.access$5500(this.activity);
+      this.activity.pendingTask = null;
       this.activity.showDialog(2);
    }
 }

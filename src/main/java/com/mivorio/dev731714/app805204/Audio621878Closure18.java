@@ -15,15 +15,15 @@ final class Audio621878Closure18 implements Runnable {
         // This is the fallback when no track info is used. The title and description come from the
         // item and the other fields are cleared before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio621878.access$5300(this.activity);
-        Audio621878.access$5500(this.activity);
+        this.activity.pendingItem = null;
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio621878.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }

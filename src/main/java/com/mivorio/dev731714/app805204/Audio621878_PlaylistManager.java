@@ -122,7 +122,7 @@ public class Audio621878_PlaylistManager extends IntentService
          try
          {
             final long now = System.currentTimeMillis();
-            fileStore.open(this, filename);
+            fileStore.load(this, filename);
             if (!fileStore.isCancelled() && !fileStore.hasFailed())
             {
                // a non-positive maxAge accepts a saved playlist of any age
@@ -131,7 +131,7 @@ public class Audio621878_PlaylistManager extends IntentService
                // file saved 25 h ago, age is 90,000,000, so the result is STALE.
                if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                {
-                  playlist = fileStore.read(this);
+                  playlist = fileStore.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -174,7 +174,7 @@ public class Audio621878_PlaylistManager extends IntentService
 
             try
             {
-               fileStore.write(this, filename);
+               fileStore.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastSaved(filename);
             }
@@ -291,12 +291,12 @@ public class Audio621878_PlaylistManager extends IntentService
       // A write in progress while SAVING is not cancelled, so the file can finish saving as the
       // service is destroyed.
       if (status != PlaylistStatus.SAVING && fileStore != null
-            && (fileStore.isReading() || fileStore.isWriting()))
+            && (fileStore.isPending() || fileStore.isRunning()))
       {
-         fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+         fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if (expander != null && (expander.isQueued() || expander.isRunning()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
       {
          expander.cancel();
       }
@@ -395,12 +395,12 @@ public class Audio621878_PlaylistManager extends IntentService
                               .getStringArray(typesID);
 
                         expander.description = playlist.description;
-                        expander.image = playlist.image;
+                        expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
-                        expander.category = playlist.category;
+                        expander.link = playlist.link;
                         expandedPlaylist = expander.expand(itemFiles,
                               itemTitles, itemDescriptions, itemTypes)
-                              .toPlaylist();
+                              .build();
                      }
                   }
                }
@@ -458,7 +458,7 @@ public class Audio621878_PlaylistManager extends IntentService
          cancelled = true;
          if (fileStore != null)
          {
-            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
          if (expander != null)
          {

@@ -88,8 +88,8 @@ public class Audio621879_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, file);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, file);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with a max age of 86,400,000 ms (one day), a playlist stamped
 					// 90,000,000 ms ago is STALE, and so is one stamped 5,000 ms in the future
 					// (age -5,000).
@@ -101,7 +101,7 @@ public class Audio621879_PlaylistManager extends IntentService {
 					} else {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Audio621879_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, file);
+					loader.save(this, file);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(file);
 				} catch (IOException e) {
@@ -247,11 +247,11 @@ public class Audio621879_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so a file is not left half-written. A read or a
 		// non-saving write is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -330,7 +330,7 @@ public class Audio621879_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(template.id,
-									template.name);
+									template.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesListRes);
@@ -346,10 +346,10 @@ public class Audio621879_PlaylistManager extends IntentService {
 										.imageUrl;
 								expander.description = template
 										.description;
-								expander.sourceUrl = template
-										.sourceUrl;
+								expander.link = template
+										.link;
 								playlist = expander.expand(files,
-										titles, descriptions, trackTypes).getResult();
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -360,7 +360,7 @@ public class Audio621879_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The listener is notified with the template, not with the expanded
 						// playlist.
-						AudioService.notifyPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(template);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent

@@ -62,8 +62,8 @@ import java.io.IOException;
 public class Audio621880 extends com.mivorio.dev731714.app805204.MivorioActivity
 implements
 	View.OnClickListener,
-	PlaylistAdapter.TrackClickListener,
-	PlaylistAdapter.ItemContextMenuListener
+	PlaylistAdapter.ItemClickListener,
+	PlaylistAdapter.ContextMenuListener
 {
 	private static boolean	enabled = true;
 
@@ -171,6 +171,7 @@ implements
 	private int							pendingRequestType							= -1;
 	private LocalBroadcastManager		localBroadcastManager;
 	private CacheSyncTask				cacheTask;
+	private AudioCacheServiceReceiver	cacheReceiver;
 	private final Handler				handler						= new Handler();
 	private int							displayRotation	= -1;
 	private int							autoPlayTrack = -1;
@@ -228,12 +229,12 @@ implements
 				String text = "";
 				// A prepared service's now-playing text is preferred; the "no track" placeholder
 				// is not shared.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String playing = audioService.getNowPlayingText();
 					if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, playing);
 					AudioItem currentAudio = audioService.getCurrentItem();
-					if (currentAudio != null && currentAudio.hasShareableUrl())
+					if (currentAudio != null && currentAudio.hasUrl())
 					{
 						if (text.length() > 0) text += " ";
 						text += currentAudio.url;
@@ -247,7 +248,7 @@ implements
 				// Empty text falls back to a "listening to" line naming the app.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppTitle.get(this, defaultIconRes));
+					text = getString(R.string.listening_to, ActivityIndex.getTitle(this, defaultIconRes));
 				}
 
 				// Launch Android's share activity with the now-playing message
@@ -551,11 +552,11 @@ implements
 			com.mivorio.dev731714.app805204.Audio621880_PlaylistManager.class
 		);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Audio621880.this);
-		pe.path = "Audio621880/playlist_16";
+		pe.name = "Audio621880/playlist_16";
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClassName = Audio621880.this.getClass().getName();
+		pe.playlistId = Audio621880.this.getClass().getName();
 		// The expander is handed over before the service starts, since the service reads it from
 		// setCurrentPlaylist.
 		Audio621880_PlaylistManager
@@ -744,8 +745,8 @@ implements
 				// A fixed list is built straight from the track arrays, with no service round
 				// trip.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(Audio621880.this);
-				pe.path = "Audio621880/playlist_16";
-				Playlist.PlaylistExpander withTracks = pe.addTracks
+				pe.name = "Audio621880/playlist_16";
+				Playlist.PlaylistExpander withTracks = pe.fromResources
 				(
 					Audio621880.this,
 					R.array.Audio621880_track_files,
@@ -756,7 +757,7 @@ implements
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClassName = Audio621880.this.getClass().getName();
+				withTracks.playlistId = Audio621880.this.getClass().getName();
 				playlist = withTracks.build();
 				refreshList();
 			}
@@ -782,7 +783,7 @@ implements
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((android.view.WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -865,7 +866,7 @@ implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// called when the activity is deactivated
@@ -900,8 +901,8 @@ implements
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resetState();
-			final PlaylistStatus status = Audio621880_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio621880_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again so it gets saved; a saved one is
 			// reloaded only if over a day old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -958,6 +959,10 @@ implements
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, Audio621880.this, AudioCacheService.class), cacheConnectionCallback, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -969,6 +974,14 @@ implements
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -1023,10 +1036,22 @@ implements
 			bindRequested = false;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnectionCallback);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (setRingtoneReceiver != null)
@@ -1070,7 +1095,7 @@ implements
 		else
 		{
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared())
+			if (audioService.hasTrack())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The service's text is taken only if no real title is shown yet, so an error or
@@ -1184,11 +1209,11 @@ implements
 		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			final String  newLine = System.getProperty("line.separator");
-			if (metadata.getStreamTitle().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 				// Example: title "Radio" and stream title "Song" give "Radio", two line
 				// separators, then "Song".
-				title = audio.title + newLine + newLine + metadata.getStreamTitle();
+				title = audio.title + newLine + newLine + metadata.getSongTitle();
 			}
 			else
 			{
@@ -1229,7 +1254,7 @@ implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1299,7 +1324,7 @@ implements
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1359,8 +1384,8 @@ implements
 		if (audio != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setShouldResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -1464,7 +1489,7 @@ implements
 			// The binder holds the service through a reference; if it is already cleared
 			// audioService stays null and every later step checks for that.
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -1484,8 +1509,8 @@ implements
 						playlist = pl;
 						if (audioService != null)
 						{
-							audioService.resumePosition = 0;
-							audioService.setShouldResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(pl);
 						}
@@ -1498,8 +1523,8 @@ implements
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 				}
 				// Auto-play and first-track play each happen once; clearing the flags stops a
@@ -1539,11 +1564,14 @@ implements
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Switches to the shared cache file, then merges this screen's own cache file into it.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Audio621880_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio621880.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1562,7 +1590,7 @@ implements
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				fg = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarTheme));
+				fg = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				primaryColor = fg;
 			}
 		}
@@ -1576,7 +1604,7 @@ implements
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if (iv != null)
@@ -1626,7 +1654,7 @@ implements
 	}
 
 	@Override
-	public void onRowClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indices come from rows no longer in the adapter and are ignored.
 		if (index < 0) return;
@@ -1645,7 +1673,7 @@ implements
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		final AudioItem audio = playlist.getItem(position);
@@ -1764,7 +1792,7 @@ implements
 							message = buildNowPlayingText(audio);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppTitle.get(this, defaultIconRes));
+								message = getString(R.string.listening_to, ActivityIndex.getTitle(this, defaultIconRes));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1786,10 +1814,10 @@ implements
 			case 11:
 				if (playlist == null) return (true);
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return (true);
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) return (true);
 
 				// Schedule audio to play when cache is done
-				final int requestCode = IdGenerator.nextId();
+				final int requestCode = IdGenerator.next();
 				final Playlist currentPlaylist = this.playlist;
 				final String description = audioItem.title;
 
@@ -1823,7 +1851,7 @@ implements
 					PendingIntent.getService
 					(
 						Audio621880.this,
-						IdGenerator.nextId(),
+						IdGenerator.next(),
 						loadIntent,
 						0
 					)
@@ -1867,7 +1895,7 @@ implements
 			case 12:
 				if (playlist == null) return (true);
 				final AudioItem audioItem2 = playlist.getItem(position);
-				if (audioItem2 == null || !audioItem2.isCacheable() || audioItem2.type.isLiveStream()) return (true);
+				if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) return (true);
 				if (audioCacheService == null)
 				{
 					final Intent cacheIntent =
@@ -1909,8 +1937,8 @@ implements
 				// Pause and stop act only on the row currently playing from this playlist.
 				if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) return (true);
 
-				audioService.resumePosition = 0;
-				audioService.setShouldResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent2);
 				return (true);
@@ -1919,8 +1947,8 @@ implements
 			{
 				if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) return (true);
 
-				audioService.resumePosition = 0;
-				audioService.setShouldResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent2);
 				return (true);
@@ -1933,18 +1961,18 @@ implements
 				// progress reset, and only with a bound cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.resumePosition = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress2(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+					audioCacheService.setProgress2(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed)
@@ -2119,18 +2147,18 @@ implements
 		final Playlist old = audioService.getPlaylist();
 		if (old != null)
 		{
-			Playlist.prepareSync();
+			Playlist.prepare();
 			// Only when the service's playlist differs from this activity's does the current track
 			// need carrying over; a service playing some other playlist (no id match) is left
 			// alone.
-			if (!old.matches(playlist))
+			if (!old.isEqualTo(playlist))
 			{
 				if (!old.isSamePlaylist(pl)) return;
 				int index = old.getCurrentIndex();
 				// The stored index is trusted only if it still points at the track the service is
 				// actually playing; otherwise the track is searched for in the new list, first as
 				// an item, then by URL, and -1 means not found.
-				if (index == -1 || !AudioItem.areSameTrack(old.getItem(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(old.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null)
@@ -2154,7 +2182,7 @@ implements
 		}
 		// Runs even when the service had no playlist, so the service always ends up holding pl.
 		audioService.setPlaylist(pl);
-		audioService.resumePosition = 0;
+		audioService.startIndex = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2193,7 +2221,7 @@ implements
 					if (recover && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -2231,7 +2259,7 @@ implements
 					if (recover && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshIcon();
@@ -2340,7 +2368,7 @@ implements
 				else
 				{
 					// Ringtones are refused on devices without telephony, matching the menu in
-					// onRowContextMenu.
+					// onCreateItemContextMenu.
 					if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2886,7 +2914,7 @@ implements
 				}
 				// Example: title "Song", artist "A", year "2000" and a shareable url give "Song
 				// (A, 2000) " followed by the url.
-				firstLine = audio.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audio.url : title; 
+				firstLine = audio.hasUrl() ? (title.length() > 0 ? title + " " : title) + audio.url : title; 
 			}
 			else
 			{
@@ -2915,7 +2943,7 @@ implements
 	private boolean isCachedFileAvailable(String path)
 	{
 		// True only with a bound cache service, a non-empty path and the file actually on disk.
-		return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists());
+		return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists());
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2940,7 +2968,7 @@ implements
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean canDownload = CacheSettings.canDownload();
+				final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Check if there's a current AudioItem
@@ -2955,7 +2983,7 @@ implements
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						final String url = item.url;
-						final boolean isCurrent = item.isSameTrack(currentItem);
+						final boolean isCurrent = item.matches(currentItem);
 						if (activity.audioCacheService.containsItem(url))
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2963,7 +2991,7 @@ implements
 							{
 								// A cached record whose file is gone or whose cache is switched
 								// off loses its cached flag.
-								if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath))
+								if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									updated = true;
@@ -2971,7 +2999,7 @@ implements
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}
@@ -2986,7 +3014,7 @@ implements
 							// for live streams.
 							if (canDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.download(item.url);
 								}
@@ -3035,7 +3063,7 @@ implements
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.cached)
 							{
-								if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.filePath))
+								if (!cacheEnabled || !activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(url, false);
 									updated = true;
@@ -3043,7 +3071,7 @@ implements
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+								if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(url, true);
 								}

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Passes downloaded metadata for one item to the activity, and records which URL failed.
  */
-final class Audio621880Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio621880Closure16 implements MetadataFetchTask.DownloadListener2 {
     final AudioItem item;
     final Audio621880 activity;
 
@@ -18,7 +18,7 @@ final class Audio621880Closure16 implements MetadataDownloader.DownloadListener2
     }
 
     @Override
-    public final void onStatus(String url, int response_code) {
+    public final void onError(String url, int response_code) {
         // Only response codes -1 and -3 mark the URL as bad; any other code is ignored.
         if (response_code == -3 || response_code == -1)
             activity.lastBadUrl = url;

@@ -17,7 +17,7 @@ final class Audio621880Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio621880.access$5300(activity);
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio621880Closure17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast =  "";
         activity.trackInfoDescription = item.description;
-        Audio621880.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo =  true;
-        Audio621880.access$5500(activity);
+        activity.infoTask = null;
         activity.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio621880Closure18 implements Runnable {
         activity.removeDialog(3);
         // The same helper calls as in Closure17, but access$5500 runs here before the fields are
         // set rather than after.
-        Audio621880.access$5300(activity);
-        Audio621880.access$5500(activity);
+        activity.trackInfoItem = null;
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist =  "";
         activity.trackInfoAlbum =  "";
         activity.trackInfoYear =  "";
         activity.trackInfoShoutcast =  "";
         activity.trackInfoDescription = item.description;
-        Audio621880.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo =  true;
         activity.showDialog(2);
     }

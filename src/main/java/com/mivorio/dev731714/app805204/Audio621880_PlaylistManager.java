@@ -87,7 +87,7 @@ public class Audio621880_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_COMMAND.equals(action)) {
                 cancelled = true;
                 // Tell the loader or expander (if one is active) to cancel.
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.COMPLETE;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
 
                 // The cancel intent still goes to the base class below, so it is queued too, and
@@ -289,7 +289,7 @@ public class Audio621880_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // And if it was cancelled or interrupted
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Return null as the result
                     return result;
                 }
@@ -301,7 +301,7 @@ public class Audio621880_PlaylistManager extends IntentService {
                 // STALE.
                 if (ageMillisecs <= 0 || (fileAge >= 0 && fileAge <= ageMillisecs)) {
                     // The age of the file is okay, so attempt to create a Playlist from the loader data
-                    result = loader.createPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
@@ -330,14 +330,14 @@ public class Audio621880_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.COMPLETE;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -404,7 +404,7 @@ public class Audio621880_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // A resource id of 0, the default for a missing extra, is not a
                                 // valid array id, and getStringArray throws for it.
@@ -412,13 +412,12 @@ public class Audio621880_PlaylistManager extends IntentService {
                                 String[] titlesList = resources.getStringArray(titlesResId);
                                 String[] descriptionsList = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesList = resources.getStringArray(trackTypesResId);
-                                // Playback position and modes are copied over so expanding does
-                                // not reset what the user is listening to.
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.repeatMode = playlist.repeatMode;
-                                expander.trackPosition = playlist.trackPosition;
-                                playlist = expander.addTracks(filesList, titlesList, descriptionsList, trackTypesList).build();
+                                // The list's author, description, image and link carry over to the expanded playlist.
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
                             } else {
                                 playlist = null;
                             }

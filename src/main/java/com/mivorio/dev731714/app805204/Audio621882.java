@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio621882 extends MivorioActivity 
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -69,6 +69,7 @@ public class Audio621882 extends MivorioActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -129,11 +130,11 @@ public class Audio621882 extends MivorioActivity
 		{
 			// The binder only exposes a reference to the service; the reference can yield null, so
 			// every later use below checks audioService before touching it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			traceSeekBar();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlink();
 			}
@@ -146,13 +147,13 @@ public class Audio621882 extends MivorioActivity
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(refreshCacheStatus());
 				}
-				else if (playlist.isSameAs(audioServicePlaylist))
+				else if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
 					playlist = audioServicePlaylist;
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(refreshCacheStatus());
 					refreshCacheStatus();
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -192,10 +193,13 @@ public class Audio621882 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalIndexFilename("audio_cache.dat");
-			audioCacheService.setLocalIndexFilename("Audio621882_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.mergeFile("Audio621882_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio621882.this;
+			cacheTask.execute();
 			refreshCacheStatus();
 		}
 
@@ -236,7 +240,7 @@ public class Audio621882 extends MivorioActivity
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -274,7 +278,7 @@ public class Audio621882 extends MivorioActivity
 		if (color == -1) {
 			int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (primaryThemeId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, primaryThemeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, primaryThemeId));
 				this.accentColor = color;
 			}
 		} else {
@@ -284,7 +288,7 @@ public class Audio621882 extends MivorioActivity
 		this.tintColor = this.accentColor;
 		int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (primaryThemeId != 0) {
-			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, primaryThemeId), this.accentColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, primaryThemeId), this.accentColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -374,7 +378,7 @@ public class Audio621882 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		String backMethod = "material";
-		return parentChecker.canReachParent(this, backMethod);
+		return parentChecker.isReachable(this, backMethod);
 	}
 	
 	@Override
@@ -403,7 +407,7 @@ public class Audio621882 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -426,6 +430,10 @@ public class Audio621882 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null)
 		{
@@ -440,6 +448,12 @@ public class Audio621882 extends MivorioActivity
 			{
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -491,11 +505,21 @@ public class Audio621882 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		if (setRingtoneReceiver != null)
@@ -519,7 +543,7 @@ public class Audio621882 extends MivorioActivity
 	private void savePlaylist() {
 		Intent loadIntent = new Intent("com.mivorio.dev731714.app805204.Audio621882.PlaylistManager.action.SAVE", null, this, Audio621882_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621882_playlist.json");
-		Audio621882_PlaylistManager.savePlaylist(playlist);
+		Audio621882_PlaylistManager.setCurrentPlaylist(playlist);
         startService(loadIntent);
 	}
 	
@@ -529,7 +553,7 @@ public class Audio621882 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.resetContentAd();
+			AdManager.refresh();
 		}
 		
 		if (playlistExpandable) {
@@ -579,12 +603,12 @@ public class Audio621882 extends MivorioActivity
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo)
+	private void fillTrackInfo(AudioItem item, TrackMetadata trackInfo)
 	{
 		String shoutcastInfo;
 		// Without stream metadata the dialog shows only the item title; with it, the song title is
 		// appended after a blank line and the listener and bitrate lines are filled in.
-		if (trackInfo == null || trackInfo == TrackInfo.empty())
+		if (trackInfo == null || trackInfo == TrackMetadata.empty())
 		{
 			shoutcastInfo = "";
 			trackInfoTitle = item.title;
@@ -614,7 +638,7 @@ public class Audio621882 extends MivorioActivity
 	 * Clears the pending task first, then posts the dialog swap to the handler so it runs on the
 	 * UI thread even when called from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -638,7 +662,7 @@ public class Audio621882 extends MivorioActivity
 		}
 	}
 
-	static void access$3300(Audio621882 audio, AudioItem item, TrackInfo trackInfo)
+	static void access$3300(Audio621882 audio, AudioItem item, TrackMetadata trackInfo)
 	{
 		audio.showTrackInfo(item, trackInfo);
 	}
@@ -666,7 +690,7 @@ public class Audio621882 extends MivorioActivity
 			currentPlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist != null && currentPlaylist.hasSameItems(playlist)) {
+				if (playlist != null && currentPlaylist.hasSameOrder(playlist)) {
 					// Don't shuffle
 				} else {
 					currentPlaylist.shuffle();
@@ -835,7 +859,7 @@ public class Audio621882 extends MivorioActivity
 					// The service title replaces the current title only when no title is shown
 					// yet, so now-playing text from broadcasts is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int position = audioService.getPosition();
@@ -843,7 +867,7 @@ public class Audio621882 extends MivorioActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						currentTime = TimeFormatter.formatTime(position);
+						currentTime = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -853,7 +877,7 @@ public class Audio621882 extends MivorioActivity
 					setCurrentTime(currentTime);
 
 					int total = audioService.getDuration();
-					setTotalTime(total != -1 ? TimeFormatter.formatTime(total) : "0:00");
+					setTotalTime(total != -1 ? TimeFormatter.format(total) : "0:00");
 	
 					// The 1 s progress tick runs only while playing; progressRunnable re-posts
 					// itself under the same condition.
@@ -880,7 +904,7 @@ public class Audio621882 extends MivorioActivity
 							if (isCurrentPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -908,7 +932,7 @@ public class Audio621882 extends MivorioActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private static String getEventName()
@@ -1045,7 +1069,7 @@ public class Audio621882 extends MivorioActivity
 					nowPlayingText = originalText;
 				}
 				
-				if (item.isRemote())
+				if (item.hasUrl())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -1076,12 +1100,12 @@ public class Audio621882 extends MivorioActivity
 		Intent reloadIntent = new Intent("com.mivorio.dev731714.app805204.Audio621882.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621882_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio621882/playlist_17";
-		expander.expandMode = Playlist.PlaylistMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
 		Playlist playlist = expander.build();
-		Audio621882_PlaylistManager.savePlaylist(playlist);
+		Audio621882_PlaylistManager.setCurrentPlaylist(playlist);
 		reloadIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621882_track_files);
 		reloadIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621882_track_titles);
 		reloadIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621882_track_descriptions);
@@ -1119,10 +1143,10 @@ public class Audio621882 extends MivorioActivity
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()); 
-				// An auto-play request is honoured if the service is active, or if it is paused on
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()); 
+				// An auto-play request is honoured if the service is stopped, or if it is paused on
 				// a different playlist. A paused session of this same playlist is left paused.
-				if (audioService.isActive())
+				if (audioService.isStopped())
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1133,8 +1157,8 @@ public class Audio621882 extends MivorioActivity
 				autoPlayTrack = -1;
 				autoPlay = false;
 			} else if (autoPlay) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive())
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped())
 				{
 					playTrack(0);
 				}
@@ -1161,7 +1185,7 @@ public class Audio621882 extends MivorioActivity
     	AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     	if (item != null && audioService != null) {
     		audioService.setPlaylist(playlist);
-    		audioService.playIndex = 0;
+    		audioService.startIndex = 0;
     		audioService.setAutoPlay(false);
     		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
@@ -1293,10 +1317,10 @@ public class Audio621882 extends MivorioActivity
 				AudioItem item = null;
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 		    			final String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 		    			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1383,7 +1407,7 @@ public class Audio621882 extends MivorioActivity
     			Intent shareIntent = null;
     			if (playlist != null)
     			{
-    				AudioItem itemInfo = playlist.itemAt(index);
+    				AudioItem itemInfo = playlist.getItem(index);
     				if (itemInfo != null)
     				{
     					String nowPlayingText = buildNowPlayingText(itemInfo);
@@ -1414,7 +1438,7 @@ public class Audio621882 extends MivorioActivity
     		break;
     	case 6:
     		if (playlist != null) {
-    			AudioItem currentItem = playlist.itemAt(index);
+    			AudioItem currentItem = playlist.getItem(index);
     			if (currentItem != null) {
     				gettingTrackInfo = currentItem;
     				showDialog(3);
@@ -1423,9 +1447,9 @@ public class Audio621882 extends MivorioActivity
     		break;
     	case 11:
     		if (playlist != null) {
-    			AudioItem currentItem = playlist.itemAt(index);
-    			if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
-    				int requestCode = RequestCodeGenerator.next();
+    			AudioItem currentItem = playlist.getItem(index);
+    			if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+    				int requestCode = IdGenerator.next();
     				Playlist currentPlaylist = playlist;
     				String title = currentItem.title;
     				Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
@@ -1434,13 +1458,13 @@ public class Audio621882 extends MivorioActivity
     				if (currentPlaylist != null) {
     					playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
     				}
-    				playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621882_PlaylistManager.getPrefix());
+    				playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621882_PlaylistManager.getActionPrefix());
     				if (title != null && !title.isEmpty()) {
     					playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
     				}
-    				Intent loadIntent = Audio621882_PlaylistManager.getLoadIntent(this, "Audio621882_playlist.json");
+    				Intent loadIntent = Audio621882_PlaylistManager.createLoadIntent(this, "Audio621882_playlist.json");
     				playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-    						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+    						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
     				// Once the download finishes, this PendingIntent starts playback of the track
     				// at index, even if this screen is gone by then.
     				PendingIntent autoPlyIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1465,8 +1489,8 @@ public class Audio621882 extends MivorioActivity
     		break;
     	case 12:
     		if (playlist != null) {
-    			AudioItem currentItem = playlist.itemAt(index);
-    			if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+    			AudioItem currentItem = playlist.getItem(index);
+    			if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
     				if (audioCacheService != null) {
     					audioCacheService.download(currentItem.url);
     				} else {
@@ -1480,7 +1504,7 @@ public class Audio621882 extends MivorioActivity
     		break;
     	case 13:
     		if (playlist != null && audioCacheService != null) {
-    			AudioItem currentItem = playlist.itemAt(index);
+    			AudioItem currentItem = playlist.getItem(index);
     			if (currentItem != null) {
    					audioCacheService.cancelDownload(currentItem.url);
 				}
@@ -1498,16 +1522,16 @@ public class Audio621882 extends MivorioActivity
     		} while (false);
     		break;
     	case 16:
-    		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-    			audioService.playIndex = 0;
+    		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+    			audioService.startIndex = 0;
     			audioService.setAutoPlay(false);
     			Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     			startService(pauseIntent);
     		}
     		break;
     	case 17:
-    		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-    			audioService.playIndex = 0;
+    		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+    			audioService.startIndex = 0;
     			audioService.setAutoPlay(false);
     			Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     			startService(stopIntent);
@@ -1518,16 +1542,16 @@ public class Audio621882 extends MivorioActivity
 				boolean refreshAdapter = false;
 				// A rewind on the service's own playlist also seeks the player to 0; otherwise
 				// only the stored resume position is reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-	    			audioService.playIndex = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	    			audioService.startIndex = 0;
 	    			audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.idAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUrl(index), 0);
 					}
 					refreshAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.idAt(index), 0);
+					audioCacheService.setProgress2(playlist.getUrl(index), 0);
 					refreshAdapter = true;
 				}
 				if (refreshAdapter) {
@@ -1540,7 +1564,7 @@ public class Audio621882 extends MivorioActivity
 			break;
     	case 19:
     		if (playlist != null) {
-    			AudioItem currentItem = playlist.itemAt(index);
+    			AudioItem currentItem = playlist.getItem(index);
     			if (currentItem != null) {
     				if (audioCacheService != null) {
     					audioCacheService.deleteCached(currentItem.url);
@@ -1606,25 +1630,25 @@ public class Audio621882 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldServicePlaylist = audioService.getPlaylist();
 			if (oldServicePlaylist != null) {
-				// Identity is cleared before the comparisons below, so matches and isSameAs are
-				// evaluated fresh for this sync.
-				Playlist.clearIdentity();
+				// Identity is cleared before the comparisons below, so isEqualTo and isSamePlaylist
+				// are evaluated fresh for this sync.
+				Playlist.prepare();
 				// If the service is playing some other playlist that is not equivalent to the new
 				// one, its playlist is left untouched and the method returns early.
-				if (!oldServicePlaylist.matches(playlist)) {
-					if (!oldServicePlaylist.isSameAs(newPlaylist)) {
+				if (!oldServicePlaylist.isEqualTo(playlist)) {
+					if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = oldServicePlaylist.currentIndex();
+					int index = oldServicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
 					// service is actually playing; otherwise the item is searched for by object
 					// and then by URL.
-					if (index == -1 || !AudioItem.isSameTrack(oldServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1638,10 +1662,10 @@ public class Audio621882 extends MivorioActivity
 				}
 				// The player state is copied so the list can mark the playing or paused row
 				// correctly after a reload.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1661,57 +1685,57 @@ public class Audio621882 extends MivorioActivity
 			boolean modified = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean allowCache = NetworkState.isCacheAllowed();
-				boolean allowDownload = NetworkState.isDownloadAllowed();
+				boolean allowCache = CacheSettings.isCacheEnabled();
+				boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only items of the playlist the service is running can be marked playing,
 					// streaming or paused; for any other playlist the active item is an empty
 					// placeholder that matches no track.
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String key = item.url;
-						boolean isActiveItem = item.isSameTrack(activeItem);
+						boolean isActiveItem = item.matches(activeItem);
 						if (activity.audioCacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 							// A pinned entry whose file is gone, or whose cache use is disallowed,
 							// loses its flag.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Pinned items must still have their cached file
-								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.filePath);
+								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
 								if (!fileExists) {
 									activity.audioCacheService.setItemFlag(key, false);
 									modified = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure the file exists
-								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.filePath);
+								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(key, true);
 								} else {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.NONE);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
-							CacheItem.CacheItemState itemState = cacheItem.state;
-							if (allowDownload && itemState == CacheItem.CacheItemState.QUEUED) {
+							CacheItem.CacheState itemState = cacheItem.state;
+							if (allowDownload && itemState == CacheItem.CacheState.QUEUED) {
 								// Queued for download. See if we need to start the download
-								if (item.isDownloadable() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// Download the file
 									activity.audioCacheService.download(item.url);
 								}
-							} else if (itemState == CacheItem.CacheItemState.PLAYING ||
-									itemState == CacheItem.CacheItemState.STREAMING) {
+							} else if (itemState == CacheItem.CacheState.PLAYING ||
+									itemState == CacheItem.CacheState.STREAMING) {
 								// See if this is the currently playing playlist and item.
 								// If not, we should change the state
 								if (!isCurrentPlaylist || !isActiveItem) {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.STOPPED);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}							
@@ -1719,14 +1743,14 @@ public class Audio621882 extends MivorioActivity
 						if (isCurrentPlaylist && isActiveItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.STREAMING);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									modified = true;
 								} else {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.PLAYING);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									modified = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.PAUSED);
+								activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
 						}
@@ -1736,28 +1760,28 @@ public class Audio621882 extends MivorioActivity
 					// are left as they are.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String key = item.url;
 						if (activity.audioCacheService.containsItem(key)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Pinned items must still have their cached file
-								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.filePath);
+								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
 								if (fileExists) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(key, false);
 							}
-							else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure the file exists
-								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.filePath);
+								boolean fileExists = allowCache && activity.isCachedFilePresent(cacheItem.fileName);
 								if (fileExists) {
 									activity.audioCacheService.setItemFlag(key, true);
 								} else {
-									activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.NONE);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 								}
 							} else {
 								continue;
@@ -1798,7 +1822,7 @@ public class Audio621882 extends MivorioActivity
 		if (playlist == null || !playlist.isValidIndex(itemIndex)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(itemIndex);
+		AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
 			toMenu.setHeaderTitle(item.title);
 			toMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1924,7 +1948,7 @@ public class Audio621882 extends MivorioActivity
 		// If the playlist manager is already loading or expanding, a second request is not
 		// started; its broadcast will deliver the playlist instead.
 		if (!Audio621882_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio621882_track_types,
 					R.array.Audio621882_track_files);
@@ -1937,13 +1961,13 @@ public class Audio621882 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio621882/playlist_17";
-				expander = expander.loadTracks(
+				expander = expander.fromResources(
 						this,
 		        		R.array.Audio621882_track_files,
 		        		R.array.Audio621882_track_titles,
 		        		R.array.Audio621882_track_descriptions,
 		        		R.array.Audio621882_track_types);
-				expander.expandMode = Playlist.PlaylistMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
 				expander.playlistId = getClass().getName();
@@ -1954,7 +1978,7 @@ public class Audio621882 extends MivorioActivity
 			if (savedInstanceState == null) {
 				// After a configuration change the expandable flag comes from the saved state, so
 				// it is recomputed only on a fresh start.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio621882_track_types,
 						R.array.Audio621882_track_files);
@@ -1968,7 +1992,7 @@ public class Audio621882 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1984,7 +2008,7 @@ public class Audio621882 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 	}
 	
 	@Override
@@ -2013,9 +2037,9 @@ public class Audio621882 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-		    	audioService.playIndex = 0;
+		    	audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
             	String eventName = getEventName();
@@ -2039,7 +2063,7 @@ public class Audio621882 extends MivorioActivity
 		case R.id.prev:
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2195,13 +2219,13 @@ public class Audio621882 extends MivorioActivity
 			String nowPlayingText = "";
 			if (audioService != null && audioService.hasTrack())
 			{
-				String musicTitle = audioService.getTitle();
+				String musicTitle = audioService.getNowPlayingText();
 				if (musicTitle != null && musicTitle.length() > 0
 						&& !musicTitle.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, musicTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote())
+				if (currentItem != null && currentItem.hasUrl())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -2210,8 +2234,8 @@ public class Audio621882 extends MivorioActivity
 					musicTitle = currentItem.url;
 					nowPlayingText += musicTitle;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem currentItem = playlist.currentItem();
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				AudioItem currentItem = playlist.getCurrentItem();
 				nowPlayingText = buildNowPlayingText(currentItem);
 			}
 			if (nowPlayingText.length() == 0) {
@@ -2469,7 +2493,7 @@ public class Audio621882 extends MivorioActivity
         	final AudioItem item = gettingTrackInfo;
         	if (item != null)
         	{
-        		if (item.source.isLive())
+        		if (item.type.isLiveStream())
         		{
         			if (isNewTrackHtml(item.url)) {
         				gettingTrackInfo = item;
@@ -2478,14 +2502,14 @@ public class Audio621882 extends MivorioActivity
         				trackInfoTask = remoteTask;
         				remoteTask.execute(new String[]{item.url});
             		} else {
-            			showTrackInfo(item, TrackInfo.empty());
+            			showTrackInfo(item, TrackMetadata.empty());
             		}
         		}
         		else
         		{
         			gettingTrackInfo = item;
         			Audio621882Closure17 resultCallback = new Audio621882Closure17(this, item);
-    				if (item.isLocalAsset()) {
+    				if (item.isAsset()) {
     					AssetInfoTask assetTask = new AssetInfoTask(resultCallback);
         				trackInfoTask = assetTask;
         				try {
@@ -2508,7 +2532,7 @@ public class Audio621882 extends MivorioActivity
     					// non-asset items only.
     					return;
     				}
-    				RemoteMetadataTask remoteTask = new RemoteMetadataTask(resultCallback);
+    				StreamInfoTask remoteTask = new StreamInfoTask(resultCallback);
     				trackInfoTask = remoteTask;
     				remoteTask.execute(new String[]{item.url});
         		}
@@ -2680,7 +2704,7 @@ public class Audio621882 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2704,7 +2728,7 @@ public class Audio621882 extends MivorioActivity
 			if ("com.mivorio.dev731714.app805204.Audio621882.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// A service with no playlist counts as playing this one, so the freshly loaded
 				// playlist is pushed to it below.
-				final boolean isCurrentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean isCurrentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle modes are read before the playlist is replaced, because
 				// getRepeatMode and getPlaylistMode fall back to the current playlist's values.
 				final Playlist.RepeatMode existingRepeatMode = getRepeatMode();
@@ -2731,21 +2755,21 @@ public class Audio621882 extends MivorioActivity
 				// Update the service playlist and index (set it to 0)
 				if (isCurrentPlaylistPlaying) {
 					audioService.setPlaylist(playlist);
-	    			audioService.playIndex = 0;
+	    			audioService.startIndex = 0;
 				}
 
 				isPlaybackUiEnabled();
 				updatePlaybackUi();
 				traceSeekBar();
 				
-				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
 					startBlink();
 				}
 				refreshCacheStatus();
 			} else if ("com.mivorio.dev731714.app805204.Audio621882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev731714.app805204.Audio621882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean isCurrentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean isCurrentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode existingRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode existingPlaylistMode = getPlaylistMode();
 				Playlist loaded = Audio621882_PlaylistManager.getCurrentPlaylist();
@@ -2763,7 +2787,7 @@ public class Audio621882 extends MivorioActivity
 					// Update the service playlist and index (set it to 0)
 					if (isCurrentPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-		    			audioService.playIndex = 0;
+		    			audioService.startIndex = 0;
 					}
 					refreshCacheStatus();
 				}
@@ -2817,7 +2841,7 @@ public class Audio621882 extends MivorioActivity
 				String stateString = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
 				int type = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 				
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 				switch (state)
 				{
 				case Stopped:
@@ -2840,7 +2864,7 @@ public class Audio621882 extends MivorioActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -2864,7 +2888,7 @@ public class Audio621882 extends MivorioActivity
 				{
 					int position = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2879,7 +2903,7 @@ public class Audio621882 extends MivorioActivity
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				} else {
 					nowPlaying = nowPlayingText;

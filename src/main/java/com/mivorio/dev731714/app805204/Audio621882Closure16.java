@@ -25,7 +25,7 @@ final class Audio621882Closure16
   }
 
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     Audio621882.access$3300(this.activity, this.item, paramTrackMetadata);
   }

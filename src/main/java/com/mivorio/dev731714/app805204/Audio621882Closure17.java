@@ -17,10 +17,10 @@ final class Audio621882Closure17
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio621882.access$5300(this.activity);
+    this.activity.gettingTrackInfo = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audio621882Closure17
     // Shoutcast text is always cleared here, since this path has no source for it.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio621882.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio621882.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.showDialog(2);
   }
 }

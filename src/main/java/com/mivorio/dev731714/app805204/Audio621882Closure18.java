@@ -20,16 +20,16 @@ final class Audio621882Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio621882.access$5300(this.activity);
+    this.activity.gettingTrackInfo = null;
     // Runs before the fields are filled, unlike the order in Closure17.
-    Audio621882.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio621882.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -92,9 +92,9 @@ public class Audio621882_PlaylistManager extends IntentService
                 // The time is taken before opening, so the age is measured from when the request
                 // started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long relativePlaylistAge = now - loader.timestamp;
                     // With maxAgeMillis 0 any age is accepted. Otherwise a timestamp in the future
@@ -106,7 +106,7 @@ public class Audio621882_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -391,7 +391,7 @@ public class Audio621882_PlaylistManager extends IntentService
                             expander.author = unexpandedPlaylist.author;
                             expander.imageUrl = unexpandedPlaylist.imageUrl;
                             expander.description = unexpandedPlaylist.description;
-                            expander.copyright = unexpandedPlaylist.copyright;
+                            expander.link = unexpandedPlaylist.link;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -238,7 +238,7 @@ public class  Audio621883_PlaylistManager extends IntentService {
                                 expander.author = cp.author;
                                 expander.imageUrl = cp.imageUrl;
                                 expander.description = cp.description;
-                                expander.copyright = cp.copyright;
+                                expander.link = cp.link;
                                 playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -255,7 +255,7 @@ public class  Audio621883_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified with the snapshot taken before expansion, not
                         // with the expanded playlist.
-                        AudioService.playlistExpanded(cp);
+                        AudioService.onPlaylistExpanded(cp);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -321,7 +321,7 @@ public class  Audio621883_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -334,9 +334,9 @@ public class  Audio621883_PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

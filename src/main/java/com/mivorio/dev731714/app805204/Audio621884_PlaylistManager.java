@@ -114,18 +114,18 @@ public class Audio621884_PlaylistManager extends IntentService {
                 // The time is taken before init, so the age is measured from when this load
                 // started.
                 long now = System.currentTimeMillis();
-                playlistLoader.init(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // An example: with a max age of 86400000 and a last load 90000000 ms ago, the
                     // age is over the limit and the status becomes STALE.
-                    long age = now - playlistLoader.lastLoadTime;
+                    long age = now - playlistLoader.timestamp;
                     // A negative age (last load time after now) counts as stale unless the limit
                     // is off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // set new playlist in AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -206,7 +206,7 @@ public class Audio621884_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -393,7 +393,7 @@ public class Audio621884_PlaylistManager extends IntentService {
                                 // call getLoadedPlaylist right away.
                                 loadedPlaylist = playlist;
                                 success.putExtra(EXTRA_FILENAME, filename);
-                                success.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(success);
                             }
                         } else {
@@ -418,7 +418,7 @@ public class Audio621884_PlaylistManager extends IntentService {
                 // playlist.
                 final Playlist oldPlaylist = loadedPlaylist;
                 if (oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -438,22 +438,21 @@ public class Audio621884_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // oldPlaylist cannot be null here because of the early return above.
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.path);
+                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The expander is given the old playlist's arrays before expand
-                            // receives the new ones.
-                            playlistExpander.files = oldPlaylist.files;
-                            playlistExpander.titles = oldPlaylist.titles;
-                            playlistExpander.descriptions = oldPlaylist.descriptions;
-                            playlistExpander.trackTypes = oldPlaylist.trackTypes;
+                            // The list's author, description, image and link carry over to the expanded playlist.
+                            playlistExpander.author = oldPlaylist.author;
+                            playlistExpander.description = oldPlaylist.description;
+                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                            playlistExpander.link = oldPlaylist.link;
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -472,7 +471,7 @@ public class Audio621884_PlaylistManager extends IntentService {
                         success.setAction(ACTION_PLAYLIST_EXPANDED);
                         success.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        success.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(success);
                     }
                     // The save happens only after the EXPANDED broadcast, so a save failure

@@ -75,6 +75,7 @@ public class Audio621886 extends MivorioActivity
     private boolean cacheBound;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -146,7 +147,7 @@ public class Audio621886 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) return;
         playTrack(i);
         getAnalyticsEventName();
@@ -154,7 +155,7 @@ public class Audio621886 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int item) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int item) {
         // The item number passed in becomes each menu item's id, which is read back as the track
         // index in onContextItemSelected. Group 6 opens track info, and groups 1 to 4 are
         // ringtone, notification, alarm and share.
@@ -351,10 +352,10 @@ public class Audio621886 extends MivorioActivity
         // separator.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String serverName = metadata.getServerName();
+            String serverName = metadata.getSongTitle();
             trackInfoTitle = serverName.length() > 0 ?
                     item.title + lineSeparator + lineSeparator + serverName : item.title;
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
@@ -447,7 +448,7 @@ public class Audio621886 extends MivorioActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service playlist already contains ours, it was reshuffled just above
                 // through the shared items and is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.containsPlaylist(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -488,7 +489,7 @@ public class Audio621886 extends MivorioActivity
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the setColorFilter call after the switch, so
                     // ALL_TRACKS ends up in the accent colour.
-                    indicator.setColorFilter(ThemeUtils.getAccentColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = accentColor;
                     break;
 
@@ -620,16 +621,16 @@ public class Audio621886 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clear();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is searched for again.
                     if (index == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -673,18 +674,18 @@ public class Audio621886 extends MivorioActivity
      */
     private void applyThemeColors(int newAccent) {
         if (newAccent == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newAccent = ThemeUtils.getContrastColor((ThemeUtils.getThemeColors(this, toolbarTheme)));
+                newAccent = ThemeUtils.getPrimaryColor((ThemeUtils.createThemedContext(this, toolbarTheme)));
                 accentColor = newAccent;
             }
         } else {
             accentColor = newAccent;
         }
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -736,7 +737,7 @@ public class Audio621886 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -796,7 +797,7 @@ public class Audio621886 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
@@ -869,7 +870,7 @@ public class Audio621886 extends MivorioActivity
         Intent reload = new Intent("com.mivorio.dev731714.app805204.Audio621886.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio621886_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio621886/playlist_20";
+        expander.name = "Audio621886/playlist_20";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -914,7 +915,7 @@ public class Audio621886 extends MivorioActivity
             // fires only if the service is preparing, or is paused on a different playlist, so a
             // user's own paused session is not taken over.
             if (autoPlayTrackIndex >= 0) {
-                playerMatches = playlist.isSameAs(audioService.getPlaylist());
+                playerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canPlay = audioService.isPreparing() || (audioService.isPaused() && !playerMatches);
                 if (canPlay) {
                     playTrack(autoPlayTrackIndex);
@@ -922,7 +923,7 @@ public class Audio621886 extends MivorioActivity
                 // Cleared even when nothing was played, so the request is used at most once.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                playerMatches = playlist.isSameAs(audioService.getPlaylist());
+                playerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean canPlay = audioService.isPreparing() || (audioService.isPaused() && !playerMatches);
                 if (canPlay) {
                     playTrack(track);
@@ -1054,10 +1055,10 @@ public class Audio621886 extends MivorioActivity
                 // service's instance so both sides share one current index and player state. An
                 // empty or missing service playlist is replaced with ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1066,7 +1067,7 @@ public class Audio621886 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Pending auto-play is served here when the service connects after the playlist
@@ -1100,8 +1101,11 @@ public class Audio621886 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio621886_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeFile("Audio621886_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621886.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1122,7 +1126,7 @@ public class Audio621886 extends MivorioActivity
                 // new list.
                 boolean playerMatches = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes come from the saved preferences, not from the newly
                 // loaded file, so a reload never resets the user's choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1155,7 +1159,7 @@ public class Audio621886 extends MivorioActivity
             } else if ("com.mivorio.dev731714.app805204.Audio621886.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerMatches = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newList = Audio621886_PlaylistManager.getLoadedPlaylist();
@@ -1203,11 +1207,11 @@ public class Audio621886 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean shouldUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keep = CacheSettings.isKeepCached();
-                boolean download = CacheSettings.isDownloadEnabled();
+                boolean keep = CacheSettings.isCacheEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
                 AudioItem track;
                 if (activity.audioService != null) {
-                    boolean syncAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean syncAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (syncAudioService) {
                         track = activity.audioService.getCurrentItem();
                     } else {
@@ -1221,7 +1225,7 @@ public class Audio621886 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isTrack = item.isSameAs(track);
+                            boolean isTrack = item.matches(track);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(url);
                                 // A cached flag is kept only while caching stays enabled and its
@@ -1247,7 +1251,7 @@ public class Audio621886 extends MivorioActivity
                                 // Queued downloads start only when downloading is enabled, and
                                 // only for remote items that are not live streams.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1364,7 +1368,7 @@ public class Audio621886 extends MivorioActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlinking();
@@ -1556,8 +1560,8 @@ public class Audio621886 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio621886/playlist_20";
-                Playlist.PlaylistExpander withTracks = expander.withArrays(this,
+                expander.name = "Audio621886/playlist_20";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Audio621886_track_files, R.array.Audio621886_track_titles,
                         R.array.Audio621886_track_descriptions, R.array.Audio621886_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1580,7 +1584,7 @@ public class Audio621886 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         // The rotation is read once here.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1675,7 +1679,7 @@ public class Audio621886 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1698,7 +1702,7 @@ public class Audio621886 extends MivorioActivity
                 // The service's current track is preferred. The playlist's current item is used
                 // only when the service has no track.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
@@ -1709,14 +1713,14 @@ public class Audio621886 extends MivorioActivity
                         share += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     share = describeItem(item2);
                 }
                 // Falls back to a generic "listening to" text built from fallbackSourceId when
                 // neither the service nor the playlist gave any text.
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to,
-                            AppNames.getName(this, fallbackSourceId));
+                            ActivityIndex.getTitle(this, fallbackSourceId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1975,7 +1979,7 @@ public class Audio621886 extends MivorioActivity
             // for pendingTrackItem, and the result later replaces it with dialog 2.
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's metadata is fetched only when its URL differs from lastHtml.
                     // Otherwise the dialog opens at once with empty metadata.
                     if (isNewHtml(item.url)) {
@@ -1990,7 +1994,7 @@ public class Audio621886 extends MivorioActivity
                 } else {
                     pendingTrackItem = item;
                     Audio621886Closure17 listener = new Audio621886Closure17(this, item);
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         // A local track's asset path is the playlist folder joined to the item
                         // URL, for example "folder" + "/" + "a.mp3" gives "folder/a.mp3". An empty
                         // or null folder leaves the URL as it is.
@@ -2170,6 +2174,10 @@ public class Audio621886 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if it is not already, and onStop unregisters it and
         // sets it back to null.
         if (audioReceiver == null) {
@@ -2183,6 +2191,12 @@ public class Audio621886 extends MivorioActivity
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2227,9 +2241,17 @@ public class Audio621886 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2287,7 +2309,7 @@ public class Audio621886 extends MivorioActivity
                     // overwritten.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
@@ -2352,7 +2374,7 @@ public class Audio621886 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && this.playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2464,7 +2486,7 @@ public class Audio621886 extends MivorioActivity
                 // With the service on another playlist, prev and next only move the selection in
                 // our list and redraw it. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prev = new Intent(audioService.getPrevAction(), null,
+                    Intent prev = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prev);
                 } else if (playlist != null) {
@@ -2526,7 +2548,7 @@ public class Audio621886 extends MivorioActivity
     }
 
     /**
-     * The item id is the track's index in the playlist (set in onCreateTrackContextMenu) and the
+     * The item id is the track's index in the playlist (set in onCreateItemContextMenu) and the
      * group id picks the action. An item id of -1 is not a track entry and goes to the superclass.
      */
     @Override
@@ -2578,7 +2600,7 @@ public class Audio621886 extends MivorioActivity
                             String share = describeItem(item);
                             if (share.length() == 0) {
                                 share = getString(R.string.listening_to,
-                                        AppNames.getName(this, fallbackSourceId));
+                                        ActivityIndex.getTitle(this, fallbackSourceId));
                             }
                             Intent msg = new Intent(android.content.Intent.ACTION_SEND);
                             msg.setType("text/plain");
@@ -2611,7 +2633,7 @@ public class Audio621886 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Sends the download to the cache service with a PendingIntent that plays
                         // this track once the download completes. The PendingIntent carries the
                         // playlist id, the manager prefix and a load intent, so the playlist can
@@ -2627,7 +2649,7 @@ public class Audio621886 extends MivorioActivity
                                     playlist.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621886_PlaylistManager.getPrefix());
+                                Audio621886_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", name);
                         }
@@ -2664,7 +2686,7 @@ public class Audio621886 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     item = playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item.url);
                         } else {
@@ -2699,12 +2721,12 @@ public class Audio621886 extends MivorioActivity
                 // Pause (16), stop (17) and restart (18) act only when the service is on this
                 // playlist and the index is playable.
                 if (audioService != null && playlist != null) {
-                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                 }
                 if (isCurrentPlaylist) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pause = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pause);
@@ -2714,12 +2736,12 @@ public class Audio621886 extends MivorioActivity
             case 17:
                 isCurrentPlaylist = false;
                 if (audioService != null && playlist != null) {
-                    isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                 }
                 if (isCurrentPlaylist) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stop = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stop);
@@ -2729,11 +2751,11 @@ public class Audio621886 extends MivorioActivity
             case 18:
                 boolean updateList = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     if (isCurrentItem) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Restarting rewinds to 0 and also resets the stored progress for that
                         // URL, so the list shows the track from its start.
                         audioService.seekTo(0);

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Receives metadata results for one item on behalf of the owning Audio621886.
  */
-final class Audio621886Closure16 implements MetadataFetchTask.ResultListener {
+final class Audio621886Closure16 implements MetadataFetchTask.DownloadListener2 {
     final Audio621886 owner;
     final AudioItem   item;
 
@@ -13,12 +13,12 @@ final class Audio621886Closure16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info) {
+    public final void onMetadata(TrackMetadata info) {
         Audio621886.access$3300(owner, item, info);
     }
 
     @Override
-    public final void onHtmlReceived(String html, int audioAdId) {
+    public final void onError(String html, int audioAdId) {
         // The html is kept only for ids -3 and -1. Other ids are ignored.
         if (audioAdId==-3 || audioAdId==-1) {
             owner.lastHtml = html;

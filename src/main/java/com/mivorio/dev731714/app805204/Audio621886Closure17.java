@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio621886Closure17 implements TrackInfoListener {
+final class Audio621886Closure17 implements TrackInfoCallback {
     final Audio621886 owner;
     final AudioItem   item;
 
@@ -13,7 +13,7 @@ final class Audio621886Closure17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         owner.removeDialog(3);
-        Audio621886.access$5300(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio621886Closure17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio621886.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio621886.access$5500(owner);
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio621886Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio621886.access$5300(owner);
-        Audio621886.access$5500(owner);
+        owner.pendingTrackItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio621886.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -178,11 +178,11 @@ public class Audio621886_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.defaultArtist = playlist.defaultArtist;
-                                currentExpander.defaultAlbum = playlist.defaultAlbum;
-                                currentExpander.defaultArtwork = playlist.defaultArtwork;
-                                currentExpander.defaultGenre = playlist.defaultGenre;
-                                newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                currentExpander.author = playlist.author;
+                                currentExpander.description = playlist.description;
+                                currentExpander.imageUrl = playlist.imageUrl;
+                                currentExpander.link = playlist.link;
+                                newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -261,7 +261,7 @@ public class Audio621886_PlaylistManager extends IntentService {
                 // Taken before the load so that load time does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing further to do
                 }
                 else {
@@ -273,7 +273,7 @@ public class Audio621886_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

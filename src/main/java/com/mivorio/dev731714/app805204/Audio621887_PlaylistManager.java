@@ -227,7 +227,7 @@ public class Audio621887_PlaylistManager extends IntentService
 	            	// Leave the playlist unset
 	            } else {
 		            // Test whether the playlist is stale
-		    		final long ageMilliSecs = nowMilliSecs - loader.timestampMillis;
+		    		final long ageMilliSecs = nowMilliSecs - loader.timestamp;
 		    		
 		    		// A timestamp in the future (negative age) also counts as stale. For example,
 		    		// with a max age of 86400000 and an age of 90000000, the playlist is rejected.
@@ -237,7 +237,7 @@ public class Audio621887_PlaylistManager extends IntentService
 		    			
 		    		} else {
 		    			// Build the playlist from the loaded data
-		    			playlist = loader.createPlaylist(this);
+		    			playlist = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 
 		    			AudioService.onPlaylistLoaded(playlist);
@@ -371,19 +371,19 @@ public class Audio621887_PlaylistManager extends IntentService
             			Resources resources = getResources();
             			
             			if (resources != null) {
-		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		            		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            		if (expander != null) {
 		                    	String files[] = resources.getStringArray(filesResId);
 		                    	String titles[] = resources.getStringArray(titlesResId);
 		                    	String descriptions[] = resources.getStringArray(descriptionsResId);
 		                    	String trackTypes[] = resources.getStringArray(trackTypesResId);
 		                    	
-		                    	expander.metadata = playlist.metadata;
-		                    	expander.properties = playlist.properties;
-		                    	expander.attributes = playlist.attributes;
-		                    	expander.settings = playlist.settings;
+		                    	expander.author = playlist.author;
+		                    	expander.description = playlist.description;
+		                    	expander.imageUrl = playlist.imageUrl;
+		                    	expander.link = playlist.link;
 		                    	
-		                    	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		                    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		            		}
             			}
                 	}

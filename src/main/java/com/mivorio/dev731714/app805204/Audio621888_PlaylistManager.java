@@ -83,8 +83,8 @@ public class Audio621888_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open() does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     return result;
                 long age = now - loader.timestamp;
                 // A negative age means a timestamp in the future, which is also treated as stale.
@@ -93,7 +93,7 @@ public class Audio621888_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.readPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -252,11 +252,11 @@ public class Audio621888_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so a partly written file is not left
         // behind by this service. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isWaiting())
+            if (loader.isRunning() || loader.isPending())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 		super.onDestroy();
@@ -317,17 +317,17 @@ public class Audio621888_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                     } else if (playlist != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
+                            result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The cancel check comes before the result check, so a partial result from a

@@ -115,7 +115,7 @@ public class Audio621889 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -166,14 +166,14 @@ public class Audio621889 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service, so audioService can still be null
             // here. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Update buttons now in case service is playing
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
                 // The service is playing our playlist
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -188,13 +188,13 @@ public class Audio621889 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Pick up the service's instance of our playlist
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -239,12 +239,14 @@ public class Audio621889 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, and this screen's own cache file is then
             // merged into it. Reversing the two calls would merge into the wrong file.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio621889_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -267,6 +269,8 @@ public class Audio621889 extends MivorioActivity
      * of ringtone operations from {@link SetRingtoneService}
      */
     private SetRingtoneReceiver ringtoneReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * {@link android.content.BroadcastReceiver} used to receive
@@ -312,12 +316,12 @@ public class Audio621889 extends MivorioActivity
                 // compare the service against the new list. A service without a playlist counts as
                 // the same.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get current repeat/shuffle modes before updating the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio621889_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio621889_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Use the loaded playlist
@@ -342,7 +346,7 @@ public class Audio621889 extends MivorioActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         // The service is playing our playlist
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -357,12 +361,12 @@ public class Audio621889 extends MivorioActivity
                 // first, then swap the playlist. Here there is no explicit save, because the
                 // expand request asks the manager to save after expanding.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get current repeat/shuffle modes before updating the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio621889_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio621889_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -420,7 +424,7 @@ public class Audio621889 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startTitleBlink();
@@ -478,7 +482,7 @@ public class Audio621889 extends MivorioActivity
                 // stopped, a real text is blanked unless the title already shows "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -644,13 +648,13 @@ public class Audio621889 extends MivorioActivity
     };
 
     /**
-     * Playlists are compared with matches, not by identity, so an equal list loaded again still
+     * Playlists are compared with isSamePlaylist, not by identity, so an equal list loaded again still
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -671,7 +675,7 @@ public class Audio621889 extends MivorioActivity
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously. The position must be on disk before the
                     // activity may be killed after onPause.
@@ -703,7 +707,7 @@ public class Audio621889 extends MivorioActivity
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", FILE_PLAYLIST);
         // The manager service reads the playlist from this static slot, not from the intent, so it
         // must be set before startService.
-        Audio621889_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio621889_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -727,14 +731,14 @@ public class Audio621889 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621889.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621889_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio621889/playlist_23";
+        expander.name = "Audio621889/playlist_23";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode(); // use this as default mode
         expander.repeatMode = getRepeatMode(); // use this as default mode
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The expander is placed in the shared slot first. The manager fills it from the resource
         // arrays named in the extras below.
-        Audio621889_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio621889_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621889_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID",
@@ -759,19 +763,19 @@ public class Audio621889 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareIds();
+                Playlist.prepare();
                 // When the service already holds the playlist this screen shows, only the player
                 // state is copied over. The service's current index is carried into the new
                 // playlist only when the service is playing another instance of the same list.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int serviceItemIndex = servicePlaylist.currentIndex();
+                    int serviceItemIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only when the item at that index is still
                     // the item the service is playing. Otherwise the playing item is looked up in
                     // the new playlist, first by item and then by url.
-                    if (serviceItemIndex == -1 || !AudioItem.itemsMatch(servicePlaylist.itemAt(serviceItemIndex),
+                    if (serviceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceItemIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -785,11 +789,11 @@ public class Audio621889 extends MivorioActivity
                     }
                     // An index of -1, or one that is past the end of the new playlist, leaves the
                     // new playlist's own current index unchanged.
-                    if (newPlaylist.hasIndex(serviceItemIndex)) {
+                    if (newPlaylist.isValidIndex(serviceItemIndex)) {
                         newPlaylist.setCurrentIndex(serviceItemIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -815,7 +819,7 @@ public class Audio621889 extends MivorioActivity
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio621889.this, audioService.getClass());
                 // Without a playlist, the service is asked to play index 0.
-                intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -833,7 +837,7 @@ public class Audio621889 extends MivorioActivity
             // Prev and next drive the service only when it is playing this list. Otherwise they
             // just move the local selection and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, Audio621889.this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, Audio621889.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -906,7 +910,7 @@ public class Audio621889 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both playlists are the same list, it was already shuffled above. Shuffling
                 // it a second time is skipped.
-                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1000,7 +1004,7 @@ public class Audio621889 extends MivorioActivity
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced right away by the SRC_IN tint on the next line.
-                view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1032,7 +1036,7 @@ public class Audio621889 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPrepared(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio621889.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1130,10 +1134,10 @@ public class Audio621889 extends MivorioActivity
         // -1 means the text colour comes from the toolbar theme. If that theme cannot be resolved,
         // tintColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-                textColor = ThemeUtils.getToolbarColor(toolbarThemeId);
+                Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                textColor = ThemeUtils.getPrimaryColor(toolbarTheme);
                 tintColor = textColor;
             }
         } else {
@@ -1145,10 +1149,10 @@ public class Audio621889 extends MivorioActivity
         iconTintColor = tintColor;
 
         // gray out the icons
-        int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeId);
-            iconTintColor = ThemeUtils.getIconColor(toolbarThemeId, tintColor);
+            Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
+            iconTintColor = ThemeUtils.getSecondaryColor(toolbarTheme, tintColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1206,8 +1210,8 @@ public class Audio621889 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.hasIndex(trackIndex) ?
-                playlist.itemAt(trackIndex) :
+        AudioItem item = playlist.isValidIndex(trackIndex) ?
+                playlist.getItem(trackIndex) :
                 null;
         if (item == null) {
             Toast.makeText(Audio621889.this,
@@ -1215,7 +1219,7 @@ public class Audio621889 extends MivorioActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Audio621889.this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -1270,19 +1274,19 @@ public class Audio621889 extends MivorioActivity
                     // The shared empty metadata instance is checked by identity. It means there
                     // are no stream details, so only the item title is shown.
                     if (metadataMap != null && metadataMap != TrackMetadata.empty()) {
-                        if (metadataMap.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadataMap.getNowPlaying();
+                        if (metadataMap.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + metadataMap.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // The listener and bitrate lines are formatted only from the metadata
                         // values. Album, artist and year stay empty in this path.
-                        shoutcastInfo = getString(metadataMap.online != 0 ?
+                        shoutcastInfo = getString(metadataMap.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf +
                                 getString(R.string.metadata_current_listeners,
                                         metadataMap.currentListeners,
-                                        metadataMap.listenerLimit) +
+                                        metadataMap.uniqueListeners) +
                                 crlf +
                                 getString(R.string.metadata_peak_listeners,
                                         metadataMap.peakListeners) +
@@ -1353,7 +1357,7 @@ public class Audio621889 extends MivorioActivity
                     }
                     message += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1391,7 +1395,7 @@ public class Audio621889 extends MivorioActivity
         // When returning to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio621889_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1425,7 +1429,7 @@ public class Audio621889 extends MivorioActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For a different playlist, an empty item is used so that isCurrent is false
                     // for every row.
                     AudioItem servicePlayingItem = sameAsService ?
@@ -1436,7 +1440,7 @@ public class Audio621889 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        item = playlist.itemAt(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.matches(servicePlayingItem);
@@ -1444,16 +1448,16 @@ public class Audio621889 extends MivorioActivity
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 // A kept item loses its keep flag when caching is off or its file
                                 // is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // "Keep" flag is set
-                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.url))) {
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item whose file still exists is marked as kept.
                                     // Otherwise it falls back to NONE.
-                                    if (cacheEnabled && isCachedFilePresent(cacheItem.url)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         cacheService.setItemFlag(url, true);
                                     } else {
                                         cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -1464,7 +1468,7 @@ public class Audio621889 extends MivorioActivity
                                 // state just written.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -1500,19 +1504,19 @@ public class Audio621889 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        item = playlist.itemAt(i);
+                        item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (cacheService.containsItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // "Keep" flag is set
-                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.url))) {
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.url))) {
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                         updated = true;
                                     } else {
@@ -1550,7 +1554,7 @@ public class Audio621889 extends MivorioActivity
         // Null or empty names always count as absent. The file check needs the cache service for
         // the path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1605,7 +1609,7 @@ public class Audio621889 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeSetting();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1622,7 +1626,7 @@ public class Audio621889 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeSetting();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1686,10 +1690,10 @@ public class Audio621889 extends MivorioActivity
         int HEADING_TITLE_STRING_ID = R.string.audio_context_menu_title;
         // Out-of-range rows get no menu at all. The menu item id carries the row index for
         // onContextItemSelected.
-        if (playlist == null || !playlist.hasIndex(i)) {
+        if (playlist == null || !playlist.isValidIndex(i)) {
             return;
         }
-        AudioItem item = playlist.itemAt(i);
+        AudioItem item = playlist.getItem(i);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
@@ -1728,7 +1732,7 @@ public class Audio621889 extends MivorioActivity
         switch (groupId) {
             case AUDIO_CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         pendingItem = trackItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1768,11 +1772,11 @@ public class Audio621889 extends MivorioActivity
             case AUDIO_CONTEXT_MENU_SHARE:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             String message = buildNowPlayingText(trackItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ActivityIndex.getName(this, stationIndex));
+                                message = getString(R.string.listening_to, ActivityIndex.getTitle(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1791,11 +1795,11 @@ public class Audio621889 extends MivorioActivity
                 break;
             case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Otherwise the system could
                         // reuse an earlier one with stale extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         // Intent that starts playback once the download is done
@@ -1807,7 +1811,7 @@ public class Audio621889 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621889_PlaylistManager.getPrefix());
+                                Audio621889_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
@@ -1815,11 +1819,11 @@ public class Audio621889 extends MivorioActivity
                         // this playlist file if it is not in memory when the download completes.
                         Intent loadIntent = Audio621889_PlaylistManager.createLoadIntent(this, FILE_PLAYLIST);
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(trackItem.url, false, true, autoplayIntent);
+                                cacheService.downloadAudio(trackItem.url, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1839,8 +1843,8 @@ public class Audio621889 extends MivorioActivity
                 break;
             case AUDIO_CONTEXT_MENU_ADD_TO_DOWNLOADS:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                    AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.url);
                         } else {
@@ -1855,7 +1859,7 @@ public class Audio621889 extends MivorioActivity
                 break;
             case AUDIO_CONTEXT_MENU_REMOVE_FROM_DOWNLOADS:
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         cacheService.cancelDownload(trackItem.url);
                     }
@@ -1863,7 +1867,7 @@ public class Audio621889 extends MivorioActivity
                 break;
             case AUDIO_CONTEXT_MENU_DELETE_CACHE_FILE:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCached(trackItem.url);
@@ -1881,10 +1885,10 @@ public class Audio621889 extends MivorioActivity
                 // of the playlist the service is playing.
                 if (audioService != null &&
                         playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))) {
                     audioService.startIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio621889.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1892,10 +1896,10 @@ public class Audio621889 extends MivorioActivity
             case AUDIO_CONTEXT_MENU_STOP:
                 if (audioService != null &&
                         playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))) {
                     audioService.startIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio621889.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1909,17 +1913,17 @@ public class Audio621889 extends MivorioActivity
             case AUDIO_CONTEXT_MENU_RESET_PROGRESS:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2058,9 +2062,9 @@ public class Audio621889 extends MivorioActivity
         // leave playback alone.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        // With no saved playlist, an expandable list is loaded from the manager. A fixed list is
+        // While the manager is idle, an expandable list is loaded from the manager. A fixed list is
         // built directly from the resource arrays.
-        if (!Audio621889_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio621889_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine whether the playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio621889_track_types,
@@ -2075,8 +2079,8 @@ public class Audio621889 extends MivorioActivity
             } else {
                 // Initialize playlist directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio621889/playlist_23";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio621889/playlist_23";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio621889_track_files,
                         R.array.Audio621889_track_titles,
                         R.array.Audio621889_track_descriptions,
@@ -2084,12 +2088,12 @@ public class Audio621889 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode(); // use this as default mode
                 resourceExpander.repeatMode = getRepeatMode(); // use this as default mode
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
-            // Initialize from saved playlist
+            // The running manager delivers the playlist
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio621889_track_types,
@@ -2107,7 +2111,7 @@ public class Audio621889 extends MivorioActivity
 
         // Start the advertisement banner
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(Audio621889.this, adView);
+        AdManager.loadContentAd(Audio621889.this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2121,7 +2125,7 @@ public class Audio621889 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void refreshList() {
@@ -2145,18 +2149,18 @@ public class Audio621889 extends MivorioActivity
         // If autoplaying, begin
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                // The autoplay track starts only if the service is active, or if it is paused on
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The autoplay track starts only if the service is stopped, or if it is paused on
                 // another playlist. The flags are cleared either way.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
@@ -2330,7 +2334,7 @@ public class Audio621889 extends MivorioActivity
                 // The service title is shown only when no title is set yet or the title shows "no
                 // track", so an error or now-playing text is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time;
@@ -2406,6 +2410,10 @@ public class Audio621889 extends MivorioActivity
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, Audio621889.this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop. The null checks make each
         // registration happen only once per visible period.
@@ -2420,6 +2428,13 @@ public class Audio621889 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // SetRingtoneService
@@ -2453,9 +2468,9 @@ public class Audio621889 extends MivorioActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            // An expandable playlist that is not yet saved is written out before the screen
-            // leaves.
-            if (!Audio621889_PlaylistManager.isPlaylistSaved(this)) {
+            // An expandable playlist is written out before the screen leaves, unless a save or
+            // expand is already running.
+            if (!Audio621889_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2472,10 +2487,19 @@ public class Audio621889 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // SetRingtoneService
@@ -2745,7 +2769,7 @@ public class Audio621889 extends MivorioActivity
             // info.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // When the url equals lastBadHtml, no fetch is started and the dialog is shown
                     // with empty metadata.
                     if (isNewBadHtml(item.url)) {
@@ -2760,7 +2784,7 @@ public class Audio621889 extends MivorioActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio621889Closure17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentTask = task;
@@ -2995,23 +3019,23 @@ public class Audio621889 extends MivorioActivity
                 // The service's current track is preferred. A stream's url is appended to the
                 // title. Otherwise the playlist's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isStream()) {
+                    if (item0 != null && item0.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += item0.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // If nothing else is known, the station name from ActivityIndex is used.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityIndex.getName(this, stationIndex));
+                    message = getString(R.string.listening_to, ActivityIndex.getTitle(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

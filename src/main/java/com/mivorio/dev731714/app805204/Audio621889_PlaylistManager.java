@@ -115,7 +115,7 @@ public class Audio621889_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					// Example: with a limit of 86,400,000 (one day), a file modified 90,000,000 ms
 					// ago is STALE. A negative age, meaning a timestamp in the future, is also
 					// STALE whenever a limit applies.
@@ -127,7 +127,7 @@ public class Audio621889_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before onHandleIntent sends the LOADED
 						// broadcast.
@@ -337,7 +337,7 @@ public class Audio621889_PlaylistManager extends IntentService
 		{
 			if (this.playlistFile != null)
 			{
-				if (this.playlistFile.isLoading() || this.playlistFile.isSaving())
+				if (this.playlistFile.isPending() || this.playlistFile.isRunning())
 					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -472,13 +472,13 @@ public class Audio621889_PlaylistManager extends IntentService
 							String [] trackTypes = 
 									resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander expander = this.playlistExpander;
-							expander.creator = playlist.creator;
-							expander.image = playlist.image;
-							expander.annotation = playlist.annotation;
-							expander.info = playlist.info;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
 							expandedPlaylist = expander.expand(
 								files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 						}
 					}
 				}

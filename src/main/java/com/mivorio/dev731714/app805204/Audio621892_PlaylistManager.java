@@ -247,21 +247,21 @@ public class Audio621892_PlaylistManager extends IntentService {
                         final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                final String playlistTitle = playlist.title;
+                                final String playlistAuthor = playlist.author;
                                 final String playlistDescription = playlist.description;
-                                final String playlistGenre = playlist.genre;
-                                final String playlistThumbUrl = playlist.thumbUrl;
-                                expander.title = playlistTitle;
-                                expander.genre = playlistGenre;
+                                final String playlistImageUrl = playlist.imageUrl;
+                                final String playlistLink = playlist.link;
+                                expander.author = playlistAuthor;
+                                expander.imageUrl = playlistImageUrl;
                                 expander.description = playlistDescription;
-                                expander.thumbUrl = playlistThumbUrl;
-                                expanded = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.link = playlistLink;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -314,13 +314,13 @@ public class Audio621892_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // maxAgeMillis is 0 or less.
                     long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         // Marked FRESH before the null check, so broadcastLoaded can then skip a
                         // null result without any broadcast.
                         setStatus(PlaylistStatus.FRESH);
@@ -381,7 +381,7 @@ public class Audio621892_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio621893 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     // Shared Preferences keys
     private static final String PREFS = "com.mivorio.dev731714.app805204.AudioActivity";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -80,6 +80,7 @@ public class Audio621893 extends MivorioActivity
     private View trackInfoView;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean serviceBound = false;
@@ -96,14 +97,14 @@ public class Audio621893 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isServicePlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
 
             // The two playlists are reconciled only when both exist. If the service already holds
-            // a non-empty playlist that isSameAs ours, the service's copy wins, so its current
+            // a non-empty playlist that isSamePlaylist ours, the service's copy wins, so its current
             // index and play state survive. If the service holds nothing, ours is handed over
             // instead.
             if (playlist != null && audioService != null) {
@@ -112,15 +113,15 @@ public class Audio621893 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service holds a different non-empty playlist, nothing is replaced, so
                     // another screen's playback keeps running untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // It's the same conceptual playlist, so use
                         // the version from the service.
                         playlist = servicePlaylist;
-                        // Each hand-over of a playlist to the service resets syncCounter to 0 and
+                        // Each hand-over of a playlist to the service resets startIndex to 0 and
                         // clears the pending resume. The same pair of steps follows every
                         // setPlaylist call in this class.
-                        audioService.syncCounter = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -128,8 +129,8 @@ public class Audio621893 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.syncCounter = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit launch track takes priority over plain auto-play. Both flags are
@@ -170,6 +171,9 @@ public class Audio621893 extends MivorioActivity
             // this screen's own file. Keep this order.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio621893_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621893.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -234,7 +238,7 @@ public class Audio621893 extends MivorioActivity
             }
             // A position of -1 means the service has no position. The bar still receives -1, but
             // the label shows 0:00.
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.format(seekPosition));
@@ -251,7 +255,7 @@ public class Audio621893 extends MivorioActivity
     };
 
     /**
-     * Builds the share text for an item. For example, title "Song", artist "A" and genre "G", with
+     * Builds the share text for an item. For example, title "Song", artist "A" and year "G", with
      * no album, give "Song (A, G)". A remote item also gets its uri appended. With no title, the
      * uri alone is used. The result is always wrapped in R.string.listening_to, so it is never
      * empty, even when the item or its fields are.
@@ -265,15 +269,15 @@ public class Audio621893 extends MivorioActivity
             if (itemTitle != null && itemTitle.length() > 0) {
                 final String artistTitle = audioItem.artist;
                 final String albumTitle = audioItem.album;
-                final String genreTitle = audioItem.genre;
+                final String genreTitle = audioItem.year;
                 final boolean hasArtist = artistTitle != null && artistTitle.length() > 0;
                 final boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
                 final boolean hasGenre = genreTitle != null && genreTitle.length() > 0;
 
                 if (hasArtist || hasAlbum || hasGenre) {
-                    // The parentheses are added only when at least one of artist, album or genre
+                    // The parentheses are added only when at least one of artist, album or year
                     // is present. Present fields are joined with ", " in the fixed order artist,
-                    // album, genre.
+                    // album, year.
                     itemTitle += " (";
 
                     if (hasArtist) {
@@ -299,17 +303,17 @@ public class Audio621893 extends MivorioActivity
                     itemTitle += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
 
-                    itemTitle += audioItem.uri;
+                    itemTitle += audioItem.url;
                 }
 
                 nowPlayingText = itemTitle;
-            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                nowPlayingText = audioItem.uri;
+            } else if (audioItem.url != null && audioItem.url.length() > 0) {
+                nowPlayingText = audioItem.url;
             }
         }
 
@@ -411,7 +415,7 @@ public class Audio621893 extends MivorioActivity
      * Static entry point, so code outside this class can deliver fetched track info to the private
      * showTrackInfo.
      */
-    static void access$3300(Audio621893 activity, AudioItem item, TrackInfo3 info) {
+    static void access$3300(Audio621893 activity, AudioItem item, TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 
@@ -420,7 +424,7 @@ public class Audio621893 extends MivorioActivity
      * The task fields are cleared at once, so the progress dialog's cancel handler finds nothing
      * left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo3 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         metadataTask = null;
         pendingContextItem = null;
 
@@ -434,17 +438,17 @@ public class Audio621893 extends MivorioActivity
 
                     String status = "";
                     // Set up track info
-                    if (info != null && info != TrackInfo3.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        String name = info.getTitle();
+                        String name = info.getSongTitle();
 
                         // A non-empty stream title is shown under the item title, separated by a
                         // blank line.
-                        trackInfoTitle = name.length() > 0 ? item.title + newline + newline + info.getTitle() : item.title;
+                        trackInfoTitle = name.length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
-                        status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += newline;
-                        status += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+                        status += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         status += newline;
                         status += getString(R.string.metadata_peak_listeners, info.peakListeners);
                         status += newline;
@@ -468,7 +472,7 @@ public class Audio621893 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.uri);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -565,7 +569,7 @@ public class Audio621893 extends MivorioActivity
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced at once by the next line, so the primary color is what
                     // shows.
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -709,10 +713,10 @@ public class Audio621893 extends MivorioActivity
                 Playlist.prepare();
 
                 // The index is carried over only when the service's playlist is not equivalent to
-                // the current one but isSameAs the new one. A structurally different service
+                // the current one but isSamePlaylist the new one. A structurally different service
                 // playlist causes an early return, and the service keeps its own list.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -729,7 +733,7 @@ public class Audio621893 extends MivorioActivity
                             currentIndex = newPlaylist.indexOf(serviceItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -744,11 +748,11 @@ public class Audio621893 extends MivorioActivity
                 }
 
                 // Now copy playback information
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.syncCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -773,10 +777,10 @@ public class Audio621893 extends MivorioActivity
     private void applyColors(int customColor) {
         if (customColor == -1) {
             // Try to get a color from the toolbar theme.
-            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
             }
         } else {
             primaryColor = customColor;
@@ -785,12 +789,12 @@ public class Audio621893 extends MivorioActivity
         // Choose a tint color based on the primary color.
         tintColor = primaryColor;
 
-        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeRes != 0) {
             // The tint for the shuffle and repeat indicators is derived from the primary color,
             // within the toolbar theme. Without that theme it equals the primary color.
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -863,7 +867,7 @@ public class Audio621893 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -915,8 +919,8 @@ public class Audio621893 extends MivorioActivity
         if (item != null && audioService != null) {
             // Update the active service playlist to be the current playlist.
             audioService.setPlaylist(playlist);
-            audioService.syncCounter = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Create an intent for communicating with the service.
             final Intent serviceStartIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1002,12 +1006,12 @@ public class Audio621893 extends MivorioActivity
                 Audio621893_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio621893/playlist_25";
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.name = "Audio621893/playlist_25";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Audio621893_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1046,7 +1050,7 @@ public class Audio621893 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play never interrupts playback. It starts only if the service is stopped,
                 // or paused on a different playlist.
@@ -1058,7 +1062,7 @@ public class Audio621893 extends MivorioActivity
 
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1185,9 +1189,9 @@ public class Audio621893 extends MivorioActivity
      * Checks whether the service's playlist has the same structure as the activity's playlist.
      */
     private boolean isServicePlaylistActive() {
-        // isSameAs compares structure, not identity, so a playlist restored from disk still counts
+        // isSamePlaylist compares structure, not identity, so a playlist restored from disk still counts
         // as active.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1251,7 +1255,7 @@ public class Audio621893 extends MivorioActivity
             if (audioService != null && isServicePlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when none is shown yet, or when
@@ -1261,7 +1265,7 @@ public class Audio621893 extends MivorioActivity
                     }
 
                     // Set initial time value
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String currentTimeStr;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -1363,7 +1367,7 @@ public class Audio621893 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no valid row, so the click is ignored.
         if (position < 0) {
             return;
@@ -1476,7 +1480,7 @@ public class Audio621893 extends MivorioActivity
                 if (audioService != null) {
                     // Make sure the playlist being played is up to date
                     audioService.setPlaylist(playlist);
-                    audioService.syncCounter = 0;
+                    audioService.startIndex = 0;
 
                     // Start the service to play the current playlist from the current position.
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1504,7 +1508,7 @@ public class Audio621893 extends MivorioActivity
                 } else if (playlist != null) {
                     // Without active playback, next and previous only move the local current index
                     // and redraw the list. Nothing starts playing.
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1518,7 +1522,7 @@ public class Audio621893 extends MivorioActivity
                 if (isServicePlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1619,7 +1623,7 @@ public class Audio621893 extends MivorioActivity
                                     // so this fallback applies only if that string itself formats
                                     // to an empty text.
                                     if (nowPlayingText.length() == 0) {
-                                        nowPlayingText = getString(R.string.listening_to, ActivityIndex.getActivityTitle(this, listeningToFallbackResId));
+                                        nowPlayingText = getString(R.string.listening_to, ActivityIndex.getTitle(this, listeningToFallbackResId));
                                     }
 
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1641,9 +1645,9 @@ public class Audio621893 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(adapterIndex);
 
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // The request code of each PendingIntent needs to be unique.
-                                int startIntentId = IdGenerator.nextId();
+                                int startIntentId = IdGenerator.next();
 
                                 Playlist playlistCopy = playlist;
                                 String title = audioItem.title;
@@ -1667,7 +1671,7 @@ public class Audio621893 extends MivorioActivity
                                 // activity is gone.
                                 Intent loadIntent = Audio621893_PlaylistManager.createLoadIntent(this, "Audio621893_playlist.json");
 
-                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent onCompleteIntent = PendingIntent.getService(this, startIntentId, playIntent, 0);
 
@@ -1676,11 +1680,11 @@ public class Audio621893 extends MivorioActivity
                                     // Otherwise a DOWNLOAD intent starts it, with the same
                                     // autoplay request.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAudio(audioItem.uri, false, true, onCompleteIntent);
+                                        audioCacheService.downloadAudio(audioItem.url, false, true, onCompleteIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 
-                                        serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                         serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", onCompleteIntent);
 
@@ -1699,14 +1703,14 @@ public class Audio621893 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(adapterIndex);
 
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent serviceIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                     serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.download(audioItem.url);
                                 }
                             }
                         }
@@ -1716,7 +1720,7 @@ public class Audio621893 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(adapterIndex);
 
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.url);
                             }
                         }
                         break;
@@ -1730,9 +1734,9 @@ public class Audio621893 extends MivorioActivity
                         // Pause and stop act only when the service plays this playlist and the row
                         // is the current track. Otherwise they do nothing.
                         if (audioService != null && playlist != null &&
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex))) {
-                            audioService.syncCounter = 0;
-                            audioService.setResumePending(false);
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1740,9 +1744,9 @@ public class Audio621893 extends MivorioActivity
                         break;
                     case 17: // Stop
                         if (audioService != null && playlist != null &&
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex))) {
-                            audioService.syncCounter = 0;
-                            audioService.setResumePending(false);
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex))) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1755,17 +1759,17 @@ public class Audio621893 extends MivorioActivity
                             // When the row is the current track, playback seeks to 0 and the saved
                             // progress is reset. For any other row, only the saved progress is
                             // reset, and only if the cache service is bound.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
-                                audioService.syncCounter = 0;
-                                audioService.setResumePending(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemKey(adapterIndex), 0);
+                                    audioCacheService.setProgress2(playlist.getUrl(adapterIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemKey(adapterIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(adapterIndex), 0);
                                 changed = true;
                             }
 
@@ -1785,10 +1789,10 @@ public class Audio621893 extends MivorioActivity
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     Intent serviceIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                     startService(serviceIntent);
                                 } else {
-                                    audioCacheService.deleteCached(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.url);
                                 }
                             }
                         }
@@ -1928,16 +1932,16 @@ public class Audio621893 extends MivorioActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio621893/playlist_25";
-                final Playlist.PlaylistExpander configuredExpander = expander.loadResources(this,
+                expander.name = "Audio621893/playlist_25";
+                final Playlist.PlaylistExpander configuredExpander = expander.fromResources(this,
                         R.array.Audio621893_track_files,
                         R.array.Audio621893_track_titles,
                         R.array.Audio621893_track_descriptions,
                         R.array.Audio621893_track_types);
-                configuredExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
+                configuredExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configuredExpander.shuffleMode = getShuffleMode();
                 configuredExpander.repeatMode = getRepeatMode();
-                configuredExpander.ownerClassName = getClass().getName();
+                configuredExpander.playlistId = getClass().getName();
                 playlist = configuredExpander.build();
                 refreshPlaylistView();
             }
@@ -1954,7 +1958,7 @@ public class Audio621893 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2058,7 +2062,7 @@ public class Audio621893 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2132,7 +2136,7 @@ public class Audio621893 extends MivorioActivity
                 // When the service has prepared a track, the share text comes from the service.
                 // Otherwise the current playlist item is used. When neither gives anything, the
                 // activity title is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
 
                     if (serviceText != null && serviceText.length() > 0
@@ -2142,19 +2146,19 @@ public class Audio621893 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.uri;
+                        nowPlayingText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ActivityIndex.getActivityTitle(this, listeningToFallbackResId));
+                    nowPlayingText = getString(R.string.listening_to, ActivityIndex.getTitle(this, listeningToFallbackResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2357,24 +2361,24 @@ public class Audio621893 extends MivorioActivity
                 // Dialog 3 starts a metadata fetch based on the item's type. Live streams use
                 // MetadataFetchTask, unless this uri is the last one that failed, in which case
                 // empty info is shown. Assets use AssetInfoTask. Everything else uses
-                // RemoteMetadataTask. Each branch returns, so the fallback at the end runs only
+                // StreamInfoTask. Each branch returns, so the fallback at the end runs only
                 // when no item is pending.
                 final AudioItem actualItem = pendingContextItem;
 
                 if (actualItem != null) {
-                    if (actualItem.type.isLive()) {
+                    if (actualItem.type.isLiveStream()) {
                         // Live sources
-                        if (isDifferentFromLastBad(actualItem.uri)) {
+                        if (isDifferentFromLastBad(actualItem.url)) {
                             pendingContextItem = actualItem;
 
                             Audio621893Closure16 callback = new Audio621893Closure16(this, actualItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{actualItem.uri});
+                            fetchTask.execute(new String[]{actualItem.url});
                             return;
                         }
 
-                        showTrackInfo(actualItem, TrackInfo3.empty());
+                        showTrackInfo(actualItem, TrackMetadata.empty());
                         return;
                     }
 
@@ -2386,7 +2390,7 @@ public class Audio621893 extends MivorioActivity
                         metadataTask = assetTask;
 
                         try {
-                            String assetFileName = actualItem.uri;
+                            String assetFileName = actualItem.url;
                             String playlistFolder = playlist.folder;
                             // Asset paths are relative to the playlist's folder. An empty or null
                             // folder means the asset root.
@@ -2409,9 +2413,9 @@ public class Audio621893 extends MivorioActivity
                         }
                     }
 
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                    StreamInfoTask remoteTask = new StreamInfoTask(callback);
                     metadataTask = remoteTask;
-                    remoteTask.execute(new String[]{actualItem.uri});
+                    remoteTask.execute(new String[]{actualItem.url});
                     return;
                 }
 
@@ -2519,7 +2523,7 @@ public class Audio621893 extends MivorioActivity
         // When coming back to this screen, an expanded but unsaved playlist is expanded again,
         // while a saved one is reloaded if no more than a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio621893_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2598,6 +2602,10 @@ public class Audio621893 extends MivorioActivity
 
             bindService(audioIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -2611,6 +2619,13 @@ public class Audio621893 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2659,9 +2674,17 @@ public class Audio621893 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2727,7 +2750,7 @@ public class Audio621893 extends MivorioActivity
                 // Playback is handed over only if the service has no playlist or already plays
                 // this one. Another playlist in progress is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playTrackWhenPlayerConnects = false;
                 }
 
@@ -2756,13 +2779,13 @@ public class Audio621893 extends MivorioActivity
 
                     if (playTrackWhenPlayerConnects) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncCounter = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isServicePlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2774,7 +2797,7 @@ public class Audio621893 extends MivorioActivity
                 boolean playTrackWhenPlayerConnects = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playTrackWhenPlayerConnects = false;
                 }
 
@@ -2797,7 +2820,7 @@ public class Audio621893 extends MivorioActivity
 
                     if (playTrackWhenPlayerConnects) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2837,7 +2860,7 @@ public class Audio621893 extends MivorioActivity
                 String stateStr = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
 
                 switch (state) {
                     case Preparing:
@@ -2903,7 +2926,7 @@ public class Audio621893 extends MivorioActivity
                 } else if (audioService != null) {
                     // A text that arrives after a stop is suppressed, unless the placeholder is
                     // what is showing.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2944,11 +2967,11 @@ public class Audio621893 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so no row
                     // matches as the playing item.
                     AudioItem servicePlayingItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2962,7 +2985,7 @@ public class Audio621893 extends MivorioActivity
                             continue;
                         }
 
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
                         boolean servicePlayingURI = audioItem.matches(servicePlayingItem);
 
@@ -2989,7 +3012,7 @@ public class Audio621893 extends MivorioActivity
                                     // The backing data has changed, so notify the adapter
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 String path = null;
 
                                 if (cacheEnabled && activity.audioCacheService != null) {
@@ -3003,7 +3026,7 @@ public class Audio621893 extends MivorioActivity
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     // The file is missing or the cache is off. Reset it.
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -3011,19 +3034,19 @@ public class Audio621893 extends MivorioActivity
 
                             // This reads the state from the record fetched before the updates
                             // above. It does not reread it after setItemState.
-                            CacheItem.State oldState = item.state;
+                            CacheItem.CacheState oldState = item.state;
 
                             // If automatic caching is on and this is a queued item, attempt to download it.
-                            if (autoCache && oldState == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                            if (autoCache && oldState == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.url);
                                 }
-                            } else if (oldState == CacheItem.State.PLAYING || oldState == CacheItem.State.STREAMING) {
+                            } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
                                 // Only the item the service is actually playing may keep PLAYING
                                 // or STREAMING. Any other such item is set to STOPPED.
                                 if (!onPlaylist || !servicePlayingURI) {
                                     // It's "playing" but it's not the currently-playing item; set it to be stopped.
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3034,14 +3057,14 @@ public class Audio621893 extends MivorioActivity
                         if (onPlaylist && servicePlayingURI) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3058,7 +3081,7 @@ public class Audio621893 extends MivorioActivity
                             continue;
                         }
 
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -3081,7 +3104,7 @@ public class Audio621893 extends MivorioActivity
                                     // The backing data has changed, so notify the adapter
                                     changed = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 String path = null;
 
                                 if (cacheEnabled && activity.audioCacheService != null) {
@@ -3095,7 +3118,7 @@ public class Audio621893 extends MivorioActivity
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     // The file is missing or the cache is off. Reset it.
-                                    activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

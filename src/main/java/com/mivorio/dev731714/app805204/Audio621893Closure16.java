@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio621893Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio621893Closure16 implements MetadataFetchTask.DownloadListener2 {
   final Audio621893 owner;
   final AudioItem item;
   
@@ -10,7 +10,7 @@ final class Audio621893Closure16 implements MetadataDownloader.DownloadListener2
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     Audio621893.access$3300(owner, item, metadata);
   }
@@ -20,7 +20,7 @@ final class Audio621893Closure16 implements MetadataDownloader.DownloadListener2
   {
     // Only codes -3 and -1 record a message; any other error code is ignored.
     if ((code == -3) || (code == -1)) {
-      owner.metadataErrorMessage = message;
+      owner.lastBadHtml = message;
     }
   }
 }

@@ -14,27 +14,27 @@ final class Audio621893Closure17 implements TrackInfoCallback {
   {
     // Dialog 3 is dismissed before dialog 2 shows the details.
     owner.removeDialog(3);
-    Audio621893.access$5300(owner);
-    owner.detailTitle = item.title;
+    owner.pendingContextItem = null;
+    owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      owner.detailArtist = trackInfo.artist;
-      owner.detailAlbum = trackInfo.album;
-      owner.detailGenre = trackInfo.genre;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {
       // Empty strings rather than null, so the details dialog can show blank fields for missing
       // track info.
-      owner.detailArtist = "";
-      owner.detailAlbum = "";
-      owner.detailGenre = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    owner.detailComment = "";
-    owner.detailPath = item.path;
-    Audio621893.access$5100(owner);
-    owner.detailsLoaded = true;
-    Audio621893.access$5500(owner);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
+    owner.metadataTask = null;
     owner.showDialog(2);
   }
 }

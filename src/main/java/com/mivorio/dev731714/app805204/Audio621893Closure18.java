@@ -14,16 +14,16 @@ final class Audio621893Closure18 implements Runnable {
   {
     // Fallback when no track info is available: the details dialog shows only title and path.
     owner.removeDialog(3);
-    Audio621893.access$5300(owner);
-    Audio621893.access$5500(owner);
-    owner.detailTitle = item.title;
-    owner.detailArtist = "";
-    owner.detailAlbum = "";
-    owner.detailGenre = "";
-    owner.detailComment = "";
-    owner.detailPath = item.path;
-    Audio621893.access$5100(owner);
-    owner.detailsLoaded = true;
+    owner.pendingContextItem = null;
+    owner.metadataTask = null;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
+    owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
 }

@@ -120,7 +120,7 @@ public class Audio621893_PlaylistManager extends IntentService {
         // While a save is running the loader is left alone, so its save is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -143,7 +143,7 @@ public class Audio621893_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -243,8 +243,8 @@ public class Audio621893_PlaylistManager extends IntentService {
                                 playlistExpander.description = unexpandedPlaylist.description;
                                 playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
                                 playlistExpander.author = unexpandedPlaylist.author;
-                                playlistExpander.copyright = unexpandedPlaylist.copyright;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlistExpander.link = unexpandedPlaylist.link;
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,14 +320,14 @@ public class Audio621893_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long millis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: a max age of 86400000 and a timestamp 90000000 ms old gives a
                     // positive age over the limit, so the playlist is STALE.
                     long playlistAge = millis - playlistLoader.timestamp;
                     // A positive max age marks older (or future-dated) playlists as stale
                     if (maxAgeMilliSecs <= 0 || !(playlistAge < 0L || playlistAge > maxAgeMilliSecs)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

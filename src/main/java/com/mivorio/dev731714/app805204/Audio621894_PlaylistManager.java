@@ -173,16 +173,16 @@ public class Audio621894_PlaylistManager extends IntentService {
             else if (list != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(list.id, list.name);
+                    playlistExpander = new Playlist.PlaylistExpander(list.id, list.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(values);
                         final String[] titleArray = resources.getStringArray(titles);
                         final String[] descriptionArray = resources.getStringArray(descriptions);
                         final String[] trackTypeArray = resources.getStringArray(trackTypes);
-                        playlistExpander.folder = list.folder;
-                        playlistExpander.tracks = list.tracks;
-                        playlistExpander.extension = list.extension;
-                        playlistExpander.options = list.options;
+                        playlistExpander.author = list.author;
+                        playlistExpander.description = list.description;
+                        playlistExpander.imageUrl = list.imageUrl;
+                        playlistExpander.link = list.link;
                         playlist = playlistExpander.expand(files, titleArray, descriptionArray, trackTypeArray).build();
                     }
                 }
@@ -242,14 +242,14 @@ public class Audio621894_PlaylistManager extends IntentService {
                 // age and is reported STALE.
                 long loadOrModTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long ageMillis = loadOrModTimeMillis - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long ageMillis = loadOrModTimeMillis - playlistLoader.timestamp;
                     // Stale files are not parsed, so null is returned and the caller broadcasts
                     // PLAYLIST_NOT_LOADED with status STALE.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

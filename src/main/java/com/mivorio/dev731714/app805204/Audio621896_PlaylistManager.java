@@ -103,13 +103,13 @@ public class Audio621896_PlaylistManager extends IntentService {
 			try {
 				long loadStartMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Parsing was cancelled or aborted.
 					// Return null.
 				} else {
 					// Measured from the time before parsing, so the time spent loading does not
 					// count toward the file's age.
-					long fileAgeMilliseconds = loadStartMilliseconds - loader.lastModified;
+					long fileAgeMilliseconds = loadStartMilliseconds - loader.timestamp;
 					long maxAgeInMilliseconds = maxAgeMilliseconds;
 					// A negative age means the file's modification time is later than the load
 					// start; with a positive limit this counts as stale, just as an age over the
@@ -202,9 +202,9 @@ public class Audio621896_PlaylistManager extends IntentService {
 					String[] descriptions = guiResources.getStringArray(descriptionResId);
 					String[] trackTypes = guiResources.getStringArray(trackTypesResId);
 					expander.description = curPlaylist.description;
-					expander.artworkUrl = curPlaylist.artworkUrl;
+					expander.imageUrl = curPlaylist.imageUrl;
 					expander.author = curPlaylist.author;
-					expander.category = curPlaylist.category;
+					expander.link = curPlaylist.link;
 					result = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -337,10 +337,10 @@ public class Audio621896_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any threads loading or expanding currently active.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 

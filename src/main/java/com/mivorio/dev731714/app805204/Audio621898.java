@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio621898
-        extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
+        extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean autoRefresh = true;
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
@@ -120,6 +120,7 @@ public class Audio621898
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheTask;
@@ -134,7 +135,7 @@ public class Audio621898
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
 
     // Store the last bad HTML file we got until we get a different one.
     volatile String lastBadHtml;
@@ -158,7 +159,7 @@ public class Audio621898
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
     private int accentColor = -536870913;
@@ -182,13 +183,13 @@ public class Audio621898
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // Blinking the current time marks a paused track, but only when the service is playing
             // this activity's playlist and not another one.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -199,11 +200,11 @@ public class Audio621898
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -237,12 +238,15 @@ public class Audio621898
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is switched to the shared cache file before this activity's own
             // cache file is merged into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio621898_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio621898.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -270,7 +274,7 @@ public class Audio621898
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     // -1 means no position; it is passed on to the bar while the label shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -288,7 +292,7 @@ public class Audio621898
         }
     };
 
-    static void access$3300(final Audio621898 activity, final AudioItem item, final TrackInfo7 trackInfo) {
+    static void access$3300(final Audio621898 activity, final AudioItem item, final TrackMetadata trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
@@ -319,7 +323,7 @@ public class Audio621898
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -425,11 +429,11 @@ public class Audio621898
         // the notification must not restart or change what is already playing.
         autoStartPlayback = (savedInstanceState == null && !fromNotification);
 
-        // Once the playlist manager has recorded the expandable flag, expandability is read from
-        // the resources only on the first creation. On later creations the value restored from the
-        // bundle is used.
-        final boolean expandableFlagWasSet = Audio621898_PlaylistManager.hasExpandableFlag(this);
-        if (expandableFlagWasSet) {
+        // While the playlist manager is loading or expanding, its broadcasts deliver the playlist,
+        // and expandability is read from the resources only on the first creation. On later
+        // creations the value restored from the bundle is used.
+        final boolean managerRunning = Audio621898_PlaylistManager.isLoading(this);
+        if (managerRunning) {
             if (savedInstanceState == null) {
                 // First time the activity is being loaded, so check the playlist resources
                 playlistExpandable = Playlist.isExpandable(this,
@@ -454,16 +458,16 @@ public class Audio621898
                 loadPlaylist(dialogShowing ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 // Build the playlist directly from the track resources
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key and playlistId tie this list to this activity. isSamePlaylist
                 // comparisons against the service's list depend on them matching between launches.
-                builder.key = "Audio621898/playlist_28";
-                final Playlist.Builder trackBuilder = builder
-                        .addTracks(this, com.mivorio.dev731714.app805204.R.array.Audio621898_track_files,
+                builder.name = "Audio621898/playlist_28";
+                final Playlist.PlaylistExpander trackBuilder = builder
+                        .fromResources(this, com.mivorio.dev731714.app805204.R.array.Audio621898_track_files,
                                 com.mivorio.dev731714.app805204.R.array.Audio621898_track_titles,
                                 com.mivorio.dev731714.app805204.R.array.Audio621898_track_descriptions,
                                 com.mivorio.dev731714.app805204.R.array.Audio621898_track_types);
-                trackBuilder.mode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getDefaultShuffleMode();
                 trackBuilder.repeatMode = getDefaultRepeatMode();
                 trackBuilder.playlistId = getClass().getName();
@@ -478,7 +482,7 @@ public class Audio621898
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adHouse = (LinearLayout) findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adHouse);
+        AdManager.loadContentAd(this, adHouse);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -531,18 +535,18 @@ public class Audio621898
                 }
 
                 // The uri is appended only for items that report a shareable uri.
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (nameBuilder.length() > 0) {
                         nameBuilder.append(" ");
                     }
-                    nameBuilder.append(item.uri);
+                    nameBuilder.append(item.url);
                 }
 
                 title = nameBuilder.toString();
             } else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -622,7 +626,7 @@ public class Audio621898
      * thread through handler. Clearing pendingTask and trackInfoItem first stops a restore from
      * starting the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo7 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         pendingTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -634,9 +638,9 @@ public class Audio621898
                     final String newline = System.getProperty("line.separator");
 
                     String shoutcast = "";
-                    // A result equal to TrackInfo7.empty() means there is no stream metadata, so
+                    // A result equal to TrackMetadata.empty() means there is no stream metadata, so
                     // only the item title is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo7.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         // Stream metadata with a song title shows it below the item title,
                         // separated by a blank line.
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title);
@@ -666,7 +670,7 @@ public class Audio621898
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -709,7 +713,7 @@ public class Audio621898
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A shuffle of our own list that the service already shares in the same order is
                 // not shuffled a second time. Doing so would give the two lists different orders.
-                if (playlist == null || !audioPlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -822,7 +826,7 @@ public class Audio621898
     }
 
     private boolean isCachedFileAvailable(final String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewHtml(final String html) {
@@ -865,11 +869,11 @@ public class Audio621898
             final Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The service's list is only re-indexed when it differs from our current playlist
                 // but is the same logical playlist as newList. An unrelated list in the service
                 // returns without replacing it.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -877,13 +881,13 @@ public class Audio621898
                     // When the service's index no longer points at the item it is playing, that
                     // item is looked up in the new list, first by item and then by its uri. If
                     // nothing matches, the index is left at -1.
-                    if (currentTrack == -1 || !AudioItem.areEqual(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // Find the service's current track in the new list
                         final AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentTrack = newList.indexOf(serviceItem);
                             if (currentTrack == -1) {
-                                currentTrack = newList.indexOf(serviceItem.uri);
+                                currentTrack = newList.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -902,7 +906,7 @@ public class Audio621898
             }
 
             audioService.setPlaylist(newList);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -923,7 +927,7 @@ public class Audio621898
         if (newSwatch == -1) {
             final int swatchResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev731714.app805204.R.attr.toolbar_theme);
             if (swatchResId != 0) {
-                newSwatch = ThemeUtils.getSwatchColor(ThemeUtils.loadSwatch(this, swatchResId));
+                newSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, swatchResId));
                 normalColor = newSwatch;
             }
         } else {
@@ -935,7 +939,7 @@ public class Audio621898
 
         final int swatchResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev731714.app805204.R.attr.toolbar_theme);
         if (swatchResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadSwatch(this, swatchResId), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, swatchResId), normalColor);
         }
 
         ImageView icon = (ImageView) findViewById(com.mivorio.dev731714.app805204.R.id.play);
@@ -1003,7 +1007,7 @@ public class Audio621898
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(EXTRA_AUDIO_ITEM, item);
-                            intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                            intent.putExtra(EXTRA_AUDIO_FOLDER, playlist.folder);
                             intent.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
                             startService(intent);
                         } else {
@@ -1058,7 +1062,7 @@ public class Audio621898
         super.onDelayedAdLoad();
 
         final LinearLayout adHouse = (LinearLayout) findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adHouse);
+        AdManager.loadContentAd(this, adHouse);
     }
 
     private void playTrack(final int index) {
@@ -1072,7 +1076,7 @@ public class Audio621898
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1134,13 +1138,13 @@ public class Audio621898
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621898.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621898_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio621898/playlist_28";
-        builder.mode = Playlist.ExpandMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio621898/playlist_28";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = getDefaultRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio621898_PlaylistManager.setPlaylist(builder.build());
+        Audio621898_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev731714.app805204.R.array.Audio621898_track_files);
@@ -1348,7 +1352,7 @@ public class Audio621898
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int totalDuration = audioService.getDuration();
                     seekBar.setMax(totalDuration);
 
@@ -1362,7 +1366,7 @@ public class Audio621898
 
                     // The service reports -1 when it has no position; the bar and label then show
                     // 0.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String text;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1434,7 +1438,7 @@ public class Audio621898
         final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621898.PlaylistManager.action.SAVE", null, this,
                 Audio621898_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621898_playlist.json");
-        Audio621898_PlaylistManager.setPlaylist(playlist);
+        Audio621898_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1452,7 +1456,7 @@ public class Audio621898
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1524,7 +1528,7 @@ public class Audio621898
         if (id == com.mivorio.dev731714.app805204.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1562,7 +1566,7 @@ public class Audio621898
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1661,7 +1665,7 @@ public class Audio621898
                             if (theItem != null) {
                                 String text = describeItem(theItem);
                                 if (text.length() == 0) {
-                                    final String appName = ActivityIndex.getAppName(this, iconResId);
+                                    final String appName = ActivityIndex.getTitle(this, iconResId);
                                     text = getString(com.mivorio.dev731714.app805204.R.string.listening_to, appName);
                                 }
 
@@ -1689,32 +1693,32 @@ public class Audio621898
                         if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code, so the autoplay and
                             // load intents do not replace one another.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist thePlaylist = playlist;
                             final String title = theItem.title;
                             final Intent serviceIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
                             serviceIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (thePlaylist != null) {
-                                serviceIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.playlistId);
+                                serviceIntent.putExtra(EXTRA_PLAYLIST_ID, thePlaylist.id);
                             }
-                            serviceIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio621898_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio621898_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra(EXTRA_TITLE, title);
                             }
                             final Intent loadIntent = Audio621898_PlaylistManager.createLoadIntent(this, "Audio621898_playlist.json");
-                            serviceIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            serviceIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent sender = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                             if (sender != null) {
                                 if (cacheService != null) {
                                     // The pending intent starts playback of this track once the
                                     // download finishes.
-                                    cacheService.downloadAudio(theItem.uri, false, true, sender);
+                                    cacheService.downloadAudio(theItem.url, false, true, sender);
                                 } else {
                                     // The cache service is not available, so use the intent instead.
                                     final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", theItem.uri);
+                                    intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", theItem.url);
                                     intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", sender);
                                     startService(intent);
@@ -1734,12 +1738,12 @@ public class Audio621898
                         final AudioItem theItem = playlist.getItem(itemId);
                         if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(theItem.uri);
+                                cacheService.download(theItem.url);
                             } else {
                                 // The cache service is not available, so use the intent instead.
                                 final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", theItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", theItem.url);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1752,7 +1756,7 @@ public class Audio621898
                     if (playlist != null && cacheService != null) {
                         final AudioItem theItem = playlist.getItem(itemId);
                         if (theItem != null) {
-                            cacheService.interruptDownload(theItem.uri);
+                            cacheService.cancelDownload(theItem.url);
                         }
                     }
                     used = true;
@@ -1768,7 +1772,7 @@ public class Audio621898
                 }
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1779,7 +1783,7 @@ public class Audio621898
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1795,15 +1799,15 @@ public class Audio621898
                         // resetting the cached position. Other tracks only have their cached
                         // position reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                             changed = true;
                         }
 
@@ -1822,12 +1826,12 @@ public class Audio621898
                         final AudioItem theItem = playlist.getItem(itemId);
                         if (theItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(theItem.uri);
+                                cacheService.deleteCached(theItem.url);
                             } else {
                                 // The cache service is not available, so use the intent instead.
                                 final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", theItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", theItem.url);
                                 startService(intent);
                             }
                         }
@@ -1991,24 +1995,24 @@ public class Audio621898
                 // A prepared service supplies the now-playing text and uri. Otherwise the
                 // playlist's current item is described, and as a last resort the app name is used,
                 // so the share text is never empty.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.mivorio.dev731714.app805204.R.string.no_track))) {
                         text = getString(com.mivorio.dev731714.app805204.R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(com.mivorio.dev731714.app805204.R.string.listening_to, ActivityIndex.getAppName(this, iconResId));
+                    text = getString(com.mivorio.dev731714.app805204.R.string.listening_to, ActivityIndex.getTitle(this, iconResId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2215,14 +2219,14 @@ public class Audio621898
             final AudioItem itemCopy = trackInfoItem;
             if (itemCopy != null) {
                 if (itemCopy.type.isLiveStream()) {
-                    if (isNewHtml(itemCopy.uri)) {
+                    if (isNewHtml(itemCopy.url)) {
                         trackInfoItem = itemCopy;
                         final Audio621898Closure16 listener = new Audio621898Closure16(this, itemCopy);
                         final MetadataFetchTask newTask = new MetadataFetchTask(listener);
                         pendingTask = newTask;
-                        newTask.execute(new String[]{itemCopy.uri});
+                        newTask.execute(new String[]{itemCopy.url});
                     } else {
-                        showTrackInfo(itemCopy, TrackInfo7.empty());
+                        showTrackInfo(itemCopy, TrackMetadata.empty());
                     }
                     return;
                 }
@@ -2236,8 +2240,8 @@ public class Audio621898
                     pendingTask = assetTask;
 
                     try {
-                        String fileName = itemCopy.uri;
-                        final String assetFolder = playlist.assetFolder;
+                        String fileName = itemCopy.url;
+                        final String assetFolder = playlist.folder;
                         // Asset tracks are opened relative to the playlist's asset folder when it
                         // has one. For example, folder "sounds" and uri "a.mp3" open
                         // "sounds/a.mp3".
@@ -2258,9 +2262,9 @@ public class Audio621898
                     return;
                 }
 
-                final RemoteMetadataTask remoteTask = new RemoteMetadataTask(taskListener);
+                final StreamInfoTask remoteTask = new StreamInfoTask(taskListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{itemCopy.uri});
+                remoteTask.execute(new String[]{itemCopy.url});
             } else {
                 // With no item to look up, the dialog is handled through handler without starting
                 // a task.
@@ -2346,8 +2350,8 @@ public class Audio621898
         // After a restart, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if it is under one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Audio621898_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio621898_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2416,7 +2420,7 @@ public class Audio621898
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from being made before onServiceConnected arrives.
         if (!serviceBound && !serviceBinding) {
@@ -2425,6 +2429,10 @@ public class Audio621898
                     AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2438,6 +2446,13 @@ public class Audio621898
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2487,10 +2502,19 @@ public class Audio621898
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2559,7 +2583,7 @@ public class Audio621898
 
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
-                final Playlist newList = Audio621898_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio621898_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2578,12 +2602,12 @@ public class Audio621898
 
                     if (isBoundToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2598,7 +2622,7 @@ public class Audio621898
 
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getDefaultShuffleMode();
-                final Playlist newList = Audio621898_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio621898_PlaylistManager.getLastPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2612,7 +2636,7 @@ public class Audio621898
 
                     if (isBoundToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2654,7 +2678,7 @@ public class Audio621898
                 final String stateString = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws if the state extra is missing or unknown.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2708,7 +2732,7 @@ public class Audio621898
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(com.mivorio.dev731714.app805204.R.string.no_track);
                 } else if (audioService != null) {
-                    final boolean isStopped = (audioService.getState() == AudioService.PlaybackState.Stopped);
+                    final boolean isStopped = (audioService.getState() == AudioService.PlayerState.Stopped);
                     // A stopped service clears the title instead of showing stale text, unless the
                     // placeholder is already shown.
                     if (isStopped && statusText != null && !statusText.equals(getString(com.mivorio.dev731714.app805204.R.string.no_track))) {
@@ -2742,8 +2766,8 @@ public class Audio621898
             boolean modified = false;
 
             if (thePlaylist != null && owner.cacheService != null) {
-                final boolean allowCache = NetworkState.canCache();
-                final boolean allowDownload = NetworkState.canDownload();
+                final boolean allowCache = CacheSettings.isCacheEnabled();
+                final boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Make sure the current track is flagged as playing/streaming
@@ -2754,11 +2778,11 @@ public class Audio621898
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String itemUri = item.uri;
-                            final boolean itemIsPlaying = item.isSameAs(currentItem);
+                            final String itemUri = item.url;
+                            final boolean itemIsPlaying = item.matches(currentItem);
                             if (owner.cacheService.containsItem(itemUri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // A flagged entry loses its flag when caching is not allowed
                                     // or its file is gone. An unflagged downloaded entry becomes
                                     // flagged if its file exists, and otherwise returns to NONE.
@@ -2766,25 +2790,25 @@ public class Audio621898
                                         owner.cacheService.setItemFlag(itemUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheItemState.NONE);
+                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
 
-                                final CacheItem.CacheItemState state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
 
-                                if (allowDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued items that aren't live streams
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatches || !itemIsPlaying)) {
-                                    owner.cacheService.setItemState(itemUri, CacheItem.CacheItemState.STOPPED);
+                                    owner.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2794,13 +2818,13 @@ public class Audio621898
                             if (playlistMatches && itemIsPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheItemState.STREAMING);
+                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheItemState.PLAYING);
+                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemState(itemUri, CacheItem.CacheItemState.PAUSED);
+                                    owner.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2812,19 +2836,19 @@ public class Audio621898
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String itemUri = item.uri;
+                            final String itemUri = item.url;
                             if (owner.cacheService.containsItem(itemUri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(itemUri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(allowCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(itemUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (allowCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheItemState.NONE);
+                                        owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

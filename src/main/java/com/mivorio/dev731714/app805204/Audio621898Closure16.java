@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio621898Closure16 implements MetadataFetchTask.ResultListener {
+final class Audio621898Closure16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio621898 this$0;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio621898Closure16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo2 trackInfo2) {
+	public final void onMetadata(final TrackMetadata trackInfo2) {
 		Audio621898.access$3300(this.this$0, this.val$item, trackInfo2);
 	}
 

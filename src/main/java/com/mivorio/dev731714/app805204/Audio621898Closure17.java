@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio621898Closure17 implements TrackInfoListener {
+final class Audio621898Closure17 implements TrackInfoCallback {
 	final Audio621898 this$0;
 	final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio621898Closure17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. Missing track info is shown as empty
 		// strings, never null.
 		this.this$0.removeDialog(3);
-		Audio621898.access$5300(this.this$0);
+		this.this$0.trackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio621898Closure17 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio621898.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio621898.access$5500(this.this$0);
+		this.this$0.pendingTask = null;
 		// showingTrackInfo is set before the dialog is shown.
 		this.this$0.showDialog(2);
 	}

@@ -109,7 +109,7 @@ public class Audio621898_PlaylistManager extends IntentService {
 
                 // A result is only broadcast if no cancel arrived during loading; otherwise the
                 // status becomes CANCELLED_LOADING and an error broadcast goes out.
-                if (!cancelled && (playlistLoader == null || !playlistLoader.isDone()) &&
+                if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) &&
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlist == null) {
                         Intent broadcastIntent = new Intent();
@@ -129,7 +129,7 @@ public class Audio621898_PlaylistManager extends IntentService {
                             // sees the new playlist.
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -145,7 +145,7 @@ public class Audio621898_PlaylistManager extends IntentService {
                 Playlist loader = lastPlaylist;
                 String lastPlaylistId = null;
                 if (loader != null) {
-                    lastPlaylistId = loader.playlistId;
+                    lastPlaylistId = loader.id;
 
                     // The four string-array resource ids default to 0 when absent and are passed
                     // to getStringArray unchecked.
@@ -162,14 +162,14 @@ public class Audio621898_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loader.playlistId);
+                        broadcastError(null, loader.id);
                     } else if (loader != null) {
 
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Kept in a field so a CANCEL handled on the main thread can reach the
                             // running expander.
-                            playlistExpander = new Playlist.PlaylistExpander(loader.playlistId, loader.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(loader.id, loader.title);
                             if (playlistExpander != null) {
 
                                 final String[] files = resources.getStringArray(filesResId);
@@ -180,14 +180,13 @@ public class Audio621898_PlaylistManager extends IntentService {
 
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist inherits the base URLs and paths of the
-                                // loaded one so relative entries resolve the same way.
-                                playlistExpander.fileBaseUrl = loader.fileBaseUrl;
-                                playlistExpander.fileBasePath = loader.fileBasePath;
-                                playlistExpander.imageBaseUrl = loader.imageBaseUrl;
-                                playlistExpander.imageBasePath = loader.imageBasePath;
+                                // The list's author, description, image and link carry over to the expanded playlist.
+                                playlistExpander.author = loader.author;
+                                playlistExpander.description = loader.description;
+                                playlistExpander.imageUrl = loader.imageUrl;
+                                playlistExpander.link = loader.link;
 
-                                expandedPlaylist = playlistExpander.setItems(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -200,13 +199,13 @@ public class Audio621898_PlaylistManager extends IntentService {
                         broadcastError(null, lastPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.applyExpandedPlaylist(loader);
+                        AudioService.onPlaylistExpanded(loader);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
 
@@ -245,19 +244,19 @@ public class Audio621898_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isDone() || playlistLoader.isRunning()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 } else {
                     // A negative age (clock moved back) counts as stale, like one older than
                     // maxAge; maxAge <= 0 accepts any age.
-                    long age = (now - playlistLoader.loadedAt);
+                    long age = (now - playlistLoader.timestamp);
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.applyLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -320,7 +319,7 @@ public class Audio621898_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // only cancel playlist loader if not saving
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isQueued())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 

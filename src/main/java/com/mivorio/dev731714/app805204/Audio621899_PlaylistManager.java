@@ -54,13 +54,13 @@ public class Audio621899_PlaylistManager extends IntentService
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio621899_PlaylistManager extends IntentService
 				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					// Age is measured from before the read, e.g. a file changed 2 hours ago gives
 					// age 7,200,000 ms. A negative age means a modification time in the future and
 					// is also treated as stale.
@@ -117,7 +117,7 @@ public class Audio621899_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 
 						updateStatus(PlaylistStatus.FRESH);
 						// Status is set to FRESH before the audio service is told, so anything it
@@ -371,12 +371,12 @@ public class Audio621899_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypesStrings = r.getStringArray(trackTypesResId);
 								
-								playlistExpander.creator = p.creator;
-								playlistExpander.info = p.info;
-								playlistExpander.annotation = p.annotation;
-								playlistExpander.image = p.image;
+								playlistExpander.author = p.author;
+								playlistExpander.description = p.description;
+								playlistExpander.imageUrl = p.imageUrl;
+								playlistExpander.link = p.link;
 								
-								result = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).getPlaylist();
+								result = playlistExpander.expand(files, titles, descriptions, trackTypesStrings).build();
 							}
 						}
 					}

@@ -96,6 +96,7 @@ public class Audio621900 extends MivorioActivity
     private boolean shareActionEnabled = true;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
@@ -205,7 +206,7 @@ public class Audio621900 extends MivorioActivity
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
-            audioService.prepareRequest = 0;
+            audioService.startIndex = 0;
             String action = audioService.getPlayAction();
             Intent playIntent = new Intent(action, null, this, audioService.getClass());
             // When there is no playlist, track 0 is requested.
@@ -254,7 +255,7 @@ public class Audio621900 extends MivorioActivity
                 startService(skipIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -289,7 +290,7 @@ public class Audio621900 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -306,7 +307,7 @@ public class Audio621900 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The item id carries the track position and the group id carries the action.
         // onContextItemSelected decodes both: 1, 2 and 3 are sound types, 4 is share and 6 is
@@ -357,7 +358,7 @@ public class Audio621900 extends MivorioActivity
                             // string, so this fallback to the page name applies only when that
                             // string is empty.
                             if (nowPlayingText.length() == 0) {
-                                String pageName = ActivityIndex.getActivityTitle(this, appLabelRes);
+                                String pageName = ActivityIndex.getTitle(this, appLabelRes);
                                 nowPlayingText = getString(R.string.listening_to, pageName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -419,13 +420,13 @@ public class Audio621900 extends MivorioActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     // Live streams and non-cacheable items are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -435,7 +436,7 @@ public class Audio621900 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.remove(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                 }
                 break;
             case 19: // delete
@@ -443,10 +444,10 @@ public class Audio621900 extends MivorioActivity
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                         else {
                             Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                 }
@@ -454,10 +455,10 @@ public class Audio621900 extends MivorioActivity
             case 11: // download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids keep the two PendingIntents distinct, so neither
                         // replaces the other's extras.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         Playlist p = playlist;
                         String trackTitle = audioItem.title;
                         Intent resumeIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
@@ -473,7 +474,7 @@ public class Audio621900 extends MivorioActivity
                         // rebuild the playlist before playing the downloaded track.
                         Intent loadIntent = Audio621900_PlaylistManager.createLoadIntent(this, "Audio621900_playlist.json");
                         int flags = 0;
-                        int requestType = IdGenerator.nextId();
+                        int requestType = IdGenerator.next();
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, requestType, loadIntent, flags);
                         resumeIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -482,11 +483,11 @@ public class Audio621900 extends MivorioActivity
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, resumeIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.downloadAudio(audioItem.url, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -509,10 +510,10 @@ public class Audio621900 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Stop, pause and reset act on the playing track only when this playlist is
                     // the one the service holds and this row is its current index.
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.prepareRequest = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -520,10 +521,10 @@ public class Audio621900 extends MivorioActivity
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.prepareRequest = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -531,18 +532,18 @@ public class Audio621900 extends MivorioActivity
                 break;
             case 18: // reset position
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
-                        audioService.prepareRequest = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The saved progress for the track is set back to 0 whenever the cache
                         // service is bound, whether or not the track is current.
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                     }
                     else if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                     if (isCurrentTrack || audioCacheService != null) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -735,13 +736,13 @@ public class Audio621900 extends MivorioActivity
                 // the main thread.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio621900/playlist_30";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio621900_track_files,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio621900_track_files,
                         R.array.Audio621900_track_titles, R.array.Audio621900_track_descriptions,
                         R.array.Audio621900_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1061,27 +1062,27 @@ public class Audio621900 extends MivorioActivity
                     // Live streams are queried for stream metadata unless the URI matches
                     // lastBadHtml. In that case the info is shown with no metadata.
                     if (ai.type.isLiveStream()) {
-                        String html = ai.uri;
+                        String html = ai.url;
                         if (hasNewHtml(html)) {
                             pendingItem = ai;
                             Audio621900Closure16 listener = new Audio621900Closure16(this, ai);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentTask = task;
-                            String url = ai.uri;
+                            String url = ai.url;
                             task.execute(new String[]{url});
                         }
                         else {
-                            showTrackInfo(ai, TrackMetadata.none());
+                            showTrackInfo(ai, TrackMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = ai;
                         Audio621900Closure17 listener = new Audio621900Closure17(this, ai);
                         if (ai.isAsset()) {
-                            AssetReaderTask task = new AssetReaderTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             currentTask = task;
                             try {
-                                String fileName = ai.uri;
+                                String fileName = ai.url;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist's folder when one is set,
                                 // for example "sounds/a.mp3".
@@ -1101,7 +1102,7 @@ public class Audio621900 extends MivorioActivity
                         else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
-                            String url = ai.uri;
+                            String url = ai.url;
                             task.execute(new String[]{url});
                         }
                     }
@@ -1267,7 +1268,7 @@ public class Audio621900 extends MivorioActivity
             case R.id.share:
                 // With playback started, share uses the service's now-playing text and the web
                 // URL. Without it, share uses the selected track or the page title.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     String nowPlayingText = "";
                     // The "no track" placeholder is not shared as a title.
@@ -1276,14 +1277,14 @@ public class Audio621900 extends MivorioActivity
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUrl()) {
+                        if (item2.hasUrl()) {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += item2.url;
                         }
                     }
                     if (nowPlayingText.length() == 0) {
-                        String pageName = ActivityIndex.getActivityTitle(this, appLabelRes);
+                        String pageName = ActivityIndex.getTitle(this, appLabelRes);
                         nowPlayingText = getString(R.string.listening_to, pageName);
                     }
 
@@ -1296,7 +1297,7 @@ public class Audio621900 extends MivorioActivity
                     AudioItem ai = playlist.getCurrentItem();
                     String nowPlayingText = buildNowPlayingText(ai);
                     if (nowPlayingText.length() == 0) {
-                        String pageName = ActivityIndex.getActivityTitle(this, appLabelRes);
+                        String pageName = ActivityIndex.getTitle(this, appLabelRes);
                         nowPlayingText = getString(R.string.listening_to, pageName);
                     }
 
@@ -1306,7 +1307,7 @@ public class Audio621900 extends MivorioActivity
                     startActivity(shareIntent);
                 }
                 else {
-                    String pageName = ActivityIndex.getActivityTitle(Audio621900.this, appLabelRes);
+                    String pageName = ActivityIndex.getTitle(Audio621900.this, appLabelRes);
                     String nowPlayingText = getString(R.string.listening_to, pageName);
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1396,15 +1397,15 @@ public class Audio621900 extends MivorioActivity
                         trackTitle = trackTitle + year;
                     trackTitle = trackTitle + ")";
                 }
-                if (ai.hasWebUrl()) {
+                if (ai.hasUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + " ";
-                    trackTitle = trackTitle + ai.uri;
+                    trackTitle = trackTitle + ai.url;
                 }
             } else {
-                trackTitle = ai.uri;
+                trackTitle = ai.url;
                 if (trackTitle != null && trackTitle.length() > 0)
-                    trackTitle = ai.uri;
+                    trackTitle = ai.url;
                 else
                     trackTitle = "";
             }
@@ -1420,7 +1421,7 @@ public class Audio621900 extends MivorioActivity
         // On return to the activity, an expanded playlist is expanded again, and a saved one is
         // reloaded when it is older than one day.
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio621900_PlaylistManager.readStatus(this);
 
@@ -1510,6 +1511,10 @@ public class Audio621900 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and unregistered in onStop. Null checks keep a
         // registration from being repeated.
         if (audioReceiver == null) {
@@ -1523,6 +1528,12 @@ public class Audio621900 extends MivorioActivity
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 broadcastManager.registerReceiver(audioReceiver, intentFilter);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -1568,9 +1579,17 @@ public class Audio621900 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1599,7 +1618,7 @@ public class Audio621900 extends MivorioActivity
             boolean valid = audioService != null && isPlayingCurrentPlaylist();
             if (valid) {
                 seekBar.setEnabled(true);
-                boolean isStarted = audioService.isStarted();
+                boolean isStarted = audioService.hasTrack();
                 if (isStarted) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -1696,7 +1715,7 @@ public class Audio621900 extends MivorioActivity
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used, so no track here
                     // matches as current.
                     AudioItem currentTrack = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1708,8 +1727,8 @@ public class Audio621900 extends MivorioActivity
                         if (ai == null)
                             continue;
                         // Manage cache
-                        String filename = ai.uri;
-                        boolean isCurrent = ai.isSameAs(currentTrack);
+                        String filename = ai.url;
+                        boolean isCurrent = ai.matches(currentTrack);
                         if (owner.audioCacheService.containsItem(filename)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
                             // An entry marked cached whose file is gone, or with caching disabled,
@@ -1733,8 +1752,8 @@ public class Audio621900 extends MivorioActivity
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (ai.isCacheable() && !ai.type.isLiveStream()) {
-                                    owner.audioCacheService.download(ai.uri);
+                                if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+                                    owner.audioCacheService.download(ai.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -1774,7 +1793,7 @@ public class Audio621900 extends MivorioActivity
                         if (ai == null)
                             continue;
                         // Manage cache
-                        String filename = ai.uri;
+                        String filename = ai.url;
                         if (owner.audioCacheService.containsItem(filename)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
                             if (cacheItem.cached) {
@@ -1825,7 +1844,7 @@ public class Audio621900 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshPlaylistView()
@@ -1852,7 +1871,7 @@ public class Audio621900 extends MivorioActivity
         boolean validPlaylist = playlist != null && audioService != null;
         if (validPlaylist) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist. It never interrupts this playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
@@ -1861,7 +1880,7 @@ public class Audio621900 extends MivorioActivity
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(0);
                 autoPlayOnStart = false;
@@ -1882,8 +1901,8 @@ public class Audio621900 extends MivorioActivity
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepareRequest = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent resumeIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 resumeIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
                 startService(resumeIntent);
@@ -1907,7 +1926,7 @@ public class Audio621900 extends MivorioActivity
         {
             // The service is reached through the binder's reference, not through IPC, so it must
             // run in this process.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackState();
@@ -1923,10 +1942,10 @@ public class Audio621900 extends MivorioActivity
                 if (p != null && p.size() != 0) {
                     // When the service already holds a matching non-empty playlist, that instance
                     // is adopted, so the index and state the service is using are shown.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.prepareRequest = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist);
@@ -1934,8 +1953,8 @@ public class Audio621900 extends MivorioActivity
                 }
                 else if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepareRequest = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 int trackIndex = 0;
@@ -1969,12 +1988,15 @@ public class Audio621900 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first, then this page's own cache file is merged
             // into it.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio621900_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio621900.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2103,7 +2125,7 @@ public class Audio621900 extends MivorioActivity
                 // Evaluated before the playlist is replaced, against the old local playlist.
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio621900_PlaylistManager.getCurrentPlaylist();
@@ -2122,7 +2144,7 @@ public class Audio621900 extends MivorioActivity
                     savePlaylistState();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepareRequest = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackState();
                     boolean isPaused = audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused;
@@ -2138,7 +2160,7 @@ public class Audio621900 extends MivorioActivity
             else if ("com.mivorio.dev731714.app805204.Audio621900.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio621900_PlaylistManager.getCurrentPlaylist();
@@ -2154,7 +2176,7 @@ public class Audio621900 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.prepareRequest = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2220,7 +2242,7 @@ public class Audio621900 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio621900_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621900_track_files);
@@ -2241,12 +2263,12 @@ public class Audio621900 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The return value is not used, so this is a call for its side effects only.
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service's playlist differs from the local one, the new playlist is
                 // adopted only if it matches. The service's track is then located in it, first by
                 // item and then by URI.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
@@ -2255,7 +2277,7 @@ public class Audio621900 extends MivorioActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                         }
                         else
                             index = -1;
@@ -2267,7 +2289,7 @@ public class Audio621900 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.prepareRequest = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2407,7 +2429,7 @@ public class Audio621900 extends MivorioActivity
                 repeatIndicator.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the accent filter on the next line.
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2660,13 +2682,13 @@ public class Audio621900 extends MivorioActivity
                     String status = "";
                     // Stream metadata adds the song title under the item title and fills the
                     // listener and bitrate summary. Without metadata only the item title is shown.
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
                         String split = audioItem.title;
                         if (metadata.getSongTitle().length() > 0)
                             split = split + sep + sep + metadata.getSongTitle();
                         trackInfoTitle = split;
-                        if (metadata.streamStatus != 0)
+                        if (metadata.status != 0)
                             split = getString(R.string.metadata_status_online);
                         else
                             split = getString(R.string.metadata_status_offline);
@@ -2686,7 +2708,7 @@ public class Audio621900 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
+                    hasNewHtml(audioItem.url);
                 }
             });
         }
@@ -2697,9 +2719,9 @@ public class Audio621900 extends MivorioActivity
         // -1 means no swatch, so the accent comes from the toolbar theme. When that theme is
         // missing, the current accent is kept.
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
                 accentColor = color;
             }
         }
@@ -2709,9 +2731,9 @@ public class Audio621900 extends MivorioActivity
 
         // Find a color for the icon tint
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);

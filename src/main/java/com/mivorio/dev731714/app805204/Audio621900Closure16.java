@@ -5,7 +5,7 @@ package com.mivorio.dev731714.app805204;
  * certain errors.
  */
 final
-class Audio621900Closure16 implements DownloadFetcher.DownloadListener2
+class Audio621900Closure16 implements MetadataFetchTask.DownloadListener2
 {
 	final Audio621900 audio;
 	final AudioItem item;
@@ -18,7 +18,7 @@ class Audio621900Closure16 implements DownloadFetcher.DownloadListener2
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev731714.app805204.DownloadFetcher.DownloadListener2#onMetadata(com.mivorio.dev731714.app805204.TrackMetadata)
+	 * @see com.mivorio.dev731714.app805204.MetadataFetchTask.DownloadListener2#onMetadata(com.mivorio.dev731714.app805204.TrackMetadata)
 	 */
 	@Override
 	public final void onMetadata(final TrackMetadata trackInfo)
@@ -27,7 +27,7 @@ class Audio621900Closure16 implements DownloadFetcher.DownloadListener2
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev731714.app805204.DownloadFetcher.DownloadListener2#onError(java.lang.String, int)
+	 * @see com.mivorio.dev731714.app805204.MetadataFetchTask.DownloadListener2#onError(java.lang.String, int)
 	 */
 	@Override
 	public final void onError(final String html, final int errStatus)

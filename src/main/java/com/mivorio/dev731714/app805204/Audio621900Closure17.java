@@ -19,14 +19,14 @@ class Audio621900Closure17 implements TrackInfoCallback
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.mivorio.dev731714.app805204.TrackInfoCallback#onTrackInfoLoaded(com.mivorio.dev731714.app805204.
+	 * @see com.mivorio.dev731714.app805204.TrackInfoCallback#onTrackInfo(com.mivorio.dev731714.app805204.
 	 * TrackInfo)
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.audio.removeDialog(3);
-		Audio621900.access$5300(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, using the item's title and description with
 		// empty artist, album and year.
@@ -44,11 +44,11 @@ class Audio621900Closure17 implements TrackInfoCallback
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio621900.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// Set just before the dialog is shown so code run during showDialog sees the info as
 		// showing.
 		this.audio.showingTrackInfo = true;
-		Audio621900.access$5500(this.audio);
+		this.audio.currentTask = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -26,15 +26,15 @@ class Audio621900Closure18 implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio621900.access$5300(this.audio);
-		Audio621900.access$5500(this.audio);
+		this.audio.pendingItem = null;
+		this.audio.currentTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio621900.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

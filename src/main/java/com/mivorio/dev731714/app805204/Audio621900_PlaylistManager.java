@@ -82,7 +82,7 @@ public class Audio621900_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write is not marked cancelled partway through.
 		// The expander is cancelled whatever the status.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -115,7 +115,7 @@ public class Audio621900_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// A cancel flag, a loader that reports done, or a cancelled expander all
 					// discard the loaded playlist and report CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -170,17 +170,17 @@ public class Audio621900_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (p != null && res != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.name);
+							expander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descs = res.getStringArray(descsResId);
 								final String[] types = res.getStringArray(typesResId);
-								expander.folder = p.folder;
-								expander.type = p.type;
-								expander.path = p.path;
-								expander.extra = p.extra;
-								playlist = expander.withTracks(files, titles, descs, types).build();
+								expander.author = p.author;
+								expander.description = p.description;
+								expander.imageUrl = p.imageUrl;
+								expander.link = p.link;
+								playlist = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -330,8 +330,8 @@ public class Audio621900_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A non-positive max age skips the freshness check, and a negative age
 					// (lastModified in the future) counts as stale. Example: with the 86,400,000
 					// ms default, a file modified 25 hours ago gives STALE, a null playlist and a
@@ -339,7 +339,7 @@ public class Audio621900_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

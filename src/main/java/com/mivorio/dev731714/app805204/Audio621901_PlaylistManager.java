@@ -143,19 +143,19 @@ public class Audio621901_PlaylistManager extends IntentService {
 				
 				// load the playlist
 				loader.load(this, filename); 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check if playlist is too old to use
-					long loadTimeMillis = loader.savedTimeMillis;
+					long loadTimeMillis = loader.timestamp;
 					// Example: saved at 1,000 and now 5,000 gives 4,000 ms, which is accepted if
 					// maxAgeMillis is 4,000 or more; a negative value means the save time is later
 					// than now and is treated as stale.
 					long elapsedTimeMillis = currentMillis - loadTimeMillis;
 					if (maxAgeMillis <= 0 ||
 							(elapsedTimeMillis >= 0 && elapsedTimeMillis <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this); 
+						playlist = loader.getPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						// register the loaded playlist
-						AudioService.registerPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// playlist is too old, or saved later than the current time
 						setStatus(PlaylistStatus.STALE);
@@ -329,9 +329,9 @@ public class Audio621901_PlaylistManager extends IntentService {
 	    				
 	    				expander.description = sourcePlaylist.description;
 	    				expander.author = sourcePlaylist.author;
-	    				expander.artworkUrl = sourcePlaylist.artworkUrl;
-	    				expander.websiteUrl = sourcePlaylist.websiteUrl;
-	    				playlist = expander.expand(fileIds, titles, descriptions, trackTypes).getPlaylist();
+	    				expander.imageUrl = sourcePlaylist.imageUrl;
+	    				expander.link = sourcePlaylist.link;
+	    				playlist = expander.expand(fileIds, titles, descriptions, trackTypes).build();
 	    			}
 	    		}
         	}
@@ -347,7 +347,7 @@ public class Audio621901_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// unregister old playlist
-				AudioService.unregisterPlaylist(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
     			
     			if (playlist != null) {
     				// broadcast playlist expanded

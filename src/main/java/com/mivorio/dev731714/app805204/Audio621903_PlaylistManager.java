@@ -135,14 +135,14 @@ public class Audio621903_PlaylistManager extends IntentService {
 	  // save work is cancelled otherwise.
 	  if (status != PlaylistStatus.SAVING) {
 		  if (loader != null) {
-			  if (loader.isLoading() || loader.isSaving()) {
+			  if (loader.isPending() || loader.isRunning()) {
 				  loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			  }
 		  }
 	  }
 
 	  if (expander != null) {
-		  if (expander.isRunning() || expander.isDone()) {
+		  if (expander.isRunning() || expander.isPending()) {
 			  expander.cancel();
 		  }
 	  }
@@ -233,7 +233,7 @@ public class Audio621903_PlaylistManager extends IntentService {
           broadcastError(null, existingPlaylist.id);
         } else if (existingPlaylist != null && (resources = getResources()) != null) {
           expander = new Playlist.PlaylistExpander(existingPlaylist.id,
-		          existingPlaylist.folder);
+		          existingPlaylist.title);
 
           if (expander != null) {
             String[] sourceFiles = resources.getStringArray(filesId);
@@ -241,11 +241,11 @@ public class Audio621903_PlaylistManager extends IntentService {
             String[] descriptions = resources.getStringArray(descriptionsId);
             String[] trackTypes = resources.getStringArray(trackTypesId);
 
-	          // Populate the "existing" arrays in the new expander.
-	          expander.fileNames = existingPlaylist.files;
-	          expander.descriptions = existingPlaylist.descriptions;
-	          expander.titles = existingPlaylist.titles;
-	          expander.trackTypes = existingPlaylist.trackTypes;
+	          // The list's author, description, image and link carry over to the expanded playlist.
+	          expander.author = existingPlaylist.author;
+	          expander.description = existingPlaylist.description;
+	          expander.imageUrl = existingPlaylist.imageUrl;
+	          expander.link = existingPlaylist.link;
 
             expandedPlaylist = expander.expand(sourceFiles, titles, descriptions, trackTypes).build();
           }
@@ -361,8 +361,8 @@ public class Audio621903_PlaylistManager extends IntentService {
         now = System.currentTimeMillis();
         loader.load(this, fileName);
 
-        if (!loader.isCancelled() && !loader.hasError()) {
-          lastModified = loader.lastModified;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          lastModified = loader.timestamp;
           // A negative age means the file's time is in the future; it is treated as too old.
           appliedMaxAge = now - lastModified;
           tooOld = (appliedMaxAge < 0 || appliedMaxAge > maxAgeMillis);
@@ -372,7 +372,7 @@ public class Audio621903_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && tooOld) {
 	          setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
 	          setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

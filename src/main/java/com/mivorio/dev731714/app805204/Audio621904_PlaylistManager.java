@@ -147,10 +147,10 @@ public class Audio621904_PlaylistManager extends IntentService {
 		// An active save is left to finish; only reads, writes and expansion are cancelled when
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isReading() || loader.isWriting())) {
+			(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -223,7 +223,7 @@ public class Audio621904_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] filenamesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
@@ -232,8 +232,8 @@ public class Audio621904_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.copyright = playlist.copyright;
-								expandedPlaylist = expander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expander.link = playlist.link;
+								expandedPlaylist = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -246,7 +246,7 @@ public class Audio621904_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This stores the playlist as it was before expansion; the expanded one
 						// only becomes currentPlaylist below.
-						AudioService.storeExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -302,7 +302,7 @@ public class Audio621904_PlaylistManager extends IntentService {
 			try {
 				long loadedAt = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long lastModified = loader.timestamp;
 					boolean loadPlaylist = true;
 					// Example: with maxAge 3600000 (one hour), a file last modified two hours ago
@@ -315,9 +315,9 @@ public class Audio621904_PlaylistManager extends IntentService {
 						}
 					}
 					if (loadPlaylist) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.storePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

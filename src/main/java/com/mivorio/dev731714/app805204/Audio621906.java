@@ -82,6 +82,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean blinkVisible = false;
     private PlayerType audioSourceType = PlayerType.STREAM;
@@ -117,7 +118,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service that can be empty. audioService may
             // therefore be null here, and every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null &&
@@ -136,12 +137,12 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 // one, so both share one current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -179,10 +180,13 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio621906_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeFile("Audio621906_cache.dat");
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio621906.this;
+            syncTask.execute();
         }
 
         @Override
@@ -226,7 +230,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
@@ -269,7 +273,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                         startService(serviceIntent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -320,6 +324,10 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -332,6 +340,13 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -364,9 +379,9 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that has not been saved yet is saved on the way out, so the next
-        // start can load it instead of expanding again.
-        if (playlistExpandable && !Audio621906_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on the way out, unless a save is already running, so the
+        // next start can load it instead of expanding again.
+        if (playlistExpandable && !Audio621906_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -384,8 +399,16 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -509,7 +532,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -529,7 +552,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
 
     //region Method overrides
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Menu group ids encode the action and item ids encode the track index.
         // onContextItemSelected decodes both, so the group numbers here must match its cases.
         if (playlist != null) {
@@ -560,7 +583,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
         if (trackIndex < 0) {
             return;
@@ -963,10 +986,9 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         // Playback starts on its own only on a fresh launch that did not come from the playback
         // notification.
         startPlayback = (savedInstanceState == null) && !fromNotification;
-        // The manager keeps the playlist between activity instances. When it has none, an
-        // expandable playlist is loaded from the saved file. A fixed one is built right away from
-        // the resource arrays.
-        if (!Audio621906_PlaylistManager.isLoaded(this)) {
+        // While the manager is not loading, an expandable playlist is loaded from the saved file.
+        // A fixed one is built right away from the resource arrays.
+        if (!Audio621906_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio621906_track_types,
                 R.array.Audio621906_track_files);
@@ -979,7 +1001,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
-                baseExpander.path = "Audio621906/playlist_34";
+                baseExpander.name = "Audio621906/playlist_34";
                 Playlist.PlaylistExpander expander =
                     baseExpander.fromResources(this,
                             R.array.Audio621906_track_files,
@@ -989,7 +1011,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1011,7 +1033,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1031,7 +1053,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
-                activeColor = ThemeUtils.getTextColor(toolbarThemeContext);
+                activeColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
             }
         }
         else {
@@ -1041,7 +1063,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             Context toolbarThemeContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarThemeContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, activeColor);
         }
 
         ImageView image = this.findViewById(R.id.play);
@@ -1213,7 +1235,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 // While the service is active, sharing uses its now-playing text plus the url for
                 // remote items. With nothing playing, it uses the selected track. As a last resort
                 // it uses the screen title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleText = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
@@ -1221,7 +1243,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasUrl()) {
                             if (subject.length() > 0) {
                                 subject = subject + " ";
                             }
@@ -1234,7 +1256,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     subject = nowPlayingText;
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, ActivityIndex.getActivityTitle(this, defaultTitleRes));
+                    subject = getString(R.string.listening_to, ActivityIndex.getTitle(this, defaultTitleRes));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1249,7 +1271,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the track index set in populateTrackMenu. -1 means the item did not
+        // The item id holds the track index set in onCreateItemContextMenu. -1 means the item did not
         // come from that menu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
@@ -1297,7 +1319,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = buildNowPlayingText(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, ActivityIndex.getActivityTitle(this, defaultTitleRes));
+                                subject = getString(R.string.listening_to, ActivityIndex.getTitle(this, defaultTitleRes));
                             }
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1342,7 +1364,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621906_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621906_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
@@ -1411,9 +1433,9 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause, stop and reset act on the service only when it is playing this
                     // playlist and the chosen row is the current track.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1422,9 +1444,9 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:// Stop
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1434,13 +1456,13 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             case 18:// Reset position
                 if (audioService != null && playlist != null) {
                     boolean doRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         doRefresh = true;
                     }
@@ -1448,7 +1470,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                         // For a track that is not playing, only the saved position is cleared. The
                         // list is refreshed only if the cache service took the change.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             doRefresh = true;
                         }
                     }
@@ -1698,15 +1720,15 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621906.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621906_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio621906/playlist_34";
+        expander.name = "Audio621906/playlist_34";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The playlist settings are handed to the manager before the service starts, because the
         // expand reads them from there. The result is saved to the same file that loadPlaylist
         // reads.
-        Audio621906_PlaylistManager.setPlaylist(expander.build());
+        Audio621906_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621906_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621906_track_titles);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621906_track_descriptions);
@@ -1743,7 +1765,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         // flags so it happens once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrent)) {
                     playTrack(autoPlayTrack);
@@ -1756,7 +1778,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null && audioService != null) {
-                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
@@ -1776,7 +1798,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
@@ -1991,7 +2013,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands the loaded playlist to the audio service, keeping the current track in step
@@ -1999,9 +2021,9 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2010,12 +2032,12 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     // loaded playlist, first by item and then by its url. -1 means no match was
                     // found.
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2033,7 +2055,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2065,18 +2087,18 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app805204.Audio621906.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced below. After the
-                // swap, isSameAs would compare against the new list. The service adopts the new
+                // swap, isSamePlaylist would compare against the new list. The service adopts the new
                 // list only if it had none or was playing this activity's list.
                 boolean updateService =
                     (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes are read before the swap and written back onto the
                 // loaded playlist. This way the user's choice survives a reload instead of taking
                 // whatever was stored with the list.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio621906_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio621906_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2092,7 +2114,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2117,11 +2139,11 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 boolean updateService =
                     (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio621906_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio621906_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2132,7 +2154,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so a failed expand
@@ -2296,7 +2318,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621906.PlaylistManager.action.SAVE", null,
                 Audio621906.this, Audio621906_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621906_playlist.json");
-        Audio621906_PlaylistManager.setPlaylist(playlist);
+        Audio621906_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     //endregion
@@ -2313,7 +2335,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             // controls reset to the idle state with the "no track" title.
             if ((audioService != null) && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing real is shown yet, so
                     // messages such as errors are not overwritten.
@@ -2496,7 +2518,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2535,8 +2557,8 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 // Otherwise just the item's title and description are shown.
                 if (metadata != null && metadata != TrackMetadata.empty()) {
                     String lineSep = System.getProperty("line.separator");
-                    if (metadata.getTitle().length() > 0) {
-                        title = item.title + lineSep + lineSep + metadata.getTitle();
+                    if (metadata.getSongTitle().length() > 0) {
+                        title = item.title + lineSep + lineSep + metadata.getSongTitle();
                     } else {
                         title = item.title;
                     }
@@ -2615,7 +2637,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean newList = true;
                 if (playlist != null) {
-                    newList = !servicePlaylist.hasSameTracks(playlist);
+                    newList = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (newList) {
                     servicePlaylist.shuffle();
@@ -2722,7 +2744,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 boolean cacheAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudio = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
@@ -2732,10 +2754,10 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                         }
                         String filename = audioItem.url;
                         boolean isThis = audioItem.matches(currentAudio);
-                        if (activity.cacheService.hasCacheItem(filename)) {
+                        if (activity.cacheService.containsItem(filename)) {
                             CacheItem item = activity.cacheService.getCacheItem(filename);
                             if (item.cached) {
-                                boolean ready = cacheEnabled && activity.hasCachedFile(item.localFile);
+                                boolean ready = cacheEnabled && activity.hasCachedFile(item.fileName);
                                 if (!ready) {
                                     activity.cacheService.setItemFlag(filename, false);
                                     modified = true;
@@ -2744,7 +2766,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                             else {
                                 CacheItem.CacheState state = item.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ready = cacheEnabled && activity.hasCachedFile(item.localFile);
+                                    boolean ready = cacheEnabled && activity.hasCachedFile(item.fileName);
                                     if (ready) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     }
@@ -2802,10 +2824,10 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String filename = audioItem.url;
-                        if (activity.cacheService.hasCacheItem(filename)) {
+                        if (activity.cacheService.containsItem(filename)) {
                             CacheItem item = activity.cacheService.getCacheItem(filename);
                             if (item.cached) {
-                                boolean ready = cacheEnabled && activity.hasCachedFile(item.localFile);
+                                boolean ready = cacheEnabled && activity.hasCachedFile(item.fileName);
                                 if (!ready) {
                                     activity.cacheService.setItemFlag(filename, false);
                                     modified = true;
@@ -2814,7 +2836,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                             else {
                                 CacheItem.CacheState state = item.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean ready = cacheEnabled && activity.hasCachedFile(item.localFile);
+                                    boolean ready = cacheEnabled && activity.hasCachedFile(item.fileName);
                                     if (ready) {
                                         activity.cacheService.setItemFlag(filename, true);
                                     }

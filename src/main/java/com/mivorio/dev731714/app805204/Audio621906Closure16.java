@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app805204;
  * Receives the result of a track metadata download and hands it to the activity for the given
  * item.
  */
-final class Audio621906Closure16 implements TrackMetadataFetcher.DownloadListener2 {
+final class Audio621906Closure16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio621906 activity;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio621906Closure16 implements TrackMetadataFetcher.DownloadListene
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata track) {
+	public final void onMetadata(TrackMetadata track) {
 		Audio621906.access$3300(activity, item, track);
 	}
 
 	@Override
-	public final void onFailure(String url, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		// Only these two failure codes remember the URL
 		if (responseCode == -3 || responseCode == -1) {
 			activity.lastFailedUrl = url;

@@ -15,7 +15,7 @@ final class Audio621906Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
-		Audio621906.access$5300(activity);
+		activity.pendingItem = null;
 		activity.infoTitle = item.title;
 		if (track != null) {
 			activity.infoArtist = track.artist;
@@ -28,9 +28,9 @@ final class Audio621906Closure17 implements TrackInfoCallback {
 		}
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		Audio621906.access$5100(activity);
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio621906.access$5500(activity);
+		activity.metadataTask = null;
 		activity.showDialog(2);
 	}
 }

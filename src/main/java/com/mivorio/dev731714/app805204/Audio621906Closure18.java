@@ -16,15 +16,15 @@ final class Audio621906Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio621906.access$5300(activity);
-		Audio621906.access$5500(activity);
+		activity.pendingItem = null;
+		activity.metadataTask = null;
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		Audio621906.access$5100(activity);
+		activity.infoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -73,8 +73,8 @@ public class Audio621906_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any running load or expand task
-        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -95,7 +95,7 @@ public class Audio621906_PlaylistManager extends IntentService {
 
                 // Abort the current load task now
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Abort the current expand task now
@@ -130,7 +130,7 @@ public class Audio621906_PlaylistManager extends IntentService {
                     // A loader that reports done here was cancelled from another thread, so even a
                     // non-null result is discarded and reported as a cancelled load.
                     if (cancelled ||
-                            (this.loader != null && this.loader.isDone()) ||
+                            (this.loader != null && this.loader.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -154,7 +154,7 @@ public class Audio621906_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = Audio621906_PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -168,11 +168,11 @@ public class Audio621906_PlaylistManager extends IntentService {
                     Playlist result = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 // A resource id that was not supplied arrives as 0, which
                                 // getStringArray rejects with Resources.NotFoundException.
@@ -181,12 +181,11 @@ public class Audio621906_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the source playlist's path, group,
-                                // key and extra so it stays tied to the same entry.
-                                this.expander.path = currentPlaylist.path;
-                                this.expander.group = currentPlaylist.group;
-                                this.expander.key = currentPlaylist.key;
-                                this.expander.extra = currentPlaylist.extra;
+                                // The list's author, description, image and link carry over to the expanded playlist.
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.imageUrl = currentPlaylist.imageUrl;
+                                this.expander.link = currentPlaylist.link;
                                 result = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -253,15 +252,15 @@ public class Audio621906_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // open() reads the stored timestamp into loadedAt so the age can be checked before
                 // the full read.
-                loader.open(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
-                    final long checkAge = now - loader.loadedAt;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long checkAge = now - loader.timestamp;
                     // A negative age means a timestamp in the future and is treated as stale.
                     // Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
                     if (maxAge > 0 && (checkAge < 0 || checkAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -343,7 +342,7 @@ public class Audio621906_PlaylistManager extends IntentService {
         if (playlist != null) {
             // The announced playlist becomes the current one
             currentPlaylist = playlist;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         }
         broadcaster.sendBroadcast(broadcast);
     }

@@ -342,18 +342,18 @@ public class Audio621907_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.cacheDir);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.outro = playlistToExpand.outro;
-                            expander.tracks = playlistToExpand.tracks;
-                            expander.suffix = playlistToExpand.suffix;
-                            expander.intro = playlistToExpand.intro;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).shuffle();
+                            expander.author = playlistToExpand.author;
+                            expander.description = playlistToExpand.description;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.link = playlistToExpand.link;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -135,7 +135,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // Display the selected track
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseVisibility(true);
@@ -187,6 +187,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -212,7 +213,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist nowPlaying = audioService.getPlaylist();
                     if (nowPlaying != null) {
-                        wasPlayingSame = nowPlaying.matches(playlist);
+                        wasPlayingSame = nowPlaying.isSamePlaylist(playlist);
                     } else {
                         wasPlayingSame = true;
                     }
@@ -261,7 +262,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist nowPlaying = audioService.getPlaylist();
                     if (nowPlaying != null) {
-                        wasPlayingSame = nowPlaying.matches(playlist);
+                        wasPlayingSame = nowPlaying.isSamePlaylist(playlist);
                     } else {
                         wasPlayingSame = true;
                     }
@@ -321,10 +322,10 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one being played, the empty item is used, so
                     // no track counts as current.
                     AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -334,16 +335,16 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                                 // Make sure pin info matches file
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Is pinned file cached?
-                                    boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+                                    boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                             : false;
 
                                     if (!hasFileCached) {
@@ -356,8 +357,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                                     // exists, otherwise it is reset to NONE. Either way, this
                                     // counts as a change.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                                ? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+                                        boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                                ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                                 : false;
                                         if (hasFileCached) {
                                             activity.cacheService.setItemFlag(key, true);
@@ -373,7 +374,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
@@ -386,7 +387,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                             // the service. Stopped playback leaves the mark as it is.
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingCurrent()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
@@ -408,10 +409,10 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(key)) {
                                 // Make sure pin info matches file
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Is pinned file cached?
-                                    boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+                                    boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                             : false;
 
                                     if (!hasFileCached) {
@@ -419,8 +420,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
-                                            ? new File(activity.cacheService.getFilePath(cacheItem.path)).exists()
+                                    boolean hasFileCached = (keepCached && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+                                            ? new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()
                                             : false;
                                     if (hasFileCached) {
                                         activity.cacheService.setItemFlag(key, true);
@@ -487,7 +488,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     title = title + " (" + details + ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.hasUrl()) {
                     msg = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     msg = title;
@@ -630,7 +631,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     // object counts as "no metadata".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         if (description.length() > 0) {
                             // The description follows the title after a blank line, because the
                             // dialog has no separate slot for stream descriptions.
@@ -640,9 +641,9 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         }
 
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator);
+                        builder.append(getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + separator);
                         String part = "";
-                        part = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        part = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         builder.append(part + separator);
                         part = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         builder.append(part + separator);
@@ -701,12 +702,12 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     // If we don't have one, send it to audio service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
-                } else if (playlist.matches(nowPlaying)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(nowPlaying)) {
                     // Keep using most up to date version
                     playlist = nowPlaying;
                     audioService.startIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -751,6 +752,9 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             // into it. The order matters.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio621908_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621908.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -945,7 +949,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
                 // Show the current title if none is shown yet
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -1010,7 +1014,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // Every playback control decides on this: true only when both sides exist and the
         // service's playlist matches ours.
-        boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1019,17 +1023,17 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist nowPlaying = audioService.getPlaylist();
             if (nowPlaying != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // The compare is against the field, not the argument, so a reload of the same
                 // object skips the index search.
                 if (!nowPlaying.isEqualTo((Object) playlist)) {
-                    if (!nowPlaying.matches(newPlaylist)) {
+                    if (!nowPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = nowPlaying.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up by identity, then by url.
-                    if (index == -1 || !AudioItem.areSameTrack(nowPlaying.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(nowPlaying.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1119,10 +1123,10 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         // 0xffffffff here means "no status color", so the accent comes from the toolbar theme
         // instead.
         if (statusBarColor == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int style = ThemeUtils.loadThemeStyle(this, toolbarThemeId);
-                accentColor = ThemeUtils.getStyleColor(style);
+                Context style = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                accentColor = ThemeUtils.getPrimaryColor(style);
             }
         } else {
             accentColor = statusBarColor;
@@ -1131,10 +1135,10 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
         // The tint defaults to the accent color, and the theme may override it. Shuffle and repeat
         // use the tint, while the other controls use the accent.
-        int toolbarThemeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int style = ThemeUtils.loadThemeStyle(this, toolbarThemeId);
-            tintColor = ThemeUtils.getStyleTint(style, accentColor);
+            Context style = ThemeUtils.createThemedContext(this, toolbarThemeId);
+            tintColor = ThemeUtils.getSecondaryColor(style, accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1193,7 +1197,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(trackIx) ? playlist.getItem(trackIx) : null;
                 if (item != null) {
                     // Disallow for live streams
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs a phone radio. Notification and alarm sounds do not.
                         if (isTelephonyAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1254,7 +1258,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             Playlist nowPlaying = audioService.getPlaylist();
-            boolean wasPlayingSame = playlist.matches(nowPlaying);
+            boolean wasPlayingSame = playlist.isSamePlaylist(nowPlaying);
 
             // && binds tighter than ||, so this reads: preparing, or (paused and on another
             // playlist).
@@ -1269,7 +1273,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             }
 
             Playlist nowPlaying = audioService.getPlaylist();
-            boolean wasPlayingSame = playlist.matches(nowPlaying);
+            boolean wasPlayingSame = playlist.isSamePlaylist(nowPlaying);
 
             if (audioService.isPreparing() || audioService.isPaused() && !wasPlayingSame) {
                 int autoPlayIndex = 0;
@@ -1283,7 +1287,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent dataIntent = new Intent("com.mivorio.dev731714.app805204.Audio621908.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621908_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filePrefix = "Audio621908/playlist_36";
+        expander.name = "Audio621908/playlist_36";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1339,7 +1343,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds our playlist, it was just shuffled through the
                 // playlist field. Shuffling it again would reorder it a second time.
                 if (playlist != null) {
-                    shuffledSame = nowPlaying.containsPlaylist(playlist);
+                    shuffledSame = nowPlaying.hasSameOrder(playlist);
                 }
                 if (!shuffledSame) {
                     nowPlaying.shuffle();
@@ -1445,7 +1449,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     mb.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is overwritten by the SRC_IN filter after the switch.
-                    mb.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    mb.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case OFF:
@@ -1619,7 +1623,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             // Update the service's playlist before playback starts
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
 
             // Update the service with the starting point for the music "play"
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1838,8 +1842,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from resources and load into adapter
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.filePrefix = "Audio621908/playlist_36";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio621908_track_files, R.array.Audio621908_track_titles, R.array.Audio621908_track_descriptions, R.array.Audio621908_track_types);
+                builder.name = "Audio621908/playlist_36";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio621908_track_files, R.array.Audio621908_track_titles, R.array.Audio621908_track_descriptions, R.array.Audio621908_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1863,7 +1867,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1887,6 +1891,10 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and removed in onStop, so the UI only receives updates
         // while visible.
@@ -1901,6 +1909,13 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1967,7 +1982,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             // With another playlist active, prev and next only move this playlist's selection
             // locally and play nothing.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2065,7 +2080,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
     // Context Menu
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIx) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIx) {
         if (playlist != null && playlist.isValidIndex(trackIx)) {
             AudioItem item = playlist.getItem(trackIx);
             if (item != null) {
@@ -2145,7 +2160,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                                 String msg = buildNowPlayingText(selected);
                                 if (msg.length() == 0) {
                                     // Use activity name as fall-back
-                                    String activityName = ActivityIndex.getActivityName(this, fallbackTitleRes);
+                                    String activityName = ActivityIndex.getTitle(this, fallbackTitleRes);
                                     msg = getString(R.string.listening_to, activityName);
                                 }
 
@@ -2171,7 +2186,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(trackIx);
 
                         // Live streams can't be downloaded
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.url);
                             } else {
@@ -2196,7 +2211,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_AUDIO_DOWNLOAD_PLAY: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIx);
-                        if (item1 != null && item1.isCacheable() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Use a distinct id to get a new instance
                             int pendingRequestCode = IdGenerator.next();
 
@@ -2275,11 +2290,11 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case MENU_GROUP_AUDIO_PLAY_ITEM_PAUSE: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        boolean isPlayable = playlist.isPlayable(trackIx);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean isPlayable = playlist.isCurrentIndex(trackIx);
                         if (isPlayable) {
                             audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
 
                             // Tell audio service to pause
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2289,11 +2304,11 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case MENU_GROUP_AUDIO_PLAY_ITEM_STOP: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        boolean isPlayable = playlist.isPlayable(trackIx);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean isPlayable = playlist.isCurrentIndex(trackIx);
                         if (isPlayable) {
                             audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
 
                             // Tell audio service to stop
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2305,10 +2320,10 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_AUDIO_PLAY_ITEM_RESTART: {
                     boolean invalidate = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIx);
+                        boolean isPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIx);
                         if (isPlayable) {
                             audioService.startIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
 
                             // Rewind to zero
                             audioService.seekTo(0);
@@ -2316,12 +2331,12 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // The saved progress is reset even when the track is not playing,
                                 // so its row shows it as rewound.
-                                cacheService.setProgress2(playlist.getItemKey(trackIx), 0);
+                                cacheService.setProgress2(playlist.getUrl(trackIx), 0);
                             }
                             invalidate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(trackIx), 0);
+                                cacheService.setProgress2(playlist.getUrl(trackIx), 0);
                                 invalidate = true;
                             }
                         }
@@ -2589,7 +2604,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // Is this a live stream?
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
 
@@ -2720,14 +2735,14 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 // A playing track is preferred. Otherwise the selected item is used, and the
                 // activity name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     // If we also want to add url of current track
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2737,14 +2752,14 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     // If not playing, use currently selected item
                     int selectedIndex = playlist.getCurrentIndex();
                     if (selectedIndex != -1) {
-                        nowPlaying = buildNowPlayingText(playlist.getItem());
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 String msg = nowPlaying;
                 if (msg.length() == 0) {
                     // Use activity name as fall-back
-                    String activityName = ActivityIndex.getActivityName(this, fallbackTitleRes);
+                    String activityName = ActivityIndex.getTitle(this, fallbackTitleRes);
                     msg = getString(R.string.listening_to, activityName);
                 }
 
@@ -2891,7 +2906,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
     }
 
     @Override
@@ -2899,7 +2914,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // After a restart, an expanded status rebuilds the playlist, and a saved one reloads
             // if older than a day.
@@ -2985,10 +3000,19 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {

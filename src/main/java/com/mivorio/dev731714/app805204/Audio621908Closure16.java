@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Forwards metadata results for one audio item back to its owning Audio621908.
  */
-final class Audio621908Closure16 implements TrackMetadataDownloader.DownloadListener2 {
+final class Audio621908Closure16 implements MetadataFetchTask.DownloadListener2 {
     final Audio621908 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio621908Closure16 implements TrackMetadataDownloader.DownloadList
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio621908.access$3300(owner, item, metadata);
     }
 
     @Override
-    public final void onDownloadResult(String html, int result) {
+    public final void onError(String html, int result) {
         // The HTML is kept only for results -3 and -1; all other result codes leave lastHtml
         // unchanged.
         if (result == -3 || result == -1) {

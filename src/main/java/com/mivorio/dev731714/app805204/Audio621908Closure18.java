@@ -16,15 +16,15 @@ final class Audio621908Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio621908.access$5300(owner);
-        Audio621908.access$5500(owner);
+        owner.pendingItem = null;
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio621908.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

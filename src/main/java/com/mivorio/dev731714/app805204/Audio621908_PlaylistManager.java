@@ -72,9 +72,9 @@ public class Audio621908_PlaylistManager extends IntentService
 		// A save in progress is left to finish, so a stopped service does not cut off a playlist
 		// being written.
 		if (status != PlaylistStatus.SAVING &&
-				playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 				(playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -136,7 +136,7 @@ public class Audio621908_PlaylistManager extends IntentService
 			// timestamp 90000000 ms before now, the playlist is STALE.
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, fileName);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) // cancelled or error
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) // cancelled or error
 			{
 				long age = now - playlistLoader.timestamp;
 				// A negative age means the file's timestamp is in the future, which is also
@@ -145,7 +145,7 @@ public class Audio621908_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				else
 				{
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -378,7 +378,7 @@ public class Audio621908_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null)
 				playlistExpander.cancel();
 			// stopSelf drops queued intents and leads to onDestroy, which cancels the expander

@@ -87,6 +87,8 @@ public class Audio621909 extends MivorioActivity
 
   private AudioServiceReceiver serviceReceiver;
 
+  private AudioCacheServiceReceiver cacheReceiver;
+
   private SetRingtoneReceiver ringtoneReceiver;
 
   private LocalBroadcastManager broadcastManager;
@@ -193,7 +195,7 @@ public class Audio621909 extends MivorioActivity
 
   private boolean cacheBound;
 
-  private AudioCacheClient cacheClient;
+  private PlaylistLoader cacheClient;
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
@@ -202,10 +204,12 @@ public class Audio621909 extends MivorioActivity
       // The binder holds a reference to the service, which may already be gone, so cacheService
       // may be null after this.
       ServiceBinder binder = (ServiceBinder) iBinder;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       cacheService.switchFile("audio_cache.dat");
       cacheService.mergeFile("Audio621909_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.execute();
     }
 
     @Override
@@ -220,11 +224,11 @@ public class Audio621909 extends MivorioActivity
         null, getApplicationContext(), Audio621909_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio621909/playlist_37";
+    expander.name = "Audio621909/playlist_37";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
+    expander.playlistId = getClass().getName();
     Audio621909_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
@@ -274,7 +278,7 @@ public class Audio621909 extends MivorioActivity
    */
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null
-        && playlist.isSameList(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -546,8 +550,8 @@ public class Audio621909 extends MivorioActivity
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       // Starting from a row always plays from the beginning instead of a stored position.
-      audioService.resumePosition = 0;
-      audioService.setRestorePosition(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
@@ -854,7 +858,7 @@ public class Audio621909 extends MivorioActivity
     // set, and the service connection callback handles them when it arrives.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+        boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
         // A track is started only when the service is stopped, or paused on another list. This
         // keeps a paused track of this same list from being restarted.
         if (audioService.isStopped()
@@ -865,7 +869,7 @@ public class Audio621909 extends MivorioActivity
         // The requested track is consumed even if it was not started, so it is tried only once.
         autoPlayTrack = -1;
       } else if (autoLoadPlaylist) {
-        boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+        boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused() && !playingThisList)) {
           playTrack(0);
@@ -958,7 +962,7 @@ public class Audio621909 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(2);
           // The return value is unused here.
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }
@@ -993,7 +997,7 @@ public class Audio621909 extends MivorioActivity
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist == null
-            || !serviceList.isSameOrder(playlist)) {
+            || !serviceList.hasSameOrder(playlist)) {
           serviceList.shuffle();
         }
       }
@@ -1175,7 +1179,7 @@ public class Audio621909 extends MivorioActivity
     public final void onServiceConnected(ComponentName componentName,
                                          IBinder iBinder) {
       ServiceBinder binder = (ServiceBinder) iBinder;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
 
       updateSeekBar();
@@ -1191,16 +1195,16 @@ public class Audio621909 extends MivorioActivity
       // so both share current index and state from here on.
       if (playlist != null && audioService != null) {
         Playlist serviceList = audioService.getPlaylist();
-        if (serviceList == null || serviceList.getCount() == 0) {
+        if (serviceList == null || serviceList.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setRestorePosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else {
-          if (playlist.isSameList(serviceList)) {
+          if (playlist.isSamePlaylist(serviceList)) {
             playlist = serviceList;
 
-            audioService.resumePosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1270,7 +1274,7 @@ public class Audio621909 extends MivorioActivity
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // The title is filled from the service only when nothing real is shown yet, so a title
           // set by a broadcast is not overwritten.
@@ -1360,8 +1364,8 @@ public class Audio621909 extends MivorioActivity
       int toolbarThemeId = ThemeUtils.resolveResourceId(this,
           R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        primaryColor = ThemeUtils.getForegroundColor(
-            ThemeUtils.loadTheme(this, toolbarThemeId));
+        primaryColor = ThemeUtils.getPrimaryColor(
+            ThemeUtils.createThemedContext(this, toolbarThemeId));
       }
     } else {
       primaryColor = primary;
@@ -1373,7 +1377,7 @@ public class Audio621909 extends MivorioActivity
     int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
       secondaryColor = ThemeUtils.getSecondaryColor(
-          ThemeUtils.loadTheme(this, toolbarThemeId), primaryColor);
+          ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1432,7 +1436,7 @@ public class Audio621909 extends MivorioActivity
           // Play always hands this activity's list to the service and resumes at its current
           // index, or at 0 when there is no list.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startIndex = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -1466,7 +1470,7 @@ public class Audio621909 extends MivorioActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1483,7 +1487,7 @@ public class Audio621909 extends MivorioActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1666,7 +1670,7 @@ public class Audio621909 extends MivorioActivity
         boolean playingThisList = false;
         if (audioService != null) {
           Playlist serviceList = audioService.getPlaylist();
-          if (serviceList == null || serviceList.isSameList(playlist)) {
+          if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
             playingThisList = true;
           }
         }
@@ -1691,7 +1695,7 @@ public class Audio621909 extends MivorioActivity
 
           if (playingThisList) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateSeekBar();
@@ -1713,7 +1717,7 @@ public class Audio621909 extends MivorioActivity
         boolean playingThisList = false;
         if (audioService != null) {
           Playlist serviceList = audioService.getPlaylist();
-          if (serviceList == null || serviceList.isSameList(playlist)) {
+          if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
             playingThisList = true;
           }
         }
@@ -1732,7 +1736,7 @@ public class Audio621909 extends MivorioActivity
 
           if (playingThisList) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -1790,14 +1794,14 @@ public class Audio621909 extends MivorioActivity
         boolean cacheUsesDownloadManager = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
-          boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+          boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
           // When another list is playing, the empty item matches nothing, so no row counts as
           // current.
           AudioItem audioItem = playingThisPlaylist
               ? audioService.getCurrentItem() : AudioItem.empty();
 
-          int count = playlist.getCount();
+          int count = playlist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
@@ -1808,7 +1812,7 @@ public class Audio621909 extends MivorioActivity
               continue;
             }
 
-            final String uri = item.uri;
+            final String uri = item.url;
             final boolean currentItem = item.matches(audioItem);
 
             if (cacheService.containsItem(uri)) {
@@ -1817,7 +1821,7 @@ public class Audio621909 extends MivorioActivity
               // An item marked available loses that flag when caching is off or its file is gone.
               // A DOWNLOADED item gains the flag if the file exists, and otherwise falls back to
               // NONE.
-              if (cacheItem.available) {
+              if (cacheItem.cached) {
                 boolean exists = cacheEnabled && isCachedFilePresent(cacheItem.fileName);
 
                 if (!exists) {
@@ -1841,8 +1845,8 @@ public class Audio621909 extends MivorioActivity
               // Queued items are downloaded only when auto download is on, and only if they are
               // cacheable and not live streams.
               if (cacheUsesDownloadManager && itemState == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLiveStream()) {
-                  cacheService.downloadItem(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  cacheService.download(item.url);
                 }
               } else if (itemState == CacheItem.CacheState.PLAYING
                   || itemState == CacheItem.CacheState.STREAMING) {
@@ -1878,7 +1882,7 @@ public class Audio621909 extends MivorioActivity
         } else {
           // Playlist only, no audio player is available.
 
-          int count = playlist.getCount();
+          int count = playlist.size();
           for (int i = 0; i < count; i++) {
             if (isCancelled()) {
               break;
@@ -1889,12 +1893,12 @@ public class Audio621909 extends MivorioActivity
               continue;
             }
 
-            final String uri = item.uri;
+            final String uri = item.url;
 
             if (cacheService.containsItem(uri)) {
               CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-              if (cacheItem.available) {
+              if (cacheItem.cached) {
                 boolean exists = cacheEnabled && isCachedFilePresent(cacheItem.fileName);
 
                 if (!exists) {
@@ -2056,7 +2060,7 @@ public class Audio621909 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(itemId);
 
             if (audioItem != null
-                && audioItem.isCacheable()
+                && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
               // Two separate ids from IdGenerator keep the play and load pending intents from
               // replacing each other.
@@ -2073,7 +2077,7 @@ public class Audio621909 extends MivorioActivity
                     currentList.id);
               }
               playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio621909_PlaylistManager.getPrefix());
+                  Audio621909_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
               }
@@ -2088,7 +2092,7 @@ public class Audio621909 extends MivorioActivity
               // playback begins once the file is cached.
               if (pendingIntent != null) {
                 if (cacheService != null) {
-                  cacheService.downloadAudio(audioItem.uri,
+                  cacheService.downloadAudio(audioItem.url,
                       false, true, pendingIntent);
                 } else {
                   intent = new Intent(
@@ -2097,7 +2101,7 @@ public class Audio621909 extends MivorioActivity
                       this.getApplicationContext(),
                       AudioCacheService.class);
                   intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI",
-                      audioItem.uri);
+                      audioItem.url);
                   intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT",
                       pendingIntent);
@@ -2115,10 +2119,10 @@ public class Audio621909 extends MivorioActivity
           if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null
-                && audioItem.isCacheable()
+                && audioItem.isDownloadable()
                 && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadItem(audioItem.uri);
+                cacheService.download(audioItem.url);
               } else {
                 intent = new Intent(
                     "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
@@ -2126,7 +2130,7 @@ public class Audio621909 extends MivorioActivity
                     this.getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI",
-                    audioItem.uri);
+                    audioItem.url);
                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
               }
             }
@@ -2137,17 +2141,17 @@ public class Audio621909 extends MivorioActivity
           if (this.playlist != null && cacheService != null) {
             AudioItem audioItem = this.playlist.getItem(itemId);
             if (audioItem != null) {
-              cacheService.removeOffline(audioItem.uri);
+              cacheService.cancelDownload(audioItem.url);
             }
           }
           break;
 
         case 16:
           if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(itemId)) {
-                audioService.resumePosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
@@ -2158,10 +2162,10 @@ public class Audio621909 extends MivorioActivity
 
         case 17:
           if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(itemId)) {
-                audioService.resumePosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
@@ -2175,18 +2179,18 @@ public class Audio621909 extends MivorioActivity
         case 18:
           if (audioService != null && playlist != null) {
             boolean listChanged = false;
-            if (playlist.isSameList(audioService.getPlaylist())
+            if (playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId)) {
-              audioService.resumePosition = 0;
-              audioService.setRestorePosition(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                cacheService.setProgress2(playlist.getUrl(itemId), 0);
               }
               listChanged = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+              cacheService.setProgress2(playlist.getUrl(itemId), 0);
               listChanged = true;
             }
 
@@ -2204,7 +2208,7 @@ public class Audio621909 extends MivorioActivity
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(audioItem.uri);
+                cacheService.deleteCached(audioItem.url);
               } else {
                 intent = new Intent(
                     "com.mivorio.dev731714.app805204.AudioCache.action.DELETE",
@@ -2212,7 +2216,7 @@ public class Audio621909 extends MivorioActivity
                     this.getApplicationContext(),
                     AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI",
-                    audioItem.uri);
+                    audioItem.url);
               }
             }
           }
@@ -2340,17 +2344,17 @@ public class Audio621909 extends MivorioActivity
           title = extraTitle;
         }
 
-        if (item.isUrl()) {
+        if (item.hasUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
 
-          title += item.uri;
+          title += item.url;
         }
 
         message = title;
-      } else if (item.uri != null && item.uri.length() > 0) {
-        message = item.uri;
+      } else if (item.url != null && item.url.length() > 0) {
+        message = item.url;
       }
     }
 
@@ -2425,12 +2429,12 @@ public class Audio621909 extends MivorioActivity
           // For a live stream, the HTML info is fetched only when its URI differs from
           // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
           if (audioItem.type.isLiveStream()) {
-            if (isNewHtml(audioItem.uri)) {
+            if (isNewHtml(audioItem.url)) {
               pendingItem = audioItem;
               Audio621909Closure16 htmlCallback = new Audio621909Closure16(this, audioItem);
-              HtmlInfoTask htmlTask = new HtmlInfoTask(htmlCallback);
+              MetadataFetchTask htmlTask = new MetadataFetchTask(htmlCallback);
               infoTask = htmlTask;
-              htmlTask.execute(new String[]{audioItem.uri});
+              htmlTask.execute(new String[]{audioItem.url});
               return;
             }
 
@@ -2444,7 +2448,7 @@ public class Audio621909 extends MivorioActivity
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             infoTask = assetTask;
             try {
-              String uri = audioItem.uri;
+              String uri = audioItem.url;
               String folder = playlist.folder;
               // Asset paths are prefixed with the playlist folder when it is set. For example,
               // folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2463,7 +2467,7 @@ public class Audio621909 extends MivorioActivity
 
           StreamInfoTask streamTask = new StreamInfoTask(callback);
           infoTask = streamTask;
-          streamTask.execute(new String[]{audioItem.uri});
+          streamTask.execute(new String[]{audioItem.url});
           return;
         }
 
@@ -2663,7 +2667,7 @@ public class Audio621909 extends MivorioActivity
 
       // Sharing prefers the service's now-playing text and URL. Without a prepared service it
       // describes this list's current item. As a last resort it names the activity.
-      if (audioService != null && audioService.isPrepared()) {
+      if (audioService != null && audioService.hasTrack()) {
         String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0) {
           if (!title.equals(getString(R.string.no_track))) {
@@ -2672,12 +2676,12 @@ public class Audio621909 extends MivorioActivity
         }
 
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isUrl()) {
+        if (audioItem != null && audioItem.hasUrl()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
 
-          shareText += audioItem.uri;
+          shareText += audioItem.url;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2810,13 +2814,13 @@ public class Audio621909 extends MivorioActivity
       // Both lists are brought into step before comparing. If the new list holds different tracks,
       // only its player state is updated, and its current index moves only when it is the same
       // logical list as the service's.
-      Playlist.sync();
+      Playlist.prepare();
 
       // If the new playlist doesn't have the same tracks as the one the
       // service is running then at least update the state, and only change
       // the track if the list is the same service playlist.
       if (!serviceList.isEqualTo(this.playlist)) {
-        if (!serviceList.isSameList(playlist)) {
+        if (!serviceList.isSamePlaylist(playlist)) {
           return;
         }
 
@@ -2826,13 +2830,13 @@ public class Audio621909 extends MivorioActivity
         int servicePosition = serviceList.getCurrentIndex();
 
         if (servicePosition == -1
-            || !AudioItem.same(serviceList.getItem(servicePosition), audioService.getCurrentItem())) {
+            || !AudioItem.areSame(serviceList.getItem(servicePosition), audioService.getCurrentItem())) {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
-            servicePosition = playlist.indexOfItem(currentItem);
+            servicePosition = playlist.indexOf(currentItem);
             if (servicePosition == -1) {
               // Try to match on file instead of title.
-              servicePosition = playlist.indexOfUri(currentItem.uri);
+              servicePosition = playlist.indexOfUrl(currentItem.url);
             }
           } else {
             servicePosition = -1;
@@ -2852,7 +2856,7 @@ public class Audio621909 extends MivorioActivity
     // The service always ends up holding the given list, even when the early return above is
     // skipped only for the state update.
     audioService.setPlaylist(playlist);
-    audioService.resumePosition = 0;
+    audioService.startIndex = 0;
   }
 
   @Override
@@ -2947,7 +2951,7 @@ public class Audio621909 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return helper.hasParent(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -3142,8 +3146,8 @@ public class Audio621909 extends MivorioActivity
         loadPlaylist(duration);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio621909/playlist_37";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+        expander.name = "Audio621909/playlist_37";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this,
             R.array.Audio621909_track_files,
             R.array.Audio621909_track_titles,
             R.array.Audio621909_track_descriptions,
@@ -3151,7 +3155,7 @@ public class Audio621909 extends MivorioActivity
         loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.id = getClass().getName();
+        loaded.playlistId = getClass().getName();
         playlist = loaded.build();
 
         refreshList();
@@ -3215,6 +3219,10 @@ public class Audio621909 extends MivorioActivity
       bindService(intent, playbackConnection,
           Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START",
+          null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered here and unregistered in onStop. The null checks stop double
     // registration if onStart runs twice without onStop.
@@ -3230,6 +3238,14 @@ public class Audio621909 extends MivorioActivity
       if (serviceReceiver != null) {
         broadcastManager.registerReceiver(serviceReceiver, filter);
       }
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter(
+          "com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -3286,10 +3302,19 @@ public class Audio621909 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (serviceReceiver != null) {
       broadcastManager.unregisterReceiver(serviceReceiver);
       serviceReceiver = null;
+    }
+
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (ringtoneReceiver != null) {
@@ -3314,7 +3339,7 @@ public class Audio621909 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       // After returning, an expanded but unsaved list is expanded again, while a saved one is
       // reloaded from its file.

@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app805204;
  * Routes metadata download results back to the activity for one audio item.
  */
 final class Audio621909Closure16
-  implements MetadataDownloader.DownloadListener2
+  implements MetadataFetchTask.DownloadListener2
 {
   final Audio621909 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio621909Closure16
   }
 
   @Override
-  public final void onMetadataReceived(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     Audio621909.access$3300(this.activity, this.item, metadata);
   }

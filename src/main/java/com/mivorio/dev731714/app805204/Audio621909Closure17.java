@@ -17,7 +17,7 @@ final class Audio621909Closure17
   {
     // Dialog 3 is dismissed before dialog 2 is shown, so both are never open at once.
     this.activity.removeDialog(3);
-    Audio621909.access$5300(this.activity);
+    this.activity.pendingItem = null;
     this.activity.infoTitle = this.item.title;
     // With no track info, artist, album and year are blanked so values from the last track do not
     // show.
@@ -36,9 +36,9 @@ final class Audio621909Closure17
     // Shoutcast info is always cleared for a plain track.
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    Audio621909.access$5100(this.activity);
+    this.activity.infoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio621909.access$5500(this.activity);
+    this.activity.infoTask = null;
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio621909Closure18
   {
     // Same dialog order as the track info callback: dismiss 3 before showing 2.
     this.activity.removeDialog(3);
-    Audio621909.access$5300(this.activity);
-    Audio621909.access$5500(this.activity);
+    this.activity.pendingItem = null;
+    this.activity.infoTask = null;
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoShoutcast = "";
     this.activity.infoDescription = this.item.description;
-    Audio621909.access$5100(this.activity);
+    this.activity.infoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

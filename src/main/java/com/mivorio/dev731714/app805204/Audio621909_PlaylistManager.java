@@ -233,21 +233,20 @@ public class Audio621909_PlaylistManager extends IntentService {
                             if (playlist != null) {
                                 resources = getResources();
                                 if (resources != null) {
-                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                                     if (expander != null) {
                                         String[] filenames = resources.getStringArray(filesResId);
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                        // Playback state is copied over so the expanded playlist
-                                        // resumes at the same track and position.
-                                        expander.shuffle = playlist.shuffle;
-                                        expander.currentTrack = playlist.currentTrack;
-                                        expander.repeat = playlist.repeat;
-                                        expander.currentPosition = playlist.currentPosition;
+                                        // The list's author, description, image and link carry over to the expanded playlist.
+                                        expander.author = playlist.author;
+                                        expander.description = playlist.description;
+                                        expander.imageUrl = playlist.imageUrl;
+                                        expander.link = playlist.link;
 
-                                        newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                        newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -262,7 +261,7 @@ public class Audio621909_PlaylistManager extends IntentService {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 // The service is told about the playlist before expansion, while
                                 // listeners receive the new one.
-                                AudioService.notifyPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(playlist);
                                 broadcastPlaylistExpanded(newPlaylist);
                                 if (saveAfter)
                                     savePlaylist(newPlaylist, filename);
@@ -370,9 +369,9 @@ public class Audio621909_PlaylistManager extends IntentService {
                 long t1 = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean isObsolete = false;
-                    long millis = loader.savedTime;
+                    long millis = loader.timestamp;
                     // A negative age means the saved time lies in the future, and such a playlist
                     // counts as stale too.
                     millis = t1 - millis;
@@ -385,7 +384,7 @@ public class Audio621909_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

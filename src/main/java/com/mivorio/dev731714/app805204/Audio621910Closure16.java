@@ -8,12 +8,12 @@ final class Audio621910Closure16 implements MetadataFetchTask.DownloadListener2 
     final AudioItem val$item;
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         Audio621910.access$3300(this$0, val$item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadResult(String html, int rc) {
+    public final void onError(String html, int rc) {
         // Only these two result codes keep the returned page in lastHtml.
         if ((rc == -3) || (rc == -1))
             this$0.lastHtml = html;

@@ -8,10 +8,10 @@ final class Audio621910Closure17 implements TrackInfoCallback {
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         this$0.removeDialog(3);
-        Audio621910.access$5300(this$0);
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         // With no info, the fields are set to empty strings so values left from an earlier track
         // are not shown.
@@ -26,9 +26,9 @@ final class Audio621910Closure17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio621910.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio621910.access$5500(this$0);
+        this$0.infoTask = null;
         this$0.showDialog(2);
     }
 

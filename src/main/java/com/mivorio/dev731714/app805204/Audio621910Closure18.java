@@ -10,8 +10,8 @@ final class Audio621910Closure18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio621910.access$5300(this$0);
-        Audio621910.access$5500(this$0);
+        this$0.pendingTrackItem = null;
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // The other fields are emptied so no details from a previous track remain.
         this$0.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Audio621910Closure18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio621910.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

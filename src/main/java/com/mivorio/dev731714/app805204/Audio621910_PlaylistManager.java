@@ -202,10 +202,10 @@ public class Audio621910_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so only a load loader is cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio621910_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (null != resources) {
-							expander = new Playlist.PlaylistExpander(input.id, input.name);
+							expander = new Playlist.PlaylistExpander(input.id, input.title);
 							if (expander != null) {
 								// Each resource ID defaults to 0 when its extra is missing, and
 								// getStringArray throws for an ID it cannot resolve.
@@ -276,12 +276,12 @@ public class Audio621910_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								// Copy the ordering settings of the input playlist to the expander.
-								expander.naturalOrder = input.naturalOrder;
-								expander.shuffle = input.shuffle;
-								expander.customOrder = input.customOrder;
-								expander.repeat = input.repeat;
-								output = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								// The list's author, description, image and link carry over to the expanded playlist.
+								expander.author = input.author;
+								expander.description = input.description;
+								expander.imageUrl = input.imageUrl;
+								expander.link = input.link;
+								output = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -335,13 +335,13 @@ public class Audio621910_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status, which stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					long age = currentTime - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else  {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -101,7 +101,7 @@ public class Audio621912_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -171,7 +171,7 @@ public class Audio621912_PlaylistManager extends IntentService
                 else if (loadedPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
+                        this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (this.expander != null) {
                             // Resource ids default to 0 when an extra is missing, and
                             // getStringArray(0) throws rather than returning an empty array.
@@ -180,10 +180,10 @@ public class Audio621912_PlaylistManager extends IntentService
                             final String[] descriptions = resources.getStringArray(intExtra3);
                             final String[] trackTypes = resources.getStringArray(intExtra4);
                             final Playlist.PlaylistExpander expander = this.expander;
-                            expander.sourceUrl = loadedPlaylist.url;
-                            expander.sourceName = loadedPlaylist.name;
-                            expander.sourcePath = loadedPlaylist.path;
-                            expander.sourceType = loadedPlaylist.type;
+                            expander.author = loadedPlaylist.author;
+                            expander.description = loadedPlaylist.description;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
+                            expander.link = loadedPlaylist.link;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -236,15 +236,15 @@ public class Audio621912_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    final long age = currentTimeMillis - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // A negative age means the file's timestamp is in the future; that is treated
                     // as stale too rather than as fresh.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Forwards downloaded track metadata to the activity and keeps only some error messages.
  */
-final class Audio621913Closure16 implements TrackMetadataDownloader.DownloadListener2
+final class Audio621913Closure16 implements MetadataFetchTask.DownloadListener2
 {
     final Audio621913 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio621913Closure16 implements TrackMetadataDownloader.DownloadList
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         Audio621913.access$3300(this.outer, this.item, trackMetadata);
     }
     
@@ -22,7 +22,7 @@ final class Audio621913Closure16 implements TrackMetadataDownloader.DownloadList
     public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message; any other error code is ignored here.
         if (code == -3 || code == -1) {
-            this.outer.metadataError = message;
+            this.outer.lastBadHtml = message;
         }
     }
 }

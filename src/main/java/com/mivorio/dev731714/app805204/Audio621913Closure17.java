@@ -15,25 +15,25 @@ final class Audio621913Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio621913.access$5300(outer);
-        outer.infoTitle = item.title;
-        // A null result still shows the dialog, with empty artist, album and genre instead of an
+        outer.pendingContextItem = null;
+        outer.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with empty artist, album and year instead of an
         // error.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio621913.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so that the flag is already true while dialog 2 is being built.
-        outer.trackInfoShown = true;
-        Audio621913.access$5500(outer);
+        outer.showingTrackInfo = true;
+        outer.metadataTask = null;
         outer.showDialog(2);
     }
 }

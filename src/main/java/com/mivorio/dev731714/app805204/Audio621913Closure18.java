@@ -15,16 +15,16 @@ final class Audio621913Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio621913.access$5300(outer);
-        Audio621913.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audio621913.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.pendingContextItem = null;
+        outer.metadataTask = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -83,16 +83,16 @@ public class Audio621913_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {    // Skip reading if loading was cancelled or failed
                     // Measured against the time before open(), so slow opening does not age the
                     // file. A negative age means a modification time in the future and counts as
                     // stale unless the check is disabled.
-                    final long fileAgeMillis = start - playlistLoader.lastModified;
+                    final long fileAgeMillis = start - playlistLoader.timestamp;
                     // Example: maxAgeMillis 86400000 and a file modified 3 hours ago (10800000 ms)
                     // is read; at 25 hours it is STALE.
                     if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -147,7 +147,7 @@ public class Audio621913_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // Return here so that a successful write does not fall through to the error path
@@ -240,7 +240,7 @@ public class Audio621913_PlaylistManager extends IntentService {
         // the service being destroyed.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // Cancel long running tasks
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             // Cancel long running tasks
@@ -328,11 +328,11 @@ public class Audio621913_PlaylistManager extends IntentService {
 
                                 // Configure the expander
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.link = sourcePlaylist.link;
 
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio621913_PlaylistManager extends IntentService {
 
                 // Stop any long-running tasks
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -77,7 +77,7 @@ public class Audio621915_PlaylistManager extends IntentService {
                 // The clock is read before the header so the age covers the time the file was
                 // written, not the time spent reading it.
                 long t = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed header read leaves the status at LOADING and returns null,
                 // which the caller reports as not loaded.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
@@ -91,9 +91,9 @@ public class Audio621915_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 			} catch (FileNotFoundException e) {
@@ -138,7 +138,7 @@ public class Audio621915_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) return;
 			try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returns here so the error status and broadcast after the try only run when
@@ -217,12 +217,12 @@ public class Audio621915_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; loads and expansions
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
-        	if (playlistLoader != null && (playlistLoader.isQueued() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
         	
-        if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio621915_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
     			if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			
         		if (playlistExpander != null) {
@@ -336,13 +336,12 @@ public class Audio621915_PlaylistManager extends IntentService {
 		            				String[] titles = res.getStringArray(titlesResourceID);
 		            				String[] descriptions = res.getStringArray(descriptionsResourceID);
 		            				String[] trackTypes = res.getStringArray(trackTypesResourceID);
-		            				// Playback position and modes are carried over so the expanded
-		            				// playlist resumes where the original was.
-		            				playlistExpander.trackIndex = originalPlaylist.trackIndex;
-		            				playlistExpander.repeatMode = originalPlaylist.repeatMode;
-		            				playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
-		            				playlistExpander.position = originalPlaylist.position;
-		            				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		            				// The list's author, description, image and link carry over to the expanded playlist.
+		            				playlistExpander.author = originalPlaylist.author;
+		            				playlistExpander.description = originalPlaylist.description;
+		            				playlistExpander.imageUrl = originalPlaylist.imageUrl;
+		            				playlistExpander.link = originalPlaylist.link;
+		            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		            			}
 		            		}
 	            		}
@@ -354,7 +353,7 @@ public class Audio621915_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistID);
                 	} else if (expandedPlaylist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                        // Intent is successful expansion notifications of the PlaylistManager
                         if (expandedPlaylist != null) {
                             Intent intentPlaylistExpanded = new Intent();

@@ -10,7 +10,7 @@ final class Audio621916Closure16 implements MetadataFetchTask.DownloadListener2 
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		Audio621916.access$3300(outer, item, trackMetadata);
 	}
 
@@ -18,7 +18,7 @@ final class Audio621916Closure16 implements MetadataFetchTask.DownloadListener2 
 	public final void onError(String message, int errorCode) {
 		// only these error codes keep their message
 		if (errorCode == -3 || errorCode == -1) {
-			outer.metadataErrorMessage = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -15,21 +15,21 @@ final class Audio621916Closure17 implements TrackInfoCallback {
 		outer.removeDialog(3);
 		Audio621916.access$5300(outer);
 		outer.trackInfoTitle = item.title;
-		// A null result still opens the dialog, with empty artist, album and genre.
+		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoGenre = trackInfo.genre;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
-		outer.trackInfoLocation = item.location;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		Audio621916.access$5100(outer);
 		// The ready flag is set only after every field is filled, before dialog 2 reads them.
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		Audio621916.access$5500(outer);
 		outer.showDialog(2);
 	}

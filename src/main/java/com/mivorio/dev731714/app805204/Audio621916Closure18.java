@@ -17,11 +17,11 @@ final class Audio621916Closure18 implements Runnable {
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
-		outer.trackInfoLocation = item.location;
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		Audio621916.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

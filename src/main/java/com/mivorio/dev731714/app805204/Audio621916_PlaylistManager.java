@@ -191,11 +191,11 @@ public class Audio621916_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING) {
       // stop loading
       if (loader != null
-          && (loader.isStarted() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          && (loader.isPending() || loader.isRunning())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -212,16 +212,16 @@ public class Audio621916_PlaylistManager extends IntentService
         // Time is taken before the header is read, so a slow read does not make the playlist look
         // older.
         long now = System.currentTimeMillis();
-        loader.readHeader(this, fileName);
+        loader.load(this, fileName);
         if (!loader.isCancelled()
             && !loader.hasFailed()) {
-          long loadingAgeMillis = now - loader.timestampMillis;
+          long loadingAgeMillis = now - loader.timestamp;
           if (maxAgeMillis > 0l
               && (loadingAgeMillis < 0l || loadingAgeMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            result = loader.readPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service is told about a fresh playlist only here; stale, missing or failed
             // loads return null with the status already set.
@@ -257,7 +257,7 @@ public class Audio621916_PlaylistManager extends IntentService
       }
       else {
         try {
-          loader.writePlaylist(this, fileName);
+          loader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(fileName);
         }
@@ -348,10 +348,10 @@ public class Audio621916_PlaylistManager extends IntentService
                 String[] files = resources.getStringArray(filesResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 String[] titles = resources.getStringArray(titlesResId);
-                expander.artist = playlist.artist;
-                expander.album = playlist.album;
+                expander.author = playlist.author;
+                expander.description = playlist.description;
                 expander.imageUrl = playlist.imageUrl;
-                expander.genre = playlist.genre;
+                expander.link = playlist.link;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                     .build();
               }
@@ -477,7 +477,7 @@ public class Audio621916_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -93,18 +93,18 @@ public class Audio621917_PlaylistManager extends IntentService {
 
                 // Parsing is skipped when the loader is already done or has failed; in that case
                 // no status is set here, so it stays LOADING.
-                if (!fileStore.isDone() && !fileStore.hasFailed()) {
-                    final long fileAge = now - fileStore.lastModified;
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                    final long fileAge = now - fileStore.timestamp;
 
                     // A max age of zero or less accepts any file. Otherwise a negative age
                     // (modified time in the future) counts as stale; for example, a 24-hour limit
                     // accepts a file written 86400000 ms ago but not one written 86400001 ms ago.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = fileStore.parse(this);
+                        playlist = fileStore.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -244,7 +244,7 @@ public class Audio621917_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress save is left to finish so the file is not cut off; only loading is marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isWaiting())) {
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
             fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -278,7 +278,7 @@ public class Audio621917_PlaylistManager extends IntentService {
                     // A load the loader reports as done is treated as cancelled, and so is a
                     // cancelled builder left by an earlier expand.
                     if (cancelled
-                            || (fileStore != null && fileStore.isDone())
+                            || (fileStore != null && fileStore.isCancelled())
                             || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlist, null);
@@ -339,7 +339,7 @@ public class Audio621917_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            builder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            builder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (builder != null) {
                                 // getStringArray throws Resources.NotFoundException when a
                                 // resource id extra is absent and defaults to 0.
@@ -347,10 +347,10 @@ public class Audio621917_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descs = resources.getStringArray(descResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.sourceDir = originalPlaylist.sourceDir;
-                                builder.targetDir = originalPlaylist.targetDir;
-                                builder.sourceName = originalPlaylist.sourceName;
-                                builder.mode = originalPlaylist.mode;
+                                builder.author = originalPlaylist.author;
+                                builder.description = originalPlaylist.description;
+                                builder.imageUrl = originalPlaylist.imageUrl;
+                                builder.link = originalPlaylist.link;
                                 playlist = builder.expand(files, titles, descs, trackTypes).build();
                             }
                         }
@@ -366,7 +366,7 @@ public class Audio621917_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -62,7 +62,7 @@ public class Audio621919_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // Age is measured from the time taken before load, so load time does not
                         // count. Example: timestamp 1,000, now 5,000 gives an age of 4,000 ms.
                         long playlistAteMillis = currentTimeMillis - loader.timestamp;
@@ -73,7 +73,7 @@ public class Audio621919_PlaylistManager extends IntentService {
                             // PLAYLIST_NOT_LOADED carrying STALE.
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // The service is told before the caller publishes the playlist as
                             // current and broadcasts it.
@@ -218,7 +218,7 @@ public class Audio621919_PlaylistManager extends IntentService {
         // A loader that is saving is left alone when the service is destroyed, so a write in
         // progress is not marked cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 // Cancellation only sets a state flag. The loader is expected to check it and stop
                 // on its own.
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -307,13 +307,13 @@ public class Audio621919_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descRestId);
                                 String[] types = resources.getStringArray(typeResId);
-                                expander.baseId = current.baseId;
-                                expander.baseDir = current.baseDir;
-                                expander.baseUrl = current.baseUrl;
-                                expander.baseImageUrl = current.baseImageUrl;
+                                expander.author = current.author;
+                                expander.description = current.description;
+                                expander.imageUrl = current.imageUrl;
+                                expander.link = current.link;
                                 // The expanded playlist inherits the base id, directory and URLs
                                 // from the current one, so relative entries resolve the same way.
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

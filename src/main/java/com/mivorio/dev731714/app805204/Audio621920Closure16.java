@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Receives metadata download results for one audio item and hands them to its Audio621920.
  */
-final class Audio621920Closure16 implements TrackMetadataFetcher.DownloadListener2 {
+final class Audio621920Closure16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio621920 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio621920Closure16 implements TrackMetadataFetcher.DownloadListene
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
     	Audio621920.access$3300(audio, item, metadata);
     }
 
@@ -21,7 +21,7 @@ final class Audio621920Closure16 implements TrackMetadataFetcher.DownloadListene
     public final void onError(String url, int error) {
         // Only error codes -3 and -1 record the failing URL. Other errors are ignored.
         if (error == -3 || error == -1) {
-            audio.errorUrl = url;
+            audio.lastBadHtml = url;
         }
     }
 }

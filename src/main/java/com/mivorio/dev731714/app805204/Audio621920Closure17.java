@@ -13,27 +13,27 @@ final class Audio621920Closure17 implements TrackInfoCallback {
      * Fills the info fields from the fetched track info and shows dialog 2 in place of dialog 3.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio621920.access$5300(audio);
-        audio.infoTitle = item.title;
-        // With no track info, artist, album and genre are cleared so values from an earlier track
+        audio.pendingContextItem = null;
+        audio.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are cleared so values from an earlier track
         // don't stay visible.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio621920.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown so the dialog picks up the new fields.
-        audio.trackInfoChanged = true;
-        Audio621920.access$5500(audio);
+        audio.showingTrackInfo = true;
+        audio.metadataTask = null;
         audio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio621920Closure18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio621920.access$5300(audio);
-        Audio621920.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio621920.access$5100(audio);
-        audio.trackInfoChanged = true;
+        audio.pendingContextItem = null;
+        audio.metadataTask = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -345,19 +345,18 @@ public class Audio621920_PlaylistManager extends IntentService  {
                     } else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descs = r.getStringArray(descsResId);
                                 String[] types = r.getStringArray(typesResId);
-                                // Position, modes and the current index are copied so playback can
-                                // go on where the old playlist was.
-                                playlistExpander.currentIndex = oldPlaylist.currentIndex;
-                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
-                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
-                                playlistExpander.position = oldPlaylist.position;
-                                playlist = playlistExpander.addTracks(files, titles, descs, types).build();
+                                // The list's author, description, image and link carry over to the expanded playlist.
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.link = oldPlaylist.link;
+                                playlist = playlistExpander.expand(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -439,8 +438,8 @@ public class Audio621920_PlaylistManager extends IntentService  {
                 // The time is read before loading, so the age is measured against the moment the
                 // load began.
                 long now = System.currentTimeMillis();
-                playlistLoader.loadFile(this, filePath);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+                playlistLoader.load(this, filePath);
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                     result = null;
                 } else {
                     long dataAge = now - playlistLoader.timestamp;
@@ -450,7 +449,7 @@ public class Audio621920_PlaylistManager extends IntentService  {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -482,7 +481,7 @@ public class Audio621920_PlaylistManager extends IntentService  {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.saveFile(this, filePath);
+                    playlistLoader.save(this, filePath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filePath);
                     return;

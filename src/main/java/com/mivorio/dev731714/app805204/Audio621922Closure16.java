@@ -10,7 +10,7 @@ final class Audio621922Closure16 implements MetadataFetchTask.DownloadListener2 
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio621922.access$3300(this.audio, this.item, metadata);
     }
 
@@ -18,7 +18,7 @@ final class Audio621922Closure16 implements MetadataFetchTask.DownloadListener2 
      * Only the raw response is kept, and only for codes -3 and -1; other codes are ignored.
      */
     @Override
-    public final void onFetchResult(String response, int code) {
+    public final void onError(String response, int code) {
         // Keep the raw response for result codes -3 and -1
         if ((code == -3) || (code == -1)) {
             // Overwrites any earlier response; just the latest is kept.

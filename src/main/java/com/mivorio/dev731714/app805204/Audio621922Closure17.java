@@ -16,7 +16,7 @@ final class Audio621922Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 shows the track info.
         this.audio.removeDialog(3);
-        Audio621922.access$5300(this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio621922Closure17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio621922.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio621922.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.showDialog(2);
     }
 }

@@ -124,7 +124,7 @@ public class Audio621922_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!(loader.isCancelled() || loader.isFailed())) {
+        if (!(loader.isCancelled() || loader.hasFailed())) {
             // Age counts from before the load began, so a slow read does not make the file look
             // older.
             long age = now - loader.timestamp;
@@ -273,12 +273,12 @@ public class Audio621922_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Cancel any reference to a Playlist that has not been made
       // available for garbage collection
-      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+      if ((loader != null) && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     // Cancel any playlist expansion
-    if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+    if ((expander != null) && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -341,7 +341,7 @@ public class Audio621922_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               if ((expander = new Playlist.PlaylistExpander(
-                    playlist.id, playlist.name)) != null) {
+                    playlist.id, playlist.title)) != null) {
                 // A missing resource extra leaves id 0, and getStringArray throws
                 // Resources.NotFoundException for it.
                 final String[] files = resources.getStringArray(
@@ -352,14 +352,13 @@ public class Audio621922_PlaylistManager extends IntentService {
                   getStringArray(descriptionsResId);
                 final String[] types = resources.getStringArray(
                   trackTypesResId);
-                // Copied so the expanded playlist keeps the current position, shuffle, repeat and
-                // timestamp.
-                expander.position = playlist.position;
-                expander.shuffle = playlist.shuffle;
-                expander.repeat = playlist.repeat;
-                expander.timestamp = playlist.timestamp;
+                // The list's author, description, image and link carry over to the expanded playlist.
+                expander.author = playlist.author;
+                expander.description = playlist.description;
+                expander.imageUrl = playlist.imageUrl;
+                expander.link = playlist.link;
                 expandedPlaylist = expander.expand(files, titles,
-                  descriptions, types).getPlaylist();
+                  descriptions, types).build();
               }
             }
           }

@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app805204;
  * Listener bound to one audio item; the item is passed on to the activity together with the
  * downloaded metadata.
  */
-final class Audio621923Closure16 implements MetadataDownloader.DownloadListener {
+final class Audio621923Closure16 implements MetadataFetchTask.DownloadListener2 {
     final Audio621923 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio621923Closure16 implements MetadataDownloader.DownloadListener 
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio621923.access$3300(outer, item, metadata);
     }
 
@@ -22,7 +22,7 @@ final class Audio621923Closure16 implements MetadataDownloader.DownloadListener 
      * Any other error code leaves lastBadHtml holding its earlier value.
      */
     @Override
-    public final void onDownloadError(String html, int error) {
+    public final void onError(String html, int error) {
         // Keep the returned page only for error codes -3 and -1
         if (error == -3 || error == -1) {
             outer.lastBadHtml = html;

@@ -16,7 +16,7 @@ final class Audio621923Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio621923.access$5300(outer);
+        outer.pendingItem = null;
         outer.infoTitle = item.title;
         if (trackInfo != null) {
             outer.infoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio621923Closure17 implements TrackInfoCallback {
         }
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio621923.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio621923.access$5500(outer);
+        outer.currentTask = null;
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio621923Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio621923.access$5300(outer);
-        Audio621923.access$5500(outer);
+        outer.pendingItem = null;
+        outer.currentTask = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Audio621923.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

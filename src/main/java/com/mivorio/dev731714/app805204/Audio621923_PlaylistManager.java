@@ -145,7 +145,7 @@ public class Audio621923_PlaylistManager extends IntentService {
 		// A cancelled loader is left alone while a save is in progress, so destroying the service
 		// does not interrupt a write.
 		if(status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -261,7 +261,7 @@ public class Audio621923_PlaylistManager extends IntentService {
 						expander.imageUrl = sourcePlaylist.imageUrl;
 						expander.link = sourcePlaylist.link;
 						final Playlist.PlaylistExpander expanded =
-								expander.addTracks(
+								expander.expand(
 										files, titles, descriptions, trackTypes);
 						expandedPlaylist = expanded.build();
 					}
@@ -358,7 +358,7 @@ public class Audio621923_PlaylistManager extends IntentService {
 			// playlist's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if(!loader.isCancelled() && !loader.isFailed()) {
+			if(!loader.isCancelled() && !loader.hasFailed()) {
 				long playlistAge = now - loader.timestamp;
 				// A timestamp in the future gives a negative age and also counts as stale.
 				// Example: with a 1000 ms limit, a playlist saved 1500 ms before now is stale.
@@ -367,7 +367,7 @@ public class Audio621923_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -52,8 +52,8 @@ public class Audio621924_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -138,7 +138,7 @@ public class Audio621924_PlaylistManager extends IntentService {
 				// it.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -153,8 +153,8 @@ public class Audio621924_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a load or expand that is still running, unless we are saving
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} 
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -179,7 +179,7 @@ public class Audio621924_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// loading was cancelled
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -212,7 +212,7 @@ public class Audio621924_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							String[] descriptions, files, titles, trackTypes;
-							expander = new Playlist.Expander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// Each missing resource-ID extra defaults to 0, which
 								// getStringArray rejects by throwing.
@@ -222,10 +222,10 @@ public class Audio621924_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(trackTypesResID);								
 								
 								// populate the common fields
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
-								expander.album = playlist.album;
-								expander.year = playlist.year;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.link = playlist.link;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -269,22 +269,22 @@ public class Audio621924_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			PlaylistStatus error = null;
 			try {
 				long currentTime = System.currentTimeMillis();
 				long age;
 			
-				loader.open(this, filename);
-				if (!loader.isFinished() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: modified 1000 ms ago with a 500 ms limit gives STALE; a negative
 					// age, meaning a future timestamp, is also stale unless the limit is 0 or
 					// less.
-					age = currentTime - loader.lastModified;
+					age = currentTime - loader.timestamp;
 					// age < 0 means last modified in the future
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -311,7 +311,7 @@ public class Audio621924_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader, so a later cancel in onDestroy sees the save rather than an
 			// earlier load.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -212,10 +212,10 @@ public class Audio621927_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = oldPlaylist.description;
-									expander.image = oldPlaylist.image;
-									expander.creator = oldPlaylist.creator;
-									expander.info = oldPlaylist.info;
-									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.author = oldPlaylist.author;
+									expander.imageUrl = oldPlaylist.imageUrl;
+									expander.link = oldPlaylist.link;
+									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									newPlaylist = null;
@@ -243,7 +243,7 @@ public class Audio621927_PlaylistManager extends IntentService {
 						// No error
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist from before expansion, not the expanded one.
-						AudioService.notifyPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,16 +311,16 @@ public class Audio621927_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so time spent opening does not count towards the file's age.
 				final long nowMillis = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long ageMillis = nowMillis - loader.lastModified;
+				this.loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long ageMillis = nowMillis - loader.timestamp;
 					// A max age of 0 or less skips the check. A negative age (modified in the
 					// future) counts as stale. Example: maxAge 86,400,000 and age 90,000,000 gives
 					// STALE.
 					if (maxAgeMillis <= 0 || (0 <= ageMillis && ageMillis <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

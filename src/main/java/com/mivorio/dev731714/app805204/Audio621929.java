@@ -58,8 +58,8 @@ import java.io.IOException;
  * setter and the playlist manager.
  */
 public class Audio621929 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ItemContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     /**
      * Static, so this value is shared by every instance of this activity in the process.
@@ -154,6 +154,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     protected LinearLayoutManager mLayoutManager;
@@ -197,7 +198,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
      * uri for which info was fetched; isNewBadHtml compares against it.
      */
     volatile String lastBadHtml;
-    MetadataFetchTask metadataTask;
+    TrackInfoTask metadataTask;
 
     /**
      * -1 means no specific resource; ActivityIndex.getTitle decides what that yields.
@@ -228,7 +229,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     /**
      * Static bridge so code outside this class can call the private showTrackInfo.
      */
-    static void access$3300(Audio621929 audio, AudioItem item, TrackInfo2 metadata) {
+    static void access$3300(Audio621929 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -277,7 +278,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             if (Playlist.ShuffleMode.SHUFFLE == newMode) {
                 // When the service holds the same tracks, which may be the same object, the
                 // activity list was already shuffled above; shuffling again would reorder twice.
-                boolean sameTracks = null != playlist ? servicePlaylist.sameTracks(playlist) : false;
+                boolean sameTracks = null != playlist ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!sameTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -314,7 +315,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     repeatIndicator.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -372,16 +373,16 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only while the service is bound and its playlist is sameAs ours. Most player UI updates
+     * True only while the service is bound and its playlist is the same as ours. Most player UI updates
      * depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return null != audioService && null != playlist && playlist.sameAs(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -673,10 +674,10 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             if (null != activity.playlist && null != activity.audioCacheService) {
                 // Both network flags are read once per pass, so one pass gives every item the same
                 // answer.
-                boolean allowCache = NetworkState.isCacheAvailable();
-                boolean allowQueue = NetworkState.isDownloadAllowed();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean service = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean service = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // list item matches it.
                     AudioItem audio = service ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -685,8 +686,8 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         if (!isCancelled()) {
                             AudioItem listItem = activity.playlist.getItem(i);
                             if (null != listItem) {
-                                String uri = listItem.uri;
-                                boolean match = listItem.isSameItem(audio);
+                                String uri = listItem.url;
+                                boolean match = listItem.matches(audio);
                                 if (activity.audioCacheService.containsItem(uri)) {
                                     CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                     // An item flagged cached loses the flag when caching is off or
@@ -700,7 +701,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService.setItemFlag(uri, false);
                                             changedData = true;
                                         }
-                                    } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (allowCache
                                                 && null != activity.audioCacheService
                                                 && null != item.fileName
@@ -709,29 +710,29 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemState(uri,
-                                                    CacheItem.CacheItemState.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         changedData = true;
                                     }
                                     // Uses the state read at the top of this iteration, not one
                                     // updated by the calls above.
-                                    CacheItem.CacheItemState state = item.state;
-                                    if (allowQueue && state == CacheItem.CacheItemState.QUEUED) {
+                                    CacheItem.CacheState state = item.state;
+                                    if (allowQueue && state == CacheItem.CacheState.QUEUED) {
                                         // Queued downloads start only when downloading is allowed
                                         // now, and never for live streams.
                                         if (listItem.isDownloadable()) {
                                             if (!listItem.type.isLiveStream()) {
-                                                activity.audioCacheService.startDownload(listItem.uri);
+                                                activity.audioCacheService.download(listItem.url);
                                             }
                                         }
-                                    } else if (state == CacheItem.CacheItemState.PLAYING
-                                            || state == CacheItem.CacheItemState.STREAMING)
+                                    } else if (state == CacheItem.CacheState.PLAYING
+                                            || state == CacheItem.CacheState.STREAMING)
                                     {
                                         // Any item still marked playing or streaming that is not
                                         // the service's current track is set to STOPPED.
                                         if (!service || !match) {
                                             activity.audioCacheService.setItemState(uri,
-                                                    CacheItem.CacheItemState.STOPPED);
+                                                    CacheItem.CacheState.STOPPED);
                                             changedData = true;
                                         }
                                     }
@@ -739,17 +740,17 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                                 // The service's current track gets its live state. A prepared but
                                 // idle track leaves newState at NONE, so nothing is written.
                                 if (service && match) {
-                                    CacheItem.CacheItemState newState = CacheItem.CacheItemState.NONE;
+                                    CacheItem.CacheState newState = CacheItem.CacheState.NONE;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            newState = CacheItem.CacheItemState.STREAMING;
+                                            newState = CacheItem.CacheState.STREAMING;
                                         } else {
-                                            newState = CacheItem.CacheItemState.PLAYING;
+                                            newState = CacheItem.CacheState.PLAYING;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        newState = CacheItem.CacheItemState.PAUSED;
+                                        newState = CacheItem.CacheState.PAUSED;
                                     }
-                                    if (CacheItem.CacheItemState.NONE != newState) {
+                                    if (CacheItem.CacheState.NONE != newState) {
                                         activity.audioCacheService.setItemState(uri, newState);
                                         changedData = true;
                                     }
@@ -766,7 +767,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         if (!isCancelled()) {
                             AudioItem listItem = activity.playlist.getItem(i);
                             if (null != listItem) {
-                                String uri = listItem.uri;
+                                String uri = listItem.url;
                                 if (activity.audioCacheService.containsItem(uri)) {
                                     CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                     if (item.cached) {
@@ -781,7 +782,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                                             // Cached, flag is already set; avoids notification
                                             continue;
                                         }
-                                    } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (allowCache
                                                 && null != activity.audioCacheService
                                                 && null != item.fileName
@@ -790,7 +791,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                                         {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+                                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         // Items in other states are left alone and do not count as
@@ -856,7 +857,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
                     // valueOf throws if the state extra is missing or unknown, so the service must
                     // always send a valid state name.
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
                     switch (newState) {
                         case Preparing: {
                             if (null != audioService) {
@@ -927,7 +928,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     } else {
                         if (null != audioService
-                                && audioService.getState() == AudioService.PlaybackState.Stopped
+                                && audioService.getState() == AudioService.PlayerState.Stopped
                                 && null != statusText
                                 && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -971,14 +972,14 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != list) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                // Playlist.prepareSync() runs before the comparisons below.
-                Playlist.prepareSync();
+                // Playlist.prepare() runs before the comparisons below.
+                Playlist.prepare();
                 // When the service already holds this very playlist object, the index needs no
                 // remapping.
-                if (!servicePlaylist.sameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist made of other tracks is left as it is; the service keeps its own
                     // list.
-                    if (!servicePlaylist.sameAs(list)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
                     int i = servicePlaylist.getCurrentIndex();
@@ -989,7 +990,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         if (null != serviceItem) {
                             i = list.indexOf(serviceItem);
                             if (-1 == i) {
-                                i = list.indexOfUri(serviceItem.uri);
+                                i = list.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             i = -1;
@@ -1003,7 +1004,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1019,7 +1020,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced: true if the service has no list yet or
                 // already plays the old one.
                 boolean playing = null != audioService
-                        && (null == audioService.getPlaylist() || audioService.getPlaylist().sameAs(playlist));
+                        && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through a static field, not the intent.
@@ -1039,11 +1040,11 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     // new object.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (null != audioService && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1055,7 +1056,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 requestExpandPlaylist();
             } else if ("com.mivorio.dev731714.app805204.Audio621929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = null != audioService
-                        && (null == audioService.getPlaylist() || audioService.getPlaylist().sameAs(playlist));
+                        && (null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio621929_PlaylistManager.getCurrentPlaylist();
@@ -1069,7 +1070,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1195,7 +1196,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays, in the order the
                 // modes were saved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio621929/playlist_50";
+                expander.name = "Audio621929/playlist_50";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio621929_track_files,
@@ -1203,10 +1204,10 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio621929_track_descriptions,
                         R.array.Audio621929_track_types
                 );
-                resourceExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1232,7 +1233,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 serviceBound = true;
                 refreshPlayerUi();
                 if (null != audioService && isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1243,10 +1244,10 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     if (null != newList && newList.size() != 0) {
                         // A service list of the same tracks replaces ours, so both share one
                         // object and its current index and state.
-                        if (playlist.sameAs(newList)) {
+                        if (playlist.isSamePlaylist(newList)) {
                             playlist = newList;
-                            audioService.retryCount = 0;
-                            audioService.setAutoStopped(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (null != adapter) {
                                 adapter.setPlaylist(newList);
@@ -1256,8 +1257,8 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         // An empty service gets this playlist; a service playing other tracks
                         // keeps its own.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoStopped(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A track from the intent wins over the default autoplay of track 0. Both
                     // flags are cleared so the play happens once.
@@ -1289,6 +1290,9 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 // own cache file into it.
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeFile("Audio621929_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio621929.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1301,7 +1305,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -1314,7 +1318,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1343,6 +1347,9 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and removed in onStop, so broadcasts only arrive
         // while the activity is visible.
         if (null == audioServiceReceiver) {
@@ -1356,6 +1363,12 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             if (null != audioServiceReceiver) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+        if (null == audioCacheServiceReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         if (null == ringtoneReceiver) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -1400,9 +1413,17 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (null != audioCacheServiceReceiver) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (null != ringtoneReceiver) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1522,18 +1543,18 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTint(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeContext(this, toolbarTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 baseColor = textColor;
             }
         } else {
             baseColor = textColor;
         }
         tintColor = baseColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainThemeContext(this, toolbarTheme), baseColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), baseColor);
         }
         // Player
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1703,11 +1724,11 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio621929_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio621929/playlist_50";
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.name = "Audio621929/playlist_50";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio621929_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621929_track_files);
@@ -1750,7 +1771,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean appPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean appPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay only when the service is stopped, or paused on another playlist, so a
                 // running session is not cut off.
                 if (audioService.isStopped() || (audioService.isPaused() && !appPlaylist)) {
@@ -1758,7 +1779,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean appPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean appPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !appPlaylist)) {
                     playTrack(0);
                 }
@@ -1781,7 +1802,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, replacing whatever it held,
                     // and starts from the current index.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra(TRACK_INDEX_EXTRA,
@@ -1809,7 +1830,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist; otherwise they
                 // just move the local current index.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
@@ -1827,7 +1848,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter){
                         adapter.notifyDataSetChanged();
@@ -1897,7 +1918,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         if (null != seekBar) {
             if (null != audioService && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // Service title text replaces the shown title only when none is shown or the
                     // no-track text is showing, so an error message stays.
@@ -2029,15 +2050,15 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
                 String trackType = "";
-                if (item.isRemote()){
+                if (item.hasUrl()){
                     if (trackInfo.length() > 0){
                         trackType += " ";
                     }
-                    trackType += item.uri;
+                    trackType += item.url;
                 }
                 text = trackInfo + trackType;
-            } else if (null != item.uri && item.uri.length() > 0) {
-                text = item.uri;
+            } else if (null != item.url && item.url.length() > 0) {
+                text = item.url;
             }
         }
         String fullText = getString(R.string.listening_to, text);
@@ -2090,7 +2111,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio621929_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -2199,7 +2220,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2224,8 +2245,8 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         if (null != trackItem) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStopped(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra(TRACK_INDEX_EXTRA,
@@ -2395,13 +2416,13 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                                 // otherwise the service is started with the same autoplay data as
                                 // extras.
                                 if (null != audioCacheService) {
-                                    audioCacheService.download(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.downloadAudio(audioItem.url, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -2426,11 +2447,11 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                             if (null == audioCacheService) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             }
                         }
                     }
@@ -2439,7 +2460,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     if (null != playlist && null != audioCacheService) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (null != audioItem) {
-                            audioCacheService.removeDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2453,11 +2474,11 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     if (null != audioService && null != playlist) {
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // the chosen row is its current track.
-                        boolean currentAudio = playlist.sameAs(audioService.getPlaylist())
+                        boolean currentAudio = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (currentAudio) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStopped(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2466,11 +2487,11 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case STOP_MENU_GROUP:
                     if (null != audioService && null != playlist) {
-                        boolean currentAudio = playlist.sameAs(audioService.getPlaylist())
+                        boolean currentAudio = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (currentAudio) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStopped(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -2479,18 +2500,18 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case REWIND_MENU_GROUP:
                     if (null != audioService && null != playlist) {
-                        boolean currentAudio = playlist.sameAs(audioService.getPlaylist())
+                        boolean currentAudio = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(id);
                         if (currentAudio) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStopped(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (null != audioCacheService) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             }
                             currentAudio = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(id), 0);
                             currentAudio = true;
                         }
                         if (currentAudio) {
@@ -2508,10 +2529,10 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                             if (null == audioCacheService) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.url);
                             }
                         }
                     }
@@ -2559,7 +2580,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             handled = true;
         } else if (id == R.id.share) {
             String allText = "";
-            if (null != audioService && audioService.isPrepared()) {
+            if (null != audioService && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (null != title && title.length() > 0) {
                     boolean blank = title.equals(getString(R.string.no_track));
@@ -2568,11 +2589,11 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (null != currentItem && currentItem.isRemote()) {
+                if (null != currentItem && currentItem.hasUrl()) {
                     if (allText.length() > 0) {
                         allText += " ";
                     }
-                    allText += currentItem.uri;
+                    allText += currentItem.url;
                 }
             } else {
                 // With no prepared track, the playlist's current item is shared.
@@ -2820,14 +2841,14 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     // Live-stream info is fetched only when the uri differs from lastBadHtml; the
                     // same uri again shows the item's own data.
-                    if (isNewBadHtml(pendingItem.uri)) {
+                    if (isNewBadHtml(pendingItem.url)) {
                         pendingContextItem = pendingItem;
                         Audio621929Closure16 liveCallback = new Audio621929Closure16(this, pendingItem);
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(liveCallback);
+                        MetadataFetchTask remoteTask = new MetadataFetchTask(liveCallback);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{pendingItem.uri});
+                        remoteTask.execute(new String[]{pendingItem.url});
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, TrackMetadata.empty());
                     }
                     break;
                 }
@@ -2837,7 +2858,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
-                        String filename = pendingItem.uri;
+                        String filename = pendingItem.url;
                         String folder = playlist.folder;
                         // An empty or null folder means the asset sits at the root.
                         String path = null != folder && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2851,9 +2872,9 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    UriMetadataTask uriTask = new UriMetadataTask(callback);
+                    StreamInfoTask uriTask = new StreamInfoTask(callback);
                     metadataTask = uriTask;
-                    uriTask.execute(new String[]{pendingItem.uri});
+                    uriTask.execute(new String[]{pendingItem.url});
                 }
                 break;
             }
@@ -2864,7 +2885,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the UI work is posted to the main thread. The pending
      * state is cleared first so a saved state does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingContextItem = null;
         if (null != handler) {
@@ -2872,15 +2893,15 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    // Only real metadata builds the stream status block; TrackInfo2.empty() is
+                    // Only real metadata builds the stream status block; TrackMetadata.empty() is
                     // compared by reference.
-                    if (null != metadata && metadata != TrackInfo2.empty()) {
+                    if (null != metadata && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = metadata.getSongTitle().length() > 0
                                 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                 : item.title;
                         String metaData = getString(
-                                metadata.streamStatus != 0
+                                metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline
                         );
@@ -2910,7 +2931,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The return value is ignored; the call has no effect on lastBadHtml.
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Receives metadata for one item on behalf of the owner.
  */
-final class Audio621929Closure16 implements TrackMetadataDownloader.Listener {
+final class Audio621929Closure16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio621929 owner;
 	final AudioItem item;
 
@@ -21,7 +21,7 @@ final class Audio621929Closure16 implements TrackMetadataDownloader.Listener {
 	public final void onError(final String errorMessage, final int errorCode) {
 		// Only codes -3 and -1 keep the message; other errors are dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			this.owner.errorMessage = errorMessage;
+			this.owner.lastBadHtml = errorMessage;
 		}
 	}
 }

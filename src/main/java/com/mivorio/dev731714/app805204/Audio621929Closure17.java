@@ -15,25 +15,25 @@ final class Audio621929Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio621929.access$5300(this.owner);
-		this.owner.title = this.item.title;
+		this.owner.pendingContextItem = null;
+		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, these fields are blanked so values from an earlier track do not
 		// remain.
 		if (trackInfo != null) {
-			this.owner.artist = trackInfo.artist;
-			this.owner.album = trackInfo.album;
-			this.owner.genre = trackInfo.genre;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			this.owner.artist = "";
-			this.owner.album = "";
-			this.owner.genre = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.comment = "";
-		this.owner.filePath = this.item.path;
-		Audio621929.access$5100(this.owner);
-		this.owner.loaded = true;
-		Audio621929.access$5500(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.metadataTask = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Audio621929Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio621929.access$5300(this.owner);
-		Audio621929.access$5500(this.owner);
-		this.owner.title = this.item.title;
-		this.owner.artist = "";
-		this.owner.album = "";
-		this.owner.genre = "";
-		this.owner.comment = "";
-		this.owner.filePath = this.item.path;
-		Audio621929.access$5100(this.owner);
-		this.owner.loaded = true;
+		this.owner.pendingContextItem = null;
+		this.owner.metadataTask = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

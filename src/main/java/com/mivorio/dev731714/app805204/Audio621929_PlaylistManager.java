@@ -112,13 +112,13 @@ public class Audio621929_PlaylistManager extends IntentService
 		if (
 			status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isStarted() || loader.isRunning())
+			(loader.isPending() || loader.isRunning())
 		) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (
 			expander != null &&
-			(expander.isStarted() || expander.isRunning())
+			(expander.isPending() || expander.isRunning())
 		) {
 			expander.cancel();
 		}
@@ -256,16 +256,16 @@ public class Audio621929_PlaylistManager extends IntentService
 							String[] trackTypes = getResources().getStringArray(
 								trackTypesResId
 							);
-							expander.artist = currentPlaylist.artist;
-							expander.genre = currentPlaylist.genre;
-							expander.album = currentPlaylist.album;
-							expander.artwork = currentPlaylist.artwork;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.link = currentPlaylist.link;
 							playlist = expander.expand(
 								files,
 								titles,
 								descriptions,
 								trackTypes
-							).toPlaylist();
+							).build();
 						}
 					}
 					if (
@@ -311,8 +311,8 @@ public class Audio621929_PlaylistManager extends IntentService
 				// 1,000,000 gives 89,000,000, which is over 86,400,000 and so STALE. With a
 				// positive maximum, a timestamp in the future is also STALE.
 				long fileTime = System.currentTimeMillis();
-				loader.loadHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = (fileTime - loader.timestamp);
 					// A positive maximum age rejects files that are older than it
 					if (
@@ -322,7 +322,7 @@ public class Audio621929_PlaylistManager extends IntentService
 							fileAge <= maxAgeMillis
 						)
 					) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -363,7 +363,7 @@ public class Audio621929_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -81,17 +81,17 @@ public class Audio621932_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long loadedMillis = now - loader.startTime;
+                    long loadedMillis = now - loader.timestamp;
                     // A negative age (start time in the future) also counts as stale; a max age of
                     // 0 or less never expires.
                     if (maxAgeMillis > 0 && (loadedMillis < 0 || loadedMillis > maxAgeMillis)) {
                         statusToBroadcast = PlaylistStatus.STALE;
                         playlist = null;
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -159,10 +159,10 @@ public class Audio621932_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy; only a load that has started or is
         // pending is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -241,17 +241,17 @@ public class Audio621932_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(tiemsResId);
                                     expander.description = playlistToExpand.description;
-                                    expander.image = playlistToExpand.image;
-                                    expander.type = playlistToExpand.type;
-                                    expander.extra = playlistToExpand.extra;
-                                    playlist = expander.setEntries(files, titles, descriptions, types).build();
+                                    expander.author = playlistToExpand.author;
+                                    expander.imageUrl = playlistToExpand.imageUrl;
+                                    expander.link = playlistToExpand.link;
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -325,7 +325,7 @@ public class Audio621932_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -19,7 +19,7 @@ final class Audio621934Closure17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio621934.access$5300(this.activity);
+    this.activity.trackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio621934Closure17
     // Shoutcast info is always cleared, since it does not apply to this item.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio621934.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio621934.access$5500(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.showDialog(2);
   }
 }

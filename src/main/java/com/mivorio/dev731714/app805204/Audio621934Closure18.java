@@ -20,15 +20,15 @@ final class Audio621934Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio621934.access$5300(this.activity);
-    Audio621934.access$5500(this.activity);
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio621934.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -150,7 +150,7 @@ public class Audio621934_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish, so stopping the service does not cut off a
 		// file write.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -222,11 +222,11 @@ public class Audio621934_PlaylistManager extends IntentService {
 						String[] titles = rs.getStringArray(titlesResId);
 						String[] descriptions = rs.getStringArray(descriptionsResId);
 						String[] trackTypes = rs.getStringArray(trackTypesResId);
-						expander.shuffleMode = aPlaylist.shuffleMode;
-						expander.repeatMode = aPlaylist.repeatMode;
-						expander.trackIndex = aPlaylist.trackIndex;
-						expander.trackPosition = aPlaylist.trackPosition;
-						expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.author = aPlaylist.author;
+						expander.description = aPlaylist.description;
+						expander.imageUrl = aPlaylist.imageUrl;
+						expander.link = aPlaylist.link;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class Audio621934_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -308,7 +308,7 @@ public class Audio621934_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return aPlaylist;
 				}
-				aPlaylist = loader.toPlaylist(this);
+				aPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(aPlaylist);
 				return aPlaylist;

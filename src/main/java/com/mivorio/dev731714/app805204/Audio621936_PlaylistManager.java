@@ -111,17 +111,17 @@ public class Audio621936_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis;
 					
 					// Age is measured from the stored creation time. For example, now = 90,000,000
 					// and creationTime = 2,000,000 gives an age of 88,000,000 ms, which is more
 					// than one day and so stale under the default.
-					expiryDate = expiryDate - loader.creationTime;
+					expiryDate = expiryDate - loader.timestamp;
 					ageMillis = expiryDate;
 					// If it's too old don't load it. Only if max age was specified.
 					if ((maxAge <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAge))) {
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -208,7 +208,7 @@ public class Audio621936_PlaylistManager extends IntentService {
 		// expansions are.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -301,7 +301,7 @@ public class Audio621936_PlaylistManager extends IntentService {
 				// Set the cancelled flag so pending work is not reported as successful
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -376,17 +376,17 @@ public class Audio621936_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) { 
 							// Create an expander object
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.maxItems = playlistToExpand.maxItems;
-								currentExpander.maxLength = playlistToExpand.maxLength;
-								currentExpander.artistPattern = playlistToExpand.artistPattern;
-								currentExpander.albumArtUrls = playlistToExpand.albumArtUrls;
+								currentExpander.author = playlistToExpand.author;
+								currentExpander.description = playlistToExpand.description;
+								currentExpander.imageUrl = playlistToExpand.imageUrl;
+								currentExpander.link = playlistToExpand.link;
 								resultPlaylist = currentExpander.expand(fileNames, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -4,13 +4,13 @@ package com.mivorio.dev731714.app805204;
  * Records only error codes -3 and -1, storing their text on the owner; all other codes are
  * ignored.
  */
-final class Audio621938Closure16 implements TrackMetadataDownloader.DownloadListener2 {
+final class Audio621938Closure16 implements MetadataFetchTask.DownloadListener2 {
 	Audio621938Closure16(Audio621938 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		Audio621938.access$3300(owner, item, metadata);
 	}
 	@Override

@@ -9,7 +9,7 @@ final class Audio621938Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the gathered track info.
 		owner.removeDialog(3);
-		Audio621938.access$5300(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null info leaves the artist, album and year fields as empty strings, so the dialog
 		// never shows stale values from an earlier track.
@@ -24,9 +24,9 @@ final class Audio621938Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio621938.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio621938.access$5500(owner);
+		owner.metadataTask = null;
 		owner.showDialog(2);
 	}
 	final Audio621938 owner;

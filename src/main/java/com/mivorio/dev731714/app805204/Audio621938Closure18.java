@@ -12,15 +12,15 @@ final class Audio621938Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio621938.access$5300(owner);
-		Audio621938.access$5500(owner);
+		owner.pendingTrackInfoItem = null;
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio621938.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -80,7 +80,7 @@ public class Audio621938_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if(!this.loader.isCancelled() && !this.loader.isFailed())
+				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					if(maxAgeMillisecs > 0)
 					{
@@ -336,18 +336,18 @@ public class Audio621938_PlaylistManager extends IntentService
 				Resources resources;
 				if(currentPlaylist != null && null != (resources = getResources()))
 				{
-					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if(this.expander != null)
 					{
 						String[] files = resources.getStringArray(filesId);
 						String[] titles = resources.getStringArray(titlesId);
 						String[] descriptions = resources.getStringArray(descriptionsId);
 						String[] trackTypes = resources.getStringArray(trackTypesId);
-						this.expander.settings = currentPlaylist.settings;
-						this.expander.extras = currentPlaylist.extras;
-						this.expander.metadata = currentPlaylist.metadata;
-						this.expander.attributes = currentPlaylist.attributes;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						this.expander.author = currentPlaylist.author;
+						this.expander.description = currentPlaylist.description;
+						this.expander.imageUrl = currentPlaylist.imageUrl;
+						this.expander.link = currentPlaylist.link;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

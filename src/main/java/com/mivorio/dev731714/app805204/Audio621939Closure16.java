@@ -10,7 +10,7 @@ final class Audio621939Closure16 implements MetadataFetchTask.DownloadListener2 
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		Audio621939.access$3300(audio, item, metadata);
 	}
 

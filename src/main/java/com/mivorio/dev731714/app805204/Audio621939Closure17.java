@@ -17,7 +17,7 @@ final class Audio621939Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the new fields.
 		audio.removeDialog(3);
-		Audio621939.access$5300(audio);
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio621939Closure17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio621939.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio621939.access$5500(audio);
+		audio.metadataTask = null;
 		audio.showDialog(2);
 	}
 }

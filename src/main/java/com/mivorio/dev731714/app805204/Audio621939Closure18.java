@@ -16,15 +16,15 @@ final class Audio621939Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio621939.access$5300(audio);
-		Audio621939.access$5500(audio);
+		audio.pendingItem = null;
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio621939.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

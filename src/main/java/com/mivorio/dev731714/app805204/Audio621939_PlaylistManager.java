@@ -341,9 +341,9 @@ public class Audio621939_PlaylistManager extends IntentService {
                         playlistExpander.description = currentPlaylist.description;
                         playlistExpander.imageUrl = currentPlaylist.imageUrl;
                         playlistExpander.author = currentPlaylist.author;
-                        playlistExpander.copyright = currentPlaylist.copyright;
+                        playlistExpander.link = currentPlaylist.link;
 
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

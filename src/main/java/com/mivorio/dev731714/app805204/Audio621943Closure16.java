@@ -14,7 +14,7 @@ final class Audio621943Closure16 implements MetadataFetchTask.DownloadListener2 
     }
 
     @Override
-    public final void onResult(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         Audio621943.access$3300(this.activity, this.item, trackMetadata);
     }
 

@@ -15,7 +15,7 @@ final class Audio621943Closure17 implements TrackInfoCallback {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown. A null trackInfo
         // blanks artist, album and year, so values from a previous track do not carry over.
         this.activity.removeDialog(3);
-        Audio621943.access$5300(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio621943Closure17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio621943.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio621943.access$5500(this.activity);
+        this.activity.pendingTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Audio621943Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio621943.access$5300(this.activity);
+        this.activity.pendingTrackItem = null;
         // This call comes before the fields are set here, while Closure17 calls it after setting
         // them.
-        Audio621943.access$5500(this.activity);
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio621943.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

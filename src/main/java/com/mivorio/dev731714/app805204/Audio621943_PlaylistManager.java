@@ -117,13 +117,13 @@ public class Audio621943_PlaylistManager extends IntentService {
 		// are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -223,10 +223,10 @@ public class Audio621943_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.folder = original.folder;
+								expander.author = original.author;
 								expander.description = original.description;
-								expander.directory = original.directory;
-								expander.extension = original.extension;
+								expander.imageUrl = original.imageUrl;
+								expander.link = original.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -280,14 +280,14 @@ public class Audio621943_PlaylistManager extends IntentService {
 				// staleness.
 				long dateStarted = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (! loader.isCancelled() && ! loader.isFinished()) {
-					long playlistAge = dateStarted - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long playlistAge = dateStarted - loader.timestamp;
 					// Example: max age 86400000 and a file modified 3600000 ms before the start
 					// gives age 3600000, which is fresh. A negative age (modified in the future)
 					// counts as stale unless the max age is 0 or less.
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
 						// If max age, only fetch if "fresh" in cache
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -16,7 +16,7 @@ final class Audio621945Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown so both are never open together.
         this.this$0.removeDialog(3);
-        Audio621945.access$5300(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Without track info the fields become empty strings rather than null, and title and
         // description still come from the item.
@@ -31,9 +31,9 @@ final class Audio621945Closure17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621945.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio621945.access$5500(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio621945Closure18 implements Runnable {
         // Performs the same sequence as the track info callback, except access$5500 runs before
         // the fields are set.
         this.this$0.removeDialog(3);
-        Audio621945.access$5300(this.this$0);
-        Audio621945.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621945.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -26,8 +26,8 @@ public class Audio621945_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a CANCEL request and never reset here, so once a cancel arrives every later load
      * or expand in this service instance reports as cancelled.
@@ -134,7 +134,7 @@ public class Audio621945_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
-        this.loader = new Playlist.Serializer();
+        this.loader = new Playlist.PlaylistLoader();
 
         if (this.loader == null) {
             return null;
@@ -143,13 +143,13 @@ public class Audio621945_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.load(this, filename);
 
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
 
-            long lastModified = this.loader.lastModified;
+            long lastModified = this.loader.timestamp;
             long age = now - lastModified;
 
             // A negative age means the file's modified time lies after now; with a limit set, that
@@ -162,7 +162,7 @@ public class Audio621945_PlaylistManager extends IntentService {
                 return null;
             }
 
-            list = this.loader.read(this);
+            list = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Notified only when the read succeeded; the cancel and failure paths return before
             // this.
@@ -185,14 +185,14 @@ public class Audio621945_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Serializer(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
 
         if (this.loader == null) {
             return;
         }
 
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
@@ -230,7 +230,7 @@ public class Audio621945_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (this.loader != null
                     && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.Serializer.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null
@@ -324,7 +324,7 @@ public class Audio621945_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        this.expander = new Playlist.Builder(original.id,
+                        this.expander = new Playlist.PlaylistExpander(original.id,
                                 original.title);
 
                         if (this.expander != null) {
@@ -334,13 +334,13 @@ public class Audio621945_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(trackTypesResId);
 
                             this.expander.description = original.description;
-                            this.expander.album = original.album;
-                            this.expander.artist = original.artist;
-                            this.expander.artworkUrl = original.artworkUrl;
+                            this.expander.author = original.author;
+                            this.expander.imageUrl = original.imageUrl;
+                            this.expander.link = original.link;
 
                             // The expanded list keeps the original's id, title and metadata and
                             // gets its tracks from the four string arrays.
-                            playlist = this.expander.addTracks(
+                            playlist = this.expander.expand(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -437,7 +437,7 @@ public class Audio621945_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

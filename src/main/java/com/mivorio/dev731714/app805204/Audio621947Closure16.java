@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Relays metadata lookup results and selected status messages back to the owning activity.
  */
-final class Audio621947Closure16 implements MetadataFetcher.Listener {
+final class Audio621947Closure16 implements MetadataFetchTask.DownloadListener2 {
     final Audio621947 activity;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio621947Closure16 implements MetadataFetcher.Listener {
     }
 
     @Override
-    public final void onResult(MetadataResult result) {
+    public final void onMetadata(TrackMetadata result) {
         Audio621947.access$3300(activity, item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 store their message; all other codes are ignored.
         if (i == -3 || i == -1) {
-            activity.metadataMessage = s;
+            activity.lastBadHtml = s;
         }
     }
 }

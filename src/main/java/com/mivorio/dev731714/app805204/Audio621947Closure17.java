@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app805204;
  * Fills the activity's info fields from a track info lookup, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio621947Closure17 implements TrackInfoListener {
+final class Audio621947Closure17 implements TrackInfoCallback {
     final Audio621947 activity;
     final AudioItem item;
 
@@ -16,24 +16,24 @@ final class Audio621947Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audio621947.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year instead of
         // lookup values.
         if (info != null) {
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
-            activity.infoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoGenre = "";
-        activity.infoDescription = item.description;
-        Audio621947.access$5100(activity);
-        activity.infoLoaded = true;
-        Audio621947.access$5500(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTask = null;
         activity.showDialog(2);
     }
 }

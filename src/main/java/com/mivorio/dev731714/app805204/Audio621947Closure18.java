@@ -16,16 +16,16 @@ final class Audio621947Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio621947.access$5300(activity);
-        Audio621947.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoGenre = "";
-        activity.infoDescription = item.description;
-        Audio621947.access$5100(activity);
-        activity.infoLoaded = true;
+        activity.pendingItem = null;
+        activity.pendingTask = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -142,7 +142,7 @@ public class Audio621947_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -157,10 +157,10 @@ public class Audio621947_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to run to the end, so the file is not cut off part way; only
         // loads and non-final saves are cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -218,17 +218,17 @@ public class Audio621947_PlaylistManager extends IntentService {
                             // The expander starts with the current playlist's lists, and withData
                             // adds the resource arrays to them. A zero resource id from a missing
                             // extra makes getStringArray throw.
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(itemsResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] desc = res.getStringArray(descResId);
                                 final String[] types = res.getStringArray(typesResId);
-                                playlistExpander.files = playlist.files;
-                                playlistExpander.titles = playlist.titles;
-                                playlistExpander.descriptions = playlist.descriptions;
-                                playlistExpander.trackTypes = playlist.trackTypes;
-                                playlistExpanded = playlistExpander.withData(files, titles, desc, types).build();
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.link = playlist.link;
+                                playlistExpanded = playlistExpander.expand(files, titles, desc, types).build();
                             }
                         }
                     }
@@ -241,7 +241,7 @@ public class Audio621947_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the pre-expansion playlist object, while the
                         // broadcast below publishes the expanded one.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlistExpanded != null) {
                             broadcastPlaylistExpanded(playlistExpanded);
                         }
@@ -280,12 +280,12 @@ public class Audio621947_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the file's modification time is in the future; it is
                     // treated as stale unless the max age is non-positive.
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A non-positive max age accepts a copy of any age.
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -134,7 +134,7 @@ public class Audio621951_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Saving is left to finish so the playlist file is not abandoned mid-write; only a
             // load in progress or still pending is marked cancelled.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Stop any expanding.
@@ -162,7 +162,7 @@ public class Audio621951_PlaylistManager extends IntentService {
                 // Stop playlist loading.
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Stop playlist expanding.
@@ -223,7 +223,7 @@ public class Audio621951_PlaylistManager extends IntentService {
 
             // If the loading was cancelled or failed, we can't retrieve the playlist.
 
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // Example: now 1,000,000 and timestamp 400,000 give age 600,000 ms; with a max age of
             // 500,000 that playlist is stale.
@@ -357,16 +357,16 @@ public class Audio621951_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel it while
                         // expand() runs.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] trackTitles = res.getStringArray(titlesResId);
                             final String[] trackDescriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.album = playlist.album;
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
                             newPlaylist = expander.expand(files, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }

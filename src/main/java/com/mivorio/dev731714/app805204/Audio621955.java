@@ -100,6 +100,7 @@ public class Audio621955 extends MivorioActivity
 	private CacheSyncTask cacheSyncTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean serviceBound = false;
@@ -151,13 +152,13 @@ public class Audio621955 extends MivorioActivity
 
 			// The binder carries a reference to the service rather than the service itself; the
 			// reference can come back null, which is why every later use checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerState();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
@@ -171,16 +172,16 @@ public class Audio621955 extends MivorioActivity
 					// Service has no playlist yet, hand it ours
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setStreaming(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// Check to see if this is the same playlist
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// Use service list
 						playlist = serviceList;
 
 						audioService.startIndex = 0;
-						audioService.setStreaming(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null)
@@ -213,7 +214,7 @@ public class Audio621955 extends MivorioActivity
 	};
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is switched to this activity's cache file first, then the
@@ -221,6 +222,9 @@ public class Audio621955 extends MivorioActivity
 			// file was active before.
 			cacheService.switchFile(CACHE_FILENAME);
 			cacheService.mergeFile("Audio621955_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio621955.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -292,7 +296,7 @@ public class Audio621955 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist == null)
 			return;
 		if (!this.playlist.isValidIndex(position)) {
@@ -350,7 +354,7 @@ public class Audio621955 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.hasTheme(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -540,7 +544,7 @@ public class Audio621955 extends MivorioActivity
 								String body = buildNowPlayingText(track);
 								// If we don't have any track info, use the default title
 								if (body.length() == 0) {
-									String title = ActivityTitles.getTitle(this, this.lastContextId);
+									String title = ActivityIndex.getTitle(this, this.lastContextId);
 									body = getString(R.string.listening_to, title);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -562,7 +566,7 @@ public class Audio621955 extends MivorioActivity
 				case MENU_GROUP_PLAY_TRACK:
 					if (this.playlist != null) {
 						track = this.playlist.getItem(index);
-						if (track != null && track.isPlayable() && !track.mediaType.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Each pending intent gets a fresh request code so earlier
 							// PendingIntents for other tracks are not overwritten, since
 							// PendingIntent.getService matches on request code as well as intent.
@@ -575,7 +579,7 @@ public class Audio621955 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621955_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -617,10 +621,10 @@ public class Audio621955 extends MivorioActivity
 					break;
 				case MENU_GROUP_PAUSE_TRACK:
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.matches(this.audioService.getPlaylist())) {
-							if (this.playlist.isCurrent(index)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+							if (this.playlist.isCurrentIndex(index)) {
 								this.audioService.startIndex = 0;
-								this.audioService.setStreaming(false);
+								this.audioService.setAutoPlay(false);
 								Intent intent = new Intent(this.audioService.getPauseAction(), null, Audio621955.this, this.audioService.getClass());
 								startService(intent);
 							}
@@ -629,10 +633,10 @@ public class Audio621955 extends MivorioActivity
 					break;
 				case MENU_GROUP_STOP_TRACK:
 					if (this.audioService != null && this.playlist != null) {
-						if (this.playlist.matches(this.audioService.getPlaylist())) {
-							if (this.playlist.isCurrent(index)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+							if (this.playlist.isCurrentIndex(index)) {
 								this.audioService.startIndex = 0;
-								this.audioService.setStreaming(false);
+								this.audioService.setAutoPlay(false);
 								Intent intent = new Intent(this.audioService.getStopAction(), null, Audio621955.this, this.audioService.getClass());
 								startService(intent);
 							}
@@ -644,17 +648,17 @@ public class Audio621955 extends MivorioActivity
 						boolean changed = false;
 						// Restart seeks only when this exact row is playing in the service;
 						// otherwise just the cached resume position for that URL is reset to 0.
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setStreaming(false);
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getTrackUrl(index), 0);
+								this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
 							}
 							changed = true;
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.getTrackUrl(index), 0);
+							this.cacheService.setProgress2(this.playlist.getUrl(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -668,7 +672,7 @@ public class Audio621955 extends MivorioActivity
 				case MENU_GROUP_DOWNLOAD_TRACK:
 					if (this.playlist != null) {
 						track = this.playlist.getItem(index);
-						if (track != null && track.isPlayable() && !track.mediaType.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(track.url);
 							}
@@ -832,8 +836,8 @@ public class Audio621955 extends MivorioActivity
 				// Non-expandable playlists are built synchronously from resource arrays, so no
 				// manager round trip or refresh action is needed.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.cacheKey = CACHE_KEY;
-				pe = pe.configure(this,
+				pe.name = CACHE_KEY;
+				pe = pe.fromResources(this,
 						R.array.Audio621955_track_files,
 						R.array.Audio621955_track_titles,
 						R.array.Audio621955_track_descriptions,
@@ -1025,7 +1029,7 @@ public class Audio621955 extends MivorioActivity
 				// A live service track takes priority over the local cursor; the service title is
 				// skipped when it equals the placeholder no_track text.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
@@ -1042,7 +1046,7 @@ public class Audio621955 extends MivorioActivity
 				}
 				// Fall back to the default title if we don't know anything
 				if (msg.length() == 0) {
-					String title = ActivityTitles.getTitle(this, this.lastContextId);
+					String title = ActivityIndex.getTitle(this, this.lastContextId);
 					msg = getString(R.string.listening_to, title);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1253,7 +1257,7 @@ public class Audio621955 extends MivorioActivity
 				return;
 			}
 			// Streamed track
-			if (item.mediaType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// Only fetch again if this address hasn't already failed
 				if (hasNewHtml(item.url)) {
 					this.pendingTrackItem = item;
@@ -1389,7 +1393,7 @@ public class Audio621955 extends MivorioActivity
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio621955_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1459,6 +1463,9 @@ public class Audio621955 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -1473,6 +1480,13 @@ public class Audio621955 extends MivorioActivity
 			if (audioServiceReceiver != null) {
 				this.broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -1520,10 +1534,19 @@ public class Audio621955 extends MivorioActivity
 			this.serviceBound = false;
 			this.bindingInProgress = false;
 		}
+		if (this.cacheBound) {
+			unbindService(cacheConnection);
+			this.cacheBound = false;
+		}
 
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
+		}
+
+		if (this.cacheReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		if (this.ringtoneReceiver != null) {
@@ -1607,7 +1630,7 @@ public class Audio621955 extends MivorioActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							Audio621955.this.setTrackTitle(audioService.getTitle());
+							Audio621955.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio621955.this.updatePlayPauseButtons(true);
 						Audio621955.this.stopBlinking();
@@ -1658,7 +1681,7 @@ public class Audio621955 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = Audio621955.this.getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1684,7 +1707,7 @@ public class Audio621955 extends MivorioActivity
 			if ("com.mivorio.dev731714.app805204.Audio621955.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// "playing" is true when the service has no list yet or its list matches the old
 				// local one; only then is the new list pushed to it.
-				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Audio621955.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio621955.this.getShuffleMode();
 				Playlist newList = Audio621955_PlaylistManager.getCurrentPlaylist();
@@ -1712,7 +1735,7 @@ public class Audio621955 extends MivorioActivity
 					Audio621955.this.refreshPlayerState();
 
 					if (audioService != null && Audio621955.this.isPlayingCurrentPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (Audio621955.this.blinkTimer != null) {
 								Audio621955.this.blinkTimer.start();
 							}
@@ -1724,7 +1747,7 @@ public class Audio621955 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev731714.app805204.Audio621955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Audio621955.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio621955.this.getShuffleMode();
 				Playlist newList = Audio621955_PlaylistManager.getCurrentPlaylist();
@@ -1775,19 +1798,19 @@ public class Audio621955 extends MivorioActivity
 				// When the service already holds this activity's list object nothing needs
 				// remapping; otherwise the service's current track is located in the new list,
 				// first by item and then by URL, so playback position survives a reload.
-				if (!audioServicePlaylist.isSameAs(this.playlist)) {
-					if (!audioServicePlaylist.matches(newList)) {
+				if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
 					int playlistIndex = audioServicePlaylist.getCurrentIndex();
 					// The service's current index is trusted only if the item there is the track
 					// actually playing; shuffling can make them differ.
-					if (playlistIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							playlistIndex = newList.indexOf(track);
 							if (playlistIndex == -1) {
-								playlistIndex = newList.indexOf(track.url);
+								playlistIndex = newList.indexOfUrl(track.url);
 							}
 						}
 						else {
@@ -1798,7 +1821,7 @@ public class Audio621955 extends MivorioActivity
 						newList.setCurrentIndex(playlistIndex);
 					}
 				}
-				newList.playerState = audioService.getPlayerState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.startIndex = 0;
@@ -1911,7 +1934,7 @@ public class Audio621955 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621955.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621955_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.cacheKey = CACHE_KEY;
+		pe.name = CACHE_KEY;
 		pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pe.shuffleMode = this.getShuffleMode();
 		pe.repeatMode = this.getRepeatMode();
@@ -1969,7 +1992,7 @@ public class Audio621955 extends MivorioActivity
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setStreaming(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio621955.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -2107,7 +2130,7 @@ public class Audio621955 extends MivorioActivity
 			if (this.playlist != null) {
 				AudioItem track = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (track != null) {
-					if (track.mediaType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType));
 						Toast.makeText(Audio621955.this, msg, Toast.LENGTH_LONG).show();
 					}
@@ -2157,7 +2180,7 @@ public class Audio621955 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+		return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2174,8 +2197,8 @@ public class Audio621955 extends MivorioActivity
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String eol = System.getProperty("line.separator");
 						String trackName = item.title;
-						if (metadata.getCurrentSong().length() > 0) {
-							trackName += eol + eol + metadata.getCurrentSong();
+						if (metadata.getSongTitle().length() > 0) {
+							trackName += eol + eol + metadata.getSongTitle();
 						}
 						Audio621955.this.trackInfoTitle = trackName;
 
@@ -2247,7 +2270,7 @@ public class Audio621955 extends MivorioActivity
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			// The service list is reshuffled only when it does not already contain all local
 			// tracks, to avoid shuffling a list already shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.containsAll(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -2277,7 +2300,7 @@ public class Audio621955 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case ONE_TRACK:
@@ -2488,10 +2511,10 @@ public class Audio621955 extends MivorioActivity
 	private void applyThemeColors(int toolbarColor2) {
 		// -1 means no swatch color; the accent then comes from the toolbar theme's text color.
 		if (toolbarColor2 == -1) {
-			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				Context themedContext = ThemeUtils.createThemedContext(this, resId);
-				this.accentColor = ThemeUtils.getTextColor(themedContext);
+				this.accentColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else {
@@ -2499,10 +2522,10 @@ public class Audio621955 extends MivorioActivity
 		}
 		// tintColor defaults to the accent and is only replaced when a toolbar theme exists.
 		this.tintColor = this.accentColor;
-		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			Context themedContext = ThemeUtils.createThemedContext(this, resId);
-			this.tintColor = ThemeUtils.getTintColor(themedContext, this.accentColor);
+			this.tintColor = ThemeUtils.getSecondaryColor(themedContext, this.accentColor);
 		}
 		ImageView v = (ImageView) findViewById(R.id.play);
 		if (v != null) {
@@ -2570,7 +2593,7 @@ public class Audio621955 extends MivorioActivity
 		// Auto-play only interrupts a service that is preparing, or paused on another list, so
 		// active playback is not replaced.
 		if (this.autoPlayTrack >= 0) {
-			boolean isSameList = playlist.matches(audioService.getPlaylist());
+			boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing()
 					|| (audioService.isPaused() && !isSameList)
 					) {
@@ -2580,7 +2603,7 @@ public class Audio621955 extends MivorioActivity
 			this.autoPlayPending = false;
 		}
 		else if (autoPlayPending) {
-			boolean isSameList = playlist.matches(audioService.getPlaylist());
+			boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isPreparing()
 					|| (audioService.isPaused() && !isSameList)
 					) {
@@ -2611,7 +2634,7 @@ public class Audio621955 extends MivorioActivity
 					// The title is taken from the service only when none is shown or it is still
 					// the placeholder, so error text set by broadcasts is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -2701,7 +2724,7 @@ public class Audio621955 extends MivorioActivity
 					boolean prefsCacheFile = CacheSettings.isAutoDownloadEnabled();
 
 					if (activity.audioService != null) {
-						boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 						AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 						int trackCount = activity.playlist.size();
@@ -2712,7 +2735,7 @@ public class Audio621955 extends MivorioActivity
 							}
 
 							String url = trackItem.url;
-							boolean isCurrentItem = trackItem.isSameItem(currentTrack);
+							boolean isCurrentItem = trackItem.matches(currentTrack);
 
 							// Cache entries are reconciled with disk: entries marked cached whose
 							// file is gone lose the flag, and DOWNLOADED entries are promoted or
@@ -2759,7 +2782,7 @@ public class Audio621955 extends MivorioActivity
 
 								CacheItem.CacheState state = ci.state;
 								if (prefsCacheFile && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isPlayable() && !trackItem.mediaType.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.cacheService.download(trackItem.url);
 									}
 								}

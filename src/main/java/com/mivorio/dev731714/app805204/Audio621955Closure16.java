@@ -14,12 +14,12 @@ final class Audio621955Closure16 implements MetadataFetchTask.DownloadListener2 
     }
 
     @Override
-    public void onMetadataFetched(final TrackMetadata trackMetadata) {
+    public void onMetadata(final TrackMetadata trackMetadata) {
         Audio621955.access$3300(this.owner, this.item, trackMetadata);
     }
 
     @Override
-    public void onFetchError(final String s, final int n) {
+    public void onError(final String s, final int n) {
         // Keep the response text for these error codes.
         if (n == -3 || n == -1) {
             this.owner.lastBadHtml = s;

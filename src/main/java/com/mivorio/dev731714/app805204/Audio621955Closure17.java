@@ -14,11 +14,11 @@ final class Audio621955Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackInfo trackInfo) {
 
         // Dialog 3 is closed first so it is never shown together with dialog 2.
         this.owner.removeDialog(3);
-        Audio621955.access$5300(this.owner);
+        this.owner.pendingTrackItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -39,10 +39,10 @@ final class Audio621955Closure17 implements TrackInfoCallback {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio621955.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Flag set before the dialog is shown, so the dialog sees the new state.
         this.owner.showingTrackInfo = true;
-        Audio621955.access$5500(this.owner);
+        this.owner.metadataTask = null;
         this.owner.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio621955Closure18 implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        Audio621955.access$5300(this.owner);
-        Audio621955.access$5500(this.owner);
+        this.owner.pendingTrackItem = null;
+        this.owner.metadataTask = null;
 
         this.owner.trackInfoTitle = this.item.title;
         final Audio621955 owner = this.owner;
@@ -29,7 +29,7 @@ final class Audio621955Closure18 implements Runnable {
         this.owner.trackInfoAlbum = trackInfoArtist;
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio621955.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
 
         this.owner.showDialog(2);

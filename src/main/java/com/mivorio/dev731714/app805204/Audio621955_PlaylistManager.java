@@ -93,12 +93,12 @@ public class Audio621955_PlaylistManager extends IntentService {
         if (_loader != null) {
 			try {
                 final long now = System.currentTimeMillis();
-                _loader.open(this, filename);
+                _loader.load(this, filename);
                 if (!_loader.isCancelled() && !_loader.hasFailed()) {
                     // A negative age means the saved timestamp is later than now; with a positive
                     // limit this counts as stale, as does any age above the limit. For example,
                     // with the one-day default, a copy saved 90,000,000 ms ago is stale.
-                    final long age = now - _loader.timestampMillis;
+                    final long age = now - _loader.timestamp;
                     // A limit of zero or less skips the age check, so any saved copy is read.
                     if (maxAgeMillis > 0
                             && (age < 0 || age > maxAgeMillis)) {
@@ -107,7 +107,7 @@ public class Audio621955_PlaylistManager extends IntentService {
                     }
                     else {
                         //Recently expanded copy was found:
-                        playlist = _loader.readPlaylist(this);
+                        playlist = _loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Status is set to FRESH before AudioService is told, so a status query
@@ -354,7 +354,7 @@ public class Audio621955_PlaylistManager extends IntentService {
 			            		_expander.author = template.author;
 		                        _expander.link = template.link;
 		            			//Expand the playlist ready for playing the items:
-				            	expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				            	expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
 			            	}    		            
 		                }        		            
 	                }        		            

@@ -16,12 +16,12 @@ final class Audio621957Closure16 implements MetadataFetchTask.DownloadListener2 
 	final com.mivorio.dev731714.app805204.Audio621957 outer;
 
 	@Override
-	public final void onMetadataFetched(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		Audio621957.access$3300(outer, item, metadata);
 	}
 
 	@Override
-	public final void onHtmlFetched(final String html, final int length) {
+	public final void onError(final String html, final int length) {
 		// For lengths -3 and -1 the HTML is kept on the activity; any other length leaves lastHtml
 		// unchanged.
 		if (length == -3) {

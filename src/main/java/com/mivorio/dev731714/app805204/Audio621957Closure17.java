@@ -19,7 +19,7 @@ final class Audio621957Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio621957.access$5300(outer);
+		outer.pendingItem = null;
 		outer.infoTitle = item.title;
 		if (trackInfo != null) {
 			outer.infoArtist = trackInfo.artist;
@@ -36,11 +36,11 @@ final class Audio621957Closure17 implements TrackInfoCallback {
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
 
-		Audio621957.access$5100(outer);
+		outer.infoScrollY = 0;
 
 		// The flag is set before showDialog so the dialog sees that track info is on display.
 		outer.showingTrackInfo = true;
-        Audio621957.access$5500(outer);
+        outer.pendingTask = null;
 		outer.showDialog(2);
 	}
 }

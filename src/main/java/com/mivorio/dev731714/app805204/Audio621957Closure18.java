@@ -19,8 +19,8 @@ final class Audio621957Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio621957.access$5300(outer);
-        Audio621957.access$5500(outer);
+		outer.pendingItem = null;
+        outer.pendingTask = null;
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio621957Closure18 implements Runnable {
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
 		
-		Audio621957.access$5100(outer);
+		outer.infoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

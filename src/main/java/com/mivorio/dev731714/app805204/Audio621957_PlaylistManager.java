@@ -202,11 +202,11 @@ public class Audio621957_PlaylistManager extends IntentService {
               final String[] titles = res.getStringArray(titlesResId);
               final String[] descriptions = res.getStringArray(descriptionsResId);
               final String[] trackTypes = res.getStringArray(trackTypesResId);
-              expander.artist = pl.artist;
-              expander.album = pl.album;
-              expander.artwork = pl.artwork;
-              expander.genre = pl.genre;
-              playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+              expander.author = pl.author;
+              expander.description = pl.description;
+              expander.imageUrl = pl.imageUrl;
+              expander.link = pl.link;
+              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -292,7 +292,7 @@ public class Audio621957_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
       return;
@@ -311,8 +311,8 @@ public class Audio621957_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Measured from before the read started, so time spent reading does not count toward the
           // age.
           long age = now - loader.timestamp;
@@ -321,7 +321,7 @@ public class Audio621957_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.toPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }

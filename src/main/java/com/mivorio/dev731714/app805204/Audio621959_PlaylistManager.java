@@ -55,8 +55,8 @@ public class Audio621959_PlaylistManager extends IntentService {
 	// Set to true when a cancel request arrives.
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Static, so it outlives a single service instance; it is only replaced by a successful load
@@ -178,16 +178,16 @@ public class Audio621959_PlaylistManager extends IntentService {
 		// Cancel a running load or expand. Don't interrupt a save.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					// Setting the state only flags the serializer; the read or write stops
 					// wherever the serializer checks it.
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -275,7 +275,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							// Create an expander with the playlist's id and description. 
-							expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.description);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 
 								String[] files = resources.getStringArray(filesResourceID);
@@ -283,15 +283,15 @@ public class Audio621959_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceID);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 
-								// Copy the playlist's settings to the expander and expand it.
-								expander.trackIndex = playlistToExpand.trackIndex;
-								expander.repeatMode = playlistToExpand.repeatMode;
-								expander.trackPosition = playlistToExpand.trackPosition;
-								expander.shuffleMode = playlistToExpand.shuffleMode;
+								// The list's author, description, image and link carry over to the expanded playlist.
+								expander.author = playlistToExpand.author;
+								expander.description = playlistToExpand.description;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.link = playlistToExpand.link;
 								// Playback settings are copied across before expanding so the
 								// expanded playlist keeps the track, position, repeat and shuffle
 								// state.
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -370,7 +370,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 		// The flag is set before stopSelf() so onHandleIntent reports CANCELLED rather than a
 		// result once the current work returns.
 		cancelled = true;
-		if (loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+		if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null) expander.cancel();
 
 		stopSelf();
@@ -386,7 +386,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 
 		Playlist result = null;
 
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 
 			try {
@@ -394,13 +394,13 @@ public class Audio621959_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					result = null;
 				}
 				else {					
-					final long age = now - loader.savedTimeMillis;
+					final long age = now - loader.timestamp;
 					// A save time in the future (negative age) is also treated as stale, unless
 					// the limit is 0 or less. For example, with a limit of 86,400,000, an age of
 					// 90,000,000 gives STALE.
@@ -409,7 +409,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 						result = null;
 					}
 					else {							
-						result = loader.toPlaylist(this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -446,11 +446,11 @@ public class Audio621959_PlaylistManager extends IntentService {
 
 			// Replaces the loader field, so a later cancel or onDestroy affects this writer rather
 			// than an earlier reader.
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 

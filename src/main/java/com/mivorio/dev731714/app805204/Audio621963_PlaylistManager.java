@@ -73,11 +73,11 @@ public class Audio621963_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// When the loader ended up cancelled or stopped, playlist stays null and
 				// onHandleIntent decides what to report.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isStopped()) {
-					long playlistAgeMillisecs = now - playlistLoader.timestampMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long playlistAgeMillisecs = now - playlistLoader.timestamp;
 					// A negative age means the stored timestamp is later than now, which is also
 					// treated as stale rather than as fresh.
 					if (maxPlaylistAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxPlaylistAgeMillisecs)) {
@@ -87,7 +87,7 @@ public class Audio621963_PlaylistManager extends IntentService {
 						// carrying the STALE status.
 						return playlist;
 					}
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -321,7 +321,7 @@ public class Audio621963_PlaylistManager extends IntentService {
 					if (resources == null) {
 						newPlaylist = null;
 					} else {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander == null) {
 							newPlaylist = null;
 						} else {
@@ -329,16 +329,16 @@ public class Audio621963_PlaylistManager extends IntentService {
 							String[] titlesArray = resources.getStringArray(titlesResId);
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-							playlistExpander.options = playlist.options;
-							playlistExpander.state = playlist.state;
-							playlistExpander.flags = playlist.flags;
-							playlistExpander.extras = playlist.extras;
+							playlistExpander.author = playlist.author;
+							playlistExpander.description = playlist.description;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.link = playlist.link;
 							newPlaylist = playlistExpander.expand(
 								filesArray,
 								titlesArray,
 								descriptionsArray,
 								trackTypesArray)
-								.toPlaylist();
+								.build();
 						}
 					}
 				} else {

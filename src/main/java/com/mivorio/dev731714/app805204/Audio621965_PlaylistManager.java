@@ -106,7 +106,7 @@ public class Audio621965_PlaylistManager extends IntentService {
                 // older.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isCancelling()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     loadStatus = null;
                     // Cancelled, do nothing here.
                 }
@@ -373,7 +373,7 @@ public class Audio621965_PlaylistManager extends IntentService {
                         expander.description = existingPlayList.description;
                         expander.link = existingPlayList.link;
                         
-                        loadedPlaylist = expander.addTracks( filenames, titles, descriptions, trackTypes).build();
+                        loadedPlaylist = expander.expand( filenames, titles, descriptions, trackTypes).build();
                     }
                 }
                 if ((expander != null) && expander.isCancelled() ) {

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Passes fetched metadata back to the Audio621967 screen for the item it was created for.
  */
-final class Audio621967Closure16 implements TrackMetadataFetcher.DownloadListener2 {
+final class Audio621967Closure16 implements MetadataFetchTask.DownloadListener2 {
         final Audio621967 audio;
         final AudioItem item;
 

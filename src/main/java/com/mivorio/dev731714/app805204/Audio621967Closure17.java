@@ -13,9 +13,9 @@ final class Audio621967Closure17 implements TrackInfoCallback {
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo metadata) {
+        public final void onTrackInfo(TrackInfo metadata) {
             audio.removeDialog(3);
-            Audio621967.access$5300(audio);
+            audio.pendingTrackInfoItem = null;
             // When metadata is null the info still shows, with the title and description taken
             // from the item and blank tag fields.
             audio.trackInfoTitle = item.title;
@@ -32,9 +32,9 @@ final class Audio621967Closure17 implements TrackInfoCallback {
             // cleared.
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            Audio621967.access$5100(audio);
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            Audio621967.access$5500(audio);
+            audio.trackInfoTask = null;
             audio.showDialog(2);
         }
     }

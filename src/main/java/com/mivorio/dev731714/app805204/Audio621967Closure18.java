@@ -16,15 +16,15 @@ final class Audio621967Closure18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio621967.access$5300(audio);
-        Audio621967.access$5500(audio);
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio621967.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

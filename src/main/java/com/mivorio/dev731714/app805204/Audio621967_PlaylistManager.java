@@ -105,11 +105,11 @@ public class Audio621967_PlaylistManager extends IntentService {
     // A running save is left to finish; only loads and expansions are cancelled when the service
     // is destroyed.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+      if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel() ;
     }
     super.onDestroy();
@@ -197,10 +197,10 @@ public class Audio621967_PlaylistManager extends IntentService {
               String[] descs = resources.getStringArray(descriptionsResId) ;
               String[] types = resources.getStringArray(trackTypesResId);
               playlistExpander.description = playlist.description ;
-              playlistExpander.website = playlist.website ;
+              playlistExpander.imageUrl = playlist.imageUrl;
               playlistExpander.author = playlist.author ;
-              playlistExpander.artwork = playlist.artwork ;
-              expandedPlaylist = playlistExpander.addTracks(files, titles, descs, types).build() ;
+              playlistExpander.link = playlist.link;
+              expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build() ;
             }
           }
         }
@@ -245,7 +245,7 @@ public class Audio621967_PlaylistManager extends IntentService {
     if (intent != null && Audio621967_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true ;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel() ;
@@ -269,7 +269,7 @@ public class Audio621967_PlaylistManager extends IntentService {
           // An age below zero (saved timestamp later than now) counts as stale unless max age is 0
           // or less.
           if (maxage <= 0 || (age >= 0 && age <= maxage)) {
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             // FRESH is set only when the playlist was within the age limit; a cancelled or failed
             // load leaves the status at LOADING.
             setStatus(PlaylistStatus.FRESH) ;

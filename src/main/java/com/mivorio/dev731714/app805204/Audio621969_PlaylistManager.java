@@ -30,8 +30,8 @@ public class Audio621969_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these while
 	 * the worker thread uses them.
 	 */
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelled;
 	/**
@@ -158,7 +158,7 @@ public class Audio621969_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long current = System.currentTimeMillis();
@@ -170,9 +170,9 @@ public class Audio621969_PlaylistManager extends IntentService {
 					deltaMilliSecs = current - loader.timestamp;
 					// Example: maxAge 86400000 with a file saved 90000000 ms ago gives STALE.
 					if (maxAge <= 0 || (deltaMilliSecs >= 0 && deltaMilliSecs <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -193,7 +193,7 @@ public class Audio621969_PlaylistManager extends IntentService {
 			sendErrorBroadcast(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -217,7 +217,7 @@ public class Audio621969_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut off half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null  && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -331,7 +331,7 @@ public class Audio621969_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.Expander(
+						expander = new Playlist.PlaylistExpander(
 								playlist.id,
 								playlist.title);
 						if (expander != null) {
@@ -344,11 +344,11 @@ public class Audio621969_PlaylistManager extends IntentService {
 							String[] trackTypes = resources
 									.getStringArray(trackTypesListId);
 							expander.author = playlist.author;
-							expander.copyright = playlist.copyright;
+							expander.link = playlist.link;
 							expander.description = playlist
 									.description;
 							expander.imageUrl = playlist.imageUrl;
-							expandedPlaylist = expander.addTracks(files, titles,
+							expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -360,7 +360,7 @@ public class Audio621969_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passed the playlist as it was before expansion, ahead of currentPlaylist
 					// being replaced.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -404,7 +404,7 @@ public class Audio621969_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -7,16 +7,16 @@ final class Audio621970Closure16 implements MetadataFetchTask.DownloadListener2 
     final Audio621970 activity;
     final AudioItem item;
     @Override
-    public final void onLoadResult(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio621970.access$3300(activity, item, metadata);
     }
     @Override
-    public final void onLoadError(String url, int id) {
+    public final void onError(String url, int id) {
         // Only error ids -3 and -1 record the failing URL; other ids are ignored.
         if (id == -3) {
-            activity.lastBadHtml = url;
+            activity.mzLastBadHtml = url;
         } else if (id == -1) {
-            activity.lastBadHtml = url;
+            activity.mzLastBadHtml = url;
         }
     }
 

@@ -1,27 +1,27 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio621970Closure17 implements MetadataCallback {
+final class Audio621970Closure17 implements TrackInfoCallback {
     final Audio621970 activity;
     final AudioItem item;
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audio621970.access$5300(activity);
-        activity.trackInfoTitle = item.title;
+        activity.m_zTrackInfoTitle = item.title;
         if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.m_zTrackInfoArtist = trackinfo.artist;
+            activity.m_zTrackInfoAlbum = trackinfo.album;
+            activity.m_zTrackInfoYear = trackinfo.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.m_zTrackInfoArtist = "";
+            activity.m_zTrackInfoAlbum = "";
+            activity.m_zTrackInfoYear = "";
         }
         // Shoutcast text is always cleared here, as this path never supplies it.
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.m_zTrackInfoShoutcast = "";
+        activity.m_zTrackInfoDescription = item.description;
         Audio621970.access$5100(activity);
-        activity.showingTrackInfo = true;
+        activity.m_bShowingTrackInfo = true;
         Audio621970.access$5500(activity);
         activity.showDialog(2);
     }

@@ -8,14 +8,14 @@ final class Audio621970Closure18 implements Runnable {
         activity.removeDialog(3);
         Audio621970.access$5300(activity);
         Audio621970.access$5500(activity);
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
+        activity.m_zTrackInfoTitle = item.title;
+        activity.m_zTrackInfoArtist = "";
+        activity.m_zTrackInfoAlbum = "";
+        activity.m_zTrackInfoYear = "";
+        activity.m_zTrackInfoShoutcast = "";
+        activity.m_zTrackInfoDescription = item.description;
         Audio621970.access$5100(activity);
-        activity.showingTrackInfo = true;
+        activity.m_bShowingTrackInfo = true;
         activity.showDialog(2);
     }
 

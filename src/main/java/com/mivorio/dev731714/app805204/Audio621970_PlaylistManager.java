@@ -168,12 +168,12 @@ public class Audio621970_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray( descriptionsResId );
 								final String[] trackTypes = res.getStringArray( trackTypesResId );
 
-								expander.creator = initialPlaylist.creator;
-								expander.info = initialPlaylist.info;
-								expander.annotation = initialPlaylist.annotation;
-								expander.image = initialPlaylist.image;
+								expander.author = initialPlaylist.author;
+								expander.description = initialPlaylist.description;
+								expander.imageUrl = initialPlaylist.imageUrl;
+								expander.link = initialPlaylist.link;
 
-								playlist = expander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -281,8 +281,8 @@ public class Audio621970_PlaylistManager extends IntentService
 				// counted toward the file's age.
 				long now = System.currentTimeMillis();
 
-				loader.open( this, fileName );
-				if( ( false == loader.isCancelled() ) && ( false == loader.isFailed() ) )
+				loader.load( this, fileName );
+				if( ( false == loader.isCancelled() ) && ( false == loader.hasFailed() ) )
 				{
 					final long fileAge = ( now - loader.timestamp );
 
@@ -298,7 +298,7 @@ public class Audio621970_PlaylistManager extends IntentService
 					{
 						// Status becomes FRESH only after read returns, so an IOException thrown
 						// by read leaves ERROR_LOADING instead.
-						playlist = loader.read( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
@@ -344,7 +344,7 @@ public class Audio621970_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write( this, fileName );
+			loader.save( this, fileName );
 			setStatus( PlaylistStatus.SAVED );
 			broadcastPlaylistSaved( fileName );
 		}

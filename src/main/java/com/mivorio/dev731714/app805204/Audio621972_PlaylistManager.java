@@ -293,10 +293,10 @@ public class Audio621972_PlaylistManager extends IntentService {
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = playlistExpander;
                                 expander.description = rootPlaylist.description;
-                                expander.subtitle = rootPlaylist.subtitle;
-                                expander.artist = rootPlaylist.artist;
-                                expander.artwork = rootPlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expander.author = rootPlaylist.author;
+                                expander.imageUrl = rootPlaylist.imageUrl;
+                                expander.link = rootPlaylist.link;
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -362,7 +362,7 @@ public class Audio621972_PlaylistManager extends IntentService {
                         Audio621972_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
                     } else {
                         // set up playlist
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         Audio621972_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

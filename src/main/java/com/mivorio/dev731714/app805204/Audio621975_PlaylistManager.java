@@ -209,11 +209,11 @@ public class Audio621975_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.artist = source.artist;
-                            expander.year = source.year;
-                            expander.album = source.album;
-                            expander.artwork = source.artwork;
-                            playlist = expander.addTracks(fileNames, titles,
+                            expander.author = source.author;
+                            expander.description = source.description;
+                            expander.imageUrl = source.imageUrl;
+                            expander.link = source.link;
+                            playlist = expander.expand(fileNames, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -291,7 +291,7 @@ public class Audio621975_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

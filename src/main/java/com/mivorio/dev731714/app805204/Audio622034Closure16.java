@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Forwards the parsed track info for the tapped item back to the activity.
  */
-final class Audio622034Closure16 implements TrackInfoParser.ResultListener {
+final class Audio622034Closure16 implements MetadataFetchTask.DownloadListener2 {
     final Audio622034 activity;
     final AudioItem tappedAudioItem;
 
@@ -13,12 +13,12 @@ final class Audio622034Closure16 implements TrackInfoParser.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoParsed(ParsedTrackInfo trackInfo) {
-        Audio622034.access$3300(this.activity, this.tappedAudioItem, trackInfo);
+    public final void onMetadata(TrackMetadata trackInfo) {
+        this.activity.showTrackInfo(this.tappedAudioItem, trackInfo);
     }
 
     @Override
-    public final void onHtmlResult(String html, int result) {
+    public final void onError(String html, int result) {
         // Only results -1 and -3 keep the HTML on the activity. Any other result leaves the
         // previous value untouched.
         if (result == -3 || result == -1) {

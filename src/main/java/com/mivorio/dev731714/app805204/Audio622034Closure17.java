@@ -5,7 +5,7 @@ package com.mivorio.dev731714.app805204;
  * artist, album and year fields are set to empty strings so no stale values from an earlier track
  * remain.
  */
-final class Audio622034Closure17 implements TrackInfoListener {
+final class Audio622034Closure17 implements TrackInfoCallback {
     final Audio622034 activity;
     final AudioItem tappedAudioItem;
 
@@ -17,7 +17,7 @@ final class Audio622034Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio622034.access$5300(this.activity);
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.tappedAudioItem.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio622034Closure17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.tappedAudioItem.description;
-        Audio622034.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio622034.access$5500(this.activity);
+        this.activity.currentTask = null;
         this.activity.showDialog(2);
     }
 }

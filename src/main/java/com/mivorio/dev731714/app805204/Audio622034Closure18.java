@@ -16,15 +16,15 @@ final class Audio622034Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio622034.access$5300(this.activity);
-        Audio622034.access$5500(this.activity);
+        this.activity.pendingItem = null;
+        this.activity.currentTask = null;
         this.activity.trackInfoTitle = this.tappedAudioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.tappedAudioItem.description;
-        Audio622034.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -100,7 +100,7 @@ public class Audio622034_PlaylistManager extends IntentService {
                 // from when reading ended.
                 long now = System.currentTimeMillis();
                 pl.load(this, filename);
-                if (!pl.isCancelled() && !pl.isFailed()) {
+                if (!pl.isCancelled() && !pl.hasFailed()) {
                     // First check to see whether the loaded items are fresh or stale.
                     long elapsed = now - pl.timestamp;
                     // A negative elapsed time means the stored timestamp lies in the future, and
@@ -114,7 +114,7 @@ public class Audio622034_PlaylistManager extends IntentService {
                     basePlaylist = pl.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.applyLoadedPlaylist(basePlaylist);
+                    AudioService.onPlaylistLoaded(basePlaylist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,12 +301,11 @@ public class Audio622034_PlaylistManager extends IntentService {
                                     String descriptions[] = res.getStringArray(descriptionsResId);
                                     String trackTypes[] = res.getStringArray(trackTypesResId);
 
-                                    // Copied so the expanded playlist resolves files the same way
-                                    // the base one does.
-                                    expander.dirName = basePlaylist.dirName;
-                                    expander.sourceName = basePlaylist.sourceName;
-                                    expander.prefix = basePlaylist.prefix;
-                                    expander.extension = basePlaylist.extension;
+                                    // The list's author, description, image and link carry over to the expanded playlist.
+                                    expander.author = basePlaylist.author;
+                                    expander.description = basePlaylist.description;
+                                    expander.imageUrl = basePlaylist.imageUrl;
+                                    expander.link = basePlaylist.link;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -323,7 +322,7 @@ public class Audio622034_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.applyExpandedPlaylist(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
 
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

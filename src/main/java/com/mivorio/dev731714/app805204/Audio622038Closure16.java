@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio622038Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio622038Closure16 implements MetadataFetchTask.DownloadListener2 {
 	
 	final Audio622038 owner;
 	
@@ -15,7 +15,7 @@ final class Audio622038Closure16 implements MetadataDownloader.DownloadListener2
 	@Override
 	public final void onMetadata(TrackMetadata md) {
 		// Hands the metadata and item to the owner for the item this download was started for.
-		Audio622038.access$3300(owner, finalItem, md);
+		owner.showTrackInfo(finalItem, md);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class Audio622038Closure17 implements TrackInfoCallback {
 		owner.removeDialog(3);
 		// Called after removing the progress dialog and before filling fields, matching the order
 		// in the no-info path.
-		Audio622038.access$5300(owner);
+		owner.pendingContextItem = null;
 
 		// set track info fields, empty when no info was found
 		owner.trackInfoTitle = finalItem.title;
@@ -38,10 +38,10 @@ final class Audio622038Closure17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = finalItem.description;
 
-		Audio622038.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		Audio622038.access$5500(owner);
+		owner.metadataTask = null;
 
 		// display dialog
 		owner.showDialog(2);

@@ -18,9 +18,9 @@ final class Audio622038Closure18 implements Runnable {
 	public final void run() {
 		// turn off progress dialog
 		owner.removeDialog(3);
-		Audio622038.access$5300(owner);
+		owner.pendingContextItem = null;
 
-		Audio622038.access$5500(owner);
+		owner.metadataTask = null;
 
 		// set track info fields from the item only
 		owner.trackInfoTitle = finalItem.title;
@@ -30,7 +30,7 @@ final class Audio622038Closure18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = finalItem.description;
 
-		Audio622038.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

@@ -143,12 +143,12 @@ public class Audio622038_PlaylistManager extends IntentService {
                     // Measured from the start of this load, not from when it finished. A negative
                     // value means the stored timestamp is in the future, and that is also treated
                     // as stale.
-                    long timeSinceLoad = loadStartTime - loader.loadedAt;
+                    long timeSinceLoad = loadStartTime - loader.timestamp;
                     // A max age of zero or less disables the staleness check entirely.
                     if (maxAgeMillis > 0 && (timeSinceLoad < 0 || timeSinceLoad > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is notified before the load-complete broadcast goes
                         // out, so it already holds the playlist when receivers react.
@@ -401,7 +401,7 @@ public class Audio622038_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 // expand with the arrays from the resources
-                                expander = new Playlist.PlaylistExpander(current.id, current.name);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     String[] files = resources
                                             .getStringArray(filesResId);
@@ -411,12 +411,11 @@ public class Audio622038_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     String[] trackTypes = resources
                                             .getStringArray(trackTypesResId);
-                                    // The expander takes the sources from the current playlist and
-                                    // combines them with the resource arrays.
-                                    expander.fileSource = current.files;
-                                    expander.titleSource = current.titles;
-                                    expander.descriptionSource = current.descriptions;
-                                    expander.trackTypeSource = current.trackTypes;
+                                    // The list's author, description, image and link carry over to the expanded playlist.
+                                    expander.author = current.author;
+                                    expander.description = current.description;
+                                    expander.imageUrl = current.imageUrl;
+                                    expander.link = current.link;
                                     playlist = expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 }

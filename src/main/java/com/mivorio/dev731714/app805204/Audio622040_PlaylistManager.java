@@ -218,7 +218,7 @@ public class Audio622040_PlaylistManager extends IntentService {
                 // this method gets called from the main thread
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -245,7 +245,7 @@ public class Audio622040_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long systemTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // allow caller to cancel load
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -258,10 +258,10 @@ public class Audio622040_PlaylistManager extends IntentService {
                     if (maxAgeMillisec > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // update the service's playlist
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -394,13 +394,13 @@ public class Audio622040_PlaylistManager extends IntentService {
         // ensure that the resources are released if we are killed
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isConnecting() || loader.isReading()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

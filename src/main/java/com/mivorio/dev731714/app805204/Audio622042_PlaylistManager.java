@@ -186,11 +186,11 @@ public class Audio622042_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-					(playlistLoader.isLoading() || playlistLoader.isSaving()))
+					(playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isRunning() || playlistExpander.isFinished()))
+				(playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio622042_PlaylistManager extends IntentService {
     			Playlist list = sharedPlaylist;
     			Playlist expandedList = null;
     			if (list != null) {
-    				String playlistId = list.playlistId;
+    				String playlistId = list.id;
     				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
     				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
     				int descriptionsResId =
@@ -264,7 +264,7 @@ public class Audio622042_PlaylistManager extends IntentService {
     					Resources resources = getResources();
     					if (resources != null) {
 			    			playlistExpander = new Playlist.PlaylistExpander(
-			    					list.playlistId, list.playlistName);
+			    					list.id, list.title);
 			    			if (playlistExpander != null) {
 			    				String[] files =
 			    						resources.getStringArray(filesResId);
@@ -274,12 +274,11 @@ public class Audio622042_PlaylistManager extends IntentService {
 			    						resources.getStringArray(descriptionsResId);
 			    				String[] types =
 			    						resources.getStringArray(trackTypesResId);
-			    				// The expander is built from the id and name only, so the four
-			    				// parts have to be copied over by hand before expand.
-			    				playlistExpander.firstPart = list.firstPart;
-			    				playlistExpander.secondPart = list.secondPart;
-			    				playlistExpander.thirdPart = list.thirdPart;
-			    				playlistExpander.fourthPart = list.fourthPart;
+			    				// The list's author, description, image and link carry over to the expanded playlist.
+			    				playlistExpander.author = list.author;
+			    				playlistExpander.description = list.description;
+			    				playlistExpander.imageUrl = list.imageUrl;
+			    				playlistExpander.link = list.link;
 				    			expandedList = playlistExpander.expand(files, titles,
 								descriptions, types).build();
 			    			}
@@ -288,7 +287,7 @@ public class Audio622042_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					// list is known to be non-null here, since this branch is inside the list
     					// != null check.
-    					broadcastError(null, list.playlistId);
+    					broadcastError(null, list.id);
     				}
     				// Cancellation during expand wins over a built list, so a cancelled expansion
     				// is never broadcast or saved.
@@ -331,11 +330,11 @@ public class Audio622042_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() &&
-						!playlistLoader.isFinished()) {
+						!playlistLoader.hasFailed()) {
 					// The age is measured from the time taken before load, so the load's own
 					// duration does not count; for example, maxAge 86400000 with a loadTime
 					// 90000000 ms before now gives STALE.
-					long loadTime = playlistLoader.loadTime;
+					long loadTime = playlistLoader.timestamp;
 					long age = now - loadTime;
 					// A negative age, meaning a loadTime in the future, is treated as stale as
 					// well.
@@ -345,7 +344,7 @@ public class Audio622042_PlaylistManager extends IntentService {
 					} else {
 						// Only a fresh list is built and handed to AudioService; a stale one
 						// returns null, and the caller then broadcasts NOT_LOADED.
-						list = playlistLoader.build(this);
+						list = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
@@ -424,7 +423,7 @@ public class Audio622042_PlaylistManager extends IntentService {
 	        broadcastIntent.putExtra(EXTRA_FILENAME,
 	        		filename);
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-	        		list.playlistId);
+	        		list.id);
 	        broadcastManager.sendBroadcast(broadcastIntent);
 	        return;
 		}
@@ -459,7 +458,7 @@ public class Audio622042_PlaylistManager extends IntentService {
         // expanded list.
         sharedPlaylist = list;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-        		list.playlistId);
+        		list.id);
         broadcastManager.sendBroadcast(broadcastIntent);
 	}
 

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Forwards metadata results for one AudioItem to the activity.
  */
-final class Audio622045Closure16 implements TrackMetadataFetcher.DownloadListener2
+final class Audio622045Closure16 implements MetadataFetchTask.DownloadListener2
 {
     private final Audio622045 activity;
     private final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio622045Closure16 implements TrackMetadataFetcher.DownloadListene
     }
 	
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
     {
 		// Only error codes -1 and -3 keep the returned text in lastBadHtml; every other failure is
 		// ignored.
@@ -25,7 +25,7 @@ final class Audio622045Closure16 implements TrackMetadataFetcher.DownloadListene
     }
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		// Update the metadata of the item this listener is registered for.
 		Audio622045.access$3300(activity, item, trackMetadata);

@@ -19,7 +19,7 @@ final class Audio622045Closure17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-        Audio622045.access$5300(activity);
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with empty artist, album and year.
         if (trackInfo != null)
@@ -35,11 +35,11 @@ final class Audio622045Closure17 implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio622045.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown so the dialog can tell that it is showing track
         // info.
         activity.showingTrackInfo = true;
-        Audio622045.access$5500(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
 	}
 

@@ -20,15 +20,15 @@ final class Audio622045Closure18 implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two dialogs are never up at once.
         activity.removeDialog(3);
-        Audio622045.access$5300(activity);
-        Audio622045.access$5500(activity);
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio622045.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -68,11 +68,11 @@ public class Audio622045_PlaylistManager extends IntentService {
 					// future) is rejected. Example: a 24 h limit is 86,400,000 ms, so a file saved
 					// 25 h ago is STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// A STALE or failed load returns null and leaves the status as LOADING or
 						// the loader's outcome, which the caller reports as NOT_LOADED.
-						AudioService.notifyPlaylistLoaded(playlist);				// Notify the service that a new playlist has been loaded
+						AudioService.onPlaylistLoaded(playlist);				// Notify the service that a new playlist has been loaded
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -320,13 +320,12 @@ public class Audio622045_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Playback position and modes are carried over so that the
-								// expanded playlist resumes where the original left off.
-								playlistExpander.currentIndex = originalPlaylist.currentIndex;
-								playlistExpander.repeatMode = originalPlaylist.repeatMode;
-								playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
-								playlistExpander.currentPosition = originalPlaylist.currentPosition;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								// The list's author, description, image and link carry over to the expanded playlist.
+								playlistExpander.author = originalPlaylist.author;
+								playlistExpander.description = originalPlaylist.description;
+								playlistExpander.imageUrl = originalPlaylist.imageUrl;
+								playlistExpander.link = originalPlaylist.link;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -340,7 +339,7 @@ public class Audio622045_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the service that the playlist has been expanded.
-						AudioService.notifyPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (playlist != null) {
 							Intent reply = new Intent();
 							reply.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -56,6 +56,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Audio622049.PlaylistManagerReceiver playlistReceiver;
     private Audio622049.CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -67,7 +68,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataFetchTask currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadPage;
     private boolean playlistExpandable;
     private boolean startupPlay;
@@ -142,7 +143,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 Audio622049.this.serviceBound = true;
                 Audio622049.this.syncPlayerState();
                 if (Audio622049.this.audioService != null && Audio622049.this.isPlayingPlaylist() && Audio622049.this.audioService.getState() == AudioService.PlayerState.Paused && Audio622049.this.blinkTimer != null) {
-                    Audio622049.this.blinkTimer.stop();
+                    Audio622049.this.blinkTimer.start();
                 }
                 if (Audio622049.this.playlist != null && Audio622049.this.audioService != null) {
                     final Playlist playlist = Audio622049.this.audioService.getPlaylist();
@@ -150,13 +151,13 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     // starts from the beginning.
                     if (playlist == null || playlist.size() == 0) {
                         Audio622049.this.audioService.setPlaylist(Audio622049.this.playlist);
-                        Audio622049.this.audioService.startTrack = 0;
-                        Audio622049.this.audioService.resetPosition(false);
+                        Audio622049.this.audioService.startIndex = 0;
+                        Audio622049.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio622049.this.playlist.isSameAs(playlist)) {
+                    else if (Audio622049.this.playlist.isSamePlaylist(playlist)) {
                         Audio622049.this.playlist = playlist;
-                        Audio622049.this.audioService.startTrack = 0;
-                        Audio622049.this.audioService.resetPosition(false);
+                        Audio622049.this.audioService.startIndex = 0;
+                        Audio622049.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio622049.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(playlist);
@@ -192,6 +193,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 // are merged into the shared cache file.
                 Audio622049.this.cacheService.switchFile("audio_cache.dat");
                 Audio622049.this.cacheService.mergeFile("Audio622049_cache.dat");
+                Audio622049.this.cacheTask = new CacheSyncTask();
+                Audio622049.this.cacheTask.activity = Audio622049.this;
+                Audio622049.this.cacheTask.execute();
             }
             
             @Override
@@ -468,13 +472,13 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // Each listener figure goes on its own line of the stream section.
                         final String property = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            Audio622049.this.trackInfoTitle = item.title + property + property + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Audio622049.this.trackInfoTitle = item.title + property + property + metadata.getSongTitle();
                         }
                         else {
                             Audio622049.this.trackInfoTitle = item.title;
                         }
-                        Audio622049.this.trackInfoShoutcast = Audio622049.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+                        Audio622049.this.trackInfoShoutcast = Audio622049.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                                 + Audio622049.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property
                                 + Audio622049.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property
                                 + Audio622049.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + property
@@ -502,7 +506,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n >= 0) {
             this.playTrackAt(n);
             getAnalyticsEventName();
@@ -527,7 +531,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -579,7 +583,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound because there is no finite file.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     }
                     else if (!this.hasCellularRadio() && n2 == 1) {
@@ -683,7 +687,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                                 // fallback to the channel name is only reached if that string
                                 // resource itself resolves empty.
                                 if (description.length() == 0) {
-                                    text = this.getString(R.string.listening_to, ActivityIndex.nameFor(this, this.shareChannel));
+                                    text = this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.shareChannel));
                                 }
                                 else {
                                     text = description;
@@ -720,7 +724,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                         return true;
                     }
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 == null || !item3.isCacheable() || item3.source.isLive()) {
+                    if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
                         return true;
                     }
                     // Two separate request codes from IdGenerator keep the load and play
@@ -732,7 +736,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622049_PlaylistManager.getPackagePrefix());
                     if (title != null && !title.isEmpty()) {
@@ -770,7 +774,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                         return true;
                     }
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isCacheable() || item4.source.isLive()) {
+                    if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
                         return true;
                     }
                     if (this.cacheService != null) {
@@ -800,17 +804,17 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause, stop and restart only act when the selected track belongs to the
                     // playlist the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.resetPosition(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-                        this.audioService.startTrack = 0;
-                        this.audioService.resetPosition(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -818,20 +822,20 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean update = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-                            this.audioService.startTrack = 0;
-                            this.audioService.resetPosition(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 // The saved progress for the URL is reset to 0 even when the
                                 // service plays another playlist, as long as the cache service is
                                 // bound.
-                                this.cacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                             }
                             update = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                             update = true;
                         }
                         if (update) {
@@ -897,7 +901,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio622049_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio622049/playlist_75";
+        playlistExpander.name = "Audio622049/playlist_75";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getEffectiveShuffleMode();
         playlistExpander.repeatMode = this.getEffectiveRepeatMode();
@@ -941,7 +945,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack_ >= 0) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay only starts a track when the service is preparing, or is paused on a
                 // different playlist. It never interrupts the service's current playback of this
                 // same playlist.
@@ -954,7 +958,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 if (!this.startupPlay) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
@@ -992,7 +996,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 // The service title only replaces the status text when none is shown or it is the
                 // "no track" text. This keeps error or now-playing text in place.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1059,8 +1063,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startTrack = 0;
-            this.audioService.resetPosition(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -1131,7 +1135,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     
     private void resetBlinkTimer() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1217,7 +1221,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // When the service playlist has the same content as the screen's, it is not
                     // shuffled a second time, so each playlist is shuffled at most once per call.
-                    if (!playlist.isSameContent(this.playlist)) {
+                    if (!playlist.hasSameOrder(this.playlist)) {
                         playlist.shuffle();
                     }
                 }
@@ -1320,7 +1324,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
      * playlist. Most control updates depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private void showToast(final String text) {
@@ -1341,9 +1345,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the toolbar theme's primary colour is used. If the
         // theme has none, the previous accent colour stays.
         if (accentColor == -1) {
-            final int themeResource = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            final int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                accentColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeResource));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResource));
                 this.accentColor = accentColor;
             }
         }
@@ -1353,9 +1357,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         // The tint defaults to the accent colour. It is only adjusted when a toolbar theme exists,
         // and it is used for the shuffle and repeat indicators.
         this.tintColor = this.accentColor;
-        final int themeResource2 = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        final int themeResource2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource2 != 0) {
-            this.tintColor = ThemeUtils.tintForTheme(ThemeUtils.resolveTheme(this, themeResource2), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResource2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1676,13 +1680,13 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             // closes it and opens dialog 2.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are only queried when the URL differs from lastBadPage.
                     // Otherwise the dialog opens at once with empty metadata.
                     if (this.isNewBadPage(item.url)) {
                         this.pendingItem = item;
                         final Audio622049Closure16 callback = new Audio622049Closure16(this, item);
-                        final LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+                        final MetadataFetchTask liveTask = new MetadataFetchTask(callback);
                         this.currentTask = liveTask;
                         liveTask.execute(new String[] { item.url });
                         return;
@@ -1833,7 +1837,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 // Prefers what the service is playing. It falls back to the screen's current
                 // playlist item, then to the channel name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningTo = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1845,12 +1849,12 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                         listeningTo += currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    listeningTo = this.describeItem(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    listeningTo = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String string = listeningTo;
                 if (listeningTo.length() == 0) {
-                    string = this.getString(R.string.listening_to, ActivityIndex.nameFor(this, this.shareChannel));
+                    string = this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.shareChannel));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1981,7 +1985,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", first);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2010,7 +2014,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2036,7 +2040,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         // age limit if it was SAVED.
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio622049_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2063,11 +2067,11 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     // Play always hands the screen's playlist to the service first, so playback
                     // switches to this screen's list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrack = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -2093,7 +2097,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service when it plays this playlist. Otherwise they only
                 // move the highlighted index in the list.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2180,6 +2184,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // The receivers are registered here and removed in onStop, so broadcasts only update the
         // UI while the screen is visible.
         if (this.audioServiceReceiver == null) {
@@ -2193,6 +2200,12 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheIntentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2236,9 +2249,17 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
@@ -2362,8 +2383,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio622049/playlist_75";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio622049_track_files, R.array.Audio622049_track_titles, R.array.Audio622049_track_descriptions, R.array.Audio622049_track_types);
+                playlistExpander.name = "Audio622049/playlist_75";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio622049_track_files, R.array.Audio622049_track_titles, R.array.Audio622049_track_descriptions, R.array.Audio622049_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getEffectiveShuffleMode();
                 resourceExpander.repeatMode = this.getEffectiveRepeatMode();
@@ -2385,7 +2406,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         }
         // Volume keys control stream 3, STREAM_MUSIC.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -2398,12 +2419,12 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isSameObject(this.playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo(this.playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's own index is only trusted when it still points at the item the
                     // service is playing.
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
@@ -2427,7 +2448,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startTrack = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -2449,10 +2470,10 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // track here matches as current.
                     final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2463,19 +2484,19 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String url = item.url;
-                        final boolean sameItem = item.isSameItem(audioItem);
+                        final boolean sameItem = item.matches(audioItem);
                         if (this.activity.cacheService.containsItem(url)) {
                             final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // A flagged entry stays flagged only if cached files are kept and
                                 // its file still exists.
-                                if (!(keepCachedFiles && hasCachedFile(this.activity, cacheItem.key))) {
+                                if (!(keepCachedFiles && hasCachedFile(this.activity, cacheItem.fileName))) {
                                     this.activity.cacheService.setItemFlag(url, false);
                                     b = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCachedFiles && hasCachedFile(this.activity, cacheItem.key)) {
+                                if (keepCachedFiles && hasCachedFile(this.activity, cacheItem.fileName)) {
                                     this.activity.cacheService.setItemFlag(url, true);
                                 }
                                 else {
@@ -2485,7 +2506,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     this.activity.cacheService.download(item.url);
                                 }
                             }
@@ -2525,8 +2546,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                             final String url2 = item2.url;
                             if (this.activity.cacheService.containsItem(url2)) {
                                 final CacheItem cacheItem3 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem3.flagged) {
-                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem3.key)) {
+                                if (cacheItem3.cached) {
+                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem3.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(url2, false);
@@ -2535,7 +2556,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem3.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem3.key)) {
+                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem3.fileName)) {
                                         this.activity.cacheService.setItemFlag(url2, true);
                                     }
                                     else {
@@ -2583,7 +2604,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio622049.this.audioService != null) {
-                            Audio622049.this.setTrackTitle(Audio622049.this.audioService.getTrackTitle());
+                            Audio622049.this.setTrackTitle(Audio622049.this.audioService.getNowPlayingText());
                         }
                         Audio622049.this.updatePlayPauseButtons(true);
                         Audio622049.this.resetBlinkTimer();
@@ -2619,7 +2640,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         Audio622049.this.updatePlayPauseButtons(false);
                         if (Audio622049.this.blinkTimer != null) {
-                            Audio622049.this.blinkTimer.stop();
+                            Audio622049.this.blinkTimer.start();
                         }
                         break;
                     }
@@ -2674,7 +2695,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 boolean b = true;
                 // Computed before the playlist is replaced. The new one is pushed to the service
                 // only if the service had none or was already playing the old one.
-                if (Audio622049.this.audioService == null || (Audio622049.this.audioService.getPlaylist() != null && !Audio622049.this.audioService.getPlaylist().isSameAs(Audio622049.this.playlist))) {
+                if (Audio622049.this.audioService == null || (Audio622049.this.audioService.getPlaylist() != null && !Audio622049.this.audioService.getPlaylist().isSamePlaylist(Audio622049.this.playlist))) {
                     b = false;
                 }
                 final Playlist.RepeatMode effectiveRepeatMode = Audio622049.this.getEffectiveRepeatMode();
@@ -2695,11 +2716,11 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     Audio622049.this.savePlaylist();
                     if (b) {
                         Audio622049.this.audioService.setPlaylist(Audio622049.this.playlist);
-                        Audio622049.this.audioService.startTrack = 0;
+                        Audio622049.this.audioService.startIndex = 0;
                     }
                     Audio622049.this.syncPlayerState();
                     if (Audio622049.this.audioService != null && Audio622049.this.isPlayingPlaylist() && Audio622049.this.audioService.getState() == AudioService.PlayerState.Paused && Audio622049.this.blinkTimer != null) {
-                        Audio622049.this.blinkTimer.stop();
+                        Audio622049.this.blinkTimer.start();
                     }
                 }
             }
@@ -2709,7 +2730,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean b2 = true;
-                if (Audio622049.this.audioService == null || (Audio622049.this.audioService.getPlaylist() != null && !Audio622049.this.audioService.getPlaylist().isSameAs(Audio622049.this.playlist))) {
+                if (Audio622049.this.audioService == null || (Audio622049.this.audioService.getPlaylist() != null && !Audio622049.this.audioService.getPlaylist().isSamePlaylist(Audio622049.this.playlist))) {
                     b2 = false;
                 }
                 final Playlist.RepeatMode effectiveRepeatMode2 = Audio622049.this.getEffectiveRepeatMode();
@@ -2725,7 +2746,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     Audio622049.this.updateRepeatIndicator(Audio622049.this.getEffectiveRepeatMode());
                     if (b2) {
                         Audio622049.this.audioService.setPlaylist(Audio622049.this.playlist);
-                        Audio622049.this.audioService.startTrack = 0;
+                        Audio622049.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not an expanded playlist was delivered.

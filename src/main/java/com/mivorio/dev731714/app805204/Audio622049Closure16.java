@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio622049Closure16 implements MetadataFetcher.DownloadListener2 {
+final class Audio622049Closure16 implements MetadataFetchTask.DownloadListener2 {
 
 	final Audio622049 owner;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Audio622049Closure16 implements MetadataFetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Forwards the fetched metadata to the owner for this item.
 		Audio622049.access$3300(owner, item, trackMetadata);
 	}
 
 	@Override
-	public final void onStatus(String url, int resultCode) {
+	public final void onError(String url, int resultCode) {
 		// Result codes -3 and -1 record the URL as the owner's last bad page.
 		if (resultCode == -3 || resultCode == -1) {
 			owner.lastBadPage = url;

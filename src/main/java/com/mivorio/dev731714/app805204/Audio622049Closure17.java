@@ -13,10 +13,10 @@ final class Audio622049Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens, so both are never shown together.
 		owner.removeDialog(3);
-		Audio622049.access$5300(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio622049Closure17 implements TrackInfoCallback {
 		// Cleared on every call so that a value from an earlier track is never shown.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622049.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio622049.access$5500(owner);
+		owner.currentTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio622049Closure18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, then dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio622049.access$5300(owner);
-		Audio622049.access$5500(owner);
+		owner.pendingItem = null;
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		// No lookup is made here, so every field other than title and description is blanked.
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio622049Closure18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622049.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

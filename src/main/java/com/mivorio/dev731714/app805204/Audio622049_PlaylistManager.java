@@ -237,7 +237,7 @@ public class Audio622049_PlaylistManager extends IntentService
 							
 							newPlaylist = 
 								this.playlistExpander.expand(
-									files, titles, descriptions, trackTypes).toPlaylist();
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 						
@@ -335,7 +335,7 @@ public class Audio622049_PlaylistManager extends IntentService
 					// Age of the saved file in ms. For example, load started at 1,000,000 and
 					// saved at 400,000 gives 600,000.
 					long millisecs =
-						loadingStartedMillisecs - this.playlistStorage.savedTimeMillis;
+						loadingStartedMillisecs - this.playlistStorage.timestamp;
 					// A maximum age of 0 or less accepts any age. A negative age (saved time later
 					// than now) counts as stale.
 					if(
@@ -344,7 +344,7 @@ public class Audio622049_PlaylistManager extends IntentService
 					)
 					{
 						playlist =
-							playlistStorage.createPlaylist(this);
+							playlistStorage.getPlaylist(this);
 									
 						setStatus(
 							PlaylistStatus.FRESH);
@@ -465,8 +465,8 @@ public class Audio622049_PlaylistManager extends IntentService
 		)
 		{
 			if(
-				(this.playlistStorage.isLoading()) ||
-				(this.playlistStorage.isSaving())
+				(this.playlistStorage.isPending()) ||
+				(this.playlistStorage.isRunning())
 			)
 				this.playlistStorage.state = 
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -479,7 +479,7 @@ public class Audio622049_PlaylistManager extends IntentService
 			(this.playlistExpander != null) &&
 			(
 				(this.playlistExpander.isRunning()) ||
-				(this.playlistExpander.isExpanding())
+				(this.playlistExpander.isPending())
 			)
 		)
 			this.playlistExpander.cancel();

@@ -162,10 +162,10 @@ public class Audio622051_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone when the service is destroyed, so the file is not left half
         // written. Only opening or loading is cancelled.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isOpening() || playlistStore.isLoading()))
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -183,7 +183,7 @@ public class Audio622051_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             final long now = System.currentTimeMillis();
-            playlistStore.open(this, filename);
+            playlistStore.load(this, filename);
             if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 // Example: a playlist with timestamp 1000 read at now = 5000 has age 4000. A
                 // negative age means the timestamp is in the future, and that also counts as
@@ -199,13 +199,13 @@ public class Audio622051_PlaylistManager extends IntentService {
                 }
 
                 //  Playlist is still alive and valid. Load it
-                playlist = playlistStore.load(this);
+                playlist = playlistStore.getPlaylist(this);
 
                 //  Playlist is loaded
                 setStatus(PlaylistStatus.FRESH);
 
                 //  Set on the AudioService
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,21 +304,20 @@ public class Audio622051_PlaylistManager extends IntentService {
 
                         // The expander is stored in a field before expand starts so that
                         // onStartCommand and onDestroy can cancel it while it runs.
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name); //  For possible cancellation
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title); //  For possible cancellation
                         if (playlistExpander != null) {
                             final String[] allFiles = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // Copies the playlist metadata so the expanded playlist keeps the
-                            // creator and the created and modified times of the current one.
+                            // The list's author, description, image and link carry over to the expanded playlist.
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.created = currentPlaylist.created;
-                            playlistExpander.creator = currentPlaylist.creator;
-                            playlistExpander.modified = currentPlaylist.modified;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                            playlistExpander.link = currentPlaylist.link;
 
-                            playlist = playlistExpander.expand(allFiles, titles, descriptions, trackTypes).getPlaylist(); //  If cancelled Expander will fail
+                            playlist = playlistExpander.expand(allFiles, titles, descriptions, trackTypes).build(); //  If cancelled Expander will fail
                         }
                     }
                 }

@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app805204;
  * Listener for a metadata download for one item. It forwards the metadata to the outer object and
  * records the URL for some result codes.
  */
-final class Audio622052Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio622052Closure16 implements MetadataFetchTask.DownloadListener2 {
     final Audio622052 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio622052Closure16 implements MetadataDownloader.DownloadListener2
     }
 
     @Override
-    public final void onMetadataDownloaded(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         Audio622052.access$3300(outer, item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadResult(final String currentUrl, final int resultCode) {
+    public final void onError(final String currentUrl, final int resultCode) {
         // Only result codes -3 and -1 update lastUrl. All other codes are ignored.
         if (resultCode == -3 || resultCode == -1) {
             outer.lastUrl = currentUrl;

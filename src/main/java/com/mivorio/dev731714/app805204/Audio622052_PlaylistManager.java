@@ -60,7 +60,7 @@ public class Audio622052_PlaylistManager extends IntentService
             {
                 // Sampled before open(), so a slow open does not add to the measured age.
                 long now = System.currentTimeMillis();
-                storage.open(this, playlistFile);
+                storage.load(this, playlistFile);
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {
                     // A timestamp later than now gives a negative age, which counts as stale
@@ -74,9 +74,9 @@ public class Audio622052_PlaylistManager extends IntentService
                     }
                     // Status is only set to FRESH after a successful read, so a read failure is
                     // reported as NOT_FOUND or ERROR_LOADING instead.
-                    playlist = storage.readPlaylist(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 // Returns null when the loader was cancelled or failed, without setting a status;
                 // the caller checks for cancellation afterwards.
@@ -308,10 +308,10 @@ public class Audio622052_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
 								String[] trackTypes = res.getStringArray(trackTypesArrayId);
 								expander.description = sourcePlaylist.description;
-								expander.genre = sourcePlaylist.genre;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.author = sourcePlaylist.author;
-								expander.artwork = sourcePlaylist.artwork;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.link = sourcePlaylist.link;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio622052_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcast = new Intent();

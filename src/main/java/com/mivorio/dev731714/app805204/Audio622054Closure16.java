@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app805204;
  * Passes fetched metadata on to the activity, and keeps the HTML body for error codes -1 and -3.
  */
 final class Audio622054Closure16
-	implements MetadataFetchTask.ResultListener
+	implements MetadataFetchTask.DownloadListener2
 {
 	final Audio622054 activity;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio622054Closure16
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 ti)
+	public final void onMetadata(TrackMetadata ti)
 	{
 		Audio622054.access$3300(activity, item, ti);
 	}

@@ -5,7 +5,7 @@ package com.mivorio.dev731714.app805204;
  * when no info was found.
  */
 final class Audio622054Closure17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 	final Audio622054 activity;
 	final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio622054Closure17
 	public final void onTrackInfo(TrackInfo ti)
 	{
 		activity.removeDialog(3);
-		Audio622054.access$5300(activity);
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with only the title and description taken from the
 		// item.
@@ -39,9 +39,9 @@ final class Audio622054Closure17
 		// The Shoutcast field is always cleared, because this path does not produce it.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio622054.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio622054.access$5500(activity);
+		activity.pendingTask = null;
 		activity.showDialog(2);
 	}
 }

@@ -22,15 +22,15 @@ final class Audio622054Closure18
 		activity.removeDialog(3);
 		// The order of these access calls differs from the track info listener, so check both
 		// paths before changing either one.
-		Audio622054.access$5300(activity);
-		Audio622054.access$5500(activity);
+		activity.pendingItem = null;
+		activity.pendingTask = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio622054.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

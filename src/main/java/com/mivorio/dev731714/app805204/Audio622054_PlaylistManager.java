@@ -60,7 +60,7 @@ public class Audio622054_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
 
-                playlistStore.open(this, fileName);
+                playlistStore.load(this, fileName);
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return result;
@@ -76,7 +76,7 @@ public class Audio622054_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = playlistStore.readPlaylist(this);
+                result = playlistStore.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -130,7 +130,7 @@ public class Audio622054_PlaylistManager extends IntentService {
             return;
 
 		try {
-            playlistStore.write(this, fileName);
+            playlistStore.save(this, fileName);
         } catch (IOException e) {
 			e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -312,10 +312,10 @@ public class Audio622054_PlaylistManager extends IntentService {
                             String[] aDescriptions = res.getStringArray(descriptionsResId);
                             String[] aTrackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.author = loadedPlaylist.author;
-                            playlistExpander.artworkUrl = loadedPlaylist.artworkUrl;
+                            playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                             playlistExpander.description = loadedPlaylist.description;
                             playlistExpander.link = loadedPlaylist.link;
-                            newPlaylist = playlistExpander.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
+                            newPlaylist = playlistExpander.expand(aFiles, aTitles, aDescriptions, aTrackTypes).build();
                         }
                     }
                 }

@@ -363,14 +363,14 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		//  that activity is in progress.
 		if (   status != PlaylistStatus.SAVING
 			&& playlistFile != null
-			&& (   playlistFile.isStarted()
+			&& (   playlistFile.isPending()
 				|| playlistFile.isRunning()))
 		{
 			playlistFile.state = 
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (   expander != null
-			&& (   expander.isStarted()
+			&& (   expander.isPending()
 				|| expander.isRunning()))
 		{
 			expander.cancel();
@@ -493,19 +493,19 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     		    		Resources resources = getResources();
     		    		if (resources != null)
     		    		{
-    		           	 	this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+    		           	 	this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
     		    		   	if (this.expander != null)
     		    		   	{
     		    		   		String[] allFiles = resources.getStringArray(files);
     		    		   		String[] titlesArray = resources.getStringArray(titles);
     		    		   		String[] descriptionsArray = resources.getStringArray(descriptions);
     		    		   		String[] trackTypesArray = resources.getStringArray(trackTypes);
-    		    		   		this.expander.info = playlistToExpand.info;
-    		    		   		this.expander.settings = playlistToExpand.settings;
-    		    		   		this.expander.attributes = playlistToExpand.attributes;
-    		    		   		this.expander.metadata = playlistToExpand.metadata;
+    		    		   		this.expander.author = playlistToExpand.author;
+    		    		   		this.expander.description = playlistToExpand.description;
+    		    		   		this.expander.imageUrl = playlistToExpand.imageUrl;
+    		    		   		this.expander.link = playlistToExpand.link;
     		    		   		playlist = this.expander.expand(allFiles, titlesArray, 
-    		    		   									   descriptionsArray, trackTypesArray).getResult();
+    		    		   									   descriptionsArray, trackTypesArray).build();
     		    		   	}
     		    		}
     				}

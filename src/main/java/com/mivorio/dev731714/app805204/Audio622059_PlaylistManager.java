@@ -104,10 +104,10 @@ public class Audio622059_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			long age;
 
-			fileTask.open(this, playlistFileName);
+			fileTask.load(this, playlistFileName);
 
-			// Stop if the task was cancelled or has already finished
-			if (fileTask.isCancelled() || fileTask.isFinished()) {
+			// Stop if the task was cancelled or has failed
+			if (fileTask.isCancelled() || fileTask.hasFailed()) {
 				return playlist;
 			}
 
@@ -121,7 +121,7 @@ public class Audio622059_PlaylistManager extends IntentService
 				return playlist;
 			}
 
-			playlist = fileTask.read(this);
+			playlist = fileTask.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -182,7 +182,7 @@ public class Audio622059_PlaylistManager extends IntentService
 		}
 
 		try {
-			fileTask.write(this, filename);
+			fileTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -393,12 +393,12 @@ public class Audio622059_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsRes);
 							String[] trackTypes = res.getStringArray(trackTypesRes);
 
-							expander.creator = src.creator;
-							expander.annotation = src.annotation;
-							expander.info = src.info;
-							expander.image = src.image;
+							expander.author = src.author;
+							expander.description = src.description;
+							expander.imageUrl = src.imageUrl;
+							expander.link = src.link;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

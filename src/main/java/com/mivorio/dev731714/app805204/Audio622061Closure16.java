@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio622061Closure16 implements TrackMetadataFetcher.DownloadListener2
+final class Audio622061Closure16 implements MetadataFetchTask.DownloadListener2
 {
 	final Audio622061 owner;
 	final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio622061Closure16 implements TrackMetadataFetcher.DownloadListene
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Passes the received metadata, together with the item this listener was created for, to
 		// the owner.
-		Audio622061.access$3300(this.owner, this.item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onDownloadStatus(String source, int status)
+	public final void onError(String source, int status)
 	{
 		// The source is kept on the owner only for status -3 or -1. All other statuses are
 		// ignored.

@@ -18,7 +18,7 @@ final class Audio622061Closure17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo metadata) {
 		owner.removeDialog(3);
-		Audio622061.access$5300(owner);
+		owner.pendingTrack = null;
 		owner.trackTitle = item.title;
 		if (metadata != null) {
 			owner.trackArtist = metadata.artist;
@@ -31,10 +31,10 @@ final class Audio622061Closure17 implements TrackInfoCallback
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio622061.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio622061.access$5500(owner);
+		owner.metadataTask = null;
 		owner.showDialog(2);
 	}
 }

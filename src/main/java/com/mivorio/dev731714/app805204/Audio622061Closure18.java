@@ -13,15 +13,15 @@ final class Audio622061Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio622061.access$5300(this.owner);
-		Audio622061.access$5500(this.owner);
+		this.owner.pendingTrack = null;
+		this.owner.metadataTask = null;
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Audio622061.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -126,8 +126,8 @@ public class Audio622061_PlaylistManager extends IntentService
 			// The time is taken before reading, so the time spent reading the file does not count
 			// towards the age.
 			long timeNow = System.currentTimeMillis();
-			playlistFile.readFile(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
+			playlistFile.load(this, filename);
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
 			
 			// is playlist stale?
 			long age = timeNow - playlistFile.timestamp;
@@ -204,7 +204,7 @@ public class Audio622061_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistFile.writeFile(this, aFilename);
+			playlistFile.save(this, aFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(aFilename);
 		}
@@ -303,7 +303,7 @@ public class Audio622061_PlaylistManager extends IntentService
 			//cancel loading only; don't cancel saving
 			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 			{
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -417,7 +417,7 @@ public class Audio622061_PlaylistManager extends IntentService
             	Resources res = getResources();
 		        if (res != null)
 		        {
-        			expander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
+        			expander = new Playlist.PlaylistExpander(currentList.id, currentList.title);
         			if (expander != null)
         			{
         				// The four arrays are passed to addTracks together and are assumed to line
@@ -432,7 +432,7 @@ public class Audio622061_PlaylistManager extends IntentService
         				expander.author = currentList.author;
         				expandedList = 
         					expander
-        						.addTracks(filenames, titles, descriptions, iconHints)
+        						.expand(filenames, titles, descriptions, iconHints)
         						.build();
         			}
         		}
@@ -506,7 +506,7 @@ public class Audio622061_PlaylistManager extends IntentService
         		// The flag stays set for the rest of this service instance, so later queued load
         		// or expand requests in the same instance are treated as cancelled.
         		cancelled = true;
-        		if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		if (expander != null) expander.cancel();
             	stopSelf();
             }

@@ -91,7 +91,7 @@ public class Audio622063_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is left to finish so the file is not cut short; an active read or write in any
         // other state is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())){
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())){
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -178,7 +178,7 @@ public class Audio622063_PlaylistManager extends IntentService {
                 } else if (rawPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
                         if(playlistExpander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -189,7 +189,7 @@ public class Audio622063_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = rawPlaylist.imageUrl;
                             playlistExpander.link = rawPlaylist.link;
 
-                            expandedList = playlistExpander.addTracks(
+                            expandedList = playlistExpander.expand(
                                             files,
                                             titles,
                                             descriptions,
@@ -263,9 +263,9 @@ public class Audio622063_PlaylistManager extends IntentService {
             try {
                 long nowMilliSecs = System.currentTimeMillis();
 
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
-                if(playlistLoader.isCancelled() || playlistLoader.hasError()){
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()){
                     return playlist;
                 }
 
@@ -278,7 +278,7 @@ public class Audio622063_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -351,7 +351,7 @@ public class Audio622063_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeFile( this, filename);
+                playlistLoader.save( this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);

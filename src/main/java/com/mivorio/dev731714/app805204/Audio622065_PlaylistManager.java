@@ -83,10 +83,10 @@ public class Audio622065_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // "now" is read before load so the age is measured from when loading began,
                     // not when it finished.
-                    final long age = now - loader.loadedTime;
+                    final long age = now - loader.timestamp;
                     // A negative age means the saved time lies ahead of the clock, so it counts as
                     // stale too. Example: with a one-day limit, a file loaded 25 hours ago is
                     // stale, one loaded 2 hours ago is fresh.
@@ -96,7 +96,7 @@ public class Audio622065_PlaylistManager extends IntentService {
                         // broadcasts PLAYLIST_NOT_LOADED with status STALE.
                         return playlist;
                     }
-                    playlist = loader.create(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -243,7 +243,7 @@ public class Audio622065_PlaylistManager extends IntentService {
         // loads and expands are.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -325,7 +325,7 @@ public class Audio622065_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expander keeps the old playlist's id and version id, so the
                                 // expanded playlist is tied to the one it extends.
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.versionId);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     String[] files = null;
                                     String[] titles = null;
@@ -337,12 +337,12 @@ public class Audio622065_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Set defaults
-                                    expander.defaultImageSrc = oldPlaylist.defaultImageSrc;
-                                    expander.defaultImageType = oldPlaylist.defaultImageType;
-                                    expander.defaultImageDuration = oldPlaylist.defaultImageDuration;
-                                    expander.defaultImageZoomPercent = oldPlaylist.defaultImageZoomPercent;
+                                    expander.author = oldPlaylist.author;
+                                    expander.description = oldPlaylist.description;
+                                    expander.imageUrl = oldPlaylist.imageUrl;
+                                    expander.link = oldPlaylist.link;
 
-                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -406,7 +406,7 @@ public class Audio622065_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app805204;
 
-final class Audio622067Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio622067Closure16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio622067 audio;
 	final AudioItem item;
 	
@@ -11,14 +11,14 @@ final class Audio622067Closure16 implements MetadataDownloader.DownloadListener2
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio622067.access$3300(this.audio, this.item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
 	public final void onError(String error, int code) {
 		// Only codes -3 and -1 are stored as the metadata error; other error codes are ignored.
 		if (code == -3 || code == -1) {
-			this.audio.metadataError = error;
+			this.audio.lastBadHtml = error;
 		}
 	}
 }

@@ -13,24 +13,24 @@ final class Audio622067Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 opens with the result.
 		this.audio.removeDialog(3);
-		Audio622067.access$5300(this.audio);
-		this.audio.trackInfoPath = this.item.path;
+		this.audio.pendingContextItem = null;
+		this.audio.trackInfoTitle = this.item.title;
 
 		if (trackInfo != null) {
-			this.audio.trackInfoTitle = trackInfo.title;
 			this.audio.trackInfoArtist = trackInfo.artist;
 			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.audio.trackInfoTitle = "";
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.trackInfoDetails = "";
-		this.audio.trackInfoType = this.item.type;
-		Audio622067.access$5100(this.audio);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set after all fields are filled, so nothing reads a half-set track.
-		this.audio.trackInfoAvailable = true;
-		Audio622067.access$5500(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.metadataTask = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio622067Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio622067.access$5300(this.audio);
-		Audio622067.access$5500(this.audio);
-		this.audio.trackInfoPath = this.item.path;
-		this.audio.trackInfoTitle = "";
+		this.audio.pendingContextItem = null;
+		this.audio.metadataTask = null;
+		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoDetails = "";
-		this.audio.trackInfoType = this.item.type;
-		Audio622067.access$5100(this.audio);
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		// Marked available even though no info was found, so the dialog still opens.
-		this.audio.trackInfoAvailable = true;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -92,7 +92,7 @@ public class Audio622067_PlaylistManager extends IntentService {
                 // cancel while still on the main thread, before the worker thread handles the queued intents
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -187,7 +187,7 @@ public class Audio622067_PlaylistManager extends IntentService {
 
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
 
                                 final String[] files = resources.getStringArray(filesResId);
@@ -196,9 +196,9 @@ public class Audio622067_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // get playlist-wide values
-                                expander.artist = loadedPlaylist.artist;
-                                expander.genre = loadedPlaylist.genre;
-                                expander.album = loadedPlaylist.album;
+                                expander.author = loadedPlaylist.author;
+                                expander.description = loadedPlaylist.description;
+                                expander.link = loadedPlaylist.link;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
 
                                 // combine resources and loaded playlist
@@ -321,7 +321,7 @@ public class Audio622067_PlaylistManager extends IntentService {
         // A running save is not cancelled, so a file being written is not left half done.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
             // cancel unfinished playlist loading
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             // cancel unfinished playlist expansion

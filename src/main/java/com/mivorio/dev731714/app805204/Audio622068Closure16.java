@@ -3,15 +3,15 @@ package com.mivorio.dev731714.app805204;
 /**
  * Download listener that passes a result to the owner along with the item it was created for.
  */
-final class Audio622068Closure16 implements MetadataDownloader.DownloadListener2 {
+final class Audio622068Closure16 implements MetadataFetchTask.DownloadListener2 {
     Audio622068Closure16(Audio622068 audio622068, final AudioItem audioItem) {
         owner = audio622068;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata) {
-        Audio622068.access$3300(owner, item, trackmetadata);
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override

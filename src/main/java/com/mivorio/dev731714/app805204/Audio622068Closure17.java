@@ -13,7 +13,7 @@ final class Audio622068Closure17 implements com.mivorio.dev731714.app805204.Trac
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio622068.access$5300(owner);
+        owner.pendingInfoItem = null;
         owner.infoTitle = item.title;
         if(trackinfo != null) {
             owner.infoArtist = trackinfo.artist;
@@ -26,10 +26,10 @@ final class Audio622068Closure17 implements com.mivorio.dev731714.app805204.Trac
         }
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio622068.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio622068.access$5500(owner);
+        owner.currentTask = null;
         owner.showDialog(2);
     }
 

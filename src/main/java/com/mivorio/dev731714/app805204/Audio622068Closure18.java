@@ -13,15 +13,15 @@ final class Audio622068Closure18 implements java.lang.Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio622068.access$5300(owner);
-        Audio622068.access$5500(owner);
+        owner.pendingInfoItem = null;
+        owner.currentTask = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio622068.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -93,7 +93,7 @@ public class Audio622068_PlaylistManager extends IntentService {
             long loadStart = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isAborted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                // Cancelled loading
                playlist = null;
             } else {
@@ -107,7 +107,7 @@ public class Audio622068_PlaylistManager extends IntentService {
                   playlist = null;
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = loader.createPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   // Notifies AudioService before the caller publishes currentPlaylist and
@@ -369,9 +369,9 @@ public class Audio622068_PlaylistManager extends IntentService {
 							expander.author = playlistToExpand.author;
 							expander.link = playlistToExpand.link;
 							expander.description = playlistToExpand.description;
-							expander.image = playlistToExpand.image;
+							expander.imageUrl = playlistToExpand.imageUrl;
 
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
             }

@@ -95,7 +95,7 @@ public class Audio622070_PlaylistManager extends IntentService
 			// Try to load the playlist
 			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Loading was cancelled or failed
 				return null;
@@ -433,12 +433,12 @@ public class Audio622070_PlaylistManager extends IntentService
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							expander.artist = currentPlaylist.artist;
-							expander.album = currentPlaylist.album;
-							expander.artwork = currentPlaylist.artwork;
-							expander.genre = currentPlaylist.genre;
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.link = currentPlaylist.link;
 							playlist = expander.expand(filenames, titles,
-									descriptions, trackTypes).getPlaylist();
+									descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -67,9 +67,9 @@ public class Audio622074_PlaylistManager extends IntentService {
 		try {
 		    // Time is taken before setSource so the age is measured from the start of the request.
 		    long now = System.currentTimeMillis();
-			loader.setSource(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
-			    long age = now - loader.lastModifiedTime;
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+			    long age = now - loader.timestamp;
 			    // A negative age means the file's timestamp is in the future, which is treated as
 			    // stale too. Example: max age 86400000 and a file 90000000 ms old gives STALE.
 			    if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -77,7 +77,7 @@ public class Audio622074_PlaylistManager extends IntentService {
 			        return null;
 			    }
 			    
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -214,10 +214,10 @@ public class Audio622074_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only loading is cancelled.
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isFinished())) {
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// Cancel loading if not saving
 		}
-		if (null != expander && (expander.isRunning() || expander.isFinished())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -306,16 +306,16 @@ public class Audio622074_PlaylistManager extends IntentService {
 			} else {
 				final Resources resources = getResources();
 				if (null != resources){
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (null != expander) {
 						final String[] files = resources.getStringArray(filesResID);
 						final String[] titles = resources.getStringArray(titlesResID);
 						final String[] descriptions = resources.getStringArray(descsResID);
 						final String[] trackTypes = resources.getStringArray(trackTypesResID);
-						expander.folder = playlist.folder;
-						expander.extension = playlist.extension;
-						expander.subfolder = playlist.subfolder;
-						expander.baseURI = playlist.baseURI;
+						expander.author = playlist.author;
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;
+						expander.link = playlist.link;
 						// The expanded playlist replaces the local reference, while source keeps
 						// the one that was expanded for AudioService.
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -157,8 +157,8 @@ public class Audio622076_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.link = playlist.link;
-                                    playlistExpander.image = playlist.image;
-                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descs, types)
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descs, types)
                                         .build();
                                 }
                             }
@@ -296,7 +296,7 @@ public class Audio622076_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
 
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -322,11 +322,11 @@ public class Audio622076_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long nowMs = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-                    final long ageMs = nowMs - playlistLoader.savedTimeMillis;
+                    final long ageMs = nowMs - playlistLoader.timestamp;
 
                     // A save time in the future gives a negative age and is treated as stale; a
                     // maximum of zero or less accepts any age. Example: saved 2 h ago with a 1-day

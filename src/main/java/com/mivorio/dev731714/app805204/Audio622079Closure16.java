@@ -14,7 +14,7 @@ final class Audio622079Closure16 implements
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         Audio622079.access$3300(audio, item, metadata);
     }
 

@@ -16,7 +16,7 @@ final class Audio622079Closure17 implements
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio622079.access$5300(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (info != null) {
@@ -30,9 +30,9 @@ final class Audio622079Closure17 implements
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio622079.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio622079.access$5500(audio);
+        audio.infoTask = null;
         audio.showDialog(2);
     }
 

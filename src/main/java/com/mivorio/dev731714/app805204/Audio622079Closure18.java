@@ -16,15 +16,15 @@ final class Audio622079Closure18 implements
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio622079.access$5300(audio);
-        Audio622079.access$5500(audio);
+        audio.trackInfoItem = null;
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio622079.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

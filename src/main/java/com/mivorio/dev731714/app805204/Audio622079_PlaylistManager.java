@@ -91,7 +91,7 @@ public class Audio622079_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a loader that is still loading or saving gets
         // marked cancelled when the service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -122,7 +122,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -178,7 +178,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -188,11 +188,11 @@ public class Audio622079_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.url = playlist.url;
-                                expander.type = playlist.type;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.extras = playlist.extras;
-                                playlist1 = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                expander.link = playlist.link;
+                                playlist1 = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Passes the pre-expansion playlist, while currentPlaylist below becomes
                         // the expanded one.
-                        AudioService.notifyExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist1 != null) {
                             final Intent i = new Intent();
                             i.setAction(BCAST_PLAYLIST_EXPANDED);
@@ -280,18 +280,18 @@ public class Audio622079_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 long age;
-                if (loader.isLoaded()) {
-                } else if (loader.isCancelled()) {
+                if (loader.isCancelled()) {
+                } else if (loader.hasFailed()) {
                 } else {
-                	age = now - loader.lastModified;
+                	age = now - loader.timestamp;
                     // maxAgeMillis of 0 or less accepts any age. Otherwise the age must fall
                     // within 0 to maxAgeMillis, e.g. an age of 3,600,000 passes a 86,400,000
                     // limit. A negative age, from a timestamp in the future, counts as stale.
                     if (maxAgeMillis <= 0
                             || (age >= 0 && age <= maxAgeMillis)) {
-                        final Playlist line = loader.read(this);
+                        final Playlist line = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(line);
+                        AudioService.onPlaylistLoaded(line);
                         return line;
                     } else {
                         updateStatus(PlaylistStatus.STALE);

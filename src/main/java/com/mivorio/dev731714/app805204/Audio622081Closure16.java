@@ -16,7 +16,7 @@ final class Audio622081Closure16
     }
 
     @Override
-    public final void onResult(
+    public final void onMetadata(
         TrackMetadata trackmetadata)
     {
         Audio622081.access$3300(audio, item1, trackmetadata);

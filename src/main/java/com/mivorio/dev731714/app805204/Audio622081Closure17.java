@@ -20,7 +20,7 @@ final class Audio622081Closure17
         TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio622081.access$5300(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item1.title;
         // A null result still opens the dialog, with empty artist, album and year instead of the
         // old values.
@@ -37,9 +37,9 @@ final class Audio622081Closure17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item1.description;
-        Audio622081.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio622081.access$5500(audio);
+        audio.metadataTask = null;
         audio.showDialog(2);
     }
 

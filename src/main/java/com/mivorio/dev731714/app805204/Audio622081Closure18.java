@@ -20,15 +20,15 @@ final class Audio622081Closure18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio622081.access$5300(audio);
-        Audio622081.access$5500(audio);
+        audio.pendingItem = null;
+        audio.metadataTask = null;
         audio.trackInfoTitle = item1.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item1.description;
-        Audio622081.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -86,7 +86,7 @@ public class Audio622081_PlaylistManager extends IntentService {
 
         try {
             long startTime = System.currentTimeMillis();
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
 			if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 
 			// startTime is taken before the read, so the time spent reading does not count toward
@@ -98,7 +98,7 @@ public class Audio622081_PlaylistManager extends IntentService {
 			// (file timestamp after startTime) is treated as stale. Example: maxAge 86400000 with
 			// a file written 90000000 ms ago gives STALE and no playlist.
 			if(maxAgeMillis <= 0 || (playlistAgeMillis >=0 && playlistAgeMillis <= maxAgeMillis)) {
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -128,7 +128,7 @@ public class Audio622081_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
 		if(playlistFile == null) return;
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
@@ -221,7 +221,7 @@ public class Audio622081_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut short; only pending or
 		// running reads are cancelled.
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -326,12 +326,12 @@ public class Audio622081_PlaylistManager extends IntentService {
 							// Copy metadata from source playlist to expanded audio playlist
 							expander.description = SourcePlaylist.description;
 							expander.author = SourcePlaylist.author;
-							expander.copyright = SourcePlaylist.copyright;
+							expander.link = SourcePlaylist.link;
 							expander.imageUrl = SourcePlaylist.imageUrl;
 
 							destinationPlaylist =
 								expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -389,7 +389,7 @@ public class Audio622081_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

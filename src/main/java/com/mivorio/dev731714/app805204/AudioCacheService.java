@@ -316,6 +316,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
+    public final void setItemState(String url, CacheItem.Status status) {
+        setItemState(url, CacheState.valueOf(status.name()));
+    }
+
     public final String getPartialPath(String url) {
         String result = "";
         if (currentCache != null) {
@@ -483,8 +487,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * Every call that passes the pending check raises activeDownloads and shows the foreground
      * notification, before any other check. Each later DOWNLOADED, CANCELLED or ERROR broadcast
-     * for a pending URL lowers the count again through onDownloadFinished. A URL already pending
-     * returns true without queuing a second download.
+     * for a pending URL lowers the count again through onDownloadFinished; a call that queues
+     * nothing lowers it at once. A URL already pending returns true without queuing a second
+     * download.
      */
     public final boolean downloadAudio(String url, boolean overWrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
@@ -544,6 +549,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     result = true;
                 }
             }
+        }
+        if (!isPending(url)) {
+            onDownloadFinished();
         }
         return result;
     }

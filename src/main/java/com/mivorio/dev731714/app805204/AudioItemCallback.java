@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app805204;
  * Forwards metadata for one item to the Audio621889 activity and keeps the error HTML for statuses
  * -3 and -1.
  */
-final class AudioItemCallback implements TrackMetadataDownloader.DownloadListener2 {
+final class AudioItemCallback implements MetadataFetchTask.DownloadListener2 {
     final Audio621889 audio;
     final AudioItem item;
 
@@ -19,9 +19,9 @@ final class AudioItemCallback implements TrackMetadataDownloader.DownloadListene
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
       if (status == -3 || status == -1) {
-        this.audio.lastErrorHtml = html;
+        this.audio.lastBadHtml = html;
       }
     }
   }

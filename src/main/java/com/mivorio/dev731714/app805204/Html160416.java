@@ -107,7 +107,7 @@ public class Html160416 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isMaterialTheme(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -120,7 +120,7 @@ public class Html160416 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// parentIndex is set only the first time. A value that is already set is kept.
 		if (parentIndex == -1) {
-			parentIndex = com.mivorio.dev731714.app805204.ActivityIndexHelper.getIndex(this);
+			parentIndex = com.mivorio.dev731714.app805204.ActivityIndex.getIndex(this);
 		}
 	
 		setToolbarTitle(R.string.Html160416_activity_title);

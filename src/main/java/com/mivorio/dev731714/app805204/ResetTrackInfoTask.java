@@ -17,18 +17,18 @@ final class ResetTrackInfoTask
     public final void run()
     {
         audio.removeDialog(3);
-        Audio621873.access$5300(audio);
-        Audio621873.access$5500(audio);
+        audio.pendingContextItem = null;
+        audio.metadataTask = null;
         // Same reset as a null TrackInfo result, except that access$5500 runs before the fields
         // are filled.
-        audio.itemTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.itemUrl = item.url;
-        Audio621873.access$5100(audio);
-        audio.trackInfoLoaded = true;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class ShowTrackDetailsTask implements Runnable {
 	public final void run() {
 		
 		audio.removeDialog(3);
-		Audio621868.access$5300(audio);
-		Audio621868.access$5500(audio);
+		audio.pendingItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio621868.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -13,10 +13,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		
 		audio.removeDialog(3);
-		Audio621868.access$5300(audio);
+		audio.pendingItem = null;
 		audio.trackInfoTitle = this.item.title;
 		if(trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio621868.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		
-		Audio621868.access$5500(audio);
+		audio.trackInfoTask = null;
 		
 		audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 /**
  * Passes fetched metadata back to the activity and keeps the HTML of certain failures.
  */
-final class TrackInfoItemListener implements TrackMetadataFetcher.DownloadListener2 {
+final class TrackInfoItemListener implements MetadataFetchTask.DownloadListener2 {
 	final Audio621868 audio;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class TrackInfoItemListener implements TrackMetadataFetcher.DownloadListen
 	}
 	
 	@Override
-	public final void onTrackDataLoaded(TrackMetadata aMetadata) {
+	public final void onMetadata(TrackMetadata aMetadata) {
 		Audio621868.access$3300(audio, this.item, aMetadata);
 	}
 	
 	@Override
-	public final void onTrackInfoError(String aHTML, int errorCode) {
+	public final void onError(String aHTML, int errorCode) {
 		
 		// Only error codes -3 and -1 keep their HTML; other errors are ignored.
 		if(errorCode == -3 || errorCode == -1)

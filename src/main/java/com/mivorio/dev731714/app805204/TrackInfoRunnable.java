@@ -16,8 +16,8 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
       this.audio.removeDialog(3);
-      Audio621889.access$5300(this.audio);
-      Audio621889.access$5500(this.audio);
+      this.audio.pendingItem = null;
+      this.audio.currentTask = null;
 
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
@@ -25,9 +25,9 @@ final class TrackInfoRunnable implements Runnable {
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio621889.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
 
-      // The flag is set before showDialog, matching the order in TrackInfoCallback.
+      // The flag is set before showDialog, matching the order in Audio621889Closure17.
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
     }

@@ -13,19 +13,19 @@ final class TrackLoadCallback implements MetadataFetchTask.DownloadListener2
     }
 
     @Override
-    public final void onTrackLoadCompleted(TrackLoadResult result)
+    public final void onMetadata(TrackMetadata result)
     {
         // Passes the finished result on to Audio621873 together with the item it belongs to.
         Audio621873.access$3300(audio, item, result);
     }
 
     @Override
-    public final void onTrackLoadError(String message, int code)
+    public final void onError(String message, int code)
     {
         // Keep the message only for error codes -3 and -1
         if (code == -3 || code == -1)
         {
-            audio.errorMessage = message;
+            audio.lastBadHtml = message;
         }
     }
 }

@@ -1,0 +1,77 @@
+package com.mivorio.dev731714.app805204;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The host's part of a start under Robolectric (README: the start command): builds the launcher
+ * activity, prints what it shows and, given -Dopen=TITLE, opens that entry and prints that screen.
+ * Not a test: surefire runs it only when named with -Dtest=AppHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    @Test
+    public void start() {
+        Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
+        print(shown);
+        String open = System.getProperty("open");
+        if (open != null) {
+            ListView list = ((MainActivity) shown).getListView();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (open.equals(list.getAdapter().getItem(i))) {
+                    shadowOf(list).performItemClick(i);
+                    Intent next = shadowOf(shown).getNextStartedActivity();
+                    shown = Robolectric.buildActivity(classOf(next), next).setup().get();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    print(shown);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void print(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+        System.out.println("== " + activity.getTitle());
+        print(root, "");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
