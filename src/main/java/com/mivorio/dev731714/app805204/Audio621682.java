@@ -2537,7 +2537,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                        pendingItem = null;
                        removeDialog(TRACK_INFO_DIALOG_GET_TRACK_INFO);
                        if(info != null) {
-                          trackInfoTitle = info.title;
+                          trackInfoTitle = pi.title;
                           trackInfoArtist = info.artist;
                           trackInfoAlbum = info.album;
                           trackInfoYear = info.year;

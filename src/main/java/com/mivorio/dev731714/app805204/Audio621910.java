@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio621910 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     int stationId = -1;
     private PlaylistManagerReceiver playlistReceiver;
@@ -281,18 +281,18 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         int defaultColorId;
 
         if (swatchColor == -1) {
-            defaultColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            defaultColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultColorId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, defaultColorId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, defaultColorId));
                 primaryColor = swatchColor;
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        defaultColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        defaultColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultColorId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, defaultColorId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, defaultColorId), primaryColor);
         }
 
         ImageView btn = (ImageView)this.findViewById(R.id.play);
@@ -359,13 +359,13 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             int seekPos;
             int seekMax;
             int totalSecs;
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekMax = audioService.getDuration();
                 seekBar.setMax(seekMax);
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                seekPos = audioService.getCurrentPosition();
+                seekPos = audioService.getPosition();
                 // -1 means no position is available; it is shown as 0:00.
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
@@ -443,8 +443,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     // Compare to current playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -452,8 +452,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launch intent wins over the generic auto-play
                 // flag; both are cleared so a later reconnect does not replay.
@@ -531,6 +531,9 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             // file are merged into it.
             cacheService.switchFile(IMAGE_CACHE_FILENAME);
             cacheService.mergeFile(LEGACY_CACHE_FILENAME);
+            metadataLoadTask = new CacheSyncTask();
+            metadataLoadTask.activity = Audio621910.this;
+            metadataLoadTask.execute();
         }
 
         @Override
@@ -587,7 +590,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -604,7 +607,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -615,7 +618,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -625,7 +628,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     // The empty metadata instance means no listener data, so only the item's own
                     // title is shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         if (info.getSongTitle().length() > 0) {
@@ -650,13 +653,13 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
     }
 
-    static void access$3300(Audio621910 audio, AudioItem item, TrackInfo2 info) {
+    static void access$3300(Audio621910 audio, AudioItem item, TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -761,7 +764,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                             String message = buildNowPlayingText(menuItem);
                             if (message.length() == 0) {
                                 // A safety net just in case a track item has blank title and description
-                                message = getString(R.string.listening_to, AppTitles.get(this, stationId));
+                                message = getString(R.string.listening_to, ActivityIndex.getTitle(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -782,8 +785,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     AudioItem cacheItem = playlist.getItem(position);
                     // Live streams cannot be cached; the same check guards the plain download case
                     // below.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -793,23 +796,23 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621910_PlaylistManager.getPrefix());
+                                Audio621910_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio621910_PlaylistManager.createLoadIntent(this, LEGACY_PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service directly when available, otherwise
                             // starts it with an intent carrying the same request.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(cacheItem.uri, false, true, autoplayIntent);
+                                cacheService.downloadAudio(cacheItem.url, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cacheItem.url);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -827,15 +830,15 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             case CM_CACHE_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cacheItem.url);
                             intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(cacheItem.uri);
+                            cacheService.download(cacheItem.url);
                         }
                     }
                 }
@@ -844,7 +847,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
-                        cacheService.stopDownload(cacheItem.uri);
+                        cacheService.cancelDownload(cacheItem.url);
                     }
                 }
                 break;
@@ -859,8 +862,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             case CM_PAUSE_GROUP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -868,8 +871,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             case CM_STOP_GROUP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -880,15 +883,15 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     // Only the track currently playing from this playlist is sought to 0; other
                     // tracks just have their saved cache position reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUrl(position), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUrl(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -906,10 +909,10 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cacheItem.uri);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", cacheItem.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(cacheItem.uri);
+                            cacheService.deleteCached(cacheItem.url);
                         }
                     }
                 }
@@ -928,7 +931,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -959,7 +962,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -975,7 +978,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1108,7 +1111,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1183,14 +1186,14 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the id used when building from resources in onCreate so isSamePlaylist still
         // recognizes the list.
-        expander.id = "Audio621910/playlist_38";
+        expander.name = "Audio621910/playlist_38";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The manager service reads this shared playlist holder, so it must be set before the
         // intent is sent.
-        Audio621910_PlaylistManager.setPlaylist(expander.build());
+        Audio621910_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621910_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621910_track_titles);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621910_track_descriptions);
@@ -1279,7 +1282,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 this, Audio621910_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", LEGACY_PLAYLIST_FILENAME);
         // Set before startService for the same reason as in expandPlaylist.
-        Audio621910_PlaylistManager.setPlaylist(playlist);
+        Audio621910_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1295,8 +1298,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1333,6 +1336,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private AudioServiceReceiver serviceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
     private static MivorioActivity.ActivityHelper sActivityHelper = new MivorioActivity.ActivityHelper();
@@ -1538,7 +1542,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         // opened from the playback notification must not restart playback by itself.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Audio621910_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio621910_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio621910_track_types, R.array.Audio621910_track_files);
             if (playlistExpandable) {
@@ -1550,7 +1554,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(forceRefresh ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio621910/playlist_38";
+                expander.name = "Audio621910/playlist_38";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio621910_track_files,
                         R.array.Audio621910_track_titles,
                         R.array.Audio621910_track_descriptions,
@@ -1558,7 +1562,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1575,7 +1579,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         // Set volume on music when volume is adjusted by user
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is kept for later comparison.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1639,7 +1643,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1877,16 +1881,16 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 if (isStream) {
                     // The same stream URI as last time skips the network fetch and shows the
                     // dialog with empty metadata.
-                    boolean changed = isDifferentFromLastHtml(item.uri);
+                    boolean changed = isDifferentFromLastHtml(item.url);
                     if (changed) {
                         pendingTrackItem = item;
                         Audio621910Closure16 streamCallback = new Audio621910Closure16(this, item);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 pendingTrackItem = item;
@@ -1896,7 +1900,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
-                        String track = item.uri;
+                        String track = item.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         String trackFilename = (folder != null && !"".equals(folder)) ? folder + "/" + track : track;
@@ -1912,9 +1916,9 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             // With no pending item there is nothing to fetch, so the dialog is closed.
@@ -1963,25 +1967,25 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track label is not worth sharing, so it is skipped.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playlistItem = audioService.getCurrentItem();
-                    if (playlistItem != null && playlistItem.hasShareableUrl()) {
+                    if (playlistItem != null && playlistItem.hasUrl()) {
                         if (str.length() > 0) {
                             str += " ";
                         }
-                        str += playlistItem.uri;
+                        str += playlistItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     str = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // A safety net just in case a track item has blank title and description
                 str = (str.length() == 0) ?
-                    getString(R.string.listening_to, AppTitles.get(this, stationId)) :
+                    getString(R.string.listening_to, ActivityIndex.getTitle(this, stationId)) :
                     str;
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2085,17 +2089,17 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (menuItem.hasShareableUrl()) {
+                if (menuItem.hasUrl()) {
                     // A title of "Song" with album "A" and year "2" gives "Song (A, 2) " followed
                     // by the URI.
-                    message = ((title.length() > 0) ? title + " " : title) + menuItem.uri;
+                    message = ((title.length() > 0) ? title + " " : title) + menuItem.url;
                 } else {
                     message = title;
                 }
             } else {
-                String uri = menuItem.uri;
+                String uri = menuItem.url;
                 if (uri != null && uri.length() > 0) {
-                    message = menuItem.uri;
+                    message = menuItem.url;
                 }
             }
         }
@@ -2211,6 +2215,10 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -2223,6 +2231,13 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             if (serviceReceiver != null) {
                 broadcastManager.registerReceiver(serviceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2266,7 +2281,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio621910_PlaylistManager.getStatus(this);
             // An in-memory expanded playlist is re-expanded on return; a saved one is reloaded
             // from file, subject to the age limit.
@@ -2328,7 +2343,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
         // Persist an expanded playlist that has not been written yet, so the next start can load
         // it instead of expanding again.
-        if (playlistExpandable && !Audio621910_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio621910_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2344,10 +2359,19 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             // Clearing the binding flag lets onStart bind again after the activity comes back.
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2482,7 +2506,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio621910_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621910_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2500,7 +2524,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
                     if (currentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2521,7 +2545,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio621910_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621910_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2533,7 +2557,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
                     if (currentTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it never
@@ -2562,10 +2586,10 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null) {
                     // Must be called before matches() below.
-                    Playlist.prepareCompare();
+                    Playlist.prepare();
                     // Compares the service playlist with the activity's current playlist, which at
                     // this point is already the new one assigned by the caller.
-                    boolean isSame = audioServicePlaylist.matches((Object) playlist);
+                    boolean isSame = audioServicePlaylist.isEqualTo((Object) playlist);
                     if (!isSame) {
                         // When the service is on an unrelated playlist, leave it untouched and
                         // return before it is replaced.
@@ -2584,7 +2608,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 currentIndex = newPlaylist.indexOf(item);
                                 if (currentIndex == -1) {
-                                    currentIndex = newPlaylist.indexOfUri(item.uri);
+                                    currentIndex = newPlaylist.indexOfUrl(item.url);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -2601,7 +2625,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2640,8 +2664,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean allowCaching = NetworkState.isCacheEnabled();
-                boolean enqueue = NetworkState.canDownload();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean enqueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Ensure audio cache is in sync
@@ -2654,42 +2678,42 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
+                            String itemUrl = item.url;
                             boolean currentTrackAndPlaylist = item.matches(currentTrack);
-                            if (activity.cacheService.contains(itemUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+                            if (activity.cacheService.containsItem(itemUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 // A pinned entry whose cache file is missing, or with caching
                                 // turned off, loses its pin.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean allow = allowCaching && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!allow) {
                                         // Remove orphaned pin items (there is no cache file)
-                                        activity.cacheService.setPinned(itemUrl, false);
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean allow = allowCaching && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (allow) {
                                         boolean pinned = true;
-                                        activity.cacheService.setPinned(itemUrl, pinned);
+                                        activity.cacheService.setItemFlag(itemUrl, pinned);
                                     } else {
                                         // Check for cache file, discard if absent
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (enqueue && state == CacheItem.State.QUEUED) {
+                                if (enqueue && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!currentPlaylist || !currentTrackAndPlaylist) {
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2699,13 +2723,13 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     boolean streaming = activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2719,26 +2743,26 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
-                            if (activity.cacheService.contains(itemUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                                if (cacheItem.pinned) {
+                            String itemUrl = item.url;
+                            if (activity.cacheService.containsItem(itemUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+                                if (cacheItem.cached) {
                                     boolean allow = allowCaching && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!allow) {
                                         // Remove orphaned pin items (there is no cache file)
-                                        activity.cacheService.setPinned(itemUrl, false);
+                                        activity.cacheService.setItemFlag(itemUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean allow = allowCaching && (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                        && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (allow) {
                                         boolean pinned = true;
-                                        activity.cacheService.setPinned(itemUrl, pinned);
+                                        activity.cacheService.setItemFlag(itemUrl, pinned);
                                     } else {
                                         // Check for cache file, discard if absent
-                                        activity.cacheService.setState(itemUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -68,6 +68,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	private int tintColor = 0xdfffffff;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
@@ -96,7 +97,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * Builds "title (album, artist, year) url" from the non-empty parts. Example: title "A", year
 	 * "1999" and a URL gives "A (1999) http…". Items without a title fall back to the URL alone,
@@ -180,9 +181,9 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 						String eol = System.getProperty("line.separator");
 						// Example: item title "Show" with stream name "Live" gives "Show", two
 						// blank lines, then "Live".
-						trackInfoTitle = metadata.getName().length() > 0
-								? (item.title + eol + eol + metadata.getName()) : item.title;
-						trackInfoShoutcast = getString(metadata.online != 0
+						trackInfoTitle = metadata.getSongTitle().length() > 0
+								? (item.title + eol + eol + metadata.getSongTitle()) : item.title;
+						trackInfoShoutcast = getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 							getString(R.string.metadata_current_listeners, metadata.currentListeners,
 									metadata.uniqueListeners) + eol +
@@ -237,7 +238,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				// When the activity and service share the same content, the service list is the
 				// same data just shuffled above, so shuffling it again is skipped; without an
 				// activity list it is always shuffled.
-				if (playlist != null ? !serviceList.isSameContent(playlist) : true) {
+				if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
 					serviceList.shuffle();
 				}
 			}
@@ -270,7 +271,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorRepeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicatorRepeatButton.setColorFilter(primaryColor);
 					indicatorRepeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -338,7 +339,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	AudioItem pendingContextItem;
-	MetadataFetchTask metadataTask;
+	TrackInfoTask metadataTask;
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 	private boolean titleVisible = false;
@@ -449,9 +450,9 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int itemIndex, int setType) {
 		if (isStorageMounted()) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.hasIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+				AudioItem selectedItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSetTypeLabel(setType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && setType == RingtoneManager.TYPE_RINGTONE) {
@@ -574,7 +575,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		// The expander is built ahead of time and handed over through the static slot; the intent
 		// adds only resource ids and the file name.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio621913/playlist_40";
+		expander.name = "Audio621913/playlist_40";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
@@ -605,7 +606,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		// Menu group ids are the CONTEXT_MENU_* constants and item ids carry the track index;
 		// onContextItemSelected decodes both.
-		if (playlist != null && playlist.hasIndex(itemIndex)) {
+		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			final AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -676,7 +677,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 							if (nowPlayingText.length() == 0) {
 								// This fallback is reached only if the format string resolves to
 								// an empty string.
-								nowPlayingText = getString(R.string.listening_to, ActivityIndex.getActivityName(this, listeningToFallbackResId));
+								nowPlayingText = getString(R.string.listening_to, ActivityIndex.getTitle(this, listeningToFallbackResId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -712,8 +713,8 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_1:
 				if (playlist != null) {
 					selectedItem = playlist.getItem(selectedIndex);
-					if (selectedItem != null && selectedItem.isStreamable()) {
-						if (!selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable()) {
+						if (!selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.url);
 							} else {
@@ -737,8 +738,8 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_INSTANT_PLAY_1:
 				if (playlist != null) {
 					selectedItem = playlist.getItem(selectedIndex);
-					if (selectedItem != null && selectedItem.isStreamable()) {
-						if (!selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable()) {
+						if (!selectedItem.type.isLiveStream()) {
 							// The request codes must differ, or PendingIntent.getService would
 							// reuse an earlier pending intent that has the same intent pattern.
 							int cancelShowCode = IdGenerator.next();
@@ -749,7 +750,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 							showActivityIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", selectedIndex);
 							showActivityIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 							if (list != null) {
-								showActivityIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", list.playlistId);
+								showActivityIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", list.id);
 							}
 							showActivityIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621913_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -784,11 +785,11 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Acts only when the service is playing this playlist and the index is valid,
 					// so another screen's playback is not touched.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(selectedIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 						// The service is moved off autostart before pause or stop, so a later
 						// rebind will not resume by itself.
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -796,9 +797,9 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_STOP_1:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(selectedIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -807,16 +808,16 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_RESTART_1:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canActOn(selectedIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(selectedIndex), 0);
+							audioCacheService.setProgress2(playlist.getUrl(selectedIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(selectedIndex), 0);
+						audioCacheService.setProgress2(playlist.getUrl(selectedIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -873,12 +874,12 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service; get() can return null, which the checks
 			// below allow for.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// If the player is paused, start the blink timer
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -892,13 +893,13 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					boolean mine = playlist.isSamePlaylist(serviceList);
 					if (mine) {
 						playlist = serviceList;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -927,12 +928,15 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache index is switched to the shared file and this screen's own cache file is
 			// merged into it.
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Audio621913_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio621913.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -966,7 +970,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					// time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -1094,7 +1098,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot expand is built synchronously from resources, so the list
 				// is filled without a manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio621913/playlist_40";
+				expander.name = "Audio621913/playlist_40";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                R.array.Audio621913_track_files,
                                R.array.Audio621913_track_titles,
@@ -1109,7 +1113,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			}
         }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1254,17 +1258,17 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// Color -1 means the accent comes from the toolbar theme. If no theme resolves, the
 			// previous accent, first 0xdfffffff, is kept.
-			int wantedTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int wantedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (wantedTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, wantedTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, wantedTheme));
 			}
 		}
 		tintColor = accentColor;
 		// The shuffle and repeat tint starts as the accent and is adjusted against the toolbar
 		// theme so the indicators stay distinct.
-		int wantedTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int wantedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (wantedTheme != 0) {
-			tintColor = ThemeUtils.adjustColor(ThemeUtils.createThemedContext(this, wantedTheme), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, wantedTheme), accentColor);
 		}
 		ImageView accented = (ImageView) findViewById(R.id.play);
 		if (accented != null) {
@@ -1346,9 +1350,17 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
 			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1570,13 +1582,13 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
     	case METADATA_FETCHING_DIALOG:
     		final AudioItem item = pendingContextItem;
     		if (item != null) {
-    			if (item.source.isLive()) {
+    			if (item.type.isLiveStream()) {
         			// A live URL whose last fetch failed (lastBadHtml) shows basic info at once
         			// instead of retrying.
         			if (isNewHtml(item.url)) {
             			pendingContextItem = item;
             			Audio621913Closure16 callback = new Audio621913Closure16(this, item);
-    					StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+    					MetadataFetchTask streamTask = new MetadataFetchTask(callback);
     					metadataTask = streamTask;
     					streamTask.execute(new String[] { item.url });
         			} else {
@@ -1604,7 +1616,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
         					}
         				}
         			} else {
-        				RemoteInfoTask remoteTask = new RemoteInfoTask(assetCallback);
+        				StreamInfoTask remoteTask = new StreamInfoTask(assetCallback);
         				metadataTask = remoteTask;
         				remoteTask.execute(new String[] { item.url });
         			}
@@ -1723,7 +1735,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
@@ -1769,7 +1781,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String timeDisplay = TimeFormatter.formatTime(seekPosition);
+					String timeDisplay = TimeFormatter.format(seekPosition);
 					setCurrentTime(timeDisplay);
 				}
 			} else if ("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1779,7 +1791,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// While stopped, new text is suppressed unless the title currently reads
 					// no_track.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -1822,19 +1834,19 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					String timeDisplay;
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						timeDisplay = TimeFormatter.formatTime(position);
+						timeDisplay = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						timeDisplay = "0:00";
 					}
 					setCurrentTime(timeDisplay);
 					duration = audioService.getDuration();
-					timeDisplay = duration != -1 ? TimeFormatter.formatTime(duration) : "0:00";
+					timeDisplay = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 					setTotalTime(timeDisplay);
 					if (audioService.isPlaying()) {
 						// Starts the one-second progress loop; progressUpdater keeps itself going
@@ -1855,7 +1867,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(value);
 							}
-							String timeDisplay = TimeFormatter.formatTime(value);
+							String timeDisplay = TimeFormatter.format(value);
 							setCurrentTime(timeDisplay);
 						}
 					}
@@ -1901,12 +1913,12 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				String url;
 				CacheItem cacheItem;
 				if (activity.audioService != null) {
 					boolean mine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = mine ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					// Checking isCancelled on each pass lets onStop's cancel(true) end the loop
 					// between items.
@@ -1914,18 +1926,18 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null) {
 							url = trackItem.url;
-							boolean current = trackItem.matchesItem(currentItem);
+							boolean current = trackItem.matches(currentItem);
 							if (activity.audioCacheService.containsItem(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// A pinned entry whose file is missing, or with caching
 									// disabled, loses its pin.
-									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -1936,7 +1948,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 								// state from before this pass.
 								CacheItem.CacheState newState = cacheItem.state;
 								if (downloadEnabled && newState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isStreamable() && !trackItem.source.isLive()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 										activity.audioCacheService.download(trackItem.url);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING ||
@@ -1968,14 +1980,14 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 							url = trackItem.url;
 							if (activity.audioCacheService.containsItem(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
-									boolean present = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+								if (cacheItem.cached) {
+									boolean present = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!present) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean present = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+									boolean present = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (present) {
 										activity.audioCacheService.setItemFlag(url, true);
 									} else {
@@ -2010,7 +2022,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlaybackMode(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bind while the first connection is pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2019,6 +2031,10 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			// BIND_AUTO_CREATE starts the service if needed; onServiceConnected then finishes
 			// setup and autoplay.
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -2031,6 +2047,12 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2075,7 +2097,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2085,7 +2107,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isEnabled(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	// Hands the reloaded playlist to the service, keeping its current track and player state.
@@ -2093,10 +2115,10 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service already holds this exact playlist object, the index hunt below
 				// is skipped and only the player state is copied across.
-				if (!serviceList.isIdenticalTo(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					// A service list from another playlist is left untouched; returning here also
 					// skips setPlaylist, so the service keeps playing its own list.
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2107,12 +2129,12 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					// service is playing; otherwise the track is looked up in the new list, first
 					// as an item and then by URL.
 					if (serviceListIndex == -1 ||
-							!AudioItem.isSameTrack(serviceList.getItem(serviceListIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(serviceList.getItem(serviceListIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceListIndex = newPlaylist.indexOf(item);
 							if (serviceListIndex == -1) {
-								serviceListIndex = newPlaylist.indexOf(item.url);
+								serviceListIndex = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							serviceListIndex = -1;
@@ -2120,13 +2142,13 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					}
 					// An index of -1 or one past the new list's end leaves the new playlist's own
 					// current index unchanged.
-					if (newPlaylist.hasIndex(serviceListIndex)) {
+					if (newPlaylist.isValidIndex(serviceListIndex)) {
 						newPlaylist.setCurrentIndex(serviceListIndex);
 					}
 				}
 				// Carrying the service's player state over keeps the list's play/pause markers
 				// correct after a reload.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2164,7 +2186,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist() &&
-								audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+								audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2260,7 +2282,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2367,7 +2389,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
@@ -2380,11 +2402,11 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						nowPlayingText = getNowPlayingText(playlist.getItem());
+						nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, ActivityIndex.getActivityName(this, listeningToFallbackResId));
+					nowPlayingText = getString(R.string.listening_to, ActivityIndex.getTitle(this, listeningToFallbackResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -56,14 +56,15 @@ import java.io.IOException;
  * dialog.
  */
 public class Audio621916 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean enabled;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private int musicControlsColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -137,7 +138,7 @@ public class Audio621916 extends MivorioActivity
         return null;
     }
 
-    static void access$2700(Audio621916 audio, AudioItem item, StreamMetadata metadata) {
+    static void access$2700(Audio621916 audio, AudioItem item, TrackMetadata metadata) {
         audio.setStreamTrackInfo(item, metadata);
     }
 
@@ -153,7 +154,7 @@ public class Audio621916 extends MivorioActivity
         return TimeFormatter.format(position);
     }
 
-    static void access$3300(Audio621916 audio, AudioItem item, StreamMetadata metadata) {
+    static void access$3300(Audio621916 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -215,16 +216,16 @@ public class Audio621916 extends MivorioActivity
      * title only when it is non-empty. Artist, album and year are always cleared, so leftovers
      * from an earlier track never show.
      */
-    private void setStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         String html;
         // A null result and the shared empty instance both count as "no metadata"; only the item
         // title and description are kept then.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
             // Example: a title "Radio" and stream title "Song" give "Radio", two line separators,
             // then "Song".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? audioItem.title + crlf + crlf + metadata.getStreamTitle() : audioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + crlf + crlf + metadata.getSongTitle() : audioItem.title;
             // A non-zero status selects the online string, and zero selects the offline one. The
             // listener and bitrate lines follow, one per line.
             html = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
@@ -247,7 +248,7 @@ public class Audio621916 extends MivorioActivity
      * Called when a metadata task finishes, possibly off the UI thread. The task and pending item
      * are cleared at once, so a rotation after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         metadataTask = null;
         pendingContextItem = null;
         if (handler != null) {
@@ -264,7 +265,7 @@ public class Audio621916 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -276,7 +277,7 @@ public class Audio621916 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -287,22 +288,22 @@ public class Audio621916 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Only a playlist with different content needs its current index recomputed. One
                 // that is not the same playlist leaves the service untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // If the service's stored index no longer points at the item it is playing,
                     // the track is found again in the new list, first by item and then by URI.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -316,12 +317,12 @@ public class Audio621916 extends MivorioActivity
                 }
                 // The player state is copied across so the list shows the right playing or paused
                 // marker after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Resetting resumePosition keeps the service from seeking the newly set list to an old
+            // Resetting startIndex keeps the service from seeking the newly set list to an old
             // offset.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -366,7 +367,7 @@ public class Audio621916 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -528,7 +529,7 @@ public class Audio621916 extends MivorioActivity
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // When the playlist manager is not already working, this activity starts the load itself.
         // Otherwise it only restores the flags and waits for the manager's broadcasts.
-        if (!Audio621916_PlaylistManager.isActive(this)) {
+        if (!Audio621916_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621916_track_types, R.array.Audio621916_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -543,13 +544,13 @@ public class Audio621916 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // The path must match the one used in expandPlaylist so both count as the same
                 // playlist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio621916/playlist_42";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio621916_track_files, R.array.Audio621916_track_titles, R.array.Audio621916_track_descriptions, R.array.Audio621916_track_types);
-                trackBuilder.mode = Playlist.Mode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio621916/playlist_42";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio621916_track_files, R.array.Audio621916_track_titles, R.array.Audio621916_track_descriptions, R.array.Audio621916_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 updateList();
             }
@@ -697,7 +698,7 @@ public class Audio621916 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                 String title;
                 seekBar.setMax(audioService.getDuration());
                 // The title is only replaced when none is shown yet or the "no track" text is
@@ -707,7 +708,7 @@ public class Audio621916 extends MivorioActivity
                     title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 from the service means no position is known; the controls then show 0:00.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -772,6 +773,10 @@ public class Audio621916 extends MivorioActivity
             temp3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(temp3, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
             broadcastFilter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -784,6 +789,12 @@ public class Audio621916 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -864,7 +875,7 @@ public class Audio621916 extends MivorioActivity
         super.onStop();
         // Skips saving while the manager is already saving, so two writes to the same file never
         // overlap.
-        if (playlistExpandable && !Audio621916_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio621916_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -877,9 +888,17 @@ public class Audio621916 extends MivorioActivity
             serviceBound = false;
             bindingService = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1049,8 +1068,8 @@ public class Audio621916 extends MivorioActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent temp3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             temp3.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
             startService(temp3);
@@ -1320,12 +1339,12 @@ public class Audio621916 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent manageIntent = new Intent("com.mivorio.dev731714.app805204.Audio621916.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621916_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio621916/playlist_42";
-        builder.mode = Playlist.Mode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio621916/playlist_42";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio621916_PlaylistManager.setPlaylist(builder.build());
 
         manageIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621916_track_files);
@@ -1370,7 +1389,7 @@ public class Audio621916 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String genre = track.genre;
+                String genre = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -1392,14 +1411,14 @@ public class Audio621916 extends MivorioActivity
                     title = details + ")";
                 }
                 desc = title;
-                if (track.isRemote()) {
+                if (track.hasUrl()) {
                     if (desc.length() > 0) {
                         desc = desc + " ";
                     }
-                    desc = desc + track.uri;
+                    desc = desc + track.url;
                 }
-            } else if (track.uri != null && track.uri.length() > 0) {
-                desc = track.uri;
+            } else if (track.url != null && track.url.length() > 0) {
+                desc = track.url;
             }
         }
         return getString(R.string.listening_to, new Object[]{desc});
@@ -1423,7 +1442,7 @@ public class Audio621916 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex;
                     if (this.playlist != null) {
@@ -1449,7 +1468,7 @@ public class Audio621916 extends MivorioActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -1461,7 +1480,7 @@ public class Audio621916 extends MivorioActivity
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.notifyDataSetChanged();
@@ -1702,24 +1721,24 @@ public class Audio621916 extends MivorioActivity
                 // Live streams fetch stream metadata unless the URI matches lastBadHtml; in that
                 // case an empty result is shown.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         this.pendingContextItem = item;
                         Audio621916Closure16 callback = new Audio621916Closure16(this, item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingContextItem = item;
                 Audio621916Closure17 callback = new Audio621916Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. Example:
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -1736,9 +1755,9 @@ public class Audio621916 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
@@ -1870,7 +1889,7 @@ public class Audio621916 extends MivorioActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService == null || !audioService.hasMedia()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = describeTrack(playlist.getCurrentItem());
                     }
@@ -1881,11 +1900,11 @@ public class Audio621916 extends MivorioActivity
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.uri;
+                        shareText = shareText + audioItem.url;
                     }
                 }
                 if (shareText.length() == 0) {
@@ -1988,7 +2007,7 @@ public class Audio621916 extends MivorioActivity
                     return;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -2026,16 +2045,16 @@ public class Audio621916 extends MivorioActivity
         ImageView image;
         TextView text;
         if (secondaryColor == -1) {
-            int toolBarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolBarThemeId != 0) {
-                secondaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolBarThemeId));
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolBarThemeId));
                 this.controlColor = secondaryColor;
             }
         } else {
             this.controlColor = secondaryColor;
         }
         this.indicatorColor = this.controlColor;
-        int toolBarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolBarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarThemeId != 0) {
             this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolBarThemeId), this.controlColor);
         }
@@ -2078,7 +2097,7 @@ public class Audio621916 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes come from rows with no position and are ignored.
         if (trackIndex < 0) {
             return;
@@ -2089,7 +2108,7 @@ public class Audio621916 extends MivorioActivity
     }
 
     @Override
-    public final void onContextMenuOpened(ContextMenu menu, int trackPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
         if (playlist != null && playlist.isValidIndex(trackPosition)) {
             AudioItem selectedItem = playlist.getItem(trackPosition);
             if (selectedItem != null) {
@@ -2203,7 +2222,7 @@ public class Audio621916 extends MivorioActivity
                         } else {
                             // Two request codes from IdGenerator keep the two PendingIntents
                             // distinct, so neither replaces the other.
-                            int alarmRequestCode = IdGenerator.nextId();
+                            int alarmRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
@@ -2218,7 +2237,7 @@ public class Audio621916 extends MivorioActivity
                             }
                             Intent playlistLoadIntent = Audio621916_PlaylistManager.createLoadIntent(this, "Audio621916_playlist.json");
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             // The cache service fires this intent when the download finishes, to
                             // start playback.
                             PendingIntent alarmIntent = PendingIntent.getService(this, alarmRequestCode, playIntent, 0);
@@ -2226,10 +2245,10 @@ public class Audio621916 extends MivorioActivity
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 break;
                             } else if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.uri, false, true, alarmIntent);
+                                audioCacheService.downloadAudio(audioItem.url, false, true, alarmIntent);
                             } else {
                                 temp3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 temp3.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                 temp3.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", alarmIntent);
                                 startService(temp3);
@@ -2247,12 +2266,12 @@ public class Audio621916 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 temp3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 temp3.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                                 startService(temp3);
                                 break;
                             }
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                             break;
                         }
                     }
@@ -2265,7 +2284,7 @@ public class Audio621916 extends MivorioActivity
                     } else {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                         break;
                     }
@@ -2277,15 +2296,15 @@ public class Audio621916 extends MivorioActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2297,15 +2316,15 @@ public class Audio621916 extends MivorioActivity
                         // Rewinding the playing track also seeks the player. Other tracks only
                         // reset their saved position, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -2322,11 +2341,11 @@ public class Audio621916 extends MivorioActivity
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 temp3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 startService(temp3);
                                 break;
                             }
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.url);
                             break;
                         }
                     }
@@ -2388,10 +2407,10 @@ public class Audio621916 extends MivorioActivity
                     savePlaylist();
                     if (!serviceHasOtherPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayback();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2412,7 +2431,7 @@ public class Audio621916 extends MivorioActivity
                     updateModeIcons();
                     if (!serviceHasOtherPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinning();
@@ -2447,7 +2466,7 @@ public class Audio621916 extends MivorioActivity
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2498,7 +2517,7 @@ public class Audio621916 extends MivorioActivity
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A late title sent after the player has stopped is blanked instead of shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2530,8 +2549,8 @@ public class Audio621916 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheUsable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2539,52 +2558,52 @@ public class Audio621916 extends MivorioActivity
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             boolean itemIsPlaying = audioItem.matches(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     // A downloaded entry whose file is gone, or whose cache cannot
                                     // be used, is marked not downloaded.
                                     if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State cacheItemState = cacheItem.state;
-                                if (downloadAllowed && cacheItemState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheItemState = cacheItem.state;
+                                if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((cacheItemState == CacheItem.State.PLAYING || cacheItemState == CacheItem.State.STREAMING)
+                                } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylist || !itemIsPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                             if (servicePlaylist && itemIsPlaying) {
-                                CacheItem.State playingState;
+                                CacheItem.CacheState playingState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingState = CacheItem.State.STREAMING;
+                                        playingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingState = CacheItem.State.PLAYING;
+                                        playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // An item that is neither playing nor paused keeps its state.
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingState = CacheItem.State.PAUSED;
+                                    playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playingState);
+                                activity.audioCacheService.setItemState(uri, playingState);
                                 result = true;
                             }
                         }
@@ -2594,22 +2613,22 @@ public class Audio621916 extends MivorioActivity
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = audioItem.url;
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2683,7 +2702,7 @@ public class Audio621916 extends MivorioActivity
                 int pos;
                 if (audioService != null) {
                     if (seekBar != null) {
-                        pos = audioService.getCurrentPosition();
+                        pos = audioService.getPosition();
                         if (pos != -1) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.format(pos));
@@ -2706,7 +2725,7 @@ public class Audio621916 extends MivorioActivity
                 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshPlayback();
-                if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -2716,8 +2735,8 @@ public class Audio621916 extends MivorioActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2725,8 +2744,8 @@ public class Audio621916 extends MivorioActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // Auto-play runs here as well as in updateList, because either the list or the
                     // service can become ready first.
@@ -2756,6 +2775,9 @@ public class Audio621916 extends MivorioActivity
                 // into it.
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeFile("Audio621916_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio621916.this;
+                cacheSyncTask.execute();
             }
 
             @Override

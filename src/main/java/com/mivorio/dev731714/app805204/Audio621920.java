@@ -111,6 +111,7 @@ public class Audio621920 extends MivorioActivity
     private boolean refreshSpinning;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private MenuItem refreshMenuItem;
@@ -137,14 +138,14 @@ public class Audio621920 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
                     // This restores the paused blink after a rebind, because the paused broadcast
                     // may have arrived while no receiver was registered.
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -155,12 +156,12 @@ public class Audio621920 extends MivorioActivity
                 // start playing on load.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
@@ -190,13 +191,16 @@ public class Audio621920 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // Switching to the shared cache file first and then merging this activity's own cache
             // file keeps entries from both. The order matters: the merge goes into the file
             // switched to.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio621920_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio621920.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -253,7 +257,7 @@ public class Audio621920 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
         // Menu items carry the row index as their item id, so that onContextItemSelected can find
         // the track again. The group id selects the action.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -300,7 +304,7 @@ public class Audio621920 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -343,9 +347,9 @@ public class Audio621920 extends MivorioActivity
     // A text color of -1 means the color is taken from the toolbar theme.
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFor(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 baseColor = textColor;
             }
         } else {
@@ -354,9 +358,9 @@ public class Audio621920 extends MivorioActivity
         // The shuffle and repeat indicators use tintColor, a theme-tinted variant of baseColor, so
         // their "off" state looks dimmer than the main controls.
         tintColor = baseColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFor(this, themeId), baseColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), baseColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -493,14 +497,14 @@ public class Audio621920 extends MivorioActivity
                 String shareMessage = "";
                 // A loaded service supplies the title and URL of what is actually playing.
                 // Otherwise the text is built from the playlist's current item.
-                if (audioService != null && audioService.isLoaded()) {
-                    String nowPlayingTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder string must not be shared as if it were a title.
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.includeUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -509,14 +513,14 @@ public class Audio621920 extends MivorioActivity
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem nowPlayingItem = playlist.getCurrent();
+                        AudioItem nowPlayingItem = playlist.getCurrentItem();
                         shareMessage = buildNowPlayingText(nowPlayingItem);
                     }
                 }
                 // An empty message falls back to the fallback name for listeningToFallbackResId,
                 // so the share intent never carries empty text.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityIndex.getFallbackName(this, listeningToFallbackResId));
+                    shareMessage = getString(R.string.listening_to, ActivityIndex.getTitle(this, listeningToFallbackResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -784,24 +788,24 @@ public class Audio621920 extends MivorioActivity
             // embedded tags for assets, and remote tags for other URLs.
             AudioItem audioItem = pendingContextItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URL equal to lastBadHtml already failed once, so it is shown with empty
                     // stream info and not fetched again.
                     if (shouldFetchStreamInfo(audioItem.url)) {
                         pendingContextItem = audioItem;
                         Audio621920Closure16 callback = new Audio621920Closure16(this, audioItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(callback);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 pendingContextItem = audioItem;
                 Audio621920Closure17 callback = new Audio621920Closure17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
                         String url = audioItem.url;
@@ -820,7 +824,7 @@ public class Audio621920 extends MivorioActivity
                     }
                     return;
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.url});
                 return;
@@ -834,7 +838,7 @@ public class Audio621920 extends MivorioActivity
     }
 
     // Shows the track info dialog for the given item.
-    static void access$3300(Audio621920 activity, AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    static void access$3300(Audio621920 activity, AudioItem audioItem, TrackMetadata shoutcastInfo) {
         activity.showTrackInfo(audioItem, shoutcastInfo);
     }
 
@@ -842,7 +846,7 @@ public class Audio621920 extends MivorioActivity
      * The UI work is posted to the handler because fetch callbacks may run off the main thread.
      * The fetch state is cleared first, so a new request can start at once.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata shoutcastInfo) {
         metadataTask = null;
         pendingContextItem = null;
         if (handler != null) {
@@ -866,18 +870,18 @@ public class Audio621920 extends MivorioActivity
      * This fills the fields that onPrepareDialog reads. Artist, album and year are always cleared
      * to "", so those sections stay hidden for this dialog.
      */
-    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    private void setTrackInfo(AudioItem audioItem, TrackMetadata shoutcastInfo) {
         String shoutcastText;
-        // ShoutcastInfo.empty() is compared by identity as the "no info" marker.
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+        // TrackMetadata.empty() is compared by identity as the "no info" marker.
+        if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's song title follows the item title after a blank line. Example: "Radio"
             // and "Song" give "Radio", an empty line, then "Song".
-            trackInfoTitle = shoutcastInfo.getTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getTitle()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                     : audioItem.title;
-            // serverStatus 0 is shown as offline, and any other value as online.
-            shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online
+            // status 0 is shown as offline, and any other value as online.
+            shoutcastText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -954,7 +958,7 @@ public class Audio621920 extends MivorioActivity
                             if (audioItem != null) {
                                 String shareMessage = buildNowPlayingText(audioItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ActivityIndex.getFallbackName(this, listeningToFallbackResId));
+                                    shareMessage = getString(R.string.listening_to, ActivityIndex.getTitle(this, listeningToFallbackResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -975,18 +979,18 @@ public class Audio621920 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Live streams and items that cannot be downloaded are skipped, because
                         // there is no file to fetch.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. If
                             // two play intents shared a code, the system would reuse one
                             // PendingIntent and the second would replace the first's extras.
-                            int actionId = IdGenerator.nextId();
+                            int actionId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String currentTitle = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra(EXTRA_TRACK_INDEX, itemIndex);
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+                                playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                             }
                             playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio621920_PlaylistManager.getActionPrefix());
                             if (currentTitle != null && !currentTitle.isEmpty()) {
@@ -996,7 +1000,7 @@ public class Audio621920 extends MivorioActivity
                             // reload this playlist file when the download finishes and this
                             // activity is gone.
                             Intent playlistLoadIntent = Audio621920_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
-                            playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                            playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, actionId, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
@@ -1018,7 +1022,7 @@ public class Audio621920 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.url);
                             } else {
@@ -1047,18 +1051,18 @@ public class Audio621920 extends MivorioActivity
                     // Pause and stop act only when the service plays this same playlist and the
                     // index can be played. Otherwise they would affect some other list.
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex))) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex))) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1068,16 +1072,16 @@ public class Audio621920 extends MivorioActivity
                         // Resetting the position always clears the saved position when the cache
                         // service is bound. The list is redrawn only when something was reset.
                         boolean refresh = true;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
                             } else {
                                 refresh = false;
                             }
@@ -1145,8 +1149,8 @@ public class Audio621920 extends MivorioActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, itemIndex);
             startService(intent);
@@ -1278,14 +1282,14 @@ public class Audio621920 extends MivorioActivity
                 // Fixed playlists are built straight from resource arrays with the stored shuffle
                 // and repeat modes, with no round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio621920/playlist_45";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio621920/playlist_45";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio621920_track_files, R.array.Audio621920_track_titles,
                         R.array.Audio621920_track_descriptions, R.array.Audio621920_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getCurrentShuffleMode();
                 resourceExpander.repeatMode = getCurrentRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1300,7 +1304,7 @@ public class Audio621920 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -1314,7 +1318,7 @@ public class Audio621920 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1327,6 +1331,10 @@ public class Audio621920 extends MivorioActivity
             Intent bindIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1342,6 +1350,13 @@ public class Audio621920 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1450,7 +1465,7 @@ public class Audio621920 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED starts a new expansion, and
         // SAVED reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio621920_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1494,9 +1509,17 @@ public class Audio621920 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -1640,7 +1663,7 @@ public class Audio621920 extends MivorioActivity
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first sets a primary-color filter, but the SRC_IN filter with
                     // baseColor at the end of the method replaces it.
-                    int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatImage.setColorFilter(colorPrimary);
                     color = baseColor;
                     break;
@@ -1745,7 +1768,7 @@ public class Audio621920 extends MivorioActivity
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1768,11 +1791,11 @@ public class Audio621920 extends MivorioActivity
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1880,7 +1903,7 @@ public class Audio621920 extends MivorioActivity
                 // Whether to replace is decided before the playlist field changes. Only a service
                 // with no playlist, or one playing the old list, is switched.
                 boolean replacePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist loadedPlaylist = Audio621920_PlaylistManager.getCurrentPlaylist();
@@ -1899,12 +1922,12 @@ public class Audio621920 extends MivorioActivity
                     requestPlaylistSave();
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                                 blinkTimer.start();
                             }
                         }
@@ -1915,7 +1938,7 @@ public class Audio621920 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app805204.Audio621920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist loadedPlaylist = Audio621920_PlaylistManager.getCurrentPlaylist();
@@ -1929,7 +1952,7 @@ public class Audio621920 extends MivorioActivity
                     updateRepeatIcon(getCurrentRepeatMode());
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefresh();
@@ -1957,25 +1980,25 @@ public class Audio621920 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds this activity's playlist, the current index is left
                 // alone and only the player state and playlist are handed over. Otherwise the
                 // service's playlist must be the same list as the new one, or the service keeps
                 // its own playlist.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index can be -1 or point at an item other than the one the
                     // service is playing. In that case the item is looked up in the new playlist,
                     // first by identity and then by URL. -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1989,10 +2012,10 @@ public class Audio621920 extends MivorioActivity
                 }
                 // This copies the service's play state so that list rows show playing or paused
                 // correctly after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2005,12 +2028,12 @@ public class Audio621920 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when no meaningful status text is shown.
                     // Otherwise a custom status such as an error stays visible.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2090,7 +2113,7 @@ public class Audio621920 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay happens only if the service is stopped, or paused on a different
                 // playlist. It never interrupts playback of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
@@ -2098,7 +2121,7 @@ public class Audio621920 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2112,11 +2135,11 @@ public class Audio621920 extends MivorioActivity
     }
 
     /**
-     * This compares playlist identity through isSameAs, not the play state. It is true while
+     * This compares playlist identity through isSamePlaylist, not the play state. It is true while
      * paused or stopped on this list.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
         );
     }
 
@@ -2293,7 +2316,7 @@ public class Audio621920 extends MivorioActivity
                 // An index out of range gives null, which shows the "could not get item" toast.
                 AudioItem audioItem = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2419,7 +2442,7 @@ public class Audio621920 extends MivorioActivity
                     }
                     shareText += ")";
                 }
-                if (audioItem.includeUrl()) {
+                if (audioItem.hasUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2463,11 +2486,11 @@ public class Audio621920 extends MivorioActivity
         // The manager gets an empty shell with the stored modes and builds the items from the
         // resource arrays passed as extras. It then saves the result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio621920/playlist_45";
+        expander.name = "Audio621920/playlist_45";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.owner = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio621920_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621920_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621920_track_titles);
@@ -2512,7 +2535,7 @@ public class Audio621920 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2551,7 +2574,7 @@ public class Audio621920 extends MivorioActivity
                     nowPlayingTitle = getString(R.string.no_track);
                 } else {
                     // While stopped, new text does not bring back a title that was just cleared.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingTitle = "";
                         }
@@ -2570,7 +2593,7 @@ public class Audio621920 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2586,10 +2609,10 @@ public class Audio621920 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloaded();
-                boolean autoDownload = CacheSettings.isAutoDownloadQueued();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in, so no row
                     // counts as current.
                     AudioItem currentItem = (isSame ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2604,7 +2627,7 @@ public class Audio621920 extends MivorioActivity
                                 // A flagged item stays flagged only while downloads are kept and
                                 // its file exists. A downloaded item gets flagged under the same
                                 // condition, or reset to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(keepDownloads && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(itemUrl, false);
                                         updated = true;
@@ -2622,7 +2645,7 @@ public class Audio621920 extends MivorioActivity
                                 // downloadable non-live file.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2655,7 +2678,7 @@ public class Audio621920 extends MivorioActivity
                             String itemUrl = audioItem.url;
                             if (owner.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (keepDownloads && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -49,9 +49,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio621922 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio621922 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private final Handler handler;
     int sourceId;
     private LocalBroadcastManager broadcastManager;
@@ -69,6 +69,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled;
     private MenuItem refreshMenuItem;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     protected RecyclerView recyclerView;
@@ -135,7 +136,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio621922.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                Audio621922.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio621922.this.serviceBound = true;
                 Audio621922.this.updatePlaybackUi();
                 // Blinking starts only when the service is paused on this activity's own playlist,
@@ -196,12 +197,15 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio621922.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                Audio621922.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio621922.this.cacheBound = true;
                 // The order is fixed: the service is pointed at the shared cache file first, and
                 // then this screen's own cache file is merged into it.
                 Audio621922.this.cacheService.switchFile("audio_cache.dat");
                 Audio621922.this.cacheService.mergeFile("Audio621922_cache.dat");
+                Audio621922.this.cacheSyncTask = new CacheSyncTask();
+                Audio621922.this.cacheSyncTask.owner = Audio621922.this;
+                Audio621922.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -397,10 +401,10 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         // instance passed when the metadata fetch is skipped.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            // When a description is present, a blank line separates it from the title, for example
-            // "Title\n\nDescription".
-            this.trackInfoTitle = metadata.getDescription().length() > 0 ? audioItem.title + separator + separator + metadata.getDescription() : audioItem.title;
-            shoutcast = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            // When a song title is present, a blank line separates it from the title, for example
+            // "Title\n\nSong".
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
+            shoutcast = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                     + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                     + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
@@ -486,7 +490,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
@@ -494,8 +498,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when it does not match the local list, so an
             // instance shared between the two is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
-                servicePlaylist.reshuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -535,7 +539,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This primary-colour filter is immediately replaced by the SRC_IN filter
                     // applied after the switch.
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 }
@@ -668,8 +672,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.reset is called before the comparison below.
-                Playlist.reset();
+                // Playlist.prepare is called before the comparison below.
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -679,7 +683,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     // new list, first by item and then by URL, so a reordered or re-expanded list
                     // still points at the current track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -729,17 +733,17 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int n2) {
         if (n2 == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             this.activeColor = n2;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -796,7 +800,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound file.
-                    if (audioItem.type.isRemote()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                         return;
                     }
@@ -928,7 +932,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621922.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621922_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio621922/playlist_46";
+        playlistExpander.name = "Audio621922/playlist_46";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -1001,7 +1005,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         Playlist.RepeatMode repeatMode2 = this.loadRepeatMode();
         if (repeatMode2 == null) {
-            repeatMode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getStoredRepeatMode() : Playlist.RepeatMode.OFF);
+            repeatMode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
             repeatMode2 = repeatMode;
         }
         return repeatMode2;
@@ -1011,7 +1015,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode;
         Playlist.ShuffleMode shuffleMode2 = this.loadShuffleMode();
         if (shuffleMode2 == null) {
-            shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getStoredShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+            shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
             shuffleMode2 = shuffleMode;
         }
         return shuffleMode2;
@@ -1172,12 +1176,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.isLoaded()) {
+        if (this.audioService.hasTrack()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The service title is copied only when no real title is showing yet, so a now-playing
             // text set by broadcast is not overwritten.
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             int n2 = this.audioService.getPosition();
             String string2;
@@ -1248,7 +1252,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int n2) {
+    public final void onItemClick(int n2) {
         // Negative positions, such as NO_POSITION from a recycled row, are ignored.
         if (n2 < 0) {
             return;
@@ -1313,7 +1317,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio621922.parentChecker.isAvailable(this, "material");
+        return Audio621922.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1377,7 +1381,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             // While another playlist, or none, is playing, prev and next only move the local
             // selection and do not touch the service.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1500,7 +1504,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when the track gives no text.
                             // buildListeningText always returns at least the listening_to string,
                             // so this check guards only an empty format result.
-                            String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.sourceId)) : string;
+                            String text = string.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.sourceId)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1523,7 +1527,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n2);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isRemote()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String string = audioItem.title;
@@ -1531,7 +1535,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", n2);
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621922_PlaylistManager.getPackagePrefix());
                         if (string != null && !string.isEmpty()) {
@@ -1566,7 +1570,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n2);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isRemote()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
@@ -1598,7 +1602,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause (16) and stop (17) act only when the service plays this playlist and the
                 // index is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n2)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1606,7 +1610,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n2)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1618,16 +1622,16 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n2)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUrl(n2), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(n2), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUrl(n2), 0);
+                        this.cacheService.setProgress2(this.playlist.getUrl(n2), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1759,8 +1763,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // For a playlist that does not need expanding, it is built directly from the
                 // resource arrays with the same key and id that expandPlaylist uses.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio621922/playlist_46";
-                Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio621922_track_files, R.array.Audio621922_track_titles, R.array.Audio621922_track_descriptions, R.array.Audio621922_track_types);
+                playlistExpander.name = "Audio621922/playlist_46";
+                Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio621922_track_files, R.array.Audio621922_track_titles, R.array.Audio621922_track_descriptions, R.array.Audio621922_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1780,7 +1784,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback
         // volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1868,7 +1872,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1932,8 +1936,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // A loaded service supplies the title and URL of what is actually playing.
                 // Otherwise the local current item is used. If both are empty, the app name is
                 // shared.
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, title);
                     }
@@ -1947,7 +1951,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.sourceId)) : string;
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.sourceId)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2149,7 +2153,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For a remote item, the metadata is fetched from the stream URL unless it equals
                 // lastBadHtml. In that case the empty metadata is shown at once.
-                if (audioItem.type.isRemote()) {
+                if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
                         Audio621922Closure16 listener = new Audio621922Closure16(this, audioItem);
@@ -2349,6 +2353,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered with the local broadcast manager, so only broadcasts from
         // inside this app arrive. Each is created once per start and released in onStop.
         if (this.audioServiceReceiver == null) {
@@ -2362,6 +2369,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2408,9 +2421,17 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
@@ -2571,7 +2592,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio621922.this.audioService != null) {
-                            Audio621922.this.setTrackTitle(Audio621922.this.audioService.getTitle());
+                            Audio621922.this.setTrackTitle(Audio621922.this.audioService.getNowPlayingText());
                         }
                         Audio621922.this.updatePlayPauseButtons(true);
                         Audio621922.this.stopTitleBlink();
@@ -2664,8 +2685,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
                 // The Wi-Fi and online state are read once for the whole pass.
-                boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no track here
@@ -2682,13 +2703,13 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                             // A persistent entry keeps its flag only while on Wi-Fi with the file
                             // present. A downloaded but non-persistent entry is promoted to
                             // persistent under the same condition, and is otherwise reset to NONE.
-                            if (cacheItem.persistent) {
-                                if (!(wifi && this.owner.isCachedFileAvailable(cacheItem.path))) {
+                            if (cacheItem.cached) {
+                                if (!(wifi && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     this.owner.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && this.owner.isCachedFileAvailable(cacheItem.path)) {
+                                if (wifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.owner.cacheService.setItemFlag(url, true);
                                 } else {
                                     this.owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2699,7 +2720,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads resume only while online. Entries marked as playing
                             // or streaming that are no longer current are set to STOPPED.
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isRemote()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.owner.cacheService.download(audioItem.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2735,12 +2756,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                         String url = audioItem.url;
                         if (!this.owner.cacheService.containsItem(url)) continue;
                         CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
-                        if (cacheItem.persistent) {
-                            if (wifi && this.owner.isCachedFileAvailable(cacheItem.path)) continue;
+                        if (cacheItem.cached) {
+                            if (wifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) continue;
                             this.owner.cacheService.setItemFlag(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (wifi && this.owner.isCachedFileAvailable(cacheItem.path)) {
+                            if (wifi && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                 this.owner.cacheService.setItemFlag(url, true);
                             } else {
                                 this.owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);

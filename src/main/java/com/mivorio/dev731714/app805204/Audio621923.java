@@ -72,6 +72,7 @@ public class Audio621923 extends MivorioActivity
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -139,7 +140,7 @@ public class Audio621923 extends MivorioActivity
             serviceBound = true;
             updateSeekBarState();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -149,15 +150,15 @@ public class Audio621923 extends MivorioActivity
                 // playlist from the start.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same list, its instance replaces ours so
                     // the adapter shows the service's current index and player state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -193,6 +194,9 @@ public class Audio621923 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio621923_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio621923.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -215,11 +219,11 @@ public class Audio621923 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The settings are read once per run so every track in this pass sees the same
                 // values.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisList =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item makes no track here match
                     // as current.
                     AudioItem currentItem =
@@ -230,15 +234,15 @@ public class Audio621923 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String location = item.location;
+                        String location = item.url;
                         boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.audioCacheService.hasItem(location)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(location);
+                        if (activity.audioCacheService.containsItem(location)) {
+                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(location);
                             // A kept entry loses its keep flag once caching is off or its file no
                             // longer exists on disk.
-                            if (cachedItem.keep) {
-                                if (!(cachingEnabled && activity.isCachedFileValid(cachedItem.file))) {
-                                    activity.audioCacheService.setKeep(location, false);
+                            if (cachedItem.cached) {
+                                if (!(cachingEnabled && activity.isCachedFileValid(cachedItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(location, false);
                                     changed = true;
                                 }
                             } else {
@@ -246,10 +250,10 @@ public class Audio621923 extends MivorioActivity
                                 // kept, when its file is valid, or reset to NONE so it is not
                                 // shown as downloaded.
                                 if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileValid(cachedItem.file)) {
-                                        activity.audioCacheService.setKeep(location, true);
+                                    if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -259,12 +263,12 @@ public class Audio621923 extends MivorioActivity
                             // never for live sources.
                             if (state == CacheItem.CacheState.QUEUED && downloadingEnabled) {
                                 if (item.isDownloadable()
-                                        && !item.source.isLive())
-                                    activity.audioCacheService.queueDownload(item.location);
+                                        && !item.type.isLiveStream())
+                                    activity.audioCacheService.download(item.url);
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisList || !isCurrentItem)) {
-                                activity.audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(location, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -273,13 +277,13 @@ public class Audio621923 extends MivorioActivity
                         if (isPlayingThisList && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(location,
+                                    activity.audioCacheService.setItemState(location,
                                             CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(location,
+                                    activity.audioCacheService.setItemState(location,
                                             CacheItem.CacheState.PLAYING);
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(location,
+                                activity.audioCacheService.setItemState(location,
                                         CacheItem.CacheState.PAUSED);
                             } else {
                                 // A current track that is neither playing nor paused is left as is
@@ -297,20 +301,20 @@ public class Audio621923 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String location = item.location;
-                        if (activity.audioCacheService.hasItem(location)) {
-                            CacheItem cachedItem = activity.audioCacheService.getItem(location);
-                            if (cachedItem.keep) {
-                                if (!(cachingEnabled && activity.isCachedFileValid(cachedItem.file))) {
-                                    activity.audioCacheService.setKeep(location, false);
+                        String location = item.url;
+                        if (activity.audioCacheService.containsItem(location)) {
+                            CacheItem cachedItem = activity.audioCacheService.getCacheItem(location);
+                            if (cachedItem.cached) {
+                                if (!(cachingEnabled && activity.isCachedFileValid(cachedItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(location, false);
                                     changed = true;
                                 }
                             } else {
                                 if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileValid(cachedItem.file)) {
-                                        activity.audioCacheService.setKeep(location, true);
+                                    if (cachingEnabled && activity.isCachedFileValid(cachedItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(location, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -362,7 +366,7 @@ public class Audio621923 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -412,7 +416,7 @@ public class Audio621923 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // prevent changing track title if we're stopped
-                    AudioService.PlayerState playerState = audioService.getPlayerState();
+                    AudioService.PlayerState playerState = audioService.getState();
                     // While stopped, a new now-playing text blanks the title rather than replacing
                     // it, unless the title already shows the no-track text.
                     if (playerState == AudioService.PlayerState.Stopped &&
@@ -461,13 +465,13 @@ public class Audio621923 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     servicePlaylistMatches =
-                            servicePlaylist == null || servicePlaylist.matches(playlist);
+                            servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist foundPlaylist = Audio621923_PlaylistManager.getPlaylist();
+                Playlist foundPlaylist = Audio621923_PlaylistManager.getCurrentPlaylist();
                 if (foundPlaylist != null) {
                     playlist = foundPlaylist;
                     // The loaded playlist takes the modes the user has now, not the ones it was
@@ -486,11 +490,11 @@ public class Audio621923 extends MivorioActivity
                     // the check above.
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
 
@@ -507,13 +511,13 @@ public class Audio621923 extends MivorioActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     servicePlaylistMatches =
-                            servicePlaylist == null || servicePlaylist.matches(playlist);
+                            servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
-                Playlist foundPlaylist = Audio621923_PlaylistManager.getPlaylist();
+                Playlist foundPlaylist = Audio621923_PlaylistManager.getCurrentPlaylist();
                 if (foundPlaylist != null) {
                     playlist = foundPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -525,7 +529,7 @@ public class Audio621923 extends MivorioActivity
 
                     if (servicePlaylistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -558,7 +562,7 @@ public class Audio621923 extends MivorioActivity
      */
     private boolean isCachedFileValid(String file) {
         return audioCacheService != null && file != null && file.length() > 0
-                && new File(audioCacheService.getFullPath(file)).exists();
+                && new File(audioCacheService.getFilePath(file)).exists();
     }
 
     // hands the new playlist to the service, keeping the service's current track selected
@@ -566,12 +570,12 @@ public class Audio621923 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // Only a service playlist that is a different instance, but the same list, needs
                 // its current track carried over; an unrelated list returns early and is left
                 // untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -579,13 +583,13 @@ public class Audio621923 extends MivorioActivity
                     // service is playing; otherwise the item is looked up again, first by identity
                     // and then by location, because the reloaded list may hold new objects for the
                     // same tracks.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -599,10 +603,10 @@ public class Audio621923 extends MivorioActivity
                 }
                 // Copying the player state lets the adapter draw the playing or paused row without
                 // waiting for a broadcast.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -736,7 +740,7 @@ public class Audio621923 extends MivorioActivity
             if (audioService != null) {
                 // ensure we're in sync with display
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // go to service
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,
@@ -925,8 +929,8 @@ public class Audio621923 extends MivorioActivity
         // recreated activity or a notification tap leaves the current playback alone.
         autoPlayPending = savedInstanceState == null && !playStartedFromNotification;
 
-        if (!Audio621923_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Audio621923_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio621923_track_types,
                     R.array.Audio621923_track_files);
             if (playlistExpandable) {
@@ -937,8 +941,8 @@ public class Audio621923 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio621923/playlist_47";
-                Playlist.PlaylistExpander tracks = builder.withTracks(this,
+                builder.name = "Audio621923/playlist_47";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                         R.array.Audio621923_track_files,
                         R.array.Audio621923_track_titles,
                         R.array.Audio621923_track_descriptions,
@@ -946,7 +950,7 @@ public class Audio621923 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -955,7 +959,7 @@ public class Audio621923 extends MivorioActivity
             // manager is busy needs them computed again.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Audio621923_track_types,
+                        Playlist.isExpandable(this, R.array.Audio621923_track_types,
                                 R.array.Audio621923_track_files);
 
             if (Audio621923_PlaylistManager.isExpanding(this)) {
@@ -1069,7 +1073,7 @@ public class Audio621923 extends MivorioActivity
                                 if (listeningTo.length() == 0)
                                     listeningTo =
                                             getString(R.string.listening_to,
-                                                    ResourceStrings.get(this,
+                                                    ActivityIndex.getTitle(this,
                                                             listeningToFallbackResId));
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1106,20 +1110,20 @@ public class Audio621923 extends MivorioActivity
                 case 16:
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(track)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(track)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(
                                 audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(track)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(track)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(
                                 audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1130,15 +1134,15 @@ public class Audio621923 extends MivorioActivity
                         boolean reset = false;
                         // Resetting to the start seeks the player only for the current track; for
                         // other tracks only the saved cache position is set to zero.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.savePosition(playlist.getLocation(track), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(track), 0);
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getLocation(track), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(track), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1152,7 +1156,7 @@ public class Audio621923 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(track);
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLive()) {
+                                && !selectedItem.type.isLiveStream()) {
                             // Without a bound cache service the request is sent as a service
                             // intent, started after the switch.
                             if (audioCacheService == null) {
@@ -1160,12 +1164,12 @@ public class Audio621923 extends MivorioActivity
                                         "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI",
-                                        selectedItem.location);
+                                        selectedItem.url);
                                 // don't autoplay
                                 serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY",
                                         false);
                             } else {
-                                audioCacheService.queueDownload(selectedItem.location);
+                                audioCacheService.download(selectedItem.url);
                             }
                         }
                     }
@@ -1175,7 +1179,7 @@ public class Audio621923 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(track);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.location);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1189,9 +1193,9 @@ public class Audio621923 extends MivorioActivity
                                         "com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI",
-                                        selectedItem.location);
+                                        selectedItem.url);
                             } else {
-                                audioCacheService.delete(selectedItem.location);
+                                audioCacheService.deleteCached(selectedItem.url);
                             }
                         }
                     }
@@ -1201,10 +1205,10 @@ public class Audio621923 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(track);
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLive()) {
-                            // The pending intent gets its own request code from RequestCodes.next
+                                && !selectedItem.type.isLiveStream()) {
+                            // The pending intent gets its own request code from IdGenerator.next
                             // so it does not replace another pending intent with equal extras.
-                            int pendingId = RequestCodes.next();
+                            int pendingId = IdGenerator.next();
                             Playlist fromPlaylist = playlist;
                             String audioName = selectedItem.title;
                             Intent playIntent =
@@ -1223,10 +1227,10 @@ public class Audio621923 extends MivorioActivity
                             // playlist, so the service can restore the list when the download
                             // finishes later.
                             Intent loadPlaylistIntent =
-                                    Audio621923_PlaylistManager.createLoadIntent(this,
+                                    Audio621923_PlaylistManager.buildLoadIntent(this,
                                             "Audio621923_playlist.json");
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             loadPlaylistIntent, 0));
                             PendingIntent pendingIntent =
                                     PendingIntent.getService(this, pendingId,
@@ -1235,14 +1239,14 @@ public class Audio621923 extends MivorioActivity
                             // be created; otherwise the user sees an error.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.location, false, true,
+                                    audioCacheService.downloadAudio(selectedItem.url, false, true,
                                             pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI",
-                                            selectedItem.location);
+                                            selectedItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1316,16 +1320,16 @@ public class Audio621923 extends MivorioActivity
                     detailText = title;
                 }
                 // append the item's link if it has one to share
-                if (selectedItem.hasLink()) {
-                    String link = selectedItem.location;
+                if (selectedItem.hasUrl()) {
+                    String link = selectedItem.url;
                     if (detailText.length() > 0)
                         detailText += " ";
                     detailText += link;
                 }
             } else {
-                String trackName = selectedItem.location;
+                String trackName = selectedItem.url;
                 if (trackName != null && trackName.length() > 0)
-                    detailText = selectedItem.location;
+                    detailText = selectedItem.url;
             }
         }
 
@@ -1342,7 +1346,7 @@ public class Audio621923 extends MivorioActivity
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 still sets the progress but shows "0:00" as elapsed time.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1362,7 +1366,7 @@ public class Audio621923 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // blinks the elapsed time while paused
@@ -1413,7 +1417,7 @@ public class Audio621923 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled separately only when it holds different tracks from
                 // the local list.
-                if ((playlist == null) || !servicePlaylist.sameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1505,7 +1509,7 @@ public class Audio621923 extends MivorioActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -1592,8 +1596,8 @@ public class Audio621923 extends MivorioActivity
         if (item != null && audioService != null) {
             // go via the service to play the track
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1618,15 +1622,15 @@ public class Audio621923 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no useful title is shown yet, so status or
                     // error text is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     String time;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1710,8 +1714,8 @@ public class Audio621923 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // An explicit auto-play track starts only when the service is idle, or paused on a
                 // different playlist; a service already busy with this list keeps its state.
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle()) {
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else {
                     if (audioService.isPaused() && !servicePlaylistMatches) {
@@ -1723,8 +1727,8 @@ public class Audio621923 extends MivorioActivity
                 // never replays it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle()) {
+                boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else {
                     if (audioService.isPaused() && !servicePlaylistMatches) {
@@ -1935,8 +1939,8 @@ public class Audio621923 extends MivorioActivity
                 String listeningTo = "";
                 // With a prepared service the share text comes from the service's title and
                 // current link; otherwise from the selected row; the fallback string is used last.
-                if (audioService != null && audioService.isPrepared()) {
-                    String currentTrackTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTrackTitle = audioService.getNowPlayingText();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 &&
                             !currentTrackTitle.equals(getString(R.string.no_track))) {
                         listeningTo =
@@ -1944,8 +1948,8 @@ public class Audio621923 extends MivorioActivity
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.hasLink()) {
-                        String link = currentItem.location;
+                            currentItem.hasUrl()) {
+                        String link = currentItem.url;
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += link;
@@ -1959,7 +1963,7 @@ public class Audio621923 extends MivorioActivity
                 }
                 if (listeningTo.length() == 0)
                     listeningTo =
-                            getString(R.string.listening_to, ResourceStrings.get(this,
+                            getString(R.string.listening_to, ActivityIndex.getTitle(this,
                                     listeningToFallbackResId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2021,7 +2025,7 @@ public class Audio621923 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2081,22 +2085,22 @@ public class Audio621923 extends MivorioActivity
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // determine highlight color
-            int theme = ThemeUtils.getAttrResourceId(this,
+            int theme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this,
+        int theme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
             // fade secondary color
             secondaryColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, theme),
+                    ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme),
                             primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2156,7 +2160,7 @@ public class Audio621923 extends MivorioActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2211,7 +2215,7 @@ public class Audio621923 extends MivorioActivity
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME",
                 "Audio621923_playlist.json");
         // The playlist is handed to the manager before the save intent starts.
-        Audio621923_PlaylistManager.setPlaylist(playlist);
+        Audio621923_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2233,12 +2237,12 @@ public class Audio621923 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621923.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio621923_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio621923/playlist_47";
+        builder.name = "Audio621923/playlist_47";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio621923_PlaylistManager.setPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio621923_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621923_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID",
@@ -2360,7 +2364,7 @@ public class Audio621923 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.location);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -2468,8 +2472,8 @@ public class Audio621923 extends MivorioActivity
         // Only expandable playlists are refreshed on restart: an expanded one is expanded again, a
         // saved one is reloaded if under 24 h old.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio621923_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio621923_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2533,6 +2537,10 @@ public class Audio621923 extends MivorioActivity
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, so each broadcast
         // reaches one instance.
@@ -2546,6 +2554,12 @@ public class Audio621923 extends MivorioActivity
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
                 localBroadcastManager.registerReceiver(audioReceiver, filter);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2589,9 +2603,17 @@ public class Audio621923 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2782,14 +2804,14 @@ public class Audio621923 extends MivorioActivity
             if (item != null) {
                 // Live streams use stream metadata, assets use the asset file, and anything else
                 // uses the stream lookup.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // live streams: query stream metadata unless this location failed before
-                    if (isDifferentFromLastHtml(item.location)) {
+                    if (isDifferentFromLastHtml(item.url)) {
                         this.pendingItem = item;
                         Audio621923Closure16 listener = new Audio621923Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         currentTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2801,7 +2823,7 @@ public class Audio621923 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
-                        String location = item.location;
+                        String location = item.url;
                         String folder = playlist.folder;
                         // Assets are opened under the playlist folder when one is set.
                         String useFileName = folder != null && !"".equals(folder)
@@ -2820,7 +2842,7 @@ public class Audio621923 extends MivorioActivity
                 }
                 StreamInfoTask task = new StreamInfoTask(listener);
                 currentTask = task;
-                task.execute(new String[]{item.location});
+                task.execute(new String[]{item.url});
                 return;
             }
             // No pending item: the handler is posted a follow-up without an item.
@@ -2831,7 +2853,7 @@ public class Audio621923 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int itemPosition) {
+    public void onItemClick(int itemPosition) {
         // Negative positions from the adapter are ignored.
         if (itemPosition < 0)
             return;

@@ -67,6 +67,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -125,7 +126,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 return;
             if (seekBar == null)
                 return;
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             // A position of -1 means none is available; the bar then gets -1 and the label shows
             // 0:00.
             if (pos != -1) {
@@ -160,12 +161,12 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 // auto-resume.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.stateCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
-                    audioService.stateCounter = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -203,6 +204,9 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             // cache file is merged into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio621934_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio621934.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -372,11 +376,11 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev731714.app805204.Audio621934.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621934_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourcePrefix = "Audio621934/playlist_52";
+        expander.name = "Audio621934/playlist_52";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio621934_PlaylistManager.setSharedPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621934_track_files);
         serviceIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621934_track_titles);
@@ -480,7 +484,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (extra1, extra2, extra3) uri" from the non-empty parts, for example "Song
+     * Builds "title (artist, album, year) url" from the non-empty parts, for example "Song
      * (Artist, 2001)". Without a title, the URI alone is used.
      */
     private String describeItem(AudioItem item) {
@@ -489,9 +493,9 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             boolean hasTitle = (title != null && title.length() > 0);
             if (hasTitle) {
-                String extra1 = item.extra1;
-                String extra2 = item.extra2;
-                String extra3 = item.extra3;
+                String extra1 = item.artist;
+                String extra2 = item.album;
+                String extra3 = item.year;
                 boolean hasExtra1 = (extra1 != null && extra1.length() > 0);
                 boolean hasExtra2 = (extra2 != null && extra2.length() > 0);
                 boolean hasExtra3 = (extra3 != null && extra3.length() > 0);
@@ -518,18 +522,18 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                boolean hasShareableUri = item.hasShareableUri();
+                boolean hasShareableUri = item.hasUrl();
                 if (hasShareableUri) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 result += title;
             } else {
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    result += item.uri;
+                    result += item.url;
                 }
             }
         }
@@ -646,14 +650,14 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         // everything resets to 0:00 and no track.
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 } else if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -717,17 +721,17 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int asyncColor) {
         if (asyncColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = asyncColor;
         }
         dimmedColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarThemeId), accentColor);
+            dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -925,7 +929,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1061,8 +1065,8 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 // The comparison helper is primed before the track comparison, and the check runs
                 // against the activity's current list, not against newPlaylist.
-                Playlist.prepareCompare();
-                boolean equalTracks = svcPlaylist.hasSameTracks((Object) playlist);
+                Playlist.prepare();
+                boolean equalTracks = svcPlaylist.isEqualTo((Object) playlist);
                 // When the tracks differ, the current track is carried over only if the service
                 // list counts as the same playlist; otherwise the service list is left untouched.
                 if (!equalTracks) {
@@ -1073,7 +1077,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     // A sync is needed when the service has no current index (-1), or when its
                     // index no longer points at the item the service is actually playing.
                     boolean needSync = (svcTrackNum == -1
-                            || !AudioItem.areEqual(svcPlaylist.getItem(svcTrackNum),
+                            || !AudioItem.areSame(svcPlaylist.getItem(svcTrackNum),
                             audioService.getCurrentItem()));
                     if (needSync) {
                         AudioItem svcItem = audioService.getCurrentItem();
@@ -1084,7 +1088,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                 // This falls back to matching by URI when no equal item is found,
                                 // since the reloaded list holds new item objects for the same
                                 // files.
-                                svcTrackNum = newPlaylist.indexOfUri(svcItem.uri);
+                                svcTrackNum = newPlaylist.indexOfUrl(svcItem.url);
                             }
                         }
                     }
@@ -1099,8 +1103,8 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            // The service's state counter is reset every time this activity hands it a playlist.
-            audioService.stateCounter = 0;
+            // The service's start index is reset every time this activity hands it a playlist.
+            audioService.startIndex = 0;
         }
     }
 
@@ -1129,7 +1133,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     // audioService cannot be null here, because needResume already requires it.
                     if (needResume) {
                         audioService.setPlaylist(playlist);
-                        audioService.stateCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -1157,7 +1161,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
 
                     if (hadTrack) {
                         audioService.setPlaylist(playlist);
-                        audioService.stateCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshing();
@@ -1273,14 +1277,14 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621934_track_types, R.array.Audio621934_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourcePrefix = "Audio621934/playlist_52";
+                expander.name = "Audio621934/playlist_52";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(this, R.array.Audio621934_track_files, R.array.Audio621934_track_titles,
                                 R.array.Audio621934_track_descriptions, R.array.Audio621934_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.sourceName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             } else {
@@ -1301,7 +1305,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(Audio621934.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio621934.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1321,6 +1325,9 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             serviceStartIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(serviceStartIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1332,6 +1339,12 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -1374,9 +1387,17 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1718,12 +1739,12 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     if (requestItem.type.isLiveStream()) {
                         // Metadata is fetched only for a stream URI not already recorded;
                         // otherwise the dialog opens with empty metadata.
-                        if (isNewHtml(requestItem.uri)) {
+                        if (isNewHtml(requestItem.url)) {
                             trackInfoItem = requestItem;
                             Audio621934Closure16 metadataListener = new Audio621934Closure16(this, requestItem);
                             MetadataFetchTask heartbeatTask = new MetadataFetchTask(metadataListener);
                             trackInfoTask = heartbeatTask;
-                            heartbeatTask.execute(new String[]{requestItem.uri});
+                            heartbeatTask.execute(new String[]{requestItem.url});
                         } else {
                             showTrackInfo(requestItem, TrackMetadata.empty());
                         }
@@ -1734,7 +1755,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask getAssetTask = new AssetInfoTask(trackInfoListener);
                             trackInfoTask = getAssetTask;
                             try {
-                                String zipEntryName = requestItem.uri;
+                                String zipEntryName = requestItem.url;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example "songs" plus "a.mp3" gives "songs/a.mp3".
                                 String assetFolder = playlist.folder;
@@ -1753,7 +1774,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask getStreamTask = new StreamInfoTask(trackInfoListener);
                             trackInfoTask = getStreamTask;
-                            getStreamTask.execute(new String[]{requestItem.uri});
+                            getStreamTask.execute(new String[]{requestItem.url});
                         }
                     }
                 } else if (handler != null) {
@@ -1800,17 +1821,17 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String currentlyPlaying = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         currentlyPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUri()) {
+                    if (trackItem != null && trackItem.hasUrl()) {
                         if (currentlyPlaying.length() > 0) {
                             currentlyPlaying += " ";
                         }
-                        currentlyPlaying += trackItem.uri;
+                        currentlyPlaying += trackItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentlyPlaying = describeItem(playlist.getCurrentItem());
@@ -1908,7 +1929,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     break;
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1942,7 +1963,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.stateCounter = 0;
+                    audioService.startIndex = 0;
                     Intent serviceStartIntent = new Intent(audioService.getPlayAction(), null, Audio621934.this, audioService.getClass());
                     // With no playlist, track 0 is requested.
                     int trackIdx = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1999,7 +2020,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int itemNum) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemNum) {
         if (playlist != null && playlist.isValidIndex(itemNum)) {
             AudioItem menuItem = playlist.getItem(itemNum);
             if (menuItem != null)  {
@@ -2031,7 +2052,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         int itemNum;
         int resId;
         // The group id selects the action and the item id carries the playlist index, as set up in
-        // onItemContextMenu.
+        // onCreateItemContextMenu.
         switch (menuItem.getGroupId()) {
             case 1:
                 if (ringtoneEnabled) {
@@ -2101,7 +2122,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemNum);
                     }
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes for the play and load PendingIntents keep them
                         // from replacing each other or earlier ones.
                         int uniqueId = IdGenerator.next();
@@ -2128,11 +2149,11 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                 // The bound cache service is used when available; otherwise the
                                 // download is started through an intent carrying the same autoplay
                                 // intent.
-                                cacheService.downloadAudio(audioItem.uri, false, true, resultIntent);
+                                cacheService.downloadAudio(audioItem.url, false, true, resultIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(cacheIntent);
@@ -2149,19 +2170,19 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     itemNum = menuItem.getItemId();
                     AudioItem audioItem = playlist.getItem(itemNum);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isDownloadable()
                             && !audioItem.type.isLiveStream()) {
                         Intent downloadIntent;
                         if (cacheService == null) {
                             downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                    "com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra(
                                     "com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -2171,7 +2192,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     itemNum = menuItem.getItemId();
                     AudioItem audioItem = playlist.getItem(itemNum);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2190,8 +2211,8 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     // playlist the service is playing.
                     boolean isCurrent = playlist.isCurrentIndex(menuItem.getItemId());
                     if (isCurrent) {
-                        audioService.stateCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(), null, Audio621934.this, audioService.getClass());
                         startService(serviceIntent);
@@ -2203,8 +2224,8 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     boolean isCurrent = playlist.isCurrentIndex(menuItem.getItemId());
                     if (isCurrent) {
-                        audioService.stateCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(), null, Audio621934.this, audioService.getClass());
                         startService(serviceIntent);
@@ -2220,15 +2241,15 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(itemNum);
                     boolean changed = false;
                     if (isCurrent) {
-                        audioService.stateCounter = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(itemNum), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemNum), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemKey(itemNum), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemNum), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2247,10 +2268,10 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                         }
                     }
                 }
@@ -2298,7 +2319,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.listenerLimit) +
+                                metadata.currentListeners, metadata.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 newLine + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2310,7 +2331,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -2332,8 +2353,8 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.stateCounter = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio621934.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackNum);
                 startService(serviceIntent);
@@ -2388,8 +2409,8 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             // Runs off the UI thread and reconciles cache records with the files on disk and the
             // player state. It returns true when any record changed, so the list is redrawn once.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasExternalStorage = CacheSettings.isStorageAvailable();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean hasExternalStorage = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row here
@@ -2401,14 +2422,14 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(itemNum);
                         if (item != null) {
-                            String filename = item.uri;
+                            String filename = item.url;
                             boolean isCurrent = item.matches(trackItem);
                             CacheItem cacheItem;
                             // A record marked downloaded whose file is gone, or whose storage is
                             // unmounted, loses its downloaded flag.
-                            if (activity.cacheService.hasItem(filename)) {
-                                cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.containsItem(filename)) {
+                                cacheItem = activity.cacheService.getCacheItem(filename);
+                                if (cacheItem.cached) {
                                     boolean hasFile = (hasExternalStorage &&
                                             activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (!hasFile) {
@@ -2428,9 +2449,9 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2471,10 +2492,10 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(itemNum);
                         if (item != null) {
-                            String filename = item.uri;
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.downloaded) {
+                            String filename = item.url;
+                            if (activity.cacheService.containsItem(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                                if (cacheItem.cached) {
                                     boolean hasFile = (hasExternalStorage &&
                                             activity.isCachedFileAvailable(cacheItem.fileName));
                                     if (!hasFile) {
@@ -2542,7 +2563,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         // On return, the playlist is re-expanded if its last status was expanded, or reloaded with
         // the one-day limit if it was saved.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio621934_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2572,7 +2593,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(Audio621934.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio621934.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -53,7 +53,7 @@ import java.io.IOException;
  * and mirrors its state in the controls. A playlist counts as "playing here" only while
  * isPlayingCurrentPlaylist() is true, and most UI updates are gated on that.
  */
-public class Audio621938 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio621938 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean enabledByDefault;
 	private static ActivityHelper activityHelper;
@@ -61,6 +61,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -146,12 +147,12 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 				// The binder only hands out a reference holder, so audioService can still be null
 				// here, and every later use checks for that.
-				Audio621938.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				Audio621938.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Audio621938.this.serviceBound = true;
 				Audio621938.this.refreshPlaybackUi();
 				// If the service is already paused on this playlist when we connect, start
 				// blinking the current time, as the Paused broadcast would have done.
-				if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.State.Paused) {
+				if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.PlayerState.Paused) {
 					if (Audio621938.this.blinkTimer != null) {
 						Audio621938.this.blinkTimer.start();
 					}
@@ -165,7 +166,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 						// index and player state it holds are kept.
 						if (Audio621938.this.playlist.isSamePlaylist(playlist)) {
 							Audio621938.this.playlist = playlist;
-							Audio621938.this.audioService.playlistIndex = 0;
+							Audio621938.this.audioService.startIndex = 0;
 							Audio621938.this.audioService.setAutoPlay(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio621938.this.recyclerView.getAdapter();
 							if (playlistAdapter != null) {
@@ -175,7 +176,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						Audio621938.this.audioService.setPlaylist(Audio621938.this.playlist);
-						Audio621938.this.audioService.playlistIndex = 0;
+						Audio621938.this.audioService.startIndex = 0;
 						Audio621938.this.audioService.setAutoPlay(false);
 					}
 					// A track index from the launching intent takes priority over the generic
@@ -203,12 +204,15 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				Audio621938.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				Audio621938.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				Audio621938.this.cacheBound = true;
 				// The order matters: switch to the shared cache file first, then merge this
 				// activity's own cache file into it.
 				Audio621938.this.audioCacheService.switchFile("audio_cache.dat");
 				Audio621938.this.audioCacheService.mergeFile("Audio621938_cache.dat");
+				Audio621938.this.cacheSyncTask = new CacheSyncTask();
+				Audio621938.this.cacheSyncTask.activity = Audio621938.this;
+				Audio621938.this.cacheSyncTask.execute();
 			}
 			
 			@Override
@@ -298,19 +302,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					}
 					title = str + ")";
 				}
-				// When hasTitle() is true the uri is appended after the formatted title. Otherwise
+				// When hasUrl() is true the url is appended after the formatted title. Otherwise
 				// the formatted title is used on its own.
-				if (audioItem.hasTitle()) {
-					string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+				if (audioItem.hasUrl()) {
+					string = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
 				else {
 					string = title;
 				}
 			}
 			else {
-				final String uri = audioItem.uri;
+				final String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					string = audioItem.uri;
+					string = audioItem.url;
 				}
 			}
 		}
@@ -416,18 +420,18 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					// else is treated as real stream metadata.
 					if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
 						final String property = System.getProperty("line.separator");
-						if (trackMetadata.getStreamName().length() > 0) {
+						if (trackMetadata.getSongTitle().length() > 0) {
 							final StringBuilder sb = new StringBuilder();
 							sb.append(item.title);
 							sb.append(property);
 							sb.append(property);
-							sb.append(trackMetadata.getStreamName());
+							sb.append(trackMetadata.getSongTitle());
 							Audio621938.this.trackInfoTitle = sb.toString();
 						}
 						else {
 							Audio621938.this.trackInfoTitle = item.title;
 						}
-						final String string = Audio621938.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String string = Audio621938.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						final String string2 = Audio621938.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners });
 						final String string3 = Audio621938.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners });
 						final String string4 = Audio621938.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners });
@@ -459,7 +463,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					Audio621938.this.trackInfoScrollY = 0;
 					Audio621938.this.showingTrackInfo = true;
 					Audio621938.this.showDialog(2);
-					Audio621938.this.hasNewBadHtml(item.uri);
+					Audio621938.this.hasNewBadHtml(item.url);
 				}
 			});
 		}
@@ -557,7 +561,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This colorFilter is overridden right below by the SRC_IN filter with
 					// themeColor.
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.themeColor;
 					break;
 				}
@@ -703,7 +707,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -719,7 +723,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playlistIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 	
@@ -744,18 +748,18 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int n) {
 		if (n == -1) {
-			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				this.themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId));
+				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		}
 		else {
 			this.themeColor = n;
 		}
 		this.accentColor = this.themeColor;
-		final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId2 != 0) {
-			this.accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, themeResId2), this.themeColor);
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId2), this.themeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -807,7 +811,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					item = this.playlist.getItem(n);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
 					}
 					else if (this.hasTelephony() || n2 != 1) {
@@ -859,7 +863,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playlistIndex = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", n);
@@ -943,7 +947,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return Audio621938.activityHelper.hasTheme(this, "material");
+		return Audio621938.activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -962,7 +966,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected(final int playlistIndex) {
+	public final void onItemClick(final int playlistIndex) {
 		// Negative indexes come from rows that have no track and are ignored.
 		if (playlistIndex < 0) {
 			return;
@@ -973,7 +977,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			final AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
@@ -1033,7 +1037,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playlistIndex = 0;
+				this.audioService.startIndex = 0;
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// TRACK_INDEX resumes at the playlist's current index, or 0 when there is no
 				// playlist.
@@ -1179,8 +1183,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 						if (item6 != null) {
 							final String s = this.buildNowPlayingText(item6);
 							// An empty share text falls back to a listening_to message built from
-							// ActivityIndex.get.
-							final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.get(this, this.defaultIconRes)) : s;
+							// ActivityIndex.getTitle.
+							final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.defaultIconRes)) : s;
 							intent5 = new Intent("android.intent.action.SEND");
 							intent5.setType("text/plain");
 							intent5.putExtra("android.intent.extra.TEXT", text);
@@ -1201,10 +1205,10 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem item4 = this.playlist.getItem(itemId);
-					if (item4 != null && item4.hasSource() && !item4.source.isLive()) {
+					if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code so it does not replace an
 						// earlier one with the same action.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
 						final String title = item4.title;
 						final Intent intent3 = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
@@ -1218,17 +1222,17 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 							intent3.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio621938_PlaylistManager.createLoadIntent(this, "Audio621938_playlist.json");
-						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
 						if (service != null) {
 							// When the cache service is bound it is called directly. When it is
 							// not, the same download is sent as a started-service intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAudio(item4.uri, false, true, service);
+								this.audioCacheService.downloadAudio(item4.url, false, true, service);
 							}
 							else {
 								final Intent intent4 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.uri);
+								intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.url);
 								intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
 								intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
 								this.startService(intent4);
@@ -1246,15 +1250,15 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem item3 = this.playlist.getItem(itemId);
-					if (item3 != null && item3.hasSource() && !item3.source.isLive()) {
+					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							final Intent intent2 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.uri);
+							intent2.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.url);
 							intent2.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
 							this.startService(intent2);
 						}
 						else {
-							this.audioCacheService.download(item3.uri);
+							this.audioCacheService.download(item3.url);
 						}
 					}
 				}
@@ -1264,7 +1268,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					final AudioItem item2 = this.playlist.getItem(itemId);
 					if (item2 != null) {
-						this.audioCacheService.cancelDownload(item2.uri);
+						this.audioCacheService.cancelDownload(item2.url);
 					}
 				}
 				break;
@@ -1280,8 +1284,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			// the track.
 			case 16: {
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-					this.audioService.playlistIndex = 0;
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
@@ -1289,8 +1293,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-					this.audioService.playlistIndex = 0;
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
@@ -1299,19 +1303,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean b = false;
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canControl(itemId)) {
-						this.audioService.playlistIndex = 0;
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 						}
 						b = true;
 					}
 					else if (this.audioCacheService != null) {
 						// When this playlist is not the one playing, only the saved resume
 						// position is reset.
-						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 						b = true;
 					}
 					if (b) {
@@ -1329,11 +1333,11 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						if (this.audioCacheService == null) {
 							final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
 							this.startService(intent);
 						}
 						else {
-							this.audioCacheService.deleteCached(item.uri);
+							this.audioCacheService.deleteCached(item.url);
 						}
 					}
 				}
@@ -1430,10 +1434,10 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification.
 		this.autoPlayPending = bundle == null && !fromNotification;
-		if (!Audio621938_PlaylistManager.isManagedPlaylist(this)) {
+		if (!Audio621938_PlaylistManager.isLoading(this)) {
 			// A true result means the playlist has to be expanded and loaded by the manager
 			// service instead of being built in place from resources.
-			this.playlistExpandable = Playlist.fromResources(this, R.array.Audio621938_track_types, R.array.Audio621938_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621938_track_types, R.array.Audio621938_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// While track info is shown or still being fetched, a max age of 0 is passed.
@@ -1442,19 +1446,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio621938/playlist_54";
-				final Playlist.PlaylistExpander id = expander.withResources(this, R.array.Audio621938_track_files, R.array.Audio621938_track_titles, R.array.Audio621938_track_descriptions, R.array.Audio621938_track_types);
+				expander.name = "Audio621938/playlist_54";
+				final Playlist.PlaylistExpander id = expander.fromResources(this, R.array.Audio621938_track_files, R.array.Audio621938_track_titles, R.array.Audio621938_track_descriptions, R.array.Audio621938_track_types);
 				id.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				id.shuffleMode = this.getShuffleMode();
 				id.repeatMode = this.getRepeatMode();
-				id.id = this.getClass().getName();
+				id.playlistId = this.getClass().getName();
 				this.playlist = id.build();
 				this.refreshPlaylistView();
 			}
 		}
 		else {
 			if (bundle == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.fromResources(this, R.array.Audio621938_track_types, R.array.Audio621938_track_files);
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621938_track_types, R.array.Audio621938_track_files);
 			}
 			if (Audio621938_PlaylistManager.isExpanding(this)) {
 				this.startRefreshSpinner();
@@ -1462,7 +1466,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
 		this.setVolumeControlStream(3);
-		AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastDisplayRotation = defaultDisplay.getRotation();
@@ -1547,7 +1551,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1608,22 +1612,22 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String s = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String title = this.audioService.getTitle();
+					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasTitle()) {
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
-						s = s + currentItem.uri;
+						s = s + currentItem.url;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
-				final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.get(this, this.defaultIconRes)) : s;
+				final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.defaultIconRes)) : s;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
@@ -1831,13 +1835,13 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			if (pendingTrackInfoItem != null) {
 				// Live streams are queried for stream metadata unless the uri is the recorded
 				// lastBadHtml. In that case an empty result is shown right away.
-				if (pendingTrackInfoItem.source.isLive()) {
-					if (this.hasNewBadHtml(pendingTrackInfoItem.uri)) {
+				if (pendingTrackInfoItem.type.isLiveStream()) {
+					if (this.hasNewBadHtml(pendingTrackInfoItem.url)) {
 						this.pendingTrackInfoItem = pendingTrackInfoItem;
 						final Audio621938Closure16 metadataCallback = new Audio621938Closure16(this, pendingTrackInfoItem);
 						final MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
 						this.metadataTask = metadataTask;
-						metadataTask.execute(new String[] { pendingTrackInfoItem.uri });
+						metadataTask.execute(new String[] { pendingTrackInfoItem.url });
 						return;
 					}
 					this.showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
@@ -1849,7 +1853,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					final AssetInfoTask metadataTask2 = new AssetInfoTask(streamInfoTaskCallback);
 					this.metadataTask = metadataTask2;
 					try {
-						final String uri = pendingTrackInfoItem.uri;
+						final String uri = pendingTrackInfoItem.url;
 						final String folder = this.playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set.
 						final String value = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1870,7 +1874,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				}
 				final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoTaskCallback);
 				this.metadataTask = streamInfoTask;
-				streamInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
+				streamInfoTask.execute(new String[] { pendingTrackInfoItem.url });
 				return;
 			}
 			if (this.handler != null) {
@@ -1962,7 +1966,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio621938_PlaylistManager.getStatus(this);
 			// EXPANDED playlists are expanded again. SAVED playlists are reloaded if they are at
 			// most one day old.
@@ -2032,6 +2036,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 		if (this.audioReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2043,6 +2050,12 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			if (this.audioReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
 			}
+		}
+		if (this.audioCacheReceiver == null) {
+			final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			this.audioCacheReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter2);
 		}
 		if (this.setRingtoneReceiver == null) {
 			final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2085,9 +2098,17 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceBinding = false;
 		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheBound = false;
+		}
 		if (this.audioReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;
+		}
+		if (this.audioCacheReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioCacheReceiver);
+			this.audioCacheReceiver = null;
 		}
 		if (this.setRingtoneReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
@@ -2327,7 +2348,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-					this.setTrackTitle(this.audioService.getTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				final int position = this.audioService.getPosition();
 				String currentTimeText;
@@ -2388,12 +2409,12 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621938_PlaylistManager.class);
 		final Playlist.PlaylistExpander setId = new Playlist.PlaylistExpander(this);
-		setId.storageKey = "Audio621938/playlist_54";
+		setId.name = "Audio621938/playlist_54";
 		setId.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		setId.shuffleMode = this.getShuffleMode();
 		setId.repeatMode = this.getRepeatMode();
-		setId.id = this.getClass().getName();
-		Audio621938_PlaylistManager.savePlaylist(setId.build());
+		setId.playlistId = this.getClass().getName();
+		Audio621938_PlaylistManager.setCurrentPlaylist(setId.build());
 		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621938_track_files);
 		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621938_track_titles);
 		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621938_track_descriptions);
@@ -2409,7 +2430,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621938_playlist.json");
 		// The playlist is handed to the manager before the service is started so the SAVE action
 		// has something to write.
-		Audio621938_PlaylistManager.savePlaylist(this.playlist);
+		Audio621938_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	
@@ -2459,10 +2480,10 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					Audio621938.this.savePlaylist();
 					if (attachToService) {
 						Audio621938.this.audioService.setPlaylist(Audio621938.this.playlist);
-						Audio621938.this.audioService.playlistIndex = 0;
+						Audio621938.this.audioService.startIndex = 0;
 					}
 					Audio621938.this.refreshPlaybackUi();
-					if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.State.Paused && Audio621938.this.blinkTimer != null) {
+					if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.PlayerState.Paused && Audio621938.this.blinkTimer != null) {
 						Audio621938.this.blinkTimer.start();
 					}
 				}
@@ -2491,7 +2512,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					Audio621938.this.updateRepeatIndicator(Audio621938.this.getRepeatMode());
 					if (attachToService2) {
 						Audio621938.this.audioService.setPlaylist(Audio621938.this.playlist);
-						Audio621938.this.audioService.playlistIndex = 0;
+						Audio621938.this.audioService.startIndex = 0;
 					}
 				}
 				Audio621938.this.stopRefreshSpinner();
@@ -2535,10 +2556,10 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a State name.
-				switch (AudioService.State.valueOf(stringExtra)) {
+				switch (AudioService.PlayerState.valueOf(stringExtra)) {
 					case Preparing: {
 						if (Audio621938.this.audioService != null) {
-							Audio621938.this.setTrackTitle(Audio621938.this.audioService.getTitle());
+							Audio621938.this.setTrackTitle(Audio621938.this.audioService.getNowPlayingText());
 						}
 						Audio621938.this.updatePlayPauseButtons(true);
 						Audio621938.this.stopBlink();
@@ -2599,7 +2620,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				if (s != null && s.length() != 0) {
 					// Once playback has stopped, late now-playing text is blanked and does not
 					// override the title.
-					if (Audio621938.this.audioService != null && Audio621938.this.audioService.getState() == AudioService.State.Stopped && Audio621938.this.statusText != null && !Audio621938.this.statusText.equals(Audio621938.this.getString(R.string.no_track))) {
+					if (Audio621938.this.audioService != null && Audio621938.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio621938.this.statusText != null && !Audio621938.this.statusText.equals(Audio621938.this.getString(R.string.no_track))) {
 						s = "";
 					}
 				}
@@ -2631,7 +2652,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			final Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2640,26 +2661,26 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 						currentItem = this.activity.audioService.getCurrentItem();
 					}
 					else {
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					final int size = this.activity.playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
-							final boolean sameItem = item.isSameItem(currentItem);
+							final String uri = item.url;
+							final boolean sameItem = item.matches(currentItem);
 							if (this.activity.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
 								// Pinned entries whose file is gone, or all pinned entries when
 								// caching is off, are unpinned.
-								if (cacheItem.pinned) {
-									if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
 										this.activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
@@ -2669,8 +2690,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.hasSource() && !item.source.isLive()) {
-										this.activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.audioCacheService.download(item.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
@@ -2706,11 +2727,11 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
 						final AudioItem item2 = this.activity.playlist.getItem(j);
 						if (item2 != null) {
-							final String uri2 = item2.uri;
+							final String uri2 = item2.url;
 							if (this.activity.audioCacheService.containsItem(uri2)) {
 								final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
-								if (cacheItem2.pinned) {
-									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.filePath)) {
+								if (cacheItem2.cached) {
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setItemFlag(uri2, false);
@@ -2719,7 +2740,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.filePath)) {
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
 										this.activity.audioCacheService.setItemFlag(uri2, true);
 									}
 									else {

@@ -55,6 +55,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -141,7 +142,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder carries a reference, not the service; get() can yield null, so every
                 // later use of audioService below is null-checked.
-                Audio621939.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio621939.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio621939.this.serviceBound = true;
                 Audio621939.this.refreshPlayerState();
                 if (Audio621939.this.audioService != null && Audio621939.this.isPlayingPlaylist()
@@ -154,13 +155,13 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                         // Only when the service already holds the same playlist is the service's
                         // copy adopted here, so the list shows the service's current index and
                         // state instead of a fresh local copy.
-                        if (Audio621939.this.playlist.matches(playlist)) {
+                        if (Audio621939.this.playlist.isSamePlaylist(playlist)) {
                             Audio621939.this.playlist = playlist;
-                            // playIndex is reset to 0 and auto-start is turned off each time the
+                            // startIndex is reset to 0 and auto-start is turned off each time the
                             // service's playlist is set or adopted, so binding alone never starts
                             // playback.
-                            Audio621939.this.audioService.playIndex = 0;
-                            Audio621939.this.audioService.setStartPlayback(false);
+                            Audio621939.this.audioService.startIndex = 0;
+                            Audio621939.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio621939.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -171,8 +172,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                         // An empty or missing service playlist is replaced by this activity's
                         // playlist, again without starting playback.
                         Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
-                        Audio621939.this.audioService.playIndex = 0;
-                        Audio621939.this.audioService.setStartPlayback(false);
+                        Audio621939.this.audioService.startIndex = 0;
+                        Audio621939.this.audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over the plain auto-play
                     // flag; both are cleared so playback starts at most once per launch.
@@ -197,13 +198,16 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio621939.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Audio621939.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio621939.this.cacheBound = true;
                 // The shared cache file is selected before this activity's own cache file is
                 // merged into it; the order matters because the merge targets whatever file is
                 // current.
                 Audio621939.this.audioCacheService.switchFile("audio_cache.dat");
                 Audio621939.this.audioCacheService.mergeFile("Audio621939_cache.dat");
+                Audio621939.this.metadataCacheTask = new CacheSyncTask();
+                Audio621939.this.metadataCacheTask.owner = Audio621939.this;
+                Audio621939.this.metadataCacheTask.execute();
             }
             
             @Override
@@ -302,12 +306,12 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     }
                     title = string2 + ")";
                 }
-                s = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             }
             else {
-                final String uri = audioItem.uri;
+                final String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    s = audioItem.url;
                 }
             }
         }
@@ -400,11 +404,11 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // block is built.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackMetadata.getDescription().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription() : audioItem.title;
+            this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(trackMetadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners))).append(lineSeparator)
+                    .append(this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate))).toString();
@@ -441,7 +445,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     Audio621939.this.trackInfoScrollY = 0;
                     Audio621939.this.showingTrackInfo = true;
                     Audio621939.this.showDialog(2);
-                    Audio621939.this.isNewHtml(audioItem.uri);
+                    Audio621939.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -491,7 +495,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when it is not the same track set as the
             // local one, which was already shuffled above; this avoids shuffling one list twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.sameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -530,7 +534,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the accent filter below, so
                     // ALL_TRACKS ends up accent-colored like ONE_TRACK and differs only by icon.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 }
@@ -660,25 +664,25 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds the local playlist object nothing is remapped;
                 // only its player state is copied.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service playlist that does not match the new one stays in the service
                     // untouched: the early return skips setPlaylist.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's stored index is missing or no longer points at its current
                     // item, the current item is searched for in the new playlist, first as an item
                     // and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -694,7 +698,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
     
@@ -715,9 +719,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // -1 means "no color given": the accent is taken from the toolbar theme if there is one,
         // else the previous accent stays.
         if (accentColor == -1) {
-            final int toolbarThemeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                accentColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
                 this.accentColor = accentColor;
             }
         }
@@ -727,9 +731,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // Icon color starts equal to the accent and is adjusted against the toolbar theme when one
         // resolves, so shuffle and repeat icons can differ from the main controls.
         this.iconColor = this.accentColor;
-        final int toolbarThemeRes2 = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes2 != 0) {
-            this.iconColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, toolbarThemeRes2), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -783,7 +787,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         else {
             AudioItem item;
             if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.itemAt(n);
+                item = this.playlist.getItem(n);
             }
             else {
                 item = null;
@@ -791,7 +795,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
-            else if (item.source.isStream()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneTypeLabel(n2)), 1).show();
             }
             else if (!this.hasTelephony() && n2 == 1) {
@@ -834,8 +838,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.setStartPlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
@@ -908,11 +912,11 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621939_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Audio621939/playlist_55";
+        playlistExpander.name = "Audio621939/playlist_55";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
         Audio621939_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621939_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621939_track_titles);
@@ -943,7 +947,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only when the service is preparing, or paused on some other
             // playlist; a service already on this playlist is left alone.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -954,7 +958,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b2)) {
                     this.playTrackAt(0);
                 }
@@ -1038,7 +1042,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1057,7 +1061,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     }
     
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -1114,7 +1118,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the shown text only when none is shown yet or it
                     // is the "no track" placeholder, so a newer now-playing text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String format;
@@ -1208,7 +1212,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.itemAt(n);
+            final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids are the action codes read in onContextItemSelected; the item id
@@ -1302,10 +1306,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playIndex = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays from the playlist's current index, or 0 when there is no playlist.
-                intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 buildEventName();
@@ -1326,7 +1330,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             // When another playlist is playing, prev and next only move the local selection and
             // redraw the list without starting playback.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1395,7 +1399,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item = this.playlist.itemAt(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         // Saved so onPrepareDialog(3) knows which item to fetch info for.
                         this.pendingItem = item;
@@ -1441,11 +1445,11 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 if (this.showShareItem) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.itemAt(itemId);
+                        final AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
                             final String string = this.describeItem(item2);
                             final String text = string.length() == 0
-                                    ? this.getString(R.string.listening_to, ActivityIndex.getLabel(this, this.iconResId)) : string;
+                                    ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.iconResId)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1465,10 +1469,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.itemAt(itemId);
+                    final AudioItem item5 = this.playlist.getItem(itemId);
                     // Only cacheable, non-stream items are downloaded; the pending intent starts
                     // playback of this track once the download finishes.
-                    if (item5 != null && item5.isCacheable() && !item5.source.isStream()) {
+                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item5.title;
@@ -1489,11 +1493,11 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                         final PendingIntent service = PendingIntent.getService(this, next, intent5, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item5.uri, false, true, service);
+                                this.audioCacheService.downloadAudio(item5.url, false, true, service);
                             }
                             else {
                                 final Intent intent6 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item5.uri);
+                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item5.url);
                                 intent6.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                 intent6.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent6);
@@ -1509,25 +1513,25 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.itemAt(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isStream()) {
+                    final AudioItem item4 = this.playlist.getItem(itemId);
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent intent4 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.uri);
+                            intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.url);
                             intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                             this.startService(intent4);
                             break;
                         }
-                        this.audioCacheService.download(item4.uri);
+                        this.audioCacheService.download(item4.url);
                     }
                 }
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item6 = this.playlist.itemAt(itemId);
+                    final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.uri);
+                        this.audioCacheService.cancelDownload(item6.url);
                     }
                 }
                 break;
@@ -1542,17 +1546,17 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the service is on this playlist and the track can
                 // be played there.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
-                    this.audioService.playIndex = 0;
-                    this.audioService.setStartPlayback(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
-                    this.audioService.playIndex = 0;
-                    this.audioService.setStartPlayback(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1560,19 +1564,19 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setStartPlayback(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         // Resets stored progress to 0; when this playlist is playing it also seeks
                         // the player to the start.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1586,15 +1590,15 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.itemAt(itemId);
+                    final AudioItem item3 = this.playlist.getItem(itemId);
                     if (item3 != null) {
                         if (this.audioCacheService == null) {
                             final Intent intent3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.uri);
+                            intent3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.url);
                             this.startService(intent3);
                             break;
                         }
-                        this.audioCacheService.deleteCached(item3.uri);
+                        this.audioCacheService.deleteCached(item3.url);
                     }
                 }
                 break;
@@ -1706,12 +1710,12 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays with no
                 // manager round trip.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Audio621939/playlist_55";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio621939_track_files, R.array.Audio621939_track_titles, R.array.Audio621939_track_descriptions, R.array.Audio621939_track_types);
+                playlistExpander.name = "Audio621939/playlist_55";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Audio621939_track_files, R.array.Audio621939_track_titles, R.array.Audio621939_track_descriptions, R.array.Audio621939_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.id = this.getClass().getName();
+                withTracks.playlistId = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -1728,7 +1732,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
-        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1819,7 +1823,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1880,24 +1884,24 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String string = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
-                        string = string + currentItem.uri;
+                        string = string + currentItem.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string = this.describeItem(this.playlist.currentItem());
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // With no title or uri, the share text falls back to the activity's label.
                 final String string3 = string.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityIndex.getLabel(this, this.iconResId)) : string;
+                        ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.iconResId)) : string;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", string3);
@@ -2093,13 +2097,13 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             // uri shows empty info at once.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isStream()) {
-                    if (this.isNewHtml(pendingItem.uri)) {
+                if (pendingItem.type.isLiveStream()) {
+                    if (this.isNewHtml(pendingItem.url)) {
                         this.pendingItem = pendingItem;
                         final Audio621939Closure16 callback = new Audio621939Closure16(this, pendingItem);
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         this.metadataTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[] { pendingItem.uri });
+                        metadataFetchTask.execute(new String[] { pendingItem.url });
                         return;
                     }
                     this.showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -2111,7 +2115,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
                     this.metadataTask = assetInfoTask;
                     try {
-                        final String uri = pendingItem.uri;
+                        final String uri = pendingItem.url;
                         final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when there is one; an
                         // empty folder means the asset root.
@@ -2131,9 +2135,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final AudioInfoTask audioInfoTask = new AudioInfoTask(callback2);
+                final StreamInfoTask audioInfoTask = new StreamInfoTask(callback2);
                 this.metadataTask = audioInfoTask;
-                audioInfoTask.execute(new String[] { pendingItem.uri });
+                audioInfoTask.execute(new String[] { pendingItem.url });
                 return;
             }
             if (this.handler != null) {
@@ -2220,7 +2224,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio621939_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again; a saved one is reloaded if under
             // a day old.
@@ -2290,6 +2294,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playlistConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2301,6 +2308,12 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
+        }
+        if (this.audioCacheReceiver == null) {
+            final IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheReceiver, cacheIntentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2344,9 +2357,17 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
+        }
+        if (this.audioCacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheReceiver);
+            this.audioCacheReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
@@ -2404,7 +2425,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             // n is 1 when the service has no playlist or already matches this one, meaning it may
             // take the new playlist; 0 otherwise.
             if ("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().matches(Audio621939.this.playlist))) {
+                if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().isSamePlaylist(Audio621939.this.playlist))) {
                     n = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Audio621939.this.getRepeatMode();
@@ -2424,7 +2445,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     // different list the service is playing is left in place.
                     if (n != 0) {
                         Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
-                        Audio621939.this.audioService.playIndex = 0;
+                        Audio621939.this.audioService.startIndex = 0;
                     }
                     Audio621939.this.refreshPlayerState();
                     if (Audio621939.this.audioService != null && Audio621939.this.isPlayingPlaylist() && Audio621939.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2438,7 +2459,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().matches(Audio621939.this.playlist))) {
+                if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().isSamePlaylist(Audio621939.this.playlist))) {
                     n = 0;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio621939.this.getRepeatMode();
@@ -2453,7 +2474,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     Audio621939.this.updateModeIndicators();
                     if (n != 0) {
                         Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
-                        Audio621939.this.audioService.playIndex = 0;
+                        Audio621939.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -2501,7 +2522,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio621939.this.audioService != null) {
-                            Audio621939.this.setTrackTitle(Audio621939.this.audioService.getTitle());
+                            Audio621939.this.setTrackTitle(Audio621939.this.audioService.getNowPlayingText());
                         }
                         Audio621939.this.updatePlayPauseButtons(true);
                         Audio621939.this.resetTitleBlink();
@@ -2588,30 +2609,30 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.keepCached();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    final boolean matches = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    final boolean matches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.owner.playlist.itemAt(i);
+                        final AudioItem itemAt = this.owner.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String uri = itemAt.uri;
-                            final boolean sameTrack = itemAt.isSameTrack(currentItem);
+                            final String uri = itemAt.url;
+                            final boolean sameTrack = itemAt.matches(currentItem);
                             if (this.owner.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // A flagged item stays flagged only if keeping cached files is on
                                 // and its file still exists.
-                                if (cacheItem.flagged) {
-                                    if (!(keepCached && this.owner.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && this.owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2621,8 +2642,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isStream()) {
-                                        this.owner.audioCacheService.download(itemAt.uri);
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(itemAt.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -2658,13 +2679,13 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     final int size2 = this.owner.playlist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.owner.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.owner.playlist.getItem(j);
                         if (itemAt2 != null) {
-                            final String uri2 = itemAt2.uri;
+                            final String uri2 = itemAt2.url;
                             if (this.owner.audioCacheService.containsItem(uri2)) {
                                 final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.flagged) {
-                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.filePath)) {
+                                if (cacheItem2.cached) {
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(uri2, false);
@@ -2673,7 +2694,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.filePath)) {
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(uri2, true);
                                     }
                                     else {

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio621943
   extends MivorioActivity
-  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean defaultEnabled = true;
   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -58,6 +58,7 @@ public class Audio621943
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -139,7 +140,7 @@ public class Audio621943
       isProgressLoggingEnabled();
       // A paused track of this playlist is shown by blinking the current-time text rather than by
       // a separate indicator.
-      if ((Audio621943.this.audioService != null) && (Audio621943.this.isCurrentPlaylistPlaying()) && (Audio621943.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+      if ((Audio621943.this.audioService != null) && (Audio621943.this.isCurrentPlaylistPlaying()) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Paused)) {
         Audio621943.this.startBlinking();
       }
       if ((Audio621943.this.playlist != null) && (Audio621943.this.audioService != null))
@@ -150,11 +151,11 @@ public class Audio621943
           // When the bound service already holds an equivalent playlist, the activity adopts the
           // service's instance, so later index and state changes on either side refer to the same
           // object.
-          if (Audio621943.this.playlist.isSameAs(servicePlaylist))
+          if (Audio621943.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Audio621943.this.playlist = servicePlaylist;
-            Audio621943.this.audioService.retryCount = 0;
-            Audio621943.this.audioService.setCacheEnabled(isCacheEnabled());
+            Audio621943.this.audioService.startIndex = 0;
+            Audio621943.this.audioService.setAutoPlay(isCacheEnabled());
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)Audio621943.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -167,8 +168,8 @@ public class Audio621943
           // The service has no playlist or an empty one, so the activity's playlist is handed
           // over. If the service holds a different non-empty playlist, nothing is replaced here.
           Audio621943.this.audioService.setPlaylist(Audio621943.this.playlist);
-          Audio621943.this.audioService.retryCount = 0;
-          Audio621943.this.audioService.setCacheEnabled(isCacheEnabled());
+          Audio621943.this.audioService.startIndex = 0;
+          Audio621943.this.audioService.setAutoPlay(isCacheEnabled());
         }
         isCacheEnabled();
         // A track index passed in the launch intent takes priority over the generic autoplay flag.
@@ -206,6 +207,9 @@ public class Audio621943
       // merged into it.
       Audio621943.this.cacheService.switchFile("audio_cache.dat");
       Audio621943.this.cacheService.mergeFile("Audio621943_cache.dat");
+      Audio621943.this.cacheSyncTask = new CacheSyncTask();
+      Audio621943.this.cacheSyncTask.activity = Audio621943.this;
+      Audio621943.this.cacheSyncTask.execute();
       isCacheEnabled();
     }
     
@@ -253,7 +257,7 @@ public class Audio621943
       {
         if (Audio621943.this.seekBar != null)
         {
-          int position = Audio621943.this.audioService.getCurrentPosition();
+          int position = Audio621943.this.audioService.getPosition();
           if (position != -1)
           {
             Audio621943.this.seekBar.setProgress(position);
@@ -323,13 +327,13 @@ public class Audio621943
           }
           title = details + ")";
         }
-        text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       }
       else
       {
-        String uri = item.uri;
+        String uri = item.url;
         if ((uri != null) && (uri.length() > 0)) {
-          text = item.uri;
+          text = item.url;
         }
       }
     }
@@ -416,14 +420,14 @@ public class Audio621943
    * info is compared by identity with the shared empty instance, which means no metadata. Artist,
    * album and year are always cleared here, so those sections stay hidden in the dialog.
    */
-  private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+  private void fillTrackInfo(AudioItem item, TrackMetadata info)
   {
     String shoutcastText;
-    if ((info != null) && (info != TrackInfo2.empty()))
+    if ((info != null) && (info != TrackMetadata.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
       // The stream's own title is appended after a blank line when the server reports one.
-      this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+      this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
         .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -447,7 +451,7 @@ public class Audio621943
    * Clears the pending request first, so saved state stops treating it as in flight. The UI swap
    * from spinner to info dialog is posted to the main thread because callers may run elsewhere.
    */
-  private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info)
+  private void showTrackInfoAsync(final AudioItem item, final TrackMetadata info)
   {
     this.pendingTask = null;
     this.pendingTrackItem = null;
@@ -466,13 +470,13 @@ public class Audio621943
           Audio621943.this.trackInfoScrollY = 0;
           Audio621943.this.showingTrackInfo = true;
           Audio621943.this.showDialog(2);
-          Audio621943.this.isNewBadHtml(item.uri);
+          Audio621943.this.isNewBadHtml(item.url);
         }
       });
     }
   }
   
-  static void access$3300(Audio621943 audio, AudioItem item, TrackInfo2 info)
+  static void access$3300(Audio621943 audio, AudioItem item, TrackMetadata info)
   {
     audio.showTrackInfoAsync(item, info);
   }
@@ -658,7 +662,7 @@ public class Audio621943
    */
   private boolean cachedFileExists(String fileName)
   {
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCachePath(fileName)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getFilePath(fileName)).exists());
   }
   
   /**
@@ -720,14 +724,14 @@ public class Audio621943
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // When the service's playlist already equals the one this activity shows, the index
         // bookkeeping is skipped and only the playback state and the new object are pushed.
-        if (!servicePlaylist.contentEquals((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
           // A service playlist that is unrelated to the new one is left alone. The early return
           // also skips setPlaylist, so the service keeps playing its own list.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -740,9 +744,9 @@ public class Audio621943
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUrl(currentItem.url);
               }
             }
             else
@@ -758,10 +762,10 @@ public class Audio621943
         }
         // Copying the service state keeps the list rows showing playing or paused correctly after
         // the playlist object is swapped.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -797,10 +801,10 @@ public class Audio621943
   {
     if (color == -1)
     {
-      int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeRes));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
         this.activeIconColor = color;
       }
     }
@@ -809,9 +813,9 @@ public class Audio621943
       this.activeIconColor = color;
     }
     this.inactiveIconColor = this.activeIconColor;
-    int toolbarThemeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      this.inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.activeIconColor);
+      this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), this.activeIconColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -876,7 +880,7 @@ public class Audio621943
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (item.type.isStream())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
       return;
@@ -921,9 +925,9 @@ public class Audio621943
     if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.startIndex = 0;
       // Explicit playback always starts with caching turned off.
-      this.audioService.setCacheEnabled(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
       startService(intent);
@@ -999,11 +1003,11 @@ public class Audio621943
     Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621943.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621943_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.name = "Audio621943/playlist_56";
-    expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
-    Audio621943_PlaylistManager.setPlaylist(expander.build());
+    expander.playlistId = getClass().getName();
+    Audio621943_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621943_track_files);
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621943_track_titles);
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621943_track_descriptions);
@@ -1040,7 +1044,7 @@ public class Audio621943
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -1053,7 +1057,7 @@ public class Audio621943
         if (!this.autoPlayPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -1161,7 +1165,7 @@ public class Audio621943
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1183,7 +1187,7 @@ public class Audio621943
   
   private boolean isCurrentPlaylistPlaying()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
   
   /**
@@ -1261,7 +1265,7 @@ public class Audio621943
       if ((this.audioService != null) && (isCurrentPlaylistPlaying()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared())
+        if (this.audioService.hasTrack())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The service's now-playing text replaces the title only if none is shown yet or it
@@ -1269,7 +1273,7 @@ public class Audio621943
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitleText(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           String positionText;
           if (position != -1)
           {
@@ -1337,7 +1341,7 @@ public class Audio621943
   {
     Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621943.PlaylistManager.action.SAVE", null, this, Audio621943_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621943_playlist.json");
-    Audio621943_PlaylistManager.setPlaylist(this.playlist);
+    Audio621943_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -1360,7 +1364,7 @@ public class Audio621943
   }
   
   @Override
-  public final void onTrackClick(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0) {
       return;
@@ -1486,7 +1490,7 @@ public class Audio621943
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
+        this.audioService.startIndex = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Resumes from the playlist's current index, or from track 0 when there is no playlist.
         intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1541,7 +1545,7 @@ public class Audio621943
       }
       if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1650,7 +1654,7 @@ public class Audio621943
           {
             String text = buildListeningText(item);
             // An item that yields no text falls back to the title derived from streamId.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareHelper.getTitle(this, this.streamId)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityIndex.getTitle(this, this.streamId)) : text;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1673,11 +1677,11 @@ public class Audio621943
       if (this.playlist != null)
       {
         AudioItem item = this.playlist.getItem(itemId);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isStream()))
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           // Separate request codes keep the play and load PendingIntents distinct from one another
           // and from any other PendingIntents.
-          int requestCode = IdGenerator.nextId();
+          int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = item.title;
           Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
@@ -1686,14 +1690,14 @@ public class Audio621943
           if (currentPlaylist != null) {
             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621943_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621943_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
           }
           Intent loadIntent = Audio621943_PlaylistManager.createLoadIntent(this, "Audio621943_playlist.json");
           // The load intent travels with the play intent, so the service can reload this playlist
           // after the download if the activity is gone.
-          playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+          playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (playPendingIntent != null)
           {
@@ -1701,12 +1705,12 @@ public class Audio621943
             // DOWNLOAD intent starts the service and hands it the autoplay intent.
             if (this.cacheService != null)
             {
-              this.cacheService.downloadAudio(item.uri, false, true, playPendingIntent);
+              this.cacheService.downloadAudio(item.url, false, true, playPendingIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
               downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
@@ -1725,17 +1729,17 @@ public class Audio621943
       if (this.playlist != null)
       {
         AudioItem item = this.playlist.getItem(itemId);
-        if ((item != null) && (item.isDownloadable()) && (!item.type.isStream()))
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
             Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+            downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
             downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
             startService(downloadIntent);
             break;
           }
-          this.cacheService.queueDownload(item.uri);
+          this.cacheService.download(item.url);
         }
       }
       break;
@@ -1744,7 +1748,7 @@ public class Audio621943
       {
         AudioItem item = this.playlist.getItem(itemId);
         if (item != null) {
-          this.cacheService.cancelDownload(item.uri);
+          this.cacheService.cancelDownload(item.url);
         }
       }
       break;
@@ -1757,18 +1761,18 @@ public class Audio621943
     // Pause, stop and rewind act only when the chosen row is the current track of the playlist the
     // service is playing.
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.retryCount = 0;
-        this.audioService.setCacheEnabled(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
-        this.audioService.retryCount = 0;
-        this.audioService.setCacheEnabled(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1778,19 +1782,19 @@ public class Audio621943
         boolean changed = false;
         // For the current track the player seeks to 0. For any other track only the stored resume
         // position is reset, which needs the cache service.
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
-          this.audioService.retryCount = 0;
-          this.audioService.setCacheEnabled(false);
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+            this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
           }
           changed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+          this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1811,11 +1815,11 @@ public class Audio621943
           if (this.cacheService == null)
           {
             Intent deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+            deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
             startService(deleteIntent);
             break;
           }
-          this.cacheService.deleteCached(item.uri);
+          this.cacheService.deleteCached(item.url);
         }
       }
       break;
@@ -1923,7 +1927,7 @@ public class Audio621943
     this.autoPlayPending = (savedInstanceState == null) && (!fromNotification);
     // If the playlist manager is already working from an earlier instance, no second load is
     // started. Its broadcast will deliver the playlist.
-    if (!Audio621943_PlaylistManager.isRunning(this))
+    if (!Audio621943_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621943_track_types, R.array.Audio621943_track_files);
       if (this.playlistExpandable)
@@ -1939,11 +1943,11 @@ public class Audio621943
         // without the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio621943/playlist_56";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio621943_track_files, R.array.Audio621943_track_titles, R.array.Audio621943_track_descriptions, R.array.Audio621943_track_types);
-        loaded.mode = Playlist.PlaylistMode.AUTOMATIC;
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio621943_track_files, R.array.Audio621943_track_titles, R.array.Audio621943_track_descriptions, R.array.Audio621943_track_types);
+        loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.id = getClass().getName();
+        loaded.playlistId = getClass().getName();
         this.playlist = loaded.build();
         refreshAdapter();
       }
@@ -1961,7 +1965,7 @@ public class Audio621943
     // Stream 3 is the music stream, so the hardware volume keys control playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -2060,7 +2064,7 @@ public class Audio621943
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   /**
@@ -2126,26 +2130,26 @@ public class Audio621943
       break;
     case R.id.share: 
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isUrl()))
+        if ((currentItem != null) && (currentItem.hasUrl()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentItem.uri;
+          text = text + currentItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
         text = buildListeningText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, ShareHelper.getTitle(this, this.streamId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityIndex.getTitle(this, this.streamId)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2365,20 +2369,20 @@ public class Audio621943
       AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
           // Stream metadata is fetched only when the URI differs from the last one recorded as
           // returning bad HTML. Otherwise empty info is shown straight away.
-          if (isNewBadHtml(item.uri))
+          if (isNewBadHtml(item.url))
           {
             this.pendingTrackItem = item;
             Audio621943Closure16 streamCallback = new Audio621943Closure16(this, item);
             MetadataFetchTask metadataTask = new MetadataFetchTask(streamCallback);
             this.pendingTask = metadataTask;
-            metadataTask.execute(new String[] { item.uri });
+            metadataTask.execute(new String[] { item.url });
             return;
           }
-          showTrackInfoAsync(item, TrackInfo2.empty());
+          showTrackInfoAsync(item, TrackMetadata.empty());
           return;
         }
         this.pendingTrackItem = item;
@@ -2389,7 +2393,7 @@ public class Audio621943
           this.pendingTask = assetTask;
           try
           {
-            String uri = item.uri;
+            String uri = item.url;
             String folder = this.playlist.folder;
             // Asset tracks are opened relative to the playlist folder when one is set. For example
             // folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2410,9 +2414,9 @@ public class Audio621943
             return;
           }
         }
-        RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileCallback);
+        StreamInfoTask remoteTask = new StreamInfoTask(fileCallback);
         this.pendingTask = remoteTask;
-        remoteTask.execute(new String[] { item.uri });
+        remoteTask.execute(new String[] { item.url });
         return;
       }
       // Preparing the spinner with no pending item posts a callback instead of leaving the spinner
@@ -2507,7 +2511,7 @@ public class Audio621943
     if (!this.playlistExpandable) {
       return;
     }
-    AdHelper.reset();
+    AdManager.refresh();
     PlaylistStatus status = Audio621943_PlaylistManager.getStatus(this);
     if (status == PlaylistStatus.EXPANDED)
     {
@@ -2583,6 +2587,9 @@ public class Audio621943
       intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
       bindService(intent, this.serviceConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     if (this.audioServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -2595,6 +2602,13 @@ public class Audio621943
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
+    }
+    if (this.audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
     }
     if (this.ringtoneReceiver == null)
     {
@@ -2627,7 +2641,7 @@ public class Audio621943
   {
     super.onStop();
     // An expandable playlist is saved on stop unless a save is already running.
-    if ((this.playlistExpandable) && (!Audio621943_PlaylistManager.isSaving(this))) {
+    if ((this.playlistExpandable) && (!Audio621943_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null)
@@ -2642,10 +2656,20 @@ public class Audio621943
       this.serviceBound = false;
       this.serviceBindPending = false;
     }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
     if (this.audioServiceReceiver != null)
     {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
+    }
+    if (this.audioCacheServiceReceiver != null)
+    {
+      this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     if (this.ringtoneReceiver != null)
     {
@@ -2719,14 +2743,14 @@ public class Audio621943
         // The loaded playlist is pushed to the service only when the service is bound and either
         // has no playlist or holds the same one. This keeps a loaded list from replacing a
         // different list that is still playing.
-        if ((Audio621943.this.audioService == null) || ((Audio621943.this.audioService.getPlaylist() != null) && (!Audio621943.this.audioService.getPlaylist().isSameAs(Audio621943.this.playlist)))) {
+        if ((Audio621943.this.audioService == null) || ((Audio621943.this.audioService.getPlaylist() != null) && (!Audio621943.this.audioService.getPlaylist().isSamePlaylist(Audio621943.this.playlist)))) {
           pushToService = false;
         }
         Playlist.RepeatMode repeatMode = Audio621943.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio621943.this.getShuffleMode();
         // The repeat and shuffle modes are read before the playlist is replaced, so the user's
         // saved choice overrides whatever the loaded file contains.
-        Playlist loadedPlaylist = Audio621943_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio621943_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Audio621943.this.playlist = loadedPlaylist;
@@ -2740,12 +2764,12 @@ public class Audio621943
           if (pushToService)
           {
             Audio621943.this.audioService.setPlaylist(Audio621943.this.playlist);
-            Audio621943.this.audioService.retryCount = 0;
+            Audio621943.this.audioService.startIndex = 0;
           }
           isSeekBarRefreshEnabled();
           Audio621943.this.updateSeekBar();
           isProgressLoggingEnabled();
-          if ((Audio621943.this.audioService != null) && (Audio621943.this.isCurrentPlaylistPlaying()) && (Audio621943.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio621943.this.audioService != null) && (Audio621943.this.isCurrentPlaylistPlaying()) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Paused)) {
             Audio621943.this.startBlinking();
           }
           isCacheEnabled();
@@ -2763,12 +2787,12 @@ public class Audio621943
       {
         // The same rule as for a loaded playlist applies: a list the service did not already hold
         // is never forced onto it.
-        if ((Audio621943.this.audioService == null) || ((Audio621943.this.audioService.getPlaylist() != null) && (!Audio621943.this.audioService.getPlaylist().isSameAs(Audio621943.this.playlist)))) {
+        if ((Audio621943.this.audioService == null) || ((Audio621943.this.audioService.getPlaylist() != null) && (!Audio621943.this.audioService.getPlaylist().isSamePlaylist(Audio621943.this.playlist)))) {
           pushToService = false;
         }
         Playlist.RepeatMode repeatMode = Audio621943.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio621943.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio621943_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio621943_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Audio621943.this.playlist = expandedPlaylist;
@@ -2780,7 +2804,7 @@ public class Audio621943
           if (pushToService)
           {
             Audio621943.this.audioService.setPlaylist(Audio621943.this.playlist);
-            Audio621943.this.audioService.retryCount = 0;
+            Audio621943.this.audioService.startIndex = 0;
           }
           isCacheEnabled();
         }
@@ -2842,8 +2866,8 @@ public class Audio621943
         String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
         intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is missing or unknown. The service is expected to
-        // always send a valid PlaybackState name.
-        switch (AudioService.PlaybackState.valueOf(state))
+        // always send a valid PlayerState name.
+        switch (AudioService.PlayerState.valueOf(state))
         {
         case Preparing: 
           if (Audio621943.this.audioService != null) {
@@ -2907,7 +2931,7 @@ public class Audio621943
         {
           // Text that arrives after playback has stopped is suppressed, so a late metadata update
           // cannot bring a stale title back.
-          if ((Audio621943.this.audioService != null) && (Audio621943.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio621943.this.statusText != null) && (!Audio621943.this.statusText.equals(Audio621943.this.getString(R.string.no_track)))) {
+          if ((Audio621943.this.audioService != null) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Audio621943.this.statusText != null) && (!Audio621943.this.statusText.equals(Audio621943.this.getString(R.string.no_track)))) {
             nowPlaying = "";
           }
         }
@@ -2948,11 +2972,11 @@ public class Audio621943
       boolean changed = false;
       if ((currentPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean downloadAllowed = DeviceState.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used so that no track in
           // this list counts as the one playing.
           AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2964,9 +2988,9 @@ public class Audio621943
             AudioItem trackItem = this.activity.playlist.getItem(i);
             if (trackItem != null)
             {
-              String uri = trackItem.uri;
-              boolean isPlayingItem = trackItem.isSameAs(playingItem);
-              if (this.activity.cacheService.hasCacheItem(uri))
+              String uri = trackItem.url;
+              boolean isPlayingItem = trackItem.matches(playingItem);
+              if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 if (cacheItem.cached)
@@ -2975,31 +2999,31 @@ public class Audio621943
                   // marked not cached.
                   if (!((storageAvailable) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setCached(uri, false);
+                    this.activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageAvailable) && (this.activity.cachedFileExists(cacheItem.fileName))) {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items are resubmitted only while downloads are allowed, and never for
                 // streams or items that cannot be downloaded.
-                if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
+                if ((downloadAllowed) && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isDownloadable()) && (!trackItem.type.isStream())) {
-                    this.activity.cacheService.queueDownload(trackItem.uri);
+                  if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
+                    this.activity.cacheService.download(trackItem.url);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!samePlaylist) || (!isPlayingItem)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isPlayingItem)))
                 {
-                  this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3007,13 +3031,13 @@ public class Audio621943
               // track that is neither playing nor paused, for example while preparing, is skipped.
               if ((samePlaylist) && (isPlayingItem))
               {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming()) {
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -3021,9 +3045,9 @@ public class Audio621943
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setStatus(uri, newStatus);
+                this.activity.cacheService.setItemState(uri, newStatus);
                 changed = true;
               }
             }
@@ -3040,8 +3064,8 @@ public class Audio621943
             AudioItem trackItem = this.activity.playlist.getItem(i);
             if (trackItem != null)
             {
-              String uri = trackItem.uri;
-              if (this.activity.cacheService.hasCacheItem(uri))
+              String uri = trackItem.url;
+              if (this.activity.cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 if (cacheItem.cached)
@@ -3049,17 +3073,17 @@ public class Audio621943
                   if ((storageAvailable) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
-                  this.activity.cacheService.setCached(uri, false);
+                  this.activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if ((storageAvailable) && (this.activity.cachedFileExists(cacheItem.fileName))) {
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

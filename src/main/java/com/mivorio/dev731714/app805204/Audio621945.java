@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio621945 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean autoResume = true;
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -69,6 +69,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -145,7 +146,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             }
             // Position comes from the service in the same units the seek bar max was set with (the
             // service duration), so progress and max stay comparable.
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             String progressText;
             if (progress != -1) {
                 progressBar.setProgress(progress);
@@ -239,15 +240,15 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 // always has something to play after binding.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Is it the same group?
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service playlist, in case it shuffled.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -282,8 +283,11 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // new cache location
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio621945_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeFile("Audio621945_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio621945.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -295,12 +299,12 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio621945 activity, AudioItem item, TrackInfo2 info) {
+    static void access$3300(Audio621945 activity, AudioItem item, TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means no row was hit, so nothing is played.
         if (position < 0) {
             return;
@@ -311,7 +315,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -353,7 +357,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         return !html.equals(lastHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clearing these first marks the fetch as finished, so a later save does not restore a
         // pending request.
         metadataTask = null;
@@ -371,7 +375,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     String trackInfo;
                     // Compared by identity with the shared empty instance, so only that exact
                     // object means "no metadata".
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == TrackMetadata.empty()) {
                         trackTitle = item.title;
                         trackInfo = "";
                     } else {
@@ -388,7 +392,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         StringBuilder sb = new StringBuilder();
 
                         // Any non-zero server status is shown as online.
-                        sb.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
 
                         sb.append(newLine);
@@ -416,7 +420,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -433,20 +437,20 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist from another group is left alone, and the new playlist is
                     // not handed to the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up again, first by item, then by
                     // uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -462,13 +466,13 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -772,8 +776,8 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoreState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
 
@@ -1000,7 +1004,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already running, it owns loading and its broadcasts fill in
         // the playlist.
-        if (!Audio621945_PlaylistManager.isRunning(this)) {
+        if (!Audio621945_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621945_track_types,
                     R.array.Audio621945_track_files);
             if (playlistExpandable) {
@@ -1014,13 +1018,13 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio621945/playlist_57";
-                expander = expander.loadTracks(Audio621945.this, R.array.Audio621945_track_files,
+                expander = expander.fromResources(Audio621945.this, R.array.Audio621945_track_files,
                         R.array.Audio621945_track_titles, R.array.Audio621945_track_descriptions,
                         R.array.Audio621945_track_types);
-                expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1040,7 +1044,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         // Make the volume keys control the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(Audio621945.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio621945.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1174,7 +1178,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         }
 
         progressBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             progressBar.setMax(audioService.getDuration());
 
             // The title is taken from the service only when none is shown or the "no track" text
@@ -1188,7 +1192,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             }
 
             String timeText;
-            int progressPosition = audioService.getCurrentPosition();
+            int progressPosition = audioService.getPosition();
             if (progressPosition != -1) {
                 progressBar.setProgress(progressPosition);
                 timeText = TimeFormatter.format(progressPosition);
@@ -1244,7 +1248,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
@@ -1276,7 +1280,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1290,7 +1294,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1363,7 +1367,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean thisPlaylist = playlist.isSameAs(servicePlaylist);
+            boolean thisPlaylist = playlist.isSamePlaylist(servicePlaylist);
             // the player is stopped, or paused on another playlist
             if (audioService.isStopped()
                     || audioService.isPaused() && !thisPlaylist) {
@@ -1374,7 +1378,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             autoPlayFirst = false;
         } else if (autoPlayFirst) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean thisPlaylist = playlist.isSameAs(servicePlaylist);
+            boolean thisPlaylist = playlist.isSamePlaylist(servicePlaylist);
             // the player is stopped, or paused on another playlist
             if (audioService.isStopped()
                     || audioService.isPaused() && !thisPlaylist) {
@@ -1453,14 +1457,14 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio621945/playlist_57";
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist playlist = expander.build();
         // The empty shell built here is handed to the manager, which fills it in the background
         // and reports with PLAYLIST_EXPANDED.
-        Audio621945_PlaylistManager.setPlaylist(playlist);
+        Audio621945_PlaylistManager.setCurrentPlaylist(playlist);
 
         onDemand.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621945_track_files);
@@ -1486,7 +1490,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 "Audio621945_playlist.json");
         // The manager saves whichever playlist it holds, so this one must be set before the
         // service starts.
-        Audio621945_PlaylistManager.setPlaylist(playlist);
+        Audio621945_PlaylistManager.setCurrentPlaylist(playlist);
         startService(onDemand);
     }
 
@@ -1494,8 +1498,8 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio621945_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio621945_PlaylistManager.readStatus(this);
             // On return to the activity, an expanded playlist is expanded again and a saved one is
             // reloaded if older than a day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1582,17 +1586,17 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     info = info + ")";
                 }
                 // A web address is appended after a space, so shared text carries a link.
-                if (item.hasWebUrl()) {
+                if (item.hasUrl()) {
                     if (info.length() > 0) {
                         info = info + " ";
                     }
-                    info = info + item.uri;
+                    info = info + item.url;
                 }
                 text = info;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -1643,7 +1647,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String trackText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
 
                     if (text != null
@@ -1653,11 +1657,11 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + item2.uri;
+                        trackText = trackText + item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1739,14 +1743,14 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null) {
                 // The network flag also decides whether cached files are kept: with no network,
                 // cached and downloaded entries are unmarked.
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean hasNetwork = CacheSettings.isCacheEnabled();
 
-                boolean autoDownloadingWanted = NetworkState.isAutoDownloadEnabled();
+                boolean autoDownloadingWanted = CacheSettings.isAutoDownloadEnabled();
 
                 // Without the audio service, only the file checks run; play states are left
                 // untouched.
                 if (owner.audioService != null) {
-                    boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // The empty item matches nothing, so no row counts as current when another
                     // playlist is playing.
                     AudioItem currentItem = playlistPlaying ? owner.audioService.getCurrentItem()
@@ -1761,11 +1765,11 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean currentTrack = item.isSameItem(currentItem);
+                        String uri = item.url;
+                        boolean currentTrack = item.matches(currentItem);
 
                         // does it need any change to the state?
-                        if (owner.cacheService.contains(uri)) {
+                        if (owner.cacheService.containsItem(uri)) {
                             CacheItem cached = owner.cacheService.getCacheItem(uri);
                             if (cached.cached) {
                                 boolean fileExists = cached.fileName != null
@@ -1774,36 +1778,36 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                                 // A cached entry whose file is gone, or any entry with no network,
                                 // is marked not cached.
                                 if (!(hasNetwork && fileExists)) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
-                            } else if (cached.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = hasNetwork
                                         && cached.fileName != null
                                         && cached.fileName.length() > 0
                                         && new File(owner.cacheService.getFilePath(cached.fileName)).exists();
                                 if (fileExists) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
 
                             // requeue downloads if necessary
-                            CacheItem.CacheItemState state = cached.state;
+                            CacheItem.CacheState state = cached.state;
                             // Downloads left queued are queued again only when auto download is on
                             // and the item can be cached.
                             if (autoDownloadingWanted
-                                    && state == CacheItem.CacheItemState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                    && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.download(item.url);
                                 }
-                            } else if (state == CacheItem.CacheItemState.PLAYING
-                                    || state == CacheItem.CacheItemState.STREAMING) {
+                            } else if (state == CacheItem.CacheState.PLAYING
+                                    || state == CacheItem.CacheState.STREAMING) {
                                 // stop any tracks left in the playing state
                                 if (!playlistPlaying || !currentTrack) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                     continue;
                                 }
@@ -1817,12 +1821,12 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
                         if (owner.audioService.isPlaying()) {
                             if (owner.audioService.isStreaming()) {
-                                owner.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                             } else {
-                                owner.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                             }
                         } else if (owner.audioService.isPaused()) {
-                            owner.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                            owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                         } else {
                             // A stopped or preparing player leaves the row state alone and reports
                             // no change.
@@ -1840,26 +1844,26 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        if (owner.cacheService.contains(uri)) {
+                        String uri = item.url;
+                        if (owner.cacheService.containsItem(uri)) {
                             CacheItem cached = owner.cacheService.getCacheItem(uri);
                             if (cached.cached) {
                                 boolean fileExists = cached.fileName != null
                                         && cached.fileName.length() > 0
                                         && new File(owner.cacheService.getFilePath(cached.fileName)).exists();
                                 if (!(hasNetwork && fileExists)) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemFlag(uri, false);
                                     updated = true;
                                 }
-                            } else if (cached.state == CacheItem.CacheItemState.DOWNLOADED) {
+                            } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = hasNetwork
                                         && cached.fileName != null
                                         && cached.fileName.length() > 0
                                         && new File(owner.cacheService.getFilePath(cached.fileName)).exists();
                                 if (fileExists) {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                    owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2006,10 +2010,10 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 // download and play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so an earlier one with the
                         // same intent is not reused.
-                        int playRequestCode = RequestCodeGenerator.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null,
@@ -2021,26 +2025,26 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621945_PlaylistManager.getPrefix());
+                                Audio621945_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio621945_PlaylistManager.createLoadIntent(this,
                                 "Audio621945_playlist.json");
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
                                 playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound it is called directly; otherwise the
                             // same request goes by intent, which starts the service.
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, playPendingIntent);
+                                cacheService.downloadAudio(track.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -2060,16 +2064,16 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 // download only
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.url);
                         }
                     }
                 }
@@ -2079,7 +2083,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.removeFromCache(track.uri);
+                        cacheService.cancelDownload(track.url);
                     }
                 }
                 break;
@@ -2095,9 +2099,9 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2105,9 +2109,9 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2118,16 +2122,16 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     boolean playlistDirty = false;
                     // The playing track is also rewound in the player; any other track only has
                     // its saved position reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         playlistDirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         playlistDirty = true;
                     }
                     if (playlistDirty) {
@@ -2148,10 +2152,10 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", track.uri);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", track.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCached(track.url);
                         }
                     }
                 }
@@ -2192,7 +2196,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(Audio621945.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio621945.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2467,14 +2471,14 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (track.type.isLiveStream()) {
                     // live stream: read the stream metadata unless it is known to fail
-                    if (isDifferentFromLastHtml(track.uri)) {
+                    if (isDifferentFromLastHtml(track.url)) {
                         pendingItem = track;
                         Audio621945Closure16 callback = new Audio621945Closure16(this, track);
-                        RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
+                        MetadataFetchTask remoteMetadataTask = new MetadataFetchTask(callback);
                         metadataTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{track.uri});
+                        remoteMetadataTask.execute(new String[]{track.url});
                     } else {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = track;
@@ -2483,7 +2487,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         metadataTask = assetInfoTask;
                         try {
-                            String uri = track.uri;
+                            String uri = track.url;
                             String folderName = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set;
                             // example: folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2499,9 +2503,9 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteFileInfoTask remoteFileInfoTask = new RemoteFileInfoTask(callback);
+                        StreamInfoTask remoteFileInfoTask = new StreamInfoTask(callback);
                         metadataTask = remoteFileInfoTask;
-                        remoteFileInfoTask.execute(new String[]{track.uri});
+                        remoteFileInfoTask.execute(new String[]{track.url});
                     }
                 }
                 break;
@@ -2515,7 +2519,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -2636,6 +2640,9 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for any state broadcasts from the service...
         if (audioReceiver == null) {
@@ -2654,6 +2661,14 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, stateFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2702,8 +2717,8 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager already reports it saved.
-        if (playlistExpandable && !Audio621945_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on stop unless the manager is already saving it.
+        if (playlistExpandable && !Audio621945_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2720,10 +2735,19 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2762,12 +2786,12 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 // Recorded before the playlist is replaced: true only if the service has no
                 // playlist or already holds this group.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlaylist = false;
                 }
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist loaded = Audio621945_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio621945_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The user's repeat and shuffle choices override the ones in the loaded file.
@@ -2780,7 +2804,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2797,13 +2821,13 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isServicePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlaylist = false;
                 }
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist expanded = Audio621945_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio621945_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = rm;
@@ -2814,7 +2838,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();

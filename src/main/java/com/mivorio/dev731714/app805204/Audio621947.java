@@ -57,13 +57,14 @@ import java.io.IOException;
  * sounds.
  */
 public class Audio621947 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean verboseLogging = true;
 
     private static ActivityHelper activityHelper = new ActivityHelper();
     int appIconIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -94,7 +95,7 @@ public class Audio621947 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheRequest cacheRequest;
+    private PlaylistLoader cacheRequest;
 
     /**
      * TextView which shows the currently playing track.
@@ -190,9 +191,9 @@ public class Audio621947 extends MivorioActivity
 
         // Get the selected track
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioListAdapter listAdapter = null;
+        PlaylistAdapter listAdapter = null;
         if (adapter != null) {
-            listAdapter = (AudioListAdapter) adapter;
+            listAdapter = (PlaylistAdapter) adapter;
         }
         AudioItem item = listAdapter != null ?
                 (AudioItem) listAdapter.getItem(trackNumber) : null;
@@ -202,8 +203,8 @@ public class Audio621947 extends MivorioActivity
         if (item != null && audioService != null) {
             // Start the audio service (or reuse the existing one)
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackNumber);
@@ -238,7 +239,7 @@ public class Audio621947 extends MivorioActivity
 
             // If the player is currently paused, start the blinker
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -252,12 +253,12 @@ public class Audio621947 extends MivorioActivity
                         // shuffle order and player state seen here are the ones the service
                         // advances. The adapter is pointed at the same instance below.
                         playlist = playing;
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         // Rebuild the list so all list items' views refresh properly
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playing);
                         }
@@ -265,8 +266,8 @@ public class Audio621947 extends MivorioActivity
                 } else {
                     // The service has no playlist; give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -300,6 +301,9 @@ public class Audio621947 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio621947_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio621947.this;
+            syncTask.execute();
             isCacheEnabled();
         }
 
@@ -352,7 +356,7 @@ public class Audio621947 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Update the seekbar
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means none is available, and the time label falls back to
                     // "0:00".
                     if (progress != -1) {
@@ -415,7 +419,7 @@ public class Audio621947 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX",
@@ -466,7 +470,7 @@ public class Audio621947 extends MivorioActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // Move to the next track in the playlist
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -581,7 +585,7 @@ public class Audio621947 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The title is only overwritten when no view is cached yet, no text was set,
@@ -590,7 +594,7 @@ public class Audio621947 extends MivorioActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -747,7 +751,7 @@ public class Audio621947 extends MivorioActivity
         autoPlayPending = savedInstanceState == null && !calledFromNotification;
 
         // Initialize the playlist, or load it as needed
-        if (!Audio621947_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio621947_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio621947_track_types,
                     R.array.Audio621947_track_files);
@@ -759,7 +763,7 @@ public class Audio621947 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio621947/playlist_58";
+                expander.name = "Audio621947/playlist_58";
                 expander = expander.fromResources(this,
                         R.array.Audio621947_track_files,
                         R.array.Audio621947_track_titles,
@@ -768,7 +772,7 @@ public class Audio621947 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = Audio621947.this.getClass().getName();
+                expander.playlistId = Audio621947.this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -786,7 +790,7 @@ public class Audio621947 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -832,7 +836,7 @@ public class Audio621947 extends MivorioActivity
                     title += ")";
                 }
                 // The URL is appended only when the item reports it as shareable.
-                if (selectedItem.hasShareableUrl()) {
+                if (selectedItem.hasUrl()) {
                     title += title.length() > 0 ? " " : "";
                     title += selectedItem.url;
                 }
@@ -941,7 +945,7 @@ public class Audio621947 extends MivorioActivity
                 Audio621947_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME",
                 "Audio621947_playlist.json");
-        Audio621947_PlaylistManager.setPendingPlaylist(playlist);
+        Audio621947_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -975,12 +979,12 @@ public class Audio621947 extends MivorioActivity
                 Audio621947_PlaylistManager.class);
         // Start expanding the playlist and report the results
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio621947/playlist_58";
+        expander.name = "Audio621947/playlist_58";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = Audio621947.this.getClass().getName();
-        Audio621947_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.playlistId = Audio621947.this.getClass().getName();
+        Audio621947_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621947_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID",
@@ -1004,12 +1008,12 @@ public class Audio621947 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,
+            recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this,
                     playlist,
                     R.layout.audio_list_row_audio621947));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1127,7 +1131,7 @@ public class Audio621947 extends MivorioActivity
             done = true;
         } else if (id == R.id.share) {
             String subject = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Show the track currently playing
                 String song = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a song name.
@@ -1136,7 +1140,7 @@ public class Audio621947 extends MivorioActivity
                     subject = getString(R.string.listening_to, song);
                 }
                 AudioItem selected = audioService.getCurrentItem();
-                if (selected != null && selected.hasShareableUrl()) {
+                if (selected != null && selected.hasUrl()) {
                     if (subject.length() > 0) {
                         subject += " ";
                     }
@@ -1175,7 +1179,7 @@ public class Audio621947 extends MivorioActivity
             listOwnedByService.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean areSame = (playlist != null ?
-                        listOwnedByService.isIdentical(playlist) : false);
+                        listOwnedByService.hasSameOrder(playlist) : false);
                 // The service's list is shuffled only when it is not identical to the activity's
                 // list, which was already shuffled above. Otherwise the same list would be
                 // shuffled twice.
@@ -1659,8 +1663,8 @@ public class Audio621947 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean downloadQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Update item statuses in the adapter
                     boolean isCurrentPlaying =
@@ -1849,6 +1853,9 @@ public class Audio621947 extends MivorioActivity
             service.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -1864,6 +1871,12 @@ public class Audio621947 extends MivorioActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -1911,9 +1924,17 @@ public class Audio621947 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1947,7 +1968,7 @@ public class Audio621947 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1956,7 +1977,7 @@ public class Audio621947 extends MivorioActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio621947_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio621947_PlaylistManager.readStatus(this);
             // An already expanded playlist is expanded again. A saved one is reloaded from the
             // playlist file. Other statuses leave the current list as it is.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2053,7 +2074,7 @@ public class Audio621947 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2077,11 +2098,11 @@ public class Audio621947 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service's playlist is not the activity's current instance, it is only
                 // replaced if it describes the same playlist as the new one. A different playlist
                 // playing in the service is left untouched by returning here.
-                if (!oldPlaylist.sameAs((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2091,7 +2112,7 @@ public class Audio621947 extends MivorioActivity
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL. If neither is found, the index stays -1
                     // and is not applied.
-                    if (oldTrack == -1 || !AudioItem.same(oldPlaylist.getItem(oldTrack),
+                    if (oldTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentOldTrack = audioService.getCurrentItem();
                         if (currentOldTrack != null) {
@@ -2111,13 +2132,13 @@ public class Audio621947 extends MivorioActivity
                 }
                 // Copies the service's player state into the new list, so indicators driven by the
                 // playlist still match the service after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the old playlist is the activity's own instance and when it
             // matches the new one. In either case the service switches to the new instance and
             // restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2138,7 +2159,7 @@ public class Audio621947 extends MivorioActivity
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio621947_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621947_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Set the playlist modes
@@ -2156,7 +2177,7 @@ public class Audio621947 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldRefreshOnPlay();
@@ -2165,7 +2186,7 @@ public class Audio621947 extends MivorioActivity
 
                     // If the player is currently paused, start the blinker
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2183,7 +2204,7 @@ public class Audio621947 extends MivorioActivity
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio621947_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio621947_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Set the playlist modes
@@ -2197,7 +2218,7 @@ public class Audio621947 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2410,9 +2431,9 @@ public class Audio621947 extends MivorioActivity
             int toolbarThemeResId =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeAccentColor =
-                        ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-                accentColor = ThemeUtils.getContrastColor(themeAccentColor);
+                Context themedContext =
+                        ThemeUtils.createThemedContext(this, toolbarThemeResId);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
 
                 this.accentColor = accentColor;
             }
@@ -2426,9 +2447,9 @@ public class Audio621947 extends MivorioActivity
         int toolbarThemeResId =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeAccentColor =
-                    ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-            iconTint = ThemeUtils.getDimmedColor(themeAccentColor, this.accentColor);
+            Context themedContext =
+                    ThemeUtils.createThemedContext(this, toolbarThemeResId);
+            iconTint = ThemeUtils.getSecondaryColor(themedContext, this.accentColor);
         }
 
         ImageView imageView;
@@ -2577,7 +2598,7 @@ public class Audio621947 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", selected.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621947_PlaylistManager.getPrefix());
+                                Audio621947_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
@@ -2650,8 +2671,8 @@ public class Audio621947 extends MivorioActivity
                 // service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -2659,8 +2680,8 @@ public class Audio621947 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -2671,8 +2692,8 @@ public class Audio621947 extends MivorioActivity
                     // Restarting the current track seeks to 0. For any other track, only its saved
                     // progress is reset, which requires the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUrl(position), 0);
@@ -2919,7 +2940,7 @@ public class Audio621947 extends MivorioActivity
                 title = item.title + lineSep + lineSep + md.getSongTitle();
             }
             trackInfoTitle = title;
-            trackInfoShoutcast = getString(md.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoShoutcast = getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSep + getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) +
                     lineSep + getString(R.string.metadata_peak_listeners, md.peakListeners) +
                     lineSep + getString(R.string.metadata_max_listeners, md.maxListeners) +

@@ -1798,7 +1798,7 @@ public class Audio621955 extends MivorioActivity
 				// When the service already holds this activity's list object nothing needs
 				// remapping; otherwise the service's current track is located in the new list,
 				// first by item and then by URL, so playback position survives a reload.
-				if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}

@@ -98,6 +98,7 @@ public class Audio621957 extends MivorioActivity
     private CacheStateTask cacheTask;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -159,18 +160,18 @@ public class Audio621957 extends MivorioActivity
      */
     private void applyColorTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -217,11 +218,11 @@ public class Audio621957 extends MivorioActivity
                 getApplicationContext(),
                 Audio621957_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio621957/playlist_61";
+        expander.name = "Audio621957/playlist_61";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio621957_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621957_track_files);
         serviceIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621957_track_titles);
@@ -343,8 +344,8 @@ public class Audio621957 extends MivorioActivity
             // Without both a playlist and a bound cache service there is nothing to reconcile, so
             // the result stays false.
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean alwaysCache = CacheSettings.isAlwaysCache();
-                final boolean allowQueue = CacheSettings.isQueueAllowed();
+                final boolean alwaysCache = CacheSettings.isCacheEnabled();
+                final boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // See if we're playing same playlist as current service
                 if (owner.audioService != null) {
@@ -369,7 +370,7 @@ public class Audio621957 extends MivorioActivity
                             CacheItem ci = owner.cacheService.getCacheItem(key);
                             // A pinned record stays pinned only while the always-cache setting is
                             // on and its file still exists. Otherwise the pin is cleared.
-                            if (ci.pinned) {
+                            if (ci.cached) {
                                 boolean exists = alwaysCache && owner.cachedFileExists(ci.fileName);
                                 if (!exists) {
                                     owner.cacheService.setItemFlag(key, false);
@@ -387,7 +388,7 @@ public class Audio621957 extends MivorioActivity
                             // Queued items are resumed here only if queuing is allowed, and never
                             // for live sources, which cannot be downloaded.
                             if (allowQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     owner.cacheService.download(item.url);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlaying || !isCurrent) {
@@ -426,7 +427,7 @@ public class Audio621957 extends MivorioActivity
                         String key = item.url;
                         if (owner.cacheService.containsItem(key)) {
                             CacheItem ci = owner.cacheService.getCacheItem(key);
-                            if (ci.pinned) {
+                            if (ci.cached) {
                                 boolean exists = alwaysCache && owner.cachedFileExists(ci.fileName);
                                 // A pinned record whose file still exists needs no change, so
                                 // `changed` is not set for it.
@@ -574,9 +575,9 @@ public class Audio621957 extends MivorioActivity
                     break;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter rv = recyclerView.getAdapter();
                         if (rv != null) {
                             rv.notifyDataSetChanged();
@@ -595,7 +596,7 @@ public class Audio621957 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu entries are added only for a valid index. The track-info entry needs a non-null
         // item, and the ringtone entry also needs telephony hardware.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -697,7 +698,7 @@ public class Audio621957 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     // Download-and-play is offered only for downloadable, non-live items.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         final String text = audioItem.title;
@@ -741,7 +742,7 @@ public class Audio621957 extends MivorioActivity
             case Menu.FIRST + 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url);
                         } else {
@@ -774,20 +775,20 @@ public class Audio621957 extends MivorioActivity
                 // currently playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isEligible(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     // startIndex is reset and the resume flag cleared, so the service does not
                     // later jump back to a stored position.
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case Menu.FIRST + 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isEligible(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -795,19 +796,19 @@ public class Audio621957 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isEligible(index)) {
+                            && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                         }
                         changed = true;
                     } else {
                         // For a track the service is not on, only the stored resume position is
                         // reset to 0.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUrl(index), 0);
                             changed = true;
                         }
                     }
@@ -934,7 +935,7 @@ public class Audio621957 extends MivorioActivity
         // This only decides whether to show the refresh action and the spinner.
         if (Audio621957_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.load(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio621957_track_types,
                         R.array.Audio621957_track_files);
@@ -945,15 +946,15 @@ public class Audio621957 extends MivorioActivity
                 startRefreshSpin();
             }
         } else {
-            boolean haveStoredPlaylist = Playlist.load(this, R.array.Audio621957_track_types, R.array.Audio621957_track_files);
+            boolean haveStoredPlaylist = Playlist.isExpandable(this, R.array.Audio621957_track_types, R.array.Audio621957_track_files);
             playlistExpandable = haveStoredPlaylist;
             // With no stored playlist, the list is built directly from the resource arrays. The
             // refresh action is then not shown.
             if (!haveStoredPlaylist) {
                 // Expand playlist defined in resource file
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio621957/playlist_61";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.name = "Audio621957/playlist_61";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
                         this,
                         R.array.Audio621957_track_files,
                         R.array.Audio621957_track_titles,
@@ -962,7 +963,7 @@ public class Audio621957 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             } else {
@@ -1129,7 +1130,7 @@ public class Audio621957 extends MivorioActivity
             case R.id.share:
                 processed = true;
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title. Only the URL is used in
                     // that case.
@@ -1311,7 +1312,7 @@ public class Audio621957 extends MivorioActivity
                     // For live sources, the metadata is fetched only when the URL differs from
                     // lastHtml, the last URL shown. Otherwise the dialog is filled with empty
                     // metadata.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
                             Audio621957Closure16 callback = new Audio621957Closure16(this, item);
@@ -1440,7 +1441,7 @@ public class Audio621957 extends MivorioActivity
         // or reloaded, depending on the manager's last recorded status.
         if (!playlistExpandable)
             return;
-        AdManager.onRestart();
+        AdManager.refresh();
 
         PlaylistStatus status = Audio621957_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
@@ -1510,6 +1511,9 @@ public class Audio621957 extends MivorioActivity
             // BIND_AUTO_CREATE creates the playback service if it is not already running.
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1521,6 +1525,12 @@ public class Audio621957 extends MivorioActivity
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -1566,9 +1576,17 @@ public class Audio621957 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -1615,7 +1633,7 @@ public class Audio621957 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1689,7 +1707,7 @@ public class Audio621957 extends MivorioActivity
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             String ringtoneText = getTypeLabel(type);
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneText), Toast.LENGTH_LONG).show();
             return;
@@ -1743,7 +1761,7 @@ public class Audio621957 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
@@ -1769,7 +1787,7 @@ public class Audio621957 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -1785,7 +1803,7 @@ public class Audio621957 extends MivorioActivity
                 if (list == null || list.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service's playlist object replaces the local one, and the adapter is
                     // pointed at it. After this, the current index and player state seen by the
@@ -1793,7 +1811,7 @@ public class Audio621957 extends MivorioActivity
                     if (playlist.isSamePlaylist(list)) {
                         playlist = list;
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter rv = (PlaylistAdapter) recyclerView.getAdapter();
                         if (rv != null) {
                             rv.setPlaylist(list);
@@ -1828,10 +1846,13 @@ public class Audio621957 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio621957_cache.dat");
+            cacheTask = new CacheStateTask();
+            cacheTask.owner = Audio621957.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1879,7 +1900,7 @@ public class Audio621957 extends MivorioActivity
                     ? item.title + separator + separator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1937,7 +1958,7 @@ public class Audio621957 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when there is no title view
                     // yet, or when the title is still the "no track" text. A custom status such as
@@ -1945,7 +1966,7 @@ public class Audio621957 extends MivorioActivity
                     if (titleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2139,7 +2160,7 @@ public class Audio621957 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2201,7 +2222,7 @@ public class Audio621957 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2432,10 +2453,10 @@ public class Audio621957 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list is the activity's current playlist, no index search is
                 // done; only the player state is copied.
-                if (!pl.isSameAs(playlist)) {
+                if (!pl.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // setPlaylist below is skipped.
                     if (!pl.isSamePlaylist(newPlaylist)) {
@@ -2446,7 +2467,7 @@ public class Audio621957 extends MivorioActivity
                     // still the service's current item. Otherwise the item is looked up by
                     // identity, then by URL. For example, a stream whose item object was rebuilt
                     // by the reload can still be matched through its URL.
-                    if (index == -1 || !AudioItem.isSameTrack(pl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2682,7 +2703,7 @@ public class Audio621957 extends MivorioActivity
             if (audioService != null) {
                 SeekBar seekBar = Audio621957.this.seekBar;
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);

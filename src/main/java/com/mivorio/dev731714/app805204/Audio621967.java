@@ -68,6 +68,7 @@ public class Audio621967
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheServiceBound;
@@ -146,13 +147,13 @@ public class Audio621967
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         // A paused track of this playlist makes the current-time text blink.
                         blinkTimer.start();
                     }
@@ -166,12 +167,12 @@ public class Audio621967
                     audioService.setPlaylist(playlist);
                     // trackStartIndex and setStartPlayback(false) are reset every time the service
                     // list is set or adopted here, so binding alone never starts playback.
-                    audioService.trackStartIndex = 0;
-                    audioService.setStartPlayback(false);
-                } else if (playlist.sameAs(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackStartIndex = 0;
-                    audioService.setStartPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter listAdapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (listAdapter != null) {
@@ -205,12 +206,15 @@ public class Audio621967
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // Switch to this activity's cache data file
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio621967_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio621967.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -337,14 +341,14 @@ public class Audio621967
                     message += ")";
                 }
 
-                if (selectedItem.isLink()) {
+                if (selectedItem.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += selectedItem.uri;
+                    message += selectedItem.url;
                 }
-            } else if (selectedItem.uri != null && selectedItem.uri.length() > 0) {
-                message = selectedItem.uri;
+            } else if (selectedItem.url != null && selectedItem.url.length() > 0) {
+                message = selectedItem.url;
             }
         }
 
@@ -379,7 +383,7 @@ public class Audio621967
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -467,7 +471,7 @@ public class Audio621967
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeLabel(type)),
@@ -520,8 +524,8 @@ public class Audio621967
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackStartIndex = 0;
-                audioService.setStartPlayback(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
@@ -570,7 +574,7 @@ public class Audio621967
      * Creates the context menu for a song in the list
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int clickPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int clickPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(clickPosition)) {
                 AudioItem item = playlist.getItem(clickPosition);
@@ -617,8 +621,8 @@ public class Audio621967
         // as "no metadata".
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -659,7 +663,7 @@ public class Audio621967
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     // The result is discarded, so this call changes no state.
-                    isHtmlChanged(item.uri);
+                    isHtmlChanged(item.url);
                 }
             });
         }
@@ -782,7 +786,7 @@ public class Audio621967
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isEquivalent(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -870,7 +874,7 @@ public class Audio621967
         }
 
         Playlist  serviceList = audioService.getPlaylist();
-        return playlist.sameAs(serviceList);
+        return playlist.isSamePlaylist(serviceList);
     }
 
     // Hands the new playlist to the service, keeping the current track if the service plays the same list
@@ -878,9 +882,9 @@ public class Audio621967
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.sameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the service's current index no longer points at the item the service is
@@ -893,7 +897,7 @@ public class Audio621967
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -907,10 +911,10 @@ public class Audio621967
                 }
                 // Copying the player state lets the list adapter show the playing or paused mark
                 // on the new list straight away.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -975,12 +979,12 @@ public class Audio621967
 
         // Set up the seek bar
         seekBar.setEnabled(true);
-        if (audioService.hasMedia()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // Update status
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             // Update
@@ -1057,7 +1061,7 @@ public class Audio621967
         // Otherwise it waits until onServiceConnected, which checks the same fields.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A paused track of this same list is never
                 // restarted.
@@ -1067,7 +1071,7 @@ public class Audio621967
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThis) {
                     playTrack(0);
                 }
@@ -1092,11 +1096,11 @@ public class Audio621967
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         Playlist.PlaylistExpander  expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio621967/playlist_65";
+        expander.name = "Audio621967/playlist_65";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist   store = expander.build();
 
         Audio621967_PlaylistManager.setCurrentPlaylist(store);
@@ -1350,7 +1354,7 @@ public class Audio621967
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackStartIndex = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1370,7 +1374,7 @@ public class Audio621967
                 // When another list is playing, prev and next only move this list's current index
                 // and redraw. No service action is sent.
                 if (isPlayingThisPlaylist()) {
-                    action = audioService.getPrevAction();
+                    action = audioService.getPreviousAction();
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1495,7 +1499,7 @@ public class Audio621967
                             // so when the listening_to format adds text of its own this fallback
                             // does not fire for an item with neither title nor uri.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, brandIconResId));
+                                message = getString(R.string.listening_to, ActivityIndex.getTitle(this, brandIconResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1520,18 +1524,18 @@ public class Audio621967
 
             case 16:
                 // Pause
-                if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(clickPosition))) {
-                    audioService.trackStartIndex = 0;
-                    audioService.setStartPlayback(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(clickPosition))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
 
             case 17:
                 // Stop
-                if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isPlayable(clickPosition))) {
-                    audioService.trackStartIndex = 0;
-                    audioService.setStartPlayback(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(clickPosition))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1541,17 +1545,17 @@ public class Audio621967
                 if ((audioService != null) && (playlist != null)) {
                     // If this is the current track reset it to the beginning
                     boolean isCurrentTrack = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(clickPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(clickPosition)) {
                         isCurrentTrack = true;
-                        audioService.trackStartIndex = 0;
-                        audioService.setStartPlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.uriAt(clickPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(clickPosition), 0);
                         }
                     } else if (audioCacheService != null) {
                         isCurrentTrack = true;
-                        audioCacheService.savePosition(playlist.uriAt(clickPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(clickPosition), 0);
                     }
 
                     if (isCurrentTrack) {
@@ -1568,13 +1572,13 @@ public class Audio621967
                 // Download
                 if (playlist != null) {
                     AudioItem  item = playlist.getItem(clickPosition);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.download(item.url);
                         }
                     }
                 }
@@ -1584,7 +1588,7 @@ public class Audio621967
                 // Download and play when done
                 if (playlist != null) {
                     AudioItem  item = playlist.getItem(clickPosition);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist  playlistRef = playlist;
                         String    title = item.title;
@@ -1592,9 +1596,9 @@ public class Audio621967
                         playerIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", clickPosition);
                         playerIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                         if (playlistRef != null) {
-                            playerIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            playerIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlistRef.id);
                         }
-                        playerIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621967_PlaylistManager.getPrefix());
+                        playerIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621967_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playerIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
@@ -1604,13 +1608,13 @@ public class Audio621967
                         if (playIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(
-                                        item.uri,
+                                        item.url,
                                         false,
                                         true,
                                         playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -1630,9 +1634,9 @@ public class Audio621967
                     if (item != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
                         } else {
-                            audioCacheService.deleteCached(item.uri);
+                            audioCacheService.deleteCached(item.url);
                         }
                     }
                 }
@@ -1643,7 +1647,7 @@ public class Audio621967
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(clickPosition);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1787,7 +1791,7 @@ public class Audio621967
         if (!Audio621967_PlaylistManager.isLoadingOrExpanding(this)) {
             // The boolean result decides between a playlist managed by the playlist manager and
             // saved to JSON, and one built directly from resources.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio621967_track_types, R.array.Audio621967_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio621967_track_types, R.array.Audio621967_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -1796,12 +1800,12 @@ public class Audio621967
             } else {
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio621967/playlist_65";
-                expander = expander.withResources(this, R.array.Audio621967_track_files, R.array.Audio621967_track_titles, R.array.Audio621967_track_descriptions, R.array.Audio621967_track_types);
+                expander.name = "Audio621967/playlist_65";
+                expander = expander.fromResources(this, R.array.Audio621967_track_files, R.array.Audio621967_track_titles, R.array.Audio621967_track_descriptions, R.array.Audio621967_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1811,7 +1815,7 @@ public class Audio621967
             if (savedInstanceState == null) {
                 // After recreation, playlistExpandable and refreshNeeded were already restored
                 // from the bundle, so they are recomputed only on a fresh start.
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio621967_track_types, R.array.Audio621967_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio621967_track_types, R.array.Audio621967_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio621967_PlaylistManager.isExpanding(this)) {
@@ -1822,7 +1826,7 @@ public class Audio621967
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the content ad
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Initialize last known display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1842,7 +1846,7 @@ public class Audio621967
         if (iconColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 normalIconColor = iconColor;
             }
         } else {
@@ -1852,7 +1856,7 @@ public class Audio621967
         activeIconColor = normalIconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalIconColor);
         }
 
         ImageView v;
@@ -2039,8 +2043,8 @@ public class Audio621967
             case R.id.share:
                 String message = "";
 
-                if (audioService != null && audioService.hasMedia()) {
-                    message = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    message = audioService.getNowPlayingText();
                     // A null or empty title, or the "no track" placeholder, is not wrapped in
                     // listening_to. A link uri is still appended.
                     if (message == null || "".equals(message) || message.equals(getString(R.string.no_track))) {
@@ -2049,18 +2053,18 @@ public class Audio621967
                         message = getString(R.string.listening_to, message);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.uri;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, brandIconResId));
+                    message = getString(R.string.listening_to, ActivityIndex.getTitle(this, brandIconResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2252,16 +2256,16 @@ public class Audio621967
             // pendingTrackInfoItem read back from the bundle.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live stream was selected
-                    if (isHtmlChanged(item.uri)) {
+                    if (isHtmlChanged(item.url)) {
                         pendingTrackInfoItem = item;
                         // The closure is handed the activity and the item, and reports the fetched
                         // metadata back to the activity when the task finishes.
                         Audio621967Closure16 callback = new Audio621967Closure16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(new String[]{item.url});
                     } else {
                         // Show the dialog without stream metadata
                         showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2276,7 +2280,7 @@ public class Audio621967
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // Assets are looked up relative to the playlist folder when one is
                             // set. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3".
@@ -2298,7 +2302,7 @@ public class Audio621967
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -2397,7 +2401,7 @@ public class Audio621967
         // On return to the activity, an expanded list is expanded again and a saved one is
         // reloaded when it is more than a day old. Other states are left alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio621967_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2461,7 +2465,7 @@ public class Audio621967
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards against a second bind while the first is in flight. onStop clears
         // both flags after unbinding.
@@ -2473,6 +2477,9 @@ public class Audio621967
                 startIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop, so UI updates only
@@ -2488,6 +2495,13 @@ public class Audio621967
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2540,11 +2554,19 @@ public class Audio621967
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Clean up receivers
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2588,7 +2610,7 @@ public class Audio621967
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2613,9 +2635,9 @@ public class Audio621967
             boolean changed = false;
             if (audio.playlist != null && audio.audioCacheService != null) {
                 boolean cache = CacheSettings.isCacheEnabled();
-                boolean sync = CacheSettings.isSyncEnabled();
+                boolean sync = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isCurrent = audio.playlist.sameAs(audio.audioService.getPlaylist());
+                    boolean isCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem current;
                     if (isCurrent) {
                         current = audio.audioService.getCurrentItem();
@@ -2626,8 +2648,8 @@ public class Audio621967
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean same = item.isSameAs(current);
+                            String uri = item.url;
+                            boolean same = item.matches(current);
                             if (audio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                                 // A cached flag with no file on disk, or with caching disabled, is
@@ -2659,8 +2681,8 @@ public class Audio621967
 
                                 CacheItem.CacheState  state = cacheItem.state;
                                 if (sync && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        audio.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks are moved to STOPPED on any track
@@ -2692,7 +2714,7 @@ public class Audio621967
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (audio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2768,7 +2790,7 @@ public class Audio621967
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeDisplay();
@@ -2821,7 +2843,7 @@ public class Audio621967
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2862,7 +2884,7 @@ public class Audio621967
                     Playlist serviceList = audioService.getPlaylist();
                     // This is computed before the playlist is replaced, so it compares against the
                     // previous list. With no service list at all it counts as playing this list.
-                    isPlaying = serviceList == null || serviceList.sameAs(playlist);
+                    isPlaying = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2888,13 +2910,13 @@ public class Audio621967
                     if (isPlaying) {
                         // Update the service, if it references the old playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 blinkTimer.start();
                             }
                         }
@@ -2909,7 +2931,7 @@ public class Audio621967
                 // Remember the play states and previous playlist
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    isPlaying = serviceList == null || serviceList.sameAs(playlist);
+                    isPlaying = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2929,7 +2951,7 @@ public class Audio621967
                     if (isPlaying) {
                         // Update the service, if it references the old playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -60,6 +60,7 @@ public class Audio621970
   private String m_zStatusText;
   private AudioService m_audioService;
   private AudioServiceReceiver m_audioServiceReceiver;
+  private AudioCacheServiceReceiver m_audioCacheServiceReceiver;
   private boolean m_cacheBound;
   private AudioCacheService m_cacheService;
   private SetRingtoneReceiver m_setRingtoneReceiver;
@@ -97,7 +98,7 @@ public class Audio621970
   int appTitleIndex = -1;
   private int m_nPendingRequestCode = -1;
   private int m_nPendingTrackIndex = -1;
-  private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   private int controlColor = -536870913;
   private int indicatorColor = -536870913;
@@ -138,11 +139,11 @@ public class Audio621970
         {
           // When the service holds a different, non-matching playlist, both sides keep their own
           // lists. Auto-play below can still switch the service over through playTrack.
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            m_audioService.retryCount = 0;
-            m_audioService.setCacheSyncEnabled(isCacheSyncEnabled());
+            m_audioService.startIndex = 0;
+            m_audioService.setAutoPlay(isCacheSyncEnabled());
             isCacheSyncEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -154,8 +155,8 @@ public class Audio621970
         else
         {
           m_audioService.setPlaylist(playlist);
-          m_audioService.retryCount = 0;
-          m_audioService.setCacheSyncEnabled(isCacheSyncEnabled());
+          m_audioService.startIndex = 0;
+          m_audioService.setAutoPlay(isCacheSyncEnabled());
         }
         isCacheSyncEnabled();
         // An explicit track from the launch intent takes precedence over the plain auto-play of
@@ -195,6 +196,9 @@ public class Audio621970
       // the merge relies on the switch having been done.
       m_cacheService.switchFile("audio_cache.dat");
       m_cacheService.mergeFile("Audio621970_cache.dat");
+      m_cacheSyncTask = new CacheSyncTask();
+      m_cacheSyncTask.activity = Audio621970.this;
+      m_cacheSyncTask.execute();
       isCacheSyncEnabled();
     }
 
@@ -290,7 +294,7 @@ public class Audio621970
     return null;
   }
 
-  static void access$2700(Audio621970 audio, AudioItem item, ShoutcastInfo info)
+  static void access$2700(Audio621970 audio, AudioItem item, TrackMetadata info)
   {
     audio.fillTrackInfo(item, info);
   }
@@ -310,7 +314,7 @@ public class Audio621970
     return formatTime(time);
   }
 
-  static void access$3300(Audio621970 audio, AudioItem item, ShoutcastInfo info)
+  static void access$3300(Audio621970 audio, AudioItem item, TrackMetadata info)
   {
     audio.showTrackInfo(item, info);
   }
@@ -461,14 +465,14 @@ public class Audio621970
         }
         // The inner length check cannot be false here because the title is known to be non-empty,
         // so a space always separates the title from the URI.
-        text = item.hasRemoteUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       }
       else
       {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0)
         {
-          text = item.uri;
+          text = item.url;
         }
       }
     }
@@ -562,12 +566,12 @@ public class Audio621970
     startService(intent);
   }
 
-  private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void fillTrackInfo(AudioItem item, TrackMetadata info)
   {
     String shoutcastText;
     // A null result or the shared empty instance shows the plain title with no stream section.
     // Otherwise the current song is added under the station title, separated by a blank line.
-    if (info != null && info != ShoutcastInfo.empty())
+    if (info != null && info != TrackMetadata.empty())
     {
       String separator = System.getProperty("line.separator");
       this.m_zTrackInfoTitle = info.getSongTitle().length() > 0
@@ -604,7 +608,7 @@ public class Audio621970
    * the UI thread. The pending task and item are cleared at once, so a cancel on the progress
    * dialog no longer finds a task to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  private void showTrackInfo(final AudioItem item, final TrackMetadata info)
   {
     m_PendingTrackTask = null;
     mcPendingTrackItem = null;
@@ -624,7 +628,7 @@ public class Audio621970
           m_nTrackInfoScrollY = 0;
           m_bShowingTrackInfo = true;
           showDialog(2);
-          isNewShoutcastUrl(item.uri);
+          isNewShoutcastUrl(item.url);
         }
       });
     }
@@ -728,7 +732,7 @@ public class Audio621970
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This colour filter is replaced by the controlColor filter set after the switch.
-          view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = controlColor;
           break;
         default:
@@ -882,16 +886,16 @@ public class Audio621970
       if (current != null)
       {
         // Must run before the comparisons below, because they rely on the merge state it prepares.
-        Playlist.prepareMerge();
+        Playlist.prepare();
         // When the service's list already equals the activity's list, the current index is not
         // carried over; only the player state is copied.
         if (!current.isEqualTo(playlist))
         {
-          if (!current.matches(newPlaylist))
+          if (!current.isSamePlaylist(newPlaylist))
           {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The stored index is trusted only while it still points at the item the service is
           // actually playing. Otherwise the item is looked up again, first by identity and then by
           // URI. If both lookups fail, the index stays -1 and the new list's current index is left
@@ -904,7 +908,7 @@ public class Audio621970
               index = newPlaylist.indexOf(item);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUri(item.uri);
+                index = newPlaylist.indexOfUrl(item.url);
               }
             }
             else
@@ -924,7 +928,7 @@ public class Audio621970
         newPlaylist.playerState = m_audioService.getState();
       }
       m_audioService.setPlaylist(newPlaylist);
-      m_audioService.retryCount = 0;
+      m_audioService.startIndex = 0;
     }
   }
 
@@ -953,10 +957,10 @@ public class Audio621970
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
         controlColor = color;
       }
     }
@@ -965,10 +969,10 @@ public class Audio621970
       controlColor = color;
     }
     indicatorColor = controlColor;
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null)
@@ -1039,7 +1043,7 @@ public class Audio621970
         }
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
             return;
@@ -1092,9 +1096,9 @@ public class Audio621970
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && m_audioService != null)
     {
       m_audioService.setPlaylist(playlist);
-      m_audioService.retryCount = 0;
+      m_audioService.startIndex = 0;
       // Explicit playback turns off cache syncing in the service.
-      m_audioService.setCacheSyncEnabled(false);
+      m_audioService.setAutoPlay(false);
       Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
       intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1184,8 +1188,8 @@ public class Audio621970
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
-    Audio621970_PlaylistManager.setPlaylist(builder.build());
+    builder.playlistId = getClass().getName();
+    Audio621970_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio621970_track_files);
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID",
@@ -1227,7 +1231,7 @@ public class Audio621970
     {
       if (m_nAutoPlayTrackIndex >= 0)
       {
-        boolean isCurrent = playlist.matches(m_audioService.getPlaylist());
+        boolean isCurrent = playlist.isSamePlaylist(m_audioService.getPlaylist());
         // Auto-play replaces the service's track only when the service is stopped, or when it is
         // paused on a different playlist. Anything already playing is never interrupted. The
         // request is consumed either way.
@@ -1244,7 +1248,7 @@ public class Audio621970
         {
           return;
         }
-        boolean isCurrent = playlist.matches(m_audioService.getPlaylist());
+        boolean isCurrent = playlist.isSamePlaylist(m_audioService.getPlaylist());
         if (m_audioService.isStopped() || m_audioService.isPaused() && !isCurrent)
         {
           playTrack(0);
@@ -1362,7 +1366,7 @@ public class Audio621970
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1385,7 +1389,7 @@ public class Audio621970
 
   private boolean isServicePlaylistCurrent()
   {
-    return m_audioService != null && playlist != null && playlist.matches(m_audioService.getPlaylist());
+    return m_audioService != null && playlist != null && playlist.isSamePlaylist(m_audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -1456,7 +1460,7 @@ public class Audio621970
       if (m_audioService != null && isServicePlaylistCurrent())
       {
         this.m_seekBar.setEnabled(true);
-        if (m_audioService.isPrepared())
+        if (m_audioService.hasTrack())
         {
           this.m_seekBar.setMax(m_audioService.getDuration());
           // The service's title replaces the label only when there is no label yet or it still
@@ -1540,7 +1544,7 @@ public class Audio621970
     Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621970.PlaylistManager.action.SAVE", null,
         this, Audio621970_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621970_playlist.json");
-    Audio621970_PlaylistManager.setPlaylist(playlist);
+    Audio621970_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1692,10 +1696,10 @@ public class Audio621970
       if (m_audioService != null)
       {
         m_audioService.setPlaylist(playlist);
-        m_audioService.retryCount = 0;
+        m_audioService.startIndex = 0;
         Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
         // With no playlist, the service is asked for track 0.
-        intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+        intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
         startService(intent);
         getAnalyticsEventName();
@@ -1746,7 +1750,7 @@ public class Audio621970
       }
       if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -1859,7 +1863,7 @@ public class Audio621970
               // An item that gives empty text falls back to the app title. formatNowPlaying wraps
               // even empty text in listening_to, so this fallback does not come from that call.
               String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, AppTitles.get(this, appTitleIndex)) : text;
+                  ? getString(R.string.listening_to, ActivityIndex.getTitle(this, appTitleIndex)) : text;
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1883,11 +1887,11 @@ public class Audio621970
         if (this.playlist != null)
         {
           AudioItem audioItem = this.playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // The play and load intents use separate request codes. If they shared one,
             // PendingIntent.getService could return the same intent and overwrite its extras.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this,
@@ -1899,14 +1903,14 @@ public class Audio621970
               playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio621970_PlaylistManager.getPrefix());
+                Audio621970_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
             {
               playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
             }
             Intent loadIntent = Audio621970_PlaylistManager.createLoadIntent(this, "Audio621970_playlist.json");
             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (pendingPlay != null)
             {
@@ -1915,13 +1919,13 @@ public class Audio621970
                 // With the cache service bound, the download is started directly. Otherwise a
                 // start intent asks the service to download and then fire the play intent when it
                 // finishes.
-                m_cacheService.downloadAudio(audioItem.uri, false, true, pendingPlay);
+                m_cacheService.downloadAudio(audioItem.url, false, true, pendingPlay);
               }
               else
               {
                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", pendingPlay);
                 startService(downloadIntent);
@@ -1940,18 +1944,18 @@ public class Audio621970
         if (this.playlist != null)
         {
           AudioItem audioItem = this.playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (m_cacheService == null)
             {
               Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
               downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
               startService(downloadIntent);
               break;
             }
-            m_cacheService.download(audioItem.uri);
+            m_cacheService.download(audioItem.url);
           }
         }
         break;
@@ -1961,7 +1965,7 @@ public class Audio621970
           AudioItem audioItem = this.playlist.getItem(itemId);
           if (audioItem != null)
           {
-            m_cacheService.cancelDownload(audioItem.uri);
+            m_cacheService.cancelDownload(audioItem.url);
           }
         }
         break;
@@ -1973,19 +1977,19 @@ public class Audio621970
         break;
       case 16:
         if (m_audioService != null && this.playlist != null
-            && this.playlist.matches(m_audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+            && this.playlist.isSamePlaylist(m_audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          m_audioService.retryCount = 0;
-          m_audioService.setCacheSyncEnabled(false);
+          m_audioService.startIndex = 0;
+          m_audioService.setAutoPlay(false);
           startService(new Intent(m_audioService.getPauseAction(), null, this, m_audioService.getClass()));
         }
         break;
       case 17:
         if (m_audioService != null && this.playlist != null
-            && this.playlist.matches(m_audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+            && this.playlist.isSamePlaylist(m_audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          m_audioService.retryCount = 0;
-          m_audioService.setCacheSyncEnabled(false);
+          m_audioService.startIndex = 0;
+          m_audioService.setAutoPlay(false);
           startService(new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass()));
         }
         break;
@@ -1996,20 +2000,20 @@ public class Audio621970
           // Restarting from the top seeks the player only for the track now playing. For any other
           // track, only the cached resume position is reset, and nothing changes without a cache
           // service.
-          if (this.playlist.matches(m_audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+          if (this.playlist.isSamePlaylist(m_audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
           {
-            m_audioService.retryCount = 0;
-            m_audioService.setCacheSyncEnabled(false);
+            m_audioService.startIndex = 0;
+            m_audioService.setAutoPlay(false);
             m_audioService.seekTo(0);
             if (m_cacheService != null)
             {
-              m_cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+              m_cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
             }
             changed = true;
           }
           else if (m_cacheService != null)
           {
-            m_cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+            m_cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
             changed = true;
           }
           if (changed)
@@ -2032,11 +2036,11 @@ public class Audio621970
             {
               Intent deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+              deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
               startService(deleteIntent);
               break;
             }
-            m_cacheService.deleteItem(audioItem.uri);
+            m_cacheService.deleteCached(audioItem.url);
           }
         }
         break;
@@ -2154,7 +2158,7 @@ public class Audio621970
     autoPlayPending = bundle == null && !fromNotification;
     // While the manager is already working, this screen does not start a second load. It waits for
     // the manager's broadcast and only restores the refresh state.
-    if (!Audio621970_PlaylistManager.isActive(this))
+    if (!Audio621970_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio621970_track_types, R.array.Audio621970_track_files);
       if (playlistExpandable)
@@ -2167,12 +2171,12 @@ public class Audio621970
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio621970/playlist_67";
-        Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio621970_track_files,
+        Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio621970_track_files,
             R.array.Audio621970_track_titles, R.array.Audio621970_track_descriptions, R.array.Audio621970_track_types);
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.id = getClass().getName();
+        tracks.playlistId = getClass().getName();
         playlist = tracks.build();
         refreshPlaylistAdapter();
       }
@@ -2367,7 +2371,7 @@ public class Audio621970
       case R.id.share:
       {
         String text = "";
-        if (m_audioService != null && m_audioService.isPrepared())
+        if (m_audioService != null && m_audioService.hasTrack())
         {
           String nowPlaying = m_audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2375,21 +2379,21 @@ public class Audio621970
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = m_audioService.getCurrentItem();
-          if (current != null && current.hasRemoteUri())
+          if (current != null && current.hasUrl())
           {
             if (text.length() > 0)
             {
               text = text + " ";
             }
-            text = text + current.uri;
+            text = text + current.url;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
           text = formatNowPlaying(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-            ? getString(R.string.listening_to, AppTitles.get(this, appTitleIndex)) : text;
+            ? getString(R.string.listening_to, ActivityIndex.getTitle(this, appTitleIndex)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2588,29 +2592,29 @@ public class Audio621970
       AudioItem pending = this.mcPendingTrackItem;
       if (pending != null)
       {
-        if (pending.trackType.isLiveStream())
+        if (pending.type.isLiveStream())
         {
-          if (isNewShoutcastUrl(pending.uri))
+          if (isNewShoutcastUrl(pending.url))
           {
             this.mcPendingTrackItem = pending;
             Audio621970Closure16 callback = new Audio621970Closure16(this, pending);
-            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+            MetadataFetchTask task = new MetadataFetchTask(callback);
             m_PendingTrackTask = task;
-            task.execute(new String[] { pending.uri });
+            task.execute(new String[] { pending.url });
             return;
           }
-          showTrackInfo(pending, ShoutcastInfo.empty());
+          showTrackInfo(pending, TrackMetadata.empty());
           return;
         }
         this.mcPendingTrackItem = pending;
         Audio621970Closure17 callback = new Audio621970Closure17(this, pending);
         if (pending.isAsset())
         {
-          AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+          AssetInfoTask task = new AssetInfoTask(callback);
           m_PendingTrackTask = task;
           try
           {
-            String uri = pending.uri;
+            String uri = pending.url;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder when one is set. An empty folder
             // means the asset root.
@@ -2632,9 +2636,9 @@ public class Audio621970
             return;
           }
         }
-        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+        StreamInfoTask task = new StreamInfoTask(callback);
         m_PendingTrackTask = task;
-        task.execute(new String[] { pending.uri });
+        task.execute(new String[] { pending.url });
         return;
       }
       if (handler != null)
@@ -2802,7 +2806,7 @@ public class Audio621970
   public void onStart()
   {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     // The binding flag stops onStart from binding twice while a connection is still on its way.
     if (!m_serviceBound && !m_serviceBinding)
     {
@@ -2810,6 +2814,10 @@ public class Audio621970
       Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
       bindService(intent, m_audioServiceConnection, 1);
+    }
+    if (!m_cacheBound)
+    {
+      bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), m_cacheServiceConnection, 1);
     }
     if (m_audioServiceReceiver == null)
     {
@@ -2824,6 +2832,13 @@ public class Audio621970
       {
         mbLocalBroadcastManager.registerReceiver(m_audioServiceReceiver, filter);
       }
+    }
+    if (m_audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory("android.intent.category.DEFAULT");
+      m_audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      mbLocalBroadcastManager.registerReceiver(m_audioCacheServiceReceiver, filter);
     }
     if (m_setRingtoneReceiver == null)
     {
@@ -2861,7 +2876,7 @@ public class Audio621970
     super.onStop();
     // The playlist is saved only when it can be expanded and the manager is idle, so a running
     // load or expand is not overwritten.
-    if (playlistExpandable && !Audio621970_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Audio621970_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2877,10 +2892,20 @@ public class Audio621970
       m_serviceBound = false;
       m_serviceBinding = false;
     }
+    if (m_cacheBound)
+    {
+      unbindService(m_cacheServiceConnection);
+      m_cacheBound = false;
+    }
     if (m_audioServiceReceiver != null)
     {
       mbLocalBroadcastManager.unregisterReceiver(m_audioServiceReceiver);
       m_audioServiceReceiver = null;
+    }
+    if (m_audioCacheServiceReceiver != null)
+    {
+      mbLocalBroadcastManager.unregisterReceiver(m_audioCacheServiceReceiver);
+      m_audioCacheServiceReceiver = null;
     }
     if (m_setRingtoneReceiver != null)
     {
@@ -2953,7 +2978,7 @@ public class Audio621970
         // The loaded list is pushed to the service only when the service already follows this
         // screen's playlist or has none. A service busy with another playlist is left alone.
         if (m_audioService == null
-            || m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().matches(playlist))
+            || m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isSamePlaylist(playlist))
         {
           updateService = false;
         }
@@ -2961,7 +2986,7 @@ public class Audio621970
         // reads them from the old list.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio621970_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio621970_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2974,7 +2999,7 @@ public class Audio621970
           if (updateService)
           {
             m_audioService.setPlaylist(playlist);
-            m_audioService.retryCount = 0;
+            m_audioService.startIndex = 0;
           }
           isSeekBarUpdateEnabled();
           updateSeekBar();
@@ -2996,13 +3021,13 @@ public class Audio621970
       if ("com.mivorio.dev731714.app805204.Audio621970.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if (m_audioService == null
-            || m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().matches(playlist))
+            || m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isSamePlaylist(playlist))
         {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio621970_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio621970_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -3014,7 +3039,7 @@ public class Audio621970
           if (updateService)
           {
             m_audioService.setPlaylist(playlist);
-            m_audioService.retryCount = 0;
+            m_audioService.startIndex = 0;
           }
           isCacheSyncEnabled();
         }
@@ -3168,11 +3193,11 @@ public class Audio621970
       boolean changed = false;
       if (currentPlaylist != null && activity.m_cacheService != null)
       {
-        boolean storageAvailable = Prefs.isStorageAvailable();
-        boolean autoDownload = Prefs.isAutoDownloadEnabled();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.m_audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.matches(activity.m_audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
           // When the service is on another playlist, the empty item stands in as current, so no
           // row is marked as playing.
           AudioItem currentItem = isCurrentPlaylist ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
@@ -3183,8 +3208,8 @@ public class Audio621970
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String uri = audioItem.uri;
-              boolean isCurrentItem = audioItem.isSameAs(currentItem);
+              String uri = audioItem.url;
+              boolean isCurrentItem = audioItem.matches(currentItem);
               if (activity.m_cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.m_cacheService.getCacheItem(uri);
@@ -3214,9 +3239,9 @@ public class Audio621970
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
-                    activity.m_cacheService.download(audioItem.uri);
+                    activity.m_cacheService.download(audioItem.url);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3264,7 +3289,7 @@ public class Audio621970
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String uri = audioItem.uri;
+              String uri = audioItem.url;
               if (activity.m_cacheService.containsItem(uri))
               {
                 CacheItem cacheItem = activity.m_cacheService.getCacheItem(uri);

@@ -67,6 +67,7 @@ public class Audio622034 extends MivorioActivity implements
     private AudioCacheService cacheService;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Playlist playlist;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -134,7 +135,7 @@ public class Audio622034 extends MivorioActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextTrackFlag = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -189,7 +190,7 @@ public class Audio622034 extends MivorioActivity implements
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -314,7 +315,7 @@ public class Audio622034 extends MivorioActivity implements
                             // getNowPlayingText wraps its result in listening_to, so this may only
                             // fire if that format string can yield an empty result.
                             if (nowPlaying.length() == 0) {
-                                String description = ActivityIndex.getName(this, fallbackId);
+                                String description = ActivityIndex.getTitle(this, fallbackId);
                                 nowPlaying = getString(R.string.listening_to, description);
                             }
 
@@ -348,10 +349,10 @@ public class Audio622034 extends MivorioActivity implements
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null
                         && selectedItem.isDownloadable()
-                        && !selectedItem.source.isLiveStream()) {
+                        && !selectedItem.type.isLiveStream()) {
                         // A new id per request keeps each download's autoplay intent distinct, so
                         // each carries its own track index.
-                        int pendingId = IdGenerator.nextId();
+                        int pendingId = IdGenerator.next();
                         PendingIntent autoPlayPendingIntent = Audio622034.pendingIntentForPlayingTrack(
                                 Audio622034.this,
                                 playlist,
@@ -393,7 +394,7 @@ public class Audio622034 extends MivorioActivity implements
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null
                         && selectedItem.isDownloadable()
-                        && !selectedItem.source.isLiveStream()) {
+                        && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent startIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
                                     null,
@@ -433,10 +434,10 @@ public class Audio622034 extends MivorioActivity implements
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean trackIsCurrent = playingThisPlaylist && playlist.isCurrentIndex(id);
                     if (playingThisPlaylist && trackIsCurrent) {
-                        audioService.nextTrackFlag = 0;
+                        audioService.startIndex = 0;
                         // Clearing stop-after-current means the explicit pause is not combined
                         // with a pending auto-stop.
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -452,8 +453,8 @@ public class Audio622034 extends MivorioActivity implements
                     boolean playingThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean trackIsCurrent = playingThisPlaylist && playlist.isCurrentIndex(id);
                     if (playingThisPlaylist && trackIsCurrent) {
-                        audioService.nextTrackFlag = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -473,14 +474,14 @@ public class Audio622034 extends MivorioActivity implements
                     // is reset, which needs the cache service.
                     if (playingThisPlaylist && trackIsCurrent) {
                         doInvalidate = true;
-                        audioService.nextTrackFlag = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUrl(id), 0);
+                            cacheService.setProgress2(playlist.getUrl(id), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUrl(id), 0);
+                        cacheService.setProgress2(playlist.getUrl(id), 0);
                         doInvalidate = true;
                     }
                 }
@@ -497,7 +498,7 @@ public class Audio622034 extends MivorioActivity implements
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selectedItem.url);
+                            cacheService.deleteCached(selectedItem.url);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.url);
@@ -551,7 +552,7 @@ public class Audio622034 extends MivorioActivity implements
                 } else {
                     currentTrack = title;
                 }
-                if (nowPlaying.shareWithUrl()) {
+                if (nowPlaying.hasUrl()) {
                     String urlPart = "";
                     if (currentTrack.length() > 0) {
                         urlPart += " ";
@@ -650,7 +651,7 @@ public class Audio622034 extends MivorioActivity implements
      * thread. The task fields are cleared at once, so the dialog's cancel listener has nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -668,13 +669,13 @@ public class Audio622034 extends MivorioActivity implements
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + title;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        int statusId = metadata.online != 0
+                        int statusId = metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         shoutCast = getString(statusId) + lineSeparator +
@@ -718,7 +719,7 @@ public class Audio622034 extends MivorioActivity implements
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equivalent;
                 if (playlist != null) {
-                    equivalent = serviceList.isEquivalentTo(playlist);
+                    equivalent = serviceList.hasSameOrder(playlist);
                 } else {
                     equivalent = false;
                 }
@@ -924,7 +925,7 @@ public class Audio622034 extends MivorioActivity implements
         if (baseColor == 0xffffffff) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             themeColor = baseColor;
@@ -934,7 +935,7 @@ public class Audio622034 extends MivorioActivity implements
         accentColor = themeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -983,7 +984,7 @@ public class Audio622034 extends MivorioActivity implements
                 }
                 if (selectedItem != null) {
                     // A live stream has no fixed file, so it cannot become a ringtone.
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -1039,8 +1040,8 @@ public class Audio622034 extends MivorioActivity implements
         AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackFlag = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1133,18 +1134,18 @@ public class Audio622034 extends MivorioActivity implements
         }
         playIntent.putExtra(
                 "com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio622034_PlaylistManager.getPrefix());
+                Audio622034_PlaylistManager.getActionPrefix());
 
         if (titleText != null && !titleText.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", titleText);
         }
 
-        Intent loadIntent = Audio622034_PlaylistManager.createLoadIntent(context, "Audio622034_playlist.json");
+        Intent loadIntent = Audio622034_PlaylistManager.buildLoadIntent(context, "Audio622034_playlist.json");
         playIntent.putExtra(
                 "com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
                         context,
-                        IdGenerator.nextId(),
+                        IdGenerator.next(),
                         loadIntent,
                         0));
         // With flags 0, an existing PendingIntent with the same request code and an equal Intent
@@ -1167,10 +1168,10 @@ public class Audio622034 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The playlist is handed to the manager through static state before the start Intent, so
         // the service reads it when it handles EXPAND.
-        Audio622034_PlaylistManager.setPlaylist(expander.build());
+        Audio622034_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622034_track_files);
@@ -1376,7 +1377,7 @@ public class Audio622034 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only if none is set yet or it still
@@ -1389,7 +1390,7 @@ public class Audio622034 extends MivorioActivity implements
                     }
 
                     String currentTimeText;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position or duration of -1 means it is not known yet, shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1468,7 +1469,7 @@ public class Audio622034 extends MivorioActivity implements
                 "Audio622034_playlist.json");
         // The playlist travels through static state, not the Intent, and the manager picks it up
         // when it handles SAVE.
-        Audio622034_PlaylistManager.setPlaylist(playlist);
+        Audio622034_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1492,8 +1493,8 @@ public class Audio622034 extends MivorioActivity implements
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareCompare();
-                if (!serviceList.isIdenticalTo(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1525,7 +1526,7 @@ public class Audio622034 extends MivorioActivity implements
                 newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.nextTrackFlag = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1677,7 +1678,7 @@ public class Audio622034 extends MivorioActivity implements
                 // loaded file carried.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newList = Audio622034_PlaylistManager.getPlaylist();
+                newList = Audio622034_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1694,7 +1695,7 @@ public class Audio622034 extends MivorioActivity implements
                     // so this dereference relies on that.
                     if (hadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackFlag = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarAndControls();
 
@@ -1717,7 +1718,7 @@ public class Audio622034 extends MivorioActivity implements
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newList = Audio622034_PlaylistManager.getPlaylist();
+                newList = Audio622034_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1730,7 +1731,7 @@ public class Audio622034 extends MivorioActivity implements
 
                     if (hadPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackFlag = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden whether or not a list arrived, so a null result does not
@@ -1779,14 +1780,14 @@ public class Audio622034 extends MivorioActivity implements
                 // one object and one current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackFlag = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (isSamePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.nextTrackFlag = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1825,6 +1826,9 @@ public class Audio622034 extends MivorioActivity implements
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio622034_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio622034.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1837,7 +1841,7 @@ public class Audio622034 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1995,7 +1999,7 @@ public class Audio622034 extends MivorioActivity implements
         // When the playlist manager is not already running, either a saved or expandable playlist
         // is loaded asynchronously, or a static list is built from resources right away. When it
         // is running, its pending broadcast will deliver the list.
-        if (!Audio622034_PlaylistManager.isRunning(this)) {
+        if (!Audio622034_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio622034_track_types,
@@ -2022,7 +2026,7 @@ public class Audio622034 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2041,7 +2045,7 @@ public class Audio622034 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2185,14 +2189,14 @@ public class Audio622034 extends MivorioActivity implements
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shareWithUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2202,7 +2206,7 @@ public class Audio622034 extends MivorioActivity implements
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ActivityIndex.getName(this, fallbackId))
+                        ? getString(R.string.listening_to, ActivityIndex.getTitle(this, fallbackId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2399,7 +2403,7 @@ public class Audio622034 extends MivorioActivity implements
             // empty info dialog is shown at once.
             final AudioItem toGetInfoFor = pendingItem;
             if (toGetInfoFor != null) {
-                if (toGetInfoFor.source.isLiveStream()) {
+                if (toGetInfoFor.type.isLiveStream()) {
                     if (hasNewBadHtml(toGetInfoFor.url)) {
                         pendingItem = toGetInfoFor;
                         Audio622034Closure16 metadataCallback = new Audio622034Closure16(this, toGetInfoFor);
@@ -2521,7 +2525,7 @@ public class Audio622034 extends MivorioActivity implements
         // reloaded if it is older than 86400000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio622034_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio622034_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2592,6 +2596,9 @@ public class Audio622034 extends MivorioActivity implements
             bindIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2603,6 +2610,12 @@ public class Audio622034 extends MivorioActivity implements
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -2633,7 +2646,7 @@ public class Audio622034 extends MivorioActivity implements
         super.onStop();
         // The playlist is not saved while the manager is busy, so an in-progress load or expand is
         // not overwritten.
-        if (playlistExpandable && !Audio622034_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio622034_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2646,9 +2659,17 @@ public class Audio622034 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2669,7 +2690,7 @@ public class Audio622034 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2703,7 +2724,7 @@ public class Audio622034 extends MivorioActivity implements
                 }
                 return playlistNeedsSaving;
             }
-            boolean allowCaching = CacheSettings.isCachingEnabled();
+            boolean allowCaching = CacheSettings.isCacheEnabled();
             boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2717,22 +2738,22 @@ public class Audio622034 extends MivorioActivity implements
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String url = audioItem.url;
-                        boolean isSameItem = audioItem.isSameAs(cacheItem);
+                        boolean isSameItem = audioItem.matches(cacheItem);
                         CacheItem.CacheState playlistState;
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem item = activity.cacheService.getCacheItem(url);
                             // A pinned entry whose file is gone, or when caching is disabled,
                             // loses its flag.
-                            if (item.pinned) {
+                            if (item.cached) {
                                 boolean fileExists = allowCaching
-                                        && activity.cachedFileExists(item.filePath);
+                                        && activity.cachedFileExists(item.fileName);
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(url, false);
                                     playlistNeedsSaving = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = allowCaching
-                                        && activity.cachedFileExists(item.filePath);
+                                        && activity.cachedFileExists(item.fileName);
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -2742,7 +2763,7 @@ public class Audio622034 extends MivorioActivity implements
                             }
                             playlistState = item.state;
                             if (allowDownloading && playlistState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.url);
                                 }
                             } else if (playlistState == CacheItem.CacheState.PLAYING
@@ -2785,9 +2806,9 @@ public class Audio622034 extends MivorioActivity implements
                     String url = audioItem.url;
                     if (activity.cacheService.containsItem(url)) {
                         CacheItem item = activity.cacheService.getCacheItem(url);
-                        if (item.pinned) {
+                        if (item.cached) {
                             boolean fileExists = allowCaching
-                                    && activity.cachedFileExists(item.filePath);
+                                    && activity.cachedFileExists(item.fileName);
                             if (!fileExists) {
                                 activity.cacheService.setItemFlag(url, false);
                             } else {
@@ -2795,7 +2816,7 @@ public class Audio622034 extends MivorioActivity implements
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = allowCaching
-                                    && activity.cachedFileExists(item.filePath);
+                                    && activity.cachedFileExists(item.fileName);
                             if (fileExists) {
                                 activity.cacheService.setItemFlag(url, true);
                             } else {

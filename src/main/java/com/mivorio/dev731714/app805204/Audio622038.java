@@ -49,13 +49,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev731714.app805204.AudioService.PlaybackState;
-import com.mivorio.dev731714.app805204.CacheItem.CacheItemState;
-import com.mivorio.dev731714.app805204.Playlist.PlaylistMode;
+import com.mivorio.dev731714.app805204.AudioService.PlayerState;
+import com.mivorio.dev731714.app805204.CacheItem.CacheState;
+import com.mivorio.dev731714.app805204.Playlist.ExpandMode;
 import com.mivorio.dev731714.app805204.Playlist.RepeatMode;
 import com.mivorio.dev731714.app805204.Playlist.ShuffleMode;
-import com.mivorio.dev731714.app805204.PlaylistAdapter.ItemContextMenuListener;
-import com.mivorio.dev731714.app805204.PlaylistAdapter.TrackClickListener;
+import com.mivorio.dev731714.app805204.PlaylistAdapter.ContextMenuListener;
+import com.mivorio.dev731714.app805204.PlaylistAdapter.ItemClickListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,8 +63,8 @@ import java.io.IOException;
 public class Audio622038
         extends MivorioActivity
         implements View.OnClickListener,
-        TrackClickListener,
-        ItemContextMenuListener {
+        ItemClickListener,
+        ContextMenuListener {
 
     private static boolean defaultEnabled = true;
 
@@ -75,6 +75,7 @@ public class Audio622038
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
@@ -180,7 +181,7 @@ public class Audio622038
 
             // A paused service playing this list makes the elapsed time blink, matching the Paused
             // broadcast handling.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlayerState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -192,12 +193,12 @@ public class Audio622038
                 // selection. Auto-play is switched off, so nothing starts just by binding.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -240,6 +241,9 @@ public class Audio622038
             // file is merged into it.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio622038_cache.dat");
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Audio622038.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -278,7 +282,7 @@ public class Audio622038
     };
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // A negative position is ignored. The adapter passes one when no row can be resolved.
         if (position >= 0) {
             playTrack(position);
@@ -370,7 +374,7 @@ public class Audio622038
                 }
 
                 // The URL is appended after the title only when the item asks for it to be shown.
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -481,18 +485,18 @@ public class Audio622038
         startService(intent);
     }
 
-    private void applyTrackInfo(AudioItem item, TrackInfo info) {
-        // TrackInfo.empty() is compared by identity, so only that exact instance counts as "no
+    private void applyTrackInfo(AudioItem item, TrackMetadata info) {
+        // TrackMetadata.empty() is compared by identity, so only that exact instance counts as "no
         // metadata".
-        if ((info == null) || (info == TrackInfo.empty())) {
+        if ((info == null) || (info == TrackMetadata.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         else {
             final String newline = System.getProperty("line.separator");
-            if (info.getStreamName().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline +
-                        info.getStreamName();
+                        info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -500,9 +504,9 @@ public class Audio622038
 
             // One line per stream statistic. A non-zero onlineStatus is shown as online.
             trackInfoShoutcast =
-                    getString(info.onlineStatus != 0 ? R.string.metadata_status_online :
+                    getString(info.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newline +
-                    getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + newline +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -520,7 +524,7 @@ public class Audio622038
      * Ends a metadata fetch and shows the result. Clearing the task and item first stops a pending
      * cancel from touching a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         metadataTask = null;
         pendingContextItem = null;
         if (handler != null) {
@@ -589,7 +593,7 @@ public class Audio622038
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it is a different list from
                 // ours. A list with the same tracks as ours is left in its existing order.
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -805,23 +809,23 @@ public class Audio622038
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
 
                 // This applies only when the service holds a different instance than this
                 // activity. If it already holds our object, the new list only takes over the
                 // playback state.
-                if (!servicePlaylist.isSameAs((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // A service playing some unrelated playlist is left untouched. Returning here
                     // also skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int playIndex = servicePlaylist.currentIndex();
+                    int playIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up again in the new list, first by
                     // identity and then by URL.
                     if ((playIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playIndex = newPlaylist.indexOf(currentItem);
@@ -842,11 +846,11 @@ public class Audio622038
 
                 // The playback state is copied so the new list shows the same playing, paused or
                 // stopped state as the old one.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -858,9 +862,9 @@ public class Audio622038
         // -1 means no color from the toolbar image, so the toolbar theme's color is used. If that
         // theme cannot be resolved, accentColor keeps its previous value.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
                 accentColor = color;
             }
         } else {
@@ -870,9 +874,9 @@ public class Audio622038
 
         // The shuffle and repeat indicators get a tint derived from the accent color, so they can
         // look different from the play controls.
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeRes), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -934,7 +938,7 @@ public class Audio622038
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -988,7 +992,7 @@ public class Audio622038
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(
@@ -1063,11 +1067,11 @@ public class Audio622038
         // The expander describes the list before expansion. It is handed over through a static
         // setter, because the intent carries only resource ids and the file name.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio622038/playlist_71";
-        builder.mode = PlaylistMode.AUTOMATIC;
+        builder.name = "Audio622038/playlist_71";
+        builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio622038_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1112,10 +1116,10 @@ public class Audio622038
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isLoading() || (isPaused() &&
+                // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !sameList). A loading service always takes the auto-play. A paused one takes it
                 // only when it holds a different list.
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                         audioService.isPaused() &&
                         !sameList) {
                     playTrack(autoPlayTrack);
@@ -1127,7 +1131,7 @@ public class Audio622038
             }
             else if (autoPlayOnStart) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                if (audioService.isPreparing() ||
                         audioService.isPaused() &&
                                 !sameList) {
                     playTrack(0);
@@ -1229,8 +1233,8 @@ public class Audio622038
                     if (playlist != null) {
                         // The playback state and current track are saved next to the scroll
                         // position in this activity's own preferences, not in getPrefs.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1336,7 +1340,7 @@ public class Audio622038
                     // or status text already set is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1446,13 +1450,13 @@ public class Audio622038
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-                // PlaybackState.valueOf throws when the STATE extra is missing or is not a
+                // PlayerState.valueOf throws when the STATE extra is missing or is not a
                 // constant name, so the service must always send a valid state with this
                 // broadcast.
-                switch (PlaybackState.valueOf(stateName)) {
+                switch (PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing counts as playing for the buttons, so pause is offered while
@@ -1524,7 +1528,7 @@ public class Audio622038
                     // A stopped service still showing a real title gets a blank label instead of
                     // stale now-playing text.
                     if ((audioService != null) &&
-                            (audioService.getState() == PlaybackState.Stopped) &&
+                            (audioService.getState() == PlayerState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1592,12 +1596,12 @@ public class Audio622038
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlayerState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1631,7 +1635,7 @@ public class Audio622038
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1644,8 +1648,8 @@ public class Audio622038
                 String statusName = intent.getStringExtra(
                         "com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    ExpansionStatus status =
-                            ExpansionStatus.valueOf(statusName);
+                    PlaylistStatus status =
+                            PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only ERROR_EXPANDING stops the spinner. Other error statuses leave the
                         // refresh state as it is.
@@ -1674,8 +1678,8 @@ public class Audio622038
             boolean listChanged = false;
             if ((trackList != null) && (activity.audioCacheService != null)) {
 
-                final boolean onWifi = NetworkState.isOnWifi();
-                final boolean onLine = NetworkState.isOnline();
+                final boolean onWifi = CacheSettings.isCacheEnabled();
+                final boolean onLine = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when the service plays this
@@ -1702,8 +1706,8 @@ public class Audio622038
                                         getCacheItem(filePath);
                                 // A pinned entry stays pinned only while on Wi-Fi and while its
                                 // file still exists in the cache.
-                                if (cacheItem.pinned) {
-                                    if (!onWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!onWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filePath, false);
                                         listChanged = true;
                                     }
@@ -1712,36 +1716,36 @@ public class Audio622038
                                     // An unpinned entry that was downloaded is pinned again when
                                     // its file is present on Wi-Fi. Otherwise it goes back to NONE
                                     // so it is no longer shown as downloaded.
-                                    if (cacheItem.state == CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         if (onWifi &&
-                                                activity.isCachedFile(cacheItem.filePath)) {
+                                                activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(
                                                     filePath, true);
                                         }
                                         else {
                                             activity.audioCacheService.setItemState(
-                                                    filePath, CacheItemState.NONE);
+                                                    filePath, CacheState.NONE);
                                         }
                                         listChanged = true;
                                     }
                                 }
 
-                                final CacheItemState itemState = cacheItem.state;
+                                final CacheState itemState = cacheItem.state;
                                 // Queued items start downloading only while online. Live streams
                                 // and items that are not downloadable are never queued for
                                 // download.
-                                if (onLine && (itemState == CacheItemState.QUEUED)) {
+                                if (onLine && (itemState == CacheState.QUEUED)) {
                                     if (trackItem.isDownloadable() &&
-                                            !trackItem.sourceType.isLiveStream()) {
+                                            !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.url);
                                     }
                                 }
-                                else if ((itemState == CacheItemState.PLAYING) ||
-                                         (itemState == CacheItemState.STREAMING)) {
+                                else if ((itemState == CacheState.PLAYING) ||
+                                         (itemState == CacheState.STREAMING)) {
                                     // PLAYING or STREAMING is stale for any item the service is
                                     // not currently playing, so it is reset to STOPPED.
                                     if (!currentPlaylist || !thisIsCurrentItem) {
-                                        activity.audioCacheService.setItemState(filePath, CacheItemState.STOPPED);
+                                        activity.audioCacheService.setItemState(filePath, CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -1753,17 +1757,17 @@ public class Audio622038
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(
-                                                filePath, CacheItemState.STREAMING);
+                                                filePath, CacheState.STREAMING);
                                     }
                                     else {
                                         activity.audioCacheService.setItemState(
-                                                filePath, CacheItemState.PLAYING);
+                                                filePath, CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(
-                                            filePath, CacheItemState.PAUSED);
+                                            filePath, CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -1783,22 +1787,22 @@ public class Audio622038
                             if (activity.audioCacheService.containsItem(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService .
                                         getCacheItem(filePath);
-                                if (cacheItem.pinned) {
-                                    if (!onWifi || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!onWifi || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filePath, false);
                                         listChanged = true;
                                     }
                                 }
                                 else {
-                                    if (cacheItem.state == CacheItemState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         if (onWifi &&
-                                                activity.isCachedFile(cacheItem.filePath)) {
+                                                activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(
                                                     filePath, true);
                                         }
                                         else {
                                             activity.audioCacheService.setItemState(
-                                                    filePath, CacheItemState.NONE);
+                                                    filePath, CacheState.NONE);
                                         }
                                         listChanged = true;
                                     }
@@ -2009,7 +2013,7 @@ public class Audio622038
         // While the playlist manager is already loading, no second load starts. Its broadcast will
         // supply the list.
         if (!Audio622038_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio622038_track_types,
                     R.array.Audio622038_track_files);
             if (playlistExpandable) {
@@ -2023,16 +2027,16 @@ public class Audio622038
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.playlistId = "Audio622038/playlist_71";
-                builder = builder.withResources(this,
+                builder.name = "Audio622038/playlist_71";
+                builder = builder.fromResources(this,
                         R.array.Audio622038_track_files,
                         R.array.Audio622038_track_titles,
                         R.array.Audio622038_track_descriptions,
                         R.array.Audio622038_track_types);
-                builder.mode = PlaylistMode.AUTOMATIC;
+                builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2044,7 +2048,7 @@ public class Audio622038
             // After a restart, expandable and refresh state come from the saved bundle instead of
             // being computed again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio622038_track_types,
                         R.array.Audio622038_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2059,7 +2063,7 @@ public class Audio622038
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2073,7 +2077,7 @@ public class Audio622038
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2310,7 +2314,7 @@ public class Audio622038
 
                     // Live streams fetch stream metadata only for a URL not yet recorded in
                     // lastBadHtml. Otherwise an empty result is shown at once.
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.url)) {
                             pendingContextItem = item;
 
@@ -2320,7 +2324,7 @@ public class Audio622038
                             fetchTask.execute(new String[] { item.url });
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else {
@@ -2356,7 +2360,7 @@ public class Audio622038
                             }
                         }
                         else {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(listener);
                             metadataTask = remoteTask;
                             remoteTask.execute(new String[] { item.url });
                         }
@@ -2443,9 +2447,9 @@ public class Audio622038
                         // track is available.
                         boolean thisList = ((playlist != null) &&
                                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                           playlist.isAvailable(select));
+                                           playlist.isCurrentIndex(select));
                         if (thisList) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -2461,9 +2465,9 @@ public class Audio622038
                     if (audioService != null) {
                         boolean thisList = ((playlist != null) &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isAvailable(select));
+                                playlist.isCurrentIndex(select));
                         if (thisList) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(),
@@ -2479,9 +2483,9 @@ public class Audio622038
                     if ((audioService != null) && (playlist != null)) {
                         boolean stateChanged = false;
                         boolean thisList = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isAvailable(select));
+                                playlist.isCurrentIndex(select));
                         if (thisList) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             stateChanged = true;
@@ -2512,7 +2516,7 @@ public class Audio622038
                     if ((playlist != null)) {
                         AudioItem item = playlist.getItem(select);
                         if ((item != null) && item.isDownloadable() &&
-                                !item.sourceType.isLiveStream()) {
+                                !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.url);
                             }
@@ -2533,10 +2537,10 @@ public class Audio622038
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(select);
                         if ((item != null) && item.isDownloadable() &&
-                                !item.sourceType.isLiveStream()) {
+                                !item.type.isLiveStream()) {
                             // Distinct request codes keep the play and load PendingIntents from
                             // replacing each other or older ones.
-                            final int uniqueId = IdGenerator.nextId();
+                            final int uniqueId = IdGenerator.next();
                             final Playlist trackList = playlist;
                             final String trackTitle = item.title;
                             final Intent serviceIntent = new Intent(
@@ -2558,7 +2562,7 @@ public class Audio622038
                                     "Audio622038_playlist.json");
                             PendingIntent loadIntent = PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     intent,
                                     0);
                             serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
@@ -2638,7 +2642,7 @@ public class Audio622038
                                 // empty.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ActivityIndex.getLabel(this, listeningToFallbackResId));
+                                            ActivityIndex.getTitle(this, listeningToFallbackResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2736,6 +2740,9 @@ public class Audio622038
             serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -2749,6 +2756,13 @@ public class Audio622038
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2800,10 +2814,19 @@ public class Audio622038
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2842,15 +2865,15 @@ public class Audio622038
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // When the activity comes back, a list left expanded is expanded again. A saved list
             // is reloaded if it is under 24 hours old.
-            ExpansionStatus status = Audio622038_PlaylistManager.readStatus(this);
-            if (status == ExpansionStatus.EXPANDED) {
+            PlaylistStatus status = Audio622038_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == ExpansionStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -3062,26 +3085,26 @@ public class Audio622038
                 String title = "";
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showUrl()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += currentItem.url;
                     }
                 }
-                else if (playlist != null && (playlist.currentIndex() != -1)) {
+                else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityIndex.getLabel(this, listeningToFallbackResId));
+                    message = getString(R.string.listening_to, ActivityIndex.getTitle(this, listeningToFallbackResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3130,7 +3153,7 @@ public class Audio622038
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent serviceIntent = new Intent(
                                 audioService.getPlayAction(),
@@ -3139,7 +3162,7 @@ public class Audio622038
                                 audioService.getClass());
                         // Play resumes from the list's current index. Without a list, track 0 is
                         // used.
-                        int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                        int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                         serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                         startService(serviceIntent);

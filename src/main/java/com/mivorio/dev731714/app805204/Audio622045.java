@@ -78,6 +78,7 @@ public class Audio622045
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -137,7 +138,7 @@ public class Audio622045
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            AudioService audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            AudioService audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio622045.this.audioService = audioService;
             Audio622045.this.serviceBound = true;
             Audio622045.this.updatePlayerUi();
@@ -155,15 +156,15 @@ public class Audio622045
                 final Playlist playlist = Audio622045.this.audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     Audio622045.this.audioService.setPlaylist(Audio622045.this.playlist);
-                    Audio622045.this.audioService.retryCount = 0;
-                    Audio622045.this.audioService.setAutoResume(false);
+                    Audio622045.this.audioService.startIndex = 0;
+                    Audio622045.this.audioService.setAutoPlay(false);
                 } else if (Audio622045.this.playlist.isSamePlaylist(playlist)) {
                     // The service's instance replaces the local one so both sides share one
                     // object. Index and shuffle changes made by either side are then seen by the
                     // other.
                     Audio622045.this.playlist = playlist;
-                    Audio622045.this.audioService.retryCount = 0;
-                    Audio622045.this.audioService.setAutoResume(false);
+                    Audio622045.this.audioService.startIndex = 0;
+                    Audio622045.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio622045.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -195,11 +196,14 @@ public class Audio622045
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            AudioCacheService audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            AudioCacheService audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio622045.this.cacheService = audioCacheService;
             Audio622045.this.cacheBound = true;
-            Audio622045.this.cacheService.setCacheFileName(CACHE_FILE);
-            Audio622045.this.cacheService.setLegacyCacheFileName(OLD_CACHE_FILE);
+            Audio622045.this.cacheService.switchFile(CACHE_FILE);
+            Audio622045.this.cacheService.mergeFile(OLD_CACHE_FILE);
+            Audio622045.this.cacheSyncTask = new CacheSyncTask();
+            Audio622045.this.cacheSyncTask.activity = Audio622045.this;
+            Audio622045.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -227,7 +231,7 @@ public class Audio622045
             public final void run() {
                 if (Audio622045.this.audioService != null) {
                     if (Audio622045.this.progressSeekBar != null) {
-                        int position = Audio622045.this.audioService.getCurrentPosition();
+                        int position = Audio622045.this.audioService.getPosition();
                         // A position of -1 means none is known. It is shown as 0:00 while -1 goes
                         // to the seekbar.
                         if (position != -1) {
@@ -260,7 +264,7 @@ public class Audio622045
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -284,7 +288,7 @@ public class Audio622045
                     if (isCurrentPlaylistPlaying()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -296,7 +300,7 @@ public class Audio622045
                     if (isCurrentPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -425,7 +429,7 @@ public class Audio622045
         this.autoPlayFirstTrack = savedInstanceState == null && !fromNotification;
         // If the playlist manager is already running, this screen waits for its broadcasts instead
         // of starting a second load.
-        if(!Audio622045_PlaylistManager.isRunning(this)) {
+        if(!Audio622045_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio622045_track_types, R.array.Audio622045_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -440,7 +444,7 @@ public class Audio622045
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -458,7 +462,7 @@ public class Audio622045
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -526,6 +530,9 @@ public class Audio622045
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -537,6 +544,12 @@ public class Audio622045
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
@@ -567,7 +580,7 @@ public class Audio622045
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is not busy, so an
         // in-progress load or expansion is not overwritten.
-        if (this.playlistExpandable && !Audio622045_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio622045_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The sync task holds the activity, so it is cancelled before the activity stops.
@@ -580,9 +593,17 @@ public class Audio622045
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
@@ -629,18 +650,18 @@ public class Audio622045
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 this.primaryColor = themeColor;
             }
         } else {
             this.primaryColor = themeColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.primaryColor);
         }
         ImageView playImageView = (ImageView) this.findViewById(R.id.play);
         if (playImageView != null) {
@@ -768,7 +789,7 @@ public class Audio622045
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.sharesOrderWith(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -808,7 +829,7 @@ public class Audio622045
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    newColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    newColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatImageView.setColorFilter(newColor);
                     newColor = this.primaryColor;
                     repeatImageView.setColorFilter(newColor, PorterDuff.Mode.SRC_IN);
@@ -860,18 +881,18 @@ public class Audio622045
                 String shareText = "";
                 // Share text comes from the service while it has a prepared track. Otherwise it
                 // comes from the playlist's current item, and it falls back to the activity title.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as if it were a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + ' ';
                         }
-                        shareText = shareText + currentItem.uri;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildListeningText(this.playlist.getCurrentItem());
@@ -1196,12 +1217,12 @@ public class Audio622045
             // item-info tasks.
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    if (this.isNewBadHtml(pendingItem.uri)) {
+                    if (this.isNewBadHtml(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
                         Audio622045Closure16 listener = new Audio622045Closure16(this, pendingItem);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] {pendingItem.uri});
+                        metadataTask.execute(new String[] {pendingItem.url});
                         return;
                     }
                     this.showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -1214,7 +1235,7 @@ public class Audio622045
                     AssetInfoTask assetTask = new AssetInfoTask(infoResult);
                     this.trackInfoTask = assetTask;
                     try {
-                        String fileName = pendingItem.uri;
+                        String fileName = pendingItem.url;
                         // Asset paths are built relative to the playlist folder when one is set.
                         // For example, folder "a" and file "b.mp3" give "a/b.mp3". This
                         // dereferences playlist, so a playlist must be present here.
@@ -1235,7 +1256,7 @@ public class Audio622045
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(infoResult);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[] {pendingItem.uri});
+                streamTask.execute(new String[] {pendingItem.url});
                 return;
             }
             // The progress dialog can be re-prepared after a restart with no pending item. A
@@ -1265,14 +1286,14 @@ public class Audio622045
         if (this.progressSeekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.progressSeekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.progressSeekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when no status is shown yet or it reads
                     // no-track, so an error message stays visible.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String currentTime;
                     if (position != -1) {
                         this.progressSeekBar.setProgress(position);
@@ -1337,7 +1358,7 @@ public class Audio622045
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio622045.PlaylistManager.action.SAVE", null, this, Audio622045_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio622045_PlaylistManager.setPlaylist(playlist);
+        Audio622045_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1359,9 +1380,9 @@ public class Audio622045
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist exPlaylist = expander.build();
-        Audio622045_PlaylistManager.setPlaylist(exPlaylist);
+        Audio622045_PlaylistManager.setCurrentPlaylist(exPlaylist);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622045_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622045_track_titles);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622045_track_descriptions);
@@ -1523,8 +1544,8 @@ public class Audio622045
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -1900,7 +1921,7 @@ public class Audio622045
                     Audio622045.this.showingTrackInfo = true;
                     Audio622045.this.showDialog(TRACK_INFO_DIALOG_ID);
                     // This result is discarded. The call changes no state.
-                    Audio622045.this.isNewBadHtml(pendingTrackInfoItem.uri);
+                    Audio622045.this.isNewBadHtml(pendingTrackInfoItem.url);
                 }
             });
         }
@@ -1925,7 +1946,7 @@ public class Audio622045
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus result = Audio622045_PlaylistManager.getStatus(this);
+            PlaylistStatus result = Audio622045_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
@@ -1950,7 +1971,7 @@ public class Audio622045
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1984,7 +2005,7 @@ public class Audio622045
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes, such as a stale adapter position, are ignored.
         if (index < 0) {
             return;
@@ -1995,7 +2016,7 @@ public class Audio622045
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu groups carry the action and item IDs carry the track index. onContextItemSelected
         // relies on this, with group 6 for track info and groups 1 to 4 for sounds and sharing.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -2088,7 +2109,7 @@ public class Audio622045
                             if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents from
                                 // replacing each other or earlier ones.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
@@ -2098,23 +2119,23 @@ public class Audio622045
                                     playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622045_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622045_PlaylistManager.getActionPrefix());
                                 if(title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Audio622045_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if(playPendingIntent != null) {
                                     // With the cache service bound, the download is queued
                                     // directly. Otherwise an intent starts the service, with the
                                     // play PendingIntent attached to play after the download.
                                     if(this.cacheService != null) {
-                                        this.cacheService.downloadAudio(selectedItem.uri, false, true, playPendingIntent);
+                                        this.cacheService.downloadAudio(selectedItem.url, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.url);
                                         downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         this.startService(downloadIntent);
@@ -2133,11 +2154,11 @@ public class Audio622045
                             if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if(this.cacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 } else {
-                                    this.cacheService.queueDownload(selectedItem.uri);
+                                    this.cacheService.download(selectedItem.url);
                                 }
                             }
                         }
@@ -2146,7 +2167,7 @@ public class Audio622045
                         if(this.playlist != null && this.cacheService != null) {
                             AudioItem selectedItem = this.playlist.getItem(itemId);
                             if(selectedItem != null) {
-                                this.cacheService.cancelQueuedDownload(selectedItem.uri);
+                                this.cacheService.cancelDownload(selectedItem.url);
                             }
                         }
                         break;
@@ -2161,16 +2182,16 @@ public class Audio622045
                         // track of this playlist.
                         if(this.audioService != null && this.playlist != null
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
                         if(this.audioService != null && this.playlist != null
                                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -2181,16 +2202,16 @@ public class Audio622045
                             // reset. For other tracks only the saved position changes, which needs
                             // the cache service.
                             if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setAutoResume(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if(this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                    this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                 }
 
                                 changed = true;
                             } else if(this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                                 changed = true;
                             }
 
@@ -2208,10 +2229,10 @@ public class Audio622045
                             if(selectedItem != null) {
                                 if(this.cacheService == null) {
                                     Intent deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.uri);
+                                    deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.url);
                                     this.startService(deleteIntent);
                                 } else {
-                                    this.cacheService.deleteCachedFile(selectedItem.uri);
+                                    this.cacheService.deleteCached(selectedItem.url);
                                 }
                             }
                         }
@@ -2277,18 +2298,18 @@ public class Audio622045
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                String url = item.uri;
+                String url = item.url;
 
                 if (url != null && url.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -2302,7 +2323,7 @@ public class Audio622045
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded or expanded one.
@@ -2310,11 +2331,11 @@ public class Audio622045
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist still matches the activity's old playlist, the
                 // current-index lookup is skipped. Only the player state is copied before the
                 // playlist is swapped.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2325,9 +2346,9 @@ public class Audio622045
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2344,7 +2365,7 @@ public class Audio622045
             // This also runs when the service had no playlist at all, so the new playlist is
             // installed even though there was no track to carry over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2365,13 +2386,13 @@ public class Audio622045
             Playlist playlist = activity.playlist;
             boolean didUpdate = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so
-                    // that isSame below matches no item.
+                    // that matches below finds no item.
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2379,10 +2400,10 @@ public class Audio622045
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSame(playingItem);
+                            String fromUri = audioItem.url;
+                            boolean isPlayingItem = audioItem.matches(playingItem);
 
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 // A record marked cached is reset if caching is off or its file is
@@ -2390,14 +2411,14 @@ public class Audio622045
                                 // exists, and falls back to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setItemFlag(fromUri, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     didUpdate = true;
@@ -2411,11 +2432,11 @@ public class Audio622045
                                 // STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isPlayingItem)) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     didUpdate = true;
                                 }
                             }
@@ -2439,7 +2460,7 @@ public class Audio622045
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(fromUri, playingState);
+                                activity.cacheService.setItemState(fromUri, playingState);
                                 didUpdate = true;
                             }
                         }
@@ -2451,24 +2472,24 @@ public class Audio622045
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
 
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
+                            if (activity.cacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2529,7 +2550,7 @@ public class Audio622045
                 }
                 currentRepeatMode = Audio622045.this.getRepeatMode();
                 currentShuffleMode = Audio622045.this.getShuffleMode();
-                loadedPlaylist = Audio622045_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio622045_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The repeat and shuffle modes from preferences override whatever the loaded
                     // file stored. The user's latest choice therefore survives a reload.
@@ -2545,7 +2566,7 @@ public class Audio622045
 
                     if (updateService) {
                         Audio622045.this.audioService.setPlaylist(Audio622045.this.playlist);
-                        Audio622045.this.audioService.retryCount = 0;
+                        Audio622045.this.audioService.startIndex = 0;
                     }
 
                     Audio622045.this.updatePlayerUi();
@@ -2574,7 +2595,7 @@ public class Audio622045
                 }
                 currentRepeatMode = Audio622045.this.getRepeatMode();
                 currentShuffleMode = Audio622045.this.getShuffleMode();
-                loadedPlaylist = Audio622045_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio622045_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio622045.this.playlist = loadedPlaylist;
                     Audio622045.this.playlist.repeatMode = currentRepeatMode;
@@ -2586,7 +2607,7 @@ public class Audio622045
 
                     if (updateService) {
                         Audio622045.this.audioService.setPlaylist(Audio622045.this.playlist);
-                        Audio622045.this.audioService.retryCount = 0;
+                        Audio622045.this.audioService.startIndex = 0;
                     }
                 }
 

@@ -975,7 +975,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // When the service is absent or plays another playlist, the controls show an idle state
-        // and the time label blinks.
+        // and the time label stays shown.
         if (this.audioService == null || !this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(false);
             this.seekBar.setProgress(0);

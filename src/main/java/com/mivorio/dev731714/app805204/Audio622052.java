@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio622052 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ContextMenuCreator
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean autoRestore = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -65,6 +65,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -94,7 +95,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
     boolean trackInfoShowing;
 
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private PlaylistLoader cacheClient;
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -139,7 +140,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             // service's copy only when the two match, so the list shows the live play state.
             // Otherwise the service is handed this activity's playlist. A pending auto-play
             // request is served here, so it runs only once a service exists.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -159,11 +160,11 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service instance. After that, both share one object and its current
                     // index.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -178,8 +179,8 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so it gets this activity's
                     // playlist. Auto-start is turned off so binding alone never starts playback.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the launch intent wins over the generic auto-play of track
@@ -217,12 +218,16 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             // The cache service first switches to the shared cache file and then merges this
             // screen's own cache file into it. The order matters: reversing it would merge into
             // whichever file was active before.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio622052_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622052.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -306,7 +311,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    static CacheClient access$1800(Audio622052 audio)
+    static PlaylistLoader access$1800(Audio622052 audio)
     {
         audio.cacheClient = null;
         return null;
@@ -388,7 +393,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -535,7 +540,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         // The screen waits for its broadcast instead.
         if (!Audio622052_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev731714.app805204.R.array.Audio622052_track_types,
                     com.mivorio.dev731714.app805204.R.array.Audio622052_track_files);
 
@@ -552,8 +557,8 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 // arrays and shown at once. Shuffle and repeat come from the saved preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storageKey = "Audio622052/playlist_77";
-                expander = expander.withResources(this,
+                expander.name = "Audio622052/playlist_77";
+                expander = expander.fromResources(this,
                         com.mivorio.dev731714.app805204.R.array.Audio622052_track_files,
                         com.mivorio.dev731714.app805204.R.array.Audio622052_track_titles,
                         com.mivorio.dev731714.app805204.R.array.Audio622052_track_descriptions,
@@ -574,7 +579,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             // restored from the bundle.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         com.mivorio.dev731714.app805204.R.array.Audio622052_track_types,
                         com.mivorio.dev731714.app805204.R.array.Audio622052_track_files);
             }
@@ -588,7 +593,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout);
-        AdManager.setupContentAd(this, ll);
+        AdManager.loadContentAd(this, ll);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -648,7 +653,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout) findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout);
-        AdManager.setupContentAd(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -722,7 +727,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             {
                 // make sure the audio service has the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -780,7 +785,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist())
             {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -791,7 +796,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -904,7 +909,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     // Only downloadable, non-stream items can be cached. Streams are skipped
                     // silently.
                     if (item != null
-                            && item.isDownloadable() && !item.type.isStream())
+                            && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Download-and-play hands the cache service a PendingIntent. That intent
                         // later starts AudioService on this track with this playlist. The
@@ -921,7 +926,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 
                         if (p != null)
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", p.playlistId);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", p.id);
 
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio622052_PlaylistManager.getActionPrefix());
@@ -972,7 +977,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 {
                     item = playlist.getItem(index);
 
-                    if (item != null && item.isDownloadable() && !item.type.isStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1018,11 +1023,11 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 // pause
                 if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.containsIndex(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1038,11 +1043,11 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 // stop
                 if (audioService != null
                         && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.containsIndex(index))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1063,21 +1068,21 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     // Rewind seeks the live player only when this playlist is the one playing.
                     // Either way, the saved cache progress for the item is reset to 0 when the
                     // cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.containsIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
 
                         invalidate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
 
                         invalidate = true;
                     }
@@ -1144,7 +1149,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1362,7 +1367,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    link = audioService.getTrackTitle();
+                    link = audioService.getNowPlayingText();
 
                     // Share text prefers the service's live track title, skipping the no-track
                     // placeholder, and appends the URL when it may be shared. Next it tries the
@@ -1375,7 +1380,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrlShareable())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1390,7 +1395,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ActivityIndex.getLabel(this, defaultIconRes));
+                    text = getString(R.string.listening_to, ActivityIndex.getTitle(this, defaultIconRes));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1432,6 +1437,10 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered in onStart and removed in onStop. The null checks keep them
         // from being registered twice.
         if (audioServiceReceiver == null)
@@ -1448,6 +1457,15 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             if (audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+        }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -1503,10 +1521,20 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null)
         {
@@ -1535,7 +1563,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         // is older than a day.
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio622052_PlaylistManager.readStatus(this);
 
@@ -1774,7 +1802,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio622052_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio622052/playlist_77";
+        expander.name = "Audio622052/playlist_77";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1919,7 +1947,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             // The service copy is shuffled only when it holds different contents from this
             // playlist. When the contents are the same, the playlist was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !t.sameContents(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !t.hasSameOrder(playlist)))
                 t.shuffle();
         }
 
@@ -2020,7 +2048,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so activeColor is the one that
                     // shows.
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2087,7 +2115,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(com.mivorio.dev731714.app805204.R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -2126,7 +2154,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2383,7 +2411,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.type.isStream()) // a stream of some sort
+            if (item.type.isLiveStream()) // a stream of some sort
             {
                 if (isNewUrl(item.url))
                 {
@@ -2487,7 +2515,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     : item.title;
 
             StringBuilder builder = new StringBuilder();
-            builder.append(getString(metadata.onlineStatus != 0
+            builder.append(getString(metadata.status != 0
                     ? com.mivorio.dev731714.app805204.R.string.metadata_status_online
                     : com.mivorio.dev731714.app805204.R.string.metadata_status_offline));
             builder.append(lineEnd);
@@ -2640,7 +2668,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isUrlShareable())
+                if (item.hasUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2764,7 +2792,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                             text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, ActivityIndex.getLabel(this, defaultIconRes));
+                                text = getString(R.string.listening_to, ActivityIndex.getTitle(this, defaultIconRes));
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2865,7 +2893,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2983,7 +3011,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 // The service is repointed at the loaded playlist only when it has none or already
                 // plays a matching one. Another screen's playback is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3012,7 +3040,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3033,7 +3061,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -3058,7 +3086,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3111,17 +3139,17 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // carry the current track over into the loaded playlist
                     int i = servicePlaylist.getCurrentIndex();
 
-                    if (i == -1 || !AudioItem.sameItem(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                    if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -3148,7 +3176,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3158,11 +3186,11 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         // secondary text colour derived from the active one.
         if (toolbarPrimaryColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                toolbarPrimaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = toolbarPrimaryColor;
             }
         }
@@ -3173,11 +3201,11 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3303,8 +3331,8 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -3358,9 +3386,9 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             // playlist. The request is cleared either way, so it fires at most once.
             if (autoPlayTrack >= 0)
             {
-                matches = playlist.matches(audioService.getPlaylist());
+                matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isPreparing()
                         || audioService.isPaused()
                         && !matches)
                 {
@@ -3371,9 +3399,9 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                matches = playlist.matches(audioService.getPlaylist());
+                matches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading()
+                if (audioService.isPreparing()
                         || audioService.isPaused()
                         && !matches)
                 {
@@ -3535,7 +3563,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                             || statusText == null
                             || statusText.equals(getString(com.mivorio.dev731714.app805204.R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String totalText;
@@ -3631,12 +3659,12 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiEnabled = NetworkState.isWifiEnabled();
-                boolean networkConnected = NetworkState.isConnected();
+                boolean wifiEnabled = CacheSettings.isCacheEnabled();
+                boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = matches
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3650,17 +3678,17 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.url;
-                            boolean isServiceItem = item.sameAs(serviceItem);
+                            boolean isServiceItem = item.matches(serviceItem);
 
                             if (activity.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cachedItem.flagged)
+                                if (cachedItem.cached)
                                 {
                                     // A flagged item stays flagged only while wifi is on and its
                                     // cached file exists.
-                                    if (!(wifiEnabled && activity.isCachedFileAvailable(cachedItem.filePath)))
+                                    if (!(wifiEnabled && activity.isCachedFileAvailable(cachedItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -3668,7 +3696,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (wifiEnabled && activity.isCachedFileAvailable(cachedItem.filePath))
+                                    if (wifiEnabled && activity.isCachedFileAvailable(cachedItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -3683,7 +3711,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
                                 if (networkConnected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -3743,9 +3771,9 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cachedItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cachedItem.flagged)
+                                if (cachedItem.cached)
                                 {
-                                    if (wifiEnabled && activity.isCachedFileAvailable(cachedItem.filePath))
+                                    if (wifiEnabled && activity.isCachedFileAvailable(cachedItem.fileName))
                                         continue;
 
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -3755,7 +3783,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (wifiEnabled && activity.isCachedFileAvailable(cachedItem.filePath))
+                                    if (wifiEnabled && activity.isCachedFileAvailable(cachedItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }

@@ -57,12 +57,13 @@ import java.io.IOException;
  * Playlist in sync with the service's copy. Playlist loading and expansion run through
  * Audio622054_PlaylistManager, and results come back as local broadcasts.
  */
-public class Audio622054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnCreateTrackMenuListener {
+public class Audio622054 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean defaultEnabled = true;
 	
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private int toolbarColor;
 	private LocalBroadcastManager broadcastManager;
@@ -125,14 +126,13 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection(){
 		@Override public void onServiceConnected(ComponentName className, IBinder service){
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekAndTime();
-			// If the service is already paused on this playlist, stop the blinking time so the
-			// paused position stays shown steadily.
+			// If the service is already paused on this playlist, the time label blinks.
 			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused){
 				if(progressBlinker != null){
-					progressBlinker.stop();
+					progressBlinker.start();
 				}
 			}
 			if(playlist != null && audioService != null){
@@ -142,11 +142,11 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				if(p == null || p.size() == 0){
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				}else if(playlist.matches(p)){
+					audioService.setAutoPlay(false);
+				}else if(playlist.isSamePlaylist(p)){
 					playlist = p;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null){
 						adapter.setPlaylist(p);
@@ -178,10 +178,13 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection(){
 		@Override public void onServiceConnected(ComponentName className, IBinder service){
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeFile("Audio622054_cache.dat");
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = Audio622054.this;
+			cacheTask.execute();
 		}
 		
 		@Override public void onServiceDisconnected(ComponentName arg0){
@@ -193,8 +196,8 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	};
 	
 	/**
-	 * Toggles the visibility of the current-time label on each tick. The blink marks idle,
-	 * preparing and stopped states.
+	 * Toggles the visibility of the current-time label on each tick. The blink marks the
+	 * paused state.
 	 */
 	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable(){
 		@Override public void run(){
@@ -332,7 +335,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						// The now-playing song title is appended below the item title after a
 						// blank line, for example "My Radio\n\nSome Song".
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(
 								R.string.metadata_peak_listeners,
 								info.peakListeners
 						) + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(
@@ -375,7 +378,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			if(mode == Playlist.ShuffleMode.SHUFFLE){
 				// If the service's playlist holds the local one, it is left alone, so the same
 				// list is not shuffled twice.
-				if(playlist != null ? !p.contains(playlist) : true){
+				if(playlist != null ? !p.hasSameOrder(playlist) : true){
 					p.shuffle();
 				}
 			}
@@ -466,7 +469,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The accent filter below replaces this one, so the accent colour is what
 					// shows.
-					v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 					
@@ -535,19 +538,19 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if(current != null){
 				// The return value is ignored; the call runs before the playlists are compared.
-				Playlist.initialize();
+				Playlist.prepare();
 				// When the service's list is not this activity's list object, the new list must
 				// describe the same playlist. Otherwise the service keeps playing its own list
 				// untouched.
 				if(!current.isEqualTo(playlist)){
-					if(!current.matches(newPlaylist)){
+					if(!current.isSamePlaylist(newPlaylist)){
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Failing that, the item is found by identity, then by URL,
 					// because reloading can reorder entries.
-					if(index == -1 || !AudioItem.sameTrack(current.get(index), audioService.getCurrentItem())){
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())){
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null){
 							index = newPlaylist.indexOf(item);
@@ -662,10 +665,10 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		if(playlist != null){
 			if(playlist.isValidIndex(position)){
-				item = playlist.get(position);
+				item = playlist.getItem(position);
 			}
 			if(item != null){
-				if(item.source.isLive()){
+				if(item.type.isLiveStream()){
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -702,7 +705,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		if(item != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", anIndex);
 			startService(intent);
@@ -727,11 +730,11 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist(){
 		Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio622054.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622054_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio622054/playlist_78";
-		expander.mode = Playlist.ExpandMode.AUTOMATIC;
+		expander.name = "Audio622054/playlist_78";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio622054_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra(
 				"com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
@@ -781,7 +784,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		if(playlist != null && audioService != null){
 			if(autoPlayTrack >= 0){
 				Playlist p = audioService.getPlaylist();
-				boolean sameList = playlist.matches(p);
+				boolean sameList = playlist.isSamePlaylist(p);
 				// Auto-play proceeds while the service is still preparing. When paused, it
 				// proceeds only if the service holds a different playlist, so a resumable session
 				// on this list is not restarted.
@@ -796,7 +799,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				autoPlayOnStart = false;
 			}else if(autoPlayOnStart){
 				Playlist p = audioService.getPlaylist();
-				boolean sameList = playlist.matches(p);
+				boolean sameList = playlist.isSamePlaylist(p);
 				if(audioService.isPreparing()){
 					playTrackAt(0);
 				}else if(audioService.isPaused()){
@@ -903,7 +906,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if(playlist != null){
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -916,7 +919,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 * UI updates and incoming broadcasts are gated on this.
 	 */
 	private boolean isPlayingPlaylist(){
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override protected void setContentView(){
@@ -984,14 +987,14 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					AudioCacheService cs = activity.cacheService;
 				}
 			}else{
-				boolean playbackEnabled = CacheSettings.isCachePlaybackEnabled(),
+				boolean playbackEnabled = CacheSettings.isCacheEnabled(),
 						dlEnabled = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null){
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); ++i){
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null){
 							continue;
 						}
@@ -999,24 +1002,24 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						// isCurrent means this entry is the item playing in this screen's
 						// playlist. Compared against AudioItem.empty(), it is false whenever
 						// another playlist is playing.
-						boolean isCurrent = item.sameAs(currentItem);
+						boolean isCurrent = item.matches(currentItem);
 						if(activity.cacheService.containsItem(url)){
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							// A pinned entry whose file is gone, or whose cache playback is off,
 							// loses its flag. A present file leaves the record untouched.
-							if(cacheItem.pinned){
-								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.path != null
-										&& cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(
-										cacheItem.path)).exists();
+							if(cacheItem.cached){
+								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(
+										cacheItem.fileName)).exists();
 								if(!exists){
 									activity.cacheService.setItemFlag(url, false);
 									updateUi = true;
 								}
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.path != null
-										&& cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(
-										cacheItem.path)).exists();
+								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(
+										cacheItem.fileName)).exists();
 								if(exists){
 									activity.cacheService.setItemFlag(url, true);
 								}else{
@@ -1028,7 +1031,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 							// Queued items start downloading only when auto-download is on. Live
 							// streams and items that cannot be downloaded are never fetched.
 							if(dlEnabled && state == CacheItem.CacheState.QUEUED){
-								if(item.isDownloadable() && !item.source.isLive()){
+								if(item.isDownloadable() && !item.type.isLiveStream()){
 									activity.cacheService.download(item.url);
 								}
 							}else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING){
@@ -1067,26 +1070,26 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					// checks run.
 					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); ++i){
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null){
 							continue;
 						}
 						String url = item.url;
 						if(activity.cacheService.containsItem(url)){
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if(cacheItem.pinned){
-								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.path != null
-										&& cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(
-										cacheItem.path)).exists();
+							if(cacheItem.cached){
+								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(
+										cacheItem.fileName)).exists();
 								if(!exists){
 									activity.cacheService.setItemFlag(url, false);
 									updateUi = true;
 								}
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
-								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.path != null
-										&& cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(
-										cacheItem.path)).exists();
+								boolean exists = playbackEnabled && activity.cacheService != null && cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(
+										cacheItem.fileName)).exists();
 								if(exists){
 									activity.cacheService.setItemFlag(url, true);
 								}else{
@@ -1165,7 +1168,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			if("com.mivorio.dev731714.app805204.Audio622054.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
 				boolean playerUsesPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio622054_PlaylistManager.getLoadedPlaylist();
@@ -1189,7 +1192,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					if(audioService != null && isPlayingPlaylist()){
 						if(audioService.getState() == AudioService.PlayerState.Paused){
 							if(progressBlinker != null){
-								progressBlinker.stop();
+								progressBlinker.start();
 							}
 						}
 					}
@@ -1204,7 +1207,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			if("com.mivorio.dev731714.app805204.Audio622054.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				boolean playerUsesPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio622054_PlaylistManager.getLoadedPlaylist();
@@ -1267,7 +1270,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Refreshes the seek bar, times, title and buttons. When this screen's playlist is not the one
-	 * playing, everything resets to an idle "0:00" state with the time label blinking.
+	 * playing, everything resets to an idle "0:00" state with the time label shown steadily.
 	 */
 	private void updateSeekAndTime(){
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1292,7 +1295,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					// The title is refreshed only when it is missing or still shows the no-track
 					// text, so error or now-playing text that was set is not overwritten.
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))){
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentTime = audioService.getPosition();
 					if(currentTime != -1){
@@ -1352,7 +1355,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 
 	private void startBlinking(){
 		if(progressBlinker != null && currentTimeView != null){
-			progressBlinker.start();
+			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1396,7 +1399,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	@Override protected void onRestart(){
 		super.onRestart();
 		if(playlistExpandable){
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio622054_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED){
 				expandPlaylist();
@@ -1421,7 +1424,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Negative positions come from rows with no track, and are ignored.
 	 */
-	@Override public final void onTrackSelected(int position){
+	@Override public final void onItemClick(int position){
 		if(position < 0){
 			return;
 		}
@@ -1527,7 +1530,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		// launch only the expandable flag is computed, to decide whether refresh is offered.
 		if(Audio622054_PlaylistManager.isLoadingOrExpanding(this)){
 			if(savedInstanceState == null){
-				playlistExpandable = Playlist.load(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio622054_track_types,
 						R.array.Audio622054_track_files
@@ -1538,7 +1541,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 			}
 		}else{
-			playlistExpandable = Playlist.load(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio622054_track_types,
 					R.array.Audio622054_track_files
@@ -1547,7 +1550,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			// round-trip.
 			if(!playlistExpandable){
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio622054/playlist_78";
+				expander.name = "Audio622054/playlist_78";
 				expander = expander.fromResources(
 						this,
 						R.array.Audio622054_track_files,
@@ -1555,10 +1558,10 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio622054_track_descriptions,
 						R.array.Audio622054_track_types
 				);
-				expander.mode = Playlist.ExpandMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}else{
@@ -1571,7 +1574,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null){
@@ -1665,6 +1668,9 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound){
+			bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		
 		if(serviceReceiver == null){
 			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -1677,6 +1683,13 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			if(serviceReceiver != null){
 				broadcastManager.registerReceiver(serviceReceiver, filter);
 			}
+		}
+		
+		if(cacheReceiver == null){
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		
 		if(ringtoneReceiver == null){
@@ -1728,10 +1741,19 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if(cacheBound){
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		
 		if(serviceReceiver != null){
 			broadcastManager.unregisterReceiver(serviceReceiver);
 			serviceReceiver = null;
+		}
+		
+		if(cacheReceiver != null){
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		if(ringtoneReceiver != null){
@@ -1765,7 +1787,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad(){
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1780,7 +1802,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index. With no playlist it plays from index 0.
-				intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1800,7 +1822,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			// Prev and next drive the service only while it plays this playlist. Otherwise only
 			// the local selection moves, and the list is redrawn.
 			if(isPlayingPlaylist()){
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}else if(playlist != null){
 				playlist.previous();
@@ -1911,22 +1933,22 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:{
 				String s = "";
 				if(audioService != null && audioService.hasTrack()){
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))){
 						s = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.isStream()){
+					if(item1 != null && item1.hasUrl()){
 						if(s.length() > 0){
 							s += " ";
 						}
 						s += item1.url;
 					}
-				}else if(playlist != null && playlist.currentIndex() != -1){
-					s = buildTrackLabel(playlist.currentItem());
+				}else if(playlist != null && playlist.getCurrentIndex() != -1){
+					s = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if(s.length() == 0){
-					s = getString(R.string.listening_to, ActivityIndex.getLabel(this, logoResId));
+					s = getString(R.string.listening_to, ActivityIndex.getTitle(this, logoResId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1965,17 +1987,17 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int accent){
 		int prim;
 		if(accent == -1){
-			prim = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			prim = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(prim != 0){
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, prim));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, prim));
 			}
 		}else{
 			accentColor = accent;
 		}
 		iconTint = accentColor;
-		prim = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		prim = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(prim != 0){
-			iconTint = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, prim), accentColor);
+			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, prim), accentColor);
 		}
 		ImageView v = (ImageView)findViewById(R.id.play);
 		if(v != null){
@@ -2028,7 +2050,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null){
 						// Stores the item and opens progress dialog 3. onPrepareDialog then starts
 						// the matching metadata fetch.
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null){
 							pendingItem = audioItem;
 							showDialog(3);
@@ -2072,11 +2094,11 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					if(shareEnabled){
 						Intent intent = null;
 						if(playlist != null){
-							AudioItem audioItem = playlist.get(id);
+							AudioItem audioItem = playlist.getItem(id);
 							if(audioItem != null){
 								String label = buildTrackLabel(audioItem);
 								if(label.length() == 0){
-									label = getString(R.string.listening_to, ActivityIndex.getLabel(this, logoResId));
+									label = getString(R.string.listening_to, ActivityIndex.getTitle(this, logoResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2096,20 +2118,20 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop apply only if the chosen row is the current item of the
 					// playlist the service is playing.
-					if(audioService != null && playlist != null && playlist.matches(
-							audioService.getPlaylist()) && playlist.isCurrent(id)){
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(
+							audioService.getPlaylist()) && playlist.isCurrentIndex(id)){
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 					
 				case 17:
-					if(audioService != null && playlist != null && playlist.matches(
-							audioService.getPlaylist()) && playlist.isCurrent(id)){
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(
+							audioService.getPlaylist()) && playlist.isCurrentIndex(id)){
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2127,16 +2149,16 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						boolean forceUpdate = false;
 						// Restarting the current track also seeks the live player to 0. Otherwise
 						// only the saved resume position is reset.
-						if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)){
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)){
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(cacheService != null){
-								cacheService.setProgress2(playlist.getKey(id), 0);
+								cacheService.setProgress2(playlist.getUrl(id), 0);
 							}
 							forceUpdate = true;
 						}else if(cacheService != null){
-							cacheService.setProgress2(playlist.getKey(id), 0);
+							cacheService.setProgress2(playlist.getUrl(id), 0);
 							forceUpdate = true;
 						}
 						if(forceUpdate){
@@ -2150,10 +2172,10 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					
 				case 11:
 					if(playlist != null){
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null){
 							if(audioItem.isDownloadable()){
-								if(!audioItem.source.isLive()){
+								if(!audioItem.type.isLiveStream()){
 									Intent intent = null;
 									// A fresh request code keeps this PendingIntent from replacing
 									// earlier ones with the same intent.
@@ -2224,10 +2246,10 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				// and by intent otherwise.
 				case 12:
 					if(playlist != null){
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null){
 							if(audioItem.isDownloadable()){
-								if(!audioItem.source.isLive()){
+								if(!audioItem.type.isLiveStream()){
 									Intent intent = null;
 									if(cacheService != null){
 										cacheService.download(audioItem.url);
@@ -2247,11 +2269,11 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					
 				case 19:
 					if(playlist != null){
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null){
 							Intent intent = null;
 							if(cacheService != null){
-								cacheService.deleteDownload(audioItem.url);
+								cacheService.deleteCached(audioItem.url);
 							}else{
 								intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
@@ -2265,9 +2287,9 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					
 				case 13:
 					if(playlist != null && cacheService != null){
-						AudioItem audioItem = playlist.get(id);
+						AudioItem audioItem = playlist.getItem(id);
 						if(audioItem != null){
-							cacheService.pin(audioItem.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -2284,11 +2306,11 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 * The info item is offered only for non-null items. Ringtone is offered only on telephony
 	 * devices. Item ids carry the position, which onContextItemSelected reads back.
 	 */
-	@Override public final void onCreateTrackMenu(ContextMenu menu, int position){
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position){
 		if(playlist == null || !playlist.isValidIndex(position)){
 			return;
 		}
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if(item != null){
 			String title = item.title;
 			menu.setHeaderTitle(title);
@@ -2348,7 +2370,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				s = title;
-				if(item.isStream()){
+				if(item.hasUrl()){
 					if(s.length() > 0){
 						s += " ";
 					}
@@ -2631,7 +2653,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				if(item != null){
 					// Live items use a stream metadata fetch, skipped for the URL that last
 					// failed. Other items read asset info locally or probe the remote stream.
-					if(item.source.isLive()){
+					if(item.type.isLiveStream()){
 						if(isNewHtml(item.url)){
 							pendingItem = item;
 							Audio622054Closure16 listener = new Audio622054Closure16(this, item);
@@ -2644,7 +2666,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					}else{
 						pendingItem = item;
 						Audio622054Closure17 listener = new Audio622054Closure17(this, item);
-						if(item.isLocal()){
+						if(item.isAsset()){
 							AssetInfoTask task = new AssetInfoTask(listener);
 							pendingTask = task;
 							try{
@@ -2694,7 +2716,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				switch(s){
 					case Preparing:
 						if(audioService != null){
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -2713,7 +2735,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						if(progressBlinker != null){
-							progressBlinker.stop();
+							progressBlinker.start();
 						}
 						break;
 						

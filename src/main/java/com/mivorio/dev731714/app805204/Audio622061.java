@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio622061 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * These request codes share values with the dialog ids below. They live in separate id spaces:
@@ -288,7 +288,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
                 if (null != item) {
                     // Live streams cannot be set as a sound, because there is no file to copy.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio622061.this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Without telephony only the ringtone type is refused. Notification and
@@ -383,7 +383,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     fullInfo += ")";
                 }
 
-                if(selectedItem.hasShareableUrl()) {
+                if(selectedItem.hasUrl()) {
                     if(fullInfo.length() > 0) {
                         fullInfo += " ";
                     }
@@ -437,7 +437,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             }
             String statusStr = "";
             // A stream status of 0 is shown as offline. Any other value is shown as online.
-            if(trackInfo.streamStatus != 0) {
+            if(trackInfo.status != 0) {
                 statusStr = getString(R.string.metadata_status_online);
             } else {
                 statusStr = getString(R.string.metadata_status_offline);
@@ -459,7 +459,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         trackDescription = selectedItem.description;
     }
 
-    private void showTrackInfo(final AudioItem selectedItem, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final TrackMetadata trackInfo) {
         // The pending task and track are cleared before the dialog is shown. An
         // onSaveInstanceState after this point then does not restore a lookup that has already
         // finished.
@@ -526,7 +526,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist is handed over through a static field on the manager before the service is
         // started. The intent carries only the file name.
-        Audio622061_PlaylistManager.setPlaylist(playlist);
+        Audio622061_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -534,14 +534,14 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio622061.PlaylistManager.action.EXPAND", null,
                 Audio622061.this.getApplicationContext(), Audio622061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio622061.this);
-        expander.key = PLAYLIST_KEY;
-        expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+        expander.name = PLAYLIST_KEY;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.activityClassName = Audio622061.this.getClass().getName();
+        expander.playlistId = Audio622061.this.getClass().getName();
         // The expander's empty playlist is placed in the manager before the EXPAND request. The
         // manager fills it in from the resource arrays given below.
-        Audio622061_PlaylistManager.setPlaylist(expander.build());
+        Audio622061_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622061_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622061_track_titles);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622061_track_descriptions);
@@ -580,9 +580,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         // Without a profile accent, the text colour of the toolbar theme is used when that theme
         // is defined.
         if(-1 == profileAccentColor) {
-            final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(0 != toolbarTheme) {
-                accentColor = ThemeUtil.getTextColor(ThemeUtil.createThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = profileAccentColor;
@@ -591,9 +591,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators default to the accent colour, unless the toolbar theme
         // gives its own indicator colour.
         indicatorColor = accentColor;
-        final int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(0 != toolbarTheme) {
-            indicatorColor = ThemeUtil.getIndicatorColor(ThemeUtil.createThemedContext(this, toolbarTheme), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -741,17 +741,17 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is idle, or
                 // paused on a different playlist.
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     Audio622061.this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startAutoPlay = false;
             } else if (startAutoPlay) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     Audio622061.this.playTrack(0);
                 }
                 startAutoPlay = false;
@@ -865,7 +865,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private TextView titleView;
 
     private boolean isPlayingPlaylist() {
-        return ((null != audioService) && (null != playlist) && (playlist.matches(audioService.getPlaylist())));
+        return ((null != audioService) && (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private void resetSeekBar() {
@@ -883,7 +883,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         if(null != seekBar) {
             if((null != audioService) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when no title view is cached,
                     // no status is set yet, or the status still reads no_track.
@@ -891,7 +891,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String timeText;
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -987,7 +987,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if(null != audioService) {
                 if(null != seekBar) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1003,7 +1003,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -1018,7 +1018,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws if the extra is null or names no constant.
-                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
+                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
                 switch(playerState) {
                     case Preparing:
                         if(null != audioService) {
@@ -1071,7 +1071,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
                 if ((null == nowPlayingText) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -1100,6 +1100,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // Hands the freshly loaded playlist to the service, carrying over the current track and state
     private void syncServicePlaylist(Playlist newList) {
@@ -1112,8 +1113,8 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 // handed over only if it matches the service's list. A non-matching list means the
                 // service is playing another playlist, and the method returns so that playback is
                 // left alone.
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newList)) {
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
@@ -1121,7 +1122,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     // is playing. Otherwise the playing item is looked up in the new list, first
                     // by item and then by URL. That way a reloaded list whose items are equal but
                     // not identical still keeps the current track.
-                    if ((currentTrackIndex == -1) || (!AudioItem.same(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))) {
+                    if ((currentTrackIndex == -1) || (!AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (null != currentTrackItem) {
                             currentTrackIndex = newList.indexOf(currentTrackItem);
@@ -1146,7 +1147,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(newList);
             // Playback of the handed-over list always starts from the beginning of the track.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1161,12 +1162,12 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 // This is computed before `playlist` is replaced, so it records whether the
                 // service was on the old list or had no list at all. Only in that case is the
                 // service switched to the new list below.
-                if((null != audioService) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                if((null != audioService) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isThisPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newList = Audio622061_PlaylistManager.getPlaylist();
+                Playlist newList = Audio622061_PlaylistManager.getCurrentPlaylist();
                 if(null != newList) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1183,10 +1184,10 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     // mapping.
                     if(isThisPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if ((null != audioService) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((null != audioService) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -1196,12 +1197,12 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("com.mivorio.dev731714.app805204.Audio622061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThisPlaying = false;
-                if((null != audioService) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
+                if((null != audioService) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isThisPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newList = Audio622061_PlaylistManager.getPlaylist();
+                Playlist newList = Audio622061_PlaylistManager.getCurrentPlaylist();
                 if(null != newList) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1211,7 +1212,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isThisPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1276,7 +1277,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startTitleBlink();
             }
 
@@ -1287,10 +1288,10 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             if((null != playlist) && (null != audioService)) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((null != currentPlaylist) && (currentPlaylist.size() != 0)) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1298,8 +1299,8 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay runs here as well as in refreshAdapter, because either the playlist or
@@ -1336,6 +1337,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             // merged into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Audio622061_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio622061.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1392,8 +1396,8 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         }
         if((null != selectedItem) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The track index goes in the intent, and the playlist is handed to the service before
             // the service is started.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio622061.this, audioService.getClass());
@@ -1451,7 +1455,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1480,7 +1484,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -1490,10 +1494,10 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean updates = false;
             if((null != activity.playlist) && (null != activity.cacheService)) {
-                boolean storageAvailable = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if(null != activity.audioService) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list is not the one being played, an empty item is compared
                     // instead, so no entry is taken as the current track.
                     AudioItem currentTrackItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1504,36 +1508,36 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String fromUri = item.url;
-                            boolean currentTrack = item.isSameAs(currentTrackItem);
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            boolean currentTrack = item.matches(currentTrackItem);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // A cached flag is kept only while storage is available and
                                     // the file still exists on disk. Otherwise the flag is cleared
                                     // and the row is redrawn.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         updates = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if its file is
                                     // present. If the file is missing, the item goes back to NONE
                                     // so it can be downloaded again.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updates = true;
                                 }
-                                CacheItem.CacheItemState cacheState = cacheItem.state;
-                                if((downloadAllowed) && (cacheState == CacheItem.CacheItemState.QUEUED)) {
-                                    if((item.isDownloadable()) && (!item.type.isLive())) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.url);
                                     }
-                                } else if(((cacheState == CacheItem.CacheItemState.PLAYING) || (cacheState == CacheItem.CacheItemState.STREAMING))
+                                } else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && ((!isPlaying) || (!currentTrack))) {
-                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheItemState.STOPPED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                     updates = true;
                                 }
                             }
@@ -1543,13 +1547,13 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                             if(isPlaying && currentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updates = true;
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     updates = true;
                                 }
                             }
@@ -1561,18 +1565,18 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String fromUri = item.url;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         updates = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updates = true;
                                 }
@@ -1604,7 +1608,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((null != playlist) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -1633,7 +1637,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions, such as a removed row, are ignored.
         if(trackIndex < 0) return;
         playTrack(trackIndex);
@@ -1720,8 +1724,8 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(null != playlist) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if((null != selectedItem) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if((null != selectedItem) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
@@ -1730,13 +1734,13 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                         if(null != currentPlaylist) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622061_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622061_PlaylistManager.getActionPrefix());
                         if((null != title) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio622061_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The autoplay intent and the playlist load intent each get their own
                         // request code from the generator, so the two PendingIntents are not
                         // merged into one.
@@ -1746,7 +1750,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a service intent carrying the
                             // autoplay PendingIntent.
                             if(null != cacheService) {
-                                cacheService.downloadWithAutoplay(selectedItem.url, false, true, autoplayIntent);
+                                cacheService.downloadAudio(selectedItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1767,7 +1771,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(null != playlist) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if((null != selectedItem) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if((null != selectedItem) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if(null == cacheService) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1801,18 +1805,18 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the given position is the current track of the
                 // playlist the service is playing.
                 if((null != audioService) && (null != playlist)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if((null != audioService) && (null != playlist)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1822,16 +1826,16 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restarting seeks the service only for the track it is playing. For any other
                     // track, only the saved cache position is reset to 0.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(null != cacheService) {
-                            cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if(null != cacheService) {
-                        cacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1853,7 +1857,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(selectedItem.url);
+                            cacheService.deleteCached(selectedItem.url);
                         }
                     }
                 }
@@ -1879,7 +1883,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         if(!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1887,6 +1891,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, Audio622061.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, Audio622061.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(null == audioServiceReceiver) {
@@ -1900,6 +1907,13 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             if(null != audioServiceReceiver) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (null == cacheReceiver) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         if (null == ringtoneReceiver) {
@@ -1932,8 +1946,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop only if it is expandable and has not been saved yet.
-        if (playlistExpandable && (!Audio622061_PlaylistManager.isSaved(this))) {
+        // The playlist is saved on stop only if it is expandable and the manager is not already
+        // saving or expanding it.
+        if (playlistExpandable && (!Audio622061_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1950,10 +1965,18 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (null != cacheReceiver) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (null != ringtoneReceiver) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
@@ -2084,13 +2107,13 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String shareableInfo = "";
-                if((null != audioService) && (audioService.isPrepared())) {
+                if((null != audioService) && (audioService.hasTrack())) {
                     String nowPlayingTextLabel = audioService.getNowPlayingText();
                     if ((null != nowPlayingTextLabel) && (nowPlayingTextLabel.length() > 0) && (!nowPlayingTextLabel.equals(getString(R.string.no_track)))) {
                         shareableInfo = getString(R.string.listening_to, nowPlayingTextLabel);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((null != currentItem) && currentItem.hasShareableUrl()) {
+                    if((null != currentItem) && currentItem.hasUrl()) {
                         if (shareableInfo.length() > 0) {
                             shareableInfo += " ";
                         }
@@ -2448,13 +2471,13 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 final AudioItem selectedItem = pendingTrack;
                 if(null != selectedItem) {
-                    if(selectedItem.type.isLive()) {
+                    if(selectedItem.type.isLiveStream()) {
                         // The stream metadata is fetched only when the URL differs from lastHtml.
                         // Otherwise the dialog is shown at once with empty metadata.
                         if(hasChangedHtml(selectedItem.url)) {
                             this.pendingTrack = selectedItem;
                             Audio622061Closure16 listener = new Audio622061Closure16(this, selectedItem);
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{selectedItem.url});
                         } else {
@@ -2487,7 +2510,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             this.metadataTask = task;
                             task.execute(new String[]{selectedItem.url});
                         }
@@ -2514,7 +2537,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio622061.this, audioService.getClass());
                 // Play resumes the playlist's current index, or 0 when there is no playlist.
                 playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
@@ -2535,11 +2558,11 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == R.id.prev) {
             if(isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio622061.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio622061.this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if(null != playlist) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -2554,7 +2577,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if(null != playlist) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -2697,20 +2720,20 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         // Autoplay applies only to a fresh launch. Recreation after rotation, or opening from the
         // playback notification, must not restart a track.
         startAutoPlay = ((savedInstanceState == null) && (!pendingFromNotification));
-        // Without a stored playlist, a list that cannot be expanded is built straight from
-        // resources. An expandable list is loaded through the manager service.
-        if(!Audio622061_PlaylistManager.hasPlaylist(Audio622061.this)) {
+        // Unless the manager is already loading or expanding, a list that cannot be expanded is
+        // built straight from resources. An expandable list is loaded through the manager service.
+        if(!Audio622061_PlaylistManager.isLoadingOrExpanding(Audio622061.this)) {
             playlistExpandable = Playlist.isExpandable(Audio622061.this, R.array.Audio622061_track_types,
                     R.array.Audio622061_track_files);
             if(!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio622061.this);
-                expander.key = PLAYLIST_KEY;
+                expander.name = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio622061.this, R.array.Audio622061_track_files, R.array
                         .Audio622061_track_titles, R.array.Audio622061_track_descriptions, R.array.Audio622061_track_types);
-                resourceExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.activityClassName = Audio622061.this.getClass().getName();
+                resourceExpander.playlistId = Audio622061.this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             } else {
@@ -2741,7 +2764,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(null != display) {
@@ -2753,7 +2776,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2783,8 +2806,8 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         // On restart an expanded playlist is expanded again, and a saved one is reloaded, subject
         // to the 24-hour age limit.
         if(playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio622061_PlaylistManager.getStatus(Audio622061.this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio622061_PlaylistManager.readStatus(Audio622061.this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {

@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio622067
 		extends MivorioActivity
 		implements View.OnClickListener,
-		           PlaylistAdapter.TrackClickListener,
-		           PlaylistAdapter.ItemContextMenuListener {
+		           PlaylistAdapter.ItemClickListener,
+		           PlaylistAdapter.ContextMenuListener {
 
     private String statusText;
 
@@ -68,6 +68,7 @@ public class Audio622067
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -176,7 +177,7 @@ public class Audio622067
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeSupported(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -288,9 +289,9 @@ public class Audio622067
 		// recreated from saved state or opened from the playback notification.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		// If the manager already holds a loaded playlist, it is not reloaded here. The
-		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies it instead.
-		if (!Audio622067_PlaylistManager.isLoaded(this)) {
+		// If the manager is already loading or expanding, no new load is started here. The
+		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies the playlist instead.
+		if (!Audio622067_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622067_track_types, R.array.Audio622067_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -301,7 +302,7 @@ public class Audio622067
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheName = "Audio622067/playlist_84";
+				expander.name = "Audio622067/playlist_84";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio622067_track_files,
 						R.array.Audio622067_track_titles,
@@ -328,7 +329,7 @@ public class Audio622067
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -387,19 +388,19 @@ public class Audio622067
 					info += ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.hasUrl()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
 
-					info += audioItem.uri;
+					info += audioItem.url;
 				}
 			}
 			else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 
 				if (uri != null && uri.length() > 0) {
-					info = audioItem.uri;
+					info = audioItem.url;
 				}
 			}
 		}
@@ -481,18 +482,18 @@ public class Audio622067
 	 * the title and stream status come from trackInfo. For example, the title becomes item.title
 	 * followed by two line breaks and then the stream name, when one is present.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-		// TrackInfo2.empty() is compared by identity and means no stream metadata.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+	private void fillTrackInfo(AudioItem item, TrackMetadata trackInfo) {
+		// TrackMetadata.empty() is compared by identity and means no stream metadata.
+		if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
 
-			trackInfoTitle = (trackInfo.getName().length() > 0) ? item.title + eol + eol + trackInfo.getName() : item.title;
+			trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? item.title + eol + eol + trackInfo.getSongTitle() : item.title;
 
-			String onlineStatus = getString(trackInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String onlineStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 			trackInfoShoutcast =
 					onlineStatus + eol +
-					getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.totalListeners) + eol +
+					getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
 					getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
 					getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
 					getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -512,7 +513,7 @@ public class Audio622067
 	 * The dialog switch is posted to the handler, because this method may be called from a
 	 * metadata task's callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
 		metadataTask = null;
 		pendingContextItem = null;
 
@@ -528,7 +529,7 @@ public class Audio622067
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -571,11 +572,11 @@ public class Audio622067
 
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean networkIsUp = NetworkState.isConnected();
-				boolean wifiIsUp = NetworkState.isWifi();
+				boolean networkIsUp = CacheSettings.isCacheEnabled();
+				boolean wifiIsUp = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so no item
 					// counts as the current track.
 					final AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -586,50 +587,50 @@ public class Audio622067
 						// this task.
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
-							boolean sameTrack = item.isSameTrack(currentItem);
+							boolean sameTrack = item.matches(currentItem);
 
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// A flagged item stays flagged only while the network is up
 									// and its cache file exists. Otherwise the flag is cleared.
-									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.filePath);
+									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.fileName);
 									if (!fileIsCached) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED item is either confirmed by setting the flag,
 									// or reset to NONE when its file is missing or the network is
 									// down. Either way, the list is marked as changed.
-									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.filePath);
+									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.fileName);
 									if (fileIsCached) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.CacheItemState cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads start only on Wi-Fi, and never for live sources
 								// or items that are not downloadable.
-								if (wifiIsUp && cacheState == CacheItem.CacheItemState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.uri);
+								if (wifiIsUp && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.url);
 									}
 								}
-								else if ((cacheState == CacheItem.CacheItemState.PLAYING ||
-								          cacheState == CacheItem.CacheItemState.STREAMING) &&
+								else if ((cacheState == CacheItem.CacheState.PLAYING ||
+								          cacheState == CacheItem.CacheState.STREAMING) &&
 								         (!sameList ||
 								          !sameTrack)) {
-									activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -641,12 +642,12 @@ public class Audio622067
 									activity.audioCacheService.setItemState(
 											uri,
 											activity.audioService.isStreaming() ?
-											CacheItem.CacheItemState.STREAMING :
-											CacheItem.CacheItemState.PLAYING);
+											CacheItem.CacheState.STREAMING :
+											CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -658,26 +659,26 @@ public class Audio622067
 					for (int index = 0; index < size; ++index) {
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.flagged) {
-									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.filePath);
+								if (cacheItem.cached) {
+									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.fileName);
 									if (!fileIsCached) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.filePath);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean fileIsCached = networkIsUp && activity.isCachedFile(cacheItem.fileName);
 									if (fileIsCached) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -755,23 +756,23 @@ public class Audio622067
 			if (servicePlaylist != null) {
 				// This is called before the service playlist is compared with the activity's
 				// playlist.
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// When the service's stored index is -1 or no longer points at its current
 					// item, the item is looked up in the new list, first by identity and then by
 					// URI.
-					if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUri(currentItem.uri);
+								index = playlist.indexOfUrl(currentItem.url);
 							}
 						}
 						else {
@@ -786,13 +787,13 @@ public class Audio622067
 					}
 				}
 
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// The service always receives the new list here, unless the early return above was
 			// taken.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -803,9 +804,9 @@ public class Audio622067
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -814,9 +815,9 @@ public class Audio622067
 
 		this.tintColor = this.accentColor;
 
-		int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -873,9 +874,9 @@ public class Audio622067
 		if (isExternalStorageMounted()) {
 			Playlist playlist = this.playlist;
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Notification and alarm sounds are allowed on devices without telephony.
 						// Only ringtones need a phone.
 						if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -934,7 +935,7 @@ public class Audio622067
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) return;
 
 		playTrack(index);
@@ -949,10 +950,10 @@ public class Audio622067
 	 * same numbers.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
         final Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(index)) {
-			final AudioItem currentItem = playlist.itemAt(index);
+			final AudioItem currentItem = playlist.getItem(index);
 
 			if (currentItem != null) {
 				menu.setHeaderTitle(currentItem.title);
@@ -1001,7 +1002,7 @@ public class Audio622067
                 {
                     String info = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String name = audioService.getTitle();
+                        String name = audioService.getNowPlayingText();
 
                         if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                             info = getString(R.string.listening_to, name);
@@ -1009,17 +1010,17 @@ public class Audio622067
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isShareable()) {
+                            if (currentItem.hasUrl()) {
                                 if (info.length() > 0) {
                                     info += " ";
                                 }
 
-                                info += currentItem.uri;
+                                info += currentItem.url;
                             }
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                        info = getListeningText(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        info = getListeningText(playlist.getCurrentItem());
                     }
 
                     if (info.length() == 0) {
@@ -1081,7 +1082,7 @@ public class Audio622067
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						pendingContextItem = audioItem;
 						Audio622067.this.showDialog(3);
@@ -1124,7 +1125,7 @@ public class Audio622067
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String info = getListeningText(audioItem);
                             if (info.length() == 0) {
@@ -1154,11 +1155,11 @@ public class Audio622067
             case 11: // download and play
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent distinct from earlier
                             // ones, so an earlier play intent is not reused.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Intent intent = getPlayIntent(index, 0, playlist, audioItem.title);
                             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
                                             getPlaylistLoadIntent());
@@ -1168,11 +1169,11 @@ public class Audio622067
                                 // the same download is sent as a DOWNLOAD intent with AUTOPLAY
                                 // set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(audioItem.uri, false, true, playIntent);
+                                    audioCacheService.downloadAudio(audioItem.url, false, true, playIntent);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1192,19 +1193,19 @@ public class Audio622067
             case 12: // download
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             final Intent intent;
 
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             }
                         }
                     }
@@ -1213,9 +1214,9 @@ public class Audio622067
             case 13: // cancel download
                 {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1230,8 +1231,8 @@ public class Audio622067
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the index is playable.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1241,8 +1242,8 @@ public class Audio622067
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1254,21 +1255,21 @@ public class Audio622067
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // Reset seeks the player to 0 and also clears the saved cache progress for
                         // that URI.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         }
 
                         needsUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(index), 0);
                         needsUpdate = true;
                     }
 
@@ -1283,16 +1284,16 @@ public class Audio622067
             case 19: // delete download
                 {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
 
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.url);
                             }
                         }
                     }
@@ -1308,7 +1309,7 @@ public class Audio622067
 	private PendingIntent getPlaylistLoadIntent() {
 		Intent loadIntent = Audio622067_PlaylistManager.createLoadIntent(this, "Audio622067_playlist.json");
 
-		return PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+		return PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 	}
 
 	/**
@@ -1320,7 +1321,7 @@ public class Audio622067
 		intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", playerType);
 		if (playlist != null) {
-			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622067_PlaylistManager.getActionPrefix());
 		if (playlistTitle != null && !playlistTitle.isEmpty()) {
@@ -1390,7 +1391,7 @@ public class Audio622067
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1400,18 +1401,18 @@ public class Audio622067
 			// An explicit track index from the intent takes priority over auto-play of track 0,
 			// and it is consumed (set to -1) whether or not it played.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is active, or if it is paused on a different
 				// list.
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayOnStart) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1442,7 +1443,7 @@ public class Audio622067
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1462,7 +1463,7 @@ public class Audio622067
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1551,7 +1552,7 @@ public class Audio622067
 		Intent expandIntent = new Intent("com.mivorio.dev731714.app805204.Audio622067.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622067_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheName = "Audio622067/playlist_84";
+		expander.name = "Audio622067/playlist_84";
 
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -1687,7 +1688,7 @@ public class Audio622067
 		else if (id == 3) {
 			AudioItem item = pendingContextItem;
 			if (item != null) {
-				if (!item.source.isLive()) {
+				if (!item.type.isLiveStream()) {
 					pendingContextItem = item;
 
 					Audio622067Closure17 listener = new Audio622067Closure17(this, item);
@@ -1697,7 +1698,7 @@ public class Audio622067
 						metadataTask = ait;
 
 						try {
-							String itemUri = item.uri;
+							String itemUri = item.url;
 							String assetFolder = playlist.folder;
 							// An empty or null folder uses the URI as the asset name. For example,
 							// folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
@@ -1723,23 +1724,23 @@ public class Audio622067
 					else {
 						StreamInfoTask it = new StreamInfoTask(listener);
 						metadataTask = it;
-						it.execute(new String[] { item.uri });
+						it.execute(new String[] { item.url });
 					}
 				}
 				else {
 					// For live items, metadata is fetched only when the URI differs from
 					// lastBadHtml. Otherwise the dialog opens with empty stream info.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						pendingContextItem = item;
 
 						Audio622067Closure16 listener = new Audio622067Closure16(this, item);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						metadataTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(new String[] { item.url });
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 			}
@@ -1754,7 +1755,7 @@ public class Audio622067
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1977,11 +1978,11 @@ public class Audio622067
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
-                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -2005,7 +2006,7 @@ public class Audio622067
             // Prev and next go to the service only when it plays this list. Otherwise only the
             // local cursor moves, and the rows redraw.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
@@ -2075,7 +2076,7 @@ public class Audio622067
 				shuffle = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffle = audioService.getDefaultShuffle();
+				shuffle = audioService.getShuffleMode();
 			}
 			else {
 				shuffle = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2092,7 +2093,7 @@ public class Audio622067
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeat();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -2134,7 +2135,7 @@ public class Audio622067
 
 			// The service's list is shuffled separately only when it is not the same list as the
 			// activity's, which was already shuffled above, so one list is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.matches(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist))) {
 				p.shuffle();
 			}
 		}
@@ -2366,7 +2367,7 @@ public class Audio622067
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2404,6 +2405,9 @@ public class Audio622067
 			startIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered only when they are null. onStop unregisters them and sets them
 		// back to null, so each start registers each receiver once.
@@ -2420,6 +2424,13 @@ public class Audio622067
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2482,7 +2493,7 @@ public class Audio622067
 				// The service title replaces the current title only when no title is shown yet or
 				// when it reads "no track".
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2554,10 +2565,19 @@ public class Audio622067
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (ringtoneReceiver != null) {
@@ -2582,14 +2602,14 @@ public class Audio622067
 				public void onServiceConnected(ComponentName className,
 				                               IBinder boundService) {
 					// The binder must be a ServiceBinder whose reference still holds the service.
-					audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+					audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
 
 					serviceBound = true;
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startBlink();
 						}
 					}
@@ -2600,22 +2620,22 @@ public class Audio622067
 						// and auto-play stays off.
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 						}
 						else {
-							if (playlist.isSameAs(servicePlaylist))
+							if (playlist.isSamePlaylist(servicePlaylist))
 							{
 								// If the service already plays the same list, the activity takes
 								// the service's instance, so both share one current index.
 								playlist = servicePlaylist;
 
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 
 								PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 								if (adapter != null) {
-									adapter.updatePlaylist(servicePlaylist);
+									adapter.setPlaylist(servicePlaylist);
 								}
 							}
 						}
@@ -2650,13 +2670,16 @@ public class Audio622067
 				@Override
 				public void onServiceConnected(ComponentName className,
 				                               IBinder boundService) {
-					audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+					audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
 
 					cacheBound = true;
 					// The service switches to the shared cache file first, then merges this
 					// activity's own cache file into it.
 					audioCacheService.switchFile("audio_cache.dat");
 					audioCacheService.mergeFile("Audio622067_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio622067.this;
+					cacheSyncTask.execute();
 				}
 
 				@Override
@@ -2693,9 +2716,9 @@ public class Audio622067
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.PlaybackState constant, because
+				// The STATE extra must name an AudioService.PlayerState constant, because
 				// valueOf throws on any other value.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
 
 				switch (state) {
 					case Playing:
@@ -2720,7 +2743,7 @@ public class Audio622067
 						break;
 					case Preparing:
 						if (audioService != null) {
-							Audio622067.this.setTitleText(audioService.getTitle());
+							Audio622067.this.setTitleText(audioService.getNowPlayingText());
 						}
 						Audio622067.this.updatePlayPauseButtons(true);
 						Audio622067.this.stopBlink();
@@ -2749,7 +2772,7 @@ public class Audio622067
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2803,7 +2826,7 @@ public class Audio622067
 				// this.playlist is replaced, so it compares against the old list.
 				boolean isSameList =
 					audioService != null ?
-						!(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) :
+						!(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) :
 						false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2825,12 +2848,12 @@ public class Audio622067
 					// this list, or had none.
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startBlink();
 						}
 					}
@@ -2846,7 +2869,7 @@ public class Audio622067
 				// before the expansion result is adopted.
 				boolean isSameList =
 					audioService != null ?
-						!(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) :
+						!(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) :
 						false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2864,7 +2887,7 @@ public class Audio622067
 
 					if (isSameList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2899,7 +2922,7 @@ public class Audio622067
 		// Returning from the background redoes an expansion, or reloads a saved playlist if it is
 		// under 24 h old.
 		if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdManager.refresh();
 
 			PlaylistStatus status = Audio622067_PlaylistManager.getStatus(this);
 

@@ -104,6 +104,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -150,7 +151,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio622068.this.audioService != null) {
 				if (Audio622068.this.seekBar != null) {
-					int position = Audio622068.this.audioService.getCurrentPosition();
+					int position = Audio622068.this.audioService.getPosition();
 					// -1 means the service has no position. The bar gets -1 and the label shows
 					// 0:00.
 					if (position != -1) {
@@ -208,19 +209,19 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					station = showText;
 				}
 
-				if (item.isRemote()) {
+				if (item.hasUrl()) {
 					if (station.length() > 0) {
 						station += " ";
 					}
 
-					station += item.uri;
+					station += item.url;
 				}
 
 				listeningText = station;
 			} else {
-				String trackTitle = item.uri;
+				String trackTitle = item.url;
 				if (trackTitle != null && trackTitle.length() > 0) {
-					listeningText = item.uri;
+					listeningText = item.url;
 				}
 			}
 		}
@@ -274,7 +275,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				.putExtra(
 						"com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME",
 						"Audio622068_playlist.json");
-		Audio622068_PlaylistManager.setPlaylist(this.playlist);
+		Audio622068_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -288,13 +289,13 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				(Uri) null, this.getApplicationContext(),
 				Audio622068_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio622068/playlist_85";
+		expander.name = "Audio622068/playlist_85";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getCurrentShuffleMode();
 		expander.repeatMode = this.getCurrentRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		Playlist shadowPlaylist = expander.build();
-		Audio622068_PlaylistManager.setPlaylist(shadowPlaylist);
+		Audio622068_PlaylistManager.setCurrentPlaylist(shadowPlaylist);
 		expandIntent.putExtra(
 				"com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio622068_track_files);
@@ -348,7 +349,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack from the launching intent wins over the default start
 				// at track 0. Both are one-shot and are cleared once handled.
 				if (this.autoPlayTrack >= 0) {
-					sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+					sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					// Auto-play only interrupts when the service is idle, or paused on a different
 					// list. A paused session of this same list is never restarted.
 					if (this.audioService.isStopped()
@@ -364,7 +365,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 
-					sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+					sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (this.audioService.isStopped()
 							|| this.audioService.isPaused() && !sameList) {
 						this.playTrackAt(0);
@@ -528,7 +529,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		if (swatchColor == -1) {
 			int toolbarTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTextColor != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTextColor));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTextColor));
 				this.accentColor = swatchColor;
 			}
 		} else {
@@ -538,8 +539,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		this.accentFilterColor = this.accentColor;
 		int toolbarTextColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTextColor != 0) {
-			this.accentFilterColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getThemedContext(this, toolbarTextColor), this.accentColor);
+			this.accentFilterColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.createThemedContext(this, toolbarTextColor), this.accentColor);
 		}
 
 		ImageView button;
@@ -638,7 +639,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startIndex = 0;
 					Intent playIntent = new Intent(
 							this.audioService.getPlayAction(), (Uri) null, this,
 							this.audioService.getClass());
@@ -676,7 +677,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							this.audioService.getClass());
 					this.startService(prevIntent);
 				} else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -692,7 +693,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if (this.playlist != null) {
-					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -822,7 +823,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 					// Two separate request codes are used, so the play PendingIntent and the
 					// reload PendingIntent do not replace each other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = selected.title;
 					Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY",
@@ -834,7 +835,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio622068_PlaylistManager.getPrefix());
+							Audio622068_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
 					}
@@ -843,17 +844,17 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Audio622068_PlaylistManager.createLoadIntent(this,
 							"Audio622068_playlist.json");
 					playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// A bound cache service is called directly; otherwise the download goes
 						// through an intent with the same autoplay payload.
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(selected.uri, false, true, playPendingIntent);
+							this.audioCacheService.downloadAudio(selected.url, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
 									(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.url);
 							downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
@@ -873,11 +874,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					if (this.audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
 								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.uri);
+						downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.url);
 						downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
 					} else {
-						this.audioCacheService.queueDownload(selected.uri);
+						this.audioCacheService.download(selected.url);
 					}
 				}
 			}
@@ -886,7 +887,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			if (this.playlist != null && this.audioCacheService != null) {
 				AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
-					this.audioCacheService.cancelDownload(selected.uri);
+					this.audioCacheService.cancelDownload(selected.url);
 				}
 			}
 			break;
@@ -898,20 +899,20 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		// Groups 16 and 17 act only on the row the service is currently playing from this list.
 		case 16:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.errorCount = 0;
-				this.audioService.setPlayWhenReady(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
 						this.audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (this.audioService != null && this.playlist != null
-					&& this.playlist.isSameAs(this.audioService.getPlaylist())
+					&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 					&& this.playlist.isCurrentIndex(itemId)) {
-				this.audioService.errorCount = 0;
-				this.audioService.setPlayWhenReady(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoPlay(false);
 				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
 						this.audioService.getClass()));
 			}
@@ -922,17 +923,17 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
 				boolean changed = false;
-				if (this.playlist.isSameAs(this.audioService.getPlaylist())
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.errorCount = 0;
-					this.audioService.setPlayWhenReady(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoPlay(false);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 					}
 					changed = true;
 				} else if (this.audioCacheService != null) {
-					this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+					this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -950,10 +951,10 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					if (this.audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE",
 								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.uri);
+						deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.url);
 						this.startService(deleteIntent);
 					} else {
-						this.audioCacheService.deleteFile(selected.uri);
+						this.audioCacheService.deleteCached(selected.url);
 					}
 				}
 			}
@@ -972,7 +973,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null
 				&& this.playlist != null
-				&& this.playlist.isSameAs(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -984,7 +985,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isTrackLoaded()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The service title is taken only when no title is shown yet, or the no-track
 					// text is shown. A title set by an ERROR or now-playing broadcast is kept.
@@ -992,7 +993,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1277,7 +1278,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager is idle, decide here how to get a list. An expandable list is
 		// loaded from its saved file, and any other list is built straight from the resource
 		// arrays. When the manager is busy, its result arrives later by broadcast.
-		if (!Audio622068_PlaylistManager.isActive(this)) {
+		if (!Audio622068_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio622068_track_types,
 					R.array.Audio622068_track_files);
@@ -1291,8 +1292,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				Playlist expanded = null;
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.path = "Audio622068/playlist_85";
-				expander = expander.withResources(
+				expander.name = "Audio622068/playlist_85";
+				expander = expander.fromResources(
 						this,
 						R.array.Audio622068_track_files,
 						R.array.Audio622068_track_titles,
@@ -1301,7 +1302,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getCurrentShuffleMode();
 				expander.repeatMode = this.getCurrentRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.playlistId = this.getClass().getName();
 				expanded = expander.build();
 				this.playlist = expanded;
 				this.refreshList();
@@ -1323,7 +1324,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 		// The start-up rotation is recorded in the rotation field.
 		WindowManager wm = (WindowManager) this.getSystemService("window");
@@ -1421,7 +1422,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -1441,7 +1442,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					if (infoToGet.type.isLiveStream()) {
 						// When the stream URI matches lastBadHtml, fetching is skipped and the
 						// empty metadata is shown straight away.
-						if (!this.isDifferentFromLastHtml(infoToGet.uri)) {
+						if (!this.isDifferentFromLastHtml(infoToGet.url)) {
 							this.showTrackInfo(infoToGet, TrackMetadata.empty());
 						} else {
 							this.pendingInfoItem = infoToGet;
@@ -1449,7 +1450,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									this, infoToGet);
 							this.currentTask = new MetadataFetchTask(console);
 							((MetadataFetchTask) this.currentTask)
-									.execute(new String[] { infoToGet.uri });
+									.execute(new String[] { infoToGet.url });
 						}
 					} else {
 						this.pendingInfoItem = infoToGet;
@@ -1458,7 +1459,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						if (infoToGet.isAsset()) {
 							this.currentTask = new AssetInfoTask(console1);
 							try {
-								String infoToGet1 = infoToGet.uri;
+								String infoToGet1 = infoToGet.url;
 								String folder = this.playlist.folder;
 								// Asset tracks live under the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
@@ -1482,7 +1483,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						} else {
 							this.currentTask = new StreamInfoTask(console1);
 							((StreamInfoTask) this.currentTask)
-									.execute(new String[] { infoToGet.uri });
+									.execute(new String[] { infoToGet.url });
 						}
 					}
 				} else if (this.handler != null) {
@@ -1726,7 +1727,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	 * and the song title is appended to the item title after a blank line. With empty metadata
 	 * only the title and description are shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		this.currentTask = null;
 		this.pendingInfoItem = null;
 		if (this.handler != null) {
@@ -1786,7 +1787,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					Audio622068.this.showingTrackInfo = true;
 					Audio622068.this.showDialog(2);
 					// The return value is not used.
-					Audio622068.this.isDifferentFromLastHtml(item.uri);
+					Audio622068.this.isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -1843,7 +1844,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			handled = true;
 			String listeningText = "";
-			if (this.audioService != null && this.audioService.isTrackLoaded()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String nowPlaying = this.audioService
 						.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
@@ -1855,12 +1856,12 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 				AudioItem currentItem = this.audioService
 						.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText = listeningText + " ";
 					}
 
-					listeningText = listeningText + currentItem.uri;
+					listeningText = listeningText + currentItem.url;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = this.playlist.getCurrentItem();
@@ -1898,7 +1899,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				this.playlist.reshuffle();
+				this.playlist.shuffle();
 			}
 		}
 
@@ -1911,8 +1912,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			currentList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (this.playlist == null || !currentList
-							.hasSameTracks(this.playlist))) {
-				currentList.reshuffle();
+							.hasSameOrder(this.playlist))) {
+				currentList.shuffle();
 			}
 		}
 
@@ -2335,7 +2336,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistExpandable) {
 			AdManager.refresh();
 			PlaylistStatus plStatus = Audio622068_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (plStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (plStatus == PlaylistStatus.SAVED) {
@@ -2403,6 +2404,10 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			this.bindService(startIntent, this.serviceConnection, 1);
 		}
 
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+		}
+
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -2416,6 +2421,15 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver,
 						filter);
 			}
+		}
+
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver,
+					filter);
 		}
 
 		if (this.setRingtoneReceiver == null) {
@@ -2459,7 +2473,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable list is persisted on every stop, unless the manager is already writing it.
 		if (this.playlistExpandable
-				&& !Audio622068_PlaylistManager.isSaving(this)) {
+				&& !Audio622068_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2474,9 +2488,19 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			this.bindingInProgress = false;
 		}
 
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
+		}
+
+		if (this.audioCacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 
 		if (this.setRingtoneReceiver != null) {
@@ -2528,13 +2552,13 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				// An empty service list counts as having no list and is replaced by the activity's
 				// list.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// After this, the activity and the service share one Playlist object.
 						// Index changes made by either are seen by both.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService
-								.setPlayWhenReady(false);
+								.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -2543,9 +2567,9 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService
-							.setPlayWhenReady(false);
+							.setAutoPlay(false);
 				}
 
 				// An auto-play request that came in before the service was bound is carried out
@@ -2579,6 +2603,9 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			Audio622068.this.cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Audio622068_cache.dat");
+			Audio622068.this.cacheSyncTask = new CacheSyncTask();
+			Audio622068.this.cacheSyncTask.activity = Audio622068.this;
+			Audio622068.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2601,7 +2628,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -2616,7 +2643,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	 * The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -2650,13 +2677,13 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		if (this.audioService != null && loaded != null) {
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service list is the activity's own list object, index recovery is
 				// skipped and only the player state and the list hand-off below run.
-				if (!serviceList.isIdenticalTo((Object) this.playlist)) {
+				if (!serviceList.isEqualTo((Object) this.playlist)) {
 					// The service is playing some other list, so leave it alone. It is not given
 					// the loaded list.
-					if (!serviceList.isSameAs(loaded)) {
+					if (!serviceList.isSamePlaylist(loaded)) {
 						return;
 					}
 
@@ -2665,7 +2692,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					// service reports as current.
 					int playingIndex = serviceList.getCurrentIndex();
 					if (playingIndex == -1
-							|| !AudioItem.same(serviceList.getItem(playingIndex),
+							|| !AudioItem.areSame(serviceList.getItem(playingIndex),
 									this.audioService.getCurrentItem())) {
 						AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
@@ -2674,7 +2701,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							// files.
 							playingIndex = loaded.indexOf(current);
 							if (playingIndex == -1) {
-								playingIndex = loaded.indexOfUri(current.uri);
+								playingIndex = loaded.indexOfUrl(current.url);
 							}
 						} else {
 							// With no current item there is nothing to relocate, and -1 fails the
@@ -2696,7 +2723,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			this.audioService.setPlaylist(loaded);
 			// A new list starts with a clean error counter, so errors from the old list cannot cut
 			// short playback of this one.
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2720,11 +2747,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			// The service always receives the activity's list before the play intent. The
 			// TRACK_INDEX extra therefore refers to this list.
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
+			this.audioService.startIndex = 0;
 			// Play-when-ready is turned off. The explicit play intent below is what starts
 			// playback.
 			this.audioService
-					.setPlayWhenReady(false);
+					.setAutoPlay(false);
 			Intent startIntent = new Intent(
 					this.audioService.getPlayAction(), (Uri) null, this,
 					this.audioService.getClass());
@@ -2765,11 +2792,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (this.activity.playlist != null
 					&& this.activity.audioCacheService != null) {
-				boolean downloadedFiles = CacheSettings.useDownloadedFiles();
-				boolean cacheOnWifi = CacheSettings.canDownloadQueued();
+				boolean downloadedFiles = CacheSettings.isCacheEnabled();
+				boolean cacheOnWifi = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isPlayingList2 = activity.playlist
-							.isSameAs(this.activity.audioService.getPlaylist());
+							.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service is playing another list, no item here is treated as
 					// current. Every row is then measured against an empty item.
 					AudioItem playingTrack2 = isPlayingList2 ? this.activity.audioService
@@ -2781,16 +2808,16 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						AudioItem cacheItem2 = this.activity.playlist
 								.getItem(file2);
 						if (cacheItem2 != null) {
-							String state2 = cacheItem2.uri;
+							String state2 = cacheItem2.url;
 							boolean isMatchingItem2 = cacheItem2
 									.matches(playingTrack2);
 							if (this.activity.audioCacheService
-									.hasItem(state2)) {
+									.containsItem(state2)) {
 								CacheItem uri2 = this.activity.audioCacheService
-										.getItem(state2);
+										.getCacheItem(state2);
 								// A record marked downloaded whose file is gone, or which may not
 								// use downloaded files, is demoted to not downloaded.
-								if (uri2.downloaded) {
+								if (uri2.cached) {
 									boolean cacheState = false;
 									if (downloadedFiles
 											&& this.activity.cacheFileExists(uri2.fileName)) {
@@ -2798,7 +2825,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									}
 
 									if (!cacheState) {
-										this.activity.audioCacheService.setDownloaded(
+										this.activity.audioCacheService.setItemFlag(
 												state2, false);
 										changed = true;
 									}
@@ -2810,11 +2837,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									}
 
 									if (newCacheState2) {
-										this.activity.audioCacheService.setDownloaded(
+										this.activity.audioCacheService.setItemFlag(
 												state2, true);
 									} else {
 										this.activity.audioCacheService
-												.setState(state2,
+												.setItemState(state2,
 														CacheItem.CacheState.NONE);
 									}
 
@@ -2830,12 +2857,12 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem2.isDownloadable()
 											&& !cacheItem2.type.isLiveStream()) {
 										this.activity.audioCacheService
-												.queueDownload(cacheItem2.uri);
+												.download(cacheItem2.url);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingList2 || !isMatchingItem2)) {
 									this.activity.audioCacheService
-											.setState(state2,
+											.setItemState(state2,
 													CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2847,18 +2874,18 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.audioCacheService
-												.setState(state2,
+												.setItemState(state2,
 														CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.audioCacheService
-												.setState(state2,
+												.setItemState(state2,
 														CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								} else if (this.activity.audioService.isPaused()) {
 									this.activity.audioCacheService
-											.setState(state2,
+											.setItemState(state2,
 													CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2873,12 +2900,12 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						AudioItem cacheItem2 = this.activity.playlist
 								.getItem(file2);
 						if (cacheItem2 != null) {
-							String state2 = cacheItem2.uri;
+							String state2 = cacheItem2.url;
 							if (this.activity.audioCacheService
-									.hasItem(state2)) {
+									.containsItem(state2)) {
 								CacheItem uri2 = this.activity.audioCacheService
-										.getItem(state2);
-								if (uri2.downloaded) {
+										.getCacheItem(state2);
+								if (uri2.cached) {
 									boolean cacheState = false;
 									if (downloadedFiles
 											&& this.activity.cacheFileExists(uri2.fileName)) {
@@ -2886,7 +2913,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									}
 
 									if (!cacheState) {
-										this.activity.audioCacheService.setDownloaded(
+										this.activity.audioCacheService.setItemFlag(
 												state2, false);
 									} else {
 										// The record is consistent with disk, so nothing changed
@@ -2903,11 +2930,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									}
 
 									if (newCacheState1) {
-										this.activity.audioCacheService.setDownloaded(
+										this.activity.audioCacheService.setItemFlag(
 												state2, true);
 									} else {
 										this.activity.audioCacheService
-												.setState(state2,
+												.setItemState(state2,
 														CacheItem.CacheState.NONE);
 									}
 								}
@@ -2978,14 +3005,14 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				boolean reassign = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
 								.getPlaylist()
-								.isSameAs(playlist));
+								.isSamePlaylist(playlist));
 				// The modes are read before assigning the loaded list, because they fall back to
 				// the current playlist's values.
 				Playlist.RepeatMode repeatMode = Audio622068.this
 						.getCurrentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio622068.this
 						.getCurrentShuffleMode();
-				Playlist loadedPlaylist = Audio622068_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio622068_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2998,7 +3025,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					Audio622068.this.savePlaylist();
 					if (reassign) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					Audio622068.this.updatePlaybackUi();
@@ -3017,12 +3044,12 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					boolean reassign = Audio622068.this.audioService != null
 							&& (Audio622068.this.audioService.getPlaylist() == null || Audio622068.this.audioService
 									.getPlaylist()
-									.isSameAs(Audio622068.this.playlist));
+									.isSamePlaylist(Audio622068.this.playlist));
 					Playlist.RepeatMode repeatMode = Audio622068.this
 							.getCurrentRepeatMode();
 					Playlist.ShuffleMode shuffleMode = Audio622068.this
 							.getCurrentShuffleMode();
-					Playlist expandedPlaylist = Audio622068_PlaylistManager.getPlaylist();
+					Playlist expandedPlaylist = Audio622068_PlaylistManager.getCurrentPlaylist();
 					if (expandedPlaylist != null) {
 						Audio622068.this.playlist = expandedPlaylist;
 						Audio622068.this.playlist.repeatMode = repeatMode;
@@ -3032,7 +3059,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						Audio622068.this.updateModeIndicators();
 						if (reassign) {
 							Audio622068.this.audioService.setPlaylist(playlist);
-							Audio622068.this.audioService.errorCount = 0;
+							Audio622068.this.audioService.startIndex = 0;
 						}
 					}
 

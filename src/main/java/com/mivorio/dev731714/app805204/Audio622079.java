@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -98,6 +98,11 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
      * Receives status updates from playlist manager service.
      */
     private PlaylistManagerReceiver playlistReceiver;
+
+    /**
+     * Receives status updates from audio cache service.
+     */
+    private AudioCacheServiceReceiver cacheReceiver;
     
     /**
      * Broadcast manager used when sending/receiving broadcast messages.
@@ -364,10 +369,10 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             refreshControls();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlayerState state = audioService.getPlayerState();
+                    AudioService.PlayerState state = audioService.getState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                     }
                 }
@@ -386,8 +391,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                             playlist = serviceList;
                             // Resetting the start track and play-on-load here stops the service
                             // from starting playback just because its playlist was replaced.
-                            audioService.startTrack = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -395,8 +400,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     
                     // Play the requested track if auto play is pending.
@@ -437,6 +442,10 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             // The shared cache file is loaded first, then this screen's own cache file is merged
             // into it.
             audioCacheService.mergeFile("Audio622079_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio622079.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -447,7 +456,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         }
     };
 
-    static void access$3300(Audio622079 audio, AudioItem item, TrackInfo2 info) {
+    static void access$3300(Audio622079 audio, AudioItem item, TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -590,7 +599,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         // Clears the in-flight state before posting, so a rotation after this point does not
         // restart the fetch.
@@ -605,15 +614,15 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     String shoutcast;
                     // The empty-info singleton is compared by identity. It and null both produce
                     // the plain title with no stream section.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(info.online != 0 ? com.mivorio.dev731714.app805204.R.string.metadata_status_online : com.mivorio.dev731714.app805204.R.string.metadata_status_offline));
+                        sb.append(getString(info.status != 0 ? com.mivorio.dev731714.app805204.R.string.metadata_status_online : com.mivorio.dev731714.app805204.R.string.metadata_status_offline));
                         sb.append(newLine);
                         // The listener and bitrate fields go straight into formatted resource
                         // strings in a fixed order: online, listeners, peak, max, bitrate.
@@ -684,7 +693,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 // The service's list is shuffled only when it is not the very list just shuffled
                 // above. This avoids shuffling one list twice, or leaving a shared list in an
                 // order the UI did not see.
-                if (playlist == null || !serviceList.sameContents(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -871,18 +880,18 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getActiveColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeColor = swatchColor;
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.loadTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playIcon = (ImageView) findViewById(com.mivorio.dev731714.app805204.R.id.play);
         if (playIcon != null) {
@@ -935,7 +944,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     item = playlist.getItem(stationIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this, getString(com.mivorio.dev731714.app805204.R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
@@ -999,8 +1008,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             // Update the playlist of the service.
             
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
@@ -1076,7 +1085,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Storage key and playlist id must match those used in onCreate, so the expanded list
         // counts as the same playlist.
-        expander.storageKey = "Audio622079/playlist_89";
+        expander.name = "Audio622079/playlist_89";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1302,7 +1311,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     // The service title is used only when no real title is shown yet. Now-playing
                     // text already on screen is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev731714.app805204.R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     
@@ -1399,7 +1408,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 // When the service already holds this activity's current playlist, its track
                 // selection is trusted and only the player state is copied. Otherwise the loaded
                 // list is adopted only if it is the same playlist as the service's.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1407,7 +1416,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     // The service's stored index is kept only when it still points at the track
                     // the service is playing. Otherwise the playing item is looked up in the
                     // loaded list, first by item and then by URL.
-                    if (currentPlaylistTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentPlaylistTrack), audioService.getCurrentItem())) {
+                    if (currentPlaylistTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPlaylistTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentPlaylistTrack = loadedPlaylist.indexOf(serviceItem);
@@ -1426,12 +1435,12 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 }
                 // The player state is copied only when the service already had a playlist. A fresh
                 // list handed to an empty service keeps whatever state it was built with.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // This runs on every path except the early return. So the service ends up with the
             // loaded list even when it had no playlist before.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1474,7 +1483,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout));
     }
 
     @Override
@@ -1517,7 +1526,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int which) {
+    public void onItemClick(int which) {
         if (which < 0) {
             return;
         }
@@ -1529,7 +1538,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(
+    public void onCreateItemContextMenu(
             final ContextMenu menu,
             final int groupId) {
         
@@ -1627,7 +1636,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                                 // describeItem wraps its text in a resource string, so an empty
                                 // length cannot result here.
                                 if (listeningTo.length() == 0) {
-                                    String stationName = StationCatalog.getName(
+                                    String stationName = ActivityIndex.getTitle(
                                             this,
                                             stationIndex);
                                     listeningTo = getString(com.mivorio.dev731714.app805204.R.string.listening_to, stationName);
@@ -1649,10 +1658,10 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(groupId);
-                        if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             // Separate ids keep the two PendingIntents distinct, so neither
                             // replaces the other.
-                            final int notificationId = IdGenerator.nextId();
+                            final int notificationId = IdGenerator.next();
                             
                             // Create an intent to execute when the file has finished caching.
                             
@@ -1664,7 +1673,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                             // start intent.
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                             if (playIntentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playIntentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playIntentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622079_PlaylistManager.getActionPrefix());
                             if (playIntentTitle != null && !playIntentTitle.isEmpty()) {
@@ -1674,7 +1683,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                                     this, "Audio622079_playlist.json");
                             playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                     this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadIntent,
                                     0));
                             
@@ -1687,7 +1696,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                                 // Uses the bound cache service when connected. Otherwise the
                                 // download request goes through an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audio.url, false, true, pendingIntent);
+                                    audioCacheService.downloadAudio(audio.url, false, true, pendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
@@ -1711,7 +1720,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(groupId);
-                        if (audio != null && audio.isDownloadable() && !audio.source.isLive()) {
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audio.url);
                             } else {
@@ -1732,7 +1741,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audio = playlist.getItem(groupId);
                         if (audio != null) {
-                            audioCacheService.save(audio.url);
+                            audioCacheService.cancelDownload(audio.url);
                         }
                     }
                     return true;
@@ -1748,10 +1757,10 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                         boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and restart act only when the service plays this playlist
                         // and the track is playable.
-                        boolean playSameTrack = playlistSame && playlist.isPlayable(groupId);
+                        boolean playSameTrack = playlistSame && playlist.isCurrentIndex(groupId);
                         if (playSameTrack) {
-                            audioService.startTrack = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1761,10 +1770,10 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playSameTrack = playlistSame && playlist.isPlayable(groupId);
+                        boolean playSameTrack = playlistSame && playlist.isCurrentIndex(groupId);
                         if (playSameTrack) {
-                            audioService.startTrack = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1775,20 +1784,20 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean listChanged = false;
                         boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean playSameTrack = playlistSame && playlist.isPlayable(groupId);
+                        boolean playSameTrack = playlistSame && playlist.isCurrentIndex(groupId);
                         if (playSameTrack) {
-                            audioService.startTrack = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
     
                             // Change the position and reset the cache.
                             
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(groupId), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(groupId), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(groupId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(groupId), 0);
                             listChanged = true;
                         }
                         if (listChanged) {
@@ -1805,7 +1814,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                         AudioItem audio = playlist.getItem(groupId);
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audio.url);
+                                audioCacheService.deleteCached(audio.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev731714.app805204.AudioCache.action.DELETE",
@@ -1928,8 +1937,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 refreshPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio622079/playlist_89";
-                expander = expander.withResources(this, R.array.Audio622079_track_files, R.array.Audio622079_track_titles, R.array.Audio622079_track_descriptions, R.array.Audio622079_track_types);
+                expander.name = "Audio622079/playlist_89";
+                expander = expander.fromResources(this, R.array.Audio622079_track_files, R.array.Audio622079_track_titles, R.array.Audio622079_track_descriptions, R.array.Audio622079_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1958,7 +1967,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
 
         // Attach to ad.
 
-        AdHelper.attach(this, (LinearLayout)findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev731714.app805204.R.id.contentAdLayout));
         
         // Record the current display rotation.
         
@@ -2112,7 +2121,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 // station name.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(com.mivorio.dev731714.app805204.R.string.no_track))) {
                             listeningTo = getString(com.mivorio.dev731714.app805204.R.string.listening_to, title);
@@ -2129,7 +2138,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     listeningTo = describeItem(playlist.getCurrentItem());
                 } 
                 if (listeningTo.length() == 0) {
-                    String stationName = StationCatalog.getName(
+                    String stationName = ActivityIndex.getTitle(
                             this,
                             stationIndex);
                     listeningTo = getString(com.mivorio.dev731714.app805204.R.string.listening_to, stationName);
@@ -2338,7 +2347,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 // stop it.
                 AudioItem fetchItem = trackInfoItem;
                 if (fetchItem != null) {
-                    if (fetchItem.source.isLive()) {
+                    if (fetchItem.type.isLiveStream()) {
                         // Fetch the stream metadata unless this URL already gave no usable result.
                         if (isNewHtml(fetchItem.url)) {
                             trackInfoItem = fetchItem;
@@ -2347,7 +2356,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                             infoTask = task;
                             task.execute(fetchItem.url);
                         } else {
-                            showTrackInfo(fetchItem, TrackInfo2.empty());
+                            showTrackInfo(fetchItem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = fetchItem;
@@ -2373,7 +2382,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(responseHandler);
+                            StreamInfoTask task = new StreamInfoTask(responseHandler);
                             infoTask = task;
                             task.execute(fetchItem.url);
                         }
@@ -2476,7 +2485,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
 
             // Resume ads.
 
-            AdHelper.resume();
+            AdManager.refresh();
             
             // Read the playlist manager status.
 
@@ -2557,6 +2566,10 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the broadcast receivers.
 
         if (audioReceiver == null) {
@@ -2570,6 +2583,13 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         
         if (ringtoneReceiver == null) {
@@ -2623,11 +2643,21 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister the broadcast receivers.
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -2669,7 +2699,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             if (id == com.mivorio.dev731714.app805204.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2690,7 +2720,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 // When this playlist is not playing, only the local selection moves and nothing
                 // starts.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2842,7 +2872,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2868,7 +2898,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     case Paused:
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2892,7 +2922,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(com.mivorio.dev731714.app805204.R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(com.mivorio.dev731714.app805204.R.string.no_track))) {
                     nowPlayingText = "";
@@ -2955,17 +2985,17 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayerState state = audioService.getPlayerState();
+                            AudioService.PlayerState state = audioService.getState();
                             if (state == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
-                                    blinker.pause();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -2995,7 +3025,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -3038,8 +3068,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             Playlist local = owner.playlist;
             if (local != null && owner.audioCacheService != null) {
 
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean onlineMode = NetworkState.isOnline();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean onlineMode = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
@@ -3057,7 +3087,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                         AudioItem localItem = owner.playlist.getItem(i);
                         if (localItem != null) {
                             String key = localItem.url;
-                            boolean isCurrent = localItem.isSameTrackAs(serviceItem);
+                            boolean isCurrent = localItem.matches(serviceItem);
 
                             if (owner.audioCacheService.containsItem(key)) {
                                 // Compare the cached state with the file on disk.
@@ -3065,31 +3095,31 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                                 CacheItem item = owner.audioCacheService.getCacheItem(key);
                                 // A pinned entry stays pinned only while caching is allowed and
                                 // its file still exists on disk. Otherwise it is unpinned.
-                                if (item.pinned) {
-                                    if (!(cacheAllowed && owner.cachedFileExists(item.filePath))) {
-                                        owner.audioCacheService.setPinned(key, false);
+                                if (item.cached) {
+                                    if (!(cacheAllowed && owner.cachedFileExists(item.fileName))) {
+                                        owner.audioCacheService.setItemFlag(key, false);
                                         listChanged = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheAllowed && owner.cachedFileExists(item.filePath)) {
-                                        owner.audioCacheService.setPinned(key, true);
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAllowed && owner.cachedFileExists(item.fileName)) {
+                                        owner.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        owner.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
                 
                                 // Now check the download state.
                 
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued downloads are restarted only when online, and never for
                                 // live streams or non-downloadable items.
-                                if (onlineMode && state == CacheItem.State.QUEUED) {
-                                    if (localItem.isDownloadable() && !localItem.source.isLive()) {
+                                if (onlineMode && state == CacheItem.CacheState.QUEUED) {
+                                    if (localItem.isDownloadable() && !localItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(localItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isLocalPlaylist || !isCurrent)) {
-                                    owner.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isLocalPlaylist || !isCurrent)) {
+                                    owner.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -3098,13 +3128,13 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                             if (isLocalPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -3120,22 +3150,22 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                             String key = localItem.url;
                             if (owner.audioCacheService.containsItem(key)) {
                                 CacheItem item = owner.audioCacheService.getCacheItem(key);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     // Without the service only disk state is checked. A valid
                                     // pinned file needs no change, and entries that are neither
                                     // pinned nor downloaded are skipped.
-                                    if (cacheAllowed && owner.cachedFileExists(item.filePath)) {
+                                    if (cacheAllowed && owner.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPinned(key, false);
+                                    owner.audioCacheService.setItemFlag(key, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && owner.cachedFileExists(item.filePath)) {
-                                        owner.audioCacheService.setPinned(key, true);
+                                    if (cacheAllowed && owner.cachedFileExists(item.fileName)) {
+                                        owner.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        owner.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listChanged = true;

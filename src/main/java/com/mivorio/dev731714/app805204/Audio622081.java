@@ -148,7 +148,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // ignore if we are stopped
-                    if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+                    if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
                     {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -203,13 +203,13 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     // is replaced, because afterwards the old instance can no longer be compared.
                     // resync is true only when audioService is non-null, so the dereference below
                     // is covered.
-                    resync = currentPlaylist == null || currentPlaylist.matches(playlist);
+                    resync = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
                 // The modes are read before the field is reassigned, because getRepeatMode and
                 // getShuffleMode fall back to the current playlist when no preference is stored.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio622081_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio622081_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -227,11 +227,11 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     if(resync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlags = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updatePlayerUi();
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -249,11 +249,11 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     final Playlist currentPlaylist = audioService.getPlaylist();
                     // This is the same pre-replacement check as in the loaded case. It must run
                     // before the playlist field changes below.
-                    resync = currentPlaylist == null || currentPlaylist.matches(playlist);
+                    resync = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio622081_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio622081_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -266,7 +266,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     if(resync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no playlist, so a
@@ -361,7 +361,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if(item.isUrl())
+                if(item.hasUrl())
                 {
                     if(nowPlayingText.length() > 0)
                     {
@@ -513,9 +513,9 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     if(metadata != null && metadata != TrackMetadata.empty())
                     {
                         String line = System.getProperty("line.separator");
-                        if(metadata.getStreamTitle().length() > 0)
+                        if(metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + line + line + metadata.getSongTitle();
                         }
                         else
                         {
@@ -604,7 +604,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     String timeString;
                     // The service reports -1 when the position is unknown, and that is shown as
                     // 0:00.
@@ -784,7 +784,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         if(audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent serviceIntent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -847,7 +847,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     /**
@@ -894,6 +894,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     
 
@@ -952,11 +953,11 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         {
             // The binder carries a reference to the service, and get() may return null. For that
             // reason later steps recheck audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             // start blinking if paused
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -970,15 +971,15 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 {
                     // use our playlist to initialize audio service
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if(playlist.matches(audioServicePlaylist))
+                    if(playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.startFlags = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -1017,10 +1018,13 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio622081_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio622081_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622081.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1045,7 +1049,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -1079,7 +1083,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                final int rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                final int rgb = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 color = rgb;
                 primaryColor = rgb;
             }
@@ -1094,7 +1098,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
         // update colors of music controls
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1158,7 +1162,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -1312,7 +1316,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         {
                             // Two distinct request codes are used. This keeps the autoplay and
                             // reload PendingIntents from replacing each other.
-                            final int autoPlayRequest = RequestCodeGenerator.next();
+                            final int autoPlayRequest = IdGenerator.next();
                             final String title = audioItem.title;
                             final Intent musicIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
                             musicIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", position);
@@ -1321,7 +1325,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                             {
                                 musicIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            musicIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622081_PlaylistManager.getIntentPrefix());
+                            musicIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio622081_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty())
                             {
                                 musicIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
@@ -1329,7 +1333,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                             // The service receives a way to reload the playlist, because it may be
                             // started after this activity is gone.
                             final Intent loadIntent = Audio622081_PlaylistManager.createLoadIntent(this, "Audio622081_playlist.json");
-                            musicIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            musicIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent autoPlayIntent =
                                 PendingIntent.getService(this, autoPlayRequest, musicIntent, 0);
                             if(autoPlayIntent != null)
@@ -1339,7 +1343,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                 // in the intent extras.
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.download(
+                                    audioCacheService.downloadAudio(
                                         audioItem.url,
                                         false,
                                         true,
@@ -1390,7 +1394,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.download(audioItem.url);
                             }
                         }
                     }
@@ -1421,9 +1425,9 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause and stop apply only to the track currently loaded in the service from
                     // this same playlist.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startFlags = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -1431,9 +1435,9 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 }
                 case STOP_MENU_GROUP:
                 {
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startFlags = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -1446,21 +1450,21 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     {
                         // For the current track, playback is sought to 0 and the cached position
                         // is cleared. For other tracks, only the stored position is reset.
-                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // stop audio
-                            audioService.startFlags = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             adapterChanged = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             adapterChanged = true;
                         }
 
@@ -1495,7 +1499,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteDownload(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.url);
                             }
                         }
                     }
@@ -1633,9 +1637,9 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         // Autoplay of the first track happens only on a fresh launch. A restored instance or a
         // launch from the notification must not restart playback.
         autoPlayPending = (bundle == null && !fromNotification);
-        // If the manager has nothing loaded, an expandable playlist is requested asynchronously.
-        // Otherwise it is built synchronously from the resource arrays and shown at once.
-        if(!Audio622081_PlaylistManager.isLoaded(this))
+        // Unless the manager is already loading, an expandable playlist is requested
+        // asynchronously, and any other playlist is built synchronously from the resource arrays.
+        if(!Audio622081_PlaylistManager.isLoading(this))
         {
             // playlist not loaded yet - see if we can get one locally
             playlistExpandable = Playlist.isExpandable(this,
@@ -1661,7 +1665,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1686,7 +1690,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // load ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember initial rotation
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1725,11 +1729,11 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             if(autoPlayTrack >= 0)
             {
                 // attempt to start playing
-                final boolean resync = playlist.matches(audioService.getPlaylist());
+                final boolean resync = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An explicit or pending autoplay starts only when the service is idle, or paused
                 // on a different playlist. This way a paused track of this same playlist is never
                 // restarted.
-                if(audioService.isIdle() || (audioService.isPaused() && !resync))
+                if(audioService.isStopped() || (audioService.isPaused() && !resync))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1737,8 +1741,8 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             }
             else if(autoPlayPending)
             {
-                final boolean resync = playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() || (audioService.isPaused() && !resync))
+                final boolean resync = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !resync))
                 {
                     playTrack(0);
                 }
@@ -1844,7 +1848,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startFlags = 0;
+                    audioService.startIndex = 0;
                     final Intent serviceIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at track 0 when there is no
@@ -1910,7 +1914,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 }
                 else if(playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -2296,7 +2300,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            final UrlInfoTask task = new UrlInfoTask(listener);
+                            final StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{ audioItem.url });
                         }
@@ -2330,11 +2334,11 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             boolean listChanged = false;
             if(activity.playlist != null && activity.audioCacheService != null)
             {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean downloadsEnabled = CacheSettings.isDownloadingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean downloadsEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
-                    final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     // The loop stops early on cancellation. onStop cancels the task.
@@ -2345,7 +2349,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         {
                             String audioUrl = audioItem.url;
                             boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
-                            if(activity.audioCacheService.hasEntry(audioUrl))
+                            if(activity.audioCacheService.containsItem(audioUrl))
                             {
                                 // check for file validity
                                 boolean isFileOk;
@@ -2363,7 +2367,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if(!isFileOk)
                                     {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setItemFlag(audioUrl, false);
                                         listChanged = true;
                                     }
                                 }
@@ -2378,12 +2382,12 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
 
                                     if(isFileOk)
                                     {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioUrl, true);
                                     }
                                     else
                                     {
                                         // mark as not downloaded
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
@@ -2394,7 +2398,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         // downloads are enabled: add to download queue
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 }
                                 else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2404,7 +2408,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                     if(!isCurrentPlaylist || !isCurrentAudioItem)
                                     {
                                         // mark as stopped
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -2417,17 +2421,17 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 }
                                 else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -2445,7 +2449,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null)
                         {
                             String audioUrl = audioItem.url;
-                            if(activity.audioCacheService.hasEntry(audioUrl))
+                            if(activity.audioCacheService.containsItem(audioUrl))
                             {
                                 // check for file validity
                                 boolean isFileOk;
@@ -2460,7 +2464,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if(!isFileOk)
                                     {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setItemFlag(audioUrl, false);
                                         listChanged = true;
                                     }
                                 }
@@ -2475,12 +2479,12 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
 
                                     if(isFileOk)
                                     {
-                                        activity.audioCacheService.setCached(audioUrl, true);
+                                        activity.audioCacheService.setItemFlag(audioUrl, true);
                                     }
                                     else
                                     {
                                         // mark as not downloaded
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }                        
@@ -2647,7 +2651,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
         {
             return true;
         }
@@ -2657,7 +2661,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     private boolean fileIsPresent(String fileName)
     {
         // A null or empty name, or an unbound cache service, counts as absent.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted()
@@ -2842,10 +2846,10 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 // Before comparing, the service's playlist is compared with this activity's field,
                 // not with newPlaylist. When they are different instances but match newPlaylist,
                 // the current index is carried over so the selection survives the reload.
-                Playlist.syncState();
-                if(!currentPlaylist.isSameInstance(playlist))
+                Playlist.prepare();
+                if(!currentPlaylist.isEqualTo(playlist))
                 {
-                    if(!currentPlaylist.matches(newPlaylist))
+                    if(!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         // The service is playing a playlist unrelated to the new one, so the
                         // service is left as it is and setPlaylist below is never reached.
@@ -2856,7 +2860,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is reused only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first by identity and then by URL.
-                    if(currentIndex == -1 || !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if(currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // try to find current track
                         AudioItem item = audioService.getCurrentItem();
@@ -2879,10 +2883,10 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 }
                 // This runs for every service that already has a playlist, so the new list reports
                 // the service's real player state even when it is the same instance.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2914,10 +2918,11 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // An expandable playlist not yet saved by the manager is persisted before stopping.
+        // An expandable playlist is persisted before stopping, unless the manager is already
+        // saving it.
         if(playlistExpandable)
         {
-            if(!Audio622081_PlaylistManager.isSaved(this))
+            if(!Audio622081_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }
@@ -2934,10 +2939,20 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if(audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if(audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if(setRingtoneReceiver != null)
         {
@@ -2962,8 +2977,8 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.onRestart();
-            final PlaylistStatus status = Audio622081_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio622081_PlaylistManager.readStatus(this);
             // An expanded playlist triggers a new expansion and skips the reload. A saved playlist
             // is reloaded when older than one day (86,400,000 ms).
             if(status == PlaylistStatus.EXPANDED)
@@ -2992,6 +3007,10 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioServiceReceiver == null)
         {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");
@@ -3005,6 +3024,13 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if(audioCacheServiceReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if(setRingtoneReceiver == null)
         {
@@ -3141,7 +3167,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio622081_playlist.json");
         // The manager's static playlist is set before the service starts, because the save action
         // has no playlist in its extras.
-        Audio622081_PlaylistManager.setPlaylist(playlist);
+        Audio622081_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -3230,7 +3256,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         {
             audioServicePlaylist.shuffleMode = preferredMode;
             // shuffle only if both track sets are different
-            if(preferredMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true))
+            if(preferredMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -3350,7 +3376,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3399,7 +3425,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrl())
+                    if(currentItem != null && currentItem.hasUrl())
                     {
                         if(shareText.length() > 0)
                         {
@@ -3470,8 +3496,8 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
-        Audio622081_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio622081_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622081_track_files);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622081_track_titles);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622081_track_descriptions);

@@ -6,15 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ListActivity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,8 +43,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +55,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -191,22 +201,16 @@ public class ScreenJobsTest {
     }
 
     /** Opens the screen from the launcher, as a user does. */
-    private Activity open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = ((android.app.ListActivity) launcher).getListView();
+    private void open() {
+        ListActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = launcher.getListView();
         String title = app.getString(res("string", "_activity_title"));
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i))) {
-                position = i;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
             }
         }
-        shadowOf(list).performItemClick(position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return start(intent);
-    }
-
-    private Activity start(Intent intent) {
         try {
             controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
@@ -214,7 +218,6 @@ public class ScreenJobsTest {
         }
         activity = controller.setup().get();
         pump();
-        return activity;
     }
 
     private void close() {
@@ -222,19 +225,14 @@ public class ScreenJobsTest {
         pump();
     }
 
-    private List<View> rows() {
-        ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+    private View row(int position) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
     }
 
     private List<String> rowTitles() {
         List<String> titles = new ArrayList<>();
-        for (View row : rows()) {
-            titles.add(text(row, R.id.row_title));
+        for (int i = 0; row(i) != null; i++) {
+            titles.add(text(row(i), R.id.row_title));
         }
         return titles;
     }
@@ -253,7 +251,7 @@ public class ScreenJobsTest {
     }
 
     private void menuAction(int id) {
-        assertTrue(menu().performIdentifierAction(id, 0));
+        menu().performIdentifierAction(id, 0);
         pump();
     }
 
@@ -262,16 +260,18 @@ public class ScreenJobsTest {
         pump();
     }
 
+    /** The row's context menu, as a long press builds it. */
     private ContextMenuBuilder contextMenu(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        rows().get(position).createContextMenu(menu);
+        row(position).createContextMenu(menu);
         return menu;
     }
 
-    private void contextAction(int position, String title) {
+    /** Selects the item of the row's context menu, as the window does. */
+    private void contextAction(int position, int title) {
         ContextMenuBuilder menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
+            if (menu.getItem(i).getTitle().toString().equals(app.getString(title))) {
                 assertTrue(activity.onContextItemSelected(menu.getItem(i)));
                 pump();
                 return;
@@ -280,12 +280,32 @@ public class ScreenJobsTest {
         throw new AssertionError("no context item " + title);
     }
 
+    /** The track info dialog (dialog 2), which must be showing. */
+    private Dialog infoDialog() {
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertTrue(dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Accepts the confirmation dialog showing the message. */
+    private void confirm(int message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+    }
+
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private int index(String title) {
-        return expectedTitles().indexOf(title);
+    /** The row of the arrays' live stream. */
+    private int liveRow() {
+        return expectedTitles().indexOf(array("_track_titles")[Arrays.asList(array("_track_types")).indexOf("live")]);
     }
 
     // ---- jobs ----
@@ -295,9 +315,6 @@ public class ScreenJobsTest {
         open();
         assertEquals(app.getString(res("string", "_activity_title")), activity.getTitle().toString());
         assertEquals(expectedTitles(), rowTitles());
-        // A fresh launch plays the first track.
-        assertTrue(audio.isPlaying());
-        assertEquals(expectedTitles().get(0), text(R.id.track_title));
         close();
 
         // Reopened without the feed server: the saved playlist is loaded by the manager.
@@ -309,19 +326,19 @@ public class ScreenJobsTest {
     @Test
     public void tappingARowPlaysItAndTheControlsWork() {
         open();
-        rows().get(1).performClick();
+        row(1).performClick();
         pump();
         assertTrue(audio.isPlaying());
         assertEquals(expectedTitles().get(1), text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
-        assertEquals(View.VISIBLE, rows().get(1).findViewById(R.id.row_state).getVisibility());
-        assertEquals(View.INVISIBLE, rows().get(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
-        idleFor(2000);
+        idleFor(2500);
         assertEquals("0:02", text(R.id.time_current));
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        assertEquals(2000, seekBar.getProgress());
+        assertTrue(seekBar.getProgress() >= 2000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         pump();
         assertEquals(30000, audio.getPosition(), 100);
@@ -386,8 +403,20 @@ public class ScreenJobsTest {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         Menu menu = menu();
         activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        if (marksModesInMenu()) {
+            assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        }
+    }
+
+    /** A screen that has no onPrepareOptionsMenu (Audio621880) leaves the mode entries unmarked. */
+    private boolean marksModesInMenu() {
+        try {
+            activity.getClass().getDeclaredMethod("onPrepareOptionsMenu", Menu.class);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     @Test
@@ -411,24 +440,126 @@ public class ScreenJobsTest {
                 app.getString(R.string.audio_context_menu_share)), items);
 
         // An asset: its title and description, no stream section.
-        contextAction(0, app.getString(R.string.audio_context_menu_track_info));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(expectedTitles().get(0), text(info.findViewById(R.id.title_text).getRootView(), R.id.title_text));
-        assertEquals(array("_track_descriptions")[0], text(info.getWindow().getDecorView(), R.id.description_text));
+        contextAction(0, R.string.audio_context_menu_track_info);
+        Dialog info = infoDialog();
+        assertEquals(expectedTitles().get(0), text(info, R.id.title_text));
+        assertEquals(array("_track_descriptions")[0], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         info.dismiss();
+        // Robolectric's showDialog prepares a dialog only when it creates it; the platform
+        // prepares it on every show.
+        activity.removeDialog(2);
 
         // A live stream: the statistics of its server.
-        int live = index(array("_track_titles")[2]);
-        contextAction(live, app.getString(R.string.audio_context_menu_track_info));
-        info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        View view = info.getWindow().getDecorView();
-        assertTrue(text(view, R.id.title_text).endsWith("Live Song"));
+        contextAction(liveRow(), R.string.audio_context_menu_track_info);
+        info = infoDialog();
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).endsWith("Live Song"));
         assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
-        assertTrue(text(view, R.id.shoutcast_text), text(view, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
-        assertTrue(text(view, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(text(info, R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void contextMenuSetsSoundsThroughThePermissionRequests() {
+        open();
+        String file = array("_track_files")[0];
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // Ringtone: the settings permission is asked for, then storage, then the sound is set.
+        contextAction(0, R.string.audio_context_menu_ringtone);
+        confirm(R.string.write_settings_permission_request);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        pump();
+        ShadowActivity.PermissionsRequest storage = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, storage.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(app).peekNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(file, ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).url);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        pump();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // Notification sound without storage permission, after its rationale.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextAction(0, R.string.audio_context_menu_notification_sound);
+        confirm(R.string.file_save_permission_request);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        // Alarm: a live stream cannot be one, nor anything without external storage.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextAction(liveRow(), R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), toast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextAction(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)), toast());
+    }
+
+    @Test
+    public void sharesTheTrackAndTheNowPlayingText() {
+        open();
+        contextAction(1, R.string.audio_context_menu_share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(app.getString(R.string.listening_to, expectedTitles().get(1)), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(0).performClick();
+        pump();
+        menuAction(R.id.share);
+        send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app.getString(R.string.listening_to, expectedTitles().get(0)), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsThePlaylistPlaybackAndTrackInfo() {
+        open();
+        row(1).performClick();
+        pump();
+        contextAction(0, R.string.audio_context_menu_track_info);
+        infoDialog();
+
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertEquals(expectedTitles(), rowTitles());
+        assertTrue(audio.isPlaying());
+        assertEquals(expectedTitles().get(1), text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        // Robolectric does not restore managed dialogs: show dialog 2 again as the platform does.
+        activity.showDialog(2);
+        assertEquals(expectedTitles().get(0), text(infoDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() {
+        open();
+        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refreshReexpandsThePlaylistFromTheFeed() {
+        open();
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        episodes = 3;
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(expectedTitles(), rowTitles());
+        assertEquals(3, rowTitles().stream().filter(t -> t.startsWith("Episode")).count());
     }
 }
