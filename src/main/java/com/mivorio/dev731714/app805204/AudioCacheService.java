@@ -316,10 +316,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
-    public final void setItemState(String url, CacheItem.Status status) {
-        setItemState(url, CacheState.valueOf(status.name()));
-    }
-
     public final String getPartialPath(String url) {
         String result = "";
         if (currentCache != null) {

@@ -6,13 +6,11 @@ import android.media.MediaMetadataRetriever;
  * Tags of an audio file. Missing tags are empty strings, never null.
  */
 final class TrackInfo {
-    final String title;
     final String artist;
     final String album;
     final String year;
 
-    private TrackInfo(String title, String artist, String album, String year) {
-        this.title = title;
+    private TrackInfo(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
         this.year = year;
@@ -29,8 +27,7 @@ final class TrackInfo {
             String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             year = date != null && date.length() >= 4 ? date.substring(0, 4) : null;
         }
-        return new TrackInfo(text(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)),
-                text(artist),
+        return new TrackInfo(text(artist),
                 text(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
                 text(year));
     }

@@ -66,7 +66,10 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
     private static final String P = "com.mivorio.dev731714.app805204.";
-    private static final String SCREENS = "621866";
+    private static final String SCREENS = "621682,621866,621868,621870,621873,621878,621880,621882,621886,621889,"
+            + "621893,621898,621900,621906,621908,621909,621910,621913,621916,621920,621922,621923,621929,621934,"
+            + "621938,621939,621943,621945,621947,621955,621957,621967,621970,622034,622038,622045,622049,622052,"
+            + "622054,622061,622067,622068,622079,622081";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static List<Object[]> screens() {

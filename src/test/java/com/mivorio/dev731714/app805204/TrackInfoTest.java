@@ -104,7 +104,6 @@ public class TrackInfoTest {
     public void assetInfoTaskReadsTheTagsOfAnAsset() throws Exception {
         AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio621866/playlist_5/track_1.wav");
         DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "20190512T000000.000Z");
@@ -116,9 +115,9 @@ public class TrackInfoTest {
 
         assertEquals(2, got.size());
         TrackInfo info = (TrackInfo) got.get(0);
-        assertEquals("Song|Band|Album|2019", info.title + "|" + info.artist + "|" + info.album + "|" + info.year);
+        assertEquals("Band|Album|2019", info.artist + "|" + info.album + "|" + info.year);
         TrackInfo empty = (TrackInfo) got.get(1);
-        assertEquals("|||", empty.title + "|" + empty.artist + "|" + empty.album + "|" + empty.year);
+        assertEquals("||", empty.artist + "|" + empty.album + "|" + empty.year);
     }
 
     @Test
@@ -135,7 +134,7 @@ public class TrackInfoTest {
 
         assertEquals(2, got.size());
         TrackInfo info = (TrackInfo) got.get(0);
-        assertEquals("|Artist||1999", info.title + "|" + info.artist + "|" + info.album + "|" + info.year);
+        assertEquals("Artist||1999", info.artist + "|" + info.album + "|" + info.year);
         assertNull(got.get(1));
     }
 
