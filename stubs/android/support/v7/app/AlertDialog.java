@@ -11,7 +11,7 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     public static class Builder {
-        private final Context context;
+        final Context context;
         private CharSequence title;
         private CharSequence message;
         private View view;
@@ -96,7 +96,11 @@ public class AlertDialog extends android.app.AlertDialog {
 
         /** Create. */
         public AlertDialog c() {
-            AlertDialog dialog = new AlertDialog(context);
+            return apply(new AlertDialog(context));
+        }
+
+        /** Gives the dialog what was set on this builder. */
+        <D extends AlertDialog> D apply(D dialog) {
             if (title != null) dialog.setTitle(title);
             if (message != null) dialog.setMessage(message);
             if (view != null) dialog.setView(view);

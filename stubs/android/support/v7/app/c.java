@@ -5,74 +5,56 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends android.app.AlertDialog {
+public class c extends AlertDialog {
     protected c(Context context) {
         super(context);
     }
 
-    public static class a {
-        private final Context context;
-        private CharSequence title;
-        private CharSequence message;
-        private View view;
-        private CharSequence positiveText;
-        private DialogInterface.OnClickListener positiveListener;
-        private CharSequence negativeText;
-        private DialogInterface.OnClickListener negativeListener;
-        private DialogInterface.OnCancelListener cancelListener;
-
+    /** AlertDialog.Builder under the obfuscated names, creating a {@link c}. */
+    public static class a extends AlertDialog.Builder {
         public a(Context context) {
-            this.context = context;
+            super(context);
         }
 
-        /** Title. */
+        @Override
         public a a(int titleId) {
-            title = context.getString(titleId);
+            super.a(titleId);
             return this;
         }
 
-        /** Message. */
+        @Override
         public a b(String message) {
-            this.message = message;
+            super.b(message);
             return this;
         }
 
-        /** Content view. */
+        @Override
         public a a(View view) {
-            this.view = view;
+            super.a(view);
             return this;
         }
 
-        /** Positive button with the default label. */
+        @Override
         public a a(DialogInterface.OnClickListener listener) {
-            positiveText = context.getString(android.R.string.ok);
-            positiveListener = listener;
+            super.a(listener);
             return this;
         }
 
-        /** Negative button with the default label. */
+        @Override
         public a b(DialogInterface.OnClickListener listener) {
-            negativeText = context.getString(android.R.string.cancel);
-            negativeListener = listener;
+            super.b(listener);
             return this;
         }
 
-        /** Cancel listener. */
+        @Override
         public a a(DialogInterface.OnCancelListener listener) {
-            cancelListener = listener;
+            super.a(listener);
             return this;
         }
 
-        /** Create. */
+        @Override
         public c c() {
-            c dialog = new c(context);
-            if (title != null) dialog.setTitle(title);
-            if (message != null) dialog.setMessage(message);
-            if (view != null) dialog.setView(view);
-            if (positiveText != null) dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
-            if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
-            dialog.setOnCancelListener(cancelListener);
-            return dialog;
+            return apply(new c(context));
         }
     }
 }
