@@ -1338,6 +1338,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         restoreListPosition();
 
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+           cacheTask = new CacheSyncTask();
+           cacheTask.activity = Audio621682.this;
+           cacheTask.execute();
+        }
+
         if(playlist != null && audioService != null) {
            if(autoPlayTrack >= 0) {
               boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());

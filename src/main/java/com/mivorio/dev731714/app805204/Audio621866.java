@@ -333,7 +333,12 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
             }
-
+            // A playlist that arrives after the cache service connected is synced here.
+            if (audioCacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio621866.this;
+                cacheSyncTask.execute();
+            }
         }
     }
     

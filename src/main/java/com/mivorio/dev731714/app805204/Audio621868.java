@@ -1289,6 +1289,12 @@ public class Audio621868 extends MivorioActivity
                 autoPlayPending = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621868.this;
+            cacheSyncTask.execute();
+        }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {

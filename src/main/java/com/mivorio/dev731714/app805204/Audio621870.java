@@ -985,6 +985,12 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621870.this;
+            cacheSyncTask.execute();
+        }
         if (playlist == null || audioService == null) {
             return;
         }

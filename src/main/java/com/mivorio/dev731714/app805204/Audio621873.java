@@ -338,6 +338,12 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreList();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621873.this;
+            cacheSyncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -930,6 +930,12 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 
 		restoreScrollPosition();
 
+		// A playlist that arrives after the cache service connected is synced here.
+		if (audioCacheService != null) {
+			syncTask = new SyncTask();
+			syncTask.activity = Audio621878.this;
+			syncTask.execute();
+		}
 		// Autoplay from a view refresh happens only when the service is stopped, or paused on a
 		// different playlist. A paused session of this same playlist is not restarted.
 		if (playlist != null && audioService != null) {

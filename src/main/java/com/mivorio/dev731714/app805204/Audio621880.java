@@ -629,6 +629,12 @@ implements
 				initialLoad = false;
 			}
 		}
+		// A playlist that arrives after the cache service connected is synced here.
+		if (audioCacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio621880.this;
+			cacheTask.execute();
+		}
 	}
 
 	// standard activity lifecycle events

@@ -1169,6 +1169,12 @@ public class Audio621882 extends MivorioActivity
 				autoPlay = false;
 			}
 		}
+		// A playlist that arrives after the cache service connected is synced here.
+		if (audioCacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio621882.this;
+			cacheTask.execute();
+		}
     }
     
     /**

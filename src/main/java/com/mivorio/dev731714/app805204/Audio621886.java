@@ -908,6 +908,12 @@ public class Audio621886 extends MivorioActivity
             }
         }
         restoreListScroll();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621886.this;
+            cacheSyncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             boolean playerMatches;
             int track = 0;

@@ -2167,6 +2167,11 @@ public class Audio621889 extends MivorioActivity
                 autoPlayOnStart = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
+        }
     }
 
     private void showToast(String message) {

@@ -1070,6 +1070,12 @@ public class Audio621893 extends MivorioActivity
                 autoPlayOnStart = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621893.this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**

@@ -1177,6 +1177,12 @@ public class Audio621898
         }
 
         restoreListIndex();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio621898.this;
+            cacheTask.execute();
+        }
 
         // The adapter is always set up first. Auto-play needs both a playlist and a bound service,
         // and otherwise waits for onServiceConnected.

@@ -1886,6 +1886,12 @@ public class Audio621900 extends MivorioActivity
                 autoPlayOnStart = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio621900.this;
+            cacheTask.execute();
+        }
     }
 
     /**

@@ -1759,6 +1759,12 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio621906.this;
+            syncTask.execute();
+        }
 
         // Auto-play runs only when the service is stopped, or paused on another playlist. It never
         // interrupts this playlist's own paused or playing track. Either path clears both start

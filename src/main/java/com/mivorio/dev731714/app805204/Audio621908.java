@@ -1249,6 +1249,12 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621908.this;
+            cacheSyncTask.execute();
+        }
 
         // Auto-play needs both a playlist and a service, so it waits for the service connection if
         // either is missing.

@@ -854,6 +854,12 @@ public class Audio621909 extends MivorioActivity
 
     restoreScrollPosition();
 
+    // A playlist that arrives after the cache service connected is synced here.
+    if (cacheService != null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.execute();
+    }
+
     // Auto-play runs only once both the playlist and the service exist. Otherwise the flags stay
     // set, and the service connection callback handles them when it arrives.
     if (playlist != null && audioService != null) {

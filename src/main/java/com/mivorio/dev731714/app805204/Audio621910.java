@@ -1255,6 +1255,12 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            metadataLoadTask = new CacheSyncTask();
+            metadataLoadTask.activity = Audio621910.this;
+            metadataLoadTask.execute();
+        }
     }
 
     /**

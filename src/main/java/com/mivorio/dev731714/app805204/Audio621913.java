@@ -1217,6 +1217,12 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		restoreListIndex();
+		// A playlist that arrives after the cache service connected is synced here.
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio621913.this;
+			cacheSyncTask.execute();
+		}
 		if (playlist != null && audioService != null) {
 			// A requested track plays only while the service is preparing, or paused on another
 			// playlist; either way the request is used up.

@@ -1099,6 +1099,12 @@ public class Audio621916 extends MivorioActivity
                 }
             }
             restoreListPosition();
+            // A playlist that arrives after the cache service connected is synced here.
+            if (audioCacheService != null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio621916.this;
+                cacheSyncTask.execute();
+            }
             if (!(playlist == null || audioService == null)) {
                 // An explicit track request wins over plain auto-play. Both only start playback
                 // when the service is stopped, or paused on another playlist, so a running session

@@ -2111,6 +2111,12 @@ public class Audio621920 extends MivorioActivity
             }
         }
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio621920.this;
+            cacheSyncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -965,6 +965,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (this.cacheService != null) {
+            Audio621922.this.cacheSyncTask = new CacheSyncTask();
+            Audio621922.this.cacheSyncTask.owner = Audio621922.this;
+            Audio621922.this.cacheSyncTask.execute();
+        }
         if (this.playlist != null && this.audioService != null) {
             // A pending auto-play or initial play is honoured only while the service is preparing,
             // or is paused on a different playlist. A service already playing is never

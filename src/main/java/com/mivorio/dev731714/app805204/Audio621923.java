@@ -1708,6 +1708,13 @@ public class Audio621923 extends MivorioActivity
 
         restoreListPosition();
 
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio621923.this;
+            cacheTask.execute();
+        }
+
         // start play if necessary
         if (playlist != null && audioService != null) {
             // decide where to start play depending on the auto-play track and flag

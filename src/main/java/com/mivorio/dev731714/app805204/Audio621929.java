@@ -1769,6 +1769,12 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio621929.this;
+            cacheSyncTask.execute();
+        }
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean appPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

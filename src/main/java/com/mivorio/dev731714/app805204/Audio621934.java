@@ -406,6 +406,12 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio621934.this;
+            cacheTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -2161,6 +2161,12 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		}
 		// Scroll is restored from the position saved by saveListState().
 		this.restoreListScroll();
+		// A playlist that arrives after the cache service connected is synced here.
+		if (Audio621938.this.audioCacheService != null) {
+			Audio621938.this.cacheSyncTask = new CacheSyncTask();
+			Audio621938.this.cacheSyncTask.activity = Audio621938.this;
+			Audio621938.this.cacheSyncTask.execute();
+		}
 		if (this.playlist != null && this.audioService != null) {
 			// A pending auto-play starts only if the service is preparing, or paused on a
 			// different playlist, so a track already playing is not restarted.

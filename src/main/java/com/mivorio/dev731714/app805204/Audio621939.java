@@ -943,6 +943,12 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.restoreListIndex();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (Audio621939.this.audioCacheService != null) {
+            Audio621939.this.metadataCacheTask = new CacheSyncTask();
+            Audio621939.this.metadataCacheTask.owner = Audio621939.this;
+            Audio621939.this.metadataCacheTask.execute();
+        }
         if (this.playlist != null && this.audioService != null) {
             // Auto-play starts only when the service is preparing, or paused on some other
             // playlist; a service already on this playlist is left alone.

@@ -1040,6 +1040,12 @@ public class Audio621943
       }
     }
     restoreListScroll();
+    // A playlist that arrives after the cache service connected is synced here.
+    if (Audio621943.this.cacheService != null) {
+      Audio621943.this.cacheSyncTask = new CacheSyncTask();
+      Audio621943.this.cacheSyncTask.activity = Audio621943.this;
+      Audio621943.this.cacheSyncTask.execute();
+    }
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrack >= 0)

@@ -1360,6 +1360,12 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheTask = new CacheUpdateTask();
+            cacheTask.owner = Audio621945.this;
+            cacheTask.execute();
+        }
 
         if (playlist == null || audioService == null) {
             return;

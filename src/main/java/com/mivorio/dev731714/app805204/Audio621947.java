@@ -1019,6 +1019,12 @@ public class Audio621947 extends MivorioActivity
             }
         }
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio621947.this;
+            syncTask.execute();
+        }
         // Auto-play needs both a built playlist and a connected service. If either is missing, the
         // flags stay set for onServiceConnected to act on.
         if (playlist != null && audioService != null) {

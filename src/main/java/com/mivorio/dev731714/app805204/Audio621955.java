@@ -2611,6 +2611,12 @@ public class Audio621955 extends MivorioActivity
 			}
 			autoPlayPending = false;
 		}
+		// A playlist that arrives after the cache service connected is synced here.
+		if (cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio621955.this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private void stopBlinking() {

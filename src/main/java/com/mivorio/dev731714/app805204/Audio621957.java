@@ -2092,6 +2092,13 @@ public class Audio621957 extends MivorioActivity
 
         restoreScrollPosition();
 
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheTask = new CacheStateTask();
+            cacheTask.owner = Audio621957.this;
+            cacheTask.execute();
+        }
+
         // Auto-play runs only when the service is stopped, or is paused on a different playlist.
         // This keeps a track that is already playing or paused from being interrupted when the
         // list reloads.

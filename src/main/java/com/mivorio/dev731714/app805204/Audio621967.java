@@ -1078,6 +1078,12 @@ public class Audio621967
                 autoPlayOnStart = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio621967.this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**

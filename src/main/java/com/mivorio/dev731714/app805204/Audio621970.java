@@ -1227,6 +1227,13 @@ public class Audio621970
       }
     }
     restoreListPosition();
+    // A playlist that arrives after the cache service connected is synced here.
+    if (m_cacheService != null)
+    {
+      m_cacheSyncTask = new CacheSyncTask();
+      m_cacheSyncTask.activity = Audio621970.this;
+      m_cacheSyncTask.execute();
+    }
     if (playlist != null && m_audioService != null)
     {
       if (m_nAutoPlayTrackIndex >= 0)

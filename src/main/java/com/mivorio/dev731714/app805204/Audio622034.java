@@ -1226,6 +1226,12 @@ public class Audio622034 extends MivorioActivity implements
                 autoPlayPending = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio622034.this;
+            cacheTask.execute();
+        }
     }
 
     /**

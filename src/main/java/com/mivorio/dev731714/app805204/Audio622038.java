@@ -1113,6 +1113,13 @@ public class Audio622038
 
         restoreListPosition();
 
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Audio622038.this;
+            cacheSyncTask.execute();
+        }
+
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());

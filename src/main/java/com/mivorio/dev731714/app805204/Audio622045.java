@@ -1406,6 +1406,12 @@ public class Audio622045
                 }
             }
             restoreListPosition();
+            // A playlist that arrives after the cache service connected is synced here.
+            if (cacheService != null) {
+                Audio622045.this.cacheSyncTask = new CacheSyncTask();
+                Audio622045.this.cacheSyncTask.activity = Audio622045.this;
+                Audio622045.this.cacheSyncTask.execute();
+            }
             if (playlist != null && audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
                     boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

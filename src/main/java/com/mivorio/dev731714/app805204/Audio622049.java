@@ -943,6 +943,12 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         }
         // Restores the scroll position saved by saveListPosition before any autoplay.
         this.restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (this.cacheService != null) {
+            Audio622049.this.cacheTask = new CacheSyncTask();
+            Audio622049.this.cacheTask.activity = Audio622049.this;
+            Audio622049.this.cacheTask.execute();
+        }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack_ >= 0) {
                 final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());

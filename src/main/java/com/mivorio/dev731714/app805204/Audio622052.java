@@ -3378,6 +3378,14 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
         restoreListPosition();
 
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622052.this;
+            cacheSyncTask.execute();
+        }
+
         if (playlist != null && audioService != null)
         {
             boolean matches;

@@ -810,6 +810,12 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				autoPlayOnStart = false;
 			}
 		}
+		// A playlist that arrives after the cache service connected is synced here.
+		if(cacheService != null){
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = Audio622054.this;
+			cacheTask.execute();
+		}
 	}
 
 	/**

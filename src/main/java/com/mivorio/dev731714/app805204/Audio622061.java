@@ -757,6 +757,12 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 startAutoPlay = false;
             }
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio622061.this;
+            cacheTask.execute();
+        }
 
     }
 

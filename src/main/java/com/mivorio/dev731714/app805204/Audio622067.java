@@ -1397,6 +1397,13 @@ public class Audio622067
 
 		restoreScrollPosition();
 
+		// A playlist that arrives after the cache service connected is synced here.
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio622067.this;
+			cacheSyncTask.execute();
+		}
+
 		if (playlist != null && audioService != null) {
 			// An explicit track index from the intent takes priority over auto-play of track 0,
 			// and it is consumed (set to -1) whether or not it played.

@@ -344,6 +344,12 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			}
 
 			this.restoreListPosition();
+			// A playlist that arrives after the cache service connected is synced here.
+			if (this.audioCacheService != null) {
+				Audio622068.this.cacheSyncTask = new CacheSyncTask();
+				Audio622068.this.cacheSyncTask.activity = Audio622068.this;
+				Audio622068.this.cacheSyncTask.execute();
+			}
 			if (this.playlist != null && this.audioService != null) {
 				boolean sameList;
 				// An explicit AutoPlayTrack from the launching intent wins over the default start

@@ -1116,6 +1116,12 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             }
         }
         restoreListPosition();
+        // A playlist that arrives after the cache service connected is synced here.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio622079.this;
+            cacheTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

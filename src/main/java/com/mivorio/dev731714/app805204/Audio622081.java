@@ -1751,6 +1751,13 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             // service exist, whether or not it actually played.
             autoPlayPending = false;
         }
+        // A playlist that arrives after the cache service connected is synced here.
+        if(audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio622081.this;
+            cacheSyncTask.execute();
+        }
     }
     
     private SharedPreferences getPreferences5()

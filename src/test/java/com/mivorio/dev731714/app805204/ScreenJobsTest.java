@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -551,6 +552,24 @@ public class ScreenJobsTest {
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cacheSyncUnmarksADownloadedTrackWhoseFileIsGone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap records = new AudioCacheMap(16, null);
+        File kept = new File(records.getDirectory(), "kept.wav");
+        kept.getParentFile().mkdirs();
+        kept.createNewFile();
+        records.setPath("track_1.wav", kept.getPath());
+        records.setDownloaded("track_1.wav", true);
+        records.setPath("track_2.wav", new File(records.getDirectory(), "gone.wav").getPath());
+        records.setDownloaded("track_2.wav", true);
+        AudioCacheService.registerCache("audio_cache.dat", records);
+
+        open();
+        assertTrue(records.isDownloaded("track_1.wav"));
+        assertFalse(records.isDownloaded("track_2.wav"));
     }
 
     @Test
