@@ -19,7 +19,7 @@ final class ResetTrackInfoTask
         audio.removeDialog(3);
         audio.pendingContextItem = null;
         audio.metadataTask = null;
-        // Same reset as a null TrackInfo result, except that access$5500 runs before the fields
+        // Same reset as a null TrackInfo result, except that metadataTask is cleared before the fields
         // are filled.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
