@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,16 +19,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+
+import localserver.LocalServer;
+
 /**
  * The host's part of a start under Robolectric (README: the start command): builds the launcher
- * activity, prints what it shows and, given -Dopen=TITLE, opens that entry and prints that screen.
+ * activity, prints what it shows and, given -Dopen=TITLE, opens that entry, runs the playlist
+ * services it starts and prints that screen. The sample feed and stream are served by the stand-in
+ * stubs/server (README), started before the launcher and stopped when done.
  * Not a test: surefire runs it only when named with -Dtest=AppHost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        LocalServer server = LocalServer.start(new File("stubs/server/files"), 8765);
+        try {
+            show();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show() {
         // The host binds the app's services: playback by default, the cache service by its START intent.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -46,10 +62,27 @@ public class AppHost {
                     shadowOf(list).performItemClick(i);
                     Intent next = shadowOf(shown).getNextStartedActivity();
                     shown = Robolectric.buildActivity(classOf(next), next).setup().get();
-                    shadowOf(Looper.getMainLooper()).idle();
+                    runPlaylistServices(app);
                     print(shown);
                 }
             }
+        }
+    }
+
+    /** Runs the main looper and each playlist manager the screen starts until none is left. */
+    private static void runPlaylistServices(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager")) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
+                            .create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
