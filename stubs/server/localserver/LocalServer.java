@@ -14,14 +14,14 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 
 public final class LocalServer {
-    private final HttpServer server;
-
-    private LocalServer(HttpServer server) {
-        this.server = server;
+    private LocalServer() {
     }
 
-    /** Serves the files of {@code folder} on localhost:{@code port}: GET /NAME answers the file NAME, or 404. */
-    public static LocalServer start(File folder, int port) throws IOException {
+    /**
+     * Serves the files of {@code folder} on localhost:{@code port}: GET /NAME answers the file NAME,
+     * or 404. The caller stops the returned server.
+     */
+    public static HttpServer start(File folder, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
             File file = new File(folder, exchange.getRequestURI().getPath().substring(1));
@@ -38,10 +38,6 @@ public final class LocalServer {
             }
         });
         server.start();
-        return new LocalServer(server);
-    }
-
-    public void stop() {
-        server.stop(0);
+        return server;
     }
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +37,11 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
-        LocalServer server = LocalServer.start(new File("stubs/server/files"), 8765);
+        HttpServer server = LocalServer.start(new File("stubs/server/files"), 8765);
         try {
             show();
         } finally {
-            server.stop();
+            server.stop(0);
         }
     }
 
