@@ -2853,6 +2853,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
            playlistReceiver = null;
         }
 
+        stopTimeBlink();
+
         // Cached views are cleared so they are looked up again after restart.
         titleView = null;
         seekBar = null;
