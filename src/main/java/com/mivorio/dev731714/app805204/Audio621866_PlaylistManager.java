@@ -190,6 +190,7 @@ public class Audio621866_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else {
 						if (existingPlaylist != null) {
 							Resources resources = getResources();
