@@ -117,6 +117,8 @@ public class Audio621869_PlaylistManager extends IntentService {
 						// sent.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -377,6 +379,7 @@ public class Audio621869_PlaylistManager extends IntentService {
 					// Cancel was requested
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						// Find resources
