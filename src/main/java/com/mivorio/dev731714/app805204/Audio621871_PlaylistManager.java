@@ -125,7 +125,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				playlistLoader.load(Audio621871_PlaylistManager.this, filename);
 
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled or failed load sets the status to ERROR_LOADING and returns null; the caller reports a cancellation.
 				if(!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long age = timestamp - playlistLoader.timestamp;
 
@@ -141,6 +141,9 @@ public class Audio621871_PlaylistManager extends IntentService {
 						// for loads that the caller later treats as cancelled.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
