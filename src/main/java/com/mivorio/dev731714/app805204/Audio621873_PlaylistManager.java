@@ -67,7 +67,7 @@ public class Audio621873_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever no usable playlist was produced; status then holds STALE, NOT_FOUND or
-     * ERROR_LOADING unless the load was cancelled or failed.
+     * ERROR_LOADING unless the load was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -92,10 +92,12 @@ public class Audio621873_PlaylistManager extends IntentService {
                     } else {
                         result = PlaylistStatus.STALE;
                     }
-                } else {
-                    // Cancelled or failed loads return without touching status, so the caller's
+                } else if (loader.isCancelled()) {
+                    // Cancelled loads return without touching status, so the caller's
                     // cancellation check decides what is reported.
                     return null;
+                } else {
+                    result = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 result = PlaylistStatus.NOT_FOUND;
