@@ -129,8 +129,8 @@ public class Audio621875_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
                     // Here status still holds what loadPlaylist set, such as STALE or NOT_FOUND,
-                    // and that value is sent as the reason. If the loader failed or was cancelled
-                    // without throwing, it is still LOADING.
+                    // and that value is sent as the reason. If the loader failed without throwing,
+                    // it is ERROR_LOADING.
                     broadcastPlaylistNotLoaded(status, filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -384,6 +384,10 @@ public class Audio621875_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gives its own NOT_FOUND status, apart from other I/O errors.
