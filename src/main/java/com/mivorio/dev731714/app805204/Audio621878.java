@@ -807,8 +807,9 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		Intent i = getIntent();
 		boolean fromNotification = false;
 		if (i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = i.getBooleanExtra("fromNotification", false);
+			if (savedInstanceState == null && !fromNotification)
+				autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 		}
 		// Autoplay fires only on a fresh launch. It does not fire after a configuration change
 		// restores state, or when the user arrives from the playback notification.
