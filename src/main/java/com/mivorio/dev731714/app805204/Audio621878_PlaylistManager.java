@@ -140,6 +140,10 @@ public class Audio621878_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else if (fileStore.hasFailed())
+            {
+               outStatus = PlaylistStatus.ERROR_LOADING;
+            }
          }
          catch (final FileNotFoundException fnfe)
          {
@@ -151,7 +155,7 @@ public class Audio621878_PlaylistManager extends IntentService
             outStatus = PlaylistStatus.ERROR_LOADING;
          }
 
-         // Status is only overwritten on an exception. A cancelled or failed open without one
+         // Status is overwritten on an exception or a failed open. A cancelled open without one
          // leaves status as LOADING.
          if (outStatus != null)
          {
