@@ -477,7 +477,7 @@ implements
 					try
 					{
 						String filename = item.url;
-						final String playlistFolder = playlist.folder;
+						final String playlistFolder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist's folder when it has one; e.g. folder "a"
 						// and url "b.mp3" open "a/b.mp3".
 						if (playlistFolder != null && !"".equals(playlistFolder)) filename = playlistFolder + "/" + filename;
@@ -1535,10 +1535,12 @@ implements
 				}
 				// Auto-play and first-track play each happen once; clearing the flags stops a
 				// later rebind from restarting playback.
+				final boolean canStart = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// Play automatically specified track
-					playTrack(autoPlayTrack);
+					if (canStart) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					initialLoad = false;
 				}
@@ -1547,7 +1549,7 @@ implements
 					if (initialLoad)
 					{
 						// Play first track
-						playTrack(0);
+						if (canStart) playTrack(0);
 						initialLoad = false;
 					}
 				}
