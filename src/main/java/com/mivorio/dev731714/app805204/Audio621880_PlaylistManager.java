@@ -290,6 +290,9 @@ public class Audio621880_PlaylistManager extends IntentService {
 
                 // And if it was cancelled or interrupted
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // Return null as the result
                     return result;
                 }
