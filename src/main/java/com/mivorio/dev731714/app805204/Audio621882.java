@@ -1688,20 +1688,21 @@ public class Audio621882 extends MivorioActivity
 		protected final Object doInBackground(Object... args)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioService service = activity.audioService;
 			boolean modified = false;
 			
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean allowCache = CacheSettings.isCacheEnabled();
 				boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (service != null) {
 					// Only items of the playlist the service is running can be marked playing,
 					// streaming or paused; for any other playlist the active item is an empty
 					// placeholder that matches no track.
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+					AudioItem activeItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1747,15 +1748,15 @@ public class Audio621882 extends MivorioActivity
 							}							
 						}
 						if (isCurrentPlaylist && isActiveItem) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (service.isPlaying()) {
+								if (service.isStreaming()) {
 									activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									modified = true;
 								} else {
 									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									modified = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (service.isPaused()) {
 								activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 								modified = true;
 							}
@@ -1764,9 +1765,9 @@ public class Audio621882 extends MivorioActivity
 				} else {
 					// Without a bound audio service only file presence is checked; playback states
 					// are left as they are.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1950,6 +1951,9 @@ public class Audio621882 extends MivorioActivity
 		// Auto-play only happens on a fresh launch; it is skipped after a configuration change and
 		// when the screen was opened from the playback notification.
 		autoPlay = savedInstanceState == null && !fromNotification;
+		if (!autoPlay) {
+			autoPlayTrack = -1;
+		}
 	
 		// If the playlist manager is already loading or expanding, a second request is not
 		// started; its broadcast will deliver the playlist instead.
@@ -2520,7 +2524,7 @@ public class Audio621882 extends MivorioActivity
         				trackInfoTask = assetTask;
         				try {
         					String filename = item.url;
-        					String folder = playlist.folder;
+        					String folder = playlist != null ? playlist.folder : null;
         					// Asset paths are relative to the playlist folder when one is set.
         					if (folder != null && !"".equals(folder)) {
         						filename = folder + "/" + filename;
