@@ -1079,13 +1079,19 @@ public class Audio621886 extends MivorioActivity
                 // Pending auto-play is served here when the service connects after the playlist
                 // was already built. refreshAdapter covers the opposite order. Both clear the
                 // flags so the track starts only once.
+                boolean playerMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canPlay = audioService.isPreparing() || (audioService.isPaused() && !playerMatches);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2008,7 +2014,7 @@ public class Audio621886 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
