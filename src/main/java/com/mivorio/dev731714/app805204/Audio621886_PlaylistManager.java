@@ -262,7 +262,8 @@ public class Audio621886_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // nothing further to do
+                    // a cancel is reported by the caller, which replaces this status
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long age = now - loader.timestamp;
