@@ -209,7 +209,7 @@ public class Audio621887_PlaylistManager extends IntentService
 	
     /**
      * Returns null if the load was cancelled, failed, found a stale file, or threw. In each of
-     * these cases the status has been set, apart from cancel or failure, which leave it as it was.
+     * these cases the status has been set, apart from cancel, which leaves it as it was.
      */
     private Playlist loadPlaylist(String filename, final long maxAgeMilliSecs) {
     	Playlist playlist = null;
@@ -225,6 +225,9 @@ public class Audio621887_PlaylistManager extends IntentService
 	    		
 	    		if (loader.isCancelled() || loader.hasFailed()) {
 	            	// Leave the playlist unset
+	            	if (!loader.isCancelled()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	            } else {
 		            // Test whether the playlist is stale
 		    		final long ageMilliSecs = nowMilliSecs - loader.timestamp;
