@@ -84,8 +84,12 @@ public class Audio621888_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     return result;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return result;
+                }
                 long age = now - loader.timestamp;
                 // A negative age means a timestamp in the future, which is also treated as stale.
                 // Example: with a max age of 86,400,000 ms and a file saved 25 hours ago, the age
