@@ -134,6 +134,8 @@ public class Audio621889_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException e)
 			{
