@@ -68,11 +68,10 @@ public class Audio621892_PlaylistManager extends IntentService {
     }
 
     /**
-     * The trailing dot is part of the returned name, so it does not equal the preferences file
-     * this class writes to.
+     * Returns the name of the preferences file this class writes to.
      */
     public static String getPreferencesName() {
-        return PREFERENCES + ".";
+        return PREFERENCES;
     }
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -329,6 +328,8 @@ public class Audio621892_PlaylistManager extends IntentService {
                         // Playlist is stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
