@@ -1913,7 +1913,7 @@ public class Audio621893 extends MivorioActivity
 
         final Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         } else {
             startedFromNotification = false;
