@@ -106,6 +106,7 @@ public class Audio621896_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Parsing was cancelled or aborted.
 					// Return null.
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Measured from the time before parsing, so the time spent loading does not
 					// count toward the file's age.
