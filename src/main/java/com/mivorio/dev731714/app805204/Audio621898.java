@@ -421,7 +421,7 @@ public class Audio621898
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2247,7 +2247,7 @@ public class Audio621898
 
                     try {
                         String fileName = itemCopy.url;
-                        final String assetFolder = playlist.folder;
+                        final String assetFolder = (playlist != null ? playlist.folder : null);
                         // Asset tracks are opened relative to the playlist's asset folder when it
                         // has one. For example, folder "sounds" and uri "a.mp3" open
                         // "sounds/a.mp3".
