@@ -247,6 +247,9 @@ public class Audio621898_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age (clock moved back) counts as stale, like one older than
                     // maxAge; maxAge <= 0 accepts any age.
