@@ -125,6 +125,8 @@ public class Audio621899_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (!playlistLoader.isCancelled())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
