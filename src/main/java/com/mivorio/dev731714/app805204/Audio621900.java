@@ -1083,7 +1083,7 @@ public class Audio621900 extends MivorioActivity
                             currentTask = task;
                             try {
                                 String fileName = ai.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist's folder when one is set,
                                 // for example "sounds/a.mp3".
                                 if (folder != null && !"".equals(folder))
