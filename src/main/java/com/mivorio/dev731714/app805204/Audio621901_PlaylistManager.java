@@ -160,6 +160,8 @@ public class Audio621901_PlaylistManager extends IntentService {
 						// playlist is too old, or saved later than the current time
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
