@@ -376,6 +376,8 @@ public class Audio621903_PlaylistManager extends IntentService {
 	          setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
       	setStatus(PlaylistStatus.NOT_FOUND);
