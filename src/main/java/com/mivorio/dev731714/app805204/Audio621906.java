@@ -152,13 +152,19 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 // A track requested by the launching intent takes priority over the start-at-top
                 // default. Both flags are cleared so a later reconnect does not start playback
                 // again.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 }
                 else if (startPlayback) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
