@@ -2455,7 +2455,7 @@ public class Audio621909 extends MivorioActivity
             infoTask = assetTask;
             try {
               String uri = audioItem.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are prefixed with the playlist folder when it is set. For example,
               // folder "a" and uri "b.mp3" give "a/b.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
