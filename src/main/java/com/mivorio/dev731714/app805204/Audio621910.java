@@ -439,6 +439,10 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // Auto-play only when the service is idle, or paused on a different playlist;
+                // computed before the service playlist may be replaced below.
+                boolean playingCurrent = playlist.isSamePlaylist(servicePlaylist);
+                boolean play = audioService.isStopped() || (audioService.isPaused() && !playingCurrent);
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Compare to current playlist
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -458,11 +462,15 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 // An explicit track index from the launch intent wins over the generic auto-play
                 // flag; both are cleared so a later reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (play) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (play) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
