@@ -333,9 +333,9 @@ public class Audio621910_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, which stays
-				// LOADING.
+				// A cancelled or failed load returns null and records the matching status.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = currentTime - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
