@@ -1608,7 +1608,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
         				metadataTask = assetTask;
         				try {
         					String title = item.url;
-        					String folder = playlist.folder;
+        					String folder = playlist != null ? playlist.folder : null;
         					// Assets are opened relative to the playlist folder; an empty or null
         					// folder uses the name as given.
         					String path = folder != null && !"".equals(folder) ? folder + "/" + title : title;
