@@ -1745,7 +1745,7 @@ public class Audio621916 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. Example:
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2755,12 +2755,18 @@ public class Audio621916 extends MivorioActivity
                     }
                     // Auto-play runs here as well as in updateList, because either the list or the
                     // service can become ready first.
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlistActive);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canStart) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
