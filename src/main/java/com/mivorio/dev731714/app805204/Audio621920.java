@@ -169,12 +169,18 @@ public class Audio621920 extends MivorioActivity
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared so that a later rebind does not replay.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -809,7 +815,7 @@ public class Audio621920 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. An empty or null
                         // folder means the URL is the asset path itself.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
