@@ -441,6 +441,9 @@ public class Audio621920_PlaylistManager extends IntentService  {
                 playlistLoader.load(this, filePath);
                 if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                     result = null;
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long dataAge = now - playlistLoader.timestamp;
                     // A negative age means a timestamp in the future, and it counts as stale too.
