@@ -2180,7 +2180,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
