@@ -168,12 +168,16 @@ public class Audio621923 extends MivorioActivity
                 // The same auto-play rule as refreshList, applied when the service connects after
                 // the playlist was already built; both flags are cleared so only one of the two
                 // paths starts playback.
+                boolean serviceIdle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2831,7 +2835,7 @@ public class Audio621923 extends MivorioActivity
                     currentTask = task;
                     try {
                         String location = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder when one is set.
                         String useFileName = folder != null && !"".equals(folder)
                                 ? folder + "/" + location : location;
