@@ -350,8 +350,8 @@ public class Audio621923_PlaylistManager extends IntentService {
 		if(loader == null) return playlist;
 
 		boolean error = false;
-		// Stays LOADING unless an exception replaces it, so only the catch blocks decide the error
-		// status.
+		// Stays LOADING unless a failure replaces it, so only a reported failure or the catch
+		// blocks decide the error status.
 		PlaylistStatus errorStatus = PlaylistStatus.LOADING;
 		try {
 			// The time is taken before loading, so a slow load does not count towards the
@@ -370,6 +370,10 @@ public class Audio621923_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if(!loader.isCancelled()) {
+				error = true;
+				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		}
 		catch(final FileNotFoundException e) {
