@@ -2865,7 +2865,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String filename = pendingItem.url;
-                        String folder = playlist.folder;
+                        String folder = null != playlist ? playlist.folder : null;
                         // An empty or null folder means the asset sits at the root.
                         String path = null != folder && !"".equals(folder) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
