@@ -328,6 +328,8 @@ public class Audio621929_PlaylistManager extends IntentService
 					} else {
 						errorStatus = PlaylistStatus.STALE;
 					}
+				} else if (!loader.isCancelled()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -335,8 +337,8 @@ public class Audio621929_PlaylistManager extends IntentService
 				e.printStackTrace();
 				errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// FRESH is set inside the try. A cancelled or failed header that throws nothing sets
-			// no status here, so LOADING stays.
+			// FRESH is set inside the try. A cancelled load that throws nothing sets no status
+			// here, so LOADING stays.
 			if (errorStatus != null) {
 				setStatus(errorStatus);
 			}
