@@ -83,6 +83,9 @@ public class Audio621932_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        statusToBroadcast = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
                     long loadedMillis = now - loader.timestamp;
                     // A negative age (start time in the future) also counts as stale; a max age of
