@@ -175,11 +175,17 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default autoplay of
                 // the first track; both flags are cleared so the autoplay happens only once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     initialAutoPlay = false;
                 } else if (initialAutoPlay) {
-                    playTrack(0);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                        playTrack(0);
+                    }
                     initialAutoPlay = false;
                 }
             }
