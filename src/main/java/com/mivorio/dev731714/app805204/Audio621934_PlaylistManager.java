@@ -298,6 +298,9 @@ public class Audio621934_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return aPlaylist;
 				}
 				final long age = now - loader.timestamp;
