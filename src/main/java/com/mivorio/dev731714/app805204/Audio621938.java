@@ -1854,7 +1854,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					this.metadataTask = metadataTask2;
 					try {
 						final String uri = pendingTrackInfoItem.url;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						final String value = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						metadataTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(value) });
