@@ -79,7 +79,8 @@ public class Audio621938_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one sets
+				// ERROR_LOADING and returns null.
 				if(!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					if(maxAgeMillisecs > 0)
@@ -99,6 +100,8 @@ public class Audio621938_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(!this.loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			catch (FileNotFoundException e)
