@@ -87,10 +87,13 @@ public class Audio621939_PlaylistManager extends IntentService {
             // The time is taken before loading, so a slow load does not add to the file's age.
             final long currentTime = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // A cancelled or failed load returns null without setting a status, so LOADING stays
-            // persisted. onHandleIntent checks for cancellation afterwards.
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            // A cancelled load returns null without setting a status; a failed load sets
+            // ERROR_LOADING. onHandleIntent checks for cancellation afterwards.
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
 
             // Example: with maxAge 86,400,000 (one day), a file stamped 90,000,000 ms ago is
             // STALE. A timestamp in the future gives a negative age and is also STALE. A maxAge of
@@ -279,7 +282,7 @@ public class Audio621939_PlaylistManager extends IntentService {
                 localIntent.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is the reason set by loadPlaylist: STALE, NOT_FOUND or
-                // ERROR_LOADING. It is still LOADING if the loader failed without an exception.
+                // ERROR_LOADING.
                 localIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                 localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                 broadcastManager.a(localIntent);
