@@ -2400,7 +2400,7 @@ public class Audio621943
           try
           {
             String uri = item.url;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset tracks are opened relative to the playlist folder when one is set. For example
             // folder "music" and uri "a.mp3" give "music/a.mp3".
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
