@@ -257,12 +257,19 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent wins over "play first"; both flags are
                 // cleared so autoplay fires at most once.
+                // the player is stopped, or paused on another playlist
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
