@@ -146,6 +146,9 @@ public class Audio621945_PlaylistManager extends IntentService {
             this.loader.load(this, filename);
 
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
