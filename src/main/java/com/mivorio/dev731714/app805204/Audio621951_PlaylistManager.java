@@ -223,6 +223,7 @@ public class Audio621951_PlaylistManager extends IntentService {
 
             // If the loading was cancelled or failed, we can't retrieve the playlist.
 
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // Example: now 1,000,000 and timestamp 400,000 give age 600,000 ms; with a max age of
