@@ -1282,7 +1282,7 @@ public class Audio621955 extends MivorioActivity
 					String fullPath = item.url;
 					// Asset tracks are stored relative to the playlist folder; an empty folder
 					// means the URL is already the asset path.
-					String path = playlist.folder;
+					String path = playlist != null ? playlist.folder : null;
 					if (path != null && !"".equals(path)) {
 						fullPath = path + "/" + fullPath;
 					}
