@@ -338,6 +338,7 @@ public class Audio621955_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 	                else if (template != null) {
 		                final Resources resources = getResources();
