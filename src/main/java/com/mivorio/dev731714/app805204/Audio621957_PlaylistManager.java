@@ -325,6 +325,9 @@ public class Audio621957_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fnf) {
         setStatus(PlaylistStatus.NOT_FOUND);
