@@ -107,8 +107,8 @@ public class Audio621965_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    loadStatus = null;
-                    // Cancelled, do nothing here.
+                    loadStatus = loader.isCancelled() ? null : PlaylistStatus.ERROR_LOADING;
+                    // Cancelled, do nothing here; a failure is reported as ERROR_LOADING.
                 }
                 else {
                     // A negative age means the file's timestamp is in the future, and such a file
