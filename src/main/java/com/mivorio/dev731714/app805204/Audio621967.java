@@ -2290,7 +2290,7 @@ public class Audio621967
                             // Assets are looked up relative to the playlist folder when one is
                             // set. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
