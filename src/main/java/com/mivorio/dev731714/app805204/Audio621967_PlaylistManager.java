@@ -270,13 +270,15 @@ public class Audio621967_PlaylistManager extends IntentService {
           // or less.
           if (maxage <= 0 || (age >= 0 && age <= maxage)) {
             playlist = playlistLoader.getPlaylist(this);
-            // FRESH is set only when the playlist was within the age limit; a cancelled or failed
-            // load leaves the status at LOADING.
+            // FRESH is set only when the playlist was within the age limit; a cancelled load leaves
+            // the status at LOADING.
             setStatus(PlaylistStatus.FRESH) ;
             AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE) ;
           }
+        } else if (!playlistLoader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING) ;
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND) ;
