@@ -161,15 +161,23 @@ public class Audio621970
         isCacheSyncEnabled();
         // An explicit track from the launch intent takes precedence over the plain auto-play of
         // track 0. Both flags are cleared once used, so a later rebind does not restart playback.
+        boolean canAutoPlay = m_audioService.isStopped()
+            || m_audioService.isPaused() && !playlist.isSamePlaylist(m_audioService.getPlaylist());
         if (m_nAutoPlayTrackIndex >= 0)
         {
-          playTrack(m_nAutoPlayTrackIndex);
+          if (canAutoPlay)
+          {
+            playTrack(m_nAutoPlayTrackIndex);
+          }
           m_nAutoPlayTrackIndex = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+          {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2622,7 +2630,7 @@ public class Audio621970
           try
           {
             String uri = pending.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are relative to the playlist folder when one is set. An empty folder
             // means the asset root.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
