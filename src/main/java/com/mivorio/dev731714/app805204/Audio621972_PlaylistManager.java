@@ -242,8 +242,7 @@ public class Audio621972_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING, or still LOADING if the loader was cancelled.
                         broadcastIntent.putExtra(EXTRA_STATUS, Audio621972_PlaylistManager.this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.a(broadcastIntent);
@@ -366,6 +365,8 @@ public class Audio621972_PlaylistManager extends IntentService {
                         Audio621972_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    Audio621972_PlaylistManager.this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Audio621972_PlaylistManager.this.setStatus(PlaylistStatus.NOT_FOUND);
