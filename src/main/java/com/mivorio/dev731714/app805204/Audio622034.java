@@ -1803,12 +1803,18 @@ public class Audio622034 extends MivorioActivity implements
                 // A track requested through the "AutoPlayTrack" extra wins over the default
                 // autoplay of track 0. Both flags are cleared, so autoplay happens at most once
                 // per launch.
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2427,7 +2433,7 @@ public class Audio622034 extends MivorioActivity implements
                         currentTask = assetInfoTask;
                         try {
                             String url = toGetInfoFor.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and url "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
