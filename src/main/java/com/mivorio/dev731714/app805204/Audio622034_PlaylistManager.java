@@ -287,7 +287,8 @@ public class Audio622034_PlaylistManager extends IntentService {
                     boolean saveFilesAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
                     } else {
@@ -315,7 +316,9 @@ public class Audio622034_PlaylistManager extends IntentService {
 
                     // Checked after expanding because CANCEL can set the expander cancelled on
                     // another thread while expand runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancel was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else {
