@@ -154,6 +154,8 @@ public class Audio622038_PlaylistManager extends IntentService {
                         // out, so it already holds the playlist when receivers react.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
