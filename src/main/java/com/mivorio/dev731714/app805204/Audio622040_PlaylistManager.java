@@ -250,6 +250,7 @@ public class Audio622040_PlaylistManager extends IntentService {
                 // allow caller to cancel load
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistAge = systemTime - loader.timestamp;
                     // A negative age means the timestamp is in the future, so it is treated as
