@@ -288,6 +288,7 @@ public class Audio622042_PlaylistManager extends IntentService {
     					// list is known to be non-null here, since this branch is inside the list
     					// != null check.
     					broadcastError(null, list.id);
+    					return;
     				}
     				// Cancellation during expand wins over a built list, so a cancelled expansion
     				// is never broadcast or saved.
@@ -348,6 +349,8 @@ public class Audio622042_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
