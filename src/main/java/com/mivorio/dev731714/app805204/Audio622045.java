@@ -1237,9 +1237,9 @@ public class Audio622045
                     try {
                         String fileName = pendingItem.url;
                         // Asset paths are built relative to the playlist folder when one is set.
-                        // For example, folder "a" and file "b.mp3" give "a/b.mp3". This
-                        // dereferences playlist, so a playlist must be present here.
-                        String folder = this.playlist.folder;
+                        // For example, folder "a" and file "b.mp3" give "a/b.mp3". Without a
+                        // playlist no folder is used.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(path)});
                         return;
