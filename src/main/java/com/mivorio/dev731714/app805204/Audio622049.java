@@ -1707,7 +1707,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     this.currentTask = assetTask;
                     try {
                         final String url = item.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder
                         // leaves the url as is.
