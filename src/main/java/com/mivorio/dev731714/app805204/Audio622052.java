@@ -524,7 +524,8 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
         if (startIntent != null)
         {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         else
