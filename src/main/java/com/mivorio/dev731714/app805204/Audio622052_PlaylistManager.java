@@ -78,8 +78,10 @@ public class Audio622052_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                // Returns null when the loader was cancelled or failed, without setting a status;
-                // the caller checks for cancellation afterwards.
+                else if (!storage.isCancelled())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // Returns null when the loader was cancelled or failed; a failure sets ERROR_LOADING,
+                // and the caller checks for cancellation afterwards.
                 return playlist;
             }
             catch (FileNotFoundException fnfe)
