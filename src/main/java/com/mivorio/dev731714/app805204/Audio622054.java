@@ -2677,7 +2677,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 							pendingTask = task;
 							try{
 								String path = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example "music/a.mp3".
 								if(folder != null && !"".equals(folder)){
