@@ -62,8 +62,11 @@ public class Audio622054_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, fileName);
 
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if (playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
+                }
 
                 // Age is measured from before open() so slow I/O does not count against the file;
                 // for example a file stamped 1000 ms before timeNow has age 1000.
