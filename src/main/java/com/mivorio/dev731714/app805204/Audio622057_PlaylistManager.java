@@ -134,6 +134,11 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 						failureStatus = PlaylistStatus.STALE;
 					}
        			}
+        		else
+        		{
+        			failureStatus = playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+        													   : PlaylistStatus.ERROR_LOADING;
+        		}
     		} 
     		catch (FileNotFoundException e) 
     		{
@@ -146,8 +151,8 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			}
     	}
 
-    	// A cancelled or failed load with no exception leaves failureStatus null, so the LOADING
-    	// status set by onHandleIntent is kept and the caller decides what to report.
+    	// Only a successful load leaves failureStatus null; its FRESH status is already set, and
+    	// the caller decides what to report.
     	if (failureStatus != null)
     	{
    			setStatus(failureStatus);
@@ -508,7 +513,6 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     		    		   									   descriptionsArray, trackTypesArray).build();
     		    		   	}
     		    		}
-    				}
       				// The expander field remains from any earlier expand on this instance, so its
       				// cancelled state can decide this branch even when no new expansion ran.
       				if (   this.expander != null
@@ -549,6 +553,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     					setStatus(PlaylistStatus.ERROR_EXPANDING);
     					broadcastError(null, playlistId);
     	    		}
+    				}
     			}
     			else
     			{
@@ -594,9 +599,8 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 			{
 				expander.cancel();
 			}
-    		// Stops the service after the work already queued; the cancel intent itself still
-    		// reaches onHandleIntent, where it does nothing.
-    		stopSelf();
+    		// The service stops by itself after the work already queued; the cancel intent itself
+    		// still reaches onHandleIntent, where it does nothing.
     	}
     	return super.onStartCommand(intent, flags, startId);
 	}
