@@ -108,6 +108,9 @@ public class Audio622059_PlaylistManager extends IntentService
 
 			// Stop if the task was cancelled or has failed
 			if (fileTask.isCancelled() || fileTask.hasFailed()) {
+				if (fileTask.hasFailed()) {
+					setStatus(errorStatus);
+				}
 				return playlist;
 			}
 
