@@ -1312,12 +1312,18 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 // Autoplay runs here as well as in refreshAdapter, because either the playlist or
                 // the service connection may become ready first. Whichever runs second clears the
                 // flags so the track starts only once.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                 } else if (startAutoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }
