@@ -111,8 +111,8 @@ public class Audio622061_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, hits a missing or unreadable file, or finds
-	 * a stale playlist. The status is set to say which case applied, except for cancelled or
-	 * failed reads, which return with the status left as LOADING.
+	 * a stale playlist. The status is set to say which case applied, except for cancelled
+	 * reads, which return with the status left as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilisecs)
 	{
@@ -127,7 +127,8 @@ public class Audio622061_PlaylistManager extends IntentService
 			// towards the age.
 			long timeNow = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
+			if (playlistFile.isCancelled()) return playlist;
+			if (playlistFile.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
 			
 			// is playlist stale?
 			long age = timeNow - playlistFile.timestamp;
