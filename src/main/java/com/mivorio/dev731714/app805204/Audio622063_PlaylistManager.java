@@ -266,6 +266,9 @@ public class Audio622063_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()){
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
