@@ -99,9 +99,11 @@ public class Audio622065_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
                 // A cancelled or failed load also ends here with a null playlist, and the status
-                // is left as the caller set it.
+                // records which of the two happened.
                 return playlist;
             } catch (FileNotFoundException ex) {
                 status = PlaylistStatus.NOT_FOUND;
