@@ -1706,7 +1706,7 @@ public class Audio622067
 
 						try {
 							String itemUri = item.url;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// An empty or null folder uses the URI as the asset name. For example,
 							// folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
 							String assetFilename =
