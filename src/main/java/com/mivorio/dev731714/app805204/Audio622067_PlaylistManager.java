@@ -355,6 +355,8 @@ public class Audio622067_PlaylistManager extends IntentService {
 
                     // Called only for a fresh playlist that was read successfully.
                     AudioService.onPlaylistLoaded(result);
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return result;
 
