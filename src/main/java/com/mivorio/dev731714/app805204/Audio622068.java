@@ -1273,7 +1273,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		// notification.
 		boolean launchedFromNotification = false;
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			launchedFromNotification = intent.getBooleanExtra(
 					"fromNotification", false);
@@ -1466,7 +1466,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							this.currentTask = new AssetInfoTask(console1);
 							try {
 								String infoToGet1 = infoToGet.url;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
 									infoToGet1 = folder + "/" + infoToGet1;
