@@ -94,8 +94,11 @@ public class Audio622068_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasFailed()) {
-               // Cancelled loading
+               // Cancelled or failed loading
                playlist = null;
+               if (!loader.isCancelled()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             } else {
                // Example: a timestamp of 1,000 with loadStart 90,000 gives an age of 89,000 ms.
                long ageOfPlaylist = (loadStart - loader.timestamp);
