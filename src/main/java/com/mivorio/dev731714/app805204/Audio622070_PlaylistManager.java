@@ -98,6 +98,8 @@ public class Audio622070_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// Loading was cancelled or failed
+				if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			else
