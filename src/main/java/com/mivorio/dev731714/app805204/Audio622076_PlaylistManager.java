@@ -343,6 +343,10 @@ public class Audio622076_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (playlistLoader.hasFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                 }
 
             } catch (FileNotFoundException e) {
