@@ -383,6 +383,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
+                    boolean samePlaylist = playlist.isSamePlaylist(serviceList);
                     // A service that already holds this same playlist wins, so the list and
                     // adapter use the service's instance and stay in step with its current index.
                     // An empty or missing service playlist is instead filled from this activity.
@@ -406,12 +407,17 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     
                     // Play the requested track if auto play is pending.
                     
+                    boolean canAutoPlay = audioService.isPreparing() || (audioService.isPaused() && !samePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
