@@ -198,7 +198,9 @@ public class Audio622079_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins over a built result, so a cancelled expansion is never
                     // published or saved.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist1 != null) {
@@ -282,6 +284,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                 long age;
                 if (loader.isCancelled()) {
                 } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                 	age = now - loader.timestamp;
                     // maxAgeMillis of 0 or less accepts any age. Otherwise the age must fall
