@@ -87,6 +87,7 @@ public class Audio622081_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             playlistFile.load(this, filename);
+			if(!playlistFile.isCancelled() && playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 
 			// startTime is taken before the read, so the time spent reading does not count toward
