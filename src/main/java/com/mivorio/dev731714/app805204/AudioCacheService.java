@@ -168,15 +168,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * With no registered cache for the file, a fresh empty cache becomes current at once and a
-     * load is started. The LOADED broadcast later calls this again with clearOld true, so the
+     * With no registered cache for the file, a fresh empty cache becomes current at once, unless
+     * clearOld is set, in which case the current cache is kept, and a load is started. The LOADED
+     * broadcast later calls this again with clearOld true, so the
      * loaded cache absorbs anything recorded meanwhile. With a registered cache, the service's
      * listeners are attached, so status changes and deletions reach this instance.
      */
     private void selectCache(String file, boolean clearOld) {
         AudioCacheMap cache = getCache(file);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!clearOld || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = statusListener;
             registerCache(file, currentCache);
             startLoader(file);
