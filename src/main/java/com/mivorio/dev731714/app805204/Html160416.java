@@ -216,7 +216,7 @@ public class Html160416 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Check if the key event was the Back button and if there's history
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -359,8 +359,8 @@ public class Html160416 extends MivorioActivity {
 
 		/**
 		 * Returning true tells WebView the app has dealt with the crash. Otherwise the app process
-		 * is killed too. After this, webView is null; refresh and onSaveInstanceState check for
-		 * that, but onKeyDown does not.
+		 * is killed too. After this, webView is null; refresh, onSaveInstanceState and onKeyDown
+		 * check for that.
 		 */
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
