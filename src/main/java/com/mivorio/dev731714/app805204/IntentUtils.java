@@ -34,6 +34,9 @@ public final class IntentUtils {
         } catch (URISyntaxException e) {
             throw new ActivityNotFoundException(e.getMessage());
         }
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setComponent(null);
+        intent.setSelector(null);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
