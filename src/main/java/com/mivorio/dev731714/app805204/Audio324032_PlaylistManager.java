@@ -273,6 +273,7 @@ public class Audio324032_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(playlistInstance, filesResId, titlesResId,
 							descriptionsResId, trackTypesResId);

@@ -423,6 +423,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						if (current != null) {
 							Resources resources = getResources();

@@ -323,6 +323,7 @@ private void broadcastError(String filename, String playlistId) {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else {
 					if(playlistToExpand != null) {

@@ -300,6 +300,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					}
 					else if(oldPlaylist != null) {
 						Resources resources = getResources();

@@ -242,6 +242,7 @@ public class Audio621873_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, originalPlaylist.id);
+                            return;
                         } else {
                             if (originalPlaylist != null) {
                                 final Resources resources = getResources();

@@ -154,6 +154,7 @@ public class Audio621875_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl!=null) {
                         Resources res = getResources();
                         if (res!=null) {

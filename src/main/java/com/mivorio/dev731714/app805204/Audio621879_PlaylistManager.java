@@ -326,6 +326,7 @@ public class Audio621879_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, template.id);
+						return;
 					} else if (template != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -378,6 +378,7 @@ public class Audio621882_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylistId);
+                    return;
                 }
                 else if (unexpandedPlaylist != null)
                 {
@@ -402,7 +403,7 @@ public class Audio621882_PlaylistManager extends IntentService
                     }
                 }
 
-                // A null expander (cancelled before expansion) falls through to the error branch
+                // A null expander falls through to the error branch
                 // because playlist is still null.
                 if (expander == null || !expander.isCancelled())
                 {

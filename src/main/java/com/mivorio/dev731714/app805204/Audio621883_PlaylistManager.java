@@ -223,6 +223,7 @@ public class  Audio621883_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,cp.id);
+                        return;
                     } else if (cp != null) {
                         playlistId = cp.id;
                         resources = getResources();

@@ -370,6 +370,7 @@ public class Audio621887_PlaylistManager extends IntentService
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError((String) null, playlist.id);
+            			return;
             		} else if (playlist != null) {
             			Resources resources = getResources();
             			

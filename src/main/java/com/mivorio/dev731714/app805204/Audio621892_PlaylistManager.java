@@ -237,6 +237,7 @@ public class Audio621892_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Missing resource ids default to 0, and getStringArray(0) throws
                         // Resources.NotFoundException.

@@ -169,6 +169,7 @@ public class Audio621894_PlaylistManager extends IntentService {
                 // The request was cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, list.id);
+                return;
             }
             else if (list != null) {
                 final Resources resources = getResources();

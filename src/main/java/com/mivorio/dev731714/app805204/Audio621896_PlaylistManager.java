@@ -193,6 +193,7 @@ public class Audio621896_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendErrorBroadcast(null, curPlaylist.id);
+			return;
 		} else {
 			Resources guiResources = getResources();
 			if (curPlaylist != null && guiResources != null) {

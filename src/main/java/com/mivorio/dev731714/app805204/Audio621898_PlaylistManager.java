@@ -163,6 +163,7 @@ public class Audio621898_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loader.id);
+                        return;
                     } else if (loader != null) {
 
                         Resources resources = this.getResources();

@@ -167,6 +167,7 @@ public class Audio621900_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (p != null && res != null) {

@@ -319,6 +319,7 @@ public class Audio621901_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, sourcePlaylist.id);
+        		return;
         	} else if (sourcePlaylist != null) {
 	    		Resources res = getResources();
 	    		if (res != null) {

@@ -231,6 +231,7 @@ public class Audio621903_PlaylistManager extends IntentService {
         if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, existingPlaylist.id);
+          return;
         } else if (existingPlaylist != null && (resources = getResources()) != null) {
           expander = new Playlist.PlaylistExpander(existingPlaylist.id,
 		          existingPlaylist.title);

@@ -299,6 +299,7 @@ public class Audio621908_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(PlaylistStatus.CANCELLED_EXPANDING, null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

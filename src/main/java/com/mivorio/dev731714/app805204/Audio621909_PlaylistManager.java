@@ -228,6 +228,7 @@ public class Audio621909_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else {
                             if (playlist != null) {
@@ -251,7 +252,6 @@ public class Audio621909_PlaylistManager extends IntentService {
                                 }
                             }
                         }
-                        // Also reached after a cancellation reported above
                         if ((expander != null) && expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);

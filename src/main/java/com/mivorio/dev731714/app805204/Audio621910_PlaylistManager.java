@@ -265,6 +265,7 @@ public class Audio621910_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, input.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (null != resources) {

@@ -316,6 +316,7 @@ public class Audio621913_PlaylistManager extends IntentService {
                     if (cancelled) {    // If the user has cancelled expansion
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

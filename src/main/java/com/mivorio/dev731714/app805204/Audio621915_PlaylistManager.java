@@ -324,6 +324,7 @@ public class Audio621915_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            	    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, originalPlaylist.id);
+	                    return;
 	            	} else {
 	            		if (originalPlaylist != null) {
 		            		Resources res = getResources();

@@ -335,6 +335,7 @@ public class Audio621916_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
+            return;
           }
           else {
             Resources resources = getResources();

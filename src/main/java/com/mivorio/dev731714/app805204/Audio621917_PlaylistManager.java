@@ -333,6 +333,7 @@ public class Audio621917_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
 
                     else if (originalPlaylist != null) {

@@ -293,11 +293,12 @@ public class Audio621919_PlaylistManager extends IntentService {
                     boolean save = !"".equals(fileName) && intent.getBooleanExtra(
                             "com.mivorio.dev731714.app805204.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    // A cancelled request still runs through the result checks below.
+                    // A cancelled request is reported here and skips the result checks below.
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -337,6 +337,7 @@ public class Audio621922_PlaylistManager extends IntentService {
           if (cancelled) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

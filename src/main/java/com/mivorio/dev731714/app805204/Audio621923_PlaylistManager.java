@@ -240,6 +240,7 @@ public class Audio621923_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if(sourcePlaylist != null) {
 				final Resources resources = getResources();

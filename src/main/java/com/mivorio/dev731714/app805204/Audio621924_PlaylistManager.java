@@ -208,6 +208,7 @@ public class Audio621924_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -198,6 +198,7 @@ public class Audio621927_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						newPlaylist = null;
+						return;
 					}
 					else {
 						if (null != oldPlaylist) {

@@ -233,6 +233,7 @@ public class Audio621929_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (
 							currentPlaylist != null &&
 							getResources() != null

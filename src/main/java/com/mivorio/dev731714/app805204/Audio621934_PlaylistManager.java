@@ -211,6 +211,7 @@ public class Audio621934_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, aPlaylist.id);
+				return;
 			} else if (aPlaylist != null) {
 				Resources rs = getResources();
 				if (rs != null) {

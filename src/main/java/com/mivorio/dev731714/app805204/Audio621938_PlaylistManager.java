@@ -333,6 +333,7 @@ public class Audio621938_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylistId);
+				return;
 			}
 			else
 			{

@@ -322,6 +322,7 @@ public class Audio621945_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     String[] files = null, titles = null, descriptions = null, trackTypes = null;
                     Resources res = getResources();

@@ -190,6 +190,7 @@ public class Audio621957_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, pl.id);
           playlist = null;
+          return;
         }
         else if (pl != null) {
           final Resources res = getResources();

@@ -352,11 +352,12 @@ public class Audio621965_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = null;
                 
                 Resources res;
-                // A cancel that came in before this point stops the expansion; the check below
-                // still runs, but expander may be left over from an earlier intent.
+                // A cancel that came in before this point stops the expansion and is reported here
+                // alone.
                 if (cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlayList.id);
+                    return;
                 } else if ((existingPlayList==null) || ((res = getResources()) == null)) {
                 	loadedPlaylist = null;
                 }

@@ -186,6 +186,7 @@ public class Audio621967_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
           broadcastError(null, playlist.id) ;
+          return;
         }
         else if (playlist != null) {
           Resources resources = getResources() ;

@@ -152,6 +152,7 @@ public class Audio621970_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, initialPlaylist.id );
+						return;
 					}
 					else if( ( initialPlaylist != null ) && ( initialPlaylist != null ) )
 					{

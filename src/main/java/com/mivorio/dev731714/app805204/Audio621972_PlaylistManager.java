@@ -279,6 +279,7 @@ public class Audio621972_PlaylistManager extends IntentService {
                         // user has cancelled expanding the playlist
                         Audio621972_PlaylistManager.this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rootPlaylist.id);
+                        return;
                     } else if (rootPlaylist != null) {
                         final Resources resources = Audio621972_PlaylistManager.this.getResources();
                         if (resources != null) {

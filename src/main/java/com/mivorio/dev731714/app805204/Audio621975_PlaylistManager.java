@@ -198,6 +198,7 @@ public class Audio621975_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -398,6 +398,7 @@ public class Audio622038_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = getResources();

@@ -311,6 +311,7 @@ public class Audio622045_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, originalPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

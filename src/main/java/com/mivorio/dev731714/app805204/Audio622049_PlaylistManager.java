@@ -208,6 +208,7 @@ public class Audio622049_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(
 							null, playlistData.id);
+						return;
 					}
 					else if(
 						(playlistData != null) &&

@@ -297,6 +297,7 @@ public class Audio622051_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else
                 if (currentPlaylist != null) {
                     final Resources resources = getResources();

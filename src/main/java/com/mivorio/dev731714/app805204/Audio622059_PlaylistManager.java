@@ -386,6 +386,7 @@ public class Audio622059_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, src.id);
 					playlist = null;
+					return;
 				} else if (src != null) {
 					Resources res = getResources();
 					if (res != null) {

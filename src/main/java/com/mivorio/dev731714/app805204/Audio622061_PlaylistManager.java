@@ -412,6 +412,7 @@ public class Audio622061_PlaylistManager extends IntentService
         	{
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, currentList.id);
+        		return;
         	}
         	else if (currentList != null)
         	{

@@ -175,6 +175,7 @@ public class Audio622063_PlaylistManager extends IntentService {
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, rawPlaylist.id);
+                    return;
                 } else if (rawPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

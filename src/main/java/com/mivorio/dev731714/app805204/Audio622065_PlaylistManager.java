@@ -321,6 +321,7 @@ public class Audio622065_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();

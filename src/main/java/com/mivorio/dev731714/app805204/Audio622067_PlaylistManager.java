@@ -183,6 +183,7 @@ public class Audio622067_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
 
                         final Resources resources = getResources();

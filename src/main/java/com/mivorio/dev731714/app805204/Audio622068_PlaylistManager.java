@@ -355,6 +355,7 @@ public class Audio622068_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistToExpand.id);
                expandedPlaylist = null;
+               return;
             } else if (playlistToExpand != null) {
                Resources resources = getResources();
 

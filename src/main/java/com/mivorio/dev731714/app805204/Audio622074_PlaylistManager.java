@@ -303,6 +303,7 @@ public class Audio622074_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			} else if ((null == playlist)) {
 				playlist = null;
 			} else {

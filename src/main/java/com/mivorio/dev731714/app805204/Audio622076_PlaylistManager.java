@@ -166,6 +166,7 @@ public class Audio622076_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String)null, playlist.id);
+                        return;
                     }
                     // Checked after the build so a cancel that arrived during addTracks returns
                     // without announcing an expanded playlist or saving it.

@@ -313,6 +313,7 @@ public class Audio622081_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, SourcePlaylist.id);
+				return;
 			} else {
 				if(SourcePlaylist != null) {
 					Resources resources = getResources();

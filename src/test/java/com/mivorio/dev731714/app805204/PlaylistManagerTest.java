@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -261,6 +262,18 @@ public class PlaylistManagerTest {
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
         worker.join(10000);
         release.countDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ERROR=CANCELLED_EXPANDING"), events);
+    }
+
+    @Test
+    public void cancelBeforeExpandReportsOnce() throws Exception {
+        loadStaticList();
+        events.clear();
+        IntentServiceController<? extends IntentService> controller =
+                Robolectric.buildIntentService(managerClass, expandIntent()).create();
+        controller.get().onStartCommand(intent("CANCEL", null), 0, 1);
+        controller.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR=CANCELLED_EXPANDING"), events);
     }
