@@ -219,6 +219,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstSwitchKeepsWhatWasRecordedBeforeIt() throws Exception {
+        AudioCacheService svc = startService();
+        String url = base + "a.wav";
+        svc.setItemState(url, CacheItem.CacheState.STOPPED);
+        svc.switchFile(SHARED);
+        runWorkers();
+        assertEquals(CacheItem.CacheState.STOPPED, svc.getCacheItem(url).state);
+    }
+
+    @Test
     public void nextRunReadsRecordsAndMergesScreenFileOnce() throws Exception {
         String shared = base + "a.wav";
         String screen = base + "b.wav";

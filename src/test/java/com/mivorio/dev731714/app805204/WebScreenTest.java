@@ -168,6 +168,13 @@ public class WebScreenTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backAfterTheRenderProcessDiedLeaves() {
+        assertTrue(client.onRenderProcessGone(webView, null));
+        pressBack();
+        assertTrue(activity.isFinishing());
+    }
+
     private void pressBack() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
