@@ -2569,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     metadataTask = task;
                     try {
                        String uri = pi.url;
-                       String folder = playlist.folder;
+                       String folder = playlist != null ? playlist.folder : null;
                        String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
                        task.execute(getAssets().openFd(path));
                        return;

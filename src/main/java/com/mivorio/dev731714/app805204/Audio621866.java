@@ -2948,7 +2948,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                             metadataLoader = assetTask;
                             try {
                                 String fileName = itemToCheck.url;
-                                final String folderName = playlist.folder;
+                                final String folderName = playlist != null ? playlist.folder : null;
                                 // An asset path is relative to the playlist folder when one is
                                 // set; for example, folder "f" and path "a.mp3" give "f/a.mp3".
                                 if (folderName != null && !"".equals(folderName)) {

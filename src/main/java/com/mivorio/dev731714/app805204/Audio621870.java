@@ -2054,7 +2054,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                 String trackUrl = trackItem.url;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and URL "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     trackUrl = folder + "/" + trackUrl;
                                 }

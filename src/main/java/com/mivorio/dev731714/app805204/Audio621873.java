@@ -1643,7 +1643,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String url = currentItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed by the playlist folder, e.g. folder
                                 // "audio" and url "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

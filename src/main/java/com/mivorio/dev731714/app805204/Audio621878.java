@@ -2251,7 +2251,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 					try {
 						String assetFile = requestedItem.url;
 						// Asset paths are relative to the playlist folder when one is set.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetFile = folder + "/" + assetFile;
 						}

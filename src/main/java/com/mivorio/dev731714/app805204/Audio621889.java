@@ -2795,7 +2795,7 @@ public class Audio621889 extends MivorioActivity
                         currentTask = task;
                         try {
                             String url = item.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved under the playlist folder when one is set.
                             if (folder != null && !"".equals(folder))
                                 url = folder + "/" + url;

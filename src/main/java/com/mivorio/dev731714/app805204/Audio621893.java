@@ -2397,7 +2397,7 @@ public class Audio621893 extends MivorioActivity
 
                         try {
                             String assetFileName = actualItem.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder. An empty or null
                             // folder means the asset root.
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder)

@@ -858,7 +858,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String filename = item.url;
-                                String subDir = playlist.folder;
+                                String subDir = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist's folder when one is set.
                                 // Otherwise the url is used as the asset path as is.
                                 if (subDir != null && !"".equals(subDir)) {

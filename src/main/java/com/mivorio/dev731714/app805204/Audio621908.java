@@ -2632,7 +2632,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String assetName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened by the path "folder/url".
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;

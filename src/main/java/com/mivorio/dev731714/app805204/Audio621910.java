@@ -1915,7 +1915,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String track = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String trackFilename = (folder != null && !"".equals(folder)) ? folder + "/" + track : track;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFilename)});

@@ -1770,7 +1770,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                 String zipEntryName = requestItem.url;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set, for example "songs" plus "a.mp3" gives "songs/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     zipEntryName = assetFolder + "/" + zipEntryName;
                                 }

@@ -2122,7 +2122,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when there is one; an
                         // empty folder means the asset root.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

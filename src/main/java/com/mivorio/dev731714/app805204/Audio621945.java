@@ -2501,7 +2501,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String uri = track.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set;
                             // example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = folderName != null && !"".equals(folderName)

@@ -1622,7 +1622,7 @@ public class Audio621947 extends MivorioActivity
                                 // Assets live under the playlist folder when one is set, for
                                 // example "folder/track.mp3". Without a folder the URL is opened
                                 // as given.
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     url = assetPath + "/" + item.url;
                                 }

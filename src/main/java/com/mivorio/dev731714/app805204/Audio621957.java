@@ -1330,7 +1330,7 @@ public class Audio621957 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String assetPath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are stored under the playlist's folder whenever one
                                 // is set.
                                 if (folder != null && !"".equals(folder))

@@ -2441,7 +2441,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 try
                 {
                     String url = item.url;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // An asset path is prefixed with the playlist folder when the folder is set.
                     // For example, folder "audio" and url "a.mp3" become "audio/a.mp3".
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2503,7 +2503,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask = task;
                             try {
                                 String filePath = selectedItem.url;
-                                String prefix = playlist.folder;
+                                String prefix = null != playlist ? playlist.folder : null;
                                 if ((null != prefix) && (!"".equals(prefix))) {
                                     // An asset path gets the playlist folder as a prefix. For
                                     // example, folder "music" and url "a.mp3" open "music/a.mp3".

@@ -2380,7 +2380,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                                 String fileName = fetchItem.url;
                                 // Asset paths are prefixed with the playlist folder when the
                                 // folder is non-empty, giving for example "music/track.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -2286,7 +2286,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                 String assetPath = audioItem.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String baseFolder = playlist.folder;
+                                String baseFolder = playlist != null ? playlist.folder : null;
                                 if(baseFolder != null && !"".equals(baseFolder))
                                 {
                                     assetPath = "" + baseFolder + "/" + assetPath;

@@ -546,6 +546,25 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void rotationWhileAssetTrackInfoIsPendingDoesNotCrashBeforeThePlaylistArrives() {
+        open();
+        // The asset's info task is held back, so its progress dialog is pending at the rotation.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextAction(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        controller.recreate();
+        activity = controller.get();
+        // Robolectric does not restore managed dialogs: show the progress dialog (3) again as the
+        // platform does, before the playlist manager has delivered the playlist.
+        activity.showDialog(3);
+        pump();
+        assertEquals(expectedTitles(), rowTitles());
+        Dialog progress = shadowOf(activity).getDialogById(3);
+        assertTrue(progress == null || !progress.isShowing());
+    }
+
+    @Test
     public void upGoesBackToTheLauncher() {
         open();
         assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
