@@ -2630,7 +2630,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent fromIntent = getIntent();
         if (fromIntent != null) {
-            autoPlayTrack = fromIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? fromIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = fromIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation and not when the screen

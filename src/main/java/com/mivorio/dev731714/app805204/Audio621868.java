@@ -2067,7 +2067,7 @@ public class Audio621868 extends MivorioActivity
         if (intent != null) {
             // -1 means no specific track was asked for. Any value of 0 or more wins over
             // autoPlayPending in both places that consume it: onServiceConnected and refreshList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {

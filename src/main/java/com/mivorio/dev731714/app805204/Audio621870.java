@@ -1348,7 +1348,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track happens only on a fresh launch that did not come from the

@@ -712,7 +712,7 @@ implements
 		if (intent != null)
 		{
 			// If automatic play is specified, remember which track to play
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			// An activity started from the notification does not auto-select a track
 			startedByNotification = intent.getBooleanExtra("fromNotification", false);

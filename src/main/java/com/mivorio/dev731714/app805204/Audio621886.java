@@ -1550,7 +1550,7 @@ public class Audio621886 extends MivorioActivity
         if (intent != null) {
             // -1 means no particular track was asked for. A value of 0 or more wins over
             // autoPlayPending in refreshAdapter and onServiceConnected.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only on a fresh launch. A recreated activity (savedInstanceState

@@ -986,7 +986,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         Intent callingIntent = getIntent();
         boolean fromNotification = false;
         if (callingIntent != null) {
-            autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? callingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = callingIntent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts on its own only on a fresh launch that did not come from the playback

@@ -3123,7 +3123,7 @@ public class Audio621909 extends MivorioActivity
     if (data != null) {
       // -1 means no track was requested. Any value of 0 or more is played once the list and
       // service are ready.
-      autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? data.getIntExtra("AutoPlayTrack", -1) : -1;
 
       isFromNotification = data.getBooleanExtra("fromNotification", false);
     }

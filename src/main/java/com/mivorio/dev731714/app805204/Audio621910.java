@@ -1549,7 +1549,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play on a fresh launch only: a recreated activity (saved state present) or one

@@ -1063,7 +1063,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means no track was requested; refreshList and onServiceConnected both treat any
 			// value >= 0 as a request to play that index once.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			autoplayRestored = intent.getBooleanExtra("fromNotification", false);
 		}
         // Autoplay happens only on a fresh start that did not come from the notification; a

@@ -521,7 +521,7 @@ public class Audio621916 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. A non-negative value is played once the list and
             // service are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only happens on a fresh launch. It does not happen after recreation or when

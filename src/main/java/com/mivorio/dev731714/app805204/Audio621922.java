@@ -1748,7 +1748,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         boolean bl4;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             bl4 = intent.getBooleanExtra("fromNotification", false);
         } else {
             bl4 = false;

@@ -925,7 +925,8 @@ public class Audio621923 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             playStartedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1174,7 +1174,9 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean startedFromNotification = false;
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+            if (null == savedInstanceState) {
+                autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
+            }
             startedFromNotification = intent.getBooleanExtra(START_FROM_NOTIFICATION_EXTRA, false);
         }
         // Autoplay only on a fresh launch, not after recreation and not when opened from the

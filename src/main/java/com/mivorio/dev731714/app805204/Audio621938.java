@@ -1429,7 +1429,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (bundle == null) {
+				this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch that did not come from the notification.

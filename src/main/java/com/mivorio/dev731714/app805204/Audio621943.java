@@ -1921,7 +1921,9 @@ public class Audio621943
     boolean fromNotification;
     if (intent != null)
     {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+        this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else

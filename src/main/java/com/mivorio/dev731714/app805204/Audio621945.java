@@ -1001,7 +1001,9 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (outState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             comingFromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 

@@ -742,7 +742,9 @@ public class Audio621947 extends MivorioActivity
         if (intent != null) {
             // -1 means no track was requested. Any value >= 0 is played once the service is
             // connected or the list is built, whichever handles it first.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             calledFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only applies to a fresh launch. It is off after a configuration change or

@@ -816,7 +816,9 @@ public class Audio621955 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of track 0 happens only on a cold launch; restored state and launches from the

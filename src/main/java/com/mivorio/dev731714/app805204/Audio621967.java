@@ -1786,7 +1786,9 @@ public class Audio621967
         if (intent != null) {
             // An AutoPlayTrack extra of -1, or a missing one, means no specific track.
             // autoPlayOnStart may still start track 0.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             started = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that did not come from the notification.

@@ -2161,7 +2161,10 @@ public class Audio621970
     boolean fromNotification;
     if (intent != null)
     {
-      m_nAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      if (bundle == null)
+      {
+        m_nAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      }
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else

@@ -420,7 +420,9 @@ public class Audio622045
         boolean fromNotification = false;
         Intent launchIntent = this.getIntent();
         if(launchIntent != null) {
-            this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -2367,7 +2367,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // AutoPlayTrack is a track index to start once the playlist and service are ready. -1
             // means none.
-            this.autoPlayTrack_ = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrack_ = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {

@@ -1526,7 +1526,9 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null){
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if(savedInstanceState == null){
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch. Restoring after rotation or opening from the

@@ -2725,7 +2725,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         boolean pendingFromNotification = false;
         if(null != startIntent) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (null == savedInstanceState) {
+                autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             pendingFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -278,7 +278,9 @@ public class Audio622067
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {

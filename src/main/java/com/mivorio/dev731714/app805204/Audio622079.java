@@ -1927,7 +1927,9 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(PREFERENCE_AUTOPLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(PREFERENCE_AUTOPLAY_TRACK, -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that was not opened from the notification.

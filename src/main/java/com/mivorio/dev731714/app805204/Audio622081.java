@@ -1631,7 +1631,10 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(bundle == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of the first track happens only on a fresh launch. A restored instance or a

@@ -565,6 +565,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void rotationDoesNotReplayTheLaunchTrack() throws Exception {
+        Intent intent = new Intent(app, Class.forName(P + screen)).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), intent);
+        activity = controller.setup().get();
+        pump();
+        // Stopped by the user, then rotated: the launch's AutoPlayTrack must not start again.
+        menuAction(R.id.stop);
+
+        controller.recreate();
+        activity = controller.get();
+        pump();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void upGoesBackToTheLauncher() {
         open();
         assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
