@@ -542,6 +542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  audioService.setAutoPlay(false);
               }
               // Check which one to play
+              boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
               if(autoPlayTrack >= 0) {
                  playTrackAt(autoPlayTrack);
                  autoPlayTrack = -1;

@@ -192,13 +192,18 @@ public class Audio621868 extends MivorioActivity
 
                 // Autoplay has to wait for the binding, because playTrack needs audioService. Both
                 // flags are cleared once used so a later reconnect does not replay the track.
+                boolean mayPlay = audioService.isPreparing() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

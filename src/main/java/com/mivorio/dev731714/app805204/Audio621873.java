@@ -2170,12 +2170,17 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 isAutoPlayEnabled();
                 // A track requested by the launching intent wins over the generic start-of-list
                 // auto-play. Both flags are consumed here.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

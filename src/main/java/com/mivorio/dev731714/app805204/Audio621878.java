@@ -567,6 +567,8 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				// A pending autoplay request is honoured only once the service exists. A specific
 				// track from the intent takes priority over starting at track 0. Both flags are
 				// cleared so a later rebind cannot replay them.
+				final boolean mayPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;

@@ -165,13 +165,18 @@ public class Audio621882 extends MivorioActivity
 				refreshCacheStatus();
 				// A track index from the launching intent wins over plain auto-play; both flags
 				// are cleared so a later reconnect does not restart playback.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlay = false;
 				} else {
 					if (autoPlay) {
-						playTrack(0);
+						if (mayPlay) {
+							playTrack(0);
+						}
 						autoPlay = false;
 					}
 				}

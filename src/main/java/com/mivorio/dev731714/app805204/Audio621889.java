@@ -203,14 +203,20 @@ public class Audio621889 extends MivorioActivity
                 }
                 // A track index from the launching intent wins over plain autoplay. Both are
                 // cleared after use so a later reconnect does not start playback again.
+                boolean mayPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
                     // Start requested track index
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // Start first track
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -215,12 +215,17 @@ public class Audio621898
 
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Both flags are cleared so the start happens only once per connection.
+                final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPlayback = false;
                 } else if (autoStartPlayback) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoStartPlayback = false;
                 }
             }

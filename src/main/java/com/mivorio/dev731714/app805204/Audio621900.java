@@ -1964,15 +1964,18 @@ public class Audio621900 extends MivorioActivity
                 }
 
                 int trackIndex = 0;
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     trackIndex = autoPlayTrack;
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
-                    playTrack(trackIndex);
+                    if (mayPlay)
+                        playTrack(trackIndex);
                 }
                 else if (autoPlayOnStart) {
                     autoPlayOnStart = false;
-                    playTrack(trackIndex);
+                    if (mayPlay)
+                        playTrack(trackIndex);
                 }
             }
 

@@ -717,14 +717,19 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
                 // A track index from the launching intent takes priority. Otherwise track 0 plays
                 // once, for a fresh launch that did not come from a notification.
+                boolean mayPlay = audioService.isPreparing() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Auto-play with default track
                     int autoPlayIndex = 0;
-                    playTrack(autoPlayIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayPending = false;
                 }
             }

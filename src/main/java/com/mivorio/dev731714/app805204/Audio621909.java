@@ -1221,12 +1221,18 @@ public class Audio621909 extends MivorioActivity
 
         // A pending auto-play track wins over auto-loading the first track. Both flags are cleared
         // so a later reconnect does not restart playback.
+        boolean mayPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoLoadPlaylist = false;
         } else if (autoLoadPlaylist) {
-          playTrack(0);
+          if (mayPlay) {
+            playTrack(0);
+          }
           autoLoadPlaylist = false;
         }
       }

@@ -908,6 +908,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				}
 				// Autoplay runs here, not in onCreate, because playback needs the bound service;
 				// each request is cleared after one use.
+				boolean mayPlay = audioService.isPreparing() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;

@@ -173,6 +173,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     // An explicit AutoPlayTrack extra takes priority over the default start at
                     // track 0. Both flags are cleared after one use so a later rebind does not
                     // restart playback.
+                    boolean samePlaylist = Audio621922.this.playlist.isSamePlaylist(Audio621922.this.audioService.getPlaylist());
+                    boolean mayPlay = Audio621922.this.audioService.isPreparing() || Audio621922.this.audioService.isPaused() && !samePlaylist;
                     if (Audio621922.this.autoPlayTrack >= 0) {
                         Audio621922.this.playTrackAt(Audio621922.this.autoPlayTrack);
                         Audio621922.this.autoPlayTrack = -1;

@@ -1264,12 +1264,18 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     }
                     // A track from the intent wins over the default autoplay of track 0. Both
                     // flags are cleared so the play happens once.
+                    boolean appPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !appPlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

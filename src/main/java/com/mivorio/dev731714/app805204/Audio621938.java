@@ -182,13 +182,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					// A track index from the launching intent takes priority over the generic
 					// auto-play of track 0. Both flags are cleared so the next bind does not play
 					// again.
+					final boolean samePlaylist = Audio621938.this.playlist.isSamePlaylist(Audio621938.this.audioService.getPlaylist());
+					final boolean mayAutoPlay = Audio621938.this.audioService.isPreparing() || (Audio621938.this.audioService.isPaused() && !samePlaylist);
 					if (Audio621938.this.autoPlayTrackIndex >= 0) {
-						Audio621938.this.playTrack(Audio621938.this.autoPlayTrackIndex);
+						if (mayAutoPlay) {
+							Audio621938.this.playTrack(Audio621938.this.autoPlayTrackIndex);
+						}
 						Audio621938.this.autoPlayTrackIndex = -1;
 						Audio621938.this.autoPlayPending = false;
 					}
 					else if (Audio621938.this.autoPlayPending) {
-						Audio621938.this.playTrack(0);
+						if (mayAutoPlay) {
+							Audio621938.this.playTrack(0);
+						}
 						Audio621938.this.autoPlayPending = false;
 					}
 				}

@@ -177,6 +177,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     }
                     // An explicit track from the launching intent wins over the plain auto-play
                     // flag; both are cleared so playback starts at most once per launch.
+                    final boolean samePlaylist = Audio621939.this.playlist.isSamePlaylist(Audio621939.this.audioService.getPlaylist());
+                    final boolean mayAutoPlay = Audio621939.this.audioService.isPreparing() || (Audio621939.this.audioService.isPaused() && !samePlaylist);
                     if (Audio621939.this.autoPlayTrack >= 0) {
                         Audio621939.this.playTrackAt(Audio621939.this.autoPlayTrack);
                         Audio621939.this.autoPlayTrack = -1;

@@ -174,16 +174,22 @@ public class Audio621943
         isCacheEnabled();
         // A track index passed in the launch intent takes priority over the generic autoplay flag.
         // Both are cleared once used so a reconnect cannot start playback a second time.
+        boolean samePlaylist = Audio621943.this.playlist.isSamePlaylist(Audio621943.this.audioService.getPlaylist());
+        boolean mayAutoPlay = (Audio621943.this.audioService.isStopped()) || ((Audio621943.this.audioService.isPaused()) && (!samePlaylist));
         if (Audio621943.this.autoPlayTrack >= 0)
         {
-          Audio621943.this.playTrack(Audio621943.this.autoPlayTrack);
+          if (mayAutoPlay) {
+            Audio621943.this.playTrack(Audio621943.this.autoPlayTrack);
+          }
           Audio621943.this.autoPlayTrack = -1;
           Audio621943.this.autoPlayPending = false;
         }
         else if (Audio621943.this.autoPlayPending)
         {
           // A fresh launch that did not come from a notification starts at the first track.
-          Audio621943.this.playTrack(0);
+          if (mayAutoPlay) {
+            Audio621943.this.playTrack(0);
+          }
           Audio621943.this.autoPlayPending = false;
         }
       }

@@ -191,13 +191,19 @@ public class Audio621955 extends MivorioActivity
 
 				// A specific track from the launching intent wins over the generic auto-play flag;
 				// both are cleared so a second connection does not restart playback.
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isPreparing() || (audioService.isPaused() && !isSameList);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -1823,12 +1823,18 @@ public class Audio621957 extends MivorioActivity
                 // An explicit track index from the launching intent takes priority over the
                 // default auto-play of track 0. Each flag is cleared once used, so a later rebind
                 // does not restart playback.
+                boolean foundPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !foundPlaying);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

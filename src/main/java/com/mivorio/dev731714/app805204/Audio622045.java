@@ -173,12 +173,18 @@ public class Audio622045
                 // A track index from the launch intent wins over auto-playing the first track.
                 // Both flags are cleared after one use so a later rebind does not start playback
                 // again.
+                final boolean playingCurrentPlaylist = Audio622045.this.playlist.isSamePlaylist(Audio622045.this.audioService.getPlaylist());
+                final boolean mayAutoPlay = Audio622045.this.audioService.isStopped() || (Audio622045.this.audioService.isPaused() && !playingCurrentPlaylist);
                 if (Audio622045.this.autoPlayTrackIndex >= 0) {
-                    Audio622045.this.playTrack(Audio622045.this.autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        Audio622045.this.playTrack(Audio622045.this.autoPlayTrackIndex);
+                    }
                     Audio622045.this.autoPlayTrackIndex = -1;
                     Audio622045.this.autoPlayFirstTrack = false;
                 } else if (Audio622045.this.autoPlayFirstTrack) {
-                    Audio622045.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Audio622045.this.playTrack(0);
+                    }
                     Audio622045.this.autoPlayFirstTrack = false;
                 }
             }

@@ -165,6 +165,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     }
                     // A track index passed in the launch intent wins over startup play. Both flags
                     // are cleared after use so a reconnect never restarts playback.
+                    final boolean sameAs = Audio622049.this.playlist.isSamePlaylist(Audio622049.this.audioService.getPlaylist());
+                    final boolean mayAutoPlay = Audio622049.this.audioService.isPreparing() || (Audio622049.this.audioService.isPaused() && !sameAs);
                     if (Audio622049.this.autoPlayTrack_ >= 0) {
                         Audio622049.this.playTrackAt(Audio622049.this.autoPlayTrack_);
                         Audio622049.this.autoPlayTrack_ = -1;

@@ -185,16 +185,27 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
                 // A specific track from the launch intent wins over the generic auto-play of track
                 // 0. Both flags are cleared so a later rebind or refreshList does not play again.
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isPreparing()
+                        || audioService.isPaused()
+                        && !matches;
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }

@@ -154,6 +154,8 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				}
 				// A track index from the launching intent wins over the play-first-track default.
 				// Both flags are cleared so the auto-play happens once only.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isPreparing() || (audioService.isPaused() && !sameList);
 				if(autoPlayTrack >= 0){
 					playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;

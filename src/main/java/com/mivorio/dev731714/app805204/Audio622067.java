@@ -2651,14 +2651,20 @@ public class Audio622067
 
 						// The intent's track index is played first. Otherwise track 0 is played
 						// once on a fresh launch. Both flags are cleared after use.
+						boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 						if (autoPlayTrack >= 0) {
-							playTrack(autoPlayTrack);
+							if (mayAutoPlay) {
+								playTrack(autoPlayTrack);
+							}
 
 							autoPlayTrack = -1;
 							autoPlayOnStart = false;
 						}
 						else if (autoPlayOnStart) {
-							playTrack(0);
+							if (mayAutoPlay) {
+								playTrack(0);
+							}
 
 							autoPlayOnStart = false;
 						}

@@ -2580,6 +2580,9 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 				// An auto-play request that came in before the service was bound is carried out
 				// here.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !sameList;
 				if (Audio622068.this.autoPlayTrack >= 0) {
 					playTrackAt(Audio622068.this.autoPlayTrack);
 					Audio622068.this.autoPlayTrack = -1;

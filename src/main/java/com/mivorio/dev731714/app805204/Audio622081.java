@@ -991,15 +991,23 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
 
                 // The explicit track from the launch intent wins over the pending play-first-track
                 // request, and each is consumed once.
+                final boolean resync = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !resync);
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
