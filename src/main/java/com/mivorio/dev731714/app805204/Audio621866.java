@@ -2279,6 +2279,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         // clean up
         titleView = null;
         seekBar = null;

@@ -2832,6 +2832,8 @@ public class Audio621868 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        resetBlink();
+
         // View references are dropped so the next start looks them up again from the current
         // layout.
         titleView = null;

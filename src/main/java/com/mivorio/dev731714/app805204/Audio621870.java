@@ -2330,6 +2330,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        startBlinking();
         // Cached views are dropped so they are looked up again after the screen returns.
         titleView = null;
         seekBar = null;

@@ -2123,6 +2123,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped and looked up again after restart.
         titleView = null;
         seekBar = null;

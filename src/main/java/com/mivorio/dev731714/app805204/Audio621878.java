@@ -1531,6 +1531,8 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
+		startTitleBlink();
+
 		// These views are looked up again after a restart. Clearing them makes the setters call
 		// findViewById once more.
 		titleView = null;

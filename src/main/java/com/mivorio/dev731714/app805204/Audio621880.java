@@ -1072,6 +1072,8 @@ implements
 			playlistManagerReceiver = null;
 		}
 
+		resetTitleBlink();
+
 		// Dropped so the next setTrackTitle or updateControls looks the views up again.
 		titleView = null;
 		seekBar = null;

@@ -538,6 +538,8 @@ public class Audio621882 extends MivorioActivity
 			playlistManagerReceiver = null;
 		}
 		
+		stopBlink();
+
 		// Cached views are dropped so the next UI update looks them up again.
 		titleView = null;
 		seekBar = null;

@@ -2273,6 +2273,7 @@ public class Audio621886 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        resetBlinking();
         // Dropped views are looked up again after restart, because the layout can change in
         // between.
         titleView = null;

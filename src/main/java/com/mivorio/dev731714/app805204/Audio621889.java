@@ -2525,6 +2525,8 @@ public class Audio621889 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        startTitleBlink();
+
         // These views are cleared so they are looked up again after the next start.
         titleView = null;
         seekBar = null;

@@ -2705,6 +2705,7 @@ public class Audio621893 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTitleBlink();
         // Views are cleared so they are looked up again after onStart, because the layout may have
         // been rebuilt.
         titleView = null;

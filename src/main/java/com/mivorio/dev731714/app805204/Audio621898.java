@@ -2538,6 +2538,8 @@ public class Audio621898
             playlistReceiver = null;
         }
 
+        stopBlink();
+
         // Views are looked up again after restart, since the cached references may belong to an
         // old layout.
         titleView = null;

@@ -1600,6 +1600,8 @@ public class Audio621900 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopTitleBlink();
+
         // Cleared so the next onStart looks the views up again.
         trackTitleView = null;
         seekBar = null;

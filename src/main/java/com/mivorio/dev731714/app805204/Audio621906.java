@@ -429,6 +429,8 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        resetTitleBlink();
+
         // Cached views are dropped so they are looked up again after the next start. setTrackTitle
         // and refreshPlaybackUi re-resolve them when they are null.
         titleView = null;

@@ -3036,6 +3036,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        resetTimeBlink();
+
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -3339,6 +3339,8 @@ public class Audio621909 extends MivorioActivity
       playlistReceiver = null;
     }
 
+    stopTitleBlink();
+
     // Cached views are dropped so they are looked up again after restart.
     titleView = null;
     seekBar = null;

@@ -2398,6 +2398,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopTitleBlink();
+
         titleView = null;
         seekBar = null;
 

@@ -1377,6 +1377,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopTimeBlink();
 		// Cached views are dropped so lookups after a restart find the current views.
 		titleView = null;
 		seekBar = null;

@@ -908,6 +908,7 @@ public class Audio621916 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlink();
         // Cached views are dropped here and looked up again on the next use.
         titleView = null;
         seekBar = null;

@@ -1539,6 +1539,7 @@ public class Audio621920 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlink();
         // Cached views are dropped so that the next start looks them up again.
         titleView = null;
         seekBar = null;

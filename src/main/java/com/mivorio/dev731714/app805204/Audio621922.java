@@ -2451,6 +2451,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.stopTitleBlink();
         // The cached views are dropped so that the next start looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;

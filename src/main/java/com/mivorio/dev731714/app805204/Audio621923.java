@@ -2635,6 +2635,7 @@ public class Audio621923 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopTitleBlink();
         // make sure we get these on restore
         titleView = null;
         seekBar = null;

@@ -1441,6 +1441,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlink();
         // Cleared so the views are looked up again after restart; seekBar being null also silences
         // position updates.
         titleView = null;

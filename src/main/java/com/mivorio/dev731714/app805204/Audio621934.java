@@ -1421,6 +1421,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetTimeBlink();
         // The cached views are dropped, so the next refresh looks them up again in a possibly new
         // layout.
         trackTitleView = null;

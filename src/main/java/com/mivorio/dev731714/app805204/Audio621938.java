@@ -2126,6 +2126,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		this.stopBlink();
 		// Cached views are dropped so the next start looks them up again and the progress loop
 		// stops.
 		this.trackTitleView = null;

@@ -2387,6 +2387,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.resetTitleBlink();
         // Cleared so these views are looked up again after a restart.
         this.trackTitleView = null;
         this.seekBar = null;

@@ -2695,6 +2695,7 @@ public class Audio621943
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    showTrackTitle();
     // Cached views are dropped because the layout may be recreated before the next start. The
     // setters look them up again on demand.
     this.trackTitleView = null;

@@ -2775,6 +2775,8 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
+
         // The cached views are dropped so they are looked up again after a restart.
         titleView = null;
         progressBar = null;

@@ -1958,6 +1958,7 @@ public class Audio621947 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // These views are found again on demand by the setters and by refreshPlaybackUi, so
         // clearing them here is safe.
         trackTitleView = null;

@@ -1567,6 +1567,8 @@ public class Audio621955 extends MivorioActivity
 			this.playlistReceiver = null;
 		}
 
+		this.stopBlinking();
+
 		// Cached views are dropped so the next start looks them up again.
 		this.titleView = null;
 		this.seekBar = null;

@@ -1599,6 +1599,8 @@ public class Audio621957 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        stopBlink();
+
         // Cached views are dropped, so the next updateControls call looks them up again.
         titleView = null;
         seekBar = null;

@@ -2591,6 +2591,8 @@ public class Audio621967
             playlistManagerReceiver = null;
         }
 
+        resetTimeDisplay();
+
         // View references are cleared so the next onStart looks them up again.
         trackTitleView = null;
         seekBar = null;

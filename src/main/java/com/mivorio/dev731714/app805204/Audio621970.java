@@ -2935,6 +2935,7 @@ public class Audio621970
       mbLocalBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    stopTitleBlink();
     // These views are looked up again after a restart, because they may belong to a rebuilt
     // layout.
     m_videoTitleView = null;

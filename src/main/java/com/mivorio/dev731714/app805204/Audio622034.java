@@ -2693,6 +2693,7 @@ public class Audio622034 extends MivorioActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        startTextBlink();
         // The cached views are dropped, so the next update looks them up again.
         titleView = null;
         seekBar = null;

@@ -2854,6 +2854,8 @@ public class Audio622038
             playlistManagerReceiver = null;
         }
 
+        stopBlinkTimer();
+
         // Views looked up while started are dropped, so the next start finds them again.
         titleView = null;
         seekBar = null;

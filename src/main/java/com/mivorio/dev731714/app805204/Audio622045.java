@@ -621,6 +621,7 @@ public class Audio622045
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.startTitleBlink();
         // The cached views are dropped so later lookups re-find them after the layout may have
         // changed.
         this.trackTitleView = null;

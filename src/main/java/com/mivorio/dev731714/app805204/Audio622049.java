@@ -2277,6 +2277,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        this.resetBlinkTimer();
         // Dropping cached views makes them be looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;

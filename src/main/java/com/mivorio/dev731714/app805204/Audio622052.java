@@ -1559,6 +1559,8 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         // Cached views are dropped so the next update looks them up again.
         titleText = null;
         seekBar = null;

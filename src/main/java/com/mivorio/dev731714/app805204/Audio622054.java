@@ -1775,6 +1775,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		startBlinking();
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();

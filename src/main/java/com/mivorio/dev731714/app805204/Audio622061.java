@@ -1999,6 +1999,8 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopTitleBlink();
+
         titleView = null;
 
         seekBar = null;

@@ -2599,6 +2599,8 @@ public class Audio622067
 			playlistManagerReceiver = null;
 		}
 
+		stopBlink();
+
 		titleView = null;
 		seekBar = null;
 

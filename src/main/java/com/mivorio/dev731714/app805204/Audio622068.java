@@ -2519,6 +2519,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 
+		this.startTimeBlink();
+
 		// Cached views are dropped so they are looked up again after the next start.
 		this.titleView = null;
 		this.seekBar = null;

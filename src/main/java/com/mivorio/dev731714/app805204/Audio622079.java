@@ -2684,6 +2684,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
+
         // Null out anything that might cause a leak.
 
         titleView = null;

@@ -2983,6 +2983,8 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
+
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
