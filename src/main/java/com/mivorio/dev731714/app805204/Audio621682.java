@@ -71,6 +71,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Object doInBackground(Object... params) {
            Playlist currentPlaylist = activity.playlist;
+           AudioService audioService = activity.audioService;
            boolean ret = false;
            if(currentPlaylist != null && activity.cacheService != null) {
               int i;
@@ -78,15 +79,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // DOWNLOADED record is then downgraded, because it cannot be confirmed.
               boolean checkCacheState = CacheSettings.isCacheEnabled();
               boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-              if(activity.audioService != null) {
+              if(audioService != null) {
                  // The player's current item only counts when the service plays this same
                  // playlist. Otherwise an empty item is used, so that isCurrent is false for every
                  // row.
-                 boolean prepared = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                 AudioItem playerItem = prepared ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                 int count = activity.playlist.size();
+                 boolean prepared = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                 AudioItem playerItem = prepared ? audioService.getCurrentItem() : AudioItem.empty();
+                 int count = currentPlaylist.size();
                  for(i = 0; i < count && ! isCancelled(); i ++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if(item != null) {
                        String key = item.url;
                        boolean isCurrent = item.matches(playerItem);
@@ -131,8 +132,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                        // The row the player is on gets its state from the service. A stopped
                        // player leaves the record as it is.
                        if(prepared && isCurrent) {
-                          if(activity.audioService.isPlaying()) {
-                             if(activity.audioService.isStreaming()) {
+                          if(audioService.isPlaying()) {
+                             if(audioService.isStreaming()) {
                                 activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                              }
                              else {
@@ -140,7 +141,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                              }
                              ret = true;
                           }
-                          else if(activity.audioService.isPaused()) {
+                          else if(audioService.isPaused()) {
                              activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                              ret = true;
                           }
@@ -149,9 +150,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  }
               }
               else {
-                 int count = activity.playlist.size();
+                 int count = currentPlaylist.size();
                  for(i = 0; i < count && ! isCancelled(); i ++) {
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if(item != null) {
                        String key = item.url;
                        if(activity.cacheService.containsItem(key)) {
@@ -185,7 +186,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  }
               }
             }
-            else if(activity.playlist != null) {
+            else if(currentPlaylist != null) {
                AudioCacheService cacheService = activity.cacheService;
             }
             return ret;
@@ -544,12 +545,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Check which one to play
               boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
               if(autoPlayTrack >= 0) {
-                 playTrackAt(autoPlayTrack);
+                 if(mayPlay)
+                    playTrackAt(autoPlayTrack);
                  autoPlayTrack = -1;
                  autoPlayOnStart = false;
               }
               else if(autoPlayOnStart) {
-                 playTrackAt(0);
+                 if(mayPlay)
+                    playTrackAt(0);
                  autoPlayOnStart = false;
               }
            }

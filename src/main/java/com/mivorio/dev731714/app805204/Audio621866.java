@@ -1847,16 +1847,16 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 
 				final AudioService audioService = activity.audioService;
 				if (audioService != null) {
-					final boolean playingCurrentList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					final AudioItem currentItem = playingCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.url;
 							final boolean isCurrentItem = item.matches(currentItem);
@@ -1916,13 +1916,13 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String key = item.url;
 							if (activity.audioCacheService.containsItem(key)) {

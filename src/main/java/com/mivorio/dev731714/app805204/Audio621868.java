@@ -2873,19 +2873,20 @@ public class Audio621868 extends MivorioActivity
             // Runs in the background and reads fields of the activity directly. Each loop checks
             // isCancelled so onStop can stop it early.
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no track
                     // matches as current.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.matches(current);
@@ -2928,8 +2929,8 @@ public class Audio621868 extends MivorioActivity
 
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2939,7 +2940,7 @@ public class Audio621868 extends MivorioActivity
                                 else {
                                     // A current track that is neither playing nor paused keeps its
                                     // state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2951,9 +2952,9 @@ public class Audio621868 extends MivorioActivity
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             if (activity.cacheService.containsItem(url)) {

@@ -2629,17 +2629,19 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... ignored) {
             boolean needsUpdate = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 String url;
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled each step so that a cancel in onStop ends it
                     // early.
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count = currentPlaylist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             url = item.url;
                             boolean isCurrentTrack = item.matches(currentItem);
@@ -2678,15 +2680,15 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
@@ -2694,8 +2696,8 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for (int i = 0, count = currentPlaylist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             url = item.url;
                             if (activity.audioCacheService.containsItem(url)) {

@@ -2535,19 +2535,20 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is the playing item,
                     // so no track here is taken as playing.
-                    AudioItem playingItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             boolean isPlayingTrack = track.matches(playingItem);
@@ -2583,8 +2584,8 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentList && isPlayingTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2594,7 +2595,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A track that is current but neither playing nor paused keeps
                                     // its cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2608,10 +2609,10 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no service bound, only the downloaded flag and the files are
                     // reconciled, and play states are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             if (activity.audioCacheService.containsItem(url)) {

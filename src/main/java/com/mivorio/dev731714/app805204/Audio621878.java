@@ -570,11 +570,13 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				final boolean mayPlay = audioService.isStopped()
 						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2380,18 +2382,19 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					final boolean playing = activity.playlist.isSamePlaylist(
-							activity.audioService.getPlaylist());
-					AudioItem curItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+				if (audioService != null) {
+					final boolean playing = playlist.isSamePlaylist(
+							audioService.getPlaylist());
+					AudioItem curItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
+					final int count = playlist.size();
 					// Both loops check isCancelled, so onStop's cancel ends the scan early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if ( item == null )
 							continue;
 						final String url = item.url;
@@ -2430,23 +2433,23 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 						// The current track's cache state follows the service: STREAMING or
 						// PLAYING while it plays, PAUSED while it is paused.
 						if (playing && isNowPlaying) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 	                                activity.audioCacheService.setItemState(url, CacheState.STREAMING);
 								} else {
 	                                activity.audioCacheService.setItemState(url, CacheState.PLAYING);
 								}
 								changed = true;
-							} else if ( activity.audioService.isPaused()) {
+							} else if ( audioService.isPaused()) {
 	                            activity.audioCacheService.setItemState(url, CacheState.PAUSED);
 								changed = true;
 							}
 						}
 					}
 				} else {
-					final int count = activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if ( item == null )
 							continue;
 						final String url = item.url;

@@ -2975,22 +2975,24 @@ implements
 		protected final Object doInBackground(Object[] args)
 		{
 			boolean updated = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// Check if there's a current AudioItem
-					final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// With another playlist playing, an empty item stands in so no row counts as
 					// current.
-					final AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+					final AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					final int count = currentPlaylist.size();
 					for (int i = 0; i < count; ++i)
 					{
 						if (isCancelled()) break;
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) continue;
 						final String url = item.url;
 						final boolean isCurrent = item.matches(currentItem);
@@ -3039,9 +3041,9 @@ implements
 						// cache record.
 						if (isPlaying && isCurrent)
 						{
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 								}
@@ -3051,7 +3053,7 @@ implements
 								}
 								updated = true;
 							}
-							else if (activity.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 								updated = true;
@@ -3061,11 +3063,11 @@ implements
 				}
 				else
 				{
-					final int count = activity.playlist.size();
+					final int count = currentPlaylist.size();
 					for (int i = 0; i < count; ++i)
 					{
 						if (isCancelled()) break;
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) continue;
 						final String url = item.url;
 						if (activity.audioCacheService.containsItem(url))

@@ -1218,23 +1218,25 @@ public class Audio621886 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean shouldUpdate = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keep = CacheSettings.isCacheEnabled();
                 boolean download = CacheSettings.isAutoDownloadEnabled();
                 AudioItem track;
-                if (activity.audioService != null) {
-                    boolean syncAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean syncAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (syncAudioService) {
-                        track = activity.audioService.getCurrentItem();
+                        track = audioService.getCurrentItem();
                     } else {
                         // The empty item matches no playlist entry, so no row is treated as the
                         // playing track.
                         track = AudioItem.empty();
                     }
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isTrack = item.matches(track);
@@ -1276,13 +1278,13 @@ public class Audio621886 extends MivorioActivity
                                 }
                             }
                             if (syncAudioService && isTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -1296,10 +1298,10 @@ public class Audio621886 extends MivorioActivity
                 } else {
                     // Without the service, only the cached and downloaded flags are reconciled.
                     // Playing states are left alone.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.cacheService.containsItem(url)) {

@@ -1431,6 +1431,8 @@ public class Audio621889 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
+            Playlist playlist = Audio621889.this.playlist;
+            AudioService audioService = Audio621889.this.audioService;
             if (playlist != null && cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();

@@ -2978,20 +2978,22 @@ public class Audio621893 extends MivorioActivity
         protected final Object doInBackground(Object[] arrobject) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean onPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used, so no row
                     // matches as the playing item.
-                    AudioItem servicePlayingItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem servicePlayingItem = onPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem == null) {
                             continue;
@@ -3067,15 +3069,15 @@ public class Audio621893 extends MivorioActivity
                         // Do this after the cache processing so state will propagate to the UI
                         // even if it isn't actually cached.
                         if (onPlaylist && servicePlayingURI) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -3084,10 +3086,10 @@ public class Audio621893 extends MivorioActivity
                 } else {
                     // Without a service, only the file checks run. Play states are left as they
                     // are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
 
                         if (audioItem == null) {
                             continue;

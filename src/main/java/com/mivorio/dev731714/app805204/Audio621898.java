@@ -2776,20 +2776,21 @@ public class Audio621898
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist thePlaylist = owner.playlist;
+            final AudioService audioService = owner.audioService;
             boolean modified = false;
 
             if (thePlaylist != null && owner.cacheService != null) {
                 final boolean allowCache = CacheSettings.isCacheEnabled();
                 final boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // Make sure the current track is flagged as playing/streaming
-                    final boolean playlistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    final AudioItem currentItem = (playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    final boolean playlistMatches = thePlaylist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem currentItem = (playlistMatches ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    final int count = owner.playlist.size();
+                    final int count = thePlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = thePlaylist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.url;
                             final boolean itemIsPlaying = item.matches(currentItem);
@@ -2829,14 +2830,14 @@ public class Audio621898
                             // The item the service is playing is marked STREAMING or PLAYING, or
                             // PAUSED when paused. This runs even for items not yet in the cache.
                             if (playlistMatches && itemIsPlaying) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2845,9 +2846,9 @@ public class Audio621898
                     }
                 } else {
                     // Without an audio service no item can be playing or streaming
-                    final int count = owner.playlist.size();
+                    final int count = thePlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = thePlaylist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.url;
                             if (owner.cacheService.containsItem(itemUri)) {

@@ -1712,20 +1712,22 @@ public class Audio621900 extends MivorioActivity
         @Override
         protected Object doInBackground(Object... params) {
             boolean modified = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist currentPlaylist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (currentPlaylist != null && owner.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used, so no track here
                     // matches as current.
-                    AudioItem currentTrack = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem currentTrack = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem ai = owner.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null)
                             continue;
                         // Manage cache
@@ -1767,8 +1769,8 @@ public class Audio621900 extends MivorioActivity
                         // The current track's cache state follows the service: STREAMING or
                         // PLAYING while playing, and PAUSED when paused.
                         if (isPlayingPlaylist && isCurrent) {
-                            if (owner.audioService.isPlaying()) {
-                                if (owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     owner.audioCacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
                                     modified = true;
                                 }
@@ -1778,7 +1780,7 @@ public class Audio621900 extends MivorioActivity
                                 }
                             }
                             else {
-                                if (owner.audioService.isPaused()) {
+                                if (audioService.isPaused()) {
                                     owner.audioCacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -1787,11 +1789,11 @@ public class Audio621900 extends MivorioActivity
                     }
                 }
                 else {
-                    int count = owner.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem ai = owner.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null)
                             continue;
                         // Manage cache

@@ -2753,16 +2753,18 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             // caching that is turned off, clears the flag. A finished download becomes cached, or
             // resets to NONE if its file is missing. The result is true when anything changed, so
             // the list is redrawn.
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean playingThis =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentAudio = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                            currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentAudio = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2814,8 +2816,8 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                         // The track the service is currently playing is marked STREAMING, PLAYING
                         // or PAUSED to match the service.
                         if (playingThis && isThis) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemState(filename, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
@@ -2823,7 +2825,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                                 }
                                 modified = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 activity.cacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
@@ -2831,9 +2833,9 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem == null) {
                             continue;
                         }

@@ -321,18 +321,20 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrent = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not the one being played, the empty item is used, so
                     // no track counts as current.
-                    AudioItem currentItem = (isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isCurrent ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = currentPlaylist.getItem(ix);
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -386,14 +388,14 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                             // The current track is marked STREAMING, PLAYING or PAUSED to match
                             // the service. Stopped playback leaves the mark as it is.
                             if (isCurrent && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -401,9 +403,9 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int ix = 0; ix < count && !isCancelled(); ix++) {
-                        AudioItem item = activity.playlist.getItem(ix);
+                        AudioItem item = currentPlaylist.getItem(ix);
                         if (item != null) {
                             String key = item.url;
                             if (activity.cacheService.containsItem(key)) {

@@ -1800,6 +1800,8 @@ public class Audio621909 extends MivorioActivity
     @Override
     protected final Boolean doInBackground(Void... params) {
       boolean itemChanged = false;
+      Playlist playlist = Audio621909.this.playlist;
+      AudioService audioService = Audio621909.this.audioService;
 
       if (playlist != null && cacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();

@@ -2677,22 +2677,23 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
                 boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean enqueue = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Ensure audio cache is in sync
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentTrack = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item so a cancel from onStop ends it
                     // early.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
                             boolean currentTrackAndPlaylist = item.matches(currentTrack);
@@ -2736,15 +2737,15 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                             }
                             if (currentPlaylist && currentTrackAndPlaylist) {
                                 // Keep track of position and status of currently playing track
-                                if (activity.audioService.isPlaying()) {
-                                    boolean streaming = activity.audioService.isStreaming();
+                                if (audioService.isPlaying()) {
+                                    boolean streaming = audioService.isStreaming();
                                     if (streaming) {
                                         activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2753,11 +2754,11 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Ensure audio cache is in sync
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     changed = false;
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
                             if (activity.cacheService.containsItem(itemUrl)) {

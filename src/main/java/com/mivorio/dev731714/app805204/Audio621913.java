@@ -910,11 +910,15 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				// each request is cleared after one use.
 				boolean mayPlay = audioService.isPreparing() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (mayPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (mayPlay) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1918,20 +1922,21 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				String url;
 				CacheItem cacheItem;
-				if (activity.audioService != null) {
-					boolean mine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = mine ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+				if (audioService != null) {
+					boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = mine ? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = playlist.size();
 					// Checking isCancelled on each pass lets onStop's cancel(true) end the loop
 					// between items.
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							url = trackItem.url;
 							boolean current = trackItem.matches(currentItem);
@@ -1966,14 +1971,14 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							if (mine && current) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1981,9 +1986,9 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem trackItem = activity.playlist.getItem(i);
+						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem != null) {
 							url = trackItem.url;
 							if (activity.audioCacheService.containsItem(url)) {

@@ -2554,16 +2554,17 @@ public class Audio621916 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheUsable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                if (audioService != null) {
+                    boolean servicePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playingItem = servicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             boolean itemIsPlaying = audioItem.matches(playingItem);
@@ -2597,15 +2598,15 @@ public class Audio621916 extends MivorioActivity
                             }
                             if (servicePlaylist && itemIsPlaying) {
                                 CacheItem.CacheState playingState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playingState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // An item that is neither playing nor paused keeps its state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
@@ -2616,9 +2617,9 @@ public class Audio621916 extends MivorioActivity
                         }
                     }
                 } else {
-                    int len = activity.playlist.size();
+                    int len = currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             if (activity.audioCacheService.containsItem(uri)) {

@@ -2623,17 +2623,19 @@ public class Audio621920 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean keepDownloads = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the empty item stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = (isSame ? owner.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = owner.playlist.size();
+                    AudioItem currentItem = (isSame ? audioService.getCurrentItem() : AudioItem.empty());
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUrl = audioItem.url;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2671,9 +2673,9 @@ public class Audio621920 extends MivorioActivity
                             }
                             if (isSame && isCurrent) {
                                 CacheItem.CacheState cacheState;
-                                if (owner.audioService.isPlaying()) {
-                                    cacheState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                } else if (owner.audioService.isPaused()) {
+                                if (audioService.isPlaying()) {
+                                    cacheState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                } else if (audioService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2686,9 +2688,9 @@ public class Audio621920 extends MivorioActivity
                         }
                     }
                 } else {
-                    int itemCount = owner.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUrl = audioItem.url;
                             if (owner.audioCacheService.containsItem(itemUrl)) {

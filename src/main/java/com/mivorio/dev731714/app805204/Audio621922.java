@@ -176,11 +176,15 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     boolean samePlaylist = Audio621922.this.playlist.isSamePlaylist(Audio621922.this.audioService.getPlaylist());
                     boolean mayPlay = Audio621922.this.audioService.isPreparing() || Audio621922.this.audioService.isPaused() && !samePlaylist;
                     if (Audio621922.this.autoPlayTrack >= 0) {
-                        Audio621922.this.playTrackAt(Audio621922.this.autoPlayTrack);
+                        if (mayPlay) {
+                            Audio621922.this.playTrackAt(Audio621922.this.autoPlayTrack);
+                        }
                         Audio621922.this.autoPlayTrack = -1;
                         Audio621922.this.initialPlayPending = false;
                     } else if (Audio621922.this.initialPlayPending) {
-                        Audio621922.this.playTrackAt(0);
+                        if (mayPlay) {
+                            Audio621922.this.playTrackAt(0);
+                        }
                         Audio621922.this.initialPlayPending = false;
                     }
                 }
@@ -2693,19 +2697,20 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... arrvoid) {
             Playlist playlist = this.owner.playlist;
+            AudioService audioService = this.owner.audioService;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
                 // The Wi-Fi and online state are read once for the whole pass.
                 boolean wifi = CacheSettings.isCacheEnabled();
                 boolean online = CacheSettings.isAutoDownloadEnabled();
-                if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no track here
                     // counts as current.
-                    AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.owner.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.url;
                         boolean isCurrent = audioItem.matches(currentItem);
@@ -2743,14 +2748,14 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                         // playing, PAUSED while paused, and unchanged otherwise.
                         if (samePlaylist && isCurrent) {
                             CacheItem.CacheState playbackState;
-                            if (this.owner.audioService.isPlaying()) {
-                                if (this.owner.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     playbackState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     playbackState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!this.owner.audioService.isPaused()) continue;
+                                if (!audioService.isPaused()) continue;
                                 playbackState = CacheItem.CacheState.PAUSED;
                             }
                             this.owner.cacheService.setItemState(url, playbackState);
@@ -2760,9 +2765,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a player, only the file and Wi-Fi check runs. Every entry that
                     // reaches the end of the loop body counts as changed.
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.url;
                         if (!this.owner.cacheService.containsItem(url)) continue;

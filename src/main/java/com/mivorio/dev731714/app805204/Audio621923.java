@@ -220,22 +220,24 @@ public class Audio621923 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 // The settings are read once per run so every track in this pass sees the same
                 // values.
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     boolean isPlayingThisList =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item makes no track here match
                     // as current.
                     AudioItem currentItem =
-                            isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                            isPlayingThisList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int numTracks = playlist.size();
                     // Checking isCancelled on each iteration lets onStop stop a long pass early.
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String location = item.url;
@@ -279,14 +281,14 @@ public class Audio621923 extends MivorioActivity
                         // The current track's cache state mirrors the service: streaming, playing
                         // or paused.
                         if (isPlayingThisList && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     activity.audioCacheService.setItemState(location,
                                             CacheItem.CacheState.STREAMING);
                                 else
                                     activity.audioCacheService.setItemState(location,
                                             CacheItem.CacheState.PLAYING);
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemState(location,
                                         CacheItem.CacheState.PAUSED);
                             } else {
@@ -300,9 +302,9 @@ public class Audio621923 extends MivorioActivity
                 } else {
                     // Without a player, only the keep and downloaded rules apply; play states are
                     // not touched.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String location = item.url;
@@ -326,7 +328,7 @@ public class Audio621923 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changed;

@@ -671,20 +671,22 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             // Reads activity fields from a worker thread, so activity must be set before execute.
             boolean changedData = false;
-            if (null != activity.playlist && null != activity.audioCacheService) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (null != playlist && null != activity.audioCacheService) {
                 // Both network flags are read once per pass, so one pass gives every item the same
                 // answer.
                 boolean allowCache = CacheSettings.isCacheEnabled();
                 boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
-                if (null != activity.audioService) {
-                    boolean service = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (null != audioService) {
+                    boolean service = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // list item matches it.
-                    AudioItem audio = service ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    for (int i = 0, length = activity.playlist.size(); i < length; ++i) {
+                    AudioItem audio = service ? audioService.getCurrentItem() : AudioItem.empty();
+                    for (int i = 0, length = playlist.size(); i < length; ++i) {
                         // Cancelling stops the loop between items; changes already made stay.
                         if (!isCancelled()) {
-                            AudioItem listItem = activity.playlist.getItem(i);
+                            AudioItem listItem = playlist.getItem(i);
                             if (null != listItem) {
                                 String uri = listItem.url;
                                 boolean match = listItem.matches(audio);
@@ -741,13 +743,13 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                                 // idle track leaves newState at NONE, so nothing is written.
                                 if (service && match) {
                                     CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             newState = CacheItem.CacheState.STREAMING;
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
                                     }
                                     if (CacheItem.CacheState.NONE != newState) {
@@ -763,9 +765,9 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // No audio service is bound: only cache flags are checked, since playback
                     // state cannot be known.
-                    for (int i = 0, length = activity.playlist.size(); i < length; ++i) {
+                    for (int i = 0, length = playlist.size(); i < length; ++i) {
                         if (!isCancelled()) {
-                            AudioItem listItem = activity.playlist.getItem(i);
+                            AudioItem listItem = playlist.getItem(i);
                             if (null != listItem) {
                                 String uri = listItem.url;
                                 if (activity.audioCacheService.containsItem(uri)) {
@@ -806,7 +808,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changedData;

@@ -2421,21 +2421,23 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Runs off the UI thread and reconciles cache records with the files on disk and the
             // player state. It returns true when any record changed, so the list is redrawn once.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean hasExternalStorage = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no row here
                     // counts as current.
-                    AudioItem trackItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    AudioItem trackItem = (isPlaying ? audioService.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     for (int itemNum = 0; itemNum < count; itemNum++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(itemNum);
+                        AudioItem item = playlist.getItem(itemNum);
                         if (item != null) {
                             String filename = item.url;
                             boolean isCurrent = item.matches(trackItem);
@@ -2478,8 +2480,8 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (isPlaying && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService
                                                 .setItemState(filename,
                                                         CacheItem.CacheState.STREAMING);
@@ -2488,7 +2490,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                                 .setItemState(filename,
                                                         CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2501,11 +2503,11 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
 
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int itemNum = 0; itemNum < count; itemNum++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(itemNum);
+                        AudioItem item = playlist.getItem(itemNum);
                         if (item != null) {
                             String filename = item.url;
                             if (activity.cacheService.containsItem(filename)) {
@@ -2535,7 +2537,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;

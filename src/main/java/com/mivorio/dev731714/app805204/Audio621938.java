@@ -2665,22 +2665,23 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(final Object... array) {
 			final Playlist playlist = this.activity.playlist;
+			final AudioService audioService = this.activity.audioService;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
 				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-				if (this.activity.audioService != null) {
-					final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+				if (audioService != null) {
+					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem;
 					if (samePlaylist) {
-						currentItem = this.activity.audioService.getCurrentItem();
+						currentItem = audioService.getCurrentItem();
 					}
 					else {
 						currentItem = AudioItem.empty();
 					}
-					final int size = this.activity.playlist.size();
+					final int size = playlist.size();
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
-						final AudioItem item = this.activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.url;
 							final boolean sameItem = item.matches(currentItem);
@@ -2715,10 +2716,10 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							if (samePlaylist && sameItem) {
-								if (this.activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									AudioCacheService audioCacheService;
 									CacheItem.CacheState state2;
-									if (this.activity.audioService.isStreaming()) {
+									if (audioService.isStreaming()) {
 										audioCacheService = this.activity.audioCacheService;
 										state2 = CacheItem.CacheState.STREAMING;
 									}
@@ -2729,7 +2730,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 									audioCacheService.setItemState(uri, state2);
 									changed = true;
 								}
-								else if (this.activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2738,9 +2739,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int size2 = this.activity.playlist.size();
+					final int size2 = playlist.size();
 					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-						final AudioItem item2 = this.activity.playlist.getItem(j);
+						final AudioItem item2 = playlist.getItem(j);
 						if (item2 != null) {
 							final String uri2 = item2.url;
 							if (this.activity.audioCacheService.containsItem(uri2)) {
@@ -2768,7 +2769,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (this.activity.playlist != null) {
+			else if (playlist != null) {
 				final AudioCacheService audioCacheService2 = this.activity.audioCacheService;
 			}
 			return changed;

@@ -180,12 +180,16 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     final boolean samePlaylist = Audio621939.this.playlist.isSamePlaylist(Audio621939.this.audioService.getPlaylist());
                     final boolean mayAutoPlay = Audio621939.this.audioService.isPreparing() || (Audio621939.this.audioService.isPaused() && !samePlaylist);
                     if (Audio621939.this.autoPlayTrack >= 0) {
-                        Audio621939.this.playTrackAt(Audio621939.this.autoPlayTrack);
+                        if (mayAutoPlay) {
+                            Audio621939.this.playTrackAt(Audio621939.this.autoPlayTrack);
+                        }
                         Audio621939.this.autoPlayTrack = -1;
                         Audio621939.this.autoPlayPending = false;
                     }
                     else if (Audio621939.this.autoPlayPending) {
-                        Audio621939.this.playTrackAt(0);
+                        if (mayAutoPlay) {
+                            Audio621939.this.playTrackAt(0);
+                        }
                         Audio621939.this.autoPlayPending = false;
                     }
                 }
@@ -2618,17 +2622,18 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             final Playlist playlist = this.owner.playlist;
+            final AudioService audioService = this.owner.audioService;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.owner.audioService != null) {
-                    final boolean matches = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
-                    final AudioItem currentItem = matches ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.owner.playlist.size();
+                if (audioService != null) {
+                    final boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem currentItem = matches ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.owner.playlist.getItem(i);
+                        final AudioItem itemAt = playlist.getItem(i);
                         if (itemAt != null) {
                             final String uri = itemAt.url;
                             final boolean sameTrack = itemAt.matches(currentItem);
@@ -2666,8 +2671,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                             // paused; any other player state leaves it as is.
                             if (matches && sameTrack) {
                                 CacheItem.CacheState newState;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2675,7 +2680,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!this.owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2687,10 +2692,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.owner.playlist.size();
+                    final int size2 = playlist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.owner.playlist.getItem(j);
+                        final AudioItem itemAt2 = playlist.getItem(j);
                         if (itemAt2 != null) {
                             final String uri2 = itemAt2.url;
                             if (this.owner.audioCacheService.containsItem(uri2)) {
@@ -2718,7 +2723,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.owner.playlist != null) {
+            else if (playlist != null) {
                 final AudioCacheService service = this.owner.audioCacheService;
             }
             // True when any cache entry changed, which makes onPostExecute redraw the list.

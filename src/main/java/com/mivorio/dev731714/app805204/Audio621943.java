@@ -2984,23 +2984,24 @@ public class Audio621943
     protected final Boolean doInBackground(Void... params)
     {
       Playlist currentPlaylist = this.activity.playlist;
+      AudioService audioService = this.activity.audioService;
       boolean changed = false;
       if ((currentPlaylist != null) && (this.activity.cacheService != null))
       {
         boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-        if (this.activity.audioService != null)
+        if (audioService != null)
         {
-          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used so that no track in
           // this list counts as the one playing.
-          AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.size();
+          AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           changed = false;
           // Checking isCancelled on each pass lets onStop abort a long scan between items.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem trackItem = this.activity.playlist.getItem(i);
+            AudioItem trackItem = currentPlaylist.getItem(i);
             if (trackItem != null)
             {
               String uri = trackItem.url;
@@ -3047,9 +3048,9 @@ public class Audio621943
               if ((samePlaylist) && (isPlayingItem))
               {
                 CacheItem.CacheState newStatus;
-                if (this.activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming()) {
+                  if (audioService.isStreaming()) {
                     newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     newStatus = CacheItem.CacheState.PLAYING;
@@ -3057,7 +3058,7 @@ public class Audio621943
                 }
                 else
                 {
-                  if (!this.activity.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   newStatus = CacheItem.CacheState.PAUSED;
@@ -3072,11 +3073,11 @@ public class Audio621943
         {
           // Without a bound player only the file-existence checks run. Playback statuses are left
           // as they are.
-          int count = this.activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem trackItem = this.activity.playlist.getItem(i);
+            AudioItem trackItem = currentPlaylist.getItem(i);
             if (trackItem != null)
             {
               String uri = trackItem.url;
@@ -3107,7 +3108,7 @@ public class Audio621943
           }
         }
       }
-      else if (this.activity.playlist != null)
+      else if (currentPlaylist != null)
       {
         AudioCacheService service = this.activity.cacheService;
       }

@@ -1755,7 +1755,9 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updated = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.cacheService != null) {
                 // The network flag also decides whether cached files are kept: with no network,
                 // cached and downloaded entries are unmarked.
                 boolean hasNetwork = CacheSettings.isCacheEnabled();
@@ -1764,19 +1766,19 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
                 // Without the audio service, only the file checks run; play states are left
                 // untouched.
-                if (owner.audioService != null) {
-                    boolean playlistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The empty item matches nothing, so no row counts as current when another
                     // playlist is playing.
-                    AudioItem currentItem = playlistPlaying ? owner.audioService.getCurrentItem()
+                    AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int len = owner.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1834,13 +1836,13 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        if (owner.audioService.isPlaying()) {
-                            if (owner.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                             } else {
                                 owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                             }
-                        } else if (owner.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                         } else {
                             // A stopped or preparing player leaves the row state alone and reports
@@ -1850,12 +1852,12 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         updated = true;
                     }
                 } else {
-                    int len = owner.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1885,7 +1887,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = owner.cacheService;
             }
 

@@ -1676,26 +1676,28 @@ public class Audio621947 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Update item statuses in the adapter
                     boolean isCurrentPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used for the comparison,
                     // so `equal` stays false and no item here is marked as playing.
                     AudioItem currentItem = isCurrentPlaying ?
-                            activity.audioService.getCurrentItem() :
+                            audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The cancel flag is checked per item, so onStop's cancel(true) stops the loop
                     // between items.
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean equal = item.matches(currentItem);
@@ -1758,14 +1760,14 @@ public class Audio621947 extends MivorioActivity
                             // matches what the service is doing. A stopped service leaves the
                             // state as set above.
                             if (isCurrentPlaying && equal) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1774,12 +1776,12 @@ public class Audio621947 extends MivorioActivity
                     }
                 } else {
                     // Update item statuses in the adapter
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.containsItem(url)) {
@@ -1819,7 +1821,7 @@ public class Audio621947 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;

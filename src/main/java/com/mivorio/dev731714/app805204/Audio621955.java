@@ -2732,20 +2732,22 @@ public class Audio621955 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] arg0) {
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			// Runs off the UI thread and reads the activity's fields directly; activity must be
 			// assigned before execute.
-			if (activity.playlist != null) {
+			if (playlist != null) {
 				if (activity.cacheService != null) {
 					boolean prefsCache = CacheSettings.isCacheEnabled();
 					boolean prefsCacheFile = CacheSettings.isAutoDownloadEnabled();
 
-					if (activity.audioService != null) {
-						boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-						AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					if (audioService != null) {
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-						int trackCount = activity.playlist.size();
+						int trackCount = playlist.size();
 						for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-							AudioItem trackItem = activity.playlist.getItem(trackIndex);
+							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem == null) {
 								continue;
 							}
@@ -2814,12 +2816,12 @@ public class Audio621955 extends MivorioActivity
 							// The current track's state is rewritten from the live service state
 							// each pass.
 							if (isCurrentPlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									activity.cacheService.setItemState(url,
-											activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+											audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2829,9 +2831,9 @@ public class Audio621955 extends MivorioActivity
 					else {
 						// Without a service there is no current track, so only file reconciliation
 						// runs.
-						int trackCount = activity.playlist.size();
+						int trackCount = playlist.size();
 						for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
-							AudioItem trackItem = activity.playlist.getItem(trackIndex);
+							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem == null) {
 								continue;
 							}

@@ -340,28 +340,30 @@ public class Audio621957 extends MivorioActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
 
             // Without both a playlist and a bound cache service there is nothing to reconcile, so
             // the result stays false.
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 final boolean alwaysCache = CacheSettings.isCacheEnabled();
                 final boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // See if we're playing same playlist as current service
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // Playing state is written only for the item the service is currently on, and
                     // only when the service holds this same playlist. Otherwise an empty item is
                     // used, which matches nothing.
-                    boolean isPlaying = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
+                    boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     AudioItem current = isPlaying
-                            ? owner.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int max = owner.playlist.size();
+                    int max = playlist.size();
                     for (int i = 0; i < max; ++i) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.url;
@@ -402,11 +404,11 @@ public class Audio621957 extends MivorioActivity
                         if (isPlaying && isCurrent) {
                             AudioCacheService acs = owner.cacheService;
                             CacheItem.CacheState state;
-                            if (owner.audioService.isPlaying()) {
-                                state = owner.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                state = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
@@ -416,12 +418,12 @@ public class Audio621957 extends MivorioActivity
                         }
                     }
                 } else {
-                    int max = owner.playlist.size();
+                    int max = playlist.size();
                     for (int i = 0; i < max; ++i) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String key = item.url;
@@ -450,7 +452,7 @@ public class Audio621957 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
             }
 
             return changed;

@@ -2649,20 +2649,22 @@ public class Audio621967
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (audio.playlist != null && audio.audioCacheService != null) {
+            Playlist playlist = audio.playlist;
+            AudioService audioService = audio.audioService;
+            if (playlist != null && audio.audioCacheService != null) {
                 boolean cache = CacheSettings.isCacheEnabled();
                 boolean sync = CacheSettings.isAutoDownloadEnabled();
-                if (audio.audioService != null) {
-                    boolean isCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current;
                     if (isCurrent) {
-                        current = audio.audioService.getCurrentItem();
+                        current = audioService.getCurrentItem();
                     } else {
                         current = AudioItem.empty();
                     }
-                    int  count = audio.playlist.size();
+                    int  count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             boolean same = item.matches(current);
@@ -2710,14 +2712,14 @@ public class Audio621967
                                 }
                             }
                             if (isCurrent && same) {
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         audio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         audio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (audio.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     audio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2726,9 +2728,9 @@ public class Audio621967
                     }
                 } else {
                     // List is not playing, just update cache info
-                    int  count = audio.playlist.size();
+                    int  count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             if (audio.audioCacheService.containsItem(uri)) {

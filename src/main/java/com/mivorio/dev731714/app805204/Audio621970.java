@@ -3209,22 +3209,23 @@ public class Audio621970
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = activity.playlist;
+      AudioService audioService = activity.m_audioService;
       boolean changed = false;
       if (currentPlaylist != null && activity.m_cacheService != null)
       {
         boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-        if (activity.m_audioService != null)
+        if (audioService != null)
         {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+          boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
           // When the service is on another playlist, the empty item stands in as current, so no
           // row is marked as playing.
-          AudioItem currentItem = isCurrentPlaylist ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = currentPlaylist.getItem(i);
             if (audioItem != null)
             {
               String uri = audioItem.url;
@@ -3273,9 +3274,9 @@ public class Audio621970
               if (isCurrentPlaylist && isCurrentItem)
               {
                 CacheItem.CacheState newState;
-                if (activity.m_audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (activity.m_audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     newState = CacheItem.CacheState.STREAMING;
                   }
@@ -3286,7 +3287,7 @@ public class Audio621970
                 }
                 else
                 {
-                  if (!activity.m_audioService.isPaused())
+                  if (!audioService.isPaused())
                   {
                     // A current track that is neither playing nor paused keeps its cache state.
                     continue;
@@ -3301,11 +3302,11 @@ public class Audio621970
         }
         else
         {
-          int count = activity.playlist.size();
+          int count = currentPlaylist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++)
           {
-            AudioItem audioItem = activity.playlist.getItem(i);
+            AudioItem audioItem = currentPlaylist.getItem(i);
             if (audioItem != null)
             {
               String uri = audioItem.url;
@@ -3341,7 +3342,7 @@ public class Audio621970
           }
         }
       }
-      else if (activity.playlist != null)
+      else if (currentPlaylist != null)
       {
         AudioCacheService service = activity.m_cacheService;
       }

@@ -2733,24 +2733,26 @@ public class Audio622034 extends MivorioActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean playlistNeedsSaving = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist == null || activity.cacheService == null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.cacheService;
                 }
                 return playlistNeedsSaving;
             }
             boolean allowCaching = CacheSettings.isCacheEnabled();
             boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // When the service plays another list, an empty item is used, so no row here
                 // matches the current track.
                 AudioItem cacheItem = sameList
-                        ? activity.audioService.getCurrentItem()
+                        ? audioService.getCurrentItem()
                         : AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String url = audioItem.url;
                         boolean isSameItem = audioItem.matches(cacheItem);
@@ -2792,13 +2794,13 @@ public class Audio622034 extends MivorioActivity implements
                             }
                         }
                         if (sameList && isSameItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     playlistState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     playlistState = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 playlistState = CacheItem.CacheState.PAUSED;
                             } else {
                                 // A current track that is neither playing nor paused keeps its
@@ -2814,9 +2816,9 @@ public class Audio622034 extends MivorioActivity implements
             }
             // Without a bound player service, only the file-existence checks run. Entries that
             // need no change are skipped without marking the list for saving.
-            int count = activity.playlist.size();
+            int count = playlist.size();
             for (int i = 0; i < count && !isCancelled(); ++i) {
-                AudioItem audioItem = activity.playlist.getItem(i);
+                AudioItem audioItem = playlist.getItem(i);
                 if (audioItem != null) {
                     String url = audioItem.url;
                     if (activity.cacheService.containsItem(url)) {

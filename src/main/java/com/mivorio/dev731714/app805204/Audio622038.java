@@ -1688,26 +1688,27 @@ public class Audio622038
         @Override
         protected final Object doInBackground(Object[] noParams) {
             Playlist trackList = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean listChanged = false;
             if ((trackList != null) && (activity.audioCacheService != null)) {
 
                 final boolean onWifi = CacheSettings.isCacheEnabled();
                 final boolean onLine = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The current item is taken from the service only when the service plays this
                     // list. Otherwise AudioItem.empty() is used, so no track here is treated as
                     // the current one.
-                    final boolean currentPlaylist = activity.playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                    final boolean currentPlaylist = trackList.isSamePlaylist(
+                            audioService.getPlaylist());
                     AudioItem currentItem = currentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = trackList.size();
 
                     // isCancelled() is checked on every item so that cancel(true) from onStop ends
                     // the loop early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = trackList.getItem(i);
 
                         if (trackItem != null) {
                             final String filePath = trackItem.url;
@@ -1767,8 +1768,8 @@ public class Audio622038
                             // The current item's cache state follows the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (currentPlaylist && thisIsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(
                                                 filePath, CacheState.STREAMING);
                                     }
@@ -1778,7 +1779,7 @@ public class Audio622038
                                     }
                                     listChanged = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(
                                             filePath, CacheState.PAUSED);
                                     listChanged = true;
@@ -1790,9 +1791,9 @@ public class Audio622038
                 else {
                     // Without a bound audio service only the pin and download states are
                     // reconciled. Playback states are left alone.
-                    final int count = activity.playlist.size();
+                    final int count = trackList.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = trackList.getItem(i);
 
                         if (trackItem != null) {
                             final String filePath = trackItem.url;

@@ -2399,20 +2399,21 @@ public class Audio622045
         @Override
         protected final Boolean doInBackground(Void[] voids) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean didUpdate = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so
                     // that matches below finds no item.
-                    AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
@@ -2462,14 +2463,14 @@ public class Audio622045
                             if (isPlaying && isPlayingItem) {
                                 CacheItem.CacheState playingState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playingState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
@@ -2481,10 +2482,10 @@ public class Audio622045
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
@@ -2513,7 +2514,7 @@ public class Audio622045
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = activity.cacheService;
             }
 

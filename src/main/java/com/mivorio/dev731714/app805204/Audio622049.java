@@ -168,12 +168,16 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     final boolean sameAs = Audio622049.this.playlist.isSamePlaylist(Audio622049.this.audioService.getPlaylist());
                     final boolean mayAutoPlay = Audio622049.this.audioService.isPreparing() || (Audio622049.this.audioService.isPaused() && !sameAs);
                     if (Audio622049.this.autoPlayTrack_ >= 0) {
-                        Audio622049.this.playTrackAt(Audio622049.this.autoPlayTrack_);
+                        if (mayAutoPlay) {
+                            Audio622049.this.playTrackAt(Audio622049.this.autoPlayTrack_);
+                        }
                         Audio622049.this.autoPlayTrack_ = -1;
                         Audio622049.this.startupPlay = false;
                     }
                     else if (Audio622049.this.startupPlay) {
-                        Audio622049.this.playTrackAt(0);
+                        if (mayAutoPlay) {
+                            Audio622049.this.playTrackAt(0);
+                        }
                         Audio622049.this.startupPlay = false;
                     }
                 }
@@ -2479,18 +2483,19 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] items) {
             final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // track here matches as current.
-                    final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final AudioItem audioItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2530,8 +2535,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                         // above. Stopped playback leaves it unchanged.
                         if (sameAs && sameItem) {
                             CacheItem.CacheState cacheState;
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
@@ -2539,7 +2544,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else {
-                                if (!this.activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
@@ -2550,9 +2555,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = playlist.size();
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.activity.playlist.getItem(j);
+                        final AudioItem item2 = playlist.getItem(j);
                         if (item2 != null) {
                             final String url2 = item2.url;
                             if (this.activity.cacheService.containsItem(url2)) {
@@ -2580,7 +2585,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
+            else if (playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
             return b;

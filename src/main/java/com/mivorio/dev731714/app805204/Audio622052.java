@@ -3677,6 +3677,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null)
@@ -3684,18 +3685,18 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 boolean wifiEnabled = CacheSettings.isCacheEnabled();
                 boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem serviceItem = matches
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3750,9 +3751,9 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -3765,7 +3766,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // An item that is neither playing nor paused keeps its cache
                                     // state.
-                                    if (!activity.audioService.isPaused())
+                                    if (!audioService.isPaused())
                                         continue;
 
                                     newState = CacheItem.CacheState.PAUSED;
@@ -3779,11 +3780,11 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3821,7 +3822,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService cacheService = activity.audioCacheService;
             }

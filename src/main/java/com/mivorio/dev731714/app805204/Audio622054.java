@@ -157,11 +157,15 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean mayAutoPlay = audioService.isPreparing() || (audioService.isPaused() && !sameList);
 				if(autoPlayTrack >= 0){
-					playTrackAt(autoPlayTrack);
+					if(mayAutoPlay){
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}else if(autoPlayOnStart){
-					playTrackAt(0);
+					if(mayAutoPlay){
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -990,19 +994,21 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 
 		@Override protected final Object doInBackground(Object[] params){
 			boolean updateUi = false;
-			if(activity.playlist == null || activity.cacheService == null){
-				if(activity.playlist != null){
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if(playlist == null || activity.cacheService == null){
+				if(playlist != null){
 					AudioCacheService cs = activity.cacheService;
 				}
 			}else{
 				boolean playbackEnabled = CacheSettings.isCacheEnabled(),
 						dlEnabled = CacheSettings.isAutoDownloadEnabled();
-				if(activity.audioService != null){
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+				if(audioService != null){
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					for(int i = 0; i < size && !isCancelled(); ++i){
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item == null){
 							continue;
 						}
@@ -1055,15 +1061,15 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						if(playingThis && isCurrent){
 							AudioCacheService cs;
 							CacheItem.CacheState newState;
-							if(activity.audioService.isPlaying()){
-								if(activity.audioService.isStreaming()){
+							if(audioService.isPlaying()){
+								if(audioService.isStreaming()){
 									cs = activity.cacheService;
 									newState = CacheItem.CacheState.STREAMING;
 								}else{
 									cs = activity.cacheService;
 									newState = CacheItem.CacheState.PLAYING;
 								}
-							}else if(activity.audioService.isPaused()){
+							}else if(audioService.isPaused()){
 								cs = activity.cacheService;
 								newState = CacheItem.CacheState.PAUSED;
 							}else{
@@ -1076,9 +1082,9 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				}else{
 					// Without a bound service nothing can be playing, so only the file-existence
 					// checks run.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for(int i = 0; i < size && !isCancelled(); ++i){
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item == null){
 							continue;
 						}

@@ -1505,19 +1505,21 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params) {
             boolean updates = false;
-            if((null != activity.playlist) && (null != activity.cacheService)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if((null != playlist) && (null != activity.cacheService)) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if(null != activity.audioService) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if(null != audioService) {
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this list is not the one being played, an empty item is compared
                     // instead, so no entry is taken as the current track.
-                    AudioItem currentTrackItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    AudioItem currentTrackItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     // The loop checks for cancellation on every item, so onStop can cancel a long
                     // sync partway through.
                     for(int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item) {
                             String fromUri = item.url;
                             boolean currentTrack = item.matches(currentTrackItem);
@@ -1557,14 +1559,14 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                             // The current track's cache state follows the service: STREAMING or
                             // PLAYING while it plays, PAUSED while it is paused.
                             if(isPlaying && currentTrack) {
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updates = true;
-                                } else if(activity.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     activity.cacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                                     updates = true;
                                 }
@@ -1572,9 +1574,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for(int i = 0; (i < playlistSize) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null != item) {
                             String fromUri = item.url;
                             if (activity.cacheService.containsItem(fromUri)) {

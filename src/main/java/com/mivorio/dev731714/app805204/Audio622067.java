@@ -573,23 +573,24 @@ public class Audio622067
 			boolean changed = false;
 
 			final Playlist playlist = activity.playlist;
+			final AudioService audioService = activity.audioService;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean networkIsUp = CacheSettings.isCacheEnabled();
 				boolean wifiIsUp = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so no item
 					// counts as the current track.
-					final AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int index = 0; index < size; ++index) {
 						// The loop checks for cancellation between items, because onStop cancels
 						// this task.
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.url;
 
@@ -640,15 +641,15 @@ public class Audio622067
 							// The service's current track gets its live state written on every
 							// pass, even when the item was not in the cache yet.
 							if (sameList && sameTrack) {
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									activity.audioCacheService.setItemState(
 											uri,
-											activity.audioService.isStreaming() ?
+											audioService.isStreaming() ?
 											CacheItem.CacheState.STREAMING :
 											CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -657,11 +658,11 @@ public class Audio622067
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int index = 0; index < size; ++index) {
 						if (isCancelled()) break;
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.url;
 
@@ -689,7 +690,7 @@ public class Audio622067
 					}
 				}
 			}
-			else if (activity.playlist != null) {
+			else if (playlist != null) {
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 

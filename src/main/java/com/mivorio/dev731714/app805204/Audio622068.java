@@ -2586,11 +2586,15 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				boolean mayAutoPlay = audioService.isStopped()
 						|| audioService.isPaused() && !sameList;
 				if (Audio622068.this.autoPlayTrack >= 0) {
-					playTrackAt(Audio622068.this.autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrackAt(Audio622068.this.autoPlayTrack);
+					}
 					Audio622068.this.autoPlayTrack = -1;
 					Audio622068.this.autoPlayOnStart = false;
 				} else if (Audio622068.this.autoPlayOnStart) {
-					playTrackAt(0);
+					if (mayAutoPlay) {
+						playTrackAt(0);
+					}
 					Audio622068.this.autoPlayOnStart = false;
 				}
 			}
@@ -2801,22 +2805,24 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (this.activity.playlist != null
+			Playlist playlist = this.activity.playlist;
+			AudioService audioService = this.activity.audioService;
+			if (playlist != null
 					&& this.activity.audioCacheService != null) {
 				boolean downloadedFiles = CacheSettings.isCacheEnabled();
 				boolean cacheOnWifi = CacheSettings.isAutoDownloadEnabled();
-				if (this.activity.audioService != null) {
-					boolean isPlayingList2 = activity.playlist
-							.isSamePlaylist(this.activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isPlayingList2 = playlist
+							.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another list, no item here is treated as
 					// current. Every row is then measured against an empty item.
-					AudioItem playingTrack2 = isPlayingList2 ? this.activity.audioService
+					AudioItem playingTrack2 = isPlayingList2 ? audioService
 							.getCurrentItem() : AudioItem.empty();
-					int cnt2 = this.activity.playlist.size();
+					int cnt2 = playlist.size();
 
 					for (int file2 = 0; file2 < cnt2
 							&& !this.isCancelled(); ++file2) {
-						AudioItem cacheItem2 = this.activity.playlist
+						AudioItem cacheItem2 = playlist
 								.getItem(file2);
 						if (cacheItem2 != null) {
 							String state2 = cacheItem2.url;
@@ -2882,8 +2888,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							// The row that is actually playing gets its live state, and streaming
 							// and local playback are told apart.
 							if (isPlayingList2 && isMatchingItem2) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										this.activity.audioCacheService
 												.setItemState(state2,
 														CacheItem.CacheState.STREAMING);
@@ -2894,7 +2900,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									}
 
 									changed = true;
-								} else if (this.activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									this.activity.audioCacheService
 											.setItemState(state2,
 													CacheItem.CacheState.PAUSED);
@@ -2904,11 +2910,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int cnt2 = this.activity.playlist.size();
+					int cnt2 = playlist.size();
 
 					for (int file2 = 0; file2 < cnt2
 							&& !this.isCancelled(); ++file2) {
-						AudioItem cacheItem2 = this.activity.playlist
+						AudioItem cacheItem2 = playlist
 								.getItem(file2);
 						if (cacheItem2 != null) {
 							String state2 = cacheItem2.url;
@@ -2955,7 +2961,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
+			} else if (playlist != null) {
 				;
 			}
 

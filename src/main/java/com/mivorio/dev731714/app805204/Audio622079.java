@@ -3082,25 +3082,26 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             boolean listChanged = false;
 
             Playlist local = owner.playlist;
+            AudioService audioService = owner.audioService;
             if (local != null && owner.audioCacheService != null) {
 
                 boolean cacheAllowed = CacheSettings.isCacheEnabled();
                 boolean onlineMode = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
 
                     // The service is running so sync the playing/stop/pause/stream items.
 
-                    boolean isLocalPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isLocalPlaylist = local.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so that no
                     // local item counts as current.
-                    AudioItem serviceItem = isLocalPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isLocalPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int listSize = owner.playlist.size();
+                    int listSize = local.size();
                     // Stops early when the task is cancelled, for example from onStop. Cache
                     // entries already updated stay updated.
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem localItem = owner.playlist.getItem(i);
+                        AudioItem localItem = local.getItem(i);
                         if (localItem != null) {
                             String key = localItem.url;
                             boolean isCurrent = localItem.matches(serviceItem);
@@ -3142,14 +3143,14 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                             // The current track's state is written last, so it overrides the
                             // STOPPED reset above for that item.
                             if (isLocalPlaylist && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
@@ -3159,9 +3160,9 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 } else {
                     // The service is not bound so only check the files on disk.
 
-                    int listSize = owner.playlist.size();
+                    int listSize = local.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem localItem = owner.playlist.getItem(i);
+                        AudioItem localItem = local.getItem(i);
                         if (localItem != null) {
                             String key = localItem.url;
                             if (owner.audioCacheService.containsItem(key)) {
@@ -3190,7 +3191,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     }
                 }
 
-            } else if (owner.playlist != null) {
+            } else if (local != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             return listChanged;

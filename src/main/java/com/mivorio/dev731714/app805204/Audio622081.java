@@ -2350,19 +2350,21 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
 		final protected Boolean doInBackground(final String[] tags)
 		{
             boolean listChanged = false;
-            if(activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if(playlist != null && activity.audioCacheService != null)
             {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean downloadsEnabled = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null)
+                if(audioService != null)
                 {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem currentAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize = activity.playlist.size();
+                    final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem currentAudioItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int playlistSize = playlist.size();
                     // The loop stops early on cancellation. onStop cancels the task.
                     for(int i = 0 ; i < playlistSize && !isCancelled() ; i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if(audioItem != null)
                         {
                             String audioUrl = audioItem.url;
@@ -2435,9 +2437,9 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                             // process current item again
                             if(isCurrentPlaylist && isCurrentAudioItem)
                             {
-                                if(activity.audioService.isPlaying())
+                                if(audioService.isPlaying())
                                 {
-                                    if(activity.audioService.isStreaming())
+                                    if(audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
@@ -2447,7 +2449,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                     }
                                     listChanged = true;
                                 }
-                                else if(activity.audioService.isPaused())
+                                else if(audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemState(audioUrl, CacheItem.CacheState.PAUSED);
                                     listChanged = true;
@@ -2460,10 +2462,10 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 {
                     // With no audio service, only the file checks run, and playback states are
                     // left untouched.
-                    final int playlistSize = activity.playlist.size();
+                    final int playlistSize = playlist.size();
                     for(int i = 0 ; i < playlistSize && !isCancelled() ; i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if(audioItem != null)
                         {
                             String audioUrl = audioItem.url;
@@ -2511,7 +2513,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if(activity.playlist != null)
+            else if(playlist != null)
             {
                 final AudioCacheService service = activity.audioCacheService;
             }
