@@ -1,4 +1,4 @@
-// Stand-in for android.support.v7.app.AlertDialog and its Builder (obfuscated a/b/c names and plain ones); builds a real android.app.AlertDialog.
+// Stand-in for android.support.v7.app.AlertDialog and its Builder; builds a real android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -25,82 +25,53 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** Title. */
-        public Builder a(int titleId) {
-            return a(context.getString(titleId));
+        public Builder setTitle(int titleId) {
+            return setTitle(context.getString(titleId));
         }
 
-        /** Title. */
-        public Builder a(String title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public Builder setTitle(int titleId) {
-            return a(titleId);
-        }
-
-        /** Message. */
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public Builder setMessage(String message) {
-            return b(message);
-        }
-
-        /** Content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder setView(View view) {
-            return a(view);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getString(textId), listener);
         }
 
-        /** Positive button with the default label. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            return a(context.getString(android.R.string.ok), listener);
-        }
-
-        /** Labelled positive button. */
-        public Builder a(String text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
         }
 
-        /** Negative button with the default label. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            return b(context.getString(android.R.string.cancel), listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getString(textId), listener);
         }
 
-        /** Labelled negative button. */
-        public Builder b(String text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;
         }
 
-        /** Cancel listener. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            return a(listener);
-        }
-
-        /** Create. */
-        public AlertDialog c() {
-            return apply(new AlertDialog(context));
-        }
-
-        /** Gives the dialog what was set on this builder. */
-        <D extends AlertDialog> D apply(D dialog) {
+        /** A dialog with what was set on this builder. */
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (title != null) dialog.setTitle(title);
             if (message != null) dialog.setMessage(message);
             if (view != null) dialog.setView(view);
@@ -108,10 +79,6 @@ public class AlertDialog extends android.app.AlertDialog {
             if (negativeText != null) dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             dialog.setOnCancelListener(cancelListener);
             return dialog;
-        }
-
-        public AlertDialog create() {
-            return c();
         }
     }
 }

@@ -1335,11 +1335,11 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener)
-               .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener)
+               .create().show();
     }
 
     /**
@@ -2713,17 +2713,17 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater dialogInflater = LayoutInflater.from(Audio621866.this);
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio621866.this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio621866.this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             

@@ -642,9 +642,9 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // Builds a support AlertDialog with the message. The same listener serves both buttons,
         // and the which argument separates them.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message).a(listener).b(listener).a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1411,9 +1411,9 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel hides the info dialog, so the flag must
@@ -1421,12 +1421,12 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: // "Getting track info" progress dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);

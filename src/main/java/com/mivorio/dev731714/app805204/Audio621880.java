@@ -804,10 +804,10 @@ implements
 		switch (id)
 		{
 			case 2:
-				final android.support.v7.app.c.a b = new android.support.v7.app.c.a(Audio621880.this);
+				final android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Audio621880.this);
 				trackInfoView = LayoutInflater.from(Audio621880.this).inflate(R.layout.audio_track_info, null);
-				b.a(R.string.track_info_dialog_title);
-				b.a(trackInfoView);
+				b.setTitle(R.string.track_info_dialog_title);
+				b.setView(trackInfoView);
 				// Set up the Close button
 				final DialogInterface.OnClickListener onCloseListener = new DialogInterface.OnClickListener() 
 				{
@@ -817,8 +817,8 @@ implements
 						showingTrackInfo = false;
 					}
 				};
-				b.a(onCloseListener);
-				b.a
+				b.setPositiveButton(android.R.string.ok, onCloseListener);
+				b.setOnCancelListener
 				(
 					new DialogInterface.OnCancelListener()
 					{
@@ -829,7 +829,7 @@ implements
 						}
 					}
 				);
-				final Dialog dialog = b.c();
+				final Dialog dialog = b.create();
 				return (dialog);
 			case 3:
 				pd = new ProgressDialog(Audio621880.this);
@@ -2474,7 +2474,7 @@ implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int position)

@@ -771,12 +771,12 @@ public class Audio621882 extends MivorioActivity
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
@@ -2328,10 +2328,10 @@ public class Audio621882 extends MivorioActivity
 		{
 		case 2:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2339,13 +2339,13 @@ public class Audio621882 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;				}
 			})
-            .c();
+            .create();
         	break;
 		case 3:
         	ProgressDialog progressDialog = new ProgressDialog(this);

@@ -535,12 +535,12 @@ public class Audio621886 extends MivorioActivity
 
     private void showConfirmDialog(String message, Dialog.OnClickListener action,
                                    Dialog.OnCancelListener cancelAction) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(action)
-                .b(action)
-                .a(cancelAction)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, action)
+                .setNegativeButton(android.R.string.cancel, action)
+                .setOnCancelListener(cancelAction)
+                .create()
                 .show();
     }
 
@@ -1616,22 +1616,22 @@ public class Audio621886 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio621886.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio621886.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new Dialog.OnCancelListener() {
+                        .setOnCancelListener(new Dialog.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio621886.this);

@@ -304,12 +304,12 @@ public class Audio621909 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener okListener,
                                  DialogInterface.OnCancelListener dialogCanceListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okListener)
-        .b(okListener)
-        .a(dialogCanceListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okListener)
+        .setNegativeButton(android.R.string.cancel, okListener)
+        .setOnCancelListener(dialogCanceListener)
+        .create()
         .show();
   }
 
@@ -2406,23 +2406,23 @@ public class Audio621909 extends MivorioActivity
       case 2:
         final LayoutInflater inflater = LayoutInflater.from(this);
         infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(infoDialogView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(infoDialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
 
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       default:
         dialog = super.onCreateDialog(id);

@@ -784,7 +784,7 @@ public class Audio621970
   {
     // The same listener handles both the positive and the negative button, and tells them apart by
     // the button code.
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -2233,22 +2233,22 @@ public class Audio621970
         // reads its scroll position.
         m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title).a(m_trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(R.string.track_info_dialog_title).setView(m_trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which)
               {
                 m_bShowingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialogInterface)
               {
                 m_bShowingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case 3:
       {

@@ -2102,12 +2102,12 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener ok,
             DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2571,10 +2571,10 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
                 // Both dismiss and cancel clear trackInfoShowing, so a saved state does not reopen
                 // a closed dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev731714.app805204.R.string.track_info_dialog_title)
-                        .a(trackInfoDialog)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev731714.app805204.R.string.track_info_dialog_title)
+                        .setView(trackInfoDialog)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2582,7 +2582,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2590,7 +2590,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:

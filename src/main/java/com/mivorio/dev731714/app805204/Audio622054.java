@@ -602,9 +602,9 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 * the 'which' argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener){
-		new android.support.v7.app.c.a(this).b(
-				message).a(listener).b(listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(
+				message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2423,18 +2423,18 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			// every show.
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				android.support.v7.app.c dlg = builder.a(R.string.track_info_dialog_title).a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				android.support.v7.app.AlertDialog dlg = builder.setTitle(R.string.track_info_dialog_title).setView(
 						trackInfoView
-				).a(new DialogInterface.OnClickListener(){
+				).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 					@Override public void onClick(DialogInterface dialog, int which){
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 					@Override public void onCancel(DialogInterface dialog){
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				dialog = dlg;
 				break;
 				

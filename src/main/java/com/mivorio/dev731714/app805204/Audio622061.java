@@ -275,7 +275,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the `which` argument.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackAsSound(int selectedIndex, int soundType) {
@@ -2271,9 +2271,9 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             case SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2288,7 +2288,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                                 // later recreation does not show it again.
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 

@@ -1685,20 +1685,20 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					R.layout.audio_track_info, null);
 			// Both the button and cancel clear showingTrackInfo, so dialog 2 is not rebuilt after
 			// recreation.
-			trackInfoDialog = (new android.support.v7.app.c.a(this))
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			trackInfoDialog = (new android.support.v7.app.AlertDialog.Builder(this))
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							Audio622068.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							Audio622068.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2172,8 +2172,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okHandler,
 			DialogInterface.OnCancelListener cancelHandler) {
-		(new android.support.v7.app.c.a(this)).b(message).a(okHandler).b(okHandler)
-				.a(cancelHandler).c().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler)
+				.setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**

@@ -389,22 +389,22 @@ public class Html160416 extends MivorioActivity {
 					// Keep in mind that this message may not be correct, if the failed URL
 					// came from a javascript redirect.
 					AlertDialog.Builder builder = new AlertDialog.Builder(Html160416.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								webView.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -647,7 +647,7 @@ public class Html160416 extends MivorioActivity {
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(Html160416.this);
-						AlertDialog alert = builder.b(message).a(yesNoListener).b(yesNoListener).a(yesNoCancelListener).c();
+						AlertDialog alert = builder.setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(yesNoCancelListener).create();
 						alert.show();
 					} else {
 						// Show the Android Location permissions dialog
