@@ -1,14 +1,14 @@
-// Stand-in for android.support.v4.view.MenuItemCompat under its obfuscated names: a = collapseActionView, b = expandActionView.
+// Stand-in for android.support.v4.view.MenuItemCompat: collapseActionView and expandActionView of a menu item.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 }

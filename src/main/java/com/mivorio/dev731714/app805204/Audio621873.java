@@ -421,7 +421,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // If the menu item already exists, the spinner is applied now and the deferred flag is
             // cleared. Otherwise refreshSpinning records the request, and onCreateOptionsMenu
             // applies it once refreshMenuItem is set.
@@ -434,7 +434,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

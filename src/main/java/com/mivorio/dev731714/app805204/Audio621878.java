@@ -1096,7 +1096,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1105,7 +1105,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}

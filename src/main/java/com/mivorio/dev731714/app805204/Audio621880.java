@@ -2453,7 +2453,7 @@ implements
 		{
 			// Progress can start only once the refresh menu item exists; until then
 			// progressPending asks onCreateOptionsMenu to start it.
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2467,7 +2467,7 @@ implements
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}

@@ -2316,7 +2316,7 @@ public class Audio621889 extends MivorioActivity
         // If the menu is not built yet, the spin is deferred. onCreateOptionsMenu starts it once
         // refreshItem exists.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start once the refresh item exists
@@ -2326,7 +2326,7 @@ public class Audio621889 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

@@ -2229,7 +2229,7 @@ public class Audio621900 extends MivorioActivity
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2239,7 +2239,7 @@ public class Audio621900 extends MivorioActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 

@@ -1834,7 +1834,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         // The spinner can only start once the menu item exists. Until then, startProgressWhenReady
         // stays true and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             actionNotReady = false;
         }
         startProgressWhenReady = actionNotReady;
@@ -1842,7 +1842,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -1096,7 +1096,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
      */
     private void beginRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1105,7 +1105,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
     private void endRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }

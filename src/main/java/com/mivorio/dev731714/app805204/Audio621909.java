@@ -254,7 +254,7 @@ public class Audio621909 extends MivorioActivity
     // When the menu item does not exist yet, the request is remembered in refreshInProgress.
     // onCreateOptionsMenu then replays it once the item is inflated.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     } else {
       refreshInProgress = true;
@@ -266,7 +266,7 @@ public class Audio621909 extends MivorioActivity
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }

@@ -545,7 +545,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	// Without a refresh item yet, the spinner is started once the options menu is created.
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -556,7 +556,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}

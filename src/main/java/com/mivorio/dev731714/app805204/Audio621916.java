@@ -1371,7 +1371,7 @@ public class Audio621916 extends MivorioActivity
      */
     private void startRefreshSpinning() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
             return;
         }
@@ -1380,7 +1380,7 @@ public class Audio621916 extends MivorioActivity
 
     private void stopRefreshSpinning() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -1154,7 +1154,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean bl2 = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             bl2 = false;
         }
         this.refreshActive = bl2;
@@ -1162,7 +1162,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshActive = false;
     }

@@ -2304,7 +2304,7 @@ public class Audio621923 extends MivorioActivity
         // once refreshItem exists.
         boolean startLater;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2315,7 +2315,7 @@ public class Audio621923 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 

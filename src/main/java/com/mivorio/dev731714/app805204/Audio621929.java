@@ -2220,7 +2220,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         // "Activate" progress indicator in refresh menu item
         boolean showIndicator = false;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showIndicator = false;
         } else {
             // May not be created yet; so start later
@@ -2231,7 +2231,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -2389,7 +2389,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // When the menu item does not exist yet, the spinner is deferred; onCreateOptionsMenu
         // starts it once the item is created.
@@ -2398,7 +2398,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -2320,7 +2320,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean startRefreshSpinning;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startRefreshSpinning = false;
 		}
 		else {
@@ -2331,7 +2331,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -1103,7 +1103,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // When the menu item does not exist yet, the wish is recorded and onCreateOptionsMenu
         // starts the spinner later.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1114,7 +1114,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }

@@ -1247,7 +1247,7 @@ public class Audio621943
     boolean spinning;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       spinning = false;
     }
     else
@@ -1260,7 +1260,7 @@ public class Audio621943
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshSpinning = false;
   }

@@ -964,7 +964,7 @@ public class Audio621947 extends MivorioActivity
         // Without the menu item yet, the request is remembered in progressPending, and
         // onCreateOptionsMenu starts the animation once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -976,7 +976,7 @@ public class Audio621947 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

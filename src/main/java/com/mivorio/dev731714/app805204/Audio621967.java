@@ -936,7 +936,7 @@ public class Audio621967
     private void startRefreshing() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -944,7 +944,7 @@ public class Audio621967
     private void stopRefreshing() {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 

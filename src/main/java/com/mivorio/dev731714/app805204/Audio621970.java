@@ -1444,7 +1444,7 @@ public class Audio621970
     boolean pending;
     if (this.refreshItem != null)
     {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1458,7 +1458,7 @@ public class Audio621970
   {
     if (this.refreshItem != null)
     {
-      MenuItemCompat.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.refreshAnimating = false;
   }

@@ -527,7 +527,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         }
         else {
@@ -927,7 +927,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressRunning = false;
     }

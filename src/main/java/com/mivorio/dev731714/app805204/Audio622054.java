@@ -1265,7 +1265,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction(){
 		boolean needProgress;
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}else{
 			needProgress = true;
@@ -1277,7 +1277,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction(){
 		if(refreshMenuItem != null){
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}

@@ -484,7 +484,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -493,7 +493,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean needsSpin = false;
         if(null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             needsSpin = true;
         }

@@ -1296,7 +1296,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         // If no refresh action is hooked then we cannot show the progress indicator.
         // Just flag the need to show it when the action is attached.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1305,7 +1305,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

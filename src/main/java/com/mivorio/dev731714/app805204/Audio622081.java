@@ -564,7 +564,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner later.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -577,7 +577,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is always cleared, so a menu created after the hide does not show a
         // stale spinner.
