@@ -390,7 +390,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		pendingPermissionItem = itemIndex;
 		// Storage permission is checked only after the write-settings check in
 		// onContextItemSelected, so a ringtone may need two separate grants.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

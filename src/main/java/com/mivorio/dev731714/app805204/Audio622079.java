@@ -529,7 +529,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackType = trackType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
