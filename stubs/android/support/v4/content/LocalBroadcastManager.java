@@ -83,9 +83,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** Obfuscated name of {@link #sendBroadcast(Intent)}. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

@@ -267,7 +267,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -311,7 +311,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoaded.putExtra(EXTRA_STATUS, status.name());
 							notLoaded.putExtra(EXTRA_FILENAME, loadFilename);
-							broadcastManager.a(notLoaded);
+							broadcastManager.sendBroadcast(notLoaded);
 						} else {
 							if (result != null) {
 								Intent loaded = new Intent();
@@ -394,7 +394,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 								currentPlaylist = result;
 								loaded.putExtra(EXTRA_FILENAME, loadFilename);
 								loaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(loaded);
+								broadcastManager.sendBroadcast(loaded);
 							}
 						}
 					}
@@ -463,7 +463,7 @@ public class Audio621682_PlaylistManager extends IntentService {
 								
 								currentPlaylist = result;
 								expanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(expanded);
+								broadcastManager.sendBroadcast(expanded);
 							}
 							if (savePlaylist) {
 								savePlaylist(result, loadFilename);

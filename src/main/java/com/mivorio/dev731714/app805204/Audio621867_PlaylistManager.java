@@ -195,7 +195,7 @@ public class Audio621867_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -219,7 +219,7 @@ private void broadcastError(String filename, String playlistId) {
 		intent.putExtra(EXTRA_FILENAME, filename);
 	if(playlistId != null)
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
 }
 
 	static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ private void broadcastError(String filename, String playlistId) {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -293,7 +293,7 @@ private void broadcastError(String filename, String playlistId) {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -361,7 +361,7 @@ private void broadcastError(String filename, String playlistId) {
 							// writes the expanded version.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if(saveAfterExpanding)
 							savePlaylist(playlist, filename);

@@ -169,7 +169,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_STATUS, status.name());
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(bcast);
+					localBroadcastManager.sendBroadcast(bcast);
 				} else {
 					if (p != null) {
 						Intent bcast = new Intent();
@@ -178,7 +178,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 						Audio621870_PlaylistManager.setCurrentPlaylist(p);
 						bcast.putExtra(EXTRA_FILENAME, filename);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						localBroadcastManager.a(bcast);
+						localBroadcastManager.sendBroadcast(bcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -248,7 +248,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 						// so receivers that read it get the expanded one.
 						Audio621870_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(bcast);
+						localBroadcastManager.sendBroadcast(bcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -341,7 +341,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 			if (playlistId != null) {
 				bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 			}
-			localBroadcastManager.a(bcast);
+			localBroadcastManager.sendBroadcast(bcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -349,7 +349,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 		bcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
 		bcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(bcast);
+		localBroadcastManager.sendBroadcast(bcast);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {

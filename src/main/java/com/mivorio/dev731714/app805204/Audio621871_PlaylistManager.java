@@ -417,7 +417,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 
 			// Send as a local broadcast
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 
 			// Send as a local broadcast
-			localBroadcaster.a(intent);
+			localBroadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -455,7 +455,7 @@ public class Audio621871_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Send as a local broadcast
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -510,7 +510,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 
@@ -536,7 +536,7 @@ public class Audio621871_PlaylistManager extends IntentService {
 		}
 
 		// Send as a local broadcast
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 

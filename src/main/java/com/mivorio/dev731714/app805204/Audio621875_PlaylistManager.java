@@ -239,7 +239,7 @@ public class Audio621875_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME,filename);
         if (playlistId!=null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -256,7 +256,7 @@ public class Audio621875_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -323,7 +323,7 @@ public class Audio621875_PlaylistManager extends IntentService {
             // calling getCurrentPlaylist gets the new one.
             currentPlaylist = pl;
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -337,7 +337,7 @@ public class Audio621875_PlaylistManager extends IntentService {
             currentPlaylist = pl;
             intent.putExtra(EXTRA_FILENAME,filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -347,7 +347,7 @@ public class Audio621875_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS,status.name());
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

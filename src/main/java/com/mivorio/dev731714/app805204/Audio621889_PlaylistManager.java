@@ -285,7 +285,7 @@ public class Audio621889_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/** Changes a preference value for this class.
@@ -320,7 +320,7 @@ public class Audio621889_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -395,7 +395,7 @@ public class Audio621889_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, this.status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					else
 					{
@@ -409,7 +409,7 @@ public class Audio621889_PlaylistManager extends IntentService
 							this.loadedPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -513,7 +513,7 @@ public class Audio621889_PlaylistManager extends IntentService
 							// writes the expanded form.
 							this.loadedPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Saving happens only after the EXPANDED broadcast has been sent. A save
 						// failure then sends its own ERROR broadcast.

@@ -356,7 +356,7 @@ public class Audio621892_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             playlistIntent.putExtra(EXTRA_FILENAME, filename);
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(playlistIntent);
+            broadcaster.sendBroadcast(playlistIntent);
         }
     }
 
@@ -366,7 +366,7 @@ public class Audio621892_PlaylistManager extends IntentService {
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(notLoadedIntent);
+        broadcaster.sendBroadcast(notLoadedIntent);
     }
 
     /**
@@ -401,7 +401,7 @@ public class Audio621892_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     /**
@@ -415,7 +415,7 @@ public class Audio621892_PlaylistManager extends IntentService {
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(expandedIntent);
+            broadcaster.sendBroadcast(expandedIntent);
         }
     }
 
@@ -436,7 +436,7 @@ public class Audio621892_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**

@@ -228,7 +228,7 @@ public class Audio621896_PlaylistManager extends IntentService {
 					// version.
 					currentPlaylist = result;
 					intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				// saveAfterExpanding is false when the filename extra is the empty string;
 				// savePlaylist still rejects a null path with ERROR_SAVING.
@@ -306,7 +306,7 @@ public class Audio621896_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public class Audio621896_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class Audio621896_PlaylistManager extends IntentService {
 									currentPlaylist = curPlaylist;
 									localIntent.putExtra(EXTRA_FILENAME, filename);
 									localIntent.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
-									broadcastManager.a(localIntent);
+									broadcastManager.sendBroadcast(localIntent);
 							}
 						} else {
 							Intent localIntent = new Intent();
@@ -387,7 +387,7 @@ public class Audio621896_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}

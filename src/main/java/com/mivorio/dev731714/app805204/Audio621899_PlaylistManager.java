@@ -214,7 +214,7 @@ public class Audio621899_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev731714.app805204.Audio621899.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus value)
@@ -248,7 +248,7 @@ public class Audio621899_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist()
@@ -320,7 +320,7 @@ public class Audio621899_PlaylistManager extends IntentService
 							// ERROR_LOADING) so receivers can tell why nothing loaded.
 							intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", status.name());
 							intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 						else
 						{
@@ -332,7 +332,7 @@ public class Audio621899_PlaylistManager extends IntentService
 							loadedPlaylist = lp;
 							intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
 							intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", lp.id);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 					}
 				}
@@ -402,7 +402,7 @@ public class Audio621899_PlaylistManager extends IntentService
 							intent.addCategory("android.intent.category.DEFAULT");
 							loadedPlaylist = result;
 							intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 						// Saving happens only after the EXPANDED broadcast, so listeners see
 						// expansion finish before SAVING starts.

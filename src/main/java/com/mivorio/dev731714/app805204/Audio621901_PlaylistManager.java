@@ -182,7 +182,7 @@ public class Audio621901_PlaylistManager extends IntentService {
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// Every broadcast goes through the local broadcaster, so only receivers in this app get
 		// it.
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastSaved (String filename) {
@@ -190,7 +190,7 @@ public class Audio621901_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// extract Playlist currently used by the features of this app
@@ -275,7 +275,7 @@ public class Audio621901_PlaylistManager extends IntentService {
     	    			currentPlaylist = playlist;
     		        	loadedIntent.putExtra(EXTRA_FILENAME, filename);
     		        	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	    			broadcaster.a(loadedIntent);
+    	    			broadcaster.sendBroadcast(loadedIntent);
         			}
         		} else {
 					// broadcast error message
@@ -284,7 +284,7 @@ public class Audio621901_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME,  filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
         		}
         	} else {
         		// no filename
@@ -359,7 +359,7 @@ public class Audio621901_PlaylistManager extends IntentService {
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			currentPlaylist = playlist;
 	    			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(expandedIntent);
+					broadcaster.sendBroadcast(expandedIntent);
     			}
 				// save the expanded playlist
 				if (saveAfterExpanding) {

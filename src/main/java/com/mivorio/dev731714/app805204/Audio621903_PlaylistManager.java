@@ -186,7 +186,7 @@ public class Audio621903_PlaylistManager extends IntentService {
 	          // ERROR_LOADING, or FRESH if read returned null.
 	          resultIntent.putExtra(EXTRA_STATUS, status.name());
             resultIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(resultIntent);
+            broadcaster.sendBroadcast(resultIntent);
           } else {
             Intent resultIntent = new Intent();
             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -198,7 +198,7 @@ public class Audio621903_PlaylistManager extends IntentService {
 
             resultIntent.putExtra(EXTRA_FILENAME, filename);
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcaster.a(resultIntent);
+            broadcaster.sendBroadcast(resultIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -274,7 +274,7 @@ public class Audio621903_PlaylistManager extends IntentService {
 		        currentPlaylist = expandedPlaylist;
 
 		        resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		        broadcaster.a(resultIntent);
+		        broadcaster.sendBroadcast(resultIntent);
 	        }
 
 	        // The save runs only after the EXPANDED broadcast, so receivers get two broadcasts in
@@ -403,7 +403,7 @@ public class Audio621903_PlaylistManager extends IntentService {
     resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
     resultIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(resultIntent);
+    broadcaster.sendBroadcast(resultIntent);
   }
 
 	private void putStatus(String key, PlaylistStatus newStatus) {
@@ -430,6 +430,6 @@ public class Audio621903_PlaylistManager extends IntentService {
 		  resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	  }
 
-    broadcaster.a(resultIntent);
+    broadcaster.sendBroadcast(resultIntent);
   }
 }

@@ -205,7 +205,7 @@ public class Audio621908_PlaylistManager extends IntentService
     broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   private void broadcastError(PlaylistStatus status, String fileName, String playlistId)
@@ -218,7 +218,7 @@ public class Audio621908_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
     if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
 	@Override
@@ -257,7 +257,7 @@ public class Audio621908_PlaylistManager extends IntentService
 						// STALE or NOT_FOUND, not a local.
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -269,7 +269,7 @@ public class Audio621908_PlaylistManager extends IntentService
 						setCurrentPlaylist(result);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -337,7 +337,7 @@ public class Audio621908_PlaylistManager extends IntentService
 						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", result.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding)
 						  savePlaylist(result, fileName);
 					}

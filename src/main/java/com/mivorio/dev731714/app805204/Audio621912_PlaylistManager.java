@@ -141,7 +141,7 @@ public class Audio621912_PlaylistManager extends IntentService
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", this.status.name());
                 intent2.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
             }
             else {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,7 +321,7 @@ public class Audio621912_PlaylistManager extends IntentService
             Audio621912_PlaylistManager.loadedPlaylist = loadedPlaylist;
             intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filepath);
             intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -332,7 +332,7 @@ public class Audio621912_PlaylistManager extends IntentService
             intent.addCategory("android.intent.category.DEFAULT");
             Audio621912_PlaylistManager.loadedPlaylist = loadedPlaylist;
             intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -341,7 +341,7 @@ public class Audio621912_PlaylistManager extends IntentService
         intent.setAction("com.mivorio.dev731714.app805204.Audio621912.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filepath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(final String name, final String playlistId) {
@@ -356,7 +356,7 @@ public class Audio621912_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     @Override

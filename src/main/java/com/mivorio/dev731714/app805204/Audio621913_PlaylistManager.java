@@ -176,7 +176,7 @@ public class Audio621913_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Audio621913_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Audio621913_PlaylistManager extends IntentService {
                             intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             intentLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentLoaded);
+                            broadcastManager.sendBroadcast(intentLoaded);
                         } else if (playlist != null) {
                             // Broadcast an intent to prompt listeners to record the loaded playlist id
                             final Intent intentLoaded = new Intent();
@@ -290,7 +290,7 @@ public class Audio621913_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentLoaded.putExtra(EXTRA_FILENAME, filename);
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentLoaded);
+                            broadcastManager.sendBroadcast(intentLoaded);
                         }
                     }
                 }
@@ -356,7 +356,7 @@ public class Audio621913_PlaylistManager extends IntentService {
                             intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intentLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intentLoaded);
+                            broadcastManager.sendBroadcast(intentLoaded);
                         }
 
                         // Save the expanded playlist if requested

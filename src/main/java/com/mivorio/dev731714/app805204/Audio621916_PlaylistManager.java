@@ -403,7 +403,7 @@ public class Audio621916_PlaylistManager extends IntentService
       currentPlaylist = playlist;
       intent.putExtra(Audio621916_PlaylistManager.EXTRA_PLAYLIST_ID,
                       playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -414,7 +414,7 @@ public class Audio621916_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME,
                     filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String filename,
@@ -432,7 +432,7 @@ public class Audio621916_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_PLAYLIST_ID,
                       playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistNotLoaded(String filename)
@@ -444,7 +444,7 @@ public class Audio621916_PlaylistManager extends IntentService
                     status.name());
     intent.putExtra(EXTRA_FILENAME,
                     filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistLoaded(Playlist playlist,
@@ -461,7 +461,7 @@ public class Audio621916_PlaylistManager extends IntentService
                       filename);
       intent.putExtra(EXTRA_PLAYLIST_ID,
                       playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 

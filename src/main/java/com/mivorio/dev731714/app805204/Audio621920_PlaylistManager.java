@@ -307,7 +307,7 @@ public class Audio621920_PlaylistManager extends IntentService  {
                         currentPlaylist = playlist;
                         result.putExtra(EXTRA_FILENAME, filePath);
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                     return;
                 } else {
@@ -318,7 +318,7 @@ public class Audio621920_PlaylistManager extends IntentService  {
                     // NOT_FOUND as set by loadPlaylist.
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filePath);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -376,7 +376,7 @@ public class Audio621920_PlaylistManager extends IntentService  {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filePath);
@@ -547,7 +547,7 @@ public class Audio621920_PlaylistManager extends IntentService  {
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -560,6 +560,6 @@ public class Audio621920_PlaylistManager extends IntentService  {
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filePath);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 }

@@ -157,7 +157,7 @@ public class Audio621927_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 					else {
 						// Playlist not loaded
@@ -168,7 +168,7 @@ public class Audio621927_PlaylistManager extends IntentService {
 						// ERROR_LOADING or a cancelled state.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -252,7 +252,7 @@ public class Audio621927_PlaylistManager extends IntentService {
 						// reading getCurrentPlaylist see the expanded list.
 						setCurrentPlaylist(newPlaylist);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						localBroadcastManager.a(expandedIntent);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 						// Save expanded playlist
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -415,7 +415,7 @@ public class Audio621927_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -430,7 +430,7 @@ public class Audio621927_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -205,7 +205,7 @@ public class Audio621932_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra("com." + "mivorio" + ".dev731714.app805204." + "PlaylistManager" + ".extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -216,7 +216,7 @@ public class Audio621932_PlaylistManager extends IntentService {
                         setPlaylist(playlist);
                         broadcastIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com." + "mivorio" + ".dev731714.app805204." + "PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -279,7 +279,7 @@ public class Audio621932_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setPlaylist(playlist);
                             broadcastIntent.putExtra("com." + "mivorio" + ".dev731714.app805204." + "PlaylistManager" + ".extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -319,7 +319,7 @@ public class Audio621932_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com." + "mivorio" + ".dev731714.app805204." + "PlaylistManager" + ".extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -374,7 +374,7 @@ public class Audio621932_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com." + "mivorio" + ".dev731714.app805204." + "PlaylistManager" + ".extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -187,7 +187,7 @@ public class Audio621938_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus value) 
@@ -218,7 +218,7 @@ public class Audio621938_PlaylistManager extends IntentService
 			broadcast.putExtra(Audio621938_PlaylistManager.EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcast.putExtra(Audio621938_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -431,7 +431,7 @@ public class Audio621938_PlaylistManager extends IntentService
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Audio621938_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class Audio621938_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

@@ -174,7 +174,7 @@ public class Audio621939_PlaylistManager extends IntentService {
         localIntent.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Audio621939_PlaylistManager extends IntentService {
             localIntent.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ public class Audio621939_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 localIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                 localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
                 return;
             }
 
@@ -299,7 +299,7 @@ public class Audio621939_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                 localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -371,7 +371,7 @@ public class Audio621939_PlaylistManager extends IntentService {
                     // read the expanded playlist.
                     Audio621939_PlaylistManager.currentPlaylist = playlist;
                     localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 // A save failure is reported through savePlaylist's own ERROR broadcast, after
                 // PLAYLIST_EXPANDED has already been sent.

@@ -177,7 +177,7 @@ public class Audio621943_PlaylistManager extends IntentService {
 							Audio621943_PlaylistManager.setCurrentPlaylist(playlist);
 							loadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
 							loadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// Broadcast not loaded intent
@@ -186,7 +186,7 @@ public class Audio621943_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -250,7 +250,7 @@ public class Audio621943_PlaylistManager extends IntentService {
 							// told, so they can read it on receipt.
 							Audio621943_PlaylistManager.setCurrentPlaylist(playlist);
 							expandedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
@@ -337,7 +337,7 @@ public class Audio621943_PlaylistManager extends IntentService {
 		savedIntent.setAction("com.mivorio.dev731714.app805204.Audio621943.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -351,6 +351,6 @@ public class Audio621943_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 }

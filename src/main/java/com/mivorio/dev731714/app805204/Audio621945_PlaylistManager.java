@@ -279,7 +279,7 @@ public class Audio621945_PlaylistManager extends IntentService {
                     // the open's failure), so receivers can tell why nothing loaded.
                     anyIntent.putExtra(EXTRA_STATUS, status.name());
                     anyIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(anyIntent);
+                    broadcaster.sendBroadcast(anyIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -291,7 +291,7 @@ public class Audio621945_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     anyIntent.putExtra(EXTRA_FILENAME, filename);
                     anyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(anyIntent);
+                    broadcaster.sendBroadcast(anyIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -365,7 +365,7 @@ public class Audio621945_PlaylistManager extends IntentService {
                         anyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         anyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(anyIntent);
+                        broadcaster.sendBroadcast(anyIntent);
                     }
                     if (saveAfterExpand) {
                         // Status moves from EXPANDED to SAVING here, so isSaving stays true across
@@ -397,7 +397,7 @@ public class Audio621945_PlaylistManager extends IntentService {
         anyIntent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcasts the Intent
-        broadcaster.a(anyIntent);
+        broadcaster.sendBroadcast(anyIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -412,7 +412,7 @@ public class Audio621945_PlaylistManager extends IntentService {
         if (playlistId != null) {
             anyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(anyIntent);
+        broadcaster.sendBroadcast(anyIntent);
     }
 
     private void saveStatus(final String prefName, final PlaylistStatus status) {

@@ -306,7 +306,7 @@ public class Audio621951_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } else {
                     // Broadcast intent to notify recipients that playlist could not be loaded.
 
@@ -317,7 +317,7 @@ public class Audio621951_PlaylistManager extends IntentService {
                     // loadPlaylist.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -399,7 +399,7 @@ public class Audio621951_PlaylistManager extends IntentService {
                         // get the expanded copy.
                         currentPlaylist = newPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // Should we save the playlist?
@@ -576,7 +576,7 @@ public class Audio621951_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -593,6 +593,6 @@ public class Audio621951_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

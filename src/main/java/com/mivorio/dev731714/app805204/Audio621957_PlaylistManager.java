@@ -151,7 +151,7 @@ public class Audio621957_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         // we've got a problem
@@ -163,7 +163,7 @@ public class Audio621957_PlaylistManager extends IntentService {
           // why nothing was loaded.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else if (ACTION_EXPAND.equals(action)) {
@@ -228,7 +228,7 @@ public class Audio621957_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding) {
             savePlaylist(playlist, toFileName);
@@ -266,7 +266,7 @@ public class Audio621957_PlaylistManager extends IntentService {
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -278,7 +278,7 @@ public class Audio621957_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void savePlaylist(Playlist playlist, String filename) {

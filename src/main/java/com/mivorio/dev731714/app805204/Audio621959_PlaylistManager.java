@@ -482,7 +482,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			localBroadcastManager.a(broadcastIntent);	
+			localBroadcastManager.sendBroadcast(broadcastIntent);	
 		}
 	}
 
@@ -502,7 +502,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-		localBroadcastManager.a(broadcastIntent);	
+		localBroadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
 	/** Broadcasts the expandedPlaylist resulting from expanding with a Broadcast Intent.
@@ -521,7 +521,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/** Broadcasts the current status and error details with a Broadcast Intent.
@@ -559,7 +559,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 		if (fileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistID != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	

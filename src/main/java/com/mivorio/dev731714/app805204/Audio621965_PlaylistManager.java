@@ -205,7 +205,7 @@ public class Audio621965_PlaylistManager extends IntentService {
         localIntent.setAction(PLAYLIST_SAVED_ACTION );
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus loadStatus) {
@@ -232,7 +232,7 @@ public class Audio621965_PlaylistManager extends IntentService {
         if (id != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, id);                        
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -314,7 +314,7 @@ public class Audio621965_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 } else {
                 	if (loadedPlaylist != null) {
                         
@@ -327,7 +327,7 @@ public class Audio621965_PlaylistManager extends IntentService {
                 		currentPlaylist = loadedPlaylist;
                 		localIntent.putExtra(EXTRA_FILENAME, filename);
                 		localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                		broadcastManager.a(localIntent);
+                		broadcastManager.sendBroadcast(localIntent);
                 	}
                 }
             }
@@ -395,7 +395,7 @@ public class Audio621965_PlaylistManager extends IntentService {
 	                	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	currentPlaylist = loadedPlaylist;
 	                	localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-	                	broadcastManager.a(localIntent);
+	                	broadcastManager.sendBroadcast(localIntent);
 	
 	                    if (saveAfterExpanding) {
 	                    	// Note "".equals(...) is already checked above

@@ -147,7 +147,7 @@ public class Audio621967_PlaylistManager extends IntentService {
               currentPlaylist = playlist ;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename) ;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id) ;
-              broadcastManager.a(broadcastIntent) ;
+              broadcastManager.sendBroadcast(broadcastIntent) ;
             }
           } else {
             // Sent when the file was stale or could not be read; the status extra tells receivers
@@ -157,7 +157,7 @@ public class Audio621967_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT) ;
             broadcastIntent.putExtra(EXTRA_STATUS, status.name()) ;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename) ;
-            broadcastManager.a(broadcastIntent) ;
+            broadcastManager.sendBroadcast(broadcastIntent) ;
           }
         }
       }
@@ -221,7 +221,7 @@ public class Audio621967_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT) ;
             currentPlaylist = expandedPlaylist ;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id) ;
-            broadcastManager.a(broadcastIntent) ;
+            broadcastManager.sendBroadcast(broadcastIntent) ;
           }
           if (saveAfterExpand) {
             savePlaylist(expandedPlaylist, filename) ;
@@ -327,7 +327,7 @@ public class Audio621967_PlaylistManager extends IntentService {
     broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST) ;
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT) ;
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent) ; 
+    broadcastManager.sendBroadcast(broadcastIntent) ; 
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
@@ -352,7 +352,7 @@ public class Audio621967_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(broadcastIntent) ; 
+    broadcastManager.sendBroadcast(broadcastIntent) ; 
   }
 
   static Playlist getCurrentPlaylist() {

@@ -119,7 +119,7 @@ public class Audio621970_PlaylistManager extends IntentService
 					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 					broadcastIntent.putExtra( "com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", status.name() );
 					broadcastIntent.putExtra( "com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName );
-					localBroadcastManager.a( broadcastIntent );
+					localBroadcastManager.sendBroadcast( broadcastIntent );
 				}
 			}
 			else if( "com.mivorio.dev731714.app805204.Audio621970.PlaylistManager.action.EXPAND".equals( action ) )
@@ -373,7 +373,7 @@ public class Audio621970_PlaylistManager extends IntentService
 			intent.putExtra( "com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName );
 			intent.putExtra( "com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 
-			localBroadcastManager.a( intent );
+			localBroadcastManager.sendBroadcast( intent );
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Audio621970_PlaylistManager extends IntentService
 
 		intent.putExtra( "com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName );
 
-		localBroadcastManager.a( intent );
+		localBroadcastManager.sendBroadcast( intent );
 	}
 
 
@@ -402,7 +402,7 @@ public class Audio621970_PlaylistManager extends IntentService
 
 			intent.putExtra( "com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 
-			localBroadcastManager.a( intent );
+			localBroadcastManager.sendBroadcast( intent );
 		}
 	}
 
@@ -426,7 +426,7 @@ public class Audio621970_PlaylistManager extends IntentService
 			intent.putExtra( "com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistId );
 		}
 
-		localBroadcastManager.a( intent );
+		localBroadcastManager.sendBroadcast( intent );
 	}
 
 

@@ -234,7 +234,7 @@ public class Audio621972_PlaylistManager extends IntentService {
                             Audio621972_PlaylistManager.this.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // not loaded, must broadcast so that the UI can be informed
@@ -245,7 +245,7 @@ public class Audio621972_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING if the loader was cancelled.
                         broadcastIntent.putExtra(EXTRA_STATUS, Audio621972_PlaylistManager.this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // no file name to load from
@@ -316,7 +316,7 @@ public class Audio621972_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio621972_PlaylistManager.this.setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving overwrites EXPANDED with SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -436,7 +436,7 @@ public class Audio621972_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -451,6 +451,6 @@ public class Audio621972_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -235,7 +235,7 @@ public class Audio622038_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_REPORT_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -262,7 +262,7 @@ public class Audio622038_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -359,7 +359,7 @@ public class Audio622038_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -367,7 +367,7 @@ public class Audio622038_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -441,7 +441,7 @@ public class Audio622038_PlaylistManager extends IntentService {
                                 // broadcast, so receivers that call getCurrentPlaylist see it.
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                             // now save to filename if necessary
                             if (saveAfterExpand) {

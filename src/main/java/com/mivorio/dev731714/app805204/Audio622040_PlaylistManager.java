@@ -100,7 +100,7 @@ public class Audio622040_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(Audio622040_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -110,7 +110,7 @@ public class Audio622040_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra(Audio622040_PlaylistManager.EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(Audio622040_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         } else if (ACTION_SAVE.equals(action)) {
@@ -190,7 +190,7 @@ public class Audio622040_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(Audio622040_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // save the playlist to a file on disk if caller requests it
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -319,7 +319,7 @@ public class Audio622040_PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -329,7 +329,7 @@ public class Audio622040_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {

@@ -192,7 +192,7 @@ public class Audio622045_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PLAYLIST_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
@@ -219,7 +219,7 @@ public class Audio622045_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class Audio622045_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							reply.putExtra(PLAYLIST_FILENAME, filename);
 							reply.putExtra(PLAYLIST_ID, playlist.id);
-							broadcaster.a(reply);
+							broadcaster.sendBroadcast(reply);
 						}
 					} else {
 						Intent reply = new Intent();
@@ -283,7 +283,7 @@ public class Audio622045_PlaylistManager extends IntentService {
 						reply.addCategory(Intent.CATEGORY_DEFAULT);
 						reply.putExtra(PLAYLIST_STATUS, status.name());
 						reply.putExtra(PLAYLIST_FILENAME, filename);
-						broadcaster.a(reply);
+						broadcaster.sendBroadcast(reply);
 					}
 				}			
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -348,7 +348,7 @@ public class Audio622045_PlaylistManager extends IntentService {
 							// Replaced only after the expansion succeeded and was not cancelled.
 							currentPlaylist = playlist;
 							reply.putExtra(PLAYLIST_ID, playlist.id);
-							broadcaster.a(reply);
+							broadcaster.sendBroadcast(reply);
 						}
 						if (saveAfterExpanding) {
 							// Runs only after the EXPANDED broadcast, so receivers see the

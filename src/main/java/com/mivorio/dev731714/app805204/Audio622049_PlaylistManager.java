@@ -524,7 +524,7 @@ public class Audio622049_PlaylistManager extends IntentService
 			intent.putExtra(
 				EXTRA_PLAYLIST_ID, playlistId);
 
-		this.broadcaster.a(
+		this.broadcaster.sendBroadcast(
 			intent);
 	}
 
@@ -552,7 +552,7 @@ public class Audio622049_PlaylistManager extends IntentService
 			intent.putExtra(
 				EXTRA_PLAYLIST_ID, playlistData.id);
 
-			this.broadcaster.a(
+			this.broadcaster.sendBroadcast(
 				intent);
 		}
 	}
@@ -573,7 +573,7 @@ public class Audio622049_PlaylistManager extends IntentService
 		intent.putExtra(
 			EXTRA_FILENAME, filename);
 
-		this.broadcaster.a(
+		this.broadcaster.sendBroadcast(
 			intent);
 	}
 
@@ -593,7 +593,7 @@ public class Audio622049_PlaylistManager extends IntentService
 			intent.putExtra(
 				EXTRA_PLAYLIST_ID, playlistData.id);
 
-			this.broadcaster.a(
+			this.broadcaster.sendBroadcast(
 				intent);
 		}
 	}
@@ -609,7 +609,7 @@ public class Audio622049_PlaylistManager extends IntentService
 		intent.putExtra(
 			EXTRA_FILENAME, filename);
 
-		this.broadcaster.a(
+		this.broadcaster.sendBroadcast(
 			intent);
 	}
 

@@ -160,7 +160,7 @@ public class Audio622054_PlaylistManager extends IntentService {
         loadedIntent.setAction("com.mivorio.dev731714.app805204.Audio622054.PlaylistManager.broadcast.PLAYLIST_SAVED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void putStatus(String prefsKey, PlaylistStatus newValue) {
@@ -190,7 +190,7 @@ public class Audio622054_PlaylistManager extends IntentService {
         if (playlistId != null)
 		    errorIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 
     static Playlist getLoadedPlaylist() {
@@ -265,7 +265,7 @@ public class Audio622054_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
 
 				if (loadedPlaylist != null) {
@@ -277,7 +277,7 @@ public class Audio622054_PlaylistManager extends IntentService {
                     Audio622054_PlaylistManager.loadedPlaylist = loadedPlaylist;
                     loadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
 				}
             } else if ("com.mivorio.dev731714.app805204.Audio622054.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -343,7 +343,7 @@ public class Audio622054_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio622054_PlaylistManager.loadedPlaylist = newPlaylist;
                         expandedIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so listeners see the new playlist before

@@ -270,7 +270,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		broadcastIntent.setAction(sBroadcastPlaylistSaved);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(sExtraFilename, filename);
-   	 	broadcastManager.a(broadcastIntent);		
+   	 	broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	/**
@@ -317,7 +317,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		{
 			broadcastIntent.putExtra(sExtraPlaylistId, playlistId);
 		}
-   	 	broadcastManager.a(broadcastIntent);					
+   	 	broadcastManager.sendBroadcast(broadcastIntent);					
 	}
 
 	/**
@@ -433,7 +433,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	   						currentPlaylist = playlist;
     							broadcastIntent.putExtra(sExtraFilename, filename);
     							broadcastIntent.putExtra(sExtraPlaylistId, playlist.id);
-    	   	 	   	 			broadcastManager.a(broadcastIntent);					
+    	   	 	   	 			broadcastManager.sendBroadcast(broadcastIntent);					
     						}
     	   				}
     					else
@@ -447,7 +447,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 							// listeners can tell why loading failed.
 							broadcastIntent.putExtra(sExtraStatus, status.name());
 		    	   			broadcastIntent.putExtra(sExtraFilename, filename);
-    	   	 	   	 		broadcastManager.a(broadcastIntent);					
+    	   	 	   	 		broadcastManager.sendBroadcast(broadcastIntent);					
     					}
     				}
     				else
@@ -540,7 +540,7 @@ private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     						// the save and any later SAVE action write the expanded version.
     						currentPlaylist = playlist;
     						broadcastIntent.putExtra(sExtraPlaylistId, playlist.id);
-   	    	   	 	   	 	broadcastManager.a(broadcastIntent);					
+   	    	   	 	   	 	broadcastManager.sendBroadcast(broadcastIntent);					
     					}
     					if (saveAfterExpanding)
     					{

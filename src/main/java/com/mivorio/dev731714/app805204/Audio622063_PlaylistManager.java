@@ -373,7 +373,7 @@ public class Audio622063_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio622063_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoaded(Playlist playlist, String filename) {
@@ -386,7 +386,7 @@ public class Audio622063_PlaylistManager extends IntentService {
             currentPlaylist = playlist;    // remember the loaded playlist
             intent.putExtra(Audio622063_PlaylistManager.EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -398,7 +398,7 @@ public class Audio622063_PlaylistManager extends IntentService {
         // why no playlist came back.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(Audio622063_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -408,7 +408,7 @@ public class Audio622063_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;    // remember the expanded playlist
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -424,6 +424,6 @@ public class Audio622063_PlaylistManager extends IntentService {
         if(playlistId != null){
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

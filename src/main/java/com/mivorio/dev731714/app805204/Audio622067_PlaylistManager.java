@@ -133,7 +133,7 @@ public class Audio622067_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist; // share playlist with receivers of the broadcast
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // playlist was not loaded from the file
@@ -145,7 +145,7 @@ public class Audio622067_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             // loadedPlaylist is left unchanged
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -233,7 +233,7 @@ public class Audio622067_PlaylistManager extends IntentService {
                             Audio622067_PlaylistManager.loadedPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpand) {
                             // save the expanded playlist if requested
@@ -406,7 +406,7 @@ public class Audio622067_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -420,7 +420,7 @@ public class Audio622067_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

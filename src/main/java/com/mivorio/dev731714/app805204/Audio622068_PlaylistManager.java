@@ -173,7 +173,7 @@ public class Audio622068_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Audio622068_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_STATUS, status.name());
       if (fileName != null)   intent.putExtra(EXTRA_FILENAME, fileName);
       if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    ////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -301,7 +301,7 @@ public class Audio622068_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                      }
                   } else {
                      Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audio622068_PlaylistManager extends IntentService {
                      // still read LOADING, but that case is caught above.
                      broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
 				} else {
@@ -399,7 +399,7 @@ public class Audio622068_PlaylistManager extends IntentService {
                      Audio622068_PlaylistManager.currentPlaylist = expandedPlaylist;
 
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   if (save) {

@@ -220,7 +220,7 @@ public class Audio622070_PlaylistManager extends IntentService
 		// Set filename
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status)
@@ -254,7 +254,7 @@ public class Audio622070_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -348,7 +348,7 @@ public class Audio622070_PlaylistManager extends IntentService
 						// files
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 					else
 					{
@@ -370,7 +370,7 @@ public class Audio622070_PlaylistManager extends IntentService
 
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 					}
 				}
@@ -477,7 +477,7 @@ public class Audio622070_PlaylistManager extends IntentService
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
 
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 
 						// Save it if needed
 						if (saveAfterExpanding)

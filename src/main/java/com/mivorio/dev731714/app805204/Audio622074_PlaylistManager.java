@@ -156,7 +156,7 @@ public class Audio622074_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void putStatus(String name, PlaylistStatus status) {
@@ -185,7 +185,7 @@ public class Audio622074_PlaylistManager extends IntentService {
 		if (null != playlistID) {
 			intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -263,7 +263,7 @@ public class Audio622074_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					responseIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filename);
 					responseIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 		        }
 		        return;
 			} else {
@@ -272,7 +272,7 @@ public class Audio622074_PlaylistManager extends IntentService {
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				responseIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", status.name());
 				responseIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(responseIntent);
+				broadcastManager.sendBroadcast(responseIntent);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -346,7 +346,7 @@ public class Audio622074_PlaylistManager extends IntentService {
 					// Stored before the broadcast so receivers see the expanded playlist.
 					currentPlaylist = playlist;
 					responseIntent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 		        }
 		        
 				if (saveWhenExpanded) {

@@ -104,7 +104,7 @@ public class Audio622076_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -113,7 +113,7 @@ public class Audio622076_PlaylistManager extends IntentService {
                             // STALE or ERROR_LOADING as set by loadPlaylist.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -190,7 +190,7 @@ public class Audio622076_PlaylistManager extends IntentService {
                             // so receivers reading getSharedPlaylist see the new tracks.
                             sharedPlaylist = expandedPlaylist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -270,7 +270,7 @@ public class Audio622076_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (plid != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, plid);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -278,7 +278,7 @@ public class Audio622076_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

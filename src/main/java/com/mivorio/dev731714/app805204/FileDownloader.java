@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUrl);
                 broadcast.putExtra(EXTRA_TO_PATH, savedFileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // The callback is stored in a field so onDestroy and a cancel request can flag it
                 // from other threads.
                 downloadCallback = new DownloadCallback(fromUrl, new Intent(parentIntent));
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(parentIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUrl);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUrl);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUrl, long progressBytes, long totalBytes, Intent parentIntent) {
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUrl);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUrl);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
