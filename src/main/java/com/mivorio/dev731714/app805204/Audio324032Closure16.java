@@ -13,7 +13,7 @@ final class Audio324032Closure16 implements TrackInfoLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(TrackDescriptor descriptor) {
-		Audio324032.access$3300(audio, item, descriptor);
+		Audio324032.showStreamMetadata(audio, item, descriptor);
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ final class Audio324032Closure17 implements TagReadCallback {
 		// Dialog 3 is removed before dialog 2 is shown, so both never appear together.
 		audio.removeDialog(3);
 		
-		Audio324032.access$5300(audio);
+		Audio324032.clearTrackInfoItem(audio);
 		
 		audio.trackInfoTitle = item.title;
 		// A null tagInfo is allowed; artist, album and year then fall back to empty strings, so
@@ -32,12 +32,12 @@ final class Audio324032Closure17 implements TagReadCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio324032.access$5100(audio);
+		Audio324032.resetTrackInfoScroll(audio);
 		
 		// The flag is set before showDialog(2) so that code running while the dialog is created
 		// sees the track info as showing.
 		audio.showingTrackInfo = true;
-		Audio324032.access$5500(audio);
+		Audio324032.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}	
 }

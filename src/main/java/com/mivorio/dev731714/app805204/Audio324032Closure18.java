@@ -14,12 +14,12 @@ final class Audio324032Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		// This is the path without tag data. It does what the tag-read callback does, with artist,
-		// album and year left empty. Here access$5500 runs before the fields are set, not after.
+		// album and year left empty. Here clearTrackInfoTask runs before the fields are set, not after.
 		audio.removeDialog(3);
 			
-		Audio324032.access$5300(audio);
+		Audio324032.clearTrackInfoItem(audio);
 			
-		Audio324032.access$5500(audio);
+		Audio324032.clearTrackInfoTask(audio);
 			
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio324032Closure18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio324032.access$5100(audio);
+		Audio324032.resetTrackInfoScroll(audio);
 				
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio621867Closure16 implements TrackMetadataDownloader.DownloadList
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio621867.access$3300(outer, item, metadata);
+		Audio621867.showStreamMetadata(outer, item, metadata);
 	}
 
 	/**

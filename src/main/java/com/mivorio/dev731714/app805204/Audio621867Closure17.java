@@ -17,7 +17,7 @@ final class Audio621867Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio621867.access$5300(outer);
+		Audio621867.clearTrackInfoItem(outer);
 		
 		outer.trackTitle = item.title;
 		// Without track info the artist, album and year are cleared so values from an earlier
@@ -33,10 +33,10 @@ final class Audio621867Closure17 implements TrackInfoCallback {
 		}
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audio621867.access$5100(outer);
+		Audio621867.resetTrackInfoScroll(outer);
 		// Set after the fields are filled, so anything checking it sees complete data.
 		outer.trackInfoReady = true;
-		Audio621867.access$5500(outer);
+		Audio621867.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

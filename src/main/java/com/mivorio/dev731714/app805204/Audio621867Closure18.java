@@ -17,8 +17,8 @@ final class Audio621867Closure18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, the same order as Audio621867Closure17.
         outer.removeDialog(3);
-        Audio621867.access$5300(outer);
-        Audio621867.access$5500(outer);
+        Audio621867.clearTrackInfoItem(outer);
+        Audio621867.clearTrackInfoTask(outer);
 
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -26,7 +26,7 @@ final class Audio621867Closure18 implements Runnable {
         outer.trackYear = "";
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        Audio621867.access$5100(outer);
+        Audio621867.resetTrackInfoScroll(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

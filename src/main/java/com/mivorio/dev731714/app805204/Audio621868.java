@@ -367,7 +367,7 @@ public class Audio621868 extends MivorioActivity
     private static final String PREFS_REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String PREFS_SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
 
-    static void access$3300(Audio621868 audio, AudioItem item, TrackMetadata info) {
+    static void showStreamMetadata(Audio621868 audio, AudioItem item, TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
 

@@ -15,7 +15,7 @@ final class Audio621869Closure16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo2) {
-        Audio621869.access$3300(this.audio, this.item, trackInfo2);
+        Audio621869.showStreamMetadata(this.audio, this.item, trackInfo2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio621869Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio621869.access$5300(this.audio);
+        Audio621869.clearTrackInfoItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // A null result still opens the dialog; artist, album and year are set to empty strings so
         // no values from an earlier track remain.
@@ -31,9 +31,9 @@ final class Audio621869Closure17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio621869.access$5100(this.audio);
+        Audio621869.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio621869.access$5500(this.audio);
+        Audio621869.clearTrackInfoTask(this.audio);
         // showDialog is called only after all fields and showingTrackInfo are set, so the dialog
         // is built from the current item.
         this.audio.showDialog(2);

@@ -16,17 +16,17 @@ final class Audio621869Closure18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio621869.access$5300(this.audio);
-        // Here access$5500 runs before the fields are filled in; in Audio621869Closure17 it runs
+        Audio621869.clearTrackInfoItem(this.audio);
+        // Here clearTrackInfoTask runs before the fields are filled in; in Audio621869Closure17 it runs
         // after them.
-        Audio621869.access$5500(this.audio);
+        Audio621869.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio621869.access$5100(this.audio);
+        Audio621869.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

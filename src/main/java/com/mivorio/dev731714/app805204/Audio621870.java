@@ -131,17 +131,17 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     private final Handler uiHandler = new Handler();
 
     // Static accessors for classes outside this file.
-    static int access$1000(Audio621870 audio) {
+    static int clearAutoPlayTrack(Audio621870 audio) {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio621870 audio) {
+    static boolean clearAutoPlayFlag(Audio621870 audio) {
         audio.playFirstOnConnect = false;
         return false;
     }
 
-    static PlaylistLoader access$1800(Audio621870 audio) {
+    static PlaylistLoader clearCacheListener(Audio621870 audio) {
         audio.cacheManager = null;
         return null;
     }
@@ -151,7 +151,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
      * showing the dialog. Artist, album and year are always cleared; the listener block is built
      * only when metadata is present and is not the shared empty instance.
      */
-    static void access$2700(Audio621870 audio, AudioItem item, TrackMetadata metadata) {
+    static void fillStreamTrackInfo(Audio621870 audio, AudioItem item, TrackMetadata metadata) {
         String shoutcast;
         // The comparison against TrackMetadata.empty() is by reference, so an empty-but-distinct
         // metadata object still takes the first branch.
@@ -192,16 +192,16 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
      * True only when a cache service is bound, the name is non-empty and the resolved file exists
      * on disk. A null or empty name returns false without touching the file system.
      */
-    static boolean access$2900(Audio621870 audio, String fileName) {
+    static boolean cachedFileExistsFor(Audio621870 audio, String fileName) {
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audio.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    static String access$3200(int position) {
+    static String formatPosition(int position) {
         return TimeFormatter.format(position);
     }
 
-    static void access$3300(Audio621870 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621870 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
@@ -210,7 +210,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
      * different playlist object that is not the same list, the service is left untouched and the
      * method returns early, so an unrelated playlist that is playing is never replaced.
      */
-    static void access$3400(Audio621870 audio, Playlist loadedPlaylist) {
+    static void handOverPlaylist(Audio621870 audio, Playlist loadedPlaylist) {
         if (audio.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -260,31 +260,31 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    static boolean access$4400() {
+    static boolean isServiceAutoPlayEnabled() {
         return false;
     }
 
-    static int access$4600(Audio621870 audio) {
+    static int clearPendingRequestCode(Audio621870 audio) {
         audio.pendingRingtoneType = -1;
         return -1;
     }
 
-    static int access$4900(Audio621870 audio) {
+    static int clearPendingTrackIndex(Audio621870 audio) {
         audio.pendingTrackPosition = -1;
         return -1;
     }
 
-    static int access$5100(Audio621870 audio) {
+    static int resetTrackInfoScroll(Audio621870 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio621870 audio) {
+    static AudioItem clearTrackInfoItem(Audio621870 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio621870 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio621870 audio) {
         audio.trackInfoTask = null;
         return null;
     }
@@ -293,7 +293,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
      * Resets the seek bar and time label to zero, finding the seek bar if it was dropped in
      * onStop.
      */
-    static void access$6400(Audio621870 audio) {
+    static void resetSeekBarAndTime(Audio621870 audio) {
         if (audio.seekBar == null) {
             audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
         }
@@ -303,13 +303,13 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         audio.setCurrentTimeText("0:00");
     }
 
-    static void access$6700(Audio621870 audio) {
+    static void startPauseBlink(Audio621870 audio) {
         if (audio.blinkController != null) {
             audio.blinkController.start();
         }
     }
 
-    static void access$7100(Audio621870 audio) {
+    static void refreshModeIndicators(Audio621870 audio) {
         audio.updateShuffleIndicator(audio.getShuffleMode());
         audio.updateRepeatIndicator(audio.getRepeatMode());
     }

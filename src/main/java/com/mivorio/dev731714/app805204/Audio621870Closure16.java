@@ -14,7 +14,7 @@ final class Audio621870Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio621870.access$3300(this.this$0, this.val$item, result);
+        Audio621870.showStreamMetadata(this.this$0, this.val$item, result);
     }
 
     @Override

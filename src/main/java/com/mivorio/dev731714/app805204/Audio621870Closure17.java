@@ -16,7 +16,7 @@ final class Audio621870Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio621870.access$5300(this.this$0);
+        Audio621870.clearTrackInfoItem(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio621870Closure17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621870.access$5100(this.this$0);
+        Audio621870.resetTrackInfoScroll(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio621870.access$5500(this.this$0);
+        Audio621870.clearTrackInfoTask(this.this$0);
         this.this$0.showDialog(2);
     }
 }

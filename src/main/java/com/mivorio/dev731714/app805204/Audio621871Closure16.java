@@ -17,7 +17,7 @@ final class Audio621871Closure16 implements MetadataFetchTask.DownloadListener2 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 
-		Audio621871.access$3300(activity, track, metadata);
+		Audio621871.showStreamMetadata(activity, track, metadata);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio621871Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 opens.
 		activity.removeDialog(3);
-		Audio621871.access$5300(activity);
+		Audio621871.clearTrackInfoItem(activity);
 		activity.trackInfoTitle = track.title;
 		// A null result still opens the dialog, with empty artist, album and year, so the title
 		// and description still show.
@@ -35,9 +35,9 @@ final class Audio621871Closure17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        Audio621871.access$5100(activity);
+        Audio621871.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-		Audio621871.access$5500(activity);
+		Audio621871.clearTrackInfoTask(activity);
         activity.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio621871Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio621871.access$5300(activity);
-		Audio621871.access$5500(activity);
+		Audio621871.clearTrackInfoItem(activity);
+		Audio621871.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = track.title;
         // The other fields are cleared so values from an earlier track are not shown.
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio621871Closure18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        Audio621871.access$5100(activity);
+        Audio621871.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 	}

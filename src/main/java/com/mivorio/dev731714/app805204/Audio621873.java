@@ -2681,7 +2681,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     /**
      * Static entry point to the private showTrackInfo.
      */
-    static void access$3300(Audio621873 audio, AudioItem item, TrackMetadata metadata)
+    static void showStreamMetadata(Audio621873 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

@@ -15,7 +15,7 @@ final class Audio621874Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadataLoaded(TrackMetadata meta) {
-        Audio621874.access$3300(activity, item, meta);
+        Audio621874.showStreamMetadata(activity, item, meta);
     }
 
     @Override

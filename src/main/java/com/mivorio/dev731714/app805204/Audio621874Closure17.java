@@ -17,7 +17,7 @@ final class Audio621874Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new info.
         activity.removeDialog(3);
-        Audio621874.access$5300(activity);
+        Audio621874.clearTrackInfoItem(activity);
         activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio621874Closure17 implements TrackInfoCallback {
         }
         activity.infoComment = "";
         activity.infoUrl = this.item.url;
-        Audio621874.access$5100(activity);
+        Audio621874.resetTrackInfoScroll(activity);
         activity.trackInfoUpdated = true;
-        Audio621874.access$5500(activity);
+        Audio621874.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio621874Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio621874.access$5300(activity);
-        Audio621874.access$5500(activity);
+        Audio621874.clearTrackInfoItem(activity);
+        Audio621874.clearTrackInfoTask(activity);
         activity.infoTitle = this.item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoUrl = this.item.url;
-        Audio621874.access$5100(activity);
+        Audio621874.resetTrackInfoScroll(activity);
         activity.trackInfoUpdated = true;
         activity.showDialog(2);
     }

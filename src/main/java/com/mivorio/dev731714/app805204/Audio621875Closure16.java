@@ -15,7 +15,7 @@ final class Audio621875Closure16 implements TrackInfoRequest.ResultListener {
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
         // Forwards the result together with the item the request was made for.
-        Audio621875.access$3300(this.activity, this.item, trackinfo2);
+        Audio621875.showStreamMetadata(this.activity, this.item, trackinfo2);
     }
     
     @Override

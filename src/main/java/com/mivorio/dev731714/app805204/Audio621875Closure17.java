@@ -15,7 +15,7 @@ final class Audio621875Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.activity.removeDialog(3);
-        Audio621875.access$5300(this.activity);
+        Audio621875.clearTrackInfoItem(this.activity);
         // The title and description always come from the item, not from trackinfo.
         this.activity.infoTitle = this.item.title;
         if (trackinfo != null) {
@@ -31,10 +31,10 @@ final class Audio621875Closure17 implements TrackInfoListener {
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio621875.access$5100(this.activity);
+        Audio621875.resetTrackInfoScroll(this.activity);
         // The flag is set before showDialog so the dialog sees the loaded state.
         this.activity.trackInfoLoaded = true;
-        Audio621875.access$5500(this.activity);
+        Audio621875.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio621875Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio621875.access$5300(this.activity);
-        Audio621875.access$5500(this.activity);
+        Audio621875.clearTrackInfoItem(this.activity);
+        Audio621875.clearTrackInfoTask(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audio621875.access$5100(this.activity);
+        Audio621875.resetTrackInfoScroll(this.activity);
         // The flag is set before showDialog so the dialog sees the loaded state.
         this.activity.trackInfoLoaded = true;
         this.activity.showDialog(2);

@@ -18,7 +18,7 @@ final class Audio621879Closure16 implements TrackMetadataLoader.DownloadListener
 	@Override
 	public final void onResult(final TrackMetadata metadata)
 	{
-		Audio621879.access$3300(outer, item, metadata);
+		Audio621879.showStreamMetadata(outer, item, metadata);
 	}
 
 	@Override

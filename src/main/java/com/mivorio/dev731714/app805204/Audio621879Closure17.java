@@ -16,7 +16,7 @@ final class Audio621879Closure17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio621879.access$5300(outer);
+		Audio621879.clearTrackInfoItem(outer);
 
 		outer.trackInfoTitle = item.title;
 		// With no info, artist, album and year are cleared so values from a previous track never
@@ -36,10 +36,10 @@ final class Audio621879Closure17 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio621879.access$5100(outer);
+		Audio621879.resetTrackInfoScroll(outer);
 		// The flag is set before showDialog(2) is called.
 		outer.trackInfoShowing = true;
-		Audio621879.access$5500(outer);
+		Audio621879.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

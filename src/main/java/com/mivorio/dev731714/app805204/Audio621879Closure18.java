@@ -19,16 +19,16 @@ final class Audio621879Closure18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      Audio621879.access$5300(outer);
+      Audio621879.clearTrackInfoItem(outer);
 
-      Audio621879.access$5500(outer);
+      Audio621879.clearTrackInfoTask(outer);
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      Audio621879.access$5100(outer);
+      Audio621879.resetTrackInfoScroll(outer);
       outer.trackInfoShowing = true;
       outer.showDialog(2);
    }

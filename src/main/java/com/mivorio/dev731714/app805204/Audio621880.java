@@ -534,7 +534,7 @@ implements
 	}
 
 	// Called by the track info listeners once the metadata is available.
-	static void access$3300(Audio621880 audio, AudioItem item, TrackMetadata metadata)
+	static void showStreamMetadata(Audio621880 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.onTrackInfoReady(item, metadata);
 	}

@@ -14,7 +14,7 @@ final class Audio621880Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio621880.access$3300(activity, item, metadata);
+        Audio621880.showStreamMetadata(activity, item, metadata);
     }
 
     @Override

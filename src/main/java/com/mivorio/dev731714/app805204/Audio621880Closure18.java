@@ -16,7 +16,7 @@ final class Audio621880Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The same helper calls as in Closure17, but access$5500 runs here before the fields are
+        // The same steps as in Closure17, but infoTask is cleared here before the fields are
         // set rather than after.
         activity.trackInfoItem = null;
         activity.infoTask = null;

@@ -669,7 +669,7 @@ public class Audio621882 extends MivorioActivity
 		}
 	}
 
-	static void access$3300(Audio621882 audio, AudioItem item, TrackMetadata trackInfo)
+	static void showStreamMetadata(Audio621882 audio, AudioItem item, TrackMetadata trackInfo)
 	{
 		audio.showTrackInfo(item, trackInfo);
 	}

@@ -27,6 +27,6 @@ final class Audio621882Closure16
   @Override
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    Audio621882.access$3300(this.activity, this.item, paramTrackMetadata);
+    Audio621882.showStreamMetadata(this.activity, this.item, paramTrackMetadata);
   }
 }

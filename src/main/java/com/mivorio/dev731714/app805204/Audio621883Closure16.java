@@ -14,7 +14,7 @@ final class Audio621883Closure16 implements MetadataFetchTask.DownloadListener2
     @Override
     public final void onMetadataFetched(final TrackMetadata metadata)
     {
-        Audio621883.access$3300(audio, item, metadata);
+        Audio621883.showStreamMetadata(audio, item, metadata);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audio621883Closure17 implements TrackInfoCallback
     {
         // Dialog 3 is dismissed before dialog 2 is shown, so both are never up together.
         audio.removeDialog(3);
-        Audio621883.access$5300(audio);
+        Audio621883.clearTrackInfoItem(audio);
         audio.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -36,9 +36,9 @@ final class Audio621883Closure17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio621883.access$5100(audio);
+        Audio621883.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio621883.access$5500(audio);
+        Audio621883.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio621883Closure18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio621883.access$5300(audio);
-        Audio621883.access$5500(audio);
+        Audio621883.clearTrackInfoItem(audio);
+        Audio621883.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio621883.access$5100(audio);
+        Audio621883.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

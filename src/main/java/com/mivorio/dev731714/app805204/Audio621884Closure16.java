@@ -11,7 +11,7 @@ final class Audio621884Closure16 implements TrackMetadataFetcher.DownloadListene
 
     @Override
     public final void onMetadataFetched(TrackMetadata trackMetadata) {
-        Audio621884.access$3300(this.audio, this.item, trackMetadata);
+        Audio621884.showStreamMetadata(this.audio, this.item, trackMetadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio621884Closure17 implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo info) {
         // Removes dialog 3 before the track details are filled in and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio621884.access$5300(this.audio);
+        Audio621884.clearTrackInfoItem(this.audio);
         this.audio.title = this.item.title;
         if (info != null) {
             this.audio.artist = info.artist;
@@ -28,11 +28,11 @@ final class Audio621884Closure17 implements TrackInfoCallback {
         }
         this.audio.notes = "";
         this.audio.path = this.item.path;
-        Audio621884.access$5100(this.audio);
-        // Set just before access$5500 and showDialog(2), so the dialog is built with the fields
+        Audio621884.resetTrackInfoScroll(this.audio);
+        // Set just before clearTrackInfoTask and showDialog(2), so the dialog is built with the fields
         // already filled in.
         this.audio.infoLoaded = true;
-        Audio621884.access$5500(this.audio);
+        Audio621884.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

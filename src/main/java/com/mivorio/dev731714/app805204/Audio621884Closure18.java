@@ -11,11 +11,11 @@ final class Audio621884Closure18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same sequence as the info callback, but with all metadata blank; here access$5500 runs
+        // Same sequence as the info callback, but with all metadata blank; here clearTrackInfoTask runs
         // before the fields are set.
         this.audio.removeDialog(3);
-        Audio621884.access$5300(this.audio);
-        Audio621884.access$5500(this.audio);
+        Audio621884.clearTrackInfoItem(this.audio);
+        Audio621884.clearTrackInfoTask(this.audio);
         this.audio.title = this.item.title;
         Audio621884 audio = this.audio;
         String empty = "";
@@ -24,7 +24,7 @@ final class Audio621884Closure18 implements Runnable {
         this.audio.year = empty;
         this.audio.notes = empty;
         this.audio.path = this.item.path;
-        Audio621884.access$5100(this.audio);
+        Audio621884.resetTrackInfoScroll(this.audio);
         this.audio.infoLoaded = true;
         this.audio.showDialog(2);
     }

@@ -374,7 +374,7 @@ public class Audio621886 extends MivorioActivity
     }
 
     // Called by the track info callbacks once metadata is available.
-    static void access$3300(Audio621886 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621886 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

@@ -14,7 +14,7 @@ final class Audio621886Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata info) {
-        Audio621886.access$3300(owner, item, info);
+        Audio621886.showStreamMetadata(owner, item, info);
     }
 
     @Override

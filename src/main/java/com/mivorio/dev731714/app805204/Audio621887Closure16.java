@@ -14,7 +14,7 @@ final class Audio621887Closure16 implements Track.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 trackInfo) {
-        Audio621887.access$3300(this.owner, this.item, trackInfo);
+        Audio621887.showStreamMetadata(this.owner, this.item, trackInfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio621887Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio621887.access$5300(this.owner);
+        Audio621887.clearTrackInfoItem(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings instead of the previous
         // track's values.
@@ -30,10 +30,10 @@ final class Audio621887Closure17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio621887.access$5100(this.owner);
+        Audio621887.resetTrackInfoScroll(this.owner);
         // Set before the dialog is shown so the dialog sees the flag already true.
         this.owner.showingTrackInfo = true;
-        Audio621887.access$5500(this.owner);
+        Audio621887.clearTrackInfoTask(this.owner);
         this.owner.showDialog(2);
     }
 }

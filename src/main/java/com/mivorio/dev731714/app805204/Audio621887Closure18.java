@@ -15,8 +15,8 @@ final class Audio621887Closure18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio621887.access$5300(this.owner);
-        Audio621887.access$5500(this.owner);
+        Audio621887.clearTrackInfoItem(this.owner);
+        Audio621887.clearTrackInfoTask(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // Cleared so no details from an earlier track carry over into this dialog.
         this.owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio621887Closure18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio621887.access$5100(this.owner);
+        Audio621887.resetTrackInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio621888Closure16 implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo2 trackInfo2) {		
 		// Show the fetched track info for the item
-		Audio621888.access$3300(owner, item, trackInfo2);
+		Audio621888.showStreamMetadata(owner, item, trackInfo2);
 	}
 
 	@Override

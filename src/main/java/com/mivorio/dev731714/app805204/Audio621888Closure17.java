@@ -19,7 +19,7 @@ final class Audio621888Closure17 implements TrackInfoListener
 		// Set the view from the track info and show it
 		owner.removeDialog(3);
 
-		Audio621888.access$5300(owner);
+		Audio621888.clearTrackInfoItem(owner);
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -36,10 +36,10 @@ final class Audio621888Closure17 implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio621888.access$5100(owner);
+		Audio621888.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
-		Audio621888.access$5500(owner);
+		Audio621888.clearTrackInfoTask(owner);
 		
         owner.showDialog(2);
 	}

@@ -17,8 +17,8 @@ final class Audio621888Closure18 implements Runnable
 	public final void run() {
 		// Set the view from the item's title and description and show it
 		owner.removeDialog(3);
-		Audio621888.access$5300(owner);
-		Audio621888.access$5500(owner);
+		Audio621888.clearTrackInfoItem(owner);
+		Audio621888.clearTrackInfoTask(owner);
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio621888Closure18 implements Runnable
 		
 		owner.trackInfoDescription = item.description;
 		
-		Audio621888.access$5100(owner);
+		Audio621888.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1252,7 +1252,7 @@ public class Audio621889 extends MivorioActivity
     /**
      * This forwards to the private showTrackInfo for callers outside this class.
      */
-    static void access$3300(Audio621889 activity, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621889 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 

@@ -28,6 +28,6 @@ final class Audio621892Closure16
 	{
 		// Carries the item captured at construction, not whatever item is current when the fetch
 		// completes.
-		Audio621892.access$3300(this$0, item, trackmetadata);
+		Audio621892.showStreamMetadata(this$0, item, trackmetadata);
 	}
 }

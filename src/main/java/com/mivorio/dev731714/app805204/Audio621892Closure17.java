@@ -18,7 +18,7 @@ final class Audio621892Closure17
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio621892.access$5300(this$0);
+		Audio621892.clearTrackInfoItem(this$0);
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio621892Closure17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio621892.access$5100(this$0);
+		Audio621892.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
-		Audio621892.access$5500(this$0);
+		Audio621892.clearTrackInfoTask(this$0);
 		// showingTrackInfo is set before showDialog(2) is called.
 		this$0.showDialog(2);
 	}

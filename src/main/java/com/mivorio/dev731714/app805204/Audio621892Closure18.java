@@ -16,18 +16,18 @@ final class Audio621892Closure18
 	@Override
 	public final void run()
 	{
-		// Same result as the callback with null track info, except that access$5500 runs before
+		// Same result as the callback with null track info, except that clearTrackInfoTask runs before
 		// the fields are filled.
 		this$0.removeDialog(3);
-		Audio621892.access$5300(this$0);
-		Audio621892.access$5500(this$0);
+		Audio621892.clearTrackInfoItem(this$0);
+		Audio621892.clearTrackInfoTask(this$0);
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio621892.access$5100(this$0);
+		Audio621892.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
 		// The title and description come from the item captured at construction.
 		this$0.showDialog(2);

@@ -420,7 +420,7 @@ public class Audio621893 extends MivorioActivity
      * Static entry point, so code outside this class can deliver fetched track info to the private
      * showTrackInfo.
      */
-    static void access$3300(Audio621893 activity, AudioItem item, TrackMetadata info) {
+    static void showStreamMetadata(Audio621893 activity, AudioItem item, TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 

@@ -12,7 +12,7 @@ final class Audio621893Closure16 implements MetadataFetchTask.DownloadListener2 
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    Audio621893.access$3300(owner, item, metadata);
+    Audio621893.showStreamMetadata(owner, item, metadata);
   }
   
   @Override

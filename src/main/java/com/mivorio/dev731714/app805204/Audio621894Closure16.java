@@ -17,7 +17,7 @@ final class Audio621894Closure16 implements ResultListener {
 
    @Override
    public final void onResult(TrackInfo2 trackInfo) {
-      Audio621894.access$3300(this.owner, this.item, trackInfo);
+      Audio621894.showStreamMetadata(this.owner, this.item, trackInfo);
    }
 
    @Override

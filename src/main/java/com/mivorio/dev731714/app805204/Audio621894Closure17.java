@@ -16,7 +16,7 @@ final class Audio621894Closure17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.owner.removeDialog(3);
-      Audio621894.access$5300(this.owner);
+      Audio621894.clearTrackInfoItem(this.owner);
       this.owner.detailTitle = this.item.title;
       if(trackInfo != null) {
          this.owner.detailArtist = trackInfo.artist;
@@ -30,11 +30,11 @@ final class Audio621894Closure17 implements TrackInfoListener {
 
       this.owner.detailComment = "";
       this.owner.detailLocation = this.item.location;
-      Audio621894.access$5100(this.owner);
+      Audio621894.resetTrackInfoScroll(this.owner);
       // detailsReady is set before showDialog(2), so the dialog is built with the fields filled
       // in.
       this.owner.detailsReady = true;
-      Audio621894.access$5500(this.owner);
+      Audio621894.clearTrackInfoTask(this.owner);
       this.owner.showDialog(2);
    }
 }

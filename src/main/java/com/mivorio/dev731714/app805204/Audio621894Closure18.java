@@ -12,15 +12,15 @@ final class Audio621894Closure18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio621894.access$5300(this.owner);
-      Audio621894.access$5500(this.owner);
+      Audio621894.clearTrackInfoItem(this.owner);
+      Audio621894.clearTrackInfoTask(this.owner);
       this.owner.detailTitle = this.item.title;
       this.owner.detailArtist = "";
       this.owner.detailAlbum = "";
       this.owner.detailGenre = "";
       this.owner.detailComment = "";
       this.owner.detailLocation = this.item.location;
-      Audio621894.access$5100(this.owner);
+      Audio621894.resetTrackInfoScroll(this.owner);
       this.owner.detailsReady = true;
       this.owner.showDialog(2);
    }

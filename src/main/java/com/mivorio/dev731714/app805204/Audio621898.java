@@ -297,7 +297,7 @@ public class Audio621898
         }
     };
 
-    static void access$3300(final Audio621898 activity, final AudioItem item, final TrackMetadata trackInfo) {
+    static void showStreamMetadata(final Audio621898 activity, final AudioItem item, final TrackMetadata trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 

@@ -11,7 +11,7 @@ final class Audio621898Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onMetadata(final TrackMetadata trackInfo2) {
-		Audio621898.access$3300(this.this$0, this.val$item, trackInfo2);
+		Audio621898.showStreamMetadata(this.this$0, this.val$item, trackInfo2);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio621899Closure16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio621899.access$3300(this.this$0, this.val$item, trackInfo2);
+        Audio621899.showStreamMetadata(this.this$0, this.val$item, trackInfo2);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio621899Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackDetails(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio621899.access$5300(this.this$0);
+        Audio621899.clearTrackInfoItem(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio621899Closure17 implements TrackInfoListener {
         // Shoutcast info does not apply to a single track, so it is always cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621899.access$5100(this.this$0);
+        Audio621899.resetTrackInfoScroll(this.this$0);
         // Set before showDialog so the dialog is built in the track-info state.
         this.this$0.showingTrackInfo = true;
-        Audio621899.access$5500(this.this$0);
+        Audio621899.clearTrackInfoTask(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -2675,7 +2675,7 @@ public class Audio621900 extends MivorioActivity
     /**
      * Static bridge that lets the fetch callbacks reach the private showTrackInfo.
      */
-    static void access$3300(Audio621900 audio, AudioItem item, TrackMetadata metadata)
+    static void showStreamMetadata(Audio621900 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

@@ -23,7 +23,7 @@ class Audio621900Closure16 implements MetadataFetchTask.DownloadListener2
 	@Override
 	public final void onMetadata(final TrackMetadata trackInfo)
 	{
-		Audio621900.access$3300(this.audio, this.item, trackInfo);
+		Audio621900.showStreamMetadata(this.audio, this.item, trackInfo);
 	}
 
 	/* (non-Javadoc)

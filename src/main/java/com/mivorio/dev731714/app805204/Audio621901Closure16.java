@@ -12,7 +12,7 @@ final class Audio621901Closure16 implements MetadataFetchTask.ResultListener {
     @Override
     public final void onResult(final TrackMetadata trackData) {
         // A successful fetch passes the item and its metadata back to the activity.
-        Audio621901.access$3300(this.this$0, this.val$item, trackData);
+        Audio621901.showStreamMetadata(this.this$0, this.val$item, trackData);
     }
     
     @Override

@@ -13,7 +13,7 @@ final class Audio621901Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // The progress dialog (3) is removed before the info fields are filled.
         this.this$0.removeDialog(3);
-        Audio621901.access$5300(this.this$0);
+        Audio621901.clearTrackInfoItem(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year so values left over from an earlier track
         // are not shown.
@@ -29,9 +29,9 @@ final class Audio621901Closure17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621901.access$5100(this.this$0);
+        Audio621901.resetTrackInfoScroll(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio621901.access$5500(this.this$0);
+        Audio621901.clearTrackInfoTask(this.this$0);
         // All fields are set before dialog 2 is shown because that dialog reads them when it
         // opens.
         this.this$0.showDialog(2);

@@ -14,15 +14,15 @@ final class Audio621901Closure18 implements Runnable {
         // This fallback shows only the item's own title and description, with every looked-up
         // field blank.
         this.this$0.removeDialog(3);
-        Audio621901.access$5300(this.this$0);
-        Audio621901.access$5500(this.this$0);
+        Audio621901.clearTrackInfoItem(this.this$0);
+        Audio621901.clearTrackInfoTask(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621901.access$5100(this.this$0);
+        Audio621901.resetTrackInfoScroll(this.this$0);
         this.this$0.showingTrackInfo = true;
         // The order matches the callback path: fields first, then the dialog that reads them.
         this.this$0.showDialog(2);

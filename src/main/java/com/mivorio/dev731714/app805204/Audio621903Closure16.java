@@ -17,7 +17,7 @@ final class Audio621903Closure16 implements TrackMetadataDownloader.DownloadList
     @Override
     public final void onMetadataReceived(TrackMetadata trackMetadata)
     {
-        Audio621903.access$3300(activity, item, trackMetadata);
+        Audio621903.showStreamMetadata(activity, item, trackMetadata);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio621903Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Audio621903.access$5300(activity);
+        Audio621903.clearTrackInfoItem(activity);
         activity.trackTitle = item.title;
         // A null TrackInfo still shows the dialog, with artist, album and year set to empty
         // strings instead of left over from the last track.
@@ -34,9 +34,9 @@ final class Audio621903Closure17 implements TrackInfoCallback {
         }
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audio621903.access$5100(activity);
+        Audio621903.resetTrackInfoScroll(activity);
         activity.trackInfoLoaded = true;
-        Audio621903.access$5500(activity);
+        Audio621903.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio621903Closure18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio621903.access$5300(activity);
-        Audio621903.access$5500(activity);
+        Audio621903.clearTrackInfoItem(activity);
+        Audio621903.clearTrackInfoTask(activity);
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackComment = "";
         activity.trackDescription = item.description;
-        Audio621903.access$5100(activity);
+        Audio621903.resetTrackInfoScroll(activity);
         activity.trackInfoLoaded = true;
         activity.showDialog(2);
     }

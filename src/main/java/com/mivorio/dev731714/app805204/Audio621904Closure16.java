@@ -11,7 +11,7 @@ final class Audio621904Closure16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onMetadataFetched(TrackInfo2 trackInfo) {
-		Audio621904.access$3300(this.audio, this.item, trackInfo);
+		Audio621904.showStreamMetadata(this.audio, this.item, trackInfo);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio621904Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 shows the gathered info.
 		this.audio.removeDialog(3);
-		Audio621904.access$5300(this.audio);
+		Audio621904.clearTrackInfoItem(this.audio);
 		this.audio.trackTitle = this.item.title;
 
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio621904Closure17 implements TrackInfoListener {
 		this.audio.trackGenre = "";
 		this.audio.trackDescription = this.item.description;
 
-		Audio621904.access$5100(this.audio);
+		Audio621904.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
-		Audio621904.access$5500(this.audio);
+		Audio621904.clearTrackInfoTask(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio621904Closure18 implements Runnable {
 		// This is the fallback when no track info can be fetched: only the item's own title and
 		// description are shown.
 		this.audio.removeDialog(3);
-		Audio621904.access$5300(this.audio);
-		Audio621904.access$5500(this.audio);
+		Audio621904.clearTrackInfoItem(this.audio);
+		Audio621904.clearTrackInfoTask(this.audio);
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";
 		this.audio.trackAlbum = "";
@@ -23,7 +23,7 @@ final class Audio621904Closure18 implements Runnable {
 		this.audio.trackGenre = "";
 		this.audio.trackDescription = this.item.description;
 
-		Audio621904.access$5100(this.audio);
+		Audio621904.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -223,7 +223,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     }
 
     // Entry point for the track info callbacks
-    static void access$3300(Audio621906 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621906 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
     //endregion

@@ -15,7 +15,7 @@ final class Audio621906Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onMetadata(TrackMetadata track) {
-		Audio621906.access$3300(activity, item, track);
+		Audio621906.showStreamMetadata(activity, item, track);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio621907Closure16 implements TrackMetadataDownloader.DownloadList
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
         // Hands the metadata and its track to the outer activity, which applies them to the UI.
-        Audio621907.access$3300(this$0, item, trackmetadata);
+        Audio621907.showStreamMetadata(this$0, item, trackmetadata);
     }
 
     /**

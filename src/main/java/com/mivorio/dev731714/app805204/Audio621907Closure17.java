@@ -16,7 +16,7 @@ final class Audio621907Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio621907.access$5300(this$0);
+        Audio621907.clearTrackInfoItem(this$0);
         this$0.infoTitle = item.title;
         if (trackinfo != null) {
             this$0.infoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio621907Closure17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared because this dialog is only for track info.
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        Audio621907.access$5100(this$0);
+        Audio621907.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
-        Audio621907.access$5500(this$0);
+        Audio621907.clearTrackInfoTask(this$0);
         this$0.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio621907Closure18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio621907.access$5300(this$0);
-        Audio621907.access$5500(this$0);
+        Audio621907.clearTrackInfoItem(this$0);
+        Audio621907.clearTrackInfoTask(this$0);
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        Audio621907.access$5100(this$0);
+        Audio621907.resetTrackInfoScroll(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -612,7 +612,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
     /**
      * A static bridge, so helper classes outside this one can reach the private showTrackInfo.
      */
-    static void access$3300(Audio621908 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621908 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

@@ -14,7 +14,7 @@ final class Audio621908Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio621908.access$3300(owner, item, metadata);
+        Audio621908.showStreamMetadata(owner, item, metadata);
     }
 
     @Override

@@ -977,7 +977,7 @@ public class Audio621909 extends MivorioActivity
   /**
    * Static entry point so other classes can deliver track info results to this activity.
    */
-  static void access$3300(Audio621909 activity, AudioItem item, TrackMetadata metadata) {
+  static void showStreamMetadata(Audio621909 activity, AudioItem item, TrackMetadata metadata) {
     activity.onTrackInfoReady(item, metadata);
   }
 

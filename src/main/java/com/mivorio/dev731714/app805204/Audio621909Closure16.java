@@ -18,7 +18,7 @@ final class Audio621909Closure16
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    Audio621909.access$3300(this.activity, this.item, metadata);
+    Audio621909.showStreamMetadata(this.activity, this.item, metadata);
   }
 
   @Override

@@ -667,7 +667,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio621910 audio, AudioItem item, TrackMetadata info) {
+    static void showStreamMetadata(Audio621910 audio, AudioItem item, TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
 

@@ -9,7 +9,7 @@ final class Audio621910Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio621910.access$3300(this$0, val$item, trackMetadata);
+        Audio621910.showStreamMetadata(this$0, val$item, trackMetadata);
     }
 
     @Override

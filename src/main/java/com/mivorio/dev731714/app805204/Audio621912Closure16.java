@@ -12,7 +12,7 @@ final class Audio621912Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onMetadata(TrackMetadata trackmetadata) {
-		Audio621912.access$3300(activity, item, trackmetadata);
+		Audio621912.showStreamMetadata(activity, item, trackmetadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio621912Closure17 implements TrackInfoCallback {
 		// Dialog 3 is closed before the info dialog 2 is shown; the info fields must be filled in
 		// before showDialog(2).
 		activity.removeDialog(3);
-		Audio621912.access$5300(activity);
+		Audio621912.clearTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		// When there is no track info, the artist, album and year fields are set to empty strings,
 		// so stale values from an earlier track are not shown.
@@ -30,9 +30,9 @@ final class Audio621912Closure17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio621912.access$5100(activity);
+		Audio621912.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio621912.access$5500(activity);
+		Audio621912.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

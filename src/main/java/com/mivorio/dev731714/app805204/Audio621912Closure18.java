@@ -15,15 +15,15 @@ final class Audio621912Closure18 implements Runnable {
 		// Fallback that shows the info dialog with only the item's own title and description;
 		// every other field is cleared.
 		activity.removeDialog(3);
-		Audio621912.access$5300(activity);
-		Audio621912.access$5500(activity);
+		Audio621912.clearTrackInfoItem(activity);
+		Audio621912.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio621912.access$5100(activity);
+		Audio621912.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -152,7 +152,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		// test for length 0 never see their fallback from this method.
 		return getString(R.string.listening_to, nowPlayingText);
 	}
-	static void access$3300(Audio621913 activity, AudioItem item, TrackMetadata metadata) {
+	static void showStreamMetadata(Audio621913 activity, AudioItem item, TrackMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 	/**

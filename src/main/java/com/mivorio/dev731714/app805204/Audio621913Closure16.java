@@ -15,7 +15,7 @@ final class Audio621913Closure16 implements MetadataFetchTask.DownloadListener2
     
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio621913.access$3300(this.outer, this.item, trackMetadata);
+        Audio621913.showStreamMetadata(this.outer, this.item, trackMetadata);
     }
     
     @Override

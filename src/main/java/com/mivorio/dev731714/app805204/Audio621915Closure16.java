@@ -8,7 +8,7 @@ final class Audio621915Closure16 implements MetadataFetchTask.DownloadListener2
     @Override
     public final void onInfoLoaded(TrackMetadata trackmetadata)
     {
-        Audio621915.access$3300(owner, item, trackmetadata);
+        Audio621915.showStreamMetadata(owner, item, trackmetadata);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio621915Closure17 implements TrackInfoCallback
     {
         // Closes dialog 3 before dialog 2 opens with the fetched fields.
         owner.removeDialog(3);
-        Audio621915.access$5300(owner);
+        Audio621915.clearTrackInfoItem(owner);
         owner.infoTitle = item.title;
         if(trackinfo != null)
         {
@@ -27,9 +27,9 @@ final class Audio621915Closure17 implements TrackInfoCallback
         }
         owner.infoComment = "";
         owner.infoDetails = item.details;
-        Audio621915.access$5100(owner);
+        Audio621915.resetTrackInfoScroll(owner);
         owner.infoDialogShown = true;
-        Audio621915.access$5500(owner);
+        Audio621915.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 

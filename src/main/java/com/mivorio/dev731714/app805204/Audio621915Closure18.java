@@ -13,15 +13,15 @@ final class Audio621915Closure18
         // Same display steps as the callback in Closure17, but with no track info, so only the
         // title and details come from the item.
         owner.removeDialog(3);
-        Audio621915.access$5300(owner);
-        Audio621915.access$5500(owner);
+        Audio621915.clearTrackInfoItem(owner);
+        Audio621915.clearTrackInfoTask(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDetails = item.details;
-        Audio621915.access$5100(owner);
+        Audio621915.resetTrackInfoScroll(owner);
         owner.infoDialogShown = true;
         owner.showDialog(2);
     }

@@ -123,22 +123,22 @@ public class Audio621916 extends MivorioActivity
     private ServiceConnection cacheConnection;
 
     // Accessors used by the separately compiled callback classes.
-    static int access$1000(Audio621916 audio) {
+    static int clearAutoPlayTrack(Audio621916 audio) {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio621916 audio) {
+    static boolean clearAutoPlayFlag(Audio621916 audio) {
         audio.autoPlayOnStart = false;
         return false;
     }
 
-    static PlaylistLoader access$1800(Audio621916 audio) {
+    static PlaylistLoader clearCacheListener(Audio621916 audio) {
         audio.cacheBinding = null;
         return null;
     }
 
-    static void access$2700(Audio621916 audio, AudioItem item, TrackMetadata metadata) {
+    static void fillStreamTrackInfo(Audio621916 audio, AudioItem item, TrackMetadata metadata) {
         audio.setStreamTrackInfo(item, metadata);
     }
 
@@ -146,19 +146,19 @@ public class Audio621916 extends MivorioActivity
         return true;
     }
 
-    static boolean access$2900(Audio621916 audio, String fileName) {
+    static boolean cachedFileExistsFor(Audio621916 audio, String fileName) {
         return audio.isCachedFilePresent(fileName);
     }
 
-    static String access$3200(int position) {
+    static String formatPosition(int position) {
         return TimeFormatter.format(position);
     }
 
-    static void access$3300(Audio621916 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621916 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
-    static void access$3400(Audio621916 audio, Playlist playlist) {
+    static void handOverPlaylist(Audio621916 audio, Playlist playlist) {
         audio.syncServicePlaylist(playlist);
     }
 
@@ -170,44 +170,44 @@ public class Audio621916 extends MivorioActivity
         return true;
     }
 
-    static boolean access$4400() {
+    static boolean isServiceAutoPlayEnabled() {
         return false;
     }
 
-    static int access$4600(Audio621916 audio) {
+    static int clearPendingRequestCode(Audio621916 audio) {
         audio.pendingPermissionRequest = -1;
         return -1;
     }
 
-    static int access$4900(Audio621916 audio) {
+    static int clearPendingTrackIndex(Audio621916 audio) {
         audio.pendingPermissionItem = -1;
         return -1;
     }
 
-    static int access$5100(Audio621916 audio) {
+    static int resetTrackInfoScroll(Audio621916 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio621916 audio) {
+    static AudioItem clearTrackInfoItem(Audio621916 audio) {
         audio.pendingContextItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio621916 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio621916 audio) {
         audio.metadataTask = null;
         return null;
     }
 
-    static void access$6400(Audio621916 audio) {
+    static void resetSeekBarAndTime(Audio621916 audio) {
         audio.resetSeekBar();
     }
 
-    static void access$6700(Audio621916 audio) {
+    static void startPauseBlink(Audio621916 audio) {
         audio.startBlink();
     }
 
-    static void access$7100(Audio621916 audio) {
+    static void refreshModeIndicators(Audio621916 audio) {
         audio.updateModeIcons();
     }
 

@@ -11,7 +11,7 @@ final class Audio621916Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		Audio621916.access$3300(outer, item, trackMetadata);
+		Audio621916.showStreamMetadata(outer, item, trackMetadata);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio621916Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the details dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio621916.access$5300(outer);
+		Audio621916.clearTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio621916Closure17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio621916.access$5100(outer);
+		Audio621916.resetTrackInfoScroll(outer);
 		// The ready flag is set only after every field is filled, before dialog 2 reads them.
 		outer.showingTrackInfo = true;
-		Audio621916.access$5500(outer);
+		Audio621916.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio621916Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio621916.access$5300(outer);
-		Audio621916.access$5500(outer);
+		Audio621916.clearTrackInfoItem(outer);
+		Audio621916.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio621916.access$5100(outer);
+		Audio621916.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

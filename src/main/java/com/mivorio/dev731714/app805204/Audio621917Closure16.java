@@ -17,7 +17,7 @@ final class Audio621917Closure16 implements TrackMetadataRetriever.ResultListene
   @Override
   public final void onResult(StreamMetadata metaData)
   {
-    Audio621917.access$3300(owner, this.item, metaData);
+    Audio621917.showStreamMetadata(owner, this.item, metaData);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio621917Closure17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo metaData)
   {
     owner.removeDialog(3);
-    Audio621917.access$5300(owner);
+    Audio621917.clearTrackInfoItem(owner);
     owner.trackTitle = this.item.title;
     // Without metadata, artist, album and genre are set to empty strings rather than keeping the
     // previous track's values.
@@ -34,10 +34,10 @@ final class Audio621917Closure17 implements TrackInfoListener
     }
     owner.trackComment = "";
     owner.trackUrl = this.item.url;
-    Audio621917.access$5100(owner);
-    // The flag is set before access$5500 runs and before dialog 2 is shown.
+    Audio621917.resetTrackInfoScroll(owner);
+    // The flag is set before clearTrackInfoTask runs and before dialog 2 is shown.
     owner.trackInfoChanged = true;
-    Audio621917.access$5500(owner);
+    Audio621917.clearTrackInfoTask(owner);
     owner.showDialog(2);
   }
 }

@@ -18,17 +18,17 @@ final class Audio621917Closure18 implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audio621917.access$5300(owner);
-    // access$5500 runs here before the fields are filled, unlike the metadata path, which runs it
+    Audio621917.clearTrackInfoItem(owner);
+    // clearTrackInfoTask runs here before the fields are filled, unlike the metadata path, which runs it
     // after.
-    Audio621917.access$5500(owner);
+    Audio621917.clearTrackInfoTask(owner);
     owner.trackTitle = this.item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackGenre = "";
     owner.trackComment = "";
     owner.trackUrl = this.item.url;
-    Audio621917.access$5100(owner);
+    Audio621917.resetTrackInfoScroll(owner);
     owner.trackInfoChanged = true;
     owner.showDialog(2);
   }

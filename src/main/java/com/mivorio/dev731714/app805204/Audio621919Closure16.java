@@ -11,7 +11,7 @@ final class Audio621919Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata m) {
-        Audio621919.access$3300(owner, item, m);
+        Audio621919.showStreamMetadata(owner, item, m);
     }
 
     @Override

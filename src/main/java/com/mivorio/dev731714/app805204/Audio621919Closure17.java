@@ -13,7 +13,7 @@ final class Audio621919Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 before dialog 2 shows the track details.
         owner.removeDialog(3);
-        Audio621919.access$5300(owner);
+        Audio621919.clearTrackInfoItem(owner);
         owner.infoTitle = item.title;
 
         // A null trackInfo still opens the info dialog, with blank artist, album and year instead
@@ -32,9 +32,9 @@ final class Audio621919Closure17 implements TrackInfoCallback {
         owner.infoComment = "";
         final boolean shouldStart = item.shouldStart;
         owner.infoShouldStart = shouldStart;
-        Audio621919.access$5100(owner);
+        Audio621919.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio621919.access$5500(owner);
+        Audio621919.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

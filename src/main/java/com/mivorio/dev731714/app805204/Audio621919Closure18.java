@@ -14,8 +14,8 @@ final class Audio621919Closure18 implements Runnable {
         // Same steps as the track-info callback with trackInfo null, but dialog state is reset
         // before the title is set.
         owner.removeDialog(3);
-        Audio621919.access$5300(owner);
-        Audio621919.access$5500(owner);
+        Audio621919.clearTrackInfoItem(owner);
+        Audio621919.clearTrackInfoTask(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio621919Closure18 implements Runnable {
 
         final boolean shouldStart = item.shouldStart;
         owner.infoShouldStart = shouldStart;
-        Audio621919.access$5100(owner);
+        Audio621919.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -844,7 +844,7 @@ public class Audio621920 extends MivorioActivity
     }
 
     // Shows the track info dialog for the given item.
-    static void access$3300(Audio621920 activity, AudioItem audioItem, TrackMetadata shoutcastInfo) {
+    static void showStreamMetadata(Audio621920 activity, AudioItem audioItem, TrackMetadata shoutcastInfo) {
         activity.showTrackInfo(audioItem, shoutcastInfo);
     }
 

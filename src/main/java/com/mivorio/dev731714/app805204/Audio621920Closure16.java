@@ -14,7 +14,7 @@ final class Audio621920Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-    	Audio621920.access$3300(audio, item, metadata);
+    	Audio621920.showStreamMetadata(audio, item, metadata);
     }
 
     @Override

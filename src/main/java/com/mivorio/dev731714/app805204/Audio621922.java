@@ -456,7 +456,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     /**
      * Static bridge so code outside this class can reach the private showTrackInfo.
      */
-    static void access$3300(Audio621922 audio621922, AudioItem audioItem, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621922 audio621922, AudioItem audioItem, TrackMetadata metadata) {
         audio621922.showTrackInfo(audioItem, metadata);
     }
 

@@ -11,7 +11,7 @@ final class Audio621922Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio621922.access$3300(this.audio, this.item, metadata);
+        Audio621922.showStreamMetadata(this.audio, this.item, metadata);
     }
 
     /**

@@ -558,7 +558,7 @@ public class Audio621923 extends MivorioActivity
         }
     }
 
-    static void access$3300(Audio621923 activity, AudioItem item, TrackMetadata trackMetadata) {
+    static void showStreamMetadata(Audio621923 activity, AudioItem item, TrackMetadata trackMetadata) {
         activity.showTrackInfo(item, trackMetadata);
     }
 

@@ -15,7 +15,7 @@ final class Audio621923Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio621923.access$3300(outer, item, metadata);
+        Audio621923.showStreamMetadata(outer, item, metadata);
     }
 
     /**

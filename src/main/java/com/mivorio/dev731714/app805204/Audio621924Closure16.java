@@ -17,7 +17,7 @@ final class Audio621924Closure16 implements MetadataDownloader.DownloadListener2
 
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
-		Audio621924.access$3300(notificationReceiver, source, metadata);
+		Audio621924.showStreamMetadata(notificationReceiver, source, metadata);
 	}
 
 	@Override

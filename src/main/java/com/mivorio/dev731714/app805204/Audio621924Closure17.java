@@ -19,7 +19,7 @@ final class Audio621924Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		notificationReceiver.removeDialog(3);
-		Audio621924.access$5300(notificationReceiver);
+		Audio621924.clearTrackInfoItem(notificationReceiver);
 		notificationReceiver.infoTitle = source.title;
 
 		// A null result still opens the dialog, with artist, album and year blanked so values from
@@ -38,9 +38,9 @@ final class Audio621924Closure17 implements TrackInfoCallback {
 		notificationReceiver.infoShoutcast = "";
 		notificationReceiver.infoDescription = source.description;
 
-		Audio621924.access$5100(notificationReceiver);
+		Audio621924.resetTrackInfoScroll(notificationReceiver);
 		notificationReceiver.showingTrackInfo = true;
-		Audio621924.access$5500(notificationReceiver);
+		Audio621924.clearTrackInfoTask(notificationReceiver);
 
 		notificationReceiver.showDialog(2);
 	}

@@ -18,8 +18,8 @@ final class Audio621924Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		notificationReceiver.removeDialog(3);
-		Audio621924.access$5300(notificationReceiver);
-		Audio621924.access$5500(notificationReceiver);
+		Audio621924.clearTrackInfoItem(notificationReceiver);
+		Audio621924.clearTrackInfoTask(notificationReceiver);
 
 		notificationReceiver.infoTitle = source.title;
 		// Blanked so fields from an earlier item do not stay in the dialog.
@@ -29,7 +29,7 @@ final class Audio621924Closure18 implements Runnable {
 		notificationReceiver.infoShoutcast = "";
 		notificationReceiver.infoDescription = source.description;
 		
-		Audio621924.access$5100(notificationReceiver);
+		Audio621924.resetTrackInfoScroll(notificationReceiver);
 
 		notificationReceiver.showingTrackInfo = true;
 		notificationReceiver.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio621927Closure16
 	@Override
 	public final void onMetadataFetched(TrackMetadata metadata)
 	{
-		Audio621927.access$3300(audio, item, metadata);
+		Audio621927.showStreamMetadata(audio, item, metadata);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio621927Closure17
 	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
-		Audio621927.access$5300(audio);
+		Audio621927.clearTrackInfoItem(audio);
 		audio.itemTitle = item.title;
 		// Null info clears the artist, album and genre fields, so values from a previous track are
 		// not shown.
@@ -34,10 +34,10 @@ final class Audio621927Closure17
 		}
 		audio.metadataComment = "";
 		audio.itemUrl = item.url;
-		Audio621927.access$5100(audio);
+		Audio621927.resetTrackInfoScroll(audio);
 		// Set before the dialog is shown so it is built from the updated fields.
 		audio.trackLoaded = true;
-		Audio621927.access$5500(audio);
+		Audio621927.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 

@@ -18,15 +18,15 @@ final class Audio621927Closure18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio621927.access$5300(audio);
-		Audio621927.access$5500(audio);
+		Audio621927.clearTrackInfoItem(audio);
+		Audio621927.clearTrackInfoTask(audio);
 		audio.itemTitle = item.title;
 		audio.metadataArtist = "";
 		audio.metadataAlbum = "";
 		audio.metadataGenre = "";
 		audio.metadataComment = "";
 		audio.itemUrl = item.url;
-		Audio621927.access$5100(audio);
+		Audio621927.resetTrackInfoScroll(audio);
 		audio.trackLoaded = true;
 		audio.showDialog(2);
 	}

@@ -229,7 +229,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     /**
      * Static bridge so code outside this class can call the private showTrackInfo.
      */
-    static void access$3300(Audio621929 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621929 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

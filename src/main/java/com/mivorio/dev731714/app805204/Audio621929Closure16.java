@@ -14,7 +14,7 @@ final class Audio621929Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onMetadata(final TrackMetadata trackMetadata) {
-		Audio621929.access$3300(this.owner, this.item, trackMetadata);
+		Audio621929.showStreamMetadata(this.owner, this.item, trackMetadata);
 	}
 
 	@Override

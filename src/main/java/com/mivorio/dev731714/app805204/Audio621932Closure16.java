@@ -16,7 +16,7 @@ final class Audio621932Closure16 implements TrackMetadataRetriever.DownloadListe
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata)
 	{
-		Audio621932.access$3300(owner, item, trackMetadata);
+		Audio621932.showStreamMetadata(owner, item, trackMetadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio621932Closure17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio621932.access$5300(owner);
+		Audio621932.clearTrackInfoItem(owner);
 		owner.dialogTitle = item.title;
 		if (trackInfo != null) {
 			owner.dialogArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio621932Closure17 implements TrackInfoCallback
 		}
 		owner.dialogNote = "";
 		owner.dialogFileName = item.fileName;
-		Audio621932.access$5100(owner);
+		Audio621932.resetTrackInfoScroll(owner);
 		owner.trackDialogShown = true;
-		Audio621932.access$5500(owner);
+		Audio621932.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio621932Closure18 implements Runnable
 		// Fills the same fields as Audio621932Closure17 without track info, so artist, album,
 		// genre and note are all blank.
 		owner.removeDialog(3);
-		Audio621932.access$5300(owner);
-		Audio621932.access$5500(owner);
+		Audio621932.clearTrackInfoItem(owner);
+		Audio621932.clearTrackInfoTask(owner);
 
 		owner.dialogTitle = item.title;
 
@@ -28,7 +28,7 @@ final class Audio621932Closure18 implements Runnable
 
 		owner.dialogFileName = item.fileName;
 
-		Audio621932.access$5100(owner);
+		Audio621932.resetTrackInfoScroll(owner);
 		owner.trackDialogShown = true;
 		owner.showDialog(2);
 	}

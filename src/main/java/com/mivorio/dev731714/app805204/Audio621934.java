@@ -2306,7 +2306,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    static void access$3300(Audio621934 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621934 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

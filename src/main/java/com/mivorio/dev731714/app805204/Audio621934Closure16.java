@@ -18,7 +18,7 @@ final class Audio621934Closure16
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    Audio621934.access$3300(this.activity, this.item, metadata);
+    Audio621934.showStreamMetadata(this.activity, this.item, metadata);
   }
 
   @Override

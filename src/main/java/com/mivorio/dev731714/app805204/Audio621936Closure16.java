@@ -14,7 +14,7 @@ final class Audio621936Closure16 implements MetadataFetchTask.DownloadListener2 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata result) {
 		// Passes the downloaded metadata and the item to Audio621936 for display.
-		Audio621936.access$3300(audio, item, result);
+		Audio621936.showStreamMetadata(audio, item, result);
 	}
 
 	/** Keeps the HTML of the failed response for error codes -3 and -1 */

@@ -15,7 +15,7 @@ final class Audio621936Closure17 implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Closes the dialog with id 3 before the track info dialog, id 2, is shown.
 		audio.removeDialog(3);
-		Audio621936.access$5300(audio);
+		Audio621936.clearTrackInfoItem(audio);
 		audio.trackTitle = item.title;
 		// A null result still opens the dialog; only the title and description are filled, and the
 		// other fields are set to empty.
@@ -30,9 +30,9 @@ final class Audio621936Closure17 implements TrackInfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio621936.access$5100(audio);
+		Audio621936.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio621936.access$5500(audio);
+		Audio621936.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -13,18 +13,18 @@ final class Audio621936Closure18 implements Runnable {
 	/** Shows the track info dialog with empty artist, album and year */
 	@Override
 	public final void run() {
-		// Does the same as the callback with a null result, but access$5500 is called before the
+		// Does the same as the callback with a null result, but clearTrackInfoTask is called before the
 		// fields are set rather than after.
 		audio.removeDialog(3);
-		Audio621936.access$5300(audio);
-		Audio621936.access$5500(audio);
+		Audio621936.clearTrackInfoItem(audio);
+		Audio621936.clearTrackInfoTask(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio621936.access$5100(audio);
+		Audio621936.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -478,7 +478,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Static entry point that lets the fetch callbacks reach the private showTrackInfo.
 	 */
-	static void access$3300(final Audio621938 audio, final AudioItem item, final TrackMetadata trackMetadata) {
+	static void showStreamMetadata(final Audio621938 audio, final AudioItem item, final TrackMetadata trackMetadata) {
 		audio.showTrackInfo(item, trackMetadata);
 	}
 	

@@ -11,7 +11,7 @@ final class Audio621938Closure16 implements MetadataFetchTask.DownloadListener2 
 	}
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio621938.access$3300(owner, item, metadata);
+		Audio621938.showStreamMetadata(owner, item, metadata);
 	}
 	@Override
 	public final void onError(String s, int i) {

@@ -268,7 +268,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         };
     }
     
-    static void access$3300(final Audio621939 audio, final AudioItem item, final TrackMetadata metadata) {
+    static void showStreamMetadata(final Audio621939 audio, final AudioItem item, final TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
     

@@ -11,7 +11,7 @@ final class Audio621939Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio621939.access$3300(audio, item, metadata);
+		Audio621939.showStreamMetadata(audio, item, metadata);
 	}
 
 	@Override

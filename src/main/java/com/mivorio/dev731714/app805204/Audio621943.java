@@ -482,7 +482,7 @@ public class Audio621943
     }
   }
   
-  static void access$3300(Audio621943 audio, AudioItem item, TrackMetadata info)
+  static void showStreamMetadata(Audio621943 audio, AudioItem item, TrackMetadata info)
   {
     audio.showTrackInfoAsync(item, info);
   }

@@ -15,7 +15,7 @@ final class Audio621943Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio621943.access$3300(this.activity, this.item, trackMetadata);
+        Audio621943.showStreamMetadata(this.activity, this.item, trackMetadata);
     }
 
     @Override

@@ -306,7 +306,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3300(Audio621945 activity, AudioItem item, TrackMetadata info) {
+    static void showStreamMetadata(Audio621945 activity, AudioItem item, TrackMetadata info) {
         activity.showTrackInfo(item, info);
     }
 

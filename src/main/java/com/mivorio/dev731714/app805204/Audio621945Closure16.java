@@ -14,7 +14,7 @@ final class Audio621945Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio621945.access$3300(this.this$0, this.val$item, metadata);
+        Audio621945.showStreamMetadata(this.this$0, this.val$item, metadata);
     }
 
     @Override

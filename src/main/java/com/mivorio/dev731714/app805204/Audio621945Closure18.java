@@ -15,7 +15,7 @@ final class Audio621945Closure18 implements Runnable {
 
     @Override
     public final void run() {
-        // Performs the same sequence as the track info callback, except access$5500 runs before
+        // Performs the same sequence as the track info callback, except metadataTask is cleared before
         // the fields are set.
         this.this$0.removeDialog(3);
         this.this$0.pendingItem = null;

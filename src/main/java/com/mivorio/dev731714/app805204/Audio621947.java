@@ -2916,7 +2916,7 @@ public class Audio621947 extends MivorioActivity
         return  false;
     }
 
-    static void access$3300(Audio621947 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621947 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

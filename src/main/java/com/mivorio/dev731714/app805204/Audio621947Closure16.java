@@ -14,7 +14,7 @@ final class Audio621947Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio621947.access$3300(activity, item, result);
+        Audio621947.showStreamMetadata(activity, item, result);
     }
 
     @Override

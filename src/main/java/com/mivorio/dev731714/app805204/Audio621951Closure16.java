@@ -23,6 +23,6 @@ final class Audio621951Closure16 implements DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio621951.access$3300(this.activity, this.item, metadata);
+        Audio621951.showStreamMetadata(this.activity, this.item, metadata);
     }
 }

@@ -16,7 +16,7 @@ final class Audio621951Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio621951.access$5300(this.activity);
+        Audio621951.clearTrackInfoItem(this.activity);
         this.activity.infoTitle = this.item.title;
         // With no track info, blank strings are used so the info dialog shows nothing stale from
         // an earlier track.
@@ -31,10 +31,10 @@ final class Audio621951Closure17 implements TrackInfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.location;
-        Audio621951.access$5100(this.activity);
+        Audio621951.resetTrackInfoScroll(this.activity);
         // The flag is set before the dialog is shown so the dialog builds from the fresh fields.
         this.activity.hasTrackInfo = true;
-        Audio621951.access$5500(this.activity);
+        Audio621951.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio621951Closure18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio621951.access$5300(this.activity);
+        Audio621951.clearTrackInfoItem(this.activity);
         // Unlike the callback path, this runs before the fields are filled.
-        Audio621951.access$5500(this.activity);
+        Audio621951.clearTrackInfoTask(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.location;
-        Audio621951.access$5100(this.activity);
+        Audio621951.resetTrackInfoScroll(this.activity);
         this.activity.hasTrackInfo = true;
         this.activity.showDialog(2);
     }

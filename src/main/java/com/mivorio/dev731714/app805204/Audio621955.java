@@ -283,7 +283,7 @@ public class Audio621955 extends MivorioActivity
 	/**
 	 * Static bridge that lets helper callbacks outside this class reach the private showTrackInfo.
 	 */
-	static void access$3300(Audio621955 audio, AudioItem item, TrackMetadata metadata) {
+	static void showStreamMetadata(Audio621955 audio, AudioItem item, TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

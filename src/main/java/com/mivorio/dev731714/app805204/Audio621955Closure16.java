@@ -15,7 +15,7 @@ final class Audio621955Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public void onMetadata(final TrackMetadata trackMetadata) {
-        Audio621955.access$3300(this.owner, this.item, trackMetadata);
+        Audio621955.showStreamMetadata(this.owner, this.item, trackMetadata);
     }
 
     @Override

@@ -1874,7 +1874,7 @@ public class Audio621957 extends MivorioActivity
         }
     };
 
-    static void access$3300(Audio621957 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621957 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

@@ -17,7 +17,7 @@ final class Audio621957Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
-		Audio621957.access$3300(outer, item, metadata);
+		Audio621957.showStreamMetadata(outer, item, metadata);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio621959Closure16 implements TrackMetadataFetcher.DownloadListene
 
   @Override
   public final void onMetadata(TrackMetadata data) {
-    Audio621959.access$3300(activity, item, data);
+    Audio621959.showStreamMetadata(activity, item, data);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class Audio621959Closure17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
     activity.removeDialog(3);
-    Audio621959.access$5300(activity);
+    Audio621959.clearTrackInfoItem(activity);
     activity.infoTitle = item.title;
     if (trackinfo != null) {
       activity.infoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio621959Closure17 implements TrackInfoCallback {
     }
     activity.infoShoutcast = "";
     activity.infoDescription = item.description;
-    Audio621959.access$5100(activity);
+    Audio621959.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    Audio621959.access$5500(activity);
+    Audio621959.clearTrackInfoTask(activity);
     activity.showDialog(2);
   }
 }

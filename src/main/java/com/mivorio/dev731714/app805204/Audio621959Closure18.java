@@ -16,15 +16,15 @@ final class Audio621959Closure18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio621959.access$5300(activity);
-    Audio621959.access$5500(activity);
+    Audio621959.clearTrackInfoItem(activity);
+    Audio621959.clearTrackInfoTask(activity);
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoYear = "";
     activity.infoShoutcast = "";
     activity.infoDescription = item.description;
-    Audio621959.access$5100(activity);
+    Audio621959.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

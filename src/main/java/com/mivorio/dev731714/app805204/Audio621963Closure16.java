@@ -16,7 +16,7 @@ final class Audio621963Closure16 implements CoverArtLoader.Listener {
 	@Override
 	public final void onCoverArt(CoverArtInfo coverArtAttributes) {
 
-		Audio621963.access$3300(outer, item, coverArtAttributes);
+		Audio621963.showStreamMetadata(outer, item, coverArtAttributes);
 	}
 
 	@Override

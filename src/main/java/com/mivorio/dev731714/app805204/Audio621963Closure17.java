@@ -18,7 +18,7 @@ final class Audio621963Closure17 implements TrackInfoListener {
 
 		outer.removeDialog(3);
 
-		Audio621963.access$5300(outer);
+		Audio621963.clearTrackInfoItem(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -33,11 +33,11 @@ final class Audio621963Closure17 implements TrackInfoListener {
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio621963.access$5100(outer);
+		Audio621963.resetTrackInfoScroll(outer);
 		// The ready flag is set before showDialog so the dialog finds the fields filled in.
 		outer.trackInfoReady = true;
 
-		Audio621963.access$5500(outer);
+		Audio621963.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

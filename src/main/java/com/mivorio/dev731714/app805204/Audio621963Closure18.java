@@ -19,9 +19,9 @@ final class Audio621963Closure18 implements Runnable {
 
 		outer.removeDialog(3);
 
-		Audio621963.access$5300(outer);
+		Audio621963.clearTrackInfoItem(outer);
 
-		Audio621963.access$5500(outer);
+		Audio621963.clearTrackInfoTask(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio621963Closure18 implements Runnable {
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio621963.access$5100(outer);
+		Audio621963.resetTrackInfoScroll(outer);
 		// The flag must be true before dialog 2 is shown, so it reads these fields rather than
 		// waiting.
 		outer.trackInfoReady = true;

@@ -15,7 +15,7 @@ final class Audio621965Closure16 implements TrackMetadataLoader.DownloadListener
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-		Audio621965.access$3300(audio, item, trackMetadata);
+		Audio621965.showStreamMetadata(audio, item, trackMetadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio621965Closure17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio621965.access$5300(audio);
+		Audio621965.clearTrackInfoItem(audio);
 		audio.trackTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackAlbum = trackInfo.album;
@@ -29,9 +29,9 @@ final class Audio621965Closure17
 		// Genre is always cleared, because trackInfo does not provide one.
 		audio.trackGenre = "";
 		audio.trackDescription = item.description;
-		Audio621965.access$5100(audio);
+		Audio621965.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio621965.access$5500(audio);
+		Audio621965.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio621965Closure18
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio621965.access$5300(audio);
-		Audio621965.access$5500(audio);
+		Audio621965.clearTrackInfoItem(audio);
+		Audio621965.clearTrackInfoTask(audio);
 		audio.trackTitle = item.title;
 		audio.trackAlbum = "";
 		audio.trackArtist = "";
 		audio.trackYear = "";
 		audio.trackGenre = "";
 		audio.trackDescription = item.description;
-		Audio621965.access$5100(audio);
+		Audio621965.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -285,7 +285,7 @@ public class Audio621967
      * This static bridge gives helper classes outside this class a way to reach the private
      * showTrackInfoDialog.
      */
-    static void access$3300(Audio621967 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio621967 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfoDialog(item, metadata);
     }
 

@@ -14,7 +14,7 @@ final class Audio621967Closure16 implements MetadataFetchTask.DownloadListener2 
 
         @Override
         public final void onMetadata(TrackMetadata metadata) {
-            Audio621967.access$3300(audio, item, metadata);
+            Audio621967.showStreamMetadata(audio, item, metadata);
         }
 
         @Override

@@ -15,7 +15,7 @@ final class Audio621969Closure16 implements TrackInfoFetcher.ResultListener {
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        Audio621969.access$3300(outer, item, info);
+        Audio621969.showStreamMetadata(outer, item, info);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio621969Closure17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Removes dialog 3 before filling the track info fields and showing dialog 2 with them.
         outer.removeDialog(3);
-        Audio621969.access$5300(outer);
+        Audio621969.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         // Without fetched info, artist, album and year are cleared so values from an earlier track
         // do not show.
@@ -30,9 +30,9 @@ final class Audio621969Closure17 implements TrackInfoListener {
         // only.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio621969.access$5100(outer);
+        Audio621969.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio621969.access$5500(outer);
+        Audio621969.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio621969Closure18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so it does not stay up behind dialog 2.
         outer.removeDialog(3);
-        Audio621969.access$5300(outer);
-        Audio621969.access$5500(outer);
+        Audio621969.clearTrackInfoItem(outer);
+        Audio621969.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio621969.access$5100(outer);
+        Audio621969.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

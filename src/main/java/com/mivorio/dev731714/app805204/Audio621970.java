@@ -284,25 +284,25 @@ public class Audio621970
    * Static accessors for the inner classes. Those that reset a field return the value they stored,
    * so the call can stand inside an assignment expression.
    */
-  static int access$1000(Audio621970 audio)
+  static int clearAutoPlayTrack(Audio621970 audio)
   {
     audio.m_nAutoPlayTrackIndex = -1;
     return -1;
   }
 
-  static boolean access$1300(Audio621970 audio)
+  static boolean clearAutoPlayFlag(Audio621970 audio)
   {
     audio.autoPlayPending = false;
     return false;
   }
 
-  static PlaylistLoader access$1800(Audio621970 audio)
+  static PlaylistLoader clearCacheListener(Audio621970 audio)
   {
     audio.m_cacheSingleTask = null;
     return null;
   }
 
-  static void access$2700(Audio621970 audio, AudioItem item, TrackMetadata info)
+  static void fillStreamTrackInfo(Audio621970 audio, AudioItem item, TrackMetadata info)
   {
     audio.fillTrackInfo(item, info);
   }
@@ -312,22 +312,22 @@ public class Audio621970
     return isSeekBarUpdateEnabled();
   }
 
-  static boolean access$2900(Audio621970 audio, String fileName)
+  static boolean cachedFileExistsFor(Audio621970 audio, String fileName)
   {
     return audio.isCachedFilePresent(fileName);
   }
 
-  static String access$3200(int time)
+  static String formatPosition(int time)
   {
     return formatTime(time);
   }
 
-  static void access$3300(Audio621970 audio, AudioItem item, TrackMetadata info)
+  static void showStreamMetadata(Audio621970 audio, AudioItem item, TrackMetadata info)
   {
     audio.showTrackInfo(item, info);
   }
 
-  static void access$3400(Audio621970 audio, Playlist newPlaylist)
+  static void handOverPlaylist(Audio621970 audio, Playlist newPlaylist)
   {
     audio.syncServicePlaylist(newPlaylist);
   }
@@ -342,52 +342,52 @@ public class Audio621970
     return isNowPlayingUpdateEnabled();
   }
 
-  static boolean access$4400()
+  static boolean isServiceAutoPlayEnabled()
   {
     return isCacheSyncEnabled();
   }
 
-  static int access$4600(Audio621970 audio)
+  static int clearPendingRequestCode(Audio621970 audio)
   {
     audio.m_nPendingRequestCode = -1;
     return -1;
   }
 
-  static int access$4900(Audio621970 audio)
+  static int clearPendingTrackIndex(Audio621970 audio)
   {
     audio.m_nPendingTrackIndex = -1;
     return -1;
   }
 
-  static int access$5100(Audio621970 audio)
+  static int resetTrackInfoScroll(Audio621970 audio)
   {
     audio.m_nTrackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5300(Audio621970 audio)
+  static AudioItem clearTrackInfoItem(Audio621970 audio)
   {
     audio.mcPendingTrackItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5500(Audio621970 audio)
+  static TrackInfoTask clearTrackInfoTask(Audio621970 audio)
   {
     audio.m_PendingTrackTask = null;
     return null;
   }
 
-  static void access$6400(Audio621970 audio)
+  static void resetSeekBarAndTime(Audio621970 audio)
   {
     audio.resetSeekBar();
   }
 
-  static void access$6700(Audio621970 audio)
+  static void startPauseBlink(Audio621970 audio)
   {
     audio.startTitleBlink();
   }
 
-  static void access$7100(Audio621970 audio)
+  static void refreshModeIndicators(Audio621970 audio)
   {
     audio.updateModeIndicators();
   }

@@ -8,7 +8,7 @@ final class Audio621970Closure16 implements MetadataFetchTask.DownloadListener2 
     final AudioItem item;
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio621970.access$3300(activity, item, metadata);
+        Audio621970.showStreamMetadata(activity, item, metadata);
     }
     @Override
     public final void onError(String url, int id) {

@@ -6,7 +6,7 @@ final class Audio621970Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio621970.access$5300(activity);
+        Audio621970.clearTrackInfoItem(activity);
         activity.m_zTrackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.m_zTrackInfoArtist = trackinfo.artist;
@@ -20,9 +20,9 @@ final class Audio621970Closure17 implements TrackInfoCallback {
         // Shoutcast text is always cleared here, as this path never supplies it.
         activity.m_zTrackInfoShoutcast = "";
         activity.m_zTrackInfoDescription = item.description;
-        Audio621970.access$5100(activity);
+        Audio621970.resetTrackInfoScroll(activity);
         activity.m_bShowingTrackInfo = true;
-        Audio621970.access$5500(activity);
+        Audio621970.clearTrackInfoTask(activity);
         activity.showDialog(2);
     }
 

@@ -6,15 +6,15 @@ final class Audio621970Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio621970.access$5300(activity);
-        Audio621970.access$5500(activity);
+        Audio621970.clearTrackInfoItem(activity);
+        Audio621970.clearTrackInfoTask(activity);
         activity.m_zTrackInfoTitle = item.title;
         activity.m_zTrackInfoArtist = "";
         activity.m_zTrackInfoAlbum = "";
         activity.m_zTrackInfoYear = "";
         activity.m_zTrackInfoShoutcast = "";
         activity.m_zTrackInfoDescription = item.description;
-        Audio621970.access$5100(activity);
+        Audio621970.resetTrackInfoScroll(activity);
         activity.m_bShowingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio621972Closure16 implements MetadataFetchTask.ResultListener
     @Override
     public final void onMetadataFetched(TrackMetadata trackMetadata)
     {
-        Audio621972.access$3300(this.audio, this.item, trackMetadata);
+        Audio621972.showStreamMetadata(this.audio, this.item, trackMetadata);
     }
 
     @Override

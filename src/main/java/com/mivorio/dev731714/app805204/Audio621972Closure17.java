@@ -17,7 +17,7 @@ final class Audio621972Closure17 implements TrackInfoCallback
         // Dismiss dialog 3 before filling the info fields and opening dialog 2.
         this.audio.removeDialog(3);
 
-        Audio621972.access$5300(this.audio);
+        Audio621972.clearTrackInfoItem(this.audio);
 
         this.audio.infoTitle = this.item.title;
 
@@ -39,12 +39,12 @@ final class Audio621972Closure17 implements TrackInfoCallback
         this.audio.infoComment = "";
         this.audio.infoLocation = this.item.location;
 
-        Audio621972.access$5100(this.audio);
+        Audio621972.resetTrackInfoScroll(this.audio);
 
         // This flag is set before dialog 2 is shown.
         this.audio.trackInfoShown = true;
 
-        Audio621972.access$5500(this.audio);
+        Audio621972.clearTrackInfoTask(this.audio);
 
         this.audio.showDialog(2);
     }

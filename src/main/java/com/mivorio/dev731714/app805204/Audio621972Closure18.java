@@ -18,9 +18,9 @@ final class Audio621972Closure18 implements Runnable
         // with every other field blank.
         this.audio.removeDialog(3);
 
-        Audio621972.access$5300(this.audio);
+        Audio621972.clearTrackInfoItem(this.audio);
 
-        Audio621972.access$5500(this.audio);
+        Audio621972.clearTrackInfoTask(this.audio);
 
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audio621972Closure18 implements Runnable
         this.audio.infoComment = "";
         this.audio.infoLocation = this.item.location;
 
-        Audio621972.access$5100(this.audio);
+        Audio621972.resetTrackInfoScroll(this.audio);
 
         this.audio.trackInfoShown = true;
         this.audio.showDialog(2);

@@ -11,7 +11,7 @@ final class Audio621975Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onLoaded(TrackMetadata metadata) {
-        Audio621975.access$3300(outer, item, metadata);
+        Audio621975.showStreamMetadata(outer, item, metadata);
     }
 
     @Override

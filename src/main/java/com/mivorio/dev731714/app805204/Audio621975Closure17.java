@@ -13,7 +13,7 @@ final class Audio621975Closure17 implements TrackInfoCallback {
     public final void onInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio621975.access$5300(outer);
+        Audio621975.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio621975Closure17 implements TrackInfoCallback {
         }
         outer.trackInfoComment = "";
         outer.trackInfoSource = item.source;
-        Audio621975.access$5100(outer);
+        Audio621975.resetTrackInfoScroll(outer);
         outer.trackInfoDialogShown = true;
-        Audio621975.access$5500(outer);
+        Audio621975.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio621975Closure18 implements Runnable {
         // This is the fallback path when there is no track info: only the title and source are
         // filled in, and every other field is blank.
         outer.removeDialog(3);
-        Audio621975.access$5300(outer);
-        Audio621975.access$5500(outer);
+        Audio621975.clearTrackInfoItem(outer);
+        Audio621975.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoSource = item.source;
-        Audio621975.access$5100(outer);
+        Audio621975.resetTrackInfoScroll(outer);
         outer.trackInfoDialogShown = true;
         outer.showDialog(2);
     }

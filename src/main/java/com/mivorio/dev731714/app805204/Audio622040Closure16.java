@@ -11,7 +11,7 @@ final class Audio622040Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(final TrackMetadata metadata) {
-        Audio622040.access$3300(this.activity, this.item, metadata);
+        Audio622040.showStreamMetadata(this.activity, this.item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio622040Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dismisses dialog 3 before dialog 2 is shown with the track details.
         this.activity.removeDialog(3);
-        Audio622040.access$5300(this.activity);
+        Audio622040.clearTrackInfoItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with the artist, album and genre fields set to empty
         // strings.
@@ -28,10 +28,10 @@ final class Audio622040Closure17 implements TrackInfoCallback {
         }
         this.activity.trackInfoExtra = "";
         this.activity.trackInfoSource = this.item.source;
-        Audio622040.access$5100(this.activity);
+        Audio622040.resetTrackInfoScroll(this.activity);
         // The ready flag is set only after every track-info field has been assigned.
         this.activity.trackInfoReady = true;
-        Audio622040.access$5500(this.activity);
+        Audio622040.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -10,7 +10,7 @@ final class Audio622042Closure16 implements MetadataFetchTask.DownloadListener2 
     
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio622042.access$3300(this.outer, this.audioItem, trackMetadata);
+        Audio622042.showStreamMetadata(this.outer, this.audioItem, trackMetadata);
     }
     
     @Override

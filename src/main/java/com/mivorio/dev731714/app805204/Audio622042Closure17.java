@@ -12,7 +12,7 @@ final class Audio622042Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo currentTrackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown with the new info.
         this.outer.removeDialog(3);
-        Audio622042.access$5300(this.outer);
+        Audio622042.clearTrackInfoItem(this.outer);
         this.outer.infoTitle = this.audioItem.title;
         if (currentTrackInfo != null) {
             this.outer.infoArtist = currentTrackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio622042Closure17 implements TrackInfoCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoUrl = this.audioItem.url;
-        Audio622042.access$5100(this.outer);
+        Audio622042.resetTrackInfoScroll(this.outer);
         // The flag is set before showDialog(2), so the dialog builds with the fresh fields.
         this.outer.trackInfoUpdated = true;
-        Audio622042.access$5500(this.outer);
+        Audio622042.clearTrackInfoTask(this.outer);
         this.outer.showDialog(2);
     }
 }

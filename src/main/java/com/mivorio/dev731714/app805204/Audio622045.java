@@ -259,7 +259,7 @@ public class Audio622045
     }
 
     // Called from the track info callbacks, which live in their own files.
-    static void access$3300(Audio622045 audio, AudioItem item, TrackMetadata metadata) {
+    static void showStreamMetadata(Audio622045 audio, AudioItem item, TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 

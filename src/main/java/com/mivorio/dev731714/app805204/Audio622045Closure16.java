@@ -28,6 +28,6 @@ final class Audio622045Closure16 implements MetadataFetchTask.DownloadListener2
 	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		// Update the metadata of the item this listener is registered for.
-		Audio622045.access$3300(activity, item, trackMetadata);
+		Audio622045.showStreamMetadata(activity, item, trackMetadata);
 	}
 }

@@ -260,7 +260,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     /**
      * Bridge used by the metadata callbacks to reach the private showTrackInfo.
      */
-    static void access$3300(final Audio622049 audio, final AudioItem item, final TrackMetadata metadata) {
+    static void showStreamMetadata(final Audio622049 audio, final AudioItem item, final TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
     

@@ -13,7 +13,7 @@ final class Audio622049Closure16 implements MetadataFetchTask.DownloadListener2 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Forwards the fetched metadata to the owner for this item.
-		Audio622049.access$3300(owner, item, trackMetadata);
+		Audio622049.showStreamMetadata(owner, item, trackMetadata);
 	}
 
 	@Override

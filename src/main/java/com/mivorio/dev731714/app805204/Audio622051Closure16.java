@@ -19,7 +19,7 @@ final class Audio622051Closure16 implements MetadataDownloader.DownloadListener2
 	public final void onMetadataReceived(
 		TrackMetadata trackMetadata)
 	{
-		Audio622051.access$3300(
+		Audio622051.showStreamMetadata(
 			audio622051, 
 			this.audioItem, trackMetadata);
 	}

@@ -21,7 +21,7 @@ final class Audio622051Closure17 implements TrackInfoCallback
 	{
 		this.audio622051.removeDialog(
 			3);
-		Audio622051.access$5300(
+		Audio622051.clearTrackInfoItem(
 			this.audio622051);
 
 		this.audio622051.trackInfoTitle = audioItem.title;
@@ -44,11 +44,11 @@ final class Audio622051Closure17 implements TrackInfoCallback
 
 		// The fields are all set before this call and before showDialog, so the dialog shows the
 		// new values.
-		Audio622051.access$5100(
+		Audio622051.resetTrackInfoScroll(
 			this.audio622051);
 
 		this.audio622051.showingTrackInfo = true;
-		Audio622051.access$5500(
+		Audio622051.clearTrackInfoTask(
 			this.audio622051);
 
 		this.audio622051.showDialog(

@@ -21,9 +21,9 @@ final class Audio622051Closure18 implements Runnable
 		this.audio622051.removeDialog(
 			3);
 		// Here the two calls run before the fields are set, unlike in Audio622051Closure17.
-		Audio622051.access$5300(
+		Audio622051.clearTrackInfoItem(
 			this.audio622051);
-		Audio622051.access$5500(
+		Audio622051.clearTrackInfoTask(
 			this.audio622051);
 
 		this.audio622051.trackInfoTitle = audioItem.title;
@@ -34,7 +34,7 @@ final class Audio622051Closure18 implements Runnable
 		this.audio622051.trackInfoDescription = 
 			this.audioItem.description;
 
-		Audio622051.access$5100(
+		Audio622051.resetTrackInfoScroll(
 			this.audio622051);
 
 		this.audio622051.showingTrackInfo =	true;

@@ -307,22 +307,22 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Each access$ helper below resets one field and returns the value it assigned. Inner classes
+     * Each static helper below resets one field and returns the value it assigned. Inner classes
      * use them to clear state on this activity.
      */
-    static int access$1000(Audio622052 audio)
+    static int clearAutoPlayTrack(Audio622052 audio)
     {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio622052 audio)
+    static boolean clearAutoPlayFlag(Audio622052 audio)
     {
         audio.autoPlayPending = false;
         return false;
     }
 
-    static PlaylistLoader access$1800(Audio622052 audio)
+    static PlaylistLoader clearCacheListener(Audio622052 audio)
     {
         audio.cacheClient = null;
         return null;
@@ -333,7 +333,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    static void access$3300(Audio622052 audio, AudioItem item, TrackMetadata metadata)
+    static void showStreamMetadata(Audio622052 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }
@@ -348,36 +348,36 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    static boolean access$4400()
+    static boolean isServiceAutoPlayEnabled()
     {
         return false;
     }
 
-    static int access$4600(Audio622052 audio)
+    static int clearPendingRequestCode(Audio622052 audio)
     {
         audio.pendingSoundType = -1;
         return -1;
     }
 
-    static int access$4900(Audio622052 audio)
+    static int clearPendingTrackIndex(Audio622052 audio)
     {
         audio.pendingSoundIndex = -1;
         return -1;
     }
 
-    static int access$5100(Audio622052 audio)
+    static int resetTrackInfoScroll(Audio622052 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio622052 audio)
+    static AudioItem clearTrackInfoItem(Audio622052 audio)
     {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio622052 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio622052 audio)
     {
         audio.infoTask = null;
         return null;

@@ -15,7 +15,7 @@ final class Audio622052Closure16 implements MetadataFetchTask.DownloadListener2 
 
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio622052.access$3300(outer, item, trackMetadata);
+        Audio622052.showStreamMetadata(outer, item, trackMetadata);
     }
 
     @Override

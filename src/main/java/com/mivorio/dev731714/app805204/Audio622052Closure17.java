@@ -15,7 +15,7 @@ final class Audio622052Closure17 implements TrackInfoCallback {
 
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio622052.access$5300(outer);
+        Audio622052.clearTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         // With a null result, empty strings are used, so the dialog never sees values left over
         // from an earlier track.
@@ -31,9 +31,9 @@ final class Audio622052Closure17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio622052.access$5100(outer);
+        Audio622052.resetTrackInfoScroll(outer);
         outer.trackInfoShowing = true;
-        Audio622052.access$5500(outer);
+        Audio622052.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio622052Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio622052.access$5300(outer);
-        Audio622052.access$5500(outer);
+        Audio622052.clearTrackInfoItem(outer);
+        Audio622052.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio622052.access$5100(outer);
+        Audio622052.resetTrackInfoScroll(outer);
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

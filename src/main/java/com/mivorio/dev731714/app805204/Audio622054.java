@@ -246,7 +246,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Static entry point used by the track-info callbacks to reach the private dialog builder.
 	 */
-	static void access$3300(Audio622054 audio, AudioItem item, TrackMetadata info){
+	static void showStreamMetadata(Audio622054 audio, AudioItem item, TrackMetadata info){
 		audio.showTrackInfoDialog(item, info);
 	}
 

@@ -18,7 +18,7 @@ final class Audio622054Closure16
 	@Override
 	public final void onMetadata(TrackMetadata ti)
 	{
-		Audio622054.access$3300(activity, item, ti);
+		Audio622054.showStreamMetadata(activity, item, ti);
 	}
 
 	@Override

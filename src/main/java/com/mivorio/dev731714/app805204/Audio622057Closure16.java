@@ -14,7 +14,7 @@ final class Audio622057Closure16 implements MetadataFetchTask.DownloadListener2 
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
-		Audio622057.access$3300(this.outer, this.nextPlayItem, trackMetadata);
+		Audio622057.showStreamMetadata(this.outer, this.nextPlayItem, trackMetadata);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio622057Closure17 implements TrackInfoCallback {
 	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		// 3: "getting track info" dialog, 2: track info dialog
 		outer.removeDialog(3);
-		Audio622057.access$5300(this.outer);
+		Audio622057.clearTrackInfoItem(this.outer);
         outer.trackInfoTitle = this.playItem.title;
         // Missing metadata blanks the fields rather than leaving values from a previously shown
         // track.
@@ -34,9 +34,9 @@ final class Audio622057Closure17 implements TrackInfoCallback {
         // Shoutcast text is always cleared since this path handles playlist items only.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.playItem.description;
-        Audio622057.access$5100(this.outer);
+        Audio622057.resetTrackInfoScroll(this.outer);
         outer.showingTrackInfo = true;
-		Audio622057.access$5500(this.outer);
+		Audio622057.clearTrackInfoTask(this.outer);
         outer.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio622057Closure18 implements Runnable {
 	public final void run() {
 		// 3: "getting track info" dialog, 2: track info dialog
 		outer.removeDialog(3);
-		Audio622057.access$5300(this.outer);
-		Audio622057.access$5500(this.outer);
+		Audio622057.clearTrackInfoItem(this.outer);
+		Audio622057.clearTrackInfoTask(this.outer);
         outer.trackInfoTitle = this.playItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.playItem.description;
-        Audio622057.access$5100(this.outer);
+        Audio622057.resetTrackInfoScroll(this.outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

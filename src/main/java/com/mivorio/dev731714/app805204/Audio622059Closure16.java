@@ -18,7 +18,7 @@ final class Audio622059Closure16
   @Override
   public final void onMetadataLoaded(TrackMetadata trackMetadata)
   {
-    Audio622059.access$3300(this.activity, this.item, trackMetadata);
+    Audio622059.showStreamMetadata(this.activity, this.item, trackMetadata);
   }
 
   @Override

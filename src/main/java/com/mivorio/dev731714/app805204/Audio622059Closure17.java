@@ -20,7 +20,7 @@ final class Audio622059Closure17
   {
     // Dialog 3 is removed before the info dialog is shown.
     this.activity.removeDialog(3);
-    Audio622059.access$5300(this.activity);
+    Audio622059.clearTrackInfoItem(this.activity);
     this.activity.trackTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Audio622059Closure17
     }
     this.activity.trackComment = "";
     this.activity.trackDescription = this.item.description;
-    Audio622059.access$5100(this.activity);
+    Audio622059.resetTrackInfoScroll(this.activity);
     this.activity.trackInfoShown = true;
-    Audio622059.access$5500(this.activity);
+    Audio622059.clearTrackInfoTask(this.activity);
     this.activity.showDialog(2);
   }
 }

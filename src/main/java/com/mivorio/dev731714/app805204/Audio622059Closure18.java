@@ -19,8 +19,8 @@ final class Audio622059Closure18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio622059.access$5300(this.activity);
-    Audio622059.access$5500(this.activity);
+    Audio622059.clearTrackInfoItem(this.activity);
+    Audio622059.clearTrackInfoTask(this.activity);
     this.activity.trackTitle = this.item.title;
     // Fields are cleared so that stale data from an earlier track is not shown.
     this.activity.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audio622059Closure18
     this.activity.trackGenre = "";
     this.activity.trackComment = "";
     this.activity.trackDescription = this.item.description;
-    Audio622059.access$5100(this.activity);
+    Audio622059.resetTrackInfoScroll(this.activity);
     this.activity.trackInfoShown = true;
     this.activity.showDialog(2);
   }

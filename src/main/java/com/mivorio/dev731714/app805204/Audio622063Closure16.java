@@ -16,7 +16,7 @@ final class Audio622063Closure16 implements MetadataFetchTask.DownloadListener2 
 	@Override
 	public void onMetadataFetched(TrackMetadata tm)
 	{
-		Audio622063.access$3300(activity, track, tm);
+		Audio622063.showStreamMetadata(activity, track, tm);
 	}//public void onMetadataFetched(TrackMetadata tm)
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio622063Closure17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo info)
 	{
 		this.activity.removeDialog(3);//info
-		Audio622063.access$5300(this.activity);
+		Audio622063.clearTrackInfoItem(this.activity);
 		this.activity.trackTitle = this.track.title;
 		// When info is null, the artist, album and year are cleared, so no values from an earlier
 		// track are shown.
@@ -38,9 +38,9 @@ final class Audio622063Closure17 implements TrackInfoCallback {
 		// Always cleared here; this path never supplies a value.
 		this.activity.trackShoutcast = "";
 		this.activity.trackDescription = this.track.description;
-		Audio622063.access$5100(this.activity);
+		Audio622063.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio622063.access$5500(this.activity);
+		Audio622063.clearTrackInfoTask(this.activity);
 		this.activity.showDialog(2);//info
 	}//public void onTrackInfo(TrackInfo info)
 }

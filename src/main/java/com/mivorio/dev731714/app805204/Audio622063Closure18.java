@@ -18,15 +18,15 @@ final class Audio622063Closure18 implements Runnable {
 	public void run()
 	{
 		activity.removeDialog(3);//info
-		Audio622063.access$5300(activity);
-		Audio622063.access$5500(activity);
+		Audio622063.clearTrackInfoItem(activity);
+		Audio622063.clearTrackInfoTask(activity);
 		activity.trackTitle = this.track.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = track.description;
-		Audio622063.access$5100(activity);
+		Audio622063.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);//info
 	}//public void run()

@@ -14,7 +14,7 @@ final class Audio622065Closure16 implements DownloadHelper.DownloadListener2 {
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		Audio622065.access$3300(activity, item, trackMetadata);
+		Audio622065.showStreamMetadata(activity, item, trackMetadata);
 	}
     
 	@Override

@@ -16,7 +16,7 @@ final class Audio622065Closure17 implements TrackInfoCallback {
 	public final void onInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio622065.access$5300(activity);
+		Audio622065.clearTrackInfoItem(activity);
 		activity.trackTitle = item.title;
 
 		// Without track info, artist, album and genre are empty strings rather than left as
@@ -33,10 +33,10 @@ final class Audio622065Closure17 implements TrackInfoCallback {
 
 		activity.trackComment = "";
 		activity.trackUrl = item.url;
-		Audio622065.access$5100(activity);
+		Audio622065.resetTrackInfoScroll(activity);
 		// Marked ready only after all track fields are set.
 		activity.trackInfoReady = true;
-		Audio622065.access$5500(activity);
+		Audio622065.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 

@@ -15,15 +15,15 @@ final class Audio622065Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio622065.access$5300(activity);
-		Audio622065.access$5500(activity);
+		Audio622065.clearTrackInfoItem(activity);
+		Audio622065.clearTrackInfoTask(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
 		activity.trackUrl = item.url;
-		Audio622065.access$5100(activity);
+		Audio622065.resetTrackInfoScroll(activity);
 		// Marked ready only after all fields are set.
 		activity.trackInfoReady = true;
 		activity.showDialog(2);

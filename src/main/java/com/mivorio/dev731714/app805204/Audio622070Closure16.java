@@ -14,7 +14,7 @@ final class Audio622070Closure16 implements MetadataFetchTask.ResultListener {
 
    @Override
    public final void onMetadata(TrackInfo2 metadata) {
-      Audio622070.access$3300(this.outer, this.item, metadata);
+      Audio622070.showStreamMetadata(this.outer, this.item, metadata);
    }
 
    @Override

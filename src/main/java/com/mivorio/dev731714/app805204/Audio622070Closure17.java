@@ -18,7 +18,7 @@ final class Audio622070Closure17 implements TrackInfoListener {
       // Dialog 3 is the loading dialog, dialog 2 shows the track info
       outer.removeDialog(3);
 
-      Audio622070.access$5300(outer);
+      Audio622070.clearTrackInfoItem(outer);
       outer.infoTitle = this.item.title;
 
       if (info != null) {
@@ -37,9 +37,9 @@ final class Audio622070Closure17 implements TrackInfoListener {
 
       outer.infoDescription = this.item.description;
 
-      Audio622070.access$5100(outer);
+      Audio622070.resetTrackInfoScroll(outer);
       outer.showingTrackInfo = true;
-      Audio622070.access$5500(outer);
+      Audio622070.clearTrackInfoTask(outer);
       outer.showDialog(2);
    }
 }

@@ -17,15 +17,15 @@ final class Audio622070Closure18 implements Runnable {
       Audio622070 outer = this.outer;
       // Dialog 3 is the loading dialog, dialog 2 shows the track info
       outer.removeDialog(3);
-      Audio622070.access$5300(outer);
-      Audio622070.access$5500(outer);
+      Audio622070.clearTrackInfoItem(outer);
+      Audio622070.clearTrackInfoTask(outer);
       outer.infoTitle = this.item.title;
       outer.infoArtist = "";
       outer.infoAlbum = "";
       outer.infoYear = "";
       outer.infoShoutcast = "";
       outer.infoDescription = this.item.description;
-      Audio622070.access$5100(outer);
+      Audio622070.resetTrackInfoScroll(outer);
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

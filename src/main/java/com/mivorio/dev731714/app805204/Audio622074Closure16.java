@@ -14,7 +14,7 @@ final class Audio622074Closure16 implements MetadataFetchTask.Listener
    @Override
    public final void onTrackInfo(final TrackMetadata tv)
    {
-      Audio622074.access$3300(this.audio, item, tv);
+      Audio622074.showStreamMetadata(this.audio, item, tv);
    }
 
    @Override

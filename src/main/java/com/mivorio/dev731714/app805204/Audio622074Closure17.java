@@ -18,7 +18,7 @@ final class Audio622074Closure17
    {
       // Closes dialog 3 before dialog 2 is shown, so the two are never on screen together.
       this.audio.removeDialog(3);
-      Audio622074.access$5300(this.audio);
+      Audio622074.clearTrackInfoItem(this.audio);
       this.audio.infoTitle = this.item.title;
       if (ti != null)
       {
@@ -37,9 +37,9 @@ final class Audio622074Closure17
       // The comment is always cleared, whatever the result.
       this.audio.infoComment = "";
       this.audio.infoDescription = this.item.description;
-      Audio622074.access$5100(this.audio);
+      Audio622074.resetTrackInfoScroll(this.audio);
       this.audio.showTrackInfo = true;
-      Audio622074.access$5500(this.audio);
+      Audio622074.clearTrackInfoTask(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -19,15 +19,15 @@ final class Audio622074Closure18
       // Opens the info dialog with only the title and description, without waiting for fetched
       // track info.
       this.audio.removeDialog(3);
-      Audio622074.access$5300(this.audio);
-      Audio622074.access$5500(this.audio);
+      Audio622074.clearTrackInfoItem(this.audio);
+      Audio622074.clearTrackInfoTask(this.audio);
       this.audio.infoTitle = this.item.title;
       this.audio.infoArtist = "";
       this.audio.infoAlbum = "";
       this.audio.infoGenre = "";
       this.audio.infoComment = "";
       this.audio.infoDescription = this.item.description;
-      Audio622074.access$5100(this.audio);
+      Audio622074.resetTrackInfoScroll(this.audio);
       this.audio.showTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -10,7 +10,7 @@ final class Audio622076Closure16
     @Override
     public final void onResult(TrackMetadata metadata)
     {
-        Audio622076.access$3300(audio, item, metadata);
+        Audio622076.showStreamMetadata(audio, item, metadata);
     }
 
     @Override

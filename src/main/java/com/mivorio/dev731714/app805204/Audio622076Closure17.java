@@ -11,7 +11,7 @@ final class Audio622076Closure17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio622076.access$5300(audio);
+        Audio622076.clearTrackInfoItem(audio);
         audio.itemTitle = item.title;
         // A null result still opens the dialog, with artist, album and genre set to empty strings.
         if (null != trackInfo)
@@ -27,10 +27,10 @@ final class Audio622076Closure17
         }
         audio.trackExtra = "";
         audio.itemSubtitle = item.subtitle;
-        Audio622076.access$5100(audio);
+        Audio622076.resetTrackInfoScroll(audio);
         // Set only after every field is filled so the dialog built next sees complete data.
         audio.hasTrackInfo = true;
-        Audio622076.access$5500(audio);
+        Audio622076.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio622076Closure18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio622076.access$5300(audio);
-        Audio622076.access$5500(audio);
+        Audio622076.clearTrackInfoItem(audio);
+        Audio622076.clearTrackInfoTask(audio);
         audio.itemTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackExtra = "";
         audio.itemSubtitle = item.subtitle;
-        Audio622076.access$5100(audio);
+        Audio622076.resetTrackInfoScroll(audio);
         audio.hasTrackInfo = true;
         // The progress dialog is removed first so both dialogs never show together.
         audio.showDialog(2);

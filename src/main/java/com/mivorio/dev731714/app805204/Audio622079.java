@@ -462,7 +462,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         }
     };
 
-    static void access$3300(Audio622079 audio, AudioItem item, TrackMetadata info) {
+    static void showStreamMetadata(Audio622079 audio, AudioItem item, TrackMetadata info) {
         audio.showTrackInfo(item, info);
     }
 

@@ -15,7 +15,7 @@ final class Audio622079Closure16 implements
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio622079.access$3300(audio, item, metadata);
+        Audio622079.showStreamMetadata(audio, item, metadata);
     }
 
     @Override

@@ -553,7 +553,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio622081 audio, AudioItem item, TrackMetadata metadata)
+    static void showStreamMetadata(Audio622081 audio, AudioItem item, TrackMetadata metadata)
     {
         audio.showTrackInfo(item, metadata);
     }

@@ -19,7 +19,7 @@ final class Audio622081Closure16
     public final void onMetadata(
         TrackMetadata trackmetadata)
     {
-        Audio622081.access$3300(audio, item1, trackmetadata);
+        Audio622081.showStreamMetadata(audio, item1, trackmetadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		Audio621896.access$5300(outer);
+		Audio621896.clearTrackInfoItem(outer);
 		outer.infoTitle = item.title;
 		if (info != null) {
 			outer.infoArtist = info.artist;
@@ -28,10 +28,10 @@ final class AudioInfoCallback implements TrackInfoCallback {
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audio621896.access$5100(outer);
+		Audio621896.resetTrackInfoScroll(outer);
 		// Set only after every field is written, so the dialog never shows a partial record.
 		outer.infoReady = true;
-		Audio621896.access$5500(outer);
+		Audio621896.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

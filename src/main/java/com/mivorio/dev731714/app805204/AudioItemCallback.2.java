@@ -14,7 +14,7 @@ final class AudioItemCallback implements MetadataFetchTask.DownloadListener2 {
 
 	@Override
 	public final void onResult(TrackMetadata metadata) {
-		Audio621896.access$3300(outer, item, metadata);
+		Audio621896.showStreamMetadata(outer, item, metadata);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class AudioItemCallback implements MetadataFetchTask.DownloadListener2 {
 
     @Override
     public final void onMetadata(TrackMetadata meta) {
-      Audio621889.access$3300(this.audio, this.item, meta);
+      Audio621889.showStreamMetadata(this.audio, this.item, meta);
     }
 
     @Override

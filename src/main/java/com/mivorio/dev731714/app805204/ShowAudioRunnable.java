@@ -15,15 +15,15 @@ final class ShowAudioRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio621896.access$5300(outer);
-		Audio621896.access$5500(outer);
+		Audio621896.clearTrackInfoItem(outer);
+		Audio621896.clearTrackInfoTask(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoPath = item.path;
-		Audio621896.access$5100(outer);
+		Audio621896.resetTrackInfoScroll(outer);
 		outer.infoReady = true;
 		outer.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoItemListener implements MetadataFetchTask.DownloadListener2
 	
 	@Override
 	public final void onMetadata(TrackMetadata aMetadata) {
-		Audio621868.access$3300(audio, this.item, aMetadata);
+		Audio621868.showStreamMetadata(audio, this.item, aMetadata);
 	}
 	
 	@Override

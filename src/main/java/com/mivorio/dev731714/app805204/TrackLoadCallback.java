@@ -16,7 +16,7 @@ final class TrackLoadCallback implements MetadataFetchTask.DownloadListener2
     public final void onMetadata(TrackMetadata result)
     {
         // Passes the finished result on to Audio621873 together with the item it belongs to.
-        Audio621873.access$3300(audio, item, result);
+        Audio621873.showStreamMetadata(audio, item, result);
     }
 
     @Override
