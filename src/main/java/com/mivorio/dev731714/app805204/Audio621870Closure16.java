@@ -4,24 +4,24 @@ package com.mivorio.dev731714.app805204;
  * Listener that hands fetched track metadata back to the Audio621870 it was created for.
  */
 final class Audio621870Closure16 implements MetadataFetchTask.DownloadListener2 {
-    final /* synthetic */ Audio621870 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio621870 owner;
+    final AudioItem item;
 
     Audio621870Closure16(Audio621870 audio621870, AudioItem audioItem) {
-        this.this$0 = audio621870;
-        this.val$item = audioItem;
+        this.owner = audio621870;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio621870.showStreamMetadata(this.this$0, this.val$item, result);
+        Audio621870.showStreamMetadata(this.owner, this.item, result);
     }
 
     @Override
     public final void onError(String url, int failCode) {
         // Only fail codes -3 and -1 record the URL; other failures are ignored.
         if (failCode == -3 || failCode == -1) {
-            this.this$0.lastBadHtml = url;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio621870Closure19 implements Runnable {
-    final /* synthetic */ Audio621870 this$0;
+    final Audio621870 owner;
 
     Audio621870Closure19(Audio621870 audio621870) {
-        this.this$0 = audio621870;
+        this.owner = audio621870;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -4,12 +4,12 @@ final class Audio621892Closure16
 	implements MetadataFetchTask.DownloadListener2
 {
 
-	final Audio621892 this$0;
+	final Audio621892 owner;
 	final AudioItem item;
 
 	Audio621892Closure16(Audio621892 audio621892, AudioItem audioitem)
 	{
-		this$0 = audio621892;
+		owner = audio621892;
 		item = audioitem;
 	}
 
@@ -19,7 +19,7 @@ final class Audio621892Closure16
 		// Only results -3 and -1 store the string. All other result codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.lastTrackHtml = s;
+			owner.lastTrackHtml = s;
 		}
 	}
 
@@ -28,6 +28,6 @@ final class Audio621892Closure16
 	{
 		// Carries the item captured at construction, not whatever item is current when the fetch
 		// completes.
-		Audio621892.showStreamMetadata(this$0, item, trackmetadata);
+		Audio621892.showStreamMetadata(owner, item, trackmetadata);
 	}
 }

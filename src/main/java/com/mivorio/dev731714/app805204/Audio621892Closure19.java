@@ -6,18 +6,18 @@ final class Audio621892Closure19
 	implements Runnable
 {
 
-	final Audio621892 this$0;
+	final Audio621892 owner;
 
 	Audio621892Closure19(Audio621892 audio621892)
 	{
-		this$0 = audio621892;
+		owner = audio621892;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -1,36 +1,36 @@
 package com.mivorio.dev731714.app805204;
 
 final class Audio621898Closure17 implements TrackInfoCallback {
-	final Audio621898 this$0;
-	final AudioItem val$item;
+	final Audio621898 owner;
+	final AudioItem item;
 
-	Audio621898Closure17(final Audio621898 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio621898Closure17(final Audio621898 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. Missing track info is shown as empty
 		// strings, never null.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.owner.removeDialog(3);
+		this.owner.trackInfoItem = null;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingTask = null;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.pendingTask = null;
 		// showingTrackInfo is set before the dialog is shown.
-		this.this$0.showDialog(2);
+		this.owner.showDialog(2);
 	}
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev731714.app805204;
  * Forwards metadata results for one audio item back to the owning Audio621899.
  */
 final class Audio621899Closure16 implements MetadataFetchTask.ResultListener {
-    final AudioItem val$item;
-    final Audio621899 this$0;
+    final AudioItem item;
+    final Audio621899 owner;
 
-    Audio621899Closure16(Audio621899 this$0, AudioItem paramAudioItem) {
-        this.this$0 = this$0;
-        this.val$item = paramAudioItem;
+    Audio621899Closure16(Audio621899 owner, AudioItem paramAudioItem) {
+        this.owner = owner;
+        this.item = paramAudioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio621899.showStreamMetadata(this.this$0, this.val$item, trackInfo2);
+        Audio621899.showStreamMetadata(this.owner, this.item, trackInfo2);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio621899Closure16 implements MetadataFetchTask.ResultListener {
         // For reason codes -3 and -1 the HTML content is kept in lastBadHtml; other codes are
         // ignored.
         if (reason == -3 || reason == -1) {
-            this.this$0.lastBadHtml = htmlContent;
+            this.owner.lastBadHtml = htmlContent;
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev731714.app805204;
 
 final class Audio621899Closure17 implements TrackInfoListener {
-    final AudioItem val$item;
-    final Audio621899 this$0;
+    final AudioItem item;
+    final Audio621899 owner;
 
-    Audio621899Closure17(Audio621899 this$0, AudioItem paramAudioItem) {
-        this.this$0 = this$0;
-        this.val$item = paramAudioItem;
+    Audio621899Closure17(Audio621899 owner, AudioItem paramAudioItem) {
+        this.owner = owner;
+        this.item = paramAudioItem;
     }
 
     /**
@@ -15,25 +15,25 @@ final class Audio621899Closure17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackDetails(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audio621899.clearTrackInfoItem(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        Audio621899.clearTrackInfoItem(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // Shoutcast info does not apply to a single track, so it is always cleared.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621899.resetTrackInfoScroll(this.this$0);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio621899.resetTrackInfoScroll(this.owner);
         // Set before showDialog so the dialog is built in the track-info state.
-        this.this$0.showingTrackInfo = true;
-        Audio621899.clearTrackInfoTask(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        Audio621899.clearTrackInfoTask(this.owner);
+        this.owner.showDialog(2);
     }
 }

@@ -5,27 +5,27 @@ package com.mivorio.dev731714.app805204;
  * field.
  */
 final class Audio621899Closure18 implements Runnable {
-    final AudioItem val$item;
-    final Audio621899 this$0;
+    final AudioItem item;
+    final Audio621899 owner;
 
-    Audio621899Closure18(Audio621899 this$0, AudioItem paramAudioItem) {
-        this.this$0 = this$0;
-        this.val$item = paramAudioItem;
+    Audio621899Closure18(Audio621899 owner, AudioItem paramAudioItem) {
+        this.owner = owner;
+        this.item = paramAudioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio621899.clearTrackInfoItem(this.this$0);
-        Audio621899.clearTrackInfoTask(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621899.resetTrackInfoScroll(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        Audio621899.clearTrackInfoItem(this.owner);
+        Audio621899.clearTrackInfoTask(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio621899.resetTrackInfoScroll(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

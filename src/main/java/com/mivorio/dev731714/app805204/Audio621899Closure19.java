@@ -6,13 +6,13 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be retrieved.
  */
 final class Audio621899Closure19 implements Runnable {
-	final Audio621899 this$0;
+	final Audio621899 owner;
 	
-	Audio621899Closure19(Audio621899 paramAudio621899) { this.this$0 = paramAudio621899; }
+	Audio621899Closure19(Audio621899 paramAudio621899) { this.owner = paramAudio621899; }
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,17 +3,17 @@ package com.mivorio.dev731714.app805204;
 import android.widget.Toast;
 
 final class Audio621901Closure19 implements Runnable {
-    final Audio621901 this$0;
+    final Audio621901 owner;
     
-    Audio621901Closure19(final Audio621901 this$0) {
-        this.this$0 = this$0;
+    Audio621901Closure19(final Audio621901 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. The progress dialog is closed first so the toast is
         // not hidden behind it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

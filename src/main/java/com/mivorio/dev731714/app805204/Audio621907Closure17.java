@@ -1,11 +1,11 @@
 package com.mivorio.dev731714.app805204;
 
 final class Audio621907Closure17 implements TrackInfoCallback {
-    final Audio621907 this$0;
+    final Audio621907 owner;
     final AudioItem item;
 
     Audio621907Closure17(Audio621907 audio, AudioItem item) {
-        this$0 = audio;
+        owner = audio;
         this.item = item;
     }
 
@@ -15,24 +15,24 @@ final class Audio621907Closure17 implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        Audio621907.clearTrackInfoItem(this$0);
-        this$0.infoTitle = item.title;
+        owner.removeDialog(3);
+        Audio621907.clearTrackInfoItem(owner);
+        owner.infoTitle = item.title;
         if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
         // The Shoutcast field is always cleared because this dialog is only for track info.
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = item.description;
-        Audio621907.resetTrackInfoScroll(this$0);
-        this$0.showingTrackInfo = true;
-        Audio621907.clearTrackInfoTask(this$0);
-        this$0.showDialog(2);
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio621907.resetTrackInfoScroll(owner);
+        owner.showingTrackInfo = true;
+        Audio621907.clearTrackInfoTask(owner);
+        owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev731714.app805204;
 
 final class Audio621907Closure18 implements Runnable {
-    final Audio621907 this$0;
+    final Audio621907 owner;
     final AudioItem item;
 
     Audio621907Closure18(Audio621907 audio, AudioItem item) {
-        this$0 = audio;
+        owner = audio;
         this.item = item;
     }
 
@@ -14,17 +14,17 @@ final class Audio621907Closure18 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audio621907.clearTrackInfoItem(this$0);
-        Audio621907.clearTrackInfoTask(this$0);
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoShoutcast = "";
-        this$0.infoDescription = item.description;
-        Audio621907.resetTrackInfoScroll(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        Audio621907.clearTrackInfoItem(owner);
+        Audio621907.clearTrackInfoTask(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio621907.resetTrackInfoScroll(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

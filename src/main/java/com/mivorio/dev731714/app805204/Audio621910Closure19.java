@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a message when track info cannot be fetched.
  */
 final class Audio621910Closure19 implements Runnable {
-    final Audio621910 this$0;
+    final Audio621910 owner;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio621910Closure19(Audio621910 audio621910) {
-        this$0 = audio621910;
+        owner = audio621910;
     }
 }

@@ -4,36 +4,36 @@ package com.mivorio.dev731714.app805204;
  * Shows the track info dialog for an item after its info arrives.
  */
 final class Audio621945Closure17 implements TrackInfoCallback {
-    final Audio621945 this$0;
-    final AudioItem val$item;
+    final Audio621945 owner;
+    final AudioItem item;
 
     Audio621945Closure17(Audio621945 audio621945, AudioItem audioItem) {
-        this.this$0 = audio621945;
-        this.val$item = audioItem;
+        this.owner = audio621945;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown so both are never open together.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.pendingItem = null;
+        this.owner.trackInfoTitle = this.item.title;
         // Without track info the fields become empty strings rather than null, and title and
         // description still come from the item.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.metadataTask = null;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.metadataTask = null;
+        this.owner.showDialog(2);
     }
 }

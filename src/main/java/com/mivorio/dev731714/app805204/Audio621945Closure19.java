@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
 final class Audio621945Closure19 implements Runnable {
-    final Audio621945 this$0;
+    final Audio621945 owner;
 
     Audio621945Closure19(Audio621945 audio621945) {
-        this.this$0 = audio621945;
+        this.owner = audio621945;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,13 +5,13 @@ package com.mivorio.dev731714.app805204;
  */
 final class Audio622051Closure16 implements MetadataDownloader.DownloadListener2
 {
-	final Audio622051 audio622051;
+	final Audio622051 owner;
 	final AudioItem audioItem;
 
 	Audio622051Closure16(
-		Audio622051 audio622051, AudioItem audioItem)
+		Audio622051 owner, AudioItem audioItem)
 	{
-		this.audio622051 = audio622051;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
@@ -20,7 +20,7 @@ final class Audio622051Closure16 implements MetadataDownloader.DownloadListener2
 		TrackMetadata trackMetadata)
 	{
 		Audio622051.showStreamMetadata(
-			audio622051, 
+			owner, 
 			this.audioItem, trackMetadata);
 	}
 
@@ -33,7 +33,7 @@ final class Audio622051Closure16 implements MetadataDownloader.DownloadListener2
 			(statusCode == -3) ||
 			(statusCode == -1)
 		)
-			this.audio622051.lastBadPage =
+			this.owner.lastBadPage =
 				file;
 	}
 }

@@ -5,13 +5,13 @@ package com.mivorio.dev731714.app805204;
  */
 final class Audio622051Closure17 implements TrackInfoCallback
 {
-	final Audio622051 audio622051;
+	final Audio622051 owner;
 	final AudioItem audioItem;
 
 	Audio622051Closure17(
-		Audio622051 audio622051, AudioItem audioItem)
+		Audio622051 owner, AudioItem audioItem)
 	{
-		this.audio622051 = audio622051;
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
@@ -19,39 +19,39 @@ final class Audio622051Closure17 implements TrackInfoCallback
 	public final void onTrackInfo(
 		TrackInfo trackInfo)
 	{
-		this.audio622051.removeDialog(
+		this.owner.removeDialog(
 			3);
 		Audio622051.clearTrackInfoItem(
-			this.audio622051);
+			this.owner);
 
-		this.audio622051.trackInfoTitle = audioItem.title;
+		this.owner.trackInfoTitle = audioItem.title;
 		// A null result still shows the dialog, with blank artist, album and year.
 		if(trackInfo != null)
 		{
-			this.audio622051.trackInfoArtist = trackInfo.artist;
-			this.audio622051.trackInfoAlbum = trackInfo.album;
-			this.audio622051.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.audio622051.trackInfoArtist = "";
-			this.audio622051.trackInfoAlbum = "";
-			this.audio622051.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 
-		this.audio622051.trackInfoShoutcast = "";
-		this.audio622051.trackInfoDescription = this.audioItem.description;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.audioItem.description;
 
 		// The fields are all set before this call and before showDialog, so the dialog shows the
 		// new values.
 		Audio622051.resetTrackInfoScroll(
-			this.audio622051);
+			this.owner);
 
-		this.audio622051.showingTrackInfo = true;
+		this.owner.showingTrackInfo = true;
 		Audio622051.clearTrackInfoTask(
-			this.audio622051);
+			this.owner);
 
-		this.audio622051.showDialog(
+		this.owner.showDialog(
 			2);
 	}
 }

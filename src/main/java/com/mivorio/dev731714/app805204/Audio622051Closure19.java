@@ -7,22 +7,22 @@ import android.widget.Toast;
  */
 final class Audio622051Closure19 implements Runnable
 {
-	final Audio622051 audio622051;
+	final Audio622051 owner;
 
 	Audio622051Closure19(
-		Audio622051 audio622051)
+		Audio622051 owner)
 	{
-		this.audio622051 = audio622051;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.audio622051.removeDialog(
+		this.owner.removeDialog(
 			3);
 		Toast
 			.makeText(
-				this.audio622051, 
+				this.owner, 
 				com.mivorio.dev731714.app805204.R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG)
 			.show();

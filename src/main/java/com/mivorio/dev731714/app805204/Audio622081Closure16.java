@@ -12,14 +12,14 @@ final class Audio622081Closure16
         final AudioItem item)
     {
         audio = audio622081;
-        item1 = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(
         TrackMetadata trackmetadata)
     {
-        Audio622081.showStreamMetadata(audio, item1, trackmetadata);
+        Audio622081.showStreamMetadata(audio, item, trackmetadata);
     }
 
     @Override
@@ -35,5 +35,5 @@ final class Audio622081Closure16
     }
 
     final Audio622081 audio;
-    final AudioItem item1;
+    final AudioItem item;
 }

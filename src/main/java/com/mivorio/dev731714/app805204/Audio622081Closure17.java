@@ -12,7 +12,7 @@ final class Audio622081Closure17
         final AudioItem item)
     {
         audio = audio622081;
-        item1 = item;
+        this.item = item;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio622081Closure17
     {
         audio.removeDialog(3);
         audio.pendingItem = null;
-        audio.trackInfoTitle = item1.title;
+        audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year instead of the
         // old values.
         if(trackinfo != null)
@@ -36,7 +36,7 @@ final class Audio622081Closure17
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item1.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.metadataTask = null;
@@ -44,5 +44,5 @@ final class Audio622081Closure17
     }
 
     final Audio622081 audio;
-    final AudioItem item1;
+    final AudioItem item;
 }

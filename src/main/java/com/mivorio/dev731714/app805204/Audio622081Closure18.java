@@ -13,7 +13,7 @@ final class Audio622081Closure18
         final AudioItem item)
     {
         audio = audio622081;
-        item1 = item;
+        this.item = item;
     }
 
     @Override
@@ -22,17 +22,17 @@ final class Audio622081Closure18
         audio.removeDialog(3);
         audio.pendingItem = null;
         audio.metadataTask = null;
-        audio.trackInfoTitle = item1.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item1.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
     final Audio622081 audio;
-    final AudioItem item1;
+    final AudioItem item;
 }
