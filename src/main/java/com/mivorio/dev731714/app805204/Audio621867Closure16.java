@@ -9,9 +9,9 @@ final class Audio621867Closure16 implements TrackMetadataDownloader.DownloadList
 	final AudioItem item;
 
 	// Constructor
-	Audio621867Closure16(Audio621867 audio621867, AudioItem audioItem) {
-		outer = audio621867;
-		item = audioItem;
+	Audio621867Closure16(Audio621867 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

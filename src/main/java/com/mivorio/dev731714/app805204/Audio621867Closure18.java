@@ -8,9 +8,9 @@ final class Audio621867Closure18 implements Runnable {
     final Audio621867 outer;
     final AudioItem item;
 
-    Audio621867Closure18(final Audio621867 audio621867, final AudioItem audioItem) {
-        outer = audio621867;
-        item = audioItem;
+    Audio621867Closure18(final Audio621867 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

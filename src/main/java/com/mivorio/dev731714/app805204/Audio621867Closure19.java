@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio621867Closure19 implements Runnable {
     final Audio621867 outer;
 
-    Audio621867Closure19(final Audio621867 audio621867) {
-        outer = audio621867;
+    Audio621867Closure19(final Audio621867 outer) {
+        this.outer = outer;
     }
 
     @Override

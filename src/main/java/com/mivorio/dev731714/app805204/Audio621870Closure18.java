@@ -8,9 +8,9 @@ final class Audio621870Closure18 implements Runnable {
     final Audio621870 owner;
     final AudioItem item;
 
-    Audio621870Closure18(Audio621870 audio621870, AudioItem audioItem) {
-        this.owner = audio621870;
-        this.item = audioItem;
+    Audio621870Closure18(Audio621870 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

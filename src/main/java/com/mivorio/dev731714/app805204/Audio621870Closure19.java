@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio621870Closure19 implements Runnable {
     final Audio621870 owner;
 
-    Audio621870Closure19(Audio621870 audio621870) {
-        this.owner = audio621870;
+    Audio621870Closure19(Audio621870 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,10 +8,10 @@ final class Audio621871Closure16 implements MetadataFetchTask.DownloadListener2 
 	final Audio621871 activity;
 	final AudioItem track;
 
-	Audio621871Closure16(Audio621871 activity, AudioItem audioitem) {
+	Audio621871Closure16(Audio621871 activity, AudioItem track) {
 		super();
 		this.activity = activity;
-		track = audioitem;
+		this.track = track;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Audio621871Closure17 implements TrackInfoCallback {
 	final Audio621871 activity;
 	final AudioItem track;
 
-	Audio621871Closure17(Audio621871 activity, AudioItem audioitem) {
+	Audio621871Closure17(Audio621871 activity, AudioItem track) {
 		super();
 		this.activity = activity;
-		track = audioitem;
+		this.track = track;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Audio621875Closure17 implements TrackInfoListener {
     final Audio621875 activity;
     final AudioItem item;
 
-    Audio621875Closure17(Audio621875 audio621875, AudioItem audioitem) {
-        this.activity = audio621875;
-        this.item = audioitem;
+    Audio621875Closure17(Audio621875 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio621875Closure18 implements Runnable {
     final Audio621875 activity;
     final AudioItem item;
 
-    Audio621875Closure18(Audio621875 audio621875, AudioItem audioitem) {
-        this.activity = audio621875;
-        this.item = audioitem;
+    Audio621875Closure18(Audio621875 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

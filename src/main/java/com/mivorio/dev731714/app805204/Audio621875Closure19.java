@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audio621875Closure19 implements Runnable {
     final Audio621875 activity;
 
-    Audio621875Closure19(Audio621875 audio621875) {
-        this.activity = audio621875;
+    Audio621875Closure19(Audio621875 activity) {
+        this.activity = activity;
     }
 
     @Override

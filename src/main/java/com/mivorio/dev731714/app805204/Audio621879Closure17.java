@@ -5,10 +5,10 @@ final class Audio621879Closure17 implements TrackInfoCallback
 	final Audio621879 outer;
 	final AudioItem item;
 
-	Audio621879Closure17(final Audio621879 audio, final AudioItem audioItem)
+	Audio621879Closure17(final Audio621879 audio, final AudioItem item)
 	{
 		outer = audio;
-		item = audioItem;
+		this.item = item;
 	}
 
 	@Override

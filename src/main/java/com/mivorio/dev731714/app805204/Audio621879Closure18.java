@@ -9,10 +9,10 @@ final class Audio621879Closure18 implements Runnable
    final Audio621879 outer;
    final AudioItem item;
 
-   Audio621879Closure18(final Audio621879 audio, final AudioItem audioItem)
+   Audio621879Closure18(final Audio621879 audio, final AudioItem item)
    {
       outer = audio;
-      item = audioItem;
+      this.item = item;
    }
 
    @Override

@@ -10,23 +10,23 @@ final class Audio621882Closure16
   final Audio621882 activity;
   final AudioItem item;
 
-  Audio621882Closure16(Audio621882 paramAudio621882, AudioItem paramAudioItem)
+  Audio621882Closure16(Audio621882 activity, AudioItem item)
   {
-    this.activity = paramAudio621882;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // For error codes -3 and -1 the returned text is kept as lastBadHtml; other codes are dropped.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = url;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    Audio621882.showStreamMetadata(this.activity, this.item, paramTrackMetadata);
+    Audio621882.showStreamMetadata(this.activity, this.item, metadata);
   }
 }

@@ -10,23 +10,23 @@ final class Audio621882Closure17
   final Audio621882 activity;
   final AudioItem item;
 
-  Audio621882Closure17(Audio621882 paramAudio621882, AudioItem paramAudioItem)
+  Audio621882Closure17(Audio621882 activity, AudioItem item)
   {
-    this.activity = paramAudio621882;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.gettingTrackInfo = null;
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -10,10 +10,10 @@ final class Audio621882Closure18
   final Audio621882 activity;
   final AudioItem item;
 
-  Audio621882Closure18(Audio621882 paramAudio621882, AudioItem paramAudioItem)
+  Audio621882Closure18(Audio621882 activity, AudioItem item)
   {
-    this.activity = paramAudio621882;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -10,9 +10,9 @@ final class Audio621882Closure19
 {
   final Audio621882 activity;
 
-  Audio621882Closure19(Audio621882 paramAudio621882)
+  Audio621882Closure19(Audio621882 activity)
   {
-    this.activity = paramAudio621882;
+    this.activity = activity;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio621887Closure16 implements Track.ResultListener {
     final Audio621887 owner;
     final AudioItem item;
 
-    Audio621887Closure16(Audio621887 audio, AudioItem audioItem) {
+    Audio621887Closure16(Audio621887 audio, AudioItem item) {
         this.owner = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

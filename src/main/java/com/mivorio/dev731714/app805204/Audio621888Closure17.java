@@ -9,9 +9,9 @@ final class Audio621888Closure17 implements TrackInfoListener
 	final Audio621888 owner;
 	final  AudioItem item;
 	
-	Audio621888Closure17(Audio621888 audio621888, AudioItem item2) {
-		owner = audio621888;
-		item = item2;
+	Audio621888Closure17(Audio621888 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

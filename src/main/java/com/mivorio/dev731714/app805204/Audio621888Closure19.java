@@ -9,8 +9,8 @@ final class Audio621888Closure19 implements Runnable
 {
 	final Audio621888 owner;
 	
-	Audio621888Closure19(Audio621888 audio621888) {
-		owner = audio621888;
+	Audio621888Closure19(Audio621888 owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio621889Closure17 implements TrackInfoCallback {
     final Audio621889 audio;
     final AudioItem item;
 
-    Audio621889Closure17(Audio621889 play, AudioItem aItem) {
-      this.audio = play;
-      this.item = aItem;
+    Audio621889Closure17(Audio621889 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audio621892Closure18
 	final Audio621892 owner;
 	final AudioItem item;
 
-	Audio621892Closure18(Audio621892 audio621892, AudioItem audioitem)
+	Audio621892Closure18(Audio621892 owner, AudioItem item)
 	{
-		owner = audio621892;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

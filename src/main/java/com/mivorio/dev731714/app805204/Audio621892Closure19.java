@@ -8,9 +8,9 @@ final class Audio621892Closure19
 
 	final Audio621892 owner;
 
-	Audio621892Closure19(Audio621892 audio621892)
+	Audio621892Closure19(Audio621892 owner)
 	{
-		owner = audio621892;
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio621893Closure18 implements Runnable {
   final Audio621893 owner;
   final AudioItem item;
   
-  Audio621893Closure18(Audio621893 audio, AudioItem audioItem)
+  Audio621893Closure18(Audio621893 audio, AudioItem item)
   {
-    owner = audio;item = audioItem;
+    owner = audio;this.item = item;
   }
   
   @Override

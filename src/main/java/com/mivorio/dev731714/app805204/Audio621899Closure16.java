@@ -7,9 +7,9 @@ final class Audio621899Closure16 implements MetadataFetchTask.ResultListener {
     final AudioItem item;
     final Audio621899 owner;
 
-    Audio621899Closure16(Audio621899 owner, AudioItem paramAudioItem) {
+    Audio621899Closure16(Audio621899 owner, AudioItem item) {
         this.owner = owner;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio621899Closure17 implements TrackInfoListener {
     final AudioItem item;
     final Audio621899 owner;
 
-    Audio621899Closure17(Audio621899 owner, AudioItem paramAudioItem) {
+    Audio621899Closure17(Audio621899 owner, AudioItem item) {
         this.owner = owner;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     /**

@@ -8,9 +8,9 @@ final class Audio621899Closure18 implements Runnable {
     final AudioItem item;
     final Audio621899 owner;
 
-    Audio621899Closure18(Audio621899 owner, AudioItem paramAudioItem) {
+    Audio621899Closure18(Audio621899 owner, AudioItem item) {
         this.owner = owner;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class Audio621899Closure19 implements Runnable {
 	final Audio621899 owner;
 	
-	Audio621899Closure19(Audio621899 paramAudio621899) { this.owner = paramAudio621899; }
+	Audio621899Closure19(Audio621899 owner) { this.owner = owner; }
 	
 	@Override
 	public final void run() {

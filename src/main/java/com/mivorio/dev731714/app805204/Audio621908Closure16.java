@@ -7,9 +7,9 @@ final class Audio621908Closure16 implements MetadataFetchTask.DownloadListener2 
     final Audio621908 owner;
     final AudioItem item;
 
-    Audio621908Closure16(Audio621908 audio, AudioItem audioitem) {
+    Audio621908Closure16(Audio621908 audio, AudioItem item) {
         this.owner = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio621908Closure17 implements TrackInfoCallback {
     final Audio621908 owner;
     final AudioItem item;
 
-    Audio621908Closure17(Audio621908 audio, AudioItem audioitem) {
+    Audio621908Closure17(Audio621908 audio, AudioItem item) {
         this.owner = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

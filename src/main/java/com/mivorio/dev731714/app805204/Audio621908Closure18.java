@@ -8,9 +8,9 @@ final class Audio621908Closure18 implements Runnable {
     final Audio621908 owner;
     final AudioItem item;
 
-    Audio621908Closure18(Audio621908 audio, AudioItem audioitem) {
+    Audio621908Closure18(Audio621908 audio, AudioItem item) {
         this.owner = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -19,8 +19,8 @@ final class Audio621910Closure16 implements MetadataFetchTask.DownloadListener2 
             owner.lastHtml = html;
     }
 
-    Audio621910Closure16(Audio621910 audio621910, AudioItem item) {
-        owner = audio621910;
+    Audio621910Closure16(Audio621910 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 }

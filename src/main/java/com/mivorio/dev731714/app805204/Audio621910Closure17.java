@@ -32,8 +32,8 @@ final class Audio621910Closure17 implements TrackInfoCallback {
         owner.showDialog(2);
     }
 
-    Audio621910Closure17(Audio621910 audio621910, AudioItem item) {
-        owner = audio621910;
+    Audio621910Closure17(Audio621910 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 }

@@ -24,8 +24,8 @@ final class Audio621910Closure18 implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio621910Closure18(Audio621910 audio621910, AudioItem item) {
-        owner = audio621910;
+    Audio621910Closure18(Audio621910 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 }

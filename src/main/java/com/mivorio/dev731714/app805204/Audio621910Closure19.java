@@ -14,7 +14,7 @@ final class Audio621910Closure19 implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio621910Closure19(Audio621910 audio621910) {
-        owner = audio621910;
+    Audio621910Closure19(Audio621910 owner) {
+        this.owner = owner;
     }
 }

@@ -4,10 +4,10 @@ final class Audio621912Closure16 implements MetadataFetchTask.DownloadListener2 
 	final Audio621912 activity;
 	final AudioItem item;
 
-	Audio621912Closure16(Audio621912 audio621912, AudioItem audioitem) {
+	Audio621912Closure16(Audio621912 activity, AudioItem item) {
 		super();
-		activity = audio621912;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio621912Closure19 implements Runnable {
 	final Audio621912 activity;
 
-	Audio621912Closure19(Audio621912 audio621912) {
+	Audio621912Closure19(Audio621912 activity) {
 		super();
-		activity = audio621912;
+		this.activity = activity;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class Audio621919Closure16 implements MetadataFetchTask.DownloadListener2 
     final Audio621919 owner;
     final AudioItem item;
 
-    Audio621919Closure16(Audio621919 a, AudioItem item) {
-        this.owner = a;
+    Audio621919Closure16(Audio621919 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

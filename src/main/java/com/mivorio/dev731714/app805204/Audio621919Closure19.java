@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio621919Closure19 implements Runnable {
     final Audio621919 owner;
 
-    Audio621919Closure19(Audio621919 a) {
-        owner = a;
+    Audio621919Closure19(Audio621919 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -456,8 +456,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     /**
      * Static bridge so code outside this class can reach the private showTrackInfo.
      */
-    static void showStreamMetadata(Audio621922 audio621922, AudioItem audioItem, TrackMetadata metadata) {
-        audio621922.showTrackInfo(audioItem, metadata);
+    static void showStreamMetadata(Audio621922 audio, AudioItem item, TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {

@@ -8,9 +8,9 @@ final class Audio621923Closure16 implements MetadataFetchTask.DownloadListener2 
     final Audio621923 outer;
     final AudioItem item;
 
-    Audio621923Closure16(Audio621923 activity, AudioItem audioItem) {
+    Audio621923Closure16(Audio621923 activity, AudioItem item) {
         outer = activity;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio621923Closure17 implements TrackInfoCallback {
     final Audio621923 outer;
     final AudioItem item;
 
-    Audio621923Closure17(Audio621923 activity, AudioItem audioItem) {
+    Audio621923Closure17(Audio621923 activity, AudioItem item) {
         outer = activity;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

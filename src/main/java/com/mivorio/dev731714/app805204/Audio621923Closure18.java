@@ -7,9 +7,9 @@ final class Audio621923Closure18 implements Runnable {
     final Audio621923 outer;
     final AudioItem item;
 
-    Audio621923Closure18(Audio621923 activity, AudioItem audioItem) {
+    Audio621923Closure18(Audio621923 activity, AudioItem item) {
         outer = activity;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Audio621929Closure16 implements MetadataFetchTask.DownloadListener2 
 	final Audio621929 owner;
 	final AudioItem item;
 
-	Audio621929Closure16(final Audio621929 owner1, final AudioItem item) {
-		this.owner = owner1;
+	Audio621929Closure16(final Audio621929 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -7,8 +7,8 @@ final class Audio621929Closure17 implements TrackInfoCallback {
 	final Audio621929 owner;
 	final AudioItem item;
 
-	Audio621929Closure17(final Audio621929 owner1, final AudioItem item) {
-		this.owner = owner1;
+	Audio621929Closure17(final Audio621929 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio621929Closure19 implements Runnable {
 	final Audio621929 owner;
 
-	Audio621929Closure19(final Audio621929 owner1) {
-		this.owner = owner1;
+	Audio621929Closure19(final Audio621929 owner) {
+		this.owner = owner;
 	}
 
 	@Override

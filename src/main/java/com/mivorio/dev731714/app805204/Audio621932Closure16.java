@@ -8,9 +8,9 @@ final class Audio621932Closure16 implements TrackMetadataRetriever.DownloadListe
 	final Audio621932 owner;
 	final AudioItem item;
 
-	Audio621932Closure16(Audio621932 audio, AudioItem audioItem) {
+	Audio621932Closure16(Audio621932 audio, AudioItem item) {
 		owner = audio;
-		item = audioItem;
+		this.item = item;
 	}
 
 	@Override

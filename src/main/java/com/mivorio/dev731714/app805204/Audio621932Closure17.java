@@ -5,9 +5,9 @@ final class Audio621932Closure17 implements TrackInfoCallback
 	final Audio621932 owner;
 	final AudioItem item;
 
-	Audio621932Closure17(Audio621932 audio, AudioItem audioItem) {
+	Audio621932Closure17(Audio621932 audio, AudioItem item) {
 		owner = audio;
-		item = audioItem;
+		this.item = item;
 	}
 
 	@Override

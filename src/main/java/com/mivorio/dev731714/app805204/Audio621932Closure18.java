@@ -5,9 +5,9 @@ final class Audio621932Closure18 implements Runnable
 	final Audio621932 owner;
 	final AudioItem item;
 
-	 Audio621932Closure18(Audio621932 audio, AudioItem audioItem) {
+	 Audio621932Closure18(Audio621932 audio, AudioItem item) {
 		owner = audio;
-		item = audioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -22,12 +22,12 @@ final class Audio621934Closure16
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 keep the returned text; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == -3) || (code == -1))
     {
-      this.activity.lastBadHtml = paramString;
+      this.activity.lastBadHtml = url;
     }
   }
 }

@@ -5,9 +5,9 @@ package com.mivorio.dev731714.app805204;
  * ignored.
  */
 final class Audio621938Closure16 implements MetadataFetchTask.DownloadListener2 {
-	Audio621938Closure16(Audio621938 activity, AudioItem audioItem) {
+	Audio621938Closure16(Audio621938 activity, AudioItem item) {
 		owner = activity;
-		item = audioItem;
+		this.item = item;
 	}
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {

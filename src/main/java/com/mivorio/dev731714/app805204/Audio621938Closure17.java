@@ -1,9 +1,9 @@
 package com.mivorio.dev731714.app805204;
 
 final class Audio621938Closure17 implements TrackInfoCallback {
-	Audio621938Closure17(Audio621938 activity, AudioItem audioItem) {
+	Audio621938Closure17(Audio621938 activity, AudioItem item) {
 		owner = activity;
-		item = audioItem;
+		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {

@@ -5,9 +5,9 @@ package com.mivorio.dev731714.app805204;
  * cleared.
  */
 final class Audio621938Closure18 implements Runnable {
-	Audio621938Closure18(Audio621938 activity, AudioItem audioItem) {
+	Audio621938Closure18(Audio621938 activity, AudioItem item) {
 		owner = activity;
-		item = audioItem;
+		this.item = item;
 	}
 	@Override
 	public final void run() {

@@ -8,9 +8,9 @@ final class Audio621939Closure18 implements Runnable {
 	final Audio621939 audio;
 	final AudioItem item;
 
-	Audio621939Closure18(Audio621939 audio, AudioItem audioItem) {
+	Audio621939Closure18(Audio621939 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Audio621945Closure17 implements TrackInfoCallback {
     final Audio621945 owner;
     final AudioItem item;
 
-    Audio621945Closure17(Audio621945 audio621945, AudioItem audioItem) {
-        this.owner = audio621945;
-        this.item = audioItem;
+    Audio621945Closure17(Audio621945 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio621945Closure18 implements Runnable {
     final Audio621945 owner;
     final AudioItem item;
 
-    Audio621945Closure18(Audio621945 audio621945, AudioItem audioItem) {
-        this.owner = audio621945;
-        this.item = audioItem;
+    Audio621945Closure18(Audio621945 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

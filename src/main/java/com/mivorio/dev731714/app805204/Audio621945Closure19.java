@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio621945Closure19 implements Runnable {
     final Audio621945 owner;
 
-    Audio621945Closure19(Audio621945 audio621945) {
-        this.owner = audio621945;
+    Audio621945Closure19(Audio621945 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio621947Closure18 implements Runnable {
     final Audio621947 activity;
     final AudioItem item;
 
-    Audio621947Closure18(Audio621947 audio621947, AudioItem audioitem) {
-        activity = audio621947;
-        item = audioitem;
+    Audio621947Closure18(Audio621947 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

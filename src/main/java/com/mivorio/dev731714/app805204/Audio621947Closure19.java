@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio621947Closure19 implements Runnable {
     final Audio621947 activity;
 
-    Audio621947Closure19(Audio621947 audio621947) {
-        activity = audio621947;
+    Audio621947Closure19(Audio621947 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio621959Closure18 implements Runnable {
   final Audio621959 activity;
   final AudioItem item;
 
-  Audio621959Closure18(Audio621959 audio621959, AudioItem audioitem) {
-    activity = audio621959;
-    item = audioitem;
+  Audio621959Closure18(Audio621959 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio621959Closure19 implements Runnable {
   final Audio621959 activity;
 
-  Audio621959Closure19(Audio621959 audio621959) {
-    activity = audio621959;
+  Audio621959Closure19(Audio621959 activity) {
+    this.activity = activity;
   }
 
   @Override

@@ -7,10 +7,10 @@ final class Audio621965Closure16 implements TrackMetadataLoader.DownloadListener
 	final Audio621965 audio;
 	final AudioItem item;
 
-	Audio621965Closure16(Audio621965 paramAudio, AudioItem paramAudioItem)
+	Audio621965Closure16(Audio621965 audio, AudioItem item)
 	{
-		audio = paramAudio;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

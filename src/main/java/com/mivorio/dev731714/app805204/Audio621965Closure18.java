@@ -6,10 +6,10 @@ final class Audio621965Closure18
 	final Audio621965 audio;
 	final AudioItem item;
 
-	Audio621965Closure18(Audio621965 paramAudio, AudioItem paramAudioItem)
+	Audio621965Closure18(Audio621965 audio, AudioItem item)
 	{
-		audio = paramAudio;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

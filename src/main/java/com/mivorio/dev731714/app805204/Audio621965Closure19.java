@@ -7,9 +7,9 @@ final class Audio621965Closure19
 {
 	final Audio621965 audio;
 
-	Audio621965Closure19(Audio621965 paramAudio)
+	Audio621965Closure19(Audio621965 audio)
 	{
-		audio = paramAudio;
+		this.audio = audio;
 	}
 
 	@Override

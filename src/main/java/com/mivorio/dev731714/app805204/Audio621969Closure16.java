@@ -8,9 +8,9 @@ final class Audio621969Closure16 implements TrackInfoFetcher.ResultListener {
     final Audio621969 outer;
     final AudioItem item;
 
-    Audio621969Closure16(Audio621969 audio, AudioItem audioItem) {
+    Audio621969Closure16(Audio621969 audio, AudioItem item) {
         outer = audio;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio621969Closure17 implements TrackInfoListener {
     final Audio621969 outer;
     final AudioItem item;
 
-    Audio621969Closure17(Audio621969 audio, AudioItem audioItem) {
+    Audio621969Closure17(Audio621969 audio, AudioItem item) {
         outer = audio;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

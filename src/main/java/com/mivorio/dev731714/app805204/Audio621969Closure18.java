@@ -8,9 +8,9 @@ final class Audio621969Closure18 implements Runnable {
     final Audio621969 outer;
     final AudioItem item;
 
-    Audio621969Closure18(Audio621969 audio, AudioItem audioItem) {
+    Audio621969Closure18(Audio621969 audio, AudioItem item) {
         outer = audio;
-        item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -20,8 +20,8 @@ final class Audio621970Closure16 implements MetadataFetchTask.DownloadListener2 
         }
     }
 
-    Audio621970Closure16(Audio621970 audio621970, AudioItem audioitem) {
-        activity = audio621970;
-        item = audioitem;
+    Audio621970Closure16(Audio621970 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -26,8 +26,8 @@ final class Audio621970Closure17 implements TrackInfoCallback {
         activity.showDialog(2);
     }
 
-    Audio621970Closure17(Audio621970 audio621970, AudioItem audioitem) {
-        activity = audio621970;
-        item = audioitem;
+    Audio621970Closure17(Audio621970 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -19,8 +19,8 @@ final class Audio621970Closure18 implements Runnable {
         activity.showDialog(2);
     }
 
-    Audio621970Closure18(Audio621970 audio621970, AudioItem audioitem) {
-        activity = audio621970;
-        item = audioitem;
+    Audio621970Closure18(Audio621970 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -10,7 +10,7 @@ final class Audio621970Closure19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio621970Closure19(Audio621970 audio621970) {
-        activity = audio621970;
+    Audio621970Closure19(Audio621970 activity) {
+        this.activity = activity;
     }
 }

@@ -4,8 +4,8 @@ final class Audio621975Closure16 implements MetadataFetchTask.DownloadListener2 
     final Audio621975 outer;
     final AudioItem item;
 
-    Audio621975Closure16(Audio621975 audio621975_this, AudioItem item) {
-        outer = audio621975_this;
+    Audio621975Closure16(Audio621975 outer, AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
 

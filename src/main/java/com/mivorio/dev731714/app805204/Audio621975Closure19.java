@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio621975Closure19 implements Runnable {
     final Audio621975 outer;
 
-    Audio621975Closure19(Audio621975 audio621975_this) {
-        outer = audio621975_this;
+    Audio621975Closure19(Audio621975 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio622034Closure16 implements MetadataFetchTask.DownloadListener2 
     final Audio622034 activity;
     final AudioItem tappedAudioItem;
 
-    Audio622034Closure16(Audio622034 audio622034, AudioItem audioItem) {
-        this.activity = audio622034;
-        this.tappedAudioItem = audioItem;
+    Audio622034Closure16(Audio622034 activity, AudioItem tappedAudioItem) {
+        this.activity = activity;
+        this.tappedAudioItem = tappedAudioItem;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio622034Closure19 implements Runnable {
     final Audio622034 activity;
 
-    Audio622034Closure19(Audio622034 audio622034) {
-        this.activity = audio622034;
+    Audio622034Closure19(Audio622034 activity) {
+        this.activity = activity;
     }
 
     @Override

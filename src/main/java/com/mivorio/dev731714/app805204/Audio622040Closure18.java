@@ -4,9 +4,9 @@ final class Audio622040Closure18 implements Runnable {
     final Audio622040 activity;
     final AudioItem item;
 
-    Audio622040Closure18(final Audio622040 paramAudio622040, final AudioItem paramAudioItem) {
-        this.activity = paramAudio622040;
-        this.item = paramAudioItem;
+    Audio622040Closure18(final Audio622040 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

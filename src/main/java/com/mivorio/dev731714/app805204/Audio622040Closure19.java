@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio622040Closure19 implements Runnable {
     final Audio622040 activity;
 
-    Audio622040Closure19(final Audio622040 paramAudio622040) {
-        this.activity = paramAudio622040;
+    Audio622040Closure19(final Audio622040 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio622052Closure17 implements TrackInfoCallback {
     final Audio622052 outer;
     final AudioItem item;
 
-    Audio622052Closure17(Audio622052 audio622052, final AudioItem audioItem) {
-        outer = audio622052;
-        item = audioItem;
+    Audio622052Closure17(Audio622052 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override public final void onTrackInfo(final TrackInfo trackInfo) {

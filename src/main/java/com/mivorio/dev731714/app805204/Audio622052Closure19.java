@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio622052Closure19 implements Runnable {
     final Audio622052 outer;
 
-    Audio622052Closure19(final Audio622052 audio622052) {
-        this.outer = audio622052;
+    Audio622052Closure19(final Audio622052 outer) {
+        this.outer = outer;
     }
 
     @Override public final void run() {

@@ -7,9 +7,9 @@ final class Audio622057Closure16 implements MetadataFetchTask.DownloadListener2 
     final Audio622057 outer;
 	final AudioItem nextPlayItem;
 
-	Audio622057Closure16(Audio622057 outer, AudioItem audioItem) {
+	Audio622057Closure16(Audio622057 outer, AudioItem nextPlayItem) {
 		this.outer = outer;
-		this.nextPlayItem = audioItem;
+		this.nextPlayItem = nextPlayItem;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio622057Closure17 implements TrackInfoCallback {
     final Audio622057 outer;
 	final AudioItem playItem;
 
-	Audio622057Closure17(Audio622057 outer, AudioItem audioItem) {
+	Audio622057Closure17(Audio622057 outer, AudioItem playItem) {
 		this.outer = outer;
-		this.playItem = audioItem;
+		this.playItem = playItem;
 	}
 
 	@Override

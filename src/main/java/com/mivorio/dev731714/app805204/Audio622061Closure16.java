@@ -5,10 +5,10 @@ final class Audio622061Closure16 implements MetadataFetchTask.DownloadListener2
 	final Audio622061 owner;
 	final AudioItem item;
 
-	Audio622061Closure16(Audio622061 audio, AudioItem audioItem)
+	Audio622061Closure16(Audio622061 audio, AudioItem item)
 	{
 		this.owner = audio;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class Audio622061Closure17 implements TrackInfoCallback
 	final Audio622061 owner;
 	final AudioItem item;
 
-	Audio622061Closure17(Audio622061 audio, AudioItem audioItem)
+	Audio622061Closure17(Audio622061 audio, AudioItem item)
 	{
 		this.owner = audio;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	/**

@@ -4,10 +4,10 @@ final class Audio622061Closure18 implements Runnable {
 	final Audio622061 owner;
 	final AudioItem item;
 
-	Audio622061Closure18(Audio622061 audio, AudioItem audioItem)
+	Audio622061Closure18(Audio622061 audio, AudioItem item)
 	{
 		this.owner = audio;
-		this.item = audioItem;
+		this.item = item;
 	}
 
 	@Override

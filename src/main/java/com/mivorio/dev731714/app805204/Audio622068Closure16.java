@@ -4,9 +4,9 @@ package com.mivorio.dev731714.app805204;
  * Download listener that passes a result to the owner along with the item it was created for.
  */
 final class Audio622068Closure16 implements MetadataFetchTask.DownloadListener2 {
-    Audio622068Closure16(Audio622068 audio622068, final AudioItem audioItem) {
-        owner = audio622068;
-        item = audioItem;
+    Audio622068Closure16(Audio622068 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

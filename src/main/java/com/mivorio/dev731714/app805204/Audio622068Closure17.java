@@ -5,9 +5,9 @@ package com.mivorio.dev731714.app805204;
  * 3 is removed.
  */
 final class Audio622068Closure17 implements com.mivorio.dev731714.app805204.TrackInfoCallback {
-    Audio622068Closure17(Audio622068 audio622068, AudioItem audioItem) {
-        owner = audio622068;
-        item = audioItem;
+    Audio622068Closure17(Audio622068 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.mivorio.dev731714.app805204;
  * removing dialog 3.
  */
 final class Audio622068Closure18 implements java.lang.Runnable {
-    Audio622068Closure18(Audio622068 audio622068, AudioItem audioItem) {
-        owner = audio622068;
-        item = audioItem;
+    Audio622068Closure18(Audio622068 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 and reports with a toast that track info could not be obtained.
  */
 final class Audio622068Closure19 implements java.lang.Runnable {
-    Audio622068Closure19(Audio622068 audio622068) {
-        owner = audio622068;
+    Audio622068Closure19(Audio622068 owner) {
+        this.owner = owner;
     }
 
     @Override

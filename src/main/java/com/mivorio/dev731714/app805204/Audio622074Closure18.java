@@ -6,11 +6,11 @@ final class Audio622074Closure18
 
    final AudioItem item;
    final Audio622074 audio;
-   Audio622074Closure18(final Audio622074 audio, final AudioItem audioItem)
+   Audio622074Closure18(final Audio622074 audio, final AudioItem item)
    {
 
       this.audio = audio;
-      item = audioItem;
+      this.item = item;
    }
 
    @Override

@@ -8,10 +8,10 @@ final class Audio622081Closure17
         TrackInfoCallback
 {
     Audio622081Closure17(
-        Audio622081 audio622081,
+        Audio622081 audio,
         final AudioItem item)
     {
-        audio = audio622081;
+        this.audio = audio;
         this.item = item;
     }
 

@@ -9,10 +9,10 @@ final class Audio622081Closure18
         Runnable
 {
     Audio622081Closure18(
-        Audio622081 audio622081,
+        Audio622081 audio,
         final AudioItem item)
     {
-        audio = audio622081;
+        this.audio = audio;
         this.item = item;
     }
 

@@ -10,9 +10,9 @@ final class Audio622081Closure19
         Runnable
 {
     Audio622081Closure19(
-        Audio622081 audio622081)
+        Audio622081 audio)
     {
-        audio = audio622081;
+        this.audio = audio;
     }
 
     @Override

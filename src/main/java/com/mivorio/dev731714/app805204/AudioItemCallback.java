@@ -8,9 +8,9 @@ final class AudioItemCallback implements MetadataFetchTask.DownloadListener2 {
     final Audio621889 audio;
     final AudioItem item;
 
-    AudioItemCallback(Audio621889 play, AudioItem aItem) {
-      this.audio = play;
-      this.item = aItem;
+    AudioItemCallback(Audio621889 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio621889 audio;
 
-    TrackInfoErrorRunnable(Audio621889 play) {
-      this.audio = play;
+    TrackInfoErrorRunnable(Audio621889 audio) {
+      this.audio = audio;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class TrackInfoRunnable implements Runnable {
     final Audio621889 audio;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio621889 play, AudioItem aItem) {
-      this.audio = play;
-      this.item = aItem;
+    TrackInfoRunnable(Audio621889 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
     }
 
     @Override
