@@ -222,7 +222,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent) {
            String action = intent.getAction();
-           if(! isPlayingThisPlaylist()) {
+           if(! isServicePlaylistCurrent()) {
               return;
            }
            if("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -361,7 +361,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                      audioService.startIndex = 0;
                   }
                   refreshPlaybackUi();
-                  if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                  if(audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                      startTimeBlink();
                   }
                }
@@ -520,7 +520,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
            serviceBound = true;
            refreshPlaybackUi();
-           if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+           if(audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
               startTimeBlink();
            }
            if(playlist != null && audioService != null) {
@@ -979,7 +979,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updatePlayPauseButtons(boolean flag) {
         boolean playButtonsVisible = false;
 
-        if(flag && isPlayingThisPlaylist())
+        if(flag && isServicePlaylistCurrent())
             playButtonsVisible = true;
         if(playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1464,7 +1464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setCurrentTimeText("0:00");
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1522,7 +1522,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null) {
-           if(audioService != null && isPlayingThisPlaylist()) {
+           if(audioService != null && isServicePlaylistCurrent()) {
               seekBar.setEnabled(true);
               if(audioService.hasTrack()) {
                  seekBar.setMax(audioService.getDuration());
@@ -1560,7 +1560,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     // Only user drags seek. A drag while another list plays moves just the label.
                     if(fromUser && audioService != null) {
-                       if(isPlayingThisPlaylist()) {
+                       if(isServicePlaylistCurrent()) {
                           audioService.seekTo(progress);
                        }
                        setCurrentTimeText(TimeFormatter.format(progress));
@@ -1752,7 +1752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
 
             case R.id.next:
-                if(isPlayingThisPlaylist()) {
+                if(isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     // With the service on another list, next and previous only move this list's
@@ -1770,7 +1770,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
 
             case R.id.prev:
-                if(isPlayingThisPlaylist()) {
+                if(isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if(playlist != null) {

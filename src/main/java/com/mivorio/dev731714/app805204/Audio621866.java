@@ -149,7 +149,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     }
                     
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist()) {
+                    if (audioService != null && isServicePlaylistCurrent()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -346,7 +346,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
      * Nearly all UI updates depend on this check. Broadcasts and the seek bar react only while the
      * service holds this screen's playlist.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -537,7 +537,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 
             // The service is shared between screens. Without this guard, another playlist's state
             // and position would be shown here.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 // ignore broadcasts unless the service is playing this activity's playlist
                 return;
             }
@@ -706,7 +706,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -993,7 +993,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // update the seek bar
@@ -1046,7 +1046,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (isServicePlaylistCurrent()) {
                                     // Dragging while another playlist plays only moves the time
                                     // label and does not seek the other track.
                                     audioService.seekTo(progress);
@@ -1128,7 +1128,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause is shown only when playing this screen's playlist, so playback from another screen
         // shows Play here.
-        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -1389,7 +1389,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.prev) {
                 // While this playlist is playing, prev and next go through the service. Otherwise
                 // only the local current index moves, and the list is redrawn to show it.
-                if (isPlayingCurrentPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
@@ -1407,7 +1407,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else {

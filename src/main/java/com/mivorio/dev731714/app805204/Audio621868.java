@@ -158,7 +158,7 @@ public class Audio621868 extends MivorioActivity
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused &&
                         blinkController != null) {
                     blinkController.start();
@@ -257,7 +257,7 @@ public class Audio621868 extends MivorioActivity
             String action = intent.getAction();
             // Broadcasts from the shared audio service about some other activity's playlist are
             // ignored, so this screen only mirrors its own tracks.
-            if (!isPlayingThisPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
 
@@ -375,7 +375,7 @@ public class Audio621868 extends MivorioActivity
      * True only when the bound service holds a playlist that isSamePlaylist this screen's one. Most
      * controls treat a false result as "the service is busy with something else".
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -466,7 +466,7 @@ public class Audio621868 extends MivorioActivity
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -516,7 +516,7 @@ public class Audio621868 extends MivorioActivity
                         // Only user drags seek, and only when the service plays this playlist.
                         // Otherwise the label moves but the player is left alone.
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -612,7 +612,7 @@ public class Audio621868 extends MivorioActivity
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist()) {
+                    if (audioService != null && isServicePlaylistCurrent()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused &&
                                 blinkController != null) {
                             blinkController.start();
@@ -833,7 +833,7 @@ public class Audio621868 extends MivorioActivity
     }
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean showPause = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isServicePlaylistCurrent();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1682,7 +1682,7 @@ public class Audio621868 extends MivorioActivity
         else if (id == R.id.prev) {
             // When the service is on another list, prev and next only move this list's cursor
             // without starting playback.
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
@@ -1697,7 +1697,7 @@ public class Audio621868 extends MivorioActivity
             }
         }
         else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {

@@ -687,7 +687,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean canBeOrIsPlaying) {
         // Even when the service reports playing, the pause button is shown only while the service
         // holds this screen's playlist.
-        boolean currentPlaying = canBeOrIsPlaying && isCurrentPlaylistPlaying();
+        boolean currentPlaying = canBeOrIsPlaying && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1113,9 +1113,9 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
 
     /**
      * True when the service holds the same playlist as this screen, whatever the play state;
-     * despite the name, a paused or stopped service also returns true.
+     * a paused or stopped service also returns true.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServicePlaylistCurrent() {
         boolean isCurrentPlaylist = false;
         if (audioService != null && playlist != null) {
             isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1212,7 +1212,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         } else if (i == R.id.prev) {
             // When the service is on this playlist it moves the track; otherwise only the local
             // cursor moves and the list redraws, without starting playback.
-            if (isCurrentPlaylistPlaying()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1226,7 +1226,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (i == R.id.next) {
-            if (isCurrentPlaylistPlaying()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -2364,7 +2364,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService == null || !isCurrentPlaylistPlaying()) {
+            if (audioService == null || !isServicePlaylistCurrent()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -2420,7 +2420,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     // Seeking from the slider moves playback only when this playlist is the one
                     // playing; otherwise just the label changes.
                     if (changedByUser && audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isServicePlaylistCurrent()) {
                             audioService.seekTo(progressValue);
                         }
                         setCurrentTimeText(TimeFormatter.format(progressValue));
@@ -2504,7 +2504,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isServicePlaylistCurrent()) {
                     if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
@@ -2783,7 +2783,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -2951,7 +2951,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isCurrentPlaylistPlaying()) {
+                        if (isServicePlaylistCurrent()) {
                             if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();

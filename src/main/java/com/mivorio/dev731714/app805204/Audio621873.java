@@ -126,7 +126,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private boolean titleVisible = false;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private boolean isCurrentPlaylistPlaying()
+    private boolean isServicePlaylistCurrent()
     {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -443,7 +443,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         // Looked up on every call, because onStop sets seekBar to null.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -481,7 +481,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             // Dragging always updates the time label. The service is sought only
                             // when it is playing this screen's list.
-                            if (isCurrentPlaylistPlaying()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -518,7 +518,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when playing is true and the service is on this screen's
         // list. Any other case shows play.
-        if (isPlaying && isCurrentPlaylistPlaying()) {
+        if (isPlaying && isServicePlaylistCurrent()) {
             if (playButton == null) {
                 playButton = (ImageButton)findViewById(R.id.play);
             }
@@ -768,7 +768,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.prev:
-                    if (isCurrentPlaylistPlaying()) {
+                    if (isServicePlaylistCurrent()) {
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -782,7 +782,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.next:
-                    if (isCurrentPlaylistPlaying()) {
+                    if (isServicePlaylistCurrent()) {
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -2143,7 +2143,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
 
             // A track paused in this list resumes the blinking time label when the screen
             // reconnects.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2373,7 +2373,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     isStateLoggingEnabled();
                     updatePlaybackUi();
                     isSeekLoggingEnabled();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2426,7 +2426,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         {
             final String action = intent.getAction();
             // Broadcasts about a list other than this screen's are ignored entirely.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {

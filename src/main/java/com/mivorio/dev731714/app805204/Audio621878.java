@@ -169,7 +169,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			// Player broadcasts are ignored unless the bound service is playing this activity's
 			// playlist. Without this check, another screen's playback would drive this seek bar,
 			// title and buttons.
-			if (!isPlayingPlaylist())
+			if (!isServicePlaylistCurrent())
 				return;
 
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -320,7 +320,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 					refreshNeededOnPlay();
 					updatePlayerState();
 					seekBarUnavailable();
-					if (audioService != null && isPlayingPlaylist()
+					if (audioService != null && isServicePlaylistCurrent()
 							&& audioService.getState() == PlayerState.Paused) {
 						pauseTitleBlink();
 					}
@@ -534,7 +534,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			updatePlayerState();
 			seekBarUnavailable();
 
-			if (audioService != null && isPlayingPlaylist()
+			if (audioService != null && isServicePlaylistCurrent()
 					&& audioService.getState() == PlayerState.Paused) {
 				pauseTitleBlink();
 			}
@@ -1302,7 +1302,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.prev) {
 			// Outside playback, prev and next only move the selection in the local playlist. No
 			// audio starts.
-			if (isPlayingPlaylist()) {
+			if (isServicePlaylistCurrent()) {
 				Intent i = new Intent(audioService.getPreviousAction(),
 						null, Audio621878.this,
 						audioService.getClass());
@@ -1317,7 +1317,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 						R.string.error_no_playlist, Toast.LENGTH_LONG)
 						.show();
 		} else if (id == R.id.next) {
-			if (isPlayingPlaylist()) {
+			if (isServicePlaylistCurrent()) {
 				Intent i = new Intent(audioService.getNextAction(),
 						null, Audio621878.this,
 						audioService.getClass());
@@ -1409,7 +1409,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	private boolean isPlayingPlaylist() {
+	private boolean isServicePlaylistCurrent() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist( audioService.getPlaylist());
 	}
@@ -1560,7 +1560,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			return;
 		// With no service, or a service on another playlist, the controls are reset to the idle
 		// "no track" state.
-		if (audioService == null || !isPlayingPlaylist()) {
+		if (audioService == null || !isServicePlaylistCurrent()) {
 			seekBar.setEnabled(false);
 			seekBar.setProgress(0);
 			updatePlayPauseButtons(false);
@@ -1614,7 +1614,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 					// would otherwise feed back into seekTo.
 					if (!fromUser || audioService == null)
 						return;
-					if (isPlayingPlaylist()) {
+					if (isServicePlaylistCurrent()) {
 						audioService.seekTo(progress);
 					}
 					setCurrentTimeText(formatTime(progress));
@@ -1734,7 +1734,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		// The pause button shows only when the service reports playing and is playing this
 		// activity's playlist. A state broadcast about some other playlist therefore still leaves
 		// the play button visible here.
-		final boolean hidePlay = isPlaying && isPlayingPlaylist();
+		final boolean hidePlay = isPlaying && isServicePlaylistCurrent();
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null) {

@@ -1087,7 +1087,7 @@ implements
 		if (seekBar == null) return;
 		// With no service, or a service playing another playlist, the controls show an idle state
 		// rather than the other playlist's progress.
-		if (audioService == null || !isCurrentPlaylistPlaying())
+		if (audioService == null || !isServicePlaylistCurrent())
 		{
 			seekBar.setEnabled(false);
 			seekBar.setProgress(0);
@@ -1171,7 +1171,7 @@ implements
 					}
 					// The label follows the thumb even when no seek is sent because another
 					// playlist is playing.
-					if (isCurrentPlaylistPlaying()) audioService.seekTo(progress);
+					if (isServicePlaylistCurrent()) audioService.seekTo(progress);
 					setCurrentTime(TimeFormatter.format(progress));
 				}
 			});
@@ -1301,7 +1301,7 @@ implements
 			{
 				// While this playlist is playing, the service moves the track; otherwise only the
 				// local selection moves and the list is redrawn.
-				if (isCurrentPlaylistPlaying())
+				if (isServicePlaylistCurrent())
 				{
 					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1323,7 +1323,7 @@ implements
 			}
 			case R.id.next:
 			{
-				if (isCurrentPlaylistPlaying())
+				if (isServicePlaylistCurrent())
 				{
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1500,7 +1500,7 @@ implements
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (titleBlinker != null) titleBlinker.start();
 			}
@@ -1673,7 +1673,7 @@ implements
 		getActivityTitleForAnalytics();
 	}
 
-	private boolean isCurrentPlaylistPlaying()
+	private boolean isServicePlaylistCurrent()
 	{
 		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 		{
@@ -2061,7 +2061,7 @@ implements
 			final String action = intent.getAction();
 			// Broadcasts about a playlist other than this one are ignored, so another player
 			// screen's track never shows here.
-			if (!isCurrentPlaylistPlaying()) return;
+			if (!isServicePlaylistCurrent()) return;
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
@@ -2235,7 +2235,7 @@ implements
 					}
 
 					updateControls();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						if (titleBlinker != null) titleBlinker.start();
 					}
@@ -2785,7 +2785,7 @@ implements
 	private void updatePlayPauseButtons(final boolean playing)
 	{
 		// Pause shows only while this playlist is the one playing.
-		final boolean showPause = playing && isCurrentPlaylistPlaying();
+		final boolean showPause = playing && isServicePlaylistCurrent();
 		if (playButton == null)
 		{
 			playButton = (ImageButton)findViewById(R.id.play);

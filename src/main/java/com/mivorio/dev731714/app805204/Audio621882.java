@@ -134,7 +134,7 @@ public class Audio621882 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			traceSeekBar();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlink();
 			}
@@ -819,7 +819,7 @@ public class Audio621882 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		// Pause is shown only while this screen's playlist is the one playing.
-		boolean showPause = isPlaying && isCurrentPlaylistPlaying();
+		boolean showPause = isPlaying && isServicePlaylistCurrent();
 		
 		if (playButton == null)
 		{
@@ -856,7 +856,7 @@ public class Audio621882 extends MivorioActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
-			if (audioService != null && isCurrentPlaylistPlaying())
+			if (audioService != null && isServicePlaylistCurrent())
 			{
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack())
@@ -908,7 +908,7 @@ public class Audio621882 extends MivorioActivity
 					{
 						if (fromUser && audioService != null)
 						{
-							if (isCurrentPlaylistPlaying()) {
+							if (isServicePlaylistCurrent()) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
@@ -937,7 +937,7 @@ public class Audio621882 extends MivorioActivity
 		}
 	}
 
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean isServicePlaylistCurrent() {
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -2078,7 +2078,7 @@ public class Audio621882 extends MivorioActivity
 			}
 			break;
 		case R.id.prev:
-			if (isCurrentPlaylistPlaying())
+			if (isServicePlaylistCurrent())
 			{
 				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
@@ -2094,7 +2094,7 @@ public class Audio621882 extends MivorioActivity
 			}
 			break;
 		case R.id.next:
-			if (isCurrentPlaylistPlaying())
+			if (isServicePlaylistCurrent())
 			{
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
@@ -2779,7 +2779,7 @@ public class Audio621882 extends MivorioActivity
 				updatePlaybackUi();
 				traceSeekBar();
 				
-				if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
 					startBlink();
 				}
 				refreshCacheStatus();
@@ -2850,7 +2850,7 @@ public class Audio621882 extends MivorioActivity
 			String action = intent.getAction();
 			// Broadcasts about a playlist other than the one on this screen are ignored, so its
 			// controls do not show another screen's playback.
-			if (!isCurrentPlaylistPlaying()) {
+			if (!isServicePlaylistCurrent()) {
 				return;
 			}
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action))

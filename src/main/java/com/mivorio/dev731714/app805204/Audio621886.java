@@ -550,7 +550,7 @@ public class Audio621886 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean show = false;
         if (isPlaying) {
-            show = isPlayingCurrentPlaylist();
+            show = isServicePlaylistCurrent();
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1049,7 +1049,7 @@ public class Audio621886 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBarAndControls();
-            if (audioService != null && isPlayingCurrentPlaylist() &&
+            if (audioService != null && isServicePlaylistCurrent() &&
                     audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
@@ -1157,7 +1157,7 @@ public class Audio621886 extends MivorioActivity
                         audioService.startIndex = 0;
                     }
                     updateSeekBarAndControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() &&
+                    if (audioService != null && isServicePlaylistCurrent() &&
                             audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
@@ -1375,7 +1375,7 @@ public class Audio621886 extends MivorioActivity
             final String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this screen's playlist, because
             // other playlists share the same service.
-            if (!isPlayingCurrentPlaylist()) return;
+            if (!isServicePlaylistCurrent()) return;
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
@@ -2314,7 +2314,7 @@ public class Audio621886 extends MivorioActivity
     private void updateSeekBarAndControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2359,7 +2359,7 @@ public class Audio621886 extends MivorioActivity
                         // Only user drags seek, and only when the service plays this playlist.
                         // Progress set from code does not seek.
                         if (fromTouch && audioService != null) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -2387,7 +2387,7 @@ public class Audio621886 extends MivorioActivity
     /**
      * The playlist counts as current only when the service holds an equal playlist.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null && this.playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -2500,7 +2500,7 @@ public class Audio621886 extends MivorioActivity
             } else if (id == R.id.prev) {
                 // With the service on another playlist, prev and next only move the selection in
                 // our list and redraw it. Nothing starts playing.
-                if (isPlayingCurrentPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     Intent prev = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prev);
@@ -2514,7 +2514,7 @@ public class Audio621886 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     Intent next = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(next);

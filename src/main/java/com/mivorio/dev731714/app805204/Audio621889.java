@@ -171,7 +171,7 @@ public class Audio621889 extends MivorioActivity
             // Update buttons now in case service is playing
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 // The service is playing our playlist
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTask != null) {
@@ -350,7 +350,7 @@ public class Audio621889 extends MivorioActivity
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist()) {
+                    if (audioService != null && isServicePlaylistCurrent()) {
                         // The service is playing our playlist
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTask != null) {
@@ -418,7 +418,7 @@ public class Audio621889 extends MivorioActivity
             String action = intent.getAction();
             // Broadcasts are ignored while the service plays a different playlist, so this screen
             // never shows another list's progress.
-            if (!isPlayingThisPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -657,7 +657,7 @@ public class Audio621889 extends MivorioActivity
      * Playlists are compared with isSamePlaylist, not by identity, so an equal list loaded again still
      * counts.
      */
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
@@ -842,7 +842,7 @@ public class Audio621889 extends MivorioActivity
         } else if (id == R.id.prev) {
             // Prev and next drive the service only when it is playing this list. Otherwise they
             // just move the local selection and redraw the rows.
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getPreviousAction(), null, Audio621889.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -854,7 +854,7 @@ public class Audio621889 extends MivorioActivity
                 Toast.makeText(Audio621889.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getNextAction(), null, Audio621889.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1062,7 +1062,7 @@ public class Audio621889 extends MivorioActivity
 
     private void updatePlayButtons(boolean playing) {
         // Pause is shown only while this screen's playlist is the one playing.
-        boolean showPause = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2340,7 +2340,7 @@ public class Audio621889 extends MivorioActivity
         if (seekBar == null) {
             return;
         }
-        if (audioService != null && isPlayingThisPlaylist()) {
+        if (audioService != null && isServicePlaylistCurrent()) {
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
@@ -2374,7 +2374,7 @@ public class Audio621889 extends MivorioActivity
                     // Only user drags seek, and only on this playlist. Progress set from code also
                     // fires this callback.
                     if (fromUser && audioService != null) {
-                        if (isPlayingThisPlaylist()) {
+                        if (isServicePlaylistCurrent()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));

@@ -189,7 +189,7 @@ public class Audio621898
 
             // Blinking the current time marks a paused track, but only when the service is playing
             // this activity's playlist and not another one.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -803,7 +803,7 @@ public class Audio621898
     }
 
     private void updatePlayButtons(final boolean playerPlaying) {
-        final boolean playing = playerPlaying && isPlayingPlaylist();
+        final boolean playing = playerPlaying && isServicePlaylistCurrent();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.mivorio.dev731714.app805204.R.id.play);
@@ -1307,7 +1307,7 @@ public class Audio621898
         }
     }
 
-    private boolean isPlayingPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         final boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
@@ -1360,7 +1360,7 @@ public class Audio621898
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(com.mivorio.dev731714.app805204.R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -1408,7 +1408,7 @@ public class Audio621898
                         // Seeks are sent to the service only for user drags on our own playlist.
                         // The time label still follows the drag either way.
                         if (fromUser && audioService != null) {
-                            if (isPlayingPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -1560,7 +1560,7 @@ public class Audio621898
                 startService(intent);
             }
         } else if (id == com.mivorio.dev731714.app805204.R.id.prev) {
-            if (isPlayingPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1573,7 +1573,7 @@ public class Audio621898
                 Toast.makeText(this, com.mivorio.dev731714.app805204.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.mivorio.dev731714.app805204.R.id.next) {
-            if (isPlayingPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2619,7 +2619,7 @@ public class Audio621898
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist()
+                    if (audioService != null && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
@@ -2685,7 +2685,7 @@ public class Audio621898
 
             // Broadcasts about a different playlist are ignored, so another list's playback cannot
             // change this screen.
-            if (!isPlayingPlaylist()) return;
+            if (!isServicePlaylistCurrent()) return;
 
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");

@@ -234,7 +234,7 @@ public class Audio621900 extends MivorioActivity
         else if (id == R.id.prev) {
             // While the service plays this playlist, skipping goes through the service. Otherwise
             // only the local selection moves, and the list is redrawn to show it.
-            if (isPlayingCurrentPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 String action = audioService.getPreviousAction();
                 Intent skipIntent = new Intent(action, null, this, audioService.getClass());
                 startService(skipIntent);
@@ -249,7 +249,7 @@ public class Audio621900 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next) {
-            if (isPlayingCurrentPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 String action = audioService.getNextAction();
                 Intent skipIntent = new Intent(action, null, this, audioService.getClass());
                 startService(skipIntent);
@@ -1617,7 +1617,7 @@ public class Audio621900 extends MivorioActivity
         if (seekBar != null) {
             // Controls are live only while the service holds this playlist. Otherwise everything
             // is reset to a "no track" display.
-            boolean valid = audioService != null && isPlayingCurrentPlaylist();
+            boolean valid = audioService != null && isServicePlaylistCurrent();
             if (valid) {
                 seekBar.setEnabled(true);
                 boolean isStarted = audioService.hasTrack();
@@ -1658,7 +1658,7 @@ public class Audio621900 extends MivorioActivity
                         // Seeks go to the service only for this playlist, but the time label
                         // follows the thumb either way.
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrentPlaylist())
+                            if (isServicePlaylistCurrent())
                                 audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1845,7 +1845,7 @@ public class Audio621900 extends MivorioActivity
     /**
      * True when the service is bound and holds a playlist that matches this one.
      */
-    private boolean isPlayingCurrentPlaylist()
+    private boolean isServicePlaylistCurrent()
     {
         return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1941,7 +1941,7 @@ public class Audio621900 extends MivorioActivity
 
             refreshPlaybackState();
 
-            boolean isPaused = audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused;
+            boolean isPaused = audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused;
             if (isPaused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -2036,7 +2036,7 @@ public class Audio621900 extends MivorioActivity
             String action = intent.getAction();
 
             // Broadcasts about some other playlist are ignored.
-            boolean isCurrentPlaylist = isPlayingCurrentPlaylist();
+            boolean isCurrentPlaylist = isServicePlaylistCurrent();
             if (!isCurrentPlaylist)
                 return;
 
@@ -2160,7 +2160,7 @@ public class Audio621900 extends MivorioActivity
                         audioService.startIndex = 0;
                     }
                     refreshPlaybackState();
-                    boolean isPaused = audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused;
+                    boolean isPaused = audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused;
                     if (isPaused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -2524,7 +2524,7 @@ public class Audio621900 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         // The pause button shows only while this playlist is the one playing.
-        isPlaying = isPlaying && isPlayingCurrentPlaylist();
+        isPlaying = isPlaying && isServicePlaylistCurrent();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);

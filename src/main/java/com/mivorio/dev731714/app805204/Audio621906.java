@@ -122,7 +122,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null &&
-                    isPlayingCurrent()) {
+                    isServicePlaylistCurrent()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -258,7 +258,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.prev:
-                    if (isPlayingCurrent()) {
+                    if (isServicePlaylistCurrent()) {
                         Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -274,7 +274,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.next:
-                    if (isPlayingCurrent()) {
+                    if (isServicePlaylistCurrent()) {
                         Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2026,7 +2026,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private boolean isPlayingCurrent() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -2132,7 +2132,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingCurrent()) {
+                        if (isServicePlaylistCurrent()) {
                             if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2200,7 +2200,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist. This
             // keeps another screen's player from driving these controls.
-            if (!isPlayingCurrent()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -2303,7 +2303,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when playback is running and belongs to this playlist.
         // Otherwise play is shown.
-        boolean isPlayingCurrent = isPlaying && isPlayingCurrent();
+        boolean isPlayingCurrent = isPlaying && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = Audio621906.this.findViewById(R.id.play);
         }
@@ -2347,7 +2347,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             // The seek bar is live only when the service plays this playlist. Otherwise all
             // controls reset to the idle state with the "no track" title.
-            if ((audioService != null) && isPlayingCurrent()) {
+            if ((audioService != null) && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2389,7 +2389,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                         if (!fromUser || audioService == null) {
                             return;
                         }
-                        if (isPlayingCurrent()) {
+                        if (isServicePlaylistCurrent()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));

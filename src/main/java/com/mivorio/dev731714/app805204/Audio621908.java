@@ -88,7 +88,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // If this playlist isn't the one being played, ignore all notifications
-            if (!isPlayingPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
 
@@ -245,7 +245,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist()) {
+                    if (audioService != null && isServicePlaylistCurrent()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -688,7 +688,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -936,7 +936,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         }
 
         // Resets every control to idle when this screen's playlist is not the one being played.
-        if (audioService == null || !isPlayingPlaylist()) {
+        if (audioService == null || !isServicePlaylistCurrent()) {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseVisibility(false);
@@ -995,7 +995,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (isPlayingPlaylist()) {
+                        if (isServicePlaylistCurrent()) {
                             // Pass to service
                             audioService.seekTo(progress);
                         }
@@ -1018,7 +1018,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         // Every playback control decides on this: true only when both sides exist and the
         // service's playlist matches ours.
         boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1578,7 +1578,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayPauseVisibility(boolean playlistPlaying) {
         // Pause shows only when the caller says it is playing and this playlist is the active one.
-        boolean isPlaying = playlistPlaying && isPlayingPlaylist();
+        boolean isPlaying = playlistPlaying && isServicePlaylistCurrent();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1994,7 +1994,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // With another playlist active, prev and next only move this playlist's selection
             // locally and play nothing.
-            if (isPlayingPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2009,7 +2009,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.next) {
-            if (isPlayingPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {

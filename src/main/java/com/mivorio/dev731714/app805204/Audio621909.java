@@ -276,7 +276,7 @@ public class Audio621909 extends MivorioActivity
    *
    * @return {@code true} if this activity is playing a track from its playlist.
    */
-  private boolean isPlayingThisPlaylist() {
+  private boolean isServicePlaylistCurrent() {
     return audioService != null && playlist != null
         && playlist.isSamePlaylist(audioService.getPlaylist());
   }
@@ -1190,7 +1190,7 @@ public class Audio621909 extends MivorioActivity
 
       updateSeekBar();
 
-      if (audioService != null && isPlayingThisPlaylist()) {
+      if (audioService != null && isServicePlaylistCurrent()) {
         if (audioService.getState() == AudioService.PlayerState.Paused) {
           startTitleBlink();
         }
@@ -1255,7 +1255,7 @@ public class Audio621909 extends MivorioActivity
           // label follows the drag either way.
           if (fromUser) {
             if (audioService != null) {
-              if (isPlayingThisPlaylist()) {
+              if (isServicePlaylistCurrent()) {
                 audioService.seekTo(position);
               }
 
@@ -1283,7 +1283,7 @@ public class Audio621909 extends MivorioActivity
   private void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null) {
-      if (audioService != null && isPlayingThisPlaylist()) {
+      if (audioService != null && isServicePlaylistCurrent()) {
         seekBar.setEnabled(true);
 
         if (audioService.hasTrack()) {
@@ -1344,7 +1344,7 @@ public class Audio621909 extends MivorioActivity
    */
   private void updatePlayButtons(boolean isPlaying) {
     // The pause button shows only when this activity's own list is the one playing.
-    boolean trackIsPlaying = isPlaying && isPlayingThisPlaylist();
+    boolean trackIsPlaying = isPlaying && isServicePlaylistCurrent();
 
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -1476,7 +1476,7 @@ public class Audio621909 extends MivorioActivity
       } else if (id == R.id.prev) {
         // While another list, or none, is playing, prev and next only move this list's index and
         // redraw the rows, without starting playback.
-        if (isPlayingThisPlaylist()) {
+        if (isServicePlaylistCurrent()) {
           Intent intent = new Intent(audioService.getPreviousAction(),
               null, this, audioService.getClass());
           startService(intent);
@@ -1493,7 +1493,7 @@ public class Audio621909 extends MivorioActivity
           }
         }
       } else if (id == R.id.next) {
-        if (isPlayingThisPlaylist()) {
+        if (isServicePlaylistCurrent()) {
           Intent intent = new Intent(audioService.getNextAction(),
               null, this, audioService.getClass());
           startService(intent);
@@ -1559,7 +1559,7 @@ public class Audio621909 extends MivorioActivity
 
       // Every service broadcast is ignored unless the service is playing this activity's list, so
       // another list's state never reaches these controls.
-      if (!isPlayingThisPlaylist()) {
+      if (!isServicePlaylistCurrent()) {
         return;
       }
 
@@ -1712,7 +1712,7 @@ public class Audio621909 extends MivorioActivity
 
           updateSeekBar();
 
-          if (audioService != null && isPlayingThisPlaylist()) {
+          if (audioService != null && isServicePlaylistCurrent()) {
             if (audioService.getState() == AudioService.PlayerState.Paused) {
               startTitleBlink();
             }

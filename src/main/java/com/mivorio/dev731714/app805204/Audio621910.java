@@ -175,7 +175,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -340,7 +340,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             // Without a bound service or while another playlist is playing, the controls are reset
             // to the idle state and the seek bar is disabled.
-            if (audioService == null || !isPlayingCurrentPlaylist()) {
+            if (audioService == null || !isServicePlaylistCurrent()) {
                 // Manual track, or service not bound yet
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -394,7 +394,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     // Only user drags seek; programmatic setProgress calls come back with fromUser
                     // false and must not seek.
                     if (fromUser && audioService != null) {
-                        if (isPlayingCurrentPlaylist()) {
+                        if (isServicePlaylistCurrent()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -431,7 +431,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // A paused track from this playlist resumes blinking the time text after reconnecting.
-            if (audioService != null && isPlayingCurrentPlaylist()
+            if (audioService != null && isServicePlaylistCurrent()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
@@ -485,7 +485,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
     };
 
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isPlaying = playing && isPlayingCurrentPlaylist();
+        boolean isPlaying = playing && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -964,7 +964,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // When this playlist is playing, the service moves tracks; otherwise only the
                 // selection in the list moves.
-                boolean play = isPlayingCurrentPlaylist();
+                boolean play = isServicePlaylistCurrent();
                 if (play) {
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -980,7 +980,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.next) {
-                boolean play = isPlayingCurrentPlaylist();
+                boolean play = isServicePlaylistCurrent();
                 if (play) {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2426,7 +2426,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts about a different playlist are ignored so this screen does not show
             // another list's playback state.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -2545,7 +2545,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
                     updateSeekBar();
 
-                    boolean isPaused = audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused;
+                    boolean isPaused = audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused;
                     if (isPaused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();

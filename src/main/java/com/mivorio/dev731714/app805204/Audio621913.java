@@ -878,7 +878,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			// If the player is paused, start the blink timer
-			if (audioService != null && isPlayingThisPlaylist()) {
+			if (audioService != null && isServicePlaylistCurrent()) {
 				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
@@ -1699,7 +1699,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private boolean isPlayingThisPlaylist() {
+	private boolean isServicePlaylistCurrent() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -1707,7 +1707,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only when this playlist is the one playing, so another playlist's
 		// playback shows play.
-		boolean accurate = playing && isPlayingThisPlaylist(); 
+		boolean accurate = playing && isServicePlaylistCurrent(); 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1736,7 +1736,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Broadcasts about another playlist's playback are ignored so this screen does not
 			// show its state.
-			if (!isPlayingThisPlaylist()) {
+			if (!isServicePlaylistCurrent()) {
 				return;
 			}
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -1838,7 +1838,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		// Looked up again each time, because onStop sets seekBar to null.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isPlayingThisPlaylist()) {
+			if (audioService != null && isServicePlaylistCurrent()) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
@@ -1876,7 +1876,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 						// Only user drags seek; changes made in code have fromTouch false and
 						// never feed back.
 						if (fromTouch && audioService != null) {
-							if (isPlayingThisPlaylist()) {
+							if (isServicePlaylistCurrent()) {
 								audioService.seekTo(value);
 							}
 							String timeDisplay = TimeFormatter.format(value);
@@ -2198,7 +2198,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
-						if (isPlayingThisPlaylist() &&
+						if (isServicePlaylistCurrent() &&
 								audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -2535,7 +2535,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -2549,7 +2549,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     final Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);

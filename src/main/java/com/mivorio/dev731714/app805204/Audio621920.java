@@ -142,7 +142,7 @@ public class Audio621920 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlaylistPlaying()) {
+                if (isServicePlaylistCurrent()) {
                     // This restores the paused blink after a rebind, because the paused broadcast
                     // may have arrived while no receiver was registered.
                     if (audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
@@ -1799,7 +1799,7 @@ public class Audio621920 extends MivorioActivity
             } else if (viewId == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
-                if (isPlaylistPlaying()) {
+                if (isServicePlaylistCurrent()) {
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1814,7 +1814,7 @@ public class Audio621920 extends MivorioActivity
                     }
                 }
             } else if (viewId == R.id.next) {
-                if (isPlaylistPlaying()) {
+                if (isServicePlaylistCurrent()) {
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1935,7 +1935,7 @@ public class Audio621920 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlaylistPlaying()) {
+                        if (isServicePlaylistCurrent()) {
                             if (audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2035,7 +2035,7 @@ public class Audio621920 extends MivorioActivity
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlaylistPlaying()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2070,7 +2070,7 @@ public class Audio621920 extends MivorioActivity
                             @Override
                             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                                 if (fromUser && audioService != null) {
-                                    if (isPlaylistPlaying()) {
+                                    if (isServicePlaylistCurrent()) {
                                         audioService.seekTo(progress);
                                     }
                                     setCurrentTime(TimeFormatter.format(progress));
@@ -2153,7 +2153,7 @@ public class Audio621920 extends MivorioActivity
      * This compares playlist identity through isSamePlaylist, not the play state. It is true while
      * paused or stopped on this list.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isServicePlaylistCurrent() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
         );
     }
@@ -2168,7 +2168,7 @@ public class Audio621920 extends MivorioActivity
     private void updatePlayPauseButtons(boolean enabled) {
         // Pause is shown only when playing this activity's playlist. Everything else shows play.
         boolean makeInvisible = enabled;
-        makeInvisible = makeInvisible && isPlaylistPlaying();
+        makeInvisible = makeInvisible && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2523,7 +2523,7 @@ public class Audio621920 extends MivorioActivity
             String action = intent.getAction();
             // Broadcasts about another playlist are ignored, so this screen only follows its own
             // list.
-            if (!isPlaylistPlaying()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {

@@ -141,7 +141,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 Audio621922.this.updatePlaybackUi();
                 // Blinking starts only when the service is paused on this activity's own playlist,
                 // so a paused player for some other playlist leaves the time label steady.
-                if (Audio621922.this.audioService != null && Audio621922.this.isPlayingThisPlaylist() && Audio621922.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Audio621922.this.audioService != null && Audio621922.this.isServicePlaylistCurrent() && Audio621922.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     Audio621922.this.startTitleBlink();
                 }
                 // The reconciliation below needs both a local playlist and a live service. If the
@@ -595,7 +595,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * views are looked up lazily because the controls come from a ViewStub.
      */
     private void updatePlayPauseButtons(boolean bl2) {
-        boolean bl3 = bl2 && this.isPlayingThisPlaylist();
+        boolean bl3 = bl2 && this.isServicePlaylistCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -1104,7 +1104,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         this.setCurrentTimeText("0:00");
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
             return true;
         }
@@ -1174,7 +1174,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar == null) return;
-        if (this.audioService == null || !this.isPlayingThisPlaylist()) {
+        if (this.audioService == null || !this.isServicePlaylistCurrent()) {
             this.seekBar.setEnabled(false);
             this.seekBar.setProgress(0);
             this.updatePlayPauseButtons(false);
@@ -1223,7 +1223,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // would otherwise seek the player every second.
                 if (!bl2) return;
                 if (Audio621922.this.audioService == null) return;
-                if (Audio621922.this.isPlayingThisPlaylist()) {
+                if (Audio621922.this.isServicePlaylistCurrent()) {
                     Audio621922.this.audioService.seekTo(n2);
                 }
                 Audio621922.this.setCurrentTimeText(TimeFormatter.format(n2));
@@ -1392,7 +1392,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         if (n2 == R.id.prev) {
             // While another playlist, or none, is playing, prev and next only move the local
             // selection and do not touch the service.
-            if (this.isPlayingThisPlaylist()) {
+            if (this.isServicePlaylistCurrent()) {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
@@ -1407,7 +1407,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (n2 == R.id.next) {
-            if (this.isPlayingThisPlaylist()) {
+            if (this.isServicePlaylistCurrent()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
@@ -2528,7 +2528,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                         Audio621922.this.audioService.startIndex = 0;
                     }
                     Audio621922.this.updatePlaybackUi();
-                    if (Audio621922.this.audioService != null && Audio621922.this.isPlayingThisPlaylist()
+                    if (Audio621922.this.audioService != null && Audio621922.this.isServicePlaylistCurrent()
                             && Audio621922.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio621922.this.startTitleBlink();
                     }
@@ -2597,7 +2597,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // All player broadcasts are ignored while the service is playing some other playlist,
             // so this screen's controls show only its own playback.
-            if (!Audio621922.this.isPlayingThisPlaylist()) {
+            if (!Audio621922.this.isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {

@@ -139,7 +139,7 @@ public class Audio621923 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
-            if (audioService != null && isPlayingThisPlaylist()
+            if (audioService != null && isServicePlaylistCurrent()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
@@ -360,7 +360,7 @@ public class Audio621923 extends MivorioActivity
             String action = intent.getAction();
             // All player broadcasts are ignored unless the service is playing this activity's
             // playlist.
-            if (!isPlayingThisPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 // ignore broadcasts about other playlists
                 return;
             }
@@ -499,7 +499,7 @@ public class Audio621923 extends MivorioActivity
                         audioService.startIndex = 0;
                     }
                     updateSeekBarState();
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.start();
@@ -774,7 +774,7 @@ public class Audio621923 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             // if playlist is active, skip back via service
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 Intent intent = new Intent(
                         audioService.getPreviousAction(), null,
                         this, audioService.getClass());
@@ -793,7 +793,7 @@ public class Audio621923 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             // if playlist is active, skip forward via service
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 Intent intent = new Intent(
                         audioService.getNextAction(), null,
                         this, audioService.getClass());
@@ -1370,7 +1370,7 @@ public class Audio621923 extends MivorioActivity
         }
     };
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1564,7 +1564,7 @@ public class Audio621923 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playState) {
         // Shows pause only when the state says playing and the service plays this list; otherwise
         // play is shown.
-        boolean playing = playState && isPlayingThisPlaylist();
+        boolean playing = playState && isServicePlaylistCurrent();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -1627,7 +1627,7 @@ public class Audio621923 extends MivorioActivity
         // Always looked up again because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1663,7 +1663,7 @@ public class Audio621923 extends MivorioActivity
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist())
+                            if (isServicePlaylistCurrent())
                                 audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.format(progress));
                         }

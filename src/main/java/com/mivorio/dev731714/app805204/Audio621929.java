@@ -355,7 +355,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button only shows when the service is playing this activity's own playlist;
         // another playlist playing shows play.
-        playing = playing && isPlayingCurrentPlaylist();
+        playing = playing && isServicePlaylistCurrent();
         // The buttons are found lazily, because the player controls come from a ViewStub that may
         // not be inflated.
         if (null == playButton) {
@@ -376,7 +376,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
      * True only while the service is bound and its playlist is the same as ours. Most player UI updates
      * depend on this.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -853,7 +853,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (isPlayingCurrentPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra(PLAYER_STATE_CHANGED_EXTRA);
                     intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
@@ -1045,7 +1045,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if (null != audioService && isPlayingCurrentPlaylist()
+                    if (null != audioService && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1236,7 +1236,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerUi();
-                if (null != audioService && isPlayingCurrentPlaylist()) {
+                if (null != audioService && isServicePlaylistCurrent()) {
                     if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1846,7 +1846,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only when it plays this playlist; otherwise they
                 // just move the local current index.
-                if (isPlayingCurrentPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1860,7 +1860,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -1933,7 +1933,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     private void refreshPlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (null != seekBar) {
-            if (null != audioService && isPlayingCurrentPlaylist()) {
+            if (null != audioService && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1970,7 +1970,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                         // Only user drags seek; setProgress calls from the updater also land here
                         // but are ignored.
                         if (fromUser && null != audioService) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));

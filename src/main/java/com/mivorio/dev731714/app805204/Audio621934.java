@@ -150,7 +150,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             // A paused track makes the elapsed time blink as soon as the binding completes,
             // matching what the receiver does on a Paused broadcast.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -624,14 +624,14 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         return mounted;
     }
 
-    private boolean isPlayingPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist()));
         return result;
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean showPauseButton = (isPlaying && isPlayingPlaylist());
+        boolean showPauseButton = (isPlaying && isServicePlaylistCurrent());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -660,7 +660,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             return;
         // The controls are enabled only while the service plays this playlist; otherwise
         // everything resets to 0:00 and no track.
-        if (audioService != null && isPlayingPlaylist()) {
+        if (audioService != null && isServicePlaylistCurrent()) {
             seekBar.setEnabled(true);
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
@@ -693,7 +693,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        if (isPlayingPlaylist()) {
+                        if (isServicePlaylistCurrent()) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.format(progress));
@@ -976,7 +976,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this screen's playlist, so
             // another audio screen cannot change this UI.
-            if (!isPlayingPlaylist())
+            if (!isServicePlaylistCurrent())
                 return;
             else if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
@@ -1148,7 +1148,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1939,7 +1939,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             return;
         switch (v.getId()) {
             case R.id.next:
-                if (isPlayingPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, Audio621934.this, audioService.getClass()));
                     break;
                 } else {
@@ -1955,7 +1955,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
             case R.id.prev:
-                if (isPlayingPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getPreviousAction(), null, Audio621934.this, audioService.getClass()));
                     break;
                 } else {

@@ -51,7 +51,7 @@ import java.io.IOException;
 /**
  * Activity that shows one playlist, drives the bound AudioService through start-service intents
  * and mirrors its state in the controls. A playlist counts as "playing here" only while
- * isPlayingCurrentPlaylist() is true, and most UI updates are gated on that.
+ * isServicePlaylistCurrent() is true, and most UI updates are gated on that.
  */
 public class Audio621938 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
@@ -152,7 +152,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				Audio621938.this.refreshPlaybackUi();
 				// If the service is already paused on this playlist when we connect, start
 				// blinking the current time, as the Paused broadcast would have done.
-				if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.PlayerState.Paused) {
+				if (Audio621938.this.audioService != null && Audio621938.this.isServicePlaylistCurrent() && Audio621938.this.audioService.getState() == AudioService.PlayerState.Paused) {
 					if (Audio621938.this.blinkTimer != null) {
 						Audio621938.this.blinkTimer.start();
 					}
@@ -615,7 +615,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 * Otherwise the play button is shown. Visibility 8 is GONE and 0 is VISIBLE.
 	 */
 	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingCurrentPlaylist();
+		final boolean b2 = b && this.isServicePlaylistCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
@@ -1067,7 +1067,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		else if (id == R.id.prev) {
 			// While the service plays this playlist, prev and next go through the service.
 			// Otherwise only the highlighted selection moves.
-			if (this.isPlayingCurrentPlaylist()) {
+			if (this.isServicePlaylistCurrent()) {
 				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				return;
 			}
@@ -1082,7 +1082,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, 1).show();
 		}
 		else if (id == R.id.next) {
-			if (this.isPlayingCurrentPlaylist()) {
+			if (this.isServicePlaylistCurrent()) {
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				return;
 			}
@@ -2295,7 +2295,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isPlayingCurrentPlaylist() {
+	private boolean isServicePlaylistCurrent() {
 		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 	
@@ -2345,7 +2345,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar == null) {
 			return;
 		}
-		if (this.audioService == null || !this.isPlayingCurrentPlaylist()) {
+		if (this.audioService == null || !this.isServicePlaylistCurrent()) {
 			this.seekBar.setEnabled(false);
 			this.seekBar.setProgress(0);
 			this.updatePlayPauseButtons(false);
@@ -2398,7 +2398,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					// Only changes made by the user (b == true) seek, and only on this activity's
 					// playlist.
 					if (b && Audio621938.this.audioService != null) {
-						if (Audio621938.this.isPlayingCurrentPlaylist()) {
+						if (Audio621938.this.isServicePlaylistCurrent()) {
 							Audio621938.this.audioService.seekTo(n);
 						}
 						Audio621938.this.setCurrentTimeText(TimeFormatter.format(n));
@@ -2498,7 +2498,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 						Audio621938.this.audioService.startIndex = 0;
 					}
 					Audio621938.this.refreshPlaybackUi();
-					if (Audio621938.this.audioService != null && Audio621938.this.isPlayingCurrentPlaylist() && Audio621938.this.audioService.getState() == AudioService.PlayerState.Paused && Audio621938.this.blinkTimer != null) {
+					if (Audio621938.this.audioService != null && Audio621938.this.isServicePlaylistCurrent() && Audio621938.this.audioService.getState() == AudioService.PlayerState.Paused && Audio621938.this.blinkTimer != null) {
 						Audio621938.this.blinkTimer.start();
 					}
 				}
@@ -2564,7 +2564,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			// Broadcasts about other playlists are ignored.
-			if (!Audio621938.this.isPlayingCurrentPlaylist()) {
+			if (!Audio621938.this.isServicePlaylistCurrent()) {
 				return;
 			}
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {

@@ -145,7 +145,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 Audio621939.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio621939.this.serviceBound = true;
                 Audio621939.this.refreshPlayerState();
-                if (Audio621939.this.audioService != null && Audio621939.this.isPlayingPlaylist()
+                if (Audio621939.this.audioService != null && Audio621939.this.isServicePlaylistCurrent()
                         && Audio621939.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     Audio621939.this.startBlink();
                 }
@@ -586,7 +586,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         int n;
         // The pause button shows only when playing and the service's playlist is this one;
         // otherwise play shows. 8 is GONE and 0 is VISIBLE.
-        if (b && this.isPlayingPlaylist()) {
+        if (b && this.isServicePlaylistCurrent()) {
             n = 1;
         }
         else {
@@ -1072,7 +1072,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         this.setCurrentTimeText("0:00");
     }
     
-    private boolean isPlayingPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
@@ -1123,7 +1123,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // Looked up again on every refresh because onStop clears the reference.
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (this.audioService != null && this.isPlayingPlaylist()) {
+            if (this.audioService != null && this.isServicePlaylistCurrent()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1156,7 +1156,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         if (b && Audio621939.this.audioService != null) {
-                            if (Audio621939.this.isPlayingPlaylist()) {
+                            if (Audio621939.this.isServicePlaylistCurrent()) {
                                 Audio621939.this.audioService.seekTo(n);
                             }
                             Audio621939.this.setCurrentTimeText(TimeFormatter.format(n));
@@ -1341,7 +1341,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.prev) {
             // When another playlist is playing, prev and next only move the local selection and
             // redraw the list without starting playback.
-            if (this.isPlayingPlaylist()) {
+            if (this.isServicePlaylistCurrent()) {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
@@ -1356,7 +1356,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         else if (id == R.id.next) {
-            if (this.isPlayingPlaylist()) {
+            if (this.isServicePlaylistCurrent()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
@@ -2463,7 +2463,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                         Audio621939.this.audioService.startIndex = 0;
                     }
                     Audio621939.this.refreshPlayerState();
-                    if (Audio621939.this.audioService != null && Audio621939.this.isPlayingPlaylist() && Audio621939.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Audio621939.this.audioService != null && Audio621939.this.isServicePlaylistCurrent() && Audio621939.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Audio621939.this.startBlink();
                     }
                 }
@@ -2527,7 +2527,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             // Broadcasts about another playlist are ignored entirely.
-            if (!Audio621939.this.isPlayingPlaylist()) {
+            if (!Audio621939.this.isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {

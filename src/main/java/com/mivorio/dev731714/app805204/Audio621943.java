@@ -140,7 +140,7 @@ public class Audio621943
       isProgressLoggingEnabled();
       // A paused track of this playlist is shown by blinking the current-time text rather than by
       // a separate indicator.
-      if ((Audio621943.this.audioService != null) && (Audio621943.this.isCurrentPlaylistPlaying()) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Paused)) {
+      if ((Audio621943.this.audioService != null) && (Audio621943.this.isServicePlaylistCurrent()) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Paused)) {
         Audio621943.this.startBlinking();
       }
       if ((Audio621943.this.playlist != null) && (Audio621943.this.audioService != null))
@@ -630,7 +630,7 @@ public class Audio621943
    */
   private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = (playing) && (isCurrentPlaylistPlaying());
+    boolean showPause = (playing) && (isServicePlaylistCurrent());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
@@ -1197,7 +1197,7 @@ public class Audio621943
     setCurrentTimeText("0:00");
   }
   
-  private boolean isCurrentPlaylistPlaying()
+  private boolean isServicePlaylistCurrent()
   {
     return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
@@ -1274,7 +1274,7 @@ public class Audio621943
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if (this.seekBar != null)
     {
-      if ((this.audioService != null) && (isCurrentPlaylistPlaying()))
+      if ((this.audioService != null) && (isServicePlaylistCurrent()))
       {
         this.seekBar.setEnabled(true);
         if (this.audioService.hasTrack())
@@ -1319,7 +1319,7 @@ public class Audio621943
             {
               // Dragging the bar always updates the time label, but seeks only while this playlist
               // is the one being played.
-              if (Audio621943.this.isCurrentPlaylistPlaying()) {
+              if (Audio621943.this.isServicePlaylistCurrent()) {
                 Audio621943.this.audioService.seekTo(progress);
               }
               Audio621943.this.setCurrentTimeText(formatTime(progress));
@@ -1531,7 +1531,7 @@ public class Audio621943
     // moves and nothing starts playing.
     if (id == R.id.prev)
     {
-      if (isCurrentPlaylistPlaying())
+      if (isServicePlaylistCurrent())
       {
         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         return;
@@ -1550,7 +1550,7 @@ public class Audio621943
     }
     if (id == R.id.next)
     {
-      if (isCurrentPlaylistPlaying())
+      if (isServicePlaylistCurrent())
       {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         return;
@@ -2784,7 +2784,7 @@ public class Audio621943
           isSeekBarRefreshEnabled();
           Audio621943.this.updateSeekBar();
           isProgressLoggingEnabled();
-          if ((Audio621943.this.audioService != null) && (Audio621943.this.isCurrentPlaylistPlaying()) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Paused)) {
+          if ((Audio621943.this.audioService != null) && (Audio621943.this.isServicePlaylistCurrent()) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Paused)) {
             Audio621943.this.startBlinking();
           }
           isCacheEnabled();
@@ -2873,7 +2873,7 @@ public class Audio621943
       String action = intent.getAction();
       // Broadcasts from the service are ignored while it is playing a different playlist, so the
       // controls here never reflect another screen's audio.
-      if (!Audio621943.this.isCurrentPlaylistPlaying()) {
+      if (!Audio621943.this.isServicePlaylistCurrent()) {
         return;
       }
       if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action))

@@ -228,7 +228,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateServiceUi();
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 if (audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlinking();
                 }
@@ -477,7 +477,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
     }
@@ -812,7 +812,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(final boolean playState) {
         // The pause button shows only when this activity's playlist is the one playing, not just
         // any playlist.
-        boolean showPauseButton = playState && isPlayingThisPlaylist();
+        boolean showPauseButton = playState && isServicePlaylistCurrent();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1170,7 +1170,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
         // When another playlist, or nothing, is playing, the controls are reset and disabled so
         // they cannot seek someone else's track.
-        if (audioService == null || !isPlayingThisPlaylist()) {
+        if (audioService == null || !isServicePlaylistCurrent()) {
             progressBar.setEnabled(false);
             progressBar.setProgress(0);
             updatePlayPauseButtons(false);
@@ -1230,7 +1230,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 // Only user drags seek; updates made by the code also fire this listener and must
                 // not seek.
                 if (fromUser && audioService != null) {
-                    if (isPlayingThisPlaylist()) {
+                    if (isServicePlaylistCurrent()) {
                         audioService.seekTo(progress);
                     }
                     String timeText = TimeFormatter.format(progress);
@@ -1284,7 +1284,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             } else if (i == R.id.prev) {
                 // When this playlist is not playing, prev and next only move the local selection
                 // and start nothing.
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, Audio621945.this,
                             audioService.getClass());
                     startService(intent);
@@ -1298,7 +1298,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(Audio621945.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.next) {
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -2826,7 +2826,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateServiceUi();
-                    if (audioService != null && isPlayingThisPlaylist()) {
+                    if (audioService != null && isServicePlaylistCurrent()) {
                         if (audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlinking();
                         }
@@ -2897,7 +2897,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             // Broadcasts about other playlists are dropped, so this screen shows only its own
             // playback.
-            if (!isPlayingThisPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 // ignore updates for other playlists
                 return;
             }

@@ -238,7 +238,7 @@ public class Audio621947 extends MivorioActivity
             isSeekBarOptional();
 
             // If the player is currently paused, start the blinker
-            if (audioService != null && isPlayingThisPlaylist()
+            if (audioService != null && isServicePlaylistCurrent()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
@@ -453,7 +453,7 @@ public class Audio621947 extends MivorioActivity
             } else if (id == R.id.prev) {
                 // While this playlist is playing, the service moves the track. Otherwise only the
                 // selected index changes and the list is redrawn, with no playback started.
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     // Call the service's previous command
                     Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
@@ -469,7 +469,7 @@ public class Audio621947 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     // Call the service's next command
                     Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
@@ -522,7 +522,7 @@ public class Audio621947 extends MivorioActivity
     private void updatePlayPauseButtons(boolean switchingState) {
         boolean playing = false;
         if (switchingState) {
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 playing = true;
             }
         }
@@ -589,7 +589,7 @@ public class Audio621947 extends MivorioActivity
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
@@ -625,7 +625,7 @@ public class Audio621947 extends MivorioActivity
                         // arrive with fromUser false and must not seek. A drag while another
                         // playlist plays only moves the label.
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(TimeFormatter.format(progress));
@@ -658,7 +658,7 @@ public class Audio621947 extends MivorioActivity
         }
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -2020,7 +2020,7 @@ public class Audio621947 extends MivorioActivity
             String action = intent.getAction();
 
             // Only playlists being played will show updated state
-            if (!isPlayingThisPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
 
@@ -2202,7 +2202,7 @@ public class Audio621947 extends MivorioActivity
                     isSeekBarOptional();
 
                     // If the player is currently paused, start the blinker
-                    if (audioService != null && isPlayingThisPlaylist()
+                    if (audioService != null && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }

@@ -157,7 +157,7 @@ public class Audio621955 extends MivorioActivity
 
 			refreshPlayerState();
 
-			if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService != null && isServicePlaylistCurrent()) {
 				if (audioService.getState() == AudioService.PlayerState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -432,7 +432,7 @@ public class Audio621955 extends MivorioActivity
 		}
 		else if (viewId == R.id.prev) {
 			// Previous track button
-			if (isPlayingCurrentPlaylist()) {
+			if (isServicePlaylistCurrent()) {
 				Intent intent = new Intent(audioService.getPreviousAction(), null, Audio621955.this, audioService.getClass());
 				startService(intent);
 			}
@@ -452,7 +452,7 @@ public class Audio621955 extends MivorioActivity
 		}
 		else if (viewId == R.id.next) {
 			// Next track button
-			if (isPlayingCurrentPlaylist()) {
+			if (isServicePlaylistCurrent()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, Audio621955.this, audioService.getClass());
 				startService(intent);
 			}
@@ -1624,7 +1624,7 @@ public class Audio621955 extends MivorioActivity
 			String action = intent.getAction();
 			// Broadcasts about a different playlist are ignored so this screen does not show
 			// another list's progress or title.
-			if (!isPlayingCurrentPlaylist()) {
+			if (!isServicePlaylistCurrent()) {
 				return;
 			}
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -1744,7 +1744,7 @@ public class Audio621955 extends MivorioActivity
 
 					Audio621955.this.refreshPlayerState();
 
-					if (audioService != null && Audio621955.this.isPlayingCurrentPlaylist()) {
+					if (audioService != null && Audio621955.this.isServicePlaylistCurrent()) {
 						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (Audio621955.this.blinkTimer != null) {
 								Audio621955.this.blinkTimer.start();
@@ -2189,7 +2189,7 @@ public class Audio621955 extends MivorioActivity
 		this.refreshAnimating = false;
 	}
 
-	private boolean isPlayingCurrentPlaylist() {
+	private boolean isServicePlaylistCurrent() {
 		return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
@@ -2376,7 +2376,7 @@ public class Audio621955 extends MivorioActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only when the service plays this activity's list; otherwise play stays
 		// visible.
-		final boolean show = playing && isPlayingCurrentPlaylist();
+		final boolean show = playing && isServicePlaylistCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2642,7 +2642,7 @@ public class Audio621955 extends MivorioActivity
 		// The seek bar is looked up again each time because onStop nulls it.
 		this.seekBar = (SeekBar) Audio621955.this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
-			if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService != null && isServicePlaylistCurrent()) {
 				this.seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
@@ -2680,7 +2680,7 @@ public class Audio621955 extends MivorioActivity
 						// Only user drags seek, and only on this list; the label still follows the
 						// thumb.
 						if (fromUser && audioService != null) {
-							if (isPlayingCurrentPlaylist()) {
+							if (isServicePlaylistCurrent()) {
 								audioService.seekTo(progress);
 							}
 							Audio621955.this.setCurrentTime(TimeFormatter.format(progress));

@@ -538,7 +538,7 @@ public class Audio621957 extends MivorioActivity
                     }
                     break;
                 case R.id.next:
-                    if (isPlayingPlaylist()) {
+                    if (isServicePlaylistCurrent()) {
                         // When the service plays this playlist, next and previous go to the
                         // service. Otherwise only the local current index moves, and the list is
                         // redrawn to show it.
@@ -576,7 +576,7 @@ public class Audio621957 extends MivorioActivity
                     }
                     break;
                 case R.id.prev:
-                    if (isPlayingPlaylist()) {
+                    if (isServicePlaylistCurrent()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1661,7 +1661,7 @@ public class Audio621957 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button is shown only while the service is playing this activity's own
         // playlist.
-        isPlaying = isPlaying && isPlayingPlaylist();
+        isPlaying = isPlaying && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1683,7 +1683,7 @@ public class Audio621957 extends MivorioActivity
         }
     }
 
-    private boolean isPlayingPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
@@ -1797,7 +1797,7 @@ public class Audio621957 extends MivorioActivity
             serviceBound = true;
             updateControls();
             if (audioService != null) {
-                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                     startBlink();
                 }
             }
@@ -1968,7 +1968,7 @@ public class Audio621957 extends MivorioActivity
         // update handler
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -2007,7 +2007,7 @@ public class Audio621957 extends MivorioActivity
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingPlaylist())
+                            if (isServicePlaylistCurrent())
                                 audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.format(progress));
                         }
@@ -2525,7 +2525,7 @@ public class Audio621957 extends MivorioActivity
 
             // Broadcasts from the service are ignored unless it is playing this activity's
             // playlist, so another screen's playback does not change these controls.
-            if (!isPlayingPlaylist())
+            if (!isServicePlaylistCurrent())
                 return;
 
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -2629,7 +2629,7 @@ public class Audio621957 extends MivorioActivity
                     }
                     updateControls();
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
                             startBlink();
                         }
                     }

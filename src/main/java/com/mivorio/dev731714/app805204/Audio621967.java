@@ -152,7 +152,7 @@ public class Audio621967
 
             updateSeekBar();
             if (audioService != null) {
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     if (audioService.getState() == AudioService.PlayerState.Paused) {
                         // A paused track of this playlist makes the current-time text blink.
                         blinkTimer.start();
@@ -400,7 +400,7 @@ public class Audio621967
     private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when the service is playing this activity's own playlist.
         // Playback of another list shows play.
-        boolean backgroundActive = isPlaying && isPlayingThisPlaylist();
+        boolean backgroundActive = isPlaying && isServicePlaylistCurrent();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -874,7 +874,7 @@ public class Audio621967
         v.setColorFilter(colorFilter, PorterDuff.Mode.SRC_IN);
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         if (audioService == null || playlist == null) {
             return false;
         }
@@ -959,7 +959,7 @@ public class Audio621967
 
         // When the service is absent or busy with another list, all controls reset to "0:00" and
         // no track, and the list is redrawn to drop any playing mark.
-        if (audioService == null || !isPlayingThisPlaylist()) {
+        if (audioService == null || !isServicePlaylistCurrent()) {
 
             // No service or service not playing this playlist
             seekBar.setEnabled(false);
@@ -1025,7 +1025,7 @@ public class Audio621967
                 // Only drags by the user seek. Seeks are sent only when this playlist is the one
                 // playing, but the time label follows the thumb in every case.
                 if (fromUser && audioService != null) {
-                    if (isPlayingThisPlaylist()) {
+                    if (isServicePlaylistCurrent()) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.format(progress));
@@ -1385,7 +1385,7 @@ public class Audio621967
             case R.id.prev:
                 // When another list is playing, prev and next only move this list's current index
                 // and redraw. No service action is sent.
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     action = audioService.getPreviousAction();
                 } else {
                     if (playlist != null) {
@@ -1402,7 +1402,7 @@ public class Audio621967
                 break;
 
             case R.id.next:
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     action = audioService.getNextAction();
                 } else {
                     if (playlist != null) {
@@ -2794,7 +2794,7 @@ public class Audio621967
 
             // Broadcasts about another playlist are dropped, so this list's controls only reflect
             // its own playback.
-            if (!isPlayingThisPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
 
@@ -2933,7 +2933,7 @@ public class Audio621967
 
                     updateSeekBar();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist()) {
+                        if (isServicePlaylistCurrent()) {
                             if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 blinkTimer.start();
                             }

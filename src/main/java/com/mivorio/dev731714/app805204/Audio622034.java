@@ -165,7 +165,7 @@ public class Audio622034 extends MivorioActivity implements
         } else if (viewId == R.id.prev) {
             // While this playlist is playing, prev and next are sent to the service. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
-            if (isPlayingCurrentPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getPreviousAction(),
                         null,
                         this,
@@ -183,7 +183,7 @@ public class Audio622034 extends MivorioActivity implements
             }
         }
         else if (viewId == R.id.next) {
-            if (isPlayingCurrentPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getNextAction(),
                         null,
                         this,
@@ -835,7 +835,7 @@ public class Audio622034 extends MivorioActivity implements
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause is only shown while playing this activity's own playlist. Playback of another list
         // shows Play.
-        boolean show = isPlaying && isPlayingCurrentPlaylist();
+        boolean show = isPlaying && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1329,7 +1329,7 @@ public class Audio622034 extends MivorioActivity implements
         }
     }
 
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1381,7 +1381,7 @@ public class Audio622034 extends MivorioActivity implements
     private void updateSeekBarAndControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1431,7 +1431,7 @@ public class Audio622034 extends MivorioActivity implements
                         // playing. Programmatic setProgress calls do not feed back into the
                         // player.
                         if (fromUser && audioService != null) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1557,7 +1557,7 @@ public class Audio622034 extends MivorioActivity implements
             String action = intent.getAction();
             // Every broadcast is dropped unless the service is playing this activity's playlist,
             // so another screen's playback never touches these controls.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -1706,7 +1706,7 @@ public class Audio622034 extends MivorioActivity implements
                     updateSeekBarAndControls();
 
                     if (audioService != null
-                            && isPlayingCurrentPlaylist()
+                            && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -1773,7 +1773,7 @@ public class Audio622034 extends MivorioActivity implements
             serviceBound = true;
             updateSeekBarAndControls();
             if (audioService != null
-                    && isPlayingCurrentPlaylist()
+                    && isServicePlaylistCurrent()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();

@@ -181,7 +181,7 @@ public class Audio622038
 
             // A paused service playing this list makes the elapsed time blink, matching the Paused
             // broadcast handling.
-            if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlayerState.Paused)) {
+            if ((audioService != null) && isServicePlaylistCurrent() && (audioService.getState() == PlayerState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -697,7 +697,7 @@ public class Audio622038
     private void updatePlayPauseButtons(boolean playing) {
         // True only when this activity's list is the one playing. Then the pause button shows and
         // play is hidden.
-        boolean showPlay  = (playing && isPlayingCurrentPlaylist());
+        boolean showPlay  = (playing && isServicePlaylistCurrent());
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1261,7 +1261,7 @@ public class Audio622038
      * If we do not have a playlist loaded return false.
      * @return true if this activity is using the same playlist as the service.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return (audioService != null) &&
                 (playlist != null) &&
                 (playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1325,7 +1325,7 @@ public class Audio622038
 
             // With no service, or a service playing a different list, the controls reset to a
             // blank, disabled state.
-            if ((audioService == null) || !isPlayingCurrentPlaylist()) {
+            if ((audioService == null) || !isServicePlaylistCurrent()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
 
@@ -1389,7 +1389,7 @@ public class Audio622038
                         // Only user drags are handled. A drag while another list plays moves just
                         // the label, never that list's playback.
                         if (fromUser && (audioService != null)) {
-                            if (isPlayingCurrentPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1456,7 +1456,7 @@ public class Audio622038
             // for a different track. So check that we are using the same
             // playlist before doing anything.
 
-            if (!isPlayingCurrentPlaylist()) {
+            if (!isServicePlaylistCurrent()) {
                 return;
             }
 
@@ -1614,7 +1614,7 @@ public class Audio622038
 
                     updatePlaybackUi();
 
-                    if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == PlayerState.Paused)) {
+                    if ((audioService != null) && isServicePlaylistCurrent() && (audioService.getState() == PlayerState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3203,7 +3203,7 @@ public class Audio622038
                 case R.id.prev:
                     // Previous goes to the service only when it plays this list. Otherwise only
                     // the local selection moves.
-                    if (isPlayingCurrentPlaylist()) {
+                    if (isServicePlaylistCurrent()) {
                         startService(new Intent(
                                 audioService.getPreviousAction(),
                                 null,
@@ -3224,7 +3224,7 @@ public class Audio622038
                     break;
 
                 case R.id.next:
-                    if (isPlayingCurrentPlaylist()) {
+                    if (isServicePlaylistCurrent()) {
                         startService(new Intent(
                                 audioService.getNextAction(),
                                 null,

@@ -142,7 +142,7 @@ public class Audio622045
             Audio622045.this.audioService = audioService;
             Audio622045.this.serviceBound = true;
             Audio622045.this.updatePlayerUi();
-            if (Audio622045.this.audioService != null && Audio622045.this.isCurrentPlaylistPlaying()) {
+            if (Audio622045.this.audioService != null && Audio622045.this.isServicePlaylistCurrent()) {
                 if (Audio622045.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     if (Audio622045.this.blinkTask != null) {
                         Audio622045.this.blinkTask.start();
@@ -291,7 +291,7 @@ public class Audio622045
                 if (id == (R.id.prev)) {
                     // While this playlist plays, previous and next go through the service.
                     // Otherwise only the local selection moves.
-                    if (isCurrentPlaylistPlaying()) {
+                    if (isServicePlaylistCurrent()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
@@ -303,7 +303,7 @@ public class Audio622045
                         Toast.makeText(this, (R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
-                    if (isCurrentPlaylistPlaying()) {
+                    if (isServicePlaylistCurrent()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -503,7 +503,7 @@ public class Audio622045
     }
 
     private void updatePlayControls(boolean playing) {
-        boolean shouldShowPause = playing && this.isCurrentPlaylistPlaying();
+        boolean shouldShowPause = playing && this.isServicePlaylistCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -1293,7 +1293,7 @@ public class Audio622045
     private void updatePlayerUi() {
         this.progressSeekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.progressSeekBar != null) {
-            if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
+            if (this.audioService != null && this.isServicePlaylistCurrent()) {
                 this.progressSeekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.progressSeekBar.setMax(this.audioService.getDuration());
@@ -1328,7 +1328,7 @@ public class Audio622045
                         // Only user drags seek the player, and only for this playlist.
                         // Programmatic updates call this with fromUser false.
                         if (fromUser && Audio622045.this.audioService != null) {
-                            if (Audio622045.this.isCurrentPlaylistPlaying()) {
+                            if (Audio622045.this.isServicePlaylistCurrent()) {
                                 Audio622045.this.audioService.seekTo(progress);
                             }
                             Audio622045.this.setCurrentTime(TimeFormatter.format(progress));
@@ -1865,7 +1865,7 @@ public class Audio622045
      * The service and this screen count as one player only when the service holds the same
      * playlist.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServicePlaylistCurrent() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
@@ -2587,7 +2587,7 @@ public class Audio622045
 
                     Audio622045.this.updatePlayerUi();
 
-                    if (Audio622045.this.audioService != null && Audio622045.this.isCurrentPlaylistPlaying()
+                    if (Audio622045.this.audioService != null && Audio622045.this.isServicePlaylistCurrent()
                             && Audio622045.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio622045.this.blinkTask != null) {
                             Audio622045.this.blinkTask.start();
@@ -2659,7 +2659,7 @@ public class Audio622045
             String action = intent.getAction();
             // Every service broadcast is dropped unless the service is playing this activity's
             // playlist. Another screen's playback then cannot change this screen's controls.
-            if (!Audio622045.this.isCurrentPlaylistPlaying()) {
+            if (!Audio622045.this.isServicePlaylistCurrent()) {
                 return;
             }
 

@@ -142,7 +142,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 Audio622049.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio622049.this.serviceBound = true;
                 Audio622049.this.syncPlayerState();
-                if (Audio622049.this.audioService != null && Audio622049.this.isPlayingPlaylist() && Audio622049.this.audioService.getState() == AudioService.PlayerState.Paused && Audio622049.this.blinkTimer != null) {
+                if (Audio622049.this.audioService != null && Audio622049.this.isServicePlaylistCurrent() && Audio622049.this.audioService.getState() == AudioService.PlayerState.Paused && Audio622049.this.blinkTimer != null) {
                     Audio622049.this.blinkTimer.start();
                 }
                 if (Audio622049.this.playlist != null && Audio622049.this.audioService != null) {
@@ -988,7 +988,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         }
         // When the service is absent or plays another playlist, the controls show an idle state
         // and the time label stays shown.
-        if (this.audioService == null || !this.isPlayingPlaylist()) {
+        if (this.audioService == null || !this.isServicePlaylistCurrent()) {
             this.seekBar.setEnabled(false);
             this.seekBar.setProgress(0);
             this.updatePlayPauseButtons(false);
@@ -1041,7 +1041,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     // Only user drags seek, and only when this screen's playlist is the one
                     // playing. Otherwise the label moves but playback does not.
                     if (b && Audio622049.this.audioService != null) {
-                        if (Audio622049.this.isPlayingPlaylist()) {
+                        if (Audio622049.this.isServicePlaylistCurrent()) {
                             Audio622049.this.audioService.seekTo(n);
                         }
                         Audio622049.this.setCurrentTime(TimeFormatter.format(n));
@@ -1155,7 +1155,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean b) {
         // Pause is shown only while the service is playing this screen's playlist. Otherwise play
         // is shown.
-        b = (b && this.isPlayingPlaylist());
+        b = (b && this.isServicePlaylistCurrent());
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -1335,7 +1335,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
      * The screen's playlist counts as playing only when the bound service holds an equivalent
      * playlist. Most control updates depend on this.
      */
-    private boolean isPlayingPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
@@ -2108,7 +2108,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.prev) {
                 // Prev and next go to the service when it plays this playlist. Otherwise they only
                 // move the highlighted index in the list.
-                if (this.isPlayingPlaylist()) {
+                if (this.isServicePlaylistCurrent()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
@@ -2123,7 +2123,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.next) {
-                if (this.isPlayingPlaylist()) {
+                if (this.isServicePlaylistCurrent()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
@@ -2610,7 +2610,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             // Broadcasts for a playlist other than the screen's are ignored.
-            if (!Audio622049.this.isPlayingPlaylist()) {
+            if (!Audio622049.this.isServicePlaylistCurrent()) {
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
@@ -2735,7 +2735,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                         Audio622049.this.audioService.startIndex = 0;
                     }
                     Audio622049.this.syncPlayerState();
-                    if (Audio622049.this.audioService != null && Audio622049.this.isPlayingPlaylist() && Audio622049.this.audioService.getState() == AudioService.PlayerState.Paused && Audio622049.this.blinkTimer != null) {
+                    if (Audio622049.this.audioService != null && Audio622049.this.isServicePlaylistCurrent() && Audio622049.this.audioService.getState() == AudioService.PlayerState.Paused && Audio622049.this.blinkTimer != null) {
                         Audio622049.this.blinkTimer.start();
                     }
                 }

@@ -145,7 +145,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingPlaylist()
+            if (audioService != null && isServicePlaylistCurrent()
                     && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
@@ -794,7 +794,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, prev and next go through the service.
             // Otherwise only the local current index moves and the list redraws; nothing starts
             // playing.
-            if (isPlayingPlaylist())
+            if (isServicePlaylistCurrent())
             {
                 Intent intent = new Intent(
                         audioService.getPreviousAction(),
@@ -827,7 +827,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.next)
         {
             // Playing this playlist?
-            if (isPlayingPlaylist())
+            if (isServicePlaylistCurrent())
             {
                 Intent intent = new Intent(
                         audioService.getNextAction(),
@@ -2164,7 +2164,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isPlayingPlaylist()
+    private boolean isServicePlaylistCurrent()
     {
         return audioService != null
                 && playlist != null
@@ -2895,7 +2895,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
             // Broadcasts are ignored unless the service is playing this playlist, so another
             // screen's playback does not change this UI.
-            if (!isPlayingPlaylist())
+            if (!isServicePlaylistCurrent())
                 return;
 
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action))
@@ -3059,7 +3059,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist()
+                    if (audioService != null && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
@@ -3501,7 +3501,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         // Pause shows only when playing and the service holds this playlist. Otherwise play shows.
-        boolean isPlayingHere = isPlaying && isPlayingPlaylist();
+        boolean isPlayingHere = isPlaying && isServicePlaylistCurrent();
 
         if (playBtn == null)
             playBtn = (ImageButton) findViewById(R.id.play);
@@ -3553,7 +3553,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null)
         {
             // With no service or another playlist playing, the controls are reset and disabled.
-            if (audioService == null || !isPlayingPlaylist())
+            if (audioService == null || !isServicePlaylistCurrent())
             {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -3635,7 +3635,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                     {
                         if (fromUser && audioService != null)
                         {
-                            if (isPlayingPlaylist())
+                            if (isServicePlaylistCurrent())
                                 audioService.seekTo(progress);
 
                             setCurrentTimeText(formatTime(progress));

@@ -130,7 +130,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekAndTime();
 			// If the service is already paused on this playlist, the time label blinks.
-			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused){
+			if(audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused){
 				if(progressBlinker != null){
 					progressBlinker.start();
 				}
@@ -612,7 +612,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 * playlist leaves the play button visible here.
 	 */
 	private void updatePlayPauseButtons(boolean playing){
-		boolean showPause = playing && isPlayingPlaylist();
+		boolean showPause = playing && isServicePlaylistCurrent();
 		if(playButton == null){
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -930,7 +930,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 * True only when the service is bound and playing a playlist equivalent to this screen's. Most
 	 * UI updates and incoming broadcasts are gated on this.
 	 */
-	private boolean isPlayingPlaylist(){
+	private boolean isServicePlaylistCurrent(){
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -1203,7 +1203,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					updateSeekAndTime();
-					if(audioService != null && isPlayingPlaylist()){
+					if(audioService != null && isServicePlaylistCurrent()){
 						if(audioService.getState() == AudioService.PlayerState.Paused){
 							if(progressBlinker != null){
 								progressBlinker.start();
@@ -1289,7 +1289,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	private void updateSeekAndTime(){
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null){
-			if(audioService == null || !isPlayingPlaylist()){
+			if(audioService == null || !isServicePlaylistCurrent()){
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -1340,7 +1340,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						// Only a drag by the user seeks. A drag while another playlist is playing
 						// just moves the label.
 						if(fromUser && audioService != null){
-							if(isPlayingPlaylist()){
+							if(isServicePlaylistCurrent()){
 								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -1838,7 +1838,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		}else if(id == R.id.prev){
 			// Prev and next drive the service only while it plays this playlist. Otherwise only
 			// the local selection moves, and the list is redrawn.
-			if(isPlayingPlaylist()){
+			if(isServicePlaylistCurrent()){
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}else if(playlist != null){
@@ -1851,7 +1851,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}else if(id == R.id.next){
-			if(isPlayingPlaylist()){
+			if(isServicePlaylistCurrent()){
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}else if(playlist != null){
@@ -2722,7 +2722,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			// Broadcasts are ignored while the service plays some other playlist, so this screen's
 			// controls are not changed.
-			if(!isPlayingPlaylist()){
+			if(!isServicePlaylistCurrent()){
 				return;
 			}
 			if("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)){

@@ -870,7 +870,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private TextView totalTimeView;
     private TextView titleView;
 
-    private boolean isPlayingPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         return ((null != audioService) && (null != playlist) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
@@ -887,7 +887,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(null != seekBar) {
-            if((null != audioService) && isPlayingPlaylist()) {
+            if((null != audioService) && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -922,7 +922,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onProgressChanged(final SeekBar bar, final int progress, final boolean fromUser) {
                         if(fromUser && (null != audioService)) {
-                            if(isPlayingPlaylist()) {
+                            if(isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -1017,7 +1017,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if(!isPlayingPlaylist()) return;
+            if(!isServicePlaylistCurrent()) return;
 
             if("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
@@ -1193,7 +1193,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if ((null != audioService) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((null != audioService) && isServicePlaylistCurrent() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startTitleBlink();
                     }
                 }
@@ -1283,7 +1283,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isServicePlaylistCurrent() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startTitleBlink();
             }
 
@@ -1365,7 +1365,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseVisibility(boolean isPlaying) {
         boolean isThisPlaying = false;
         if(isPlaying) {
-            isThisPlaying = isPlayingPlaylist();
+            isThisPlaying = isServicePlaylistCurrent();
         }
 
         if(null == playButton) {
@@ -2573,7 +2573,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 startService(stopIntent);
             }
         } else if(id == R.id.prev) {
-            if(isPlayingPlaylist()) {
+            if(isServicePlaylistCurrent()) {
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio622061.this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -2588,7 +2588,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if(id == R.id.next) {
-            if(isPlayingPlaylist()) {
+            if(isServicePlaylistCurrent()) {
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio622061.this, audioService.getClass());
                 startService(nextIntent);
             } else {

@@ -1472,7 +1472,7 @@ public class Audio622067
 		}
 	}
 
-	private boolean isPlayingThisPlaylist() {
+	private boolean isServicePlaylistCurrent() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -2015,7 +2015,7 @@ public class Audio622067
         else if (id == R.id.prev) {
             // Prev and next go to the service only when it plays this list. Otherwise only the
             // local cursor moves, and the rows redraw.
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -2032,7 +2032,7 @@ public class Audio622067
             }
         }
         else if (id == R.id.next) {
-            if (isPlayingThisPlaylist()) {
+            if (isServicePlaylistCurrent()) {
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
@@ -2246,7 +2246,7 @@ public class Audio622067
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		// The pause button shows only when playing and the service holds this playlist.
-		boolean shouldShowPause = isPlaying && isPlayingThisPlaylist();
+		boolean shouldShowPause = isPlaying && isServicePlaylistCurrent();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -2478,7 +2478,7 @@ public class Audio622067
 		if (seekBar != null) {
 			// Without a bound service playing this list, the controls are reset to the idle "no
 			// track" state.
-			if (audioService == null || !isPlayingThisPlaylist()) {
+			if (audioService == null || !isServicePlaylistCurrent()) {
 				seekBar.setEnabled(false);
 				seekBar.setProgress(0);
 				updatePlayPauseButtons(false);
@@ -2531,7 +2531,7 @@ public class Audio622067
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						if (isPlayingThisPlaylist()) {
+						if (isServicePlaylistCurrent()) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(TimeFormatter.format(progress));
@@ -2620,7 +2620,7 @@ public class Audio622067
 
 					updatePlayerUi();
 
-					if (audioService != null && isPlayingThisPlaylist()) {
+					if (audioService != null && isServicePlaylistCurrent()) {
 						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startBlink();
 						}
@@ -2729,7 +2729,7 @@ public class Audio622067
 			final String action = intent.getAction();
 			// Service broadcasts are ignored unless the bound service is playing this activity's
 			// playlist, so another list's playback cannot change these controls.
-			if (!isPlayingThisPlaylist()) return;
+			if (!isServicePlaylistCurrent()) return;
 
 			if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
@@ -2870,7 +2870,7 @@ public class Audio622067
 					}
 
 					updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist()) {
+                    if (audioService != null && isServicePlaylistCurrent()) {
 						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							startBlink();
 						}

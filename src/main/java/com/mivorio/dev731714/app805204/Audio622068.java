@@ -677,7 +677,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				// Prev and next act on the service only while it plays this list. Otherwise they
 				// just move the highlighted row.
-				if (this.isPlayingCurrentPlaylist()) {
+				if (this.isServicePlaylistCurrent()) {
 					Intent prevIntent = new Intent(
 							this.audioService.getPreviousAction(), (Uri) null, this,
 							this.audioService.getClass());
@@ -693,7 +693,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if (id == R.id.next) {
-				if (this.isPlayingCurrentPlaylist()) {
+				if (this.isServicePlaylistCurrent()) {
 					Intent nextIntent = new Intent(
 							this.audioService.getNextAction(), (Uri) null, this,
 							this.audioService.getClass());
@@ -976,7 +976,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private boolean isPlayingCurrentPlaylist() {
+	private boolean isServicePlaylistCurrent() {
 		return this.audioService != null
 				&& this.playlist != null
 				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -989,7 +989,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackUi() {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
-			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+			if (this.audioService != null && this.isServicePlaylistCurrent()) {
 				this.seekBar.setEnabled(true);
 				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -1043,7 +1043,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 								// Only user drags seek, and only when the service plays this list.
 								// The time label follows the thumb either way.
 								if (fromUser && audioService != null) {
-									if (isPlayingCurrentPlaylist()) {
+									if (isServicePlaylistCurrent()) {
 										audioService.seekTo(progress);
 									}
 
@@ -1074,7 +1074,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	 * Pause is shown only while the service plays this screen's list, even if b is true.
 	 */
 	private void setPlayPauseVisible(boolean b) {
-		boolean isPlaying = b && this.isPlayingCurrentPlaylist();
+		boolean isPlaying = b && this.isServicePlaylistCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
@@ -2549,7 +2549,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					.get();
 			Audio622068.this.serviceBound = true;
 			Audio622068.this.updatePlaybackUi();
-			if (audioService != null && isPlayingCurrentPlaylist()
+			if (audioService != null && isServicePlaylistCurrent()
 					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				Audio622068.this.blinkTimeWhilePaused();
 			}
@@ -3047,7 +3047,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 					Audio622068.this.updatePlaybackUi();
 					if (audioService != null
-							&& isPlayingCurrentPlaylist()
+							&& isServicePlaylistCurrent()
 							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						Audio622068.this.blinkTimeWhilePaused();
 					}
@@ -3122,7 +3122,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String actionBroadcast = intent.getAction();
-			if (Audio622068.this.isPlayingCurrentPlaylist()) {
+			if (Audio622068.this.isServicePlaylistCurrent()) {
 				if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED"
 						.equals(actionBroadcast)) {
 					String mediaStatus = intent

@@ -368,7 +368,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
 
             refreshControls();
             if (audioService != null) {
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     AudioService.PlayerState state = audioService.getState();
                     if (state == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
@@ -779,7 +779,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
     private void updatePlayButtons(boolean show) {
         // The pause button is shown only when playback is requested and the service plays this
         // playlist. Otherwise play is shown.
-        show = show && isPlayingThisPlaylist();
+        show = show && isServicePlaylistCurrent();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.mivorio.dev731714.app805204.R.id.play);
         }
@@ -1262,7 +1262,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         setCurrentTime("0:00");
     }
 
-    private boolean isPlayingThisPlaylist() {
+    private boolean isServicePlaylistCurrent() {
         // True only when the service is connected and holds the same playlist as this screen.
         boolean isThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isThisPlaylist;
@@ -1314,7 +1314,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         // Looked up every time because onStop clears the field.
         seekBar = (SeekBar) findViewById(com.mivorio.dev731714.app805204.R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
@@ -1359,7 +1359,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
-                            if (isPlayingThisPlaylist()) {
+                            if (isServicePlaylistCurrent()) {
                                 audioService.seekTo(progress);
                             }
                             String positionStr = TimeFormatter.format(progress);
@@ -2735,7 +2735,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             } else if (id == com.mivorio.dev731714.app805204.R.id.prev) {
                 // When this playlist is not playing, only the local selection moves and nothing
                 // starts.
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2750,7 +2750,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                             Toast.LENGTH_LONG).show();
                 }
             } else if (id == com.mivorio.dev731714.app805204.R.id.next) {
-                if (isPlayingThisPlaylist()) {
+                if (isServicePlaylistCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2876,7 +2876,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
             
             // If the service received intent is not for this playlist then bail.
             
-            if (!isPlayingThisPlaylist()) { return; }
+            if (!isServicePlaylistCurrent()) { return; }
             
             if (BROADCAST_STATE_CHANGED.equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
@@ -3007,7 +3007,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                     refreshControls();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist()) {
+                        if (isServicePlaylistCurrent()) {
                             AudioService.PlayerState state = audioService.getState();
                             if (state == AudioService.PlayerState.Paused) {
                                 if (blinker != null) {

@@ -69,7 +69,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             
             // Every action below is ignored while the service plays another playlist, including
             // errors and position updates.
-            if(!isPlayingCurrentPlaylist())
+            if(!isServicePlaylistCurrent())
             {
                 // the following events don't make sense for a different playlist
                 return;
@@ -231,7 +231,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                     }
                     
                     updatePlayerUi();
-                    if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if(audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -592,7 +592,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         {
             // Controls are live only while the service plays this activity's playlist. Otherwise
             // the UI is reset to the idle, no-track state.
-            if(audioService != null && isPlayingCurrentPlaylist())
+            if(audioService != null && isServicePlaylistCurrent())
             {
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack())
@@ -642,7 +642,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         {
                             if(fromUser && audioService != null)
                             {
-                                if(isPlayingCurrentPlaylist())
+                                if(isServicePlaylistCurrent())
                                 {
                                     audioService.seekTo(progress);
                                 }
@@ -685,7 +685,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying)
     {
         // A pause button is shown only when the service is playing this activity's own playlist.
-        if(isPlaying && isPlayingCurrentPlaylist())
+        if(isPlaying && isServicePlaylistCurrent())
         {
             isPlaying = true;
         }
@@ -957,7 +957,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             // start blinking if paused
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if(audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -1902,7 +1902,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             {
                 // When the service is on this playlist, previous and next go through it. Otherwise
                 // only the local selection moves and the list is redrawn.
-                if(isPlayingCurrentPlaylist())
+                if(isServicePlaylistCurrent())
                 {
                     final Intent serviceIntent = new Intent(
                         audioService.getPreviousAction(), null, this, audioService.getClass());
@@ -1924,7 +1924,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             }
             else if(id == R.id.next)
             {
-                if(isPlayingCurrentPlaylist())
+                if(isServicePlaylistCurrent())
                 {
                     final Intent serviceIntent = new Intent(
                         audioService.getNextAction(), null, this, audioService.getClass());
@@ -2669,7 +2669,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
      * This is true only when both exist and the service's playlist matches this activity's
      * playlist.
      */
-    private boolean isPlayingCurrentPlaylist()
+    private boolean isServicePlaylistCurrent()
     {
         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
         {
