@@ -1233,9 +1233,9 @@ public class Audio621889 extends MivorioActivity
             return;
         }
 
-        // This refusal applies to ringtones only, and only when hasNoTelephony() is false.
+        // This refusal applies to ringtones only, and only when hasTelephony() is false.
         // Notification and alarm sounds are not checked here.
-        if (!hasNoTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
+        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(Audio621889.this,
                     R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -1708,9 +1708,9 @@ public class Audio621889 extends MivorioActivity
         } else {
             menu.setHeaderTitle(HEADING_TITLE_STRING_ID);
         }
-        // The ringtone entry appears only when hasNoTelephony() is true, which matches the check
+        // The ringtone entry appears only when hasTelephony() is true, which matches the check
         // in setRingtone.
-        if (ringtoneAllowed && hasNoTelephony()) {
+        if (ringtoneAllowed && hasTelephony()) {
             menu.add(AUDIO_CONTEXT_MENU_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
@@ -2196,7 +2196,7 @@ public class Audio621889 extends MivorioActivity
         }
     }
 
-    private boolean hasNoTelephony() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // This returns true when no TelephonyManager exists or when the phone type is anything
         // other than PHONE_TYPE_NONE.

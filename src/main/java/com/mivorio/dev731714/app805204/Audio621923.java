@@ -1012,9 +1012,9 @@ public class Audio621923 extends MivorioActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The ringtone entry is shown only when isPhoneUnavailable returns true, which is when
+        // The ringtone entry is shown only when hasTelephony returns true, which is when
         // there is no telephony service or the phone type is not NONE.
-        if (showRingtoneOption && isPhoneUnavailable()) {
+        if (showRingtoneOption && hasTelephony()) {
             menu.add(Menu.FIRST, itemPosition, Menu.NONE,
                     R.string.audio_context_menu_ringtone);
         }
@@ -2179,8 +2179,8 @@ public class Audio621923 extends MivorioActivity
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // A ringtone is refused when isPhoneUnavailable returns false.
-                if (!isPhoneUnavailable() && type ==
+                // A ringtone is refused when hasTelephony returns false.
+                if (!hasTelephony() && type ==
                         RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
@@ -2286,7 +2286,7 @@ public class Audio621923 extends MivorioActivity
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private boolean isPhoneUnavailable() {
+    private boolean hasTelephony() {
         TelephonyManager myTelephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return myTelephonyManager == null ||

@@ -604,9 +604,9 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A missing TelephonyManager is treated as a phone; only PHONE_TYPE_NONE counts as no
-     * telephony. Despite the name this tests telephony, not the current network.
+     * telephony.
      */
-    private boolean isMobileNetwork() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return null == telephonyManager
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -630,7 +630,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                     if (!item.type.isLiveStream()) {
                         // Ringtones need telephony; notification and alarm sounds are allowed on
                         // any device.
-                        if (isMobileNetwork() || RingtoneManager.TYPE_RINGTONE != soundType) {
+                        if (hasTelephony() || RingtoneManager.TYPE_RINGTONE != soundType) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER",
@@ -2295,7 +2295,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            if (ringtoneEnabled && isMobileNetwork()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 // Only offer ringtones on devices with telephony
                 menu.add(RINGTONE_MENU_GROUP, itemPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             }

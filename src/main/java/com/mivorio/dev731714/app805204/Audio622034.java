@@ -248,7 +248,7 @@ public class Audio622034 extends MivorioActivity implements
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
-            if (isNotGsmPhone()) {
+            if (hasTelephony()) {
                 menu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
         }
@@ -992,7 +992,7 @@ public class Audio622034 extends MivorioActivity implements
                     } else {
                         // Setting a ringtone is refused when the device reports no phone radio.
                         // Notification and alarm sounds are still allowed there.
-                        if (!isNotGsmPhone()) {
+                        if (!hasTelephony()) {
                             if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                                 return;
@@ -1348,7 +1348,7 @@ public class Audio622034 extends MivorioActivity implements
      * True when no TelephonyManager is available or the device reports a phone radio type. It is
      * false only for PHONE_TYPE_NONE.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;

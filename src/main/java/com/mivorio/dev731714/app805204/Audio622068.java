@@ -2204,7 +2204,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									new Object[] { this
 											.getSoundTypeLabel(soundType) }), 1)
 							.show();
-				} else if (!this.isNotInCall() && soundType == 1) {
+				} else if (!this.hasTelephony() && soundType == 1) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi, 1)
 							.show();
@@ -2234,10 +2234,10 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The name reads inversely. It returns true when the device has a phone radio or the telephony
+	 * It returns true when the device has a phone radio or the telephony
 	 * service is missing. PHONE_TYPE_NONE is 0.
 	 */
-	private boolean isNotInCall() {
+	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) this
 				.getSystemService("phone");
 		// getPhoneType returns 0 (PHONE_TYPE_NONE) on devices without telephony.
@@ -2668,7 +2668,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (this.allowRingtone && this.isNotInCall()) {
+			if (this.allowRingtone && this.hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
