@@ -105,7 +105,7 @@ public class Audio621882 extends MivorioActivity
 	int listenerId = -1;
 	
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -584,15 +584,15 @@ public class Audio621882 extends MivorioActivity
 			{
 				// Returning from the system write-settings screen re-runs the stored ringtone
 				// request only if permission was actually granted.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1218,13 +1218,12 @@ public class Audio621882 extends MivorioActivity
 
 	/**
 	 * Stores the request so it can be retried after the permission prompt. Note that
-	 * pendingRequestCode receives the ringtone type (1 to 3) and pendingRingtoneType receives the
-	 * track index.
+	 * pendingRequestCode receives the ringtone type (1 to 3).
 	 */
 	private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
 	{
 		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1247,7 +1246,7 @@ public class Audio621882 extends MivorioActivity
 								default:
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -1257,7 +1256,7 @@ public class Audio621882 extends MivorioActivity
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -1286,7 +1285,7 @@ public class Audio621882 extends MivorioActivity
 		// Both pending values are reset to -1 once the ringtone has been applied, so
 		// onActivityResult will not replay the request.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
     
 	@Override
@@ -1297,19 +1296,19 @@ public class Audio621882 extends MivorioActivity
     	case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
     	case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
     	case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1319,7 +1318,7 @@ public class Audio621882 extends MivorioActivity
 		// The pending request is cleared whatever the outcome, so a denied permission is not
 		// retried later.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
     private void setRingtone(int index, int ringtoneType)
@@ -1598,7 +1597,7 @@ public class Audio621882 extends MivorioActivity
 	private void requestWriteSettingsPermission(final int ringtoneType, final int itemId)
 	{
 		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = itemId;
+		pendingTrackIndex = itemId;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -1615,7 +1614,7 @@ public class Audio621882 extends MivorioActivity
 						default:
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1626,7 +1625,7 @@ public class Audio621882 extends MivorioActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}

@@ -158,7 +158,7 @@ public class Audio621898
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
@@ -564,11 +564,11 @@ public class Audio621898
     /**
      * requestCode 1, 2 and 3 select ringtone, notification and alarm. The same codes are used by
      * the context menu and onRequestPermissionsResult, so they must stay in step. position is the
-     * playlist index, held in pendingRingtoneType until the permission result arrives.
+     * playlist index, held in pendingTrackIndex until the permission result arrives.
      */
     private void requestRingtonePermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.mivorio.dev731714.app805204.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -581,7 +581,7 @@ public class Audio621898
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -589,7 +589,7 @@ public class Audio621898
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -614,7 +614,7 @@ public class Audio621898
 
             // An unknown request code is dropped silently but still clears the pending state.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -841,7 +841,7 @@ public class Audio621898
 
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(com.mivorio.dev731714.app805204.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
@@ -856,7 +856,7 @@ public class Audio621898
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -864,7 +864,7 @@ public class Audio621898
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1511,12 +1511,12 @@ public class Audio621898
             if (canWriteSettings()) {
                 // Returning from the system write-settings screen continues with the storage
                 // permission step, but only when a request is still pending.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2332,17 +2332,17 @@ public class Audio621898
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2352,7 +2352,7 @@ public class Audio621898
         // The pending request is cleared after any result, granted or not. A later result cannot
         // reuse a stale index.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

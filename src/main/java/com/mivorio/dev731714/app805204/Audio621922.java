@@ -61,7 +61,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private boolean ringtoneEnabled;
     private boolean notificationEnabled;
     private boolean alarmEnabled;
@@ -117,7 +117,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     public Audio621922() {
         this.sourceId = -1;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.streamMode = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -321,7 +321,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int n2, int n3) {
         this.pendingRequestCode = n2;
-        this.pendingRingtoneType = n3;
+        this.pendingTrackIndex = n3;
         // If storage write permission is missing, the method returns early. The actual set is then
         // done from onRequestPermissionsResult after the user grants it.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -340,7 +340,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio621922.this.pendingRequestCode = -1;
-                                Audio621922.this.pendingRingtoneType = -1;
+                                Audio621922.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -350,7 +350,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio621922.this.pendingRequestCode = -1;
-                        Audio621922.this.pendingRingtoneType = -1;
+                        Audio621922.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -381,7 +381,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         // The pending pair is reset on every path that completes here, so a later permission
         // result cannot repeat this request.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -644,7 +644,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int n2, int n3) {
         this.pendingRequestCode = n2;
-        this.pendingRingtoneType = n3;
+        this.pendingTrackIndex = n3;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -658,7 +658,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         Audio621922.this.pendingRequestCode = -1;
-                        Audio621922.this.pendingRingtoneType = -1;
+                        Audio621922.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -668,7 +668,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio621922.this.pendingRequestCode = -1;
-                Audio621922.this.pendingRingtoneType = -1;
+                Audio621922.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1343,12 +1343,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         // stored request is replayed, and it may then also ask for storage permission.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, n2, intent);
@@ -2269,26 +2269,26 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // stored request with the matching ringtone type (3 maps to 4). Denial does
                 // nothing, and the pending pair is cleared in either case.
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 1: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingRingtoneType, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                 }
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private MenuItem refreshItem;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private String statusText;
     private boolean serviceBound = false;
@@ -227,9 +227,9 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
      * Shows a confirmation before opening the system write-settings screen. Any answer other than
      * positive, and any cancel, clears the pending request so a stale one cannot fire later.
      */
-    private void requestWriteSettingsPermission(int reqCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int reqCode, int trackIndex) {
         pendingRequestCode = reqCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -237,7 +237,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent writeSettings = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -248,7 +248,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -257,7 +257,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -266,9 +266,9 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
      * Stores the request code and item number first, because the permission callbacks read them
      * back from these fields rather than from their arguments.
      */
-    private void ensureStoragePermission(int reqCode, int ringtoneType) {
+    private void ensureStoragePermission(int reqCode, int trackIndex) {
         pendingRequestCode = reqCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // This is the only branch that sets the ringtone straight away; it clears the pending
         // fields itself because no callback will follow.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -282,7 +282,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio621934.this,
@@ -291,7 +291,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -300,7 +300,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -311,21 +311,20 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (reqCode) {
                 case MY_PERMISSIONS_REQUEST_WRITE_RINGTONE:
-                    // ringtoneType here carries the playlist item number from the context menu,
-                    // and the RingtoneManager type is chosen by reqCode.
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    // The RingtoneManager type is chosen by reqCode.
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case MY_PERMISSIONS_REQUEST_WRITE_NOTIFICATION_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case MY_PERMISSIONS_REQUEST_WRITE_ALARM_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1888,21 +1887,21 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 // a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case MY_PERMISSIONS_REQUEST_WRITE_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case MY_PERMISSIONS_REQUEST_WRITE_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -1913,7 +1912,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         // The pending request is cleared on every permission result, whether granted, denied or
         // unknown.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1922,12 +1921,12 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
         // only if the permission is now held and both pending fields are set.
         if (reqCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(reqCode, resultCode, data);

@@ -90,7 +90,7 @@ public class Audio621955 extends MivorioActivity
 	private boolean shareMenuShown = true;
 	int lastContextId = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private Playlist playlist;
 	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -377,13 +377,13 @@ public class Audio621955 extends MivorioActivity
 			if (canWriteSettings()) {
 				// Both pending values must still be set; a dialog cancelled in the meantime resets
 				// them to -1 and the chain stops here.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -512,8 +512,7 @@ public class Audio621955 extends MivorioActivity
 					if (this.ringtoneEnabled) {
 						if (canWriteSettings()) {
 							// The chain is: write-settings first, then storage permission, then
-							// setAsRingtone; the menu index travels in pendingRingtoneType even
-							// though the name says type.
+							// setAsRingtone; the menu index travels in pendingTrackIndex.
 							requestStoragePermission(PLAY_REQUEST_CODE, index);
 						}
 						else {
@@ -1366,21 +1365,21 @@ public class Audio621955 extends MivorioActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case SHARE_REQUEST_CODE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case ADVANCE_REQUEST_CODE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1393,7 +1392,7 @@ public class Audio621955 extends MivorioActivity
 		// Pending state is cleared for every request code, including ones handled by the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2023,9 +2022,9 @@ public class Audio621955 extends MivorioActivity
 	 * Stores the request so the permission result, or the rationale dialog, can complete it later;
 	 * the request code picks the ringtone type.
 	 */
-	private void requestStoragePermission(int requestCode, int ringtoneType) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2050,12 +2049,12 @@ public class Audio621955 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 										// No button clicked
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 									case DialogInterface.BUTTON_NEUTRAL:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2063,7 +2062,7 @@ public class Audio621955 extends MivorioActivity
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dlg) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -2078,23 +2077,23 @@ public class Audio621955 extends MivorioActivity
 			// Permission has already been granted
 			switch (requestCode) {
 				case Audio621955.PLAY_REQUEST_CODE:
-					setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case Audio621955.SHARE_REQUEST_CODE:
-					setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case Audio621955.ADVANCE_REQUEST_CODE:
-					setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingTrackIndex = trackIndex;
 
 		// Explain first, the settings screen is opened when the user agrees.
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2113,12 +2112,12 @@ public class Audio621955 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 								// No button clicked
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_NEUTRAL:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2126,7 +2125,7 @@ public class Audio621955 extends MivorioActivity
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dlg) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}

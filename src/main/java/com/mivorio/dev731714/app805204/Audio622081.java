@@ -405,13 +405,13 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
     
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType)
+    private void setRingtoneWithPermission(int requestCode, int trackIndex)
     {
         // The request is stored before any dialog or permission prompt, because the result
         // callbacks read these fields instead of their own arguments. -1 in both fields means
         // nothing is pending.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // security check
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -434,7 +434,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                             }
                         }
                     },
@@ -444,7 +444,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         public final void onCancel(DialogInterface dialogInterface)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -456,25 +456,24 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            // Permission is already held, so the sound is set immediately. ringtoneType here
-            // carries the playlist position taken from the context menu item id.
+            // Permission is already held, so the sound is set immediately.
             switch(requestCode)
             {
                 case REQUEST_SET_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     
@@ -904,7 +903,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     private static final int RINGTONE_MENU_GROUP = 1, NOTIFICATION_MENU_GROUP = 2, ALARM_MENU_GROUP = 3, SHARE_MENU_GROUP = 4, TRACK_INFO_MENU_GROUP = 6;
     private static final int CACHE_PRELOAD_MENU_GROUP = 11, DOWNLOAD_MENU_GROUP = 12, CANCEL_DOWNLOAD_MENU_GROUP = 13, PLAY_MENU_GROUP = 14, PLAY_TRACK_MENU_GROUP = 15;
     private static final int PAUSE_MENU_GROUP = 16, STOP_MENU_GROUP = 17, RESET_POSITION_MENU_GROUP = 18, DELETE_DOWNLOAD_MENU_GROUP = 19;
-    private int pendingRequestCode = -1, pendingRingtoneType = -1;
+    private int pendingRequestCode = -1, pendingTrackIndex = -1;
     private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
     private static boolean defaultFlag = true;
     private PlayerType playerType = PlayerType.STREAM;
@@ -2561,9 +2560,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     {
         // set current pending menu item
         pendingRequestCode = requestCode;
-        // This holds the playlist position, not a RingtoneManager type, and setRingtone later
-        // reads it as the position.
-        pendingRingtoneType = menuItemId;
+        pendingTrackIndex = menuItemId;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -2584,7 +2581,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                     }
                 }
             },
@@ -2594,7 +2591,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 public final void onCancel(DialogInterface dialogInterface)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2611,18 +2608,18 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             if(canWriteSettings())
             {
                 // we got the requested access
-                if(pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
                     // Write-settings access is granted, but storage permission may still be
                     // needed, so the flow goes through setRingtoneWithPermission.
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 // we didn't get the requested access
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // super is always called, including for the write-settings request handled here.
@@ -2641,19 +2638,19 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                 // denied.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2662,7 +2659,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         }
         // The pending state is cleared for every request code, including ones passed to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
