@@ -501,7 +501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -600,9 +600,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
            if(currentTimeView != null) {
               TextView textView = currentTimeView;
-              int i = (titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+              int i = (timeVisible ? View.VISIBLE : View.INVISIBLE);
               textView.setVisibility(i);
-              titleBlinkVisible = ! titleBlinkVisible;
+              timeVisible = ! timeVisible;
            }
         }
     });

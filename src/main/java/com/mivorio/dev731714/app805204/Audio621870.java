@@ -2330,7 +2330,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        startBlinking();
+        stopBlinking();
         // Cached views are dropped so they are looked up again after the screen returns.
         titleView = null;
         seekBar = null;
@@ -2371,7 +2371,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2450,7 +2450,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops the paused-state blink and leaves the time label visible.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2797,7 +2797,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2812,7 +2812,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop, the title is blanked unless it already shows the no_track
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2822,7 +2822,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

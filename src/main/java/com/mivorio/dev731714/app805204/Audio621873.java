@@ -123,7 +123,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private int tintColor = -536870913;
     private int toolbarSwatchColor;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private PlayerType playerType = PlayerType.STREAM;
 
     private boolean isServicePlaylistCurrent()
@@ -2742,12 +2742,12 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 if (currentTimeView != null) {
                     // Each tick flips the time label between visible and invisible, making it
                     // blink while paused. stopBlinking leaves it visible.
-                    if (titleVisible) {
+                    if (timeVisible) {
                         currentTimeView.setVisibility(View.VISIBLE);
                     } else {
                         currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    titleVisible = !titleVisible;
+                    timeVisible = !timeVisible;
                 }
             }
         });

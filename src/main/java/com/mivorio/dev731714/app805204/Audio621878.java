@@ -108,7 +108,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	private boolean ringtoneMenuEnabled = true, notificationMenuEnabled = true,
 			alarmMenuEnabled = true, shareMenuEnabled = true,
 			shareActionEnabled = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler mainHandler = new Handler();
 
 	private int displayRotation = -1;
@@ -187,7 +187,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -196,7 +196,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// Clear the title on stop unless it already shows the "no track" text, so
 						// that placeholder is not wiped.
 						if (statusText != null
@@ -210,12 +210,12 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 						refreshNeededOnPlay();
 						updatePlayerState();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						pauseTitleBlink();
+						startTimeBlink();
 						break;
 
 					default:
@@ -322,7 +322,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 					seekBarUnavailable();
 					if (audioService != null && isServicePlaylistCurrent()
 							&& audioService.getState() == PlayerState.Paused) {
-						pauseTitleBlink();
+						startTimeBlink();
 					}
 					autoPlayEnabled();
 				}
@@ -536,7 +536,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 
 			if (audioService != null && isServicePlaylistCurrent()
 					&& audioService.getState() == PlayerState.Paused) {
-				pauseTitleBlink();
+				startTimeBlink();
 			}
 
 			// On binding, two cases are possible. If the service already holds a non-empty
@@ -1533,7 +1533,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 
-		startTitleBlink();
+		stopTimeBlink();
 
 		// These views are looked up again after a restart. Clearing them makes the setters call
 		// findViewById once more.
@@ -1567,7 +1567,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = playlistView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -1706,28 +1706,28 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Toggles the current time display on each tick.
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE
 						: View.INVISIBLE);
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
 
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		// Stops the blinking and leaves the time view visible.
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void pauseTitleBlink() {
-		if (titleBlinker != null)
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null)
+			timeBlinker.start();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {

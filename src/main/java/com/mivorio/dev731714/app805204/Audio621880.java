@@ -156,7 +156,7 @@ implements
 	private boolean						ALARM_ALLOWED = true;
 	private boolean						SHARE_ALLOWED = true;
 	private boolean						SHARE_VISIBLE = true;
-	private boolean						titleBlinkOn = false;
+	private boolean						timeVisible = false;
 	private MenuItem					refreshItem;
 	boolean								showingTrackInfo;
 	View								trackInfoView;
@@ -1072,7 +1072,7 @@ implements
 			playlistManagerReceiver = null;
 		}
 
-		resetTitleBlink();
+		resetTimeBlink();
 
 		// Dropped so the next setTrackTitle or updateControls looks the views up again.
 		titleView = null;
@@ -1096,7 +1096,7 @@ implements
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			resetTitleBlink();
+			resetTimeBlink();
 			RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
 		}
@@ -1475,16 +1475,16 @@ implements
 		if (titleView != null) titleView.setText(text);
 	}
 
-	private BlinkTimer	titleBlinker = new BlinkTimer(new Runnable()
+	private BlinkTimer	timeBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			if (currentTimeView != null)
 			{
-				// Blinks the time label, not the title, each tick of the blinker while paused.
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				// Blinks the time label each tick of the blinker while paused.
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -1502,7 +1502,7 @@ implements
 			updateControls();
 			if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
 			{
-				if (titleBlinker != null) titleBlinker.start();
+				if (timeBlinker != null) timeBlinker.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -2078,7 +2078,7 @@ implements
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						break;
@@ -2087,13 +2087,13 @@ implements
 					{
 						updateControls();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						break;
 					}
 					case Paused:
 					{
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) titleBlinker.start();
+						if (timeBlinker != null) timeBlinker.start();
 						break;
 					}
 					case Stopped:
@@ -2102,7 +2102,7 @@ implements
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						resetTimeBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							setTrackTitle("");
@@ -2237,7 +2237,7 @@ implements
 					updateControls();
 					if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
-						if (titleBlinker != null) titleBlinker.start();
+						if (timeBlinker != null) timeBlinker.start();
 					}
 				}
 			}
@@ -2438,11 +2438,11 @@ implements
 		startService(intent);
 	}
 
-	private void resetTitleBlink()
+	private void resetTimeBlink()
 	{
-		if (titleBlinker != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -433,7 +433,7 @@ public class Audio621889 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -450,7 +450,7 @@ public class Audio621889 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared on stop unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -460,7 +460,7 @@ public class Audio621889 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
@@ -579,7 +579,7 @@ public class Audio621889 extends MivorioActivity
     /**
      * Stops the blinking and makes the current time visible again.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2400,7 +2400,7 @@ public class Audio621889 extends MivorioActivity
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startTitleBlink();
+        stopTimeBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2527,7 +2527,7 @@ public class Audio621889 extends MivorioActivity
             playlistReceiver = null;
         }
 
-        startTitleBlink();
+        stopTimeBlink();
 
         // These views are cleared so they are looked up again after the next start.
         titleView = null;

@@ -219,7 +219,7 @@ public class Audio621893 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private int toolbarSwatchColor;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -230,8 +230,8 @@ public class Audio621893 extends MivorioActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -1338,7 +1338,7 @@ public class Audio621893 extends MivorioActivity
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1368,7 +1368,7 @@ public class Audio621893 extends MivorioActivity
         startService(playlistSaveIntent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         // Visibility is forced back on, so a blink that stopped halfway does not leave the time
         // hidden.
         if (blinkTimer != null && currentTimeView != null) {
@@ -2705,7 +2705,7 @@ public class Audio621893 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        stopTitleBlink();
+        stopTimeBlink();
         // Views are cleared so they are looked up again after onStart, because the layout may have
         // been rebuilt.
         titleView = null;
@@ -2880,7 +2880,7 @@ public class Audio621893 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2897,7 +2897,7 @@ public class Audio621893 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
 
                         // On stop, any real title is blanked. The "no track" placeholder is left
                         // as it is.
@@ -2908,7 +2908,7 @@ public class Audio621893 extends MivorioActivity
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                     }
                     break;
                     case Paused:

@@ -100,7 +100,7 @@ public class Audio621900 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
-    private boolean titleBlinkOn = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1600,7 +1600,7 @@ public class Audio621900 extends MivorioActivity
             playlistReceiver = null;
         }
 
-        stopTitleBlink();
+        stopTimeBlink();
 
         // Cleared so the next onStart looks the views up again.
         trackTitleView = null;
@@ -1684,7 +1684,7 @@ public class Audio621900 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2050,7 +2050,7 @@ public class Audio621900 extends MivorioActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2058,7 +2058,7 @@ public class Audio621900 extends MivorioActivity
                     case Playing:
                         refreshPlaybackState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2072,7 +2072,7 @@ public class Audio621900 extends MivorioActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // After a stop, a real title is blanked, but the "no track" placeholder is
                         // left in place.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2574,7 +2574,7 @@ public class Audio621900 extends MivorioActivity
     /**
      * Shows the time label again when the blink stops, so it is not left hidden.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2790,8 +2790,8 @@ public class Audio621900 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });

@@ -164,25 +164,25 @@ public class Audio621909 extends MivorioActivity
 
   private String statusText;
 
-  private boolean titleBlinkOn = false;
+  private boolean timeVisible = false;
 
   private final Handler handler = new Handler();
 
   /**
    * Toggles the visibility of the current time while a track is paused.
    */
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
-    // Each tick flips visibility. stopTitleBlink must restore VISIBLE because the timer may stop
+  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    // Each tick flips visibility. stopTimeBlink must restore VISIBLE because the timer may stop
     // while the text is hidden.
     @Override
     public final void run() {
       if (currentTimeView != null) {
-        if (titleBlinkOn) {
+        if (timeVisible) {
           currentTimeView.setVisibility(View.VISIBLE);
         } else {
           currentTimeView.setVisibility(View.INVISIBLE);
         }
-        titleBlinkOn = !titleBlinkOn;
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -1119,12 +1119,12 @@ public class Audio621909 extends MivorioActivity
   /**
    * Stops blinking the current time and leaves it visible.
    */
-  private void stopTitleBlink() {
+  private void stopTimeBlink() {
     // The blinker is stopped only when the time view exists, since otherwise there is nothing to
     // make visible again.
-    if (titleBlinker != null) {
+    if (timeBlinker != null) {
       if (currentTimeView != null) {
-        titleBlinker.stop();
+        timeBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -1133,9 +1133,9 @@ public class Audio621909 extends MivorioActivity
   /**
    * Starts blinking the current time of a paused track.
    */
-  private void startTitleBlink() {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+  private void startTimeBlink() {
+    if (timeBlinker != null) {
+      timeBlinker.start();
     }
   }
 
@@ -1192,7 +1192,7 @@ public class Audio621909 extends MivorioActivity
 
       if (audioService != null && isServicePlaylistCurrent()) {
         if (audioService.getState() == AudioService.PlayerState.Paused) {
-          startTitleBlink();
+          startTimeBlink();
         }
       }
 
@@ -1329,7 +1329,7 @@ public class Audio621909 extends MivorioActivity
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopTimeBlink();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1579,7 +1579,7 @@ public class Audio621909 extends MivorioActivity
 
             updatePlayButtons(true);
 
-            stopTitleBlink();
+            stopTimeBlink();
 
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -1592,13 +1592,13 @@ public class Audio621909 extends MivorioActivity
 
             updatePlayButtons(true);
 
-            stopTitleBlink();
+            stopTimeBlink();
             break;
 
           case Paused:
             updatePlayButtons(false);
 
-            startTitleBlink();
+            startTimeBlink();
             break;
 
           case Stopped:
@@ -1606,7 +1606,7 @@ public class Audio621909 extends MivorioActivity
 
             updatePlayButtons(false);
 
-            stopTitleBlink();
+            stopTimeBlink();
 
             // Don't clear static text.
             if (statusText != null
@@ -1714,7 +1714,7 @@ public class Audio621909 extends MivorioActivity
 
           if (audioService != null && isServicePlaylistCurrent()) {
             if (audioService.getState() == AudioService.PlayerState.Paused) {
-              startTitleBlink();
+              startTimeBlink();
             }
           }
         }
@@ -3341,7 +3341,7 @@ public class Audio621909 extends MivorioActivity
       playlistReceiver = null;
     }
 
-    stopTitleBlink();
+    stopTimeBlink();
 
     // Cached views are dropped so they are looked up again after restart.
     titleView = null;

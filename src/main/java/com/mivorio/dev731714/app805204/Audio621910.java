@@ -348,7 +348,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -433,8 +433,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             // A paused track from this playlist resumes blinking the time text after reconnecting.
             if (audioService != null && isServicePlaylistCurrent()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -557,7 +557,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the current-time text between visible and invisible; each tick flips blinkVisible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -574,10 +574,10 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
     /**
      * The time text is left visible whenever blinking stops, so it never stays hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2398,7 +2398,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
-        stopTitleBlink();
+        stopTimeBlink();
 
         titleView = null;
         seekBar = null;
@@ -2442,7 +2442,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2457,7 +2457,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2465,12 +2465,12 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -2547,8 +2547,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
                     boolean isPaused = audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused;
                     if (isPaused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }

@@ -342,7 +342,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	TrackInfoTask metadataTask;
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private static final String getEventName() {
 		return "Audio"
 				.toLowerCase() + "_event";
@@ -861,8 +861,8 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					if (currentTimeView != null) {
-						currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-						titleVisible = !titleVisible;
+						currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+						timeVisible = !timeVisible;
 					}
 				}
 			});

@@ -89,8 +89,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
-    private boolean titleVisible;
-    private BlinkTimer titleBlinker;
+    private boolean timeVisible;
+    private BlinkTimer timeBlinker;
     private boolean playlistExpandable;
     private boolean initialPlayPending;
     private Runnable progressUpdater;
@@ -129,7 +129,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         this.alarmEnabled = true;
         this.shareEnabled = true;
         this.shareMenuEnabled = true;
-        this.titleVisible = false;
+        this.timeVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
         this.autoPlayTrack = -1;
@@ -142,7 +142,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // Blinking starts only when the service is paused on this activity's own playlist,
                 // so a paused player for some other playlist leaves the time label steady.
                 if (Audio621922.this.audioService != null && Audio621922.this.isServicePlaylistCurrent() && Audio621922.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                    Audio621922.this.startTitleBlink();
+                    Audio621922.this.startTimeBlink();
                 }
                 // The reconciliation below needs both a local playlist and a live service. If the
                 // playlist is still loading, the same work happens later in the playlist-loaded
@@ -223,14 +223,14 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             }
         };
         // Blinks the elapsed-time label while playback is paused.
-        this.titleBlinker = new BlinkTimer(new Runnable() {
+        this.timeBlinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio621922.this.currentTimeView != null) {
                     // Each tick flips visibility between VISIBLE (0) and INVISIBLE (4). INVISIBLE
                     // keeps the label's space, so the layout does not jump while it blinks.
-                    Audio621922.this.currentTimeView.setVisibility(Audio621922.this.titleVisible ? 0 : 4);
-                    Audio621922.this.titleVisible = !Audio621922.this.titleVisible;
+                    Audio621922.this.currentTimeView.setVisibility(Audio621922.this.timeVisible ? 0 : 4);
+                    Audio621922.this.timeVisible = !Audio621922.this.timeVisible;
                 }
             }
         });
@@ -1134,9 +1134,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startTimeBlink() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
@@ -1181,7 +1181,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.stopTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter == null) return;
             adapter.notifyDataSetChanged();
@@ -1256,9 +1256,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * Visibility is restored to VISIBLE (0) so a blink stopped mid-cycle does not leave the time
      * hidden. If the time view has not been looked up yet, nothing happens.
      */
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -2455,7 +2455,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
-        this.stopTitleBlink();
+        this.stopTimeBlink();
         // The cached views are dropped so that the next start looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2530,7 +2530,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     Audio621922.this.updatePlaybackUi();
                     if (Audio621922.this.audioService != null && Audio621922.this.isServicePlaylistCurrent()
                             && Audio621922.this.audioService.getState() == AudioService.PlayerState.Paused) {
-                        Audio621922.this.startTitleBlink();
+                        Audio621922.this.startTimeBlink();
                     }
                 }
                 return;
@@ -2610,7 +2610,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                             Audio621922.this.setTrackTitle(Audio621922.this.audioService.getNowPlayingText());
                         }
                         Audio621922.this.updatePlayPauseButtons(true);
-                        Audio621922.this.stopTitleBlink();
+                        Audio621922.this.stopTimeBlink();
                         if (Audio621922.this.seekBar != null) {
                             Audio621922.this.seekBar.setProgress(0);
                         }
@@ -2620,7 +2620,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     case Stopped: {
                         Audio621922.this.resetSeekBar();
                         Audio621922.this.updatePlayPauseButtons(false);
-                        Audio621922.this.stopTitleBlink();
+                        Audio621922.this.stopTimeBlink();
                         // On stop, a real title is blanked, but the no_track text is kept.
                         if (Audio621922.this.statusText != null && !Audio621922.this.statusText.equals(Audio621922.this.getString(R.string.no_track))) {
                             Audio621922.this.setTrackTitle("");
@@ -2630,12 +2630,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         Audio621922.this.updatePlaybackUi();
                         Audio621922.this.updatePlayPauseButtons(true);
-                        Audio621922.this.stopTitleBlink();
+                        Audio621922.this.stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         Audio621922.this.updatePlayPauseButtons(false);
-                        Audio621922.this.startTitleBlink();
+                        Audio621922.this.startTimeBlink();
                         break;
                     }
                     default: {

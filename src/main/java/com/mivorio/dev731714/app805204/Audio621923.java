@@ -129,7 +129,7 @@ public class Audio621923 extends MivorioActivity
     private boolean showShareOption = true;
     private boolean showShareAction = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -141,8 +141,8 @@ public class Audio621923 extends MivorioActivity
             updateSeekBarState();
             if (audioService != null && isServicePlaylistCurrent()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -375,7 +375,7 @@ public class Audio621923 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -383,12 +383,12 @@ public class Audio621923 extends MivorioActivity
                     case Playing:
                         updateSeekBarState();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -397,7 +397,7 @@ public class Audio621923 extends MivorioActivity
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(
                                 getString(R.string.no_track)))
@@ -501,8 +501,8 @@ public class Audio621923 extends MivorioActivity
                     updateSeekBarState();
                     if (audioService != null && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
 
                     }
                 }
@@ -1377,7 +1377,7 @@ public class Audio621923 extends MivorioActivity
     }
 
     // blinks the elapsed time while paused
-    private BlinkTimer titleBlinker =
+    private BlinkTimer timeBlinker =
             new BlinkTimer(new Runnable() {
                 @Override
                 public void run() {
@@ -1385,20 +1385,20 @@ public class Audio621923 extends MivorioActivity
                         return;
 
                     currentTimeView.setVisibility(
-                            titleBlinkVisible ?
+                            timeVisible ?
                                     View.VISIBLE :
                                     View.INVISIBLE);
                     // Each tick flips visibility, so the elapsed time shows on every other tick.
-                    titleBlinkVisible = !titleBlinkVisible;
+                    timeVisible = !timeVisible;
                 }
             });
 
-    private void stopTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             // Blinking is stopped only once the time view exists, so the view is never left
             // invisible.
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 // leave elapsed time visible
                 currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -1687,7 +1687,7 @@ public class Audio621923 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2637,7 +2637,7 @@ public class Audio621923 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        stopTitleBlink();
+        stopTimeBlink();
         // make sure we get these on restore
         titleView = null;
         seekBar = null;

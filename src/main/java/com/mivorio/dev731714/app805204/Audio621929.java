@@ -170,7 +170,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private SeekBar seekBar;
     private TextView titleView;
@@ -220,8 +220,8 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
             // The view is null until setCurrentTime has looked it up; the blink does nothing until
             // then.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     }

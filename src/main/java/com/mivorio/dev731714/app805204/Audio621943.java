@@ -116,7 +116,7 @@ public class Audio621943
   private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareVisible = true;
-  private boolean titleVisible = false;
+  private boolean timeVisible = false;
   private final Handler handler = new Handler();
   /**
    * -1 until onCreate reads the display rotation.
@@ -232,7 +232,7 @@ public class Audio621943
    * Toggles the current-time text between VISIBLE (0) and INVISIBLE (4) on each tick, which makes
    * a paused track blink.
    */
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -240,13 +240,13 @@ public class Audio621943
       if (Audio621943.this.currentTimeView != null)
       {
         int visibility;
-        if (Audio621943.this.titleVisible) {
+        if (Audio621943.this.timeVisible) {
           visibility = 0;
         } else {
           visibility = 4;
         }
         Audio621943.this.currentTimeView.setVisibility(visibility);
-        Audio621943.this.titleVisible = !Audio621943.this.titleVisible;
+        Audio621943.this.timeVisible = !Audio621943.this.timeVisible;
       }
     }
   });
@@ -1225,8 +1225,8 @@ public class Audio621943
   
   private void startBlinking()
   {
-    if (this.titleBlinker != null) {
-      this.titleBlinker.start();
+    if (this.timeBlinker != null) {
+      this.timeBlinker.start();
     }
   }
   
@@ -1341,7 +1341,7 @@ public class Audio621943
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitleText(getString(R.string.no_track));
-      showTrackTitle();
+      stopBlinking();
       RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -1366,11 +1366,11 @@ public class Audio621943
   /**
    * Stops the blink and leaves the time text visible, so it is never stranded in its hidden phase.
    */
-  private void showTrackTitle()
+  private void stopBlinking()
   {
-    if ((this.titleBlinker != null) && (this.currentTimeView != null))
+    if ((this.timeBlinker != null) && (this.currentTimeView != null))
     {
-      this.titleBlinker.stop();
+      this.timeBlinker.stop();
       this.currentTimeView.setVisibility(0);
     }
   }
@@ -2695,7 +2695,7 @@ public class Audio621943
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
-    showTrackTitle();
+    stopBlinking();
     // Cached views are dropped because the layout may be recreated before the next start. The
     // setters look them up again on demand.
     this.trackTitleView = null;
@@ -2889,7 +2889,7 @@ public class Audio621943
             Audio621943.this.setTrackTitleText(Audio621943.this.audioService.getNowPlayingText());
           }
           Audio621943.this.updatePlayPauseButtons(true);
-          Audio621943.this.showTrackTitle();
+          Audio621943.this.stopBlinking();
           if (Audio621943.this.seekBar != null) {
             Audio621943.this.seekBar.setProgress(0);
           }
@@ -2898,7 +2898,7 @@ public class Audio621943
         case Stopped: 
           Audio621943.this.resetSeekBar();
           Audio621943.this.updatePlayPauseButtons(false);
-          Audio621943.this.showTrackTitle();
+          Audio621943.this.stopBlinking();
           // A stop clears the title line unless it already shows the "no track" text, so that text
           // survives a stop.
           if ((Audio621943.this.statusText != null) && (!Audio621943.this.statusText.equals(Audio621943.this.getString(R.string.no_track)))) {
@@ -2909,7 +2909,7 @@ public class Audio621943
           isSeekBarRefreshEnabled();
           Audio621943.this.updateSeekBar();
           Audio621943.this.updatePlayPauseButtons(true);
-          Audio621943.this.showTrackTitle();
+          Audio621943.this.stopBlinking();
           break;
         case Paused: 
           Audio621943.this.updatePlayPauseButtons(false);

@@ -109,7 +109,7 @@ public class Audio621970
   private boolean m_alarmMenuEnabled = true;
   private boolean m_shareMenuEnabled = true;
   private boolean m_shareActionVisible = true;
-  private boolean titleVisible = false;
+  private boolean timeVisible = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
   private int m_nAutoPlayTrackIndex = -1;
@@ -127,7 +127,7 @@ public class Audio621970
       // so a pause on another screen's playlist does not make this screen blink.
       if (m_audioService != null && isServicePlaylistCurrent() && m_audioService.getState() == AudioService.PlayerState.Paused)
       {
-        startTitleBlink();
+        startTimeBlink();
       }
       if (playlist != null && m_audioService != null)
       {
@@ -222,14 +222,14 @@ public class Audio621970
   };
 
   // Blinks the elapsed time while playback is paused.
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+  private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
     {
       if (currentTimeView != null)
       {
-        if (titleVisible)
+        if (timeVisible)
         {
           currentTimeView.setVisibility(0);
         }
@@ -237,7 +237,7 @@ public class Audio621970
         {
           currentTimeView.setVisibility(4);
         }
-        titleVisible = !titleVisible;
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -384,7 +384,7 @@ public class Audio621970
 
   static void startPauseBlink(Audio621970 audio)
   {
-    audio.startTitleBlink();
+    audio.startTimeBlink();
   }
 
   static void refreshModeIndicators(Audio621970 audio)
@@ -1422,11 +1422,11 @@ public class Audio621970
     return telephonyManager == null || telephonyManager.getPhoneType() != 0;
   }
 
-  private void startTitleBlink()
+  private void startTimeBlink()
   {
-    if (titleBlinker != null)
+    if (timeBlinker != null)
     {
-      titleBlinker.start();
+      timeBlinker.start();
     }
   }
 
@@ -1545,7 +1545,7 @@ public class Audio621970
       setCurrentTime("0:00");
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopTimeBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -1569,11 +1569,11 @@ public class Audio621970
     updateRepeatIndicator(getRepeatMode());
   }
 
-  private void stopTitleBlink()
+  private void stopTimeBlink()
   {
-    if (titleBlinker != null && currentTimeView != null)
+    if (timeBlinker != null && currentTimeView != null)
     {
-      titleBlinker.stop();
+      timeBlinker.stop();
       currentTimeView.setVisibility(0);
     }
   }
@@ -2935,7 +2935,7 @@ public class Audio621970
       mbLocalBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
-    stopTitleBlink();
+    stopTimeBlink();
     // These views are looked up again after a restart, because they may belong to a rebuilt
     // layout.
     m_videoTitleView = null;
@@ -3026,7 +3026,7 @@ public class Audio621970
           if (m_audioService != null && isServicePlaylistCurrent()
               && m_audioService.getState() == AudioService.PlayerState.Paused)
           {
-            startTitleBlink();
+            startTimeBlink();
           }
           isCacheSyncEnabled();
         }
@@ -3119,7 +3119,7 @@ public class Audio621970
               setTrackTitle(m_audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             if (m_seekBar != null)
             {
               m_seekBar.setProgress(0);
@@ -3129,7 +3129,7 @@ public class Audio621970
           case Stopped:
             resetSeekBar();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlink();
             if (m_zStatusText != null && !m_zStatusText.equals(Audio621970.this.getString(R.string.no_track)))
             {
               setTrackTitle("");
@@ -3139,11 +3139,11 @@ public class Audio621970
             isSeekBarUpdateEnabled();
             updateSeekBar();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            startTimeBlink();
             break;
           default:
             break;

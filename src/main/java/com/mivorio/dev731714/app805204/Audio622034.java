@@ -1455,7 +1455,7 @@ public class Audio622034 extends MivorioActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startTextBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1480,10 +1480,9 @@ public class Audio622034 extends MivorioActivity implements
     }
 
     /**
-     * Stops the paused-state blinking and leaves the time visible. It does not start a blink
-     * itself.
+     * Stops the paused-state blinking and leaves the time visible.
      */
-    private void startTextBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1574,7 +1573,7 @@ public class Audio622034 extends MivorioActivity implements
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTextBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1589,7 +1588,7 @@ public class Audio622034 extends MivorioActivity implements
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTextBlink();
+                        stopTimeBlink();
                         if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                             setTitleText("");
@@ -1598,7 +1597,7 @@ public class Audio622034 extends MivorioActivity implements
                     case Playing:
                         updateSeekBarAndControls();
                         updatePlayPauseButtons(true);
-                        startTextBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2693,7 +2692,7 @@ public class Audio622034 extends MivorioActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        startTextBlink();
+        stopTimeBlink();
         // The cached views are dropped, so the next update looks them up again.
         titleView = null;
         seekBar = null;

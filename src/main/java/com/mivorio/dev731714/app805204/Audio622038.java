@@ -137,7 +137,7 @@ public class Audio622038
 
     private int accentColor = -536870913;
     private int tintColor = -536870913;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -147,13 +147,13 @@ public class Audio622038
             if (currentTimeView != null) {
                 // Each tick flips the elapsed time between visible and invisible, so the paused
                 // position blinks. stopBlinkTimer leaves it visible.
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });

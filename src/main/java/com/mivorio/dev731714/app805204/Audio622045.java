@@ -130,7 +130,7 @@ public class Audio622045
     private boolean canShare = true;
     private boolean showShareAction = true;
     private BlinkTimer blinkTask;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private Runnable progressUpdater;
     private int displayRotation = -1;
@@ -227,8 +227,8 @@ public class Audio622045
             public final void run() {
                 if (Audio622045.this.currentTimeView != null) {
                     Audio622045.this.currentTimeView.setVisibility(
-                            Audio622045.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    Audio622045.this.titleVisible = !Audio622045.this.titleVisible;
+                            Audio622045.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
+                    Audio622045.this.timeVisible = !Audio622045.this.timeVisible;
                 }
             }
         });
@@ -621,7 +621,7 @@ public class Audio622045
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
-        this.startTitleBlink();
+        this.stopTimeBlink();
         // The cached views are dropped so later lookups re-find them after the layout may have
         // changed.
         this.trackTitleView = null;
@@ -1279,7 +1279,7 @@ public class Audio622045
     /**
      * This stops the blink and leaves the time view visible.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (this.blinkTask != null && this.currentTimeView != null) {
             this.blinkTask.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1352,7 +1352,7 @@ public class Audio622045
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2677,7 +2677,7 @@ public class Audio622045
                         }
 
                         Audio622045.this.updatePlayControls(true);
-                        Audio622045.this.startTitleBlink();
+                        Audio622045.this.stopTimeBlink();
 
                         if (Audio622045.this.progressSeekBar != null) {
                             Audio622045.this.progressSeekBar.setProgress(0);
@@ -2688,7 +2688,7 @@ public class Audio622045
                     case Playing:
                         Audio622045.this.updatePlayerUi();
                         Audio622045.this.updatePlayControls(true);
-                        Audio622045.this.startTitleBlink();
+                        Audio622045.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audio622045.this.updatePlayControls(false);
@@ -2708,7 +2708,7 @@ public class Audio622045
 
                         Audio622045.this.setCurrentTime("0:00");
                         Audio622045.this.updatePlayControls(false);
-                        Audio622045.this.startTitleBlink();
+                        Audio622045.this.stopTimeBlink();
 
                         // After a stop, the title is cleared unless it already shows the no-track
                         // string. This keeps that string from being wiped.

@@ -1296,7 +1296,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null){
 					adapter.notifyDataSetChanged();
@@ -1367,7 +1367,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startBlinking(){
+	private void stopBlinking(){
 		if(progressBlinker != null && currentTimeView != null){
 			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1781,7 +1781,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		startBlinking();
+		stopBlinking();
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2736,7 +2736,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if(seekBar != null){
 							seekBar.setProgress(0);
 						}
@@ -2746,7 +2746,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateSeekAndTime();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 						
 					case Paused:
@@ -2765,7 +2765,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// On stop, any track title is blanked, but a title that already shows the
 						// no-track text is kept.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))){

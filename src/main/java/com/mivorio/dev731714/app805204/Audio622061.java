@@ -837,36 +837,36 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private TextView currentTimeView;
 
-    private void stopTitleBlink() {
-        if((null != titleBlinker) && (null != currentTimeView)) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if((null != timeBlinker) && (null != currentTimeView)) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startTitleBlink() {
-        if(null != titleBlinker) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if(null != timeBlinker) {
+            timeBlinker.start();
         }
     }
 
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if(null != currentTimeView) {
-                if(titleVisible) {
+                if(timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
 
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private TextView totalTimeView;
     private TextView titleView;
 
@@ -952,7 +952,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1031,7 +1031,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (null != seekBar) {
                             seekBar.setProgress(0);
                         }
@@ -1041,7 +1041,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseVisibility(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared only if it is not already the no_track text.
                         if ((null != statusText) && (!statusText.equals(getString(R.string.no_track)))) {
                             setTrackTitle("");
@@ -1050,13 +1050,13 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseVisibility(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     default:
@@ -1194,7 +1194,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if ((null != audioService) && isServicePlaylistCurrent() && (audioService.getState() == AudioService.PlayerState.Paused)) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if("com.mivorio.dev731714.app805204.Audio622061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1284,7 +1284,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             if ((audioService != null) && isServicePlaylistCurrent() && (audioService.getState() == AudioService.PlayerState.Paused)) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // If the service already holds a list that matches this one, the activity adopts the
@@ -2001,7 +2001,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
-        stopTitleBlink();
+        stopTimeBlink();
 
         titleView = null;
 

@@ -115,7 +115,7 @@ public class Audio622067
 	private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	private BlinkTimer blinkTimer;
 
@@ -159,8 +159,8 @@ public class Audio622067
 			public void run() {
 				TextView currentTimeView = Audio622067.this.currentTimeView;
 				if (currentTimeView != null) {
-					currentTimeView.setVisibility(Audio622067.this.titleVisible ? View.VISIBLE : View.INVISIBLE);
-					Audio622067.this.titleVisible = !Audio622067.this.titleVisible;
+					currentTimeView.setVisibility(Audio622067.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
+					Audio622067.this.timeVisible = !Audio622067.this.timeVisible;
 				}
 			}
 		});

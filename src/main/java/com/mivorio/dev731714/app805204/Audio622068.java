@@ -1060,7 +1060,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
 				this.setTrackTitle(this.getString(R.string.no_track));
-				this.startTimeBlink();
+				this.stopTimeBlink();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1116,7 +1116,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Stops the blink and leaves the time visible.
 	 */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
 			this.currentTimeView.setVisibility(0);
@@ -2519,7 +2519,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 
-		this.startTimeBlink();
+		this.stopTimeBlink();
 
 		// Cached views are dropped so they are looked up again after the next start.
 		this.titleView = null;
@@ -3138,7 +3138,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						Audio622068.this.updatePlaybackUi();
 						Audio622068.this.setPlayPauseVisible(true);
-						Audio622068.this.startTimeBlink();
+						Audio622068.this.stopTimeBlink();
 						break;
 					case Preparing:
 						if (Audio622068.this.audioService != null) {
@@ -3148,7 +3148,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						}
 
 						Audio622068.this.setPlayPauseVisible(true);
-						Audio622068.this.startTimeBlink();
+						Audio622068.this.stopTimeBlink();
 						if (Audio622068.this.seekBar != null) {
 							Audio622068.this.seekBar.setProgress(0);
 						}
@@ -3162,7 +3162,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					case Stopped:
 						Audio622068.this.resetSeekBar();
 						Audio622068.this.setPlayPauseVisible(false);
-						Audio622068.this.startTimeBlink();
+						Audio622068.this.stopTimeBlink();
 						// On stop the title is cleared unless it already shows the no-track text.
 						if (Audio622068.this.statusText != null
 								&& !Audio622068.this.statusText
