@@ -271,7 +271,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			autoPlayEnabled();
+			isAutoPlayEnabled();
 		}
 	}
 
@@ -324,7 +324,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 							&& audioService.getState() == PlayerState.Paused) {
 						startTimeBlink();
 					}
-					autoPlayEnabled();
+					isAutoPlayEnabled();
 				}
 				return;
 			}
@@ -362,7 +362,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
-					autoPlayEnabled();
+					isAutoPlayEnabled();
 				}
 
 				// The refresh spinner is stopped whether or not a playlist came back.
@@ -550,8 +550,8 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 						playlist = oldPlaylist;
 
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(autoPlayEnabled());
-						autoPlayEnabled();
+						audioService.setAutoPlay(isAutoPlayEnabled());
+						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (adapter != null)
@@ -560,9 +560,9 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(autoPlayEnabled());
+					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
-				autoPlayEnabled();
+				isAutoPlayEnabled();
 
 				// A pending autoplay request is honoured only once the service exists. A specific
 				// track from the intent takes priority over starting at track 0. Both flags are
@@ -606,7 +606,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			syncTask.activity = Audio621878.this;
 			syncTask.execute();
 
-			autoPlayEnabled();
+			isAutoPlayEnabled();
 		}
 
 		@Override
@@ -614,7 +614,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			// When the cache service is lost, the loader tied to it is dropped too.
 			cacheBound = false;
 			playlistLoader = null;
-			autoPlayEnabled();
+			isAutoPlayEnabled();
 		}
 	};
 
@@ -1663,7 +1663,7 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		return false;
 	}
 
-	private static boolean autoPlayEnabled() {
+	private static boolean isAutoPlayEnabled() {
 		return false;
 	}
 

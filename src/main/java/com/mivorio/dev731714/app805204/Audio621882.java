@@ -148,21 +148,21 @@ public class Audio621882 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(refreshCacheStatus());
+					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 				else if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
 					playlist = audioServicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(refreshCacheStatus());
-					refreshCacheStatus();
+					audioService.setAutoPlay(isAutoPlayEnabled());
+					isAutoPlayEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(audioServicePlaylist);
 					}
 				}
-				refreshCacheStatus();
+				isAutoPlayEnabled();
 				// A track index from the launching intent wins over plain auto-play; both flags
 				// are cleared so a later reconnect does not restart playback.
 				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -205,7 +205,7 @@ public class Audio621882 extends MivorioActivity
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio621882.this;
 			cacheTask.execute();
-			refreshCacheStatus();
+			isAutoPlayEnabled();
 		}
 
 		@Override
@@ -213,7 +213,7 @@ public class Audio621882 extends MivorioActivity
 		{
 			cacheBound = false;
 			playlistLoadTask = null;
-			refreshCacheStatus();
+			isAutoPlayEnabled();
 		}
 	};
 	
@@ -962,7 +962,7 @@ public class Audio621882 extends MivorioActivity
 		return false;
 	}
 
-	private static boolean refreshCacheStatus()
+	private static boolean isAutoPlayEnabled()
 	{
 		return false;
 	}
@@ -2733,7 +2733,7 @@ public class Audio621882 extends MivorioActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			refreshCacheStatus();
+			isAutoPlayEnabled();
 		}
 	}
 
@@ -2781,7 +2781,7 @@ public class Audio621882 extends MivorioActivity
 				if (audioService != null && isServicePlaylistCurrent() && audioService.getState() == AudioService.PlayerState.Paused) {
 					startBlink();
 				}
-				refreshCacheStatus();
+				isAutoPlayEnabled();
 			} else if ("com.mivorio.dev731714.app805204.Audio621882.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev731714.app805204.Audio621882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
@@ -2805,7 +2805,7 @@ public class Audio621882 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 		    			audioService.startIndex = 0;
 					}
-					refreshCacheStatus();
+					isAutoPlayEnabled();
 				}
         		
 				stopRefreshAnimation();

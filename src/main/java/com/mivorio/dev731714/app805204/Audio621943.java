@@ -155,8 +155,8 @@ public class Audio621943
           {
             Audio621943.this.playlist = servicePlaylist;
             Audio621943.this.audioService.startIndex = 0;
-            Audio621943.this.audioService.setAutoPlay(isCacheEnabled());
-            isCacheEnabled();
+            Audio621943.this.audioService.setAutoPlay(isAutoPlayEnabled());
+            isAutoPlayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)Audio621943.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -169,9 +169,9 @@ public class Audio621943
           // over. If the service holds a different non-empty playlist, nothing is replaced here.
           Audio621943.this.audioService.setPlaylist(Audio621943.this.playlist);
           Audio621943.this.audioService.startIndex = 0;
-          Audio621943.this.audioService.setAutoPlay(isCacheEnabled());
+          Audio621943.this.audioService.setAutoPlay(isAutoPlayEnabled());
         }
-        isCacheEnabled();
+        isAutoPlayEnabled();
         // A track index passed in the launch intent takes priority over the generic autoplay flag.
         // Both are cleared once used so a reconnect cannot start playback a second time.
         boolean samePlaylist = Audio621943.this.playlist.isSamePlaylist(Audio621943.this.audioService.getPlaylist());
@@ -216,7 +216,7 @@ public class Audio621943
       Audio621943.this.cacheSyncTask = new CacheSyncTask();
       Audio621943.this.cacheSyncTask.activity = Audio621943.this;
       Audio621943.this.cacheSyncTask.execute();
-      isCacheEnabled();
+      isAutoPlayEnabled();
     }
     
     @Override
@@ -225,7 +225,7 @@ public class Audio621943
       Audio621943.this.cacheBound = false;
       // Clearing the loader along with the binding avoids reuse of a connection to a dead service.
       Audio621943.this.cacheServiceConnection = null;
-      isCacheEnabled();
+      isAutoPlayEnabled();
     }
   };
   /**
@@ -961,7 +961,7 @@ public class Audio621943
     }
   }
   
-  private static boolean isCacheEnabled()
+  private static boolean isAutoPlayEnabled()
   {
     return false;
   }
@@ -2787,7 +2787,7 @@ public class Audio621943
           if ((Audio621943.this.audioService != null) && (Audio621943.this.isServicePlaylistCurrent()) && (Audio621943.this.audioService.getState() == AudioService.PlayerState.Paused)) {
             Audio621943.this.startBlinking();
           }
-          isCacheEnabled();
+          isAutoPlayEnabled();
         }
         return;
       }
@@ -2821,7 +2821,7 @@ public class Audio621943
             Audio621943.this.audioService.setPlaylist(Audio621943.this.playlist);
             Audio621943.this.audioService.startIndex = 0;
           }
-          isCacheEnabled();
+          isAutoPlayEnabled();
         }
         // The refresh spinner stops even when the manager returns no playlist, so the action bar
         // never stays spinning.
@@ -2858,7 +2858,7 @@ public class Audio621943
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      isCacheEnabled();
+      isAutoPlayEnabled();
     }
   }
   

@@ -254,8 +254,8 @@ public class Audio621947 extends MivorioActivity
                         // advances. The adapter is pointed at the same instance below.
                         playlist = playing;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(isCacheEnabled());
-                        isCacheEnabled();
+                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        isAutoPlayEnabled();
 
                         // Rebuild the list so all list items' views refresh properly
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -267,9 +267,9 @@ public class Audio621947 extends MivorioActivity
                     // The service has no playlist; give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(isCacheEnabled());
+                    audioService.setAutoPlay(isAutoPlayEnabled());
                 }
-                isCacheEnabled();
+                isAutoPlayEnabled();
 
                 // An explicit track from the launching intent takes precedence over the generic
                 // auto-play of track 0. Both flags are cleared so a later reconnection does not
@@ -310,14 +310,14 @@ public class Audio621947 extends MivorioActivity
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio621947.this;
             syncTask.execute();
-            isCacheEnabled();
+            isAutoPlayEnabled();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheRequest = null;
-            isCacheEnabled();
+            isAutoPlayEnabled();
         }
     };
 
@@ -2206,7 +2206,7 @@ public class Audio621947 extends MivorioActivity
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
-                    isCacheEnabled();
+                    isAutoPlayEnabled();
                 }
             } else if ("com.mivorio.dev731714.app805204.Audio621947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2237,7 +2237,7 @@ public class Audio621947 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isCacheEnabled();
+                    isAutoPlayEnabled();
                 }
 
                 stopRefreshAnimation();
@@ -2273,7 +2273,7 @@ public class Audio621947 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
+            isAutoPlayEnabled();
         }
     }
 
@@ -3048,7 +3048,7 @@ public class Audio621947 extends MivorioActivity
         return true;
     }
 
-    private static boolean isCacheEnabled() {
+    private static boolean isAutoPlayEnabled() {
         return false;
     }
 

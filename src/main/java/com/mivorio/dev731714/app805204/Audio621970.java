@@ -143,8 +143,8 @@ public class Audio621970
           {
             playlist = servicePlaylist;
             m_audioService.startIndex = 0;
-            m_audioService.setAutoPlay(isCacheSyncEnabled());
-            isCacheSyncEnabled();
+            m_audioService.setAutoPlay(isAutoPlayEnabled());
+            isAutoPlayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -156,9 +156,9 @@ public class Audio621970
         {
           m_audioService.setPlaylist(playlist);
           m_audioService.startIndex = 0;
-          m_audioService.setAutoPlay(isCacheSyncEnabled());
+          m_audioService.setAutoPlay(isAutoPlayEnabled());
         }
-        isCacheSyncEnabled();
+        isAutoPlayEnabled();
         // An explicit track from the launch intent takes precedence over the plain auto-play of
         // track 0. Both flags are cleared once used, so a later rebind does not restart playback.
         boolean canAutoPlay = m_audioService.isStopped()
@@ -207,7 +207,7 @@ public class Audio621970
       m_cacheSyncTask = new CacheSyncTask();
       m_cacheSyncTask.activity = Audio621970.this;
       m_cacheSyncTask.execute();
-      isCacheSyncEnabled();
+      isAutoPlayEnabled();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class Audio621970
       // A pending single-item loader is dropped with the connection, because it cannot finish
       // without the service.
       m_cacheSingleTask = null;
-      isCacheSyncEnabled();
+      isAutoPlayEnabled();
     }
   };
 
@@ -344,7 +344,7 @@ public class Audio621970
 
   static boolean isServiceAutoPlayEnabled()
   {
-    return isCacheSyncEnabled();
+    return isAutoPlayEnabled();
   }
 
   static int clearPendingRequestCode(Audio621970 audio)
@@ -411,7 +411,7 @@ public class Audio621970
     return true;
   }
 
-  private static boolean isCacheSyncEnabled()
+  private static boolean isAutoPlayEnabled()
   {
     return false;
   }
@@ -3028,7 +3028,7 @@ public class Audio621970
           {
             startTimeBlink();
           }
-          isCacheSyncEnabled();
+          isAutoPlayEnabled();
         }
         return;
       }
@@ -3060,7 +3060,7 @@ public class Audio621970
             m_audioService.setPlaylist(playlist);
             m_audioService.startIndex = 0;
           }
-          isCacheSyncEnabled();
+          isAutoPlayEnabled();
         }
         stopRefreshAnimation();
         return;
@@ -3090,7 +3090,7 @@ public class Audio621970
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      isCacheSyncEnabled();
+      isAutoPlayEnabled();
     }
   }
 
