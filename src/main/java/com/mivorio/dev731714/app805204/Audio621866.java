@@ -896,7 +896,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
 
     /**
-     * A value of -1 means no palette color, and the accent of the toolbar theme is used instead.
+     * A value of -1 means no palette color, and the primary color of the toolbar theme is used instead.
      * The secondary color defaults to the primary one and is dimmed through the toolbar theme when
      * one is set.
      */
@@ -904,8 +904,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         if (primary == -1) {
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final int colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
-                primaryColor = colorAccent;
+                final int themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = themePrimaryColor;
             }
         }
         else {

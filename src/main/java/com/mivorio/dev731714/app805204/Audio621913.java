@@ -487,9 +487,9 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// Opens the settings screen for this package; the result returns
-								// through onActivityResult with SET_RINGTONE_REQUEST.
+								// through onActivityResult with WRITE_SETTINGS_REQUEST.
 								intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
-								startActivityForResult(intent, SET_RINGTONE_REQUEST);
+								startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
@@ -1679,11 +1679,11 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
         pendingPermissionItem = -1;
     }
 
-	static final int SET_RINGTONE_REQUEST = 50;
+	static final int WRITE_SETTINGS_REQUEST = 50;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == SET_RINGTONE_REQUEST) {
+		if (requestCode == WRITE_SETTINGS_REQUEST) {
 			// The user may return from settings without granting; the action continues only if
 			// writing is now allowed.
 			if (canWriteSettings()) {

@@ -56,9 +56,9 @@ public class Audio621955 extends MivorioActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter.ContextMenuListener {
-	private static final int PLAY_REQUEST_CODE = 1;
-	private static final int SHARE_REQUEST_CODE = 2;
-	private static final int ADVANCE_REQUEST_CODE = 3;
+	private static final int SET_RINGTONE_REQUEST_CODE = 1;
+	private static final int SET_NOTIFICATION_REQUEST_CODE = 2;
+	private static final int SET_ALARM_REQUEST_CODE = 3;
 	private static final String PLAYLIST_FILENAME = "Audio621955_playlist.json";
 	private static final String CACHE_FILENAME = "audio_cache.dat";
 	private static final String CACHE_KEY = "Audio621955/playlist_60";
@@ -505,38 +505,38 @@ public class Audio621955 extends MivorioActivity
 		if (index != -1) {
 			int groupId = item.getGroupId();
 			switch (groupId) {
-				// The ringtone, notification and alarm groups reuse the request codes PLAY, SHARE
-				// and ADVANCE to tell the three ringtone types apart through the permission flow;
+				// The ringtone, notification and alarm groups have their own request codes
+				// to tell the three ringtone types apart through the permission flow;
 				// onRequestPermissionsResult maps them back the same way.
 				case MENU_GROUP_SET_RINGTONE:
 					if (this.ringtoneEnabled) {
 						if (canWriteSettings()) {
 							// The chain is: write-settings first, then storage permission, then
 							// setAsRingtone; the menu index travels in pendingTrackIndex.
-							requestStoragePermission(PLAY_REQUEST_CODE, index);
+							requestStoragePermission(SET_RINGTONE_REQUEST_CODE, index);
 						}
 						else {
-							requestWriteSettingsPermission(PLAY_REQUEST_CODE, index);
+							requestWriteSettingsPermission(SET_RINGTONE_REQUEST_CODE, index);
 						}
 					}
 					break;
 				case MENU_GROUP_SET_NOTIFICATION:
 					if (this.notificationEnabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(SHARE_REQUEST_CODE, index);
+							requestStoragePermission(SET_NOTIFICATION_REQUEST_CODE, index);
 						}
 						else {
-							requestWriteSettingsPermission(SHARE_REQUEST_CODE, index);
+							requestWriteSettingsPermission(SET_NOTIFICATION_REQUEST_CODE, index);
 						}
 					}
 					break;
 				case MENU_GROUP_SET_ALARM:
 					if (this.alarmEnabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(ADVANCE_REQUEST_CODE, index);
+							requestStoragePermission(SET_ALARM_REQUEST_CODE, index);
 						}
 						else {
-							requestWriteSettingsPermission(ADVANCE_REQUEST_CODE, index);
+							requestWriteSettingsPermission(SET_ALARM_REQUEST_CODE, index);
 						}
 					}
 					break;
@@ -1361,7 +1361,7 @@ public class Audio621955 extends MivorioActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case PLAY_REQUEST_CODE: {
+			case SET_RINGTONE_REQUEST_CODE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1369,14 +1369,14 @@ public class Audio621955 extends MivorioActivity
 				}
 				break;
 			}
-			case SHARE_REQUEST_CODE: {
+			case SET_NOTIFICATION_REQUEST_CODE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
-			case ADVANCE_REQUEST_CODE: {
+			case SET_ALARM_REQUEST_CODE: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
@@ -2076,13 +2076,13 @@ public class Audio621955 extends MivorioActivity
 		else {
 			// Permission has already been granted
 			switch (requestCode) {
-				case Audio621955.PLAY_REQUEST_CODE:
+				case Audio621955.SET_RINGTONE_REQUEST_CODE:
 					setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case Audio621955.SHARE_REQUEST_CODE:
+				case Audio621955.SET_NOTIFICATION_REQUEST_CODE:
 					setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case Audio621955.ADVANCE_REQUEST_CODE:
+				case Audio621955.SET_ALARM_REQUEST_CODE:
 					setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}

@@ -64,8 +64,8 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     private static final int SET_AS_RINGTONE = 1;
     private static final int SET_AS_NOTIFICATION = 2;
     private static final int SET_AS_ALARM = 3;
-    private static final int SHOW_TRACK_INFO = 2;
-    private static final int TRACK_INFO_DIALOG = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * This is kept apart from the set-as codes 1–3, which double as permission request codes.
      */
@@ -471,11 +471,11 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     // The progress dialog is removed before the info dialog is shown, so the two
                     // are not shown together.
-                    removeDialog(TRACK_INFO_DIALOG);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(selectedItem, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(SHOW_TRACK_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
                     hasChangedHtml(selectedItem.url);
                 }
             });
@@ -1673,7 +1673,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if(null != selectedItem) {
                     pendingTrack = selectedItem;
-                    showDialog(TRACK_INFO_DIALOG);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
             return true;
@@ -2268,7 +2268,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
         Dialog dialog = null;
 
         switch (id) {
-            case SHOW_TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -2292,7 +2292,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 break;
             }
 
-            case TRACK_INFO_DIALOG: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
                 trackInfoDialog.setMessage(getString(R.string.getting_track_info));
                 trackInfoDialog.setIndeterminate(true);
@@ -2306,7 +2306,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingTrack = null;
-                            removeDialog(TRACK_INFO_DIALOG);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2325,7 +2325,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            case SHOW_TRACK_INFO: {
+            case DIALOG_TRACK_INFO: {
                 // The view is filled only while the info dialog is meant to be visible and its
                 // view has been inflated.
                 if (showingTrackInfo && (null != trackInfoView)) {
@@ -2484,7 +2484,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 break;
             }
 
-            case TRACK_INFO_DIALOG: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem selectedItem = pendingTrack;
                 if(null != selectedItem) {
                     if(selectedItem.type.isLiveStream()) {
@@ -2845,7 +2845,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // A track whose info lookup is still running is saved. onCreate then sees it and, through
-        // TRACK_INFO_DIALOG, starts the lookup again.
+        // DIALOG_GETTING_TRACK_INFO, starts the lookup again.
         if(null != pendingTrack) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
