@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio621888_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.mivorio.dev731714.app805204.Audio621888.PlaylistManager";
-    private static final String PREFENCE_STATUS = "STATUS";
+    private static final String PREFERENCE_STATUS = "STATUS";
 
 	public static final String extraPrefix = "com.mivorio.dev731714.app805204.PlaylistManager.extra.";
 	public static final String actionPrefix = "com.mivorio.dev731714.app805204.Audio621888.PlaylistManager.";
@@ -119,9 +119,9 @@ public class Audio621888_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
-            boolean found = prefs.contains(PREFENCE_STATUS);
+            boolean found = prefs.contains(PREFERENCE_STATUS);
             if (found)
-                result = PlaylistStatus.valueOf(prefs.getString(PREFENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -145,7 +145,7 @@ public class Audio621888_PlaylistManager extends IntentService {
     }
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        writeStatus(PREFENCE_STATUS, status);
+        writeStatus(PREFERENCE_STATUS, status);
     }
 
     /**

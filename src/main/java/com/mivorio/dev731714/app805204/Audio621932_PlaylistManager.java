@@ -232,7 +232,7 @@ public class Audio621932_PlaylistManager extends IntentService {
                     int filesResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int tiemsResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME");
                     // An empty filename turns off saving; a null filename does not, and
                     // savePlaylist then reports ERROR_SAVING.
@@ -250,7 +250,7 @@ public class Audio621932_PlaylistManager extends IntentService {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] types = res.getStringArray(tiemsResId);
+                                    String[] types = res.getStringArray(trackTypesResId);
                                     expander.description = playlistToExpand.description;
                                     expander.author = playlistToExpand.author;
                                     expander.imageUrl = playlistToExpand.imageUrl;

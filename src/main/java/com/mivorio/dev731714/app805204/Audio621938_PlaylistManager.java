@@ -299,7 +299,7 @@ public class Audio621938_PlaylistManager extends IntentService
 			
 			if(playlist != null)
 			{
-				broadcastPlatlistLoaded(filename, playlist);
+				broadcastPlaylistLoaded(filename, playlist);
 			}
 			else
 			{
@@ -435,7 +435,7 @@ public class Audio621938_PlaylistManager extends IntentService
 		}
 	}
 
-	private void broadcastPlatlistLoaded(final String filename, final Playlist playlist) 
+	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) 
 	{
 		if(playlist != null)
 		{

@@ -73,7 +73,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private static final int REQUEST_WRITE_SETINGS = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int REQUEST_STORAGE_RINGTONE = 1;
     private static final int REQUEST_STORAGE_NOTIFICATION = 2;
     private static final int REQUEST_STORAGE_ALARM = 3;
@@ -522,7 +522,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                                 // The package uri opens the write-settings screen for this app
                                 // only.
                                 intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
-                                startActivityForResult(intent, REQUEST_WRITE_SETINGS);
+                                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -1621,7 +1621,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_WRITE_SETINGS: {
+            case REQUEST_WRITE_SETTINGS: {
                 if (canWriteSettings()) {
                     // Returns from the system settings screen; the stored sound request goes on
                     // only if the permission was granted.

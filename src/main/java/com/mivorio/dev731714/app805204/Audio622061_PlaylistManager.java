@@ -114,7 +114,7 @@ public class Audio622061_PlaylistManager extends IntentService
 	 * a stale playlist. The status is set to say which case applied, except for cancelled
 	 * reads, which return with the status left as LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeMilisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
 		
@@ -135,12 +135,12 @@ public class Audio622061_PlaylistManager extends IntentService
 			// A negative age means the timestamp lies in the future, which is also treated as
 			// stale. For example, with the default max age of 86400000 ms, a file saved 25 hours
 			// ago gives an age of 90000000 and is rejected.
-			if (maxAgeMilisecs > 0 && (age < 0 || age > maxAgeMilisecs))
+			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 			{
 				// playlist is too old
 				setStatus(PlaylistStatus.STALE);
 				return playlist;//null
-			}//if (maxAgeMilisecs > 0 && (age < 0 || age > maxAgeMilisecs))
+			}//if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
 			
 			playlist = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
@@ -159,7 +159,7 @@ public class Audio622061_PlaylistManager extends IntentService
 		}
 		
 		return playlist;
-	}//private Playlist loadPlaylist(String filename, long maxAgeMilisecs)
+	}//private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 
 	/**
 	 * Falls back to UNKNOWN when nothing has been stored yet. A stored name that is not a
@@ -331,7 +331,7 @@ public class Audio622061_PlaylistManager extends IntentService
         	String filename = intent.getStringExtra(EXTRA_FILENAME);
         	// Callers that omit the max-age extra get the one-day default. createLoadIntent always
         	// passes 0, which disables the age check.
-        	long maxAgeMilisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
+        	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_AGE_MILLISECS);
 
         	if (filename == null || "".equals(filename))
         	{
@@ -340,7 +340,7 @@ public class Audio622061_PlaylistManager extends IntentService
         		return;
         	}
         	
-        	Playlist playlist = loadPlaylist(filename, maxAgeMilisecs);
+        	Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
         	// The cancel flag may have been set by onStartCommand on another thread while
         	// loadPlaylist was running. In that case the result is dropped even if it is non-null.
         	if (cancelled 
