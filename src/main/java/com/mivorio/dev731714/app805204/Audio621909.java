@@ -656,7 +656,7 @@ public class Audio621909 extends MivorioActivity
     // getRepeatMode.
     updateRepeatIndicator(mode);
 
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -711,7 +711,7 @@ public class Audio621909 extends MivorioActivity
    * @return Shuffle mode.
    */
   private Playlist.ShuffleMode loadShuffleMode() {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
       // valueOf throws if the stored name is not a ShuffleMode constant. A missing key falls back
       // to SEQUENTIAL, so this returns null only when no preferences object is available.
@@ -727,7 +727,7 @@ public class Audio621909 extends MivorioActivity
    * @return Repeat mode.
    */
   private Playlist.RepeatMode loadRepeatMode() {
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
       // valueOf throws if the stored name is not a RepeatMode constant. A missing key falls back
       // to OFF.
@@ -784,7 +784,7 @@ public class Audio621909 extends MivorioActivity
    *
    * @return SharedPreferences or {@code null} if no preferences were loaded.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity",
         Context.MODE_PRIVATE);
   }
@@ -1011,7 +1011,7 @@ public class Audio621909 extends MivorioActivity
 
     updateShuffleIndicator(mode);
 
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

@@ -729,7 +729,7 @@ public class Audio622034 extends MivorioActivity implements
             }
         }
         updateShuffleIndicator(newMode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -809,7 +809,7 @@ public class Audio622034 extends MivorioActivity implements
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1238,7 +1238,7 @@ public class Audio622034 extends MivorioActivity implements
      * Shared, not per-activity, preferences: the repeat and shuffle choices are read from one file
      * named SHARED_STATE_NAME.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(SHARED_STATE_NAME, MODE_PRIVATE);
     }
 
@@ -1275,7 +1275,7 @@ public class Audio622034 extends MivorioActivity implements
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws if the stored string is not a RepeatMode name.
             String mode = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -1285,7 +1285,7 @@ public class Audio622034 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             // valueOf throws if the stored string is not a ShuffleMode name.
             String mode = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());

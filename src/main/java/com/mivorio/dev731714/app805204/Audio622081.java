@@ -1770,7 +1770,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private SharedPreferences getPreferences5()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
     }
@@ -1803,7 +1803,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatModePref()
     {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences prefs = getPreferences5();
+        final SharedPreferences prefs = getAudioPreferences();
         if(prefs != null)
         {
             final String repeatModeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1843,7 +1843,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     {
         Playlist.ShuffleMode playlistMode = null;
         String modeString;
-        final SharedPreferences prefs = getPreferences5();
+        final SharedPreferences prefs = getAudioPreferences();
         if(prefs != null)
         {
             modeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3282,7 +3282,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(preferredMode);
         // save to preferences
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getAudioPreferences();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3316,7 +3316,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
         // set our indicator
         updateRepeatIndicator(preferredMode);
         // save to preferences
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getAudioPreferences();
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
