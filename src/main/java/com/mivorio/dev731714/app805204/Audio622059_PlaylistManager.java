@@ -21,20 +21,20 @@ public class Audio622059_PlaylistManager extends IntentService
 	/*
 	 * Public static configuration fields
 	 */
-	private static final String s = "com.mivorio.dev731714.app805204.Audio622059.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.mivorio.dev731714.app805204.Audio622059.PlaylistManager.";
 
 	// Actions
-	public static final String ACTION_LOAD		= s+"action.LOAD";
-	public static final String ACTION_SAVE		= s+"action.SAVE";
-	public static final String ACTION_EXPAND	= s+"action.EXPAND";
-	public static final String ACTION_CANCEL	= s+"action.CANCEL";
+	public static final String ACTION_LOAD		= ACTION_PREFIX+"action.LOAD";
+	public static final String ACTION_SAVE		= ACTION_PREFIX+"action.SAVE";
+	public static final String ACTION_EXPAND	= ACTION_PREFIX+"action.EXPAND";
+	public static final String ACTION_CANCEL	= ACTION_PREFIX+"action.CANCEL";
 
 	// Broadcast actions
-	public static final String BROADCAST_PLAYLIST_LOADED			= s+"broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED		= s+"broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED				= s+"broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED			= s+"broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_ERROR						= s+"broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED			= ACTION_PREFIX+"broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED		= ACTION_PREFIX+"broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED				= ACTION_PREFIX+"broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED			= ACTION_PREFIX+"broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_ERROR						= ACTION_PREFIX+"broadcast.ERROR";
 
 	// Broadcast extras
 	public static final String EXTRA_PLAYLIST_ID					= "com.mivorio.dev731714.app805204.PlaylistManager.extra.PLAYLIST_ID";					// string
@@ -143,10 +143,10 @@ public class Audio622059_PlaylistManager extends IntentService
 	 * Reads the status last written by any service instance. It returns UNKNOWN when nothing has
 	 * been stored yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper comtext) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = comtext.getSharedPreferences(PRIVATE_PREFERENCES_FILENAME, MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(PRIVATE_PREFERENCES_FILENAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name does not match a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -157,7 +157,7 @@ public class Audio622059_PlaylistManager extends IntentService
 
 
 	public static String getActionPrefix() {
-		return s;
+		return ACTION_PREFIX;
 	}
 
 
@@ -259,19 +259,19 @@ public class Audio622059_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isExpanding(ContextWrapper comtext) {
-		return (readStatus(comtext) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper comtext) {
-		PlaylistStatus s = readStatus(comtext);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper comtext) {
-		PlaylistStatus s = readStatus(comtext);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus s = readStatus(context);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 
