@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 7: AudioCacheService with FileDownloader and its loader/saver, against a local HTTP server. */
+/** AudioCacheService with FileDownloader and its loader/saver, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String SHARED = "audio_cache.dat";

@@ -40,7 +40,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 8: the web screen Html160416, opened from the launcher. */
+/** The web screen Html160416, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest {
     private Html160416 activity;
