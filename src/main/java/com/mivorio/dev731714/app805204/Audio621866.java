@@ -224,7 +224,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The comparison is against the field, not the argument. The callers always pass
                 // the field, so both are the same object here.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }

@@ -216,7 +216,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // syncState runs before matches() so that the comparison sees current state.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) audio.playlist)) {
+                if (!servicePlaylist.isEqualTo(audio.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2909,7 +2909,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.prepare();
-                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Use current track of service's playlist
                                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2977,7 +2977,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
                             Playlist.prepare();
-                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
                                 if (servicePlaylist.isSamePlaylist(playlist)) {
                                     // Use current track of service's playlist
                                     int trackIndex = servicePlaylist.getCurrentIndex();

@@ -720,7 +720,7 @@ public class Audio621893 extends MivorioActivity
                 // The index is carried over only when the service's playlist is not equivalent to
                 // the current one but isSamePlaylist the new one. A structurally different service
                 // playlist causes an early return, and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -878,7 +878,7 @@ public class Audio621898
                 // The service's list is only re-indexed when it differs from our current playlist
                 // but is the same logical playlist as newList. An unrelated list in the service
                 // returns without replacing it.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newList)) {
                         return;
                     }

@@ -2280,7 +2280,7 @@ public class Audio621900 extends MivorioActivity
                 // When the service's playlist differs from the local one, the new playlist is
                 // adopted only if it matches. The service's track is then located in it, first by
                 // item and then by URI.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the track the service is on selected in the new playlist

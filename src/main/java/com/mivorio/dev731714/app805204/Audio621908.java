@@ -1033,7 +1033,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // The compare is against the field, not the argument, so a reload of the same
                 // object skips the index search.
-                if (!nowPlaying.isEqualTo((Object) playlist)) {
+                if (!nowPlaying.isEqualTo(playlist)) {
                     if (!nowPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2605,7 +2605,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     Playlist.prepare();
                     // Compares the service playlist with the activity's current playlist, which at
                     // this point is already the new one assigned by the caller.
-                    boolean isSame = audioServicePlaylist.isEqualTo((Object) playlist);
+                    boolean isSame = audioServicePlaylist.isEqualTo(playlist);
                     if (!isSame) {
                         // When the service is on an unrelated playlist, leave it untouched and
                         // return before it is replaced.

@@ -291,7 +291,7 @@ public class Audio621916 extends MivorioActivity
                 Playlist.prepare();
                 // Only a playlist with different content needs its current index recomputed. One
                 // that is not the same playlist leaves the service untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

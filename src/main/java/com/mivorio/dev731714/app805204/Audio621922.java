@@ -680,7 +680,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Playlist.prepare is called before the comparison below.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

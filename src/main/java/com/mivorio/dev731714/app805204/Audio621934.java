@@ -1077,7 +1077,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 // The comparison helper is primed before the track comparison, and the check runs
                 // against the activity's current list, not against newPlaylist.
                 Playlist.prepare();
-                boolean equalTracks = svcPlaylist.isEqualTo((Object) playlist);
+                boolean equalTracks = svcPlaylist.isEqualTo(playlist);
                 // When the tracks differ, the current track is carried over only if the service
                 // list counts as the same playlist; otherwise the service list is left untouched.
                 if (!equalTracks) {

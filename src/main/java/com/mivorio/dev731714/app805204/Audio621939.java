@@ -673,7 +673,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the local playlist object nothing is remapped;
                 // only its player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist that does not match the new one stays in the service
                     // untouched: the early return skips setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

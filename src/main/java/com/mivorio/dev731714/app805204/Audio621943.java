@@ -733,7 +733,7 @@ public class Audio621943
         Playlist.prepare();
         // When the service's playlist already equals the one this activity shows, the index
         // bookkeeping is skipped and only the playback state and the new object are pushed.
-        if (!servicePlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           // A service playlist that is unrelated to the new one is left alone. The early return
           // also skips setPlaylist, so the service keeps playing its own list.

@@ -2119,7 +2119,7 @@ public class Audio621947 extends MivorioActivity
                 // When the service's playlist is not the activity's current instance, it is only
                 // replaced if it describes the same playlist as the new one. A different playlist
                 // playing in the service is left untouched by returning here.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -820,7 +820,7 @@ public class Audio622038
                 // This applies only when the service holds a different instance than this
                 // activity. If it already holds our object, the new list only takes over the
                 // playback state.
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some unrelated playlist is left untouched. Returning here
                     // also skips setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

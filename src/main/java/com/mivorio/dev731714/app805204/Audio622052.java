@@ -3155,7 +3155,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

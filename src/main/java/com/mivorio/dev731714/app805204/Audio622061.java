@@ -1119,7 +1119,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                 // handed over only if it matches the service's list. A non-matching list means the
                 // service is playing another playlist, and the method returns so that playback is
                 // left alone.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newList)) {
                         return;
                     }

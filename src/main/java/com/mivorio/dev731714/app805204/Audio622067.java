@@ -761,7 +761,7 @@ public class Audio622067
 				// playlist.
 				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

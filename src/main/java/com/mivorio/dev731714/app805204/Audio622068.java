@@ -2695,7 +2695,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service list is the activity's own list object, index recovery is
 				// skipped and only the player state and the list hand-off below run.
-				if (!serviceList.isEqualTo((Object) this.playlist)) {
+				if (!serviceList.isEqualTo(this.playlist)) {
 					// The service is playing some other list, so leave it alone. It is not given
 					// the loaded list.
 					if (!serviceList.isSamePlaylist(loaded)) {

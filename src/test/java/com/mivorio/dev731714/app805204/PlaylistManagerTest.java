@@ -197,7 +197,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadFreshStaleMissingUnreadable() throws Exception {
         Playlist saved = loadStaticList();
-        assertTrue(saved.isEqualTo((Object) readBack("saved.json")));
+        assertTrue(saved.isEqualTo(readBack("saved.json")));
 
         Thread.sleep(5);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED=STALE"),
@@ -283,7 +283,7 @@ public class PlaylistManagerTest {
         Playlist list = loadStaticList();
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(intent("SAVE", "copy.json")));
         Playlist copy = readBack("copy.json");
-        assertTrue(list.isEqualTo((Object) copy));
+        assertTrue(list.isEqualTo(copy));
         assertEquals(2, copy.getCurrentIndex());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, copy.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, copy.repeatMode);

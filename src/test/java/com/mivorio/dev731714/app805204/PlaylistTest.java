@@ -93,7 +93,7 @@ public class PlaylistTest {
         Playlist sequential = staticList(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         Playlist list = staticList(Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
         assertTrue(list.isSamePlaylist(sequential));
-        assertTrue(list.isEqualTo((Object) list));
+        assertTrue(list.isEqualTo(list));
         boolean reordered = false;
         for (int round = 0; round < 20; round++) {
             list.setCurrentIndex(2);
@@ -108,6 +108,6 @@ public class PlaylistTest {
             reordered |= !list.hasSameOrder(sequential);
         }
         assertTrue(reordered);
-        assertEquals(list.hasSameOrder(sequential), list.isEqualTo((Object) sequential));
+        assertEquals(list.hasSameOrder(sequential), list.isEqualTo(sequential));
     }
 }
