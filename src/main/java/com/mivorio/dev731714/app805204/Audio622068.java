@@ -245,7 +245,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private void loadPlaylistIfStale(long staleAge) {
 		Intent loadIntent = new Intent(
 				"com.mivorio.dev731714.app805204.Audio622068.PlaylistManager.action.LOAD",
-				(Uri) null, this, Audio622068_PlaylistManager.class);
+				null, this, Audio622068_PlaylistManager.class);
 		loadIntent
 				.putExtra(
 						"com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME",
@@ -270,7 +270,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent(
 				"com.mivorio.dev731714.app805204.Audio622068.PlaylistManager.action.SAVE",
-				(Uri) null, this, Audio622068_PlaylistManager.class);
+				null, this, Audio622068_PlaylistManager.class);
 		saveIntent
 				.putExtra(
 						"com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME",
@@ -286,7 +286,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent(
 				"com.mivorio.dev731714.app805204.Audio622068.PlaylistManager.action.EXPAND",
-				(Uri) null, this.getApplicationContext(),
+				null, this.getApplicationContext(),
 				Audio622068_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio622068/playlist_85";
@@ -647,7 +647,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
 					Intent playIntent = new Intent(
-							this.audioService.getPlayAction(), (Uri) null, this,
+							this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					playIntent.putExtra(
 							"com.mivorio.dev731714.app805204.extra.TRACK_INDEX",
@@ -663,14 +663,14 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
 					Intent pauseIntent = new Intent(
-							this.audioService.getPauseAction(), (Uri) null, this,
+							this.audioService.getPauseAction(), null, this,
 							this.audioService.getClass());
 					this.startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
 					Intent stopIntent = new Intent(
-							this.audioService.getStopAction(), (Uri) null, this,
+							this.audioService.getStopAction(), null, this,
 							this.audioService.getClass());
 					this.startService(stopIntent);
 				}
@@ -679,7 +679,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				// just move the highlighted row.
 				if (this.isServicePlaylistCurrent()) {
 					Intent prevIntent = new Intent(
-							this.audioService.getPreviousAction(), (Uri) null, this,
+							this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass());
 					this.startService(prevIntent);
 				} else if (this.playlist != null) {
@@ -695,7 +695,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			} else if (id == R.id.next) {
 				if (this.isServicePlaylistCurrent()) {
 					Intent nextIntent = new Intent(
-							this.audioService.getNextAction(), (Uri) null, this,
+							this.audioService.getNextAction(), null, this,
 							this.audioService.getClass());
 					this.startService(nextIntent);
 				} else if (this.playlist != null) {
@@ -833,7 +833,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					Playlist currentPlaylist = this.playlist;
 					String title = selected.title;
 					Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY",
-							(Uri) null, this, AudioService.class);
+							null, this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
@@ -859,7 +859,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							this.audioCacheService.downloadAudio(selected.url, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
-									(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+									null, this.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.url);
 							downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT",
@@ -879,7 +879,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 					if (this.audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD",
-								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								null, this.getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.url);
 						downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
 						this.startService(downloadIntent);
@@ -909,7 +909,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					&& this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.startIndex = 0;
 				this.audioService.setAutoPlay(false);
-				this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this,
+				this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass()));
 			}
 			break;
@@ -919,7 +919,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					&& this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.startIndex = 0;
 				this.audioService.setAutoPlay(false);
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this,
+				this.startService(new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass()));
 			}
 			break;
@@ -956,7 +956,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				if (selected != null) {
 					if (this.audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE",
-								(Uri) null, this.getApplicationContext(), AudioCacheService.class);
+								null, this.getApplicationContext(), AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", selected.url);
 						this.startService(deleteIntent);
 					} else {
@@ -1843,7 +1843,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			handled = true;
 			if (this.audioService != null) {
 				Intent stopIntent = new Intent(this.audioService.getStopAction(),
-						(Uri) null, this, this.audioService.getClass());
+						null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
 			break;
@@ -2402,7 +2402,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			this.bindingInProgress = true;
 			Intent startIntent = new Intent(
 					"com.mivorio.dev731714.app805204.audio.action.START",
-					(Uri) null, this, AudioService.class);
+					null, this, AudioService.class);
 			startIntent.putExtra(
 					"com.mivorio.dev731714.app805204.extra.PLAYER_TYPE",
 					0);
@@ -2411,7 +2411,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -2768,7 +2768,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			this.audioService
 					.setAutoPlay(false);
 			Intent startIntent = new Intent(
-					this.audioService.getPlayAction(), (Uri) null, this,
+					this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			startIntent
 					.putExtra(
