@@ -369,7 +369,7 @@ public class Audio621887_PlaylistManager extends IntentService
 
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError((String) null, playlist.id);
+            			broadcastError(null, playlist.id);
             			return;
             		} else if (playlist != null) {
             			Resources resources = getResources();
@@ -396,7 +396,7 @@ public class Audio621887_PlaylistManager extends IntentService
             		// running.
             		if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, playlistId);
+                		broadcastError(null, playlistId);
                 		
                 	} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
@@ -422,12 +422,12 @@ public class Audio621887_PlaylistManager extends IntentService
 	    	            }
                 	} else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                		broadcastError((String) null, playlistId);
+                		broadcastError(null, playlistId);
                 	}
             	} else {
             		// No playlist to expand
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, null);
+            		broadcastError(null, null);
             	}
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

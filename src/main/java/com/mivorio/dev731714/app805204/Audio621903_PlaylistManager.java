@@ -175,7 +175,7 @@ public class Audio621903_PlaylistManager extends IntentService {
 					  || (expander != null && expander.isCancelled())) {
 
           	setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           } else if (loadedPlaylist == null) {
 						// Not loaded; the status was set in loadPlaylist.
 

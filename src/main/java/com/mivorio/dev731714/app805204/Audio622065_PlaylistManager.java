@@ -160,7 +160,7 @@ public class Audio622065_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_SAVING);
             // An error broadcast carries the status as set just before, so receivers can tell
             // which step failed.
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -270,14 +270,14 @@ public class Audio622065_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // Cancellation is checked after loading, so a finished load is still discarded
                 // once a cancel has arrived.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -320,7 +320,7 @@ public class Audio622065_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
                         if (oldPlaylist != null) {
@@ -355,7 +355,7 @@ public class Audio622065_PlaylistManager extends IntentService {
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                         return;
                     }
 
@@ -382,11 +382,11 @@ public class Audio622065_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

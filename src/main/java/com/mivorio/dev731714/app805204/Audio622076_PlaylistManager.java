@@ -117,11 +117,11 @@ public class Audio622076_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, (String)null);
+                        sendErrorBroadcast(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String)null);
+                    sendErrorBroadcast(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -165,14 +165,14 @@ public class Audio622076_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, playlist.id);
+                        sendErrorBroadcast(null, playlist.id);
                         return;
                     }
                     // Checked after the build so a cancel that arrived during addTracks returns
                     // without announcing an expanded playlist or saving it.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null, plid);
+                        sendErrorBroadcast(null, plid);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -200,12 +200,12 @@ public class Audio622076_PlaylistManager extends IntentService {
                     } else {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String)null, plid);
+                        sendErrorBroadcast(null, plid);
 
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    sendErrorBroadcast(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -285,7 +285,7 @@ public class Audio622076_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)) {
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String)null);
+            sendErrorBroadcast(filename, null);
 
         } else {
 
@@ -303,7 +303,7 @@ public class Audio622076_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    sendErrorBroadcast(filename, (String)null);
+                    sendErrorBroadcast(filename, null);
                 }
 
             }
