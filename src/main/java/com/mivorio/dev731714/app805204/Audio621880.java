@@ -1097,7 +1097,7 @@ implements
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
 			resetTimeBlink();
-			RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) adapter.notifyDataSetChanged();
 		}
 		else
@@ -1311,7 +1311,7 @@ implements
 					if (playlist != null)
 					{
 						playlist.previous();
-						RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
 					else
@@ -1333,7 +1333,7 @@ implements
 					if (playlist != null)
 					{
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
-						RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
 					else
@@ -1987,7 +1987,7 @@ implements
 				}
 				if (changed)
 				{
-					RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 				return (true);
@@ -2112,7 +2112,7 @@ implements
 					default:
 						break;
 				}
-				RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
 			else if ("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED".equals(action))
@@ -3109,7 +3109,7 @@ implements
 			{
 				if (activity.recyclerView != null)
 				{
-					RecyclerView.Adapter adapter = (RecyclerView.Adapter)activity.recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 			}

@@ -1584,7 +1584,7 @@ public class Audio621893 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The entry index in the adapter is passed in the item ID
-        final int adapterIndex = (int) item.getItemId();
+        final int adapterIndex = item.getItemId();
 
         if (adapterIndex != -1) {
             final int groupId = item.getGroupId();

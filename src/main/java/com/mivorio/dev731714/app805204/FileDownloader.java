@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
         public final int getChunkSize() {
             // Progress is reported every 5% of the total size, but never in steps under 2 MiB; for
             // a 100 MB file that is 5 MB, for 10 MB it stays 2 MiB.
-            return Math.max((int) (0.05 * totalBytes), (int) (2 * 1024 * 1024));
+            return Math.max((int) (0.05 * totalBytes), 2 * 1024 * 1024);
         }
 
         @Override
