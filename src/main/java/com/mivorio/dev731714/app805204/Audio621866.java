@@ -904,8 +904,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
         if (primary == -1) {
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                final int themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
-                primaryColor = themePrimaryColor;
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         }
         else {

@@ -633,8 +633,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
      * URLs; a null URL counts as not new.
      */
     private boolean isNewHtml(String html) {
-        boolean wasGood = html != null && !html.equals(lastBadHtml);
-        return wasGood;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(String message,
@@ -1142,8 +1141,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        boolean hasPhone = ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return hasPhone;
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2089,7 +2087,6 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        boolean result = false;
         MenuItem shuffleMenu = paramMenu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
             SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
@@ -2128,8 +2125,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        result = super.onPrepareOptionsMenu(paramMenu);
-        return result;
+        return super.onPrepareOptionsMenu(paramMenu);
     }
 
     @Override

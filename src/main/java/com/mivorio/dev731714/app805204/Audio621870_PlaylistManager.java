@@ -267,8 +267,7 @@ public class Audio621870_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist p = null;
 
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		playlistLoader = loader;
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();

@@ -389,8 +389,7 @@ public class Audio621882 extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

@@ -2124,8 +2124,7 @@ public class Audio621889 extends MivorioActivity
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            lastRotation = rotation;
+            lastRotation = display.getRotation();
         }
         applyToolbarTheme(-1);
     }

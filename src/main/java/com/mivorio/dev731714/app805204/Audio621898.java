@@ -835,8 +835,7 @@ public class Audio621898
     }
 
     private boolean isNewHtml(final String html) {
-        final boolean isNew = (html != null && !html.equals(lastBadHtml));
-        return isNew;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
@@ -1259,16 +1258,14 @@ public class Audio621898
         // When prefs exist, this never returns null: a missing key falls back to OFF. valueOf
         // throws IllegalArgumentException if a stored name matches no constant, so renaming enum
         // constants breaks saved preferences.
-        final Playlist.RepeatMode mode = (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null);
-        return mode;
+        return (prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
         final SharedPreferences prefs = getPrefs();
         // Same rule as for repeat mode: defaults to SEQUENTIAL, and an unknown stored name throws.
-        final Playlist.ShuffleMode mode = (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode
+        return (prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode
                 .SEQUENTIAL.name())) : null);
-        return mode;
     }
 
     private void restoreListIndex() {
@@ -1308,8 +1305,7 @@ public class Audio621898
     }
 
     private boolean isServicePlaylistCurrent() {
-        final boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1325,12 +1321,10 @@ public class Audio621898
     }
 
     private boolean hasTelephony() {
-        boolean result;
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony, so the ringtone option stays
         // available. Only an explicit PHONE_TYPE_NONE hides it.
-        result = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean isExternalStorageMounted() {

@@ -2705,11 +2705,10 @@ public class Audio621900 extends MivorioActivity
                             split = getString(R.string.metadata_status_online);
                         else
                             split = getString(R.string.metadata_status_offline);
-                        String join = split + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                        status = split + sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 sep + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 sep + getString(R.string.metadata_bitrate, metadata.bitrate);
-                        status = join;
                     } else{
                         trackInfoTitle = audioItem.title;
                     }

@@ -1260,8 +1260,7 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    String nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
-                    subject = nowPlayingText;
+                    subject = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to, ActivityIndex.getTitle(this, defaultTitleRes));

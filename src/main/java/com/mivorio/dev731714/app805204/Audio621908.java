@@ -1021,8 +1021,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlaylistCurrent() {
         // Every playback control decides on this: true only when both sides exist and the
         // service's playlist matches ours.
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Takes over the current track and player state from the playlist the service is playing
@@ -1066,7 +1065,6 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
      * Only the ringtone, notification and alarm types are accepted. Any other value throws.
      */
     private String soundTypeName(int rintoneType) {
-        String name = "";
         int resId = 0;
         switch (rintoneType) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -1082,8 +1080,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + rintoneType);
         }
 
-        name = getString(resId);
-        return name;
+        return getString(resId);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1233,8 +1230,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
     private static String analyticsEventName() {
         String name = "Audio";
-        String event = name.toLowerCase() + "_event";
-        return event;
+        return name.toLowerCase() + "_event";
     }
 
     /**
@@ -1692,14 +1688,12 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() {
         int titleRes = R.string.Audio621908_activity_title;
-        String title = getString(titleRes);
-        return title;
+        return getString(titleRes);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override

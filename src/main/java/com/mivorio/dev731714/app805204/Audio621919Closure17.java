@@ -30,8 +30,7 @@ final class Audio621919Closure17 implements TrackInfoCallback {
         }
 
         owner.infoComment = "";
-        final boolean shouldStart = item.shouldStart;
-        owner.infoShouldStart = shouldStart;
+        owner.infoShouldStart = item.shouldStart;
         Audio621919.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         Audio621919.clearTrackInfoTask(owner);

@@ -22,8 +22,7 @@ final class Audio621919Closure18 implements Runnable {
         owner.infoYear = "";
         owner.infoComment = "";
 
-        final boolean shouldStart = item.shouldStart;
-        owner.infoShouldStart = shouldStart;
+        owner.infoShouldStart = item.shouldStart;
         Audio621919.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

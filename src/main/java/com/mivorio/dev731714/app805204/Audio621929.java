@@ -2078,8 +2078,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 text = item.url;
             }
         }
-        String fullText = getString(R.string.listening_to, text);
-        return fullText;
+        return getString(R.string.listening_to, text);
     }
 
     private void restoreListPosition() {

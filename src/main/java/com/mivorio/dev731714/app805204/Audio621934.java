@@ -619,14 +619,12 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private boolean isServicePlaylistCurrent() {
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist()));
-        return result;
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {

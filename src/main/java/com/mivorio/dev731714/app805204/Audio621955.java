@@ -349,8 +349,7 @@ public class Audio621955 extends MivorioActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parents = getResources().getStringArray(R.array.activity_000_classes);
-		return parents;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

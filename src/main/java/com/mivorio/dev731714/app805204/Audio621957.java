@@ -1747,8 +1747,7 @@ public class Audio621957 extends MivorioActivity
                 // Only the three RingtoneManager types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeText = getString(stringId);
-        return typeText;
+        return getString(stringId);
     }
 
     /**

@@ -1150,9 +1150,8 @@ public class Audio622034 extends MivorioActivity implements
                         0));
         // With flags 0, an existing PendingIntent with the same request code and an equal Intent
         // is reused with its old extras. Callers pass a new IdGenerator id to avoid that.
-        PendingIntent pendingIntent = PendingIntent.getService(
+        return PendingIntent.getService(
                 context, requestCode, playIntent, 0);
-        return pendingIntent;
     }
 
     private void expandPlaylist() {

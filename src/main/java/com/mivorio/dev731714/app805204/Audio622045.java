@@ -202,8 +202,7 @@ public class Audio622045
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            AudioCacheService audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            Audio622045.this.cacheService = audioCacheService;
+            Audio622045.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio622045.this.cacheBound = true;
             Audio622045.this.cacheService.switchFile(CACHE_FILE);
             Audio622045.this.cacheService.mergeFile(OLD_CACHE_FILE);
@@ -1480,9 +1479,7 @@ public class Audio622045
     }
 
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences prefs;
-        prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readRepeatMode() {

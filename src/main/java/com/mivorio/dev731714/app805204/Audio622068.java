@@ -1379,8 +1379,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// The true argument is passed on to the superclass menu setup.
-		boolean result = super.onCreateOptionsMenu(mi, menu, true);
-		return result;
+		return super.onCreateOptionsMenu(mi, menu, true);
 	}
 
 	@Override
@@ -2965,8 +2964,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				;
 			}
 
-			Boolean result = Boolean.valueOf(changed);
-			return result;
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

@@ -1264,8 +1264,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
 
     private boolean isServicePlaylistCurrent() {
         // True only when the service is connected and holds the same playlist as this screen.
-        boolean isThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isThisPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2060,9 +2059,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         }
         if (refreshNeeded) {
             // Find refresh so it can be controlled later.
-            MenuItem item = menu.findItem(com.mivorio.dev731714.app805204.R.id.refresh);
             // The refresh item is kept so the spinner can be started and stopped while loading.
-            refreshItem = item;
+            refreshItem = menu.findItem(com.mivorio.dev731714.app805204.R.id.refresh);
             // Display the progress indicator if pending.
             if (progressPending) {
                 showRefreshSpinner();

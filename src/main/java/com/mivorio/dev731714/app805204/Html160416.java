@@ -571,8 +571,7 @@ public class Html160416 extends MivorioActivity {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(final WebView view, String urlString) {
-			WebResourceResponse ret = super.shouldInterceptRequest(view, urlString);
-			return ret;
+			return super.shouldInterceptRequest(view, urlString);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
