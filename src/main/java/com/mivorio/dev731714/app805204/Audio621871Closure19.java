@@ -17,7 +17,7 @@ final class Audio621871Closure19 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Dialog 3 is closed and a toast shown, with duration 1 being Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed and a toast shown.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Audio621878Closure19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Dismisses dialog 3 and shows a toast with duration value 1, the long toast length.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports with a long toast (duration 1) that track info could not be fetched.
+ * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
 final class Audio621882Closure19
   implements Runnable
@@ -19,6 +19,6 @@ final class Audio621882Closure19
   public final void run()
   {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

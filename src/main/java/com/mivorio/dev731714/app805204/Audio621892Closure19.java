@@ -17,7 +17,7 @@ final class Audio621892Closure19
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,8 +12,8 @@ final class Audio621901Closure19 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. The progress dialog is closed first so the toast is
+        // The progress dialog is closed first so the toast is
         // not hidden behind it.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

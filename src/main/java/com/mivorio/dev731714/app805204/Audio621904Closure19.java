@@ -12,8 +12,8 @@ final class Audio621904Closure19 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. The progress dialog is closed first so the message is not hidden
+		// The progress dialog is closed first so the message is not hidden
 		// behind it.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

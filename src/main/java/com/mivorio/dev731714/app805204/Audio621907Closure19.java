@@ -12,7 +12,6 @@ final class Audio621907Closure19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

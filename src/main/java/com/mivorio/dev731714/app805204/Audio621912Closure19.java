@@ -12,8 +12,7 @@ final class Audio621912Closure19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

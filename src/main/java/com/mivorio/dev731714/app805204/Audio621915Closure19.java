@@ -12,8 +12,7 @@ final class Audio621915Closure19
     public final void run()
     {
         owner.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio621915Closure19(Audio621915 audio)

@@ -10,11 +10,11 @@ final class Audio621922Closure19 implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast, since a duration of 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

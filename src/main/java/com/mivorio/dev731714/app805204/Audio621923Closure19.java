@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app805204;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports the failure with a long toast, since 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and reports the failure with a long toast.
  */
 final class Audio621923Closure19 implements Runnable {
     final Audio621923 outer;
@@ -15,6 +15,6 @@ final class Audio621923Closure19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

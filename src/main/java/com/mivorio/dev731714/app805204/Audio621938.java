@@ -738,7 +738,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			// A single Toast is reused so fast repeated messages replace each other instead of
 			// queuing up.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -818,7 +818,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 					}
 					else if (this.hasTelephony() || n2 != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -828,19 +828,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 					else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1079,7 +1079,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.next) {
 			if (this.isServicePlaylistCurrent()) {
@@ -1094,7 +1094,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 		else if (id == R.id.indicator_shuffle) {
 			if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1196,11 +1196,11 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 							intent5.putExtra("android.intent.extra.TEXT", text);
 						}
 						else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent5 != null) {
 						this.startActivity(intent5);
@@ -1247,7 +1247,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 							this.getActivityTitleForAnalytics();
 						}
 						else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1578,7 +1578,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		boolean b3;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				b3 = true;
 				break;
 			}

@@ -712,7 +712,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         if (s != null && s.length() > 0) {
             // One Toast is reused so rapid taps replace its text instead of queueing many toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -785,10 +785,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsTone(final int n, final int n2) {
         if (!isStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getToneTypeLabel(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getToneTypeLabel(n2)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
             AudioItem item;
@@ -799,13 +799,13 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 item = null;
             }
             if (item == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneTypeLabel(n2)), 1).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneTypeLabel(n2)), Toast.LENGTH_LONG).show();
             }
             else if (!this.hasTelephony() && n2 == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1353,7 +1353,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next) {
             if (this.isServicePlaylistCurrent()) {
@@ -1368,7 +1368,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
             // Toggles between the two shuffle modes.
@@ -1467,11 +1467,11 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1518,7 +1518,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1856,7 +1856,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }

@@ -14,7 +14,6 @@ final class Audio621943Closure19 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // Dialog 3 is dismissed first so the failure toast is not left behind a progress dialog.
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

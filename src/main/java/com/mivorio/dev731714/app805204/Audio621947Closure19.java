@@ -15,7 +15,6 @@ final class Audio621947Closure19 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, com.mivorio.dev731714.app805204.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, com.mivorio.dev731714.app805204.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,8 @@ final class Audio621965Closure19
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG; this runs in place of dialog 2 when no track info can
+		// This runs in place of dialog 2 when no track info can
 		// be obtained.
-		Toast.makeText(audio, com.mivorio.dev731714.app805204.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, com.mivorio.dev731714.app805204.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,9 +12,9 @@ final class Audio621975Closure19 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dialog 3 is removed and a long toast (1 is Toast.LENGTH_LONG) is shown instead of dialog
+        // Dialog 3 is removed and a long toast is shown instead of dialog
         // 2.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -14,7 +14,6 @@ final class Audio622061Closure19 implements Runnable
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Closes dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

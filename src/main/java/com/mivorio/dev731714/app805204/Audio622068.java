@@ -690,7 +690,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isServicePlaylistCurrent()) {
@@ -706,7 +706,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = this.getCurrentShuffleMode();
@@ -813,10 +813,10 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
 					} else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (shareIntent != null) {
 					this.startActivity(shareIntent);
@@ -868,7 +868,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						}
 						logEvent = true;
 					} else {
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1804,7 +1804,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
@@ -1970,7 +1970,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -2184,7 +2184,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		boolean storageMounted = isStorageMounted();
 		if (storageMounted) {
 			if (this.playlist == null) {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
 				AudioItem sourceItem = null;
 				if (this.playlist.isValidIndex(trackIndex)) {
@@ -2193,7 +2193,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 				if (sourceItem == null) {
 					Toast.makeText(this,
-							R.string.error_could_not_get_selected_item, 1)
+							R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 							.show();
 				} else if (sourceItem.type.isLiveStream()) {
 					Toast.makeText(
@@ -2201,11 +2201,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							this.getString(
 									R.string.unable_to_set_live_stream,
 									new Object[] { this
-											.getSoundTypeLabel(soundType) }), 1)
+											.getSoundTypeLabel(soundType) }), Toast.LENGTH_LONG)
 							.show();
 				} else if (!this.hasTelephony() && soundType == 1) {
 					Toast.makeText(this,
-							R.string.unable_to_set_ringtone_on_wifi, 1)
+							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 							.show();
 				} else {
 					Intent intent = new Intent(this,
@@ -2227,7 +2227,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					this,
 					this.getString(R.string.unable_to_set_no_external_storage,
 							new Object[] { this.getSoundTypeLabel(soundType) }),
-					1).show();
+					Toast.LENGTH_LONG).show();
 		}
 
 	}

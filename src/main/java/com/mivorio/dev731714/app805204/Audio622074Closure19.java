@@ -17,8 +17,8 @@ final class Audio622074Closure19
    public final void run()
    {
       this.audio.removeDialog(3);
-      // The value 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the message is not hidden
+      // Dialog 3 is closed first so the message is not hidden
       // behind it.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

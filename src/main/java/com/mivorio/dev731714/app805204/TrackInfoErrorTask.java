@@ -16,7 +16,6 @@ final class TrackInfoErrorTask
     public final void run()
     {
         audio.removeDialog(3);
-        // Removes dialog 3 and shows a long toast, since the value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
