@@ -229,7 +229,7 @@ public class Audio621943
     }
   };
   /**
-   * Toggles the current-time text between VISIBLE (0) and INVISIBLE (4) on each tick, which makes
+   * Toggles the current-time text between VISIBLE and INVISIBLE on each tick, which makes
    * a paused track blink.
    */
   private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
@@ -241,9 +241,9 @@ public class Audio621943
       {
         int visibility;
         if (Audio621943.this.timeVisible) {
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         Audio621943.this.currentTimeView.setVisibility(visibility);
         Audio621943.this.timeVisible = !Audio621943.this.timeVisible;
@@ -637,9 +637,9 @@ public class Audio621943
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -649,10 +649,10 @@ public class Audio621943
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -1371,7 +1371,7 @@ public class Audio621943
     if ((this.timeBlinker != null) && (this.currentTimeView != null))
     {
       this.timeBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1855,7 +1855,7 @@ public class Audio621943
       // music_controls.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2221,27 +2221,27 @@ public class Audio621943
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2250,27 +2250,27 @@ public class Audio621943
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2279,27 +2279,27 @@ public class Audio621943
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2308,27 +2308,27 @@ public class Audio621943
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2337,15 +2337,15 @@ public class Audio621943
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (textView != null)
           {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             // The scroll is restored after layout, because scrollTo before layout has nothing to
             // scroll.
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2364,13 +2364,13 @@ public class Audio621943
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }

@@ -231,11 +231,11 @@ public class Audio621970
       {
         if (timeVisible)
         {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         }
         else
         {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         timeVisible = !timeVisible;
       }
@@ -800,12 +800,12 @@ public class Audio621970
     {
       if (showPause)
       {
-        // 8 is View.GONE and 0 is View.VISIBLE, so exactly one of the two buttons takes the space.
-        playButton.setVisibility(8);
+        // Exactly one of the two buttons takes the space.
+        playButton.setVisibility(View.GONE);
       }
       else
       {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null)
@@ -816,10 +816,10 @@ public class Audio621970
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1574,7 +1574,7 @@ public class Audio621970
     if (timeBlinker != null && currentTimeView != null)
     {
       timeBlinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -2080,7 +2080,7 @@ public class Audio621970
       stub.setInflatedId(-1);
       if (stub.inflate() == null)
       {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null)
@@ -2472,23 +2472,23 @@ public class Audio621970
         if (m_zTrackInfoArtist != null && m_zTrackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(m_zTrackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = m_trackInfoView.findViewById(R.id.album_heading);
         View albumLine = m_trackInfoView.findViewById(R.id.album_line);
@@ -2496,23 +2496,23 @@ public class Audio621970
         if (m_zTrackInfoAlbum != null && m_zTrackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(m_zTrackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = m_trackInfoView.findViewById(R.id.year_heading);
         View yearLine = m_trackInfoView.findViewById(R.id.year_line);
@@ -2520,23 +2520,23 @@ public class Audio621970
         if (m_zTrackInfoYear != null && m_zTrackInfoYear.length() > 0)
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(m_zTrackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = m_trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = m_trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2544,23 +2544,23 @@ public class Audio621970
         if (m_zTrackInfoShoutcast != null && m_zTrackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(m_zTrackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = m_trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = m_trackInfoView.findViewById(R.id.description_line);
@@ -2568,13 +2568,13 @@ public class Audio621970
         if (m_zTrackInfoDescription != null && m_zTrackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(m_zTrackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) m_trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2593,11 +2593,11 @@ public class Audio621970
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }

@@ -131,9 +131,9 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio622068.this.currentTimeView != null) {
 				if (Audio622068.this.blinkVisible) {
-					Audio622068.this.currentTimeView.setVisibility(0);
+					Audio622068.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio622068.this.currentTimeView.setVisibility(4);
+					Audio622068.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				Audio622068.this.blinkVisible = !Audio622068.this.blinkVisible;
@@ -1081,9 +1081,9 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (isPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1093,9 +1093,9 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -1119,7 +1119,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private void stopTimeBlink() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1184,7 +1184,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			select.setInflatedId(-1);
 			View musicControlBar = select.inflate();
 			if (musicControlBar == null) {
-				select.setVisibility(8);
+				select.setVisibility(View.GONE);
 			}
 		}
 
@@ -1511,28 +1511,28 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			tv = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.infoArtist != null && this.infoArtist.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 
 				if (line != null) {
-					line.setVisibility(0);
+					line.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
 					((TextView) tv).setText(this.infoArtist);
-					tv.setVisibility(0);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 
 				if (line != null) {
-					line.setVisibility(8);
+					line.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
-					tv.setVisibility(8);
+					tv.setVisibility(View.GONE);
 				}
 			}
 
@@ -1541,28 +1541,28 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			tv = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 
 				if (line1 != null) {
-					line1.setVisibility(0);
+					line1.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
 					((TextView) tv).setText(this.infoAlbum);
-					tv.setVisibility(0);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 
 				if (line1 != null) {
-					line1.setVisibility(8);
+					line1.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
-					tv.setVisibility(8);
+					tv.setVisibility(View.GONE);
 				}
 			}
 
@@ -1571,28 +1571,28 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			tv = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.infoYear != null && this.infoYear.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 
 				if (line2 != null) {
-					line2.setVisibility(0);
+					line2.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
 					((TextView) tv).setText(this.infoYear);
-					tv.setVisibility(0);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 
 				if (line2 != null) {
-					line2.setVisibility(8);
+					line2.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
-					tv.setVisibility(8);
+					tv.setVisibility(View.GONE);
 				}
 			}
 
@@ -1602,28 +1602,28 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 
 				if (line3 != null) {
-					line3.setVisibility(0);
+					line3.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
 					((TextView) tv).setText(this.infoShoutcast);
-					tv.setVisibility(0);
+					tv.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 
 				if (line3 != null) {
-					line3.setVisibility(8);
+					line3.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
-					tv.setVisibility(8);
+					tv.setVisibility(View.GONE);
 				}
 			}
 
@@ -1634,16 +1634,16 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			if (this.infoDescription != null
 					&& this.infoDescription.length() > 0) {
 				if (heading != null) {
-					heading.setVisibility(0);
+					heading.setVisibility(View.VISIBLE);
 				}
 
 				if (line4 != null) {
-					line4.setVisibility(0);
+					line4.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
 					((TextView) tv).setText(this.infoDescription);
-					tv.setVisibility(0);
+					tv.setVisibility(View.VISIBLE);
 					final ScrollView scroll = (ScrollView) this.trackInfoView
 							.findViewById(R.id.scrollview);
 					if (scroll != null) {
@@ -1660,15 +1660,15 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (heading != null) {
-					heading.setVisibility(8);
+					heading.setVisibility(View.GONE);
 				}
 
 				if (line4 != null) {
-					line4.setVisibility(8);
+					line4.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
-					tv.setVisibility(8);
+					tv.setVisibility(View.GONE);
 				}
 			}
 		}
