@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1754,15 +1755,15 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    applySound(pos, 1);
+                    applySound(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applySound(pos, 2);
+                    applySound(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Request 3 (alarm) maps to sound type 4. getSoundLabel accepts only 1, 2 and
                     // 4 and throws on anything else.
-                    applySound(pos, 4);
+                    applySound(pos, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Cleared only after the sound is applied. The permission paths clear it in their own
@@ -1819,7 +1820,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     if (!currentItem.type.isLiveStream()) {
                         // Setting a ringtone needs telephony. Notification and alarm sounds do
                         // not.
-                        if (hasPhoneService() || deviceRingtone != 1) {
+                        if (hasPhoneService() || deviceRingtone != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent;
                             intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", currentItem);
@@ -1846,13 +1847,13 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
     private String getSoundLabel(int type) {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1935,19 +1936,19 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted and is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingPermissionItem, 1);
+                    applySound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingPermissionItem, 2);
+                    applySound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySound(pendingPermissionItem, 4);
+                    applySound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1181,13 +1182,13 @@ public class Audio621916 extends MivorioActivity
         }
         switch (ringtoneType) {
             case 1:
-                startSetMedia(trackIndex, 1);
+                startSetMedia(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetMedia(trackIndex, 2);
+                startSetMedia(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetMedia(trackIndex, 4);
+                startSetMedia(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Pending fields are cleared only after work has started directly. They stay set while a
@@ -1244,17 +1245,17 @@ public class Audio621916 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetMedia(pendingPermissionItem, 1);
+                    startSetMedia(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetMedia(pendingPermissionItem, 2);
+                    startSetMedia(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetMedia(pendingPermissionItem, 4);
+                    startSetMedia(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1304,7 +1305,7 @@ public class Audio621916 extends MivorioActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1329,11 +1330,11 @@ public class Audio621916 extends MivorioActivity
      */
     private String getMediaTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);

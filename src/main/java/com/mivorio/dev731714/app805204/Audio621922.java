@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -363,15 +364,15 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         // anything else.
         switch (n2) {
             case 1: {
-                this.setAsSound(n3, 1);
+                this.setAsSound(n3, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(n3, 2);
+                this.setAsSound(n3, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(n3, 4);
+                this.setAsSound(n3, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -812,7 +813,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     }
                     // A ringtone (type 1) is refused on devices without telephony. Notification
                     // and alarm sounds are still allowed.
-                    if (!this.isPhone() && n2 == 1) {
+                    if (!this.isPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -899,15 +900,15 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             default: {
                 throw new IllegalArgumentException("Invalid type: " + n2);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
             }
         }
@@ -2269,21 +2270,21 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // stored request with the matching ringtone type (3 maps to 4). Denial does
                 // nothing, and the pending pair is cleared in either case.
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 1: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -373,19 +374,18 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
 			return;
 		}
-		// Maps the menu group to the ringtone type passed to setRingtone: 1→1, 2→2, 3→4. These
-		// match the RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM values.
+		// Maps the menu group to the ringtone type passed to setRingtone: 1→1, 2→2, 3→4.
 		switch (n) {
 			case 1: {
-				this.setRingtone(n2, 1);
+				this.setRingtone(n2, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setRingtone(n2, 2);
+				this.setRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setRingtone(n2, 4);
+				this.setRingtone(n2, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -820,7 +820,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 					}
-					else if (this.hasTelephony() || n2 != 1) {
+					else if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -915,13 +915,13 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 */
 	private String getRingtoneTypeName(final int n) {
 		int n2;
-		if (n != 4) {
+		if (n != RingtoneManager.TYPE_ALARM) {
 			switch (n) {
-				case 1: {
+				case RingtoneManager.TYPE_RINGTONE: {
 					n2 = R.string.ringtone;
 					break;
 				}
-				case 2: {
+				case RingtoneManager.TYPE_NOTIFICATION: {
 					n2 = R.string.notification_sound;
 					break;
 				}
@@ -1944,19 +1944,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		switch (n) {
 			case 1: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setRingtone(this.pendingTrackIndex, 1);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setRingtone(this.pendingTrackIndex, 2);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (array2.length > 0 && array2[0] == 0) {
-					this.setRingtone(this.pendingTrackIndex, 4);
+					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}

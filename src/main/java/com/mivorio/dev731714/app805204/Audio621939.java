@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,15 +373,15 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // and getToneTypeLabel expect the mapped values.
         switch (toneType) {
             case 1: {
-                this.setAsTone(n, 1);
+                this.setAsTone(n, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsTone(n, 2);
+                this.setAsTone(n, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsTone(n, 4);
+                this.setAsTone(n, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -804,7 +805,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             else if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneTypeLabel(n2)), Toast.LENGTH_LONG).show();
             }
-            else if (!this.hasTelephony() && n2 == 1) {
+            else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
@@ -881,15 +882,15 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     private String getToneTypeLabel(final int n) {
         int n2;
         switch (n) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 n2 = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 n2 = R.string.notification_sound;
                 break;
             }
@@ -2207,19 +2208,19 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 // An empty result array means the request was interrupted and is treated as a
                 // refusal.
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsTone(this.pendingTrackIndex, 1);
+                    this.setAsTone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsTone(this.pendingTrackIndex, 2);
+                    this.setAsTone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsTone(this.pendingTrackIndex, 4);
+                    this.setAsTone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -397,13 +398,13 @@ public class Audio621943
     switch (type)
     {
     case 1: 
-      setRingtoneFromItem(itemIndex, 1);
+      setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtoneFromItem(itemIndex, 2);
+      setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtoneFromItem(itemIndex, 4);
+      setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -891,7 +892,7 @@ public class Audio621943
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!hasPhoneService()) && (ringtoneType == 1))
+    if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
     {
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
@@ -978,11 +979,11 @@ public class Audio621943
   {
     switch (ringtoneType)
     {
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       return getString(R.string.alarm_sound);
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       return getString(R.string.ringtone);
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       return getString(R.string.notification_sound);
     default: 
       throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2495,17 +2496,17 @@ public class Audio621943
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtoneFromItem(this.pendingRingtoneItem, 1);
+        setRingtoneFromItem(this.pendingRingtoneItem, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtoneFromItem(this.pendingRingtoneItem, 2);
+        setRingtoneFromItem(this.pendingRingtoneItem, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtoneFromItem(this.pendingRingtoneItem, 4);
+        setRingtoneFromItem(this.pendingRingtoneItem, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 

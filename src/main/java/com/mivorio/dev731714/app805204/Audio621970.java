@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -544,13 +545,13 @@ public class Audio621970
     switch (type)
     {
       case 1:
-        setSound(index, 1);
+        setSound(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setSound(index, 2);
+        setSound(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setSound(index, 4);
+        setSound(index, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1056,7 +1057,7 @@ public class Audio621970
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasTelephony() && type == 1)
+          if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -1147,14 +1148,14 @@ public class Audio621970
   private String getSoundTypeName(int type)
   {
     int resId;
-    if (type != 4)
+    if (type != RingtoneManager.TYPE_ALARM)
     {
       switch (type)
       {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -2722,19 +2723,19 @@ public class Audio621970
         // counts as a refusal.
         if (grantResults.length > 0 && grantResults[0] == 0)
         {
-          setSound(this.m_nPendingTrackIndex, 1);
+          setSound(this.m_nPendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == 0)
         {
-          setSound(this.m_nPendingTrackIndex, 2);
+          setSound(this.m_nPendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == 0)
         {
-          setSound(this.m_nPendingTrackIndex, 4);
+          setSound(this.m_nPendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1617,15 +1618,15 @@ public class Audio622045
         // accepts.
         switch (requestCode) {
             case SET_RINGTONE_REQ_CODE:
-                type = 1;
+                type = RingtoneManager.TYPE_RINGTONE;
                 this.setAsSound(trackIndex, type);
                 break;
             case SET_NOTIFICATION_REQ_CODE:
-                type = 2;
+                type = RingtoneManager.TYPE_NOTIFICATION;
                 this.setAsSound(trackIndex, type);
                 break;
             case SET_ALARM_REQ_CODE:
-                type = 4;
+                type = RingtoneManager.TYPE_ALARM;
                 this.setAsSound(trackIndex, type);
                 break;
             default:
@@ -1642,17 +1643,17 @@ public class Audio622045
                 // A grant value of 0 means the permission was granted. Without it the request is
                 // dropped.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_REQ_CODE:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_REQ_CODE:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1689,7 +1690,7 @@ public class Audio622045
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isCellularCapable() && type == 1) {
+                    } else if (!isCellularCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1780,13 +1781,13 @@ public class Audio622045
     private String getSoundTypeName(int soundType) {
         int nameResId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2153,13 +2154,13 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			// cleared.
 			switch (type) {
 			case 1:
-				this.setAsRingtoneOrSound(index, 1);
+				this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.setAsRingtoneOrSound(index, 2);
+				this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.setAsRingtoneOrSound(index, 4);
+				this.setAsRingtoneOrSound(index, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			this.pendingPermissionType = -1;
@@ -2203,7 +2204,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 									new Object[] { this
 											.getSoundTypeLabel(soundType) }), Toast.LENGTH_LONG)
 							.show();
-				} else if (!this.hasTelephony() && soundType == 1) {
+				} else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 							.show();
@@ -2272,16 +2273,16 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeLabel(int soundType) {
 		int resId;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
 		case 3:
 		default:
 			throw new IllegalArgumentException("Invalid type: " + soundType);
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 		}
 
@@ -2299,17 +2300,17 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtoneOrSound(this.pendingPermissionIndex, 1);
+				this.setAsRingtoneOrSound(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtoneOrSound(this.pendingPermissionIndex, 2);
+				this.setAsRingtoneOrSound(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtoneOrSound(this.pendingPermissionIndex, 4);
+				this.setAsRingtoneOrSound(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
