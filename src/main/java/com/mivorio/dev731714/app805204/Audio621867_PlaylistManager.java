@@ -113,7 +113,7 @@ public class Audio621867_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences playlistPrefs = context.getSharedPreferences(PLAYLIST_MGR_PREFS, 0);
+		final SharedPreferences playlistPrefs = context.getSharedPreferences(PLAYLIST_MGR_PREFS, MODE_PRIVATE);
 		if(playlistPrefs != null){
 			String key = "STATUS";
 			if(playlistPrefs.contains(key)){
@@ -200,7 +200,7 @@ public class Audio621867_PlaylistManager extends IntentService {
 
 
 	private void saveStatus(String key, PlaylistStatus status){
-		final SharedPreferences playlistPrefs = getSharedPreferences(PLAYLIST_MGR_PREFS, 0);
+		final SharedPreferences playlistPrefs = getSharedPreferences(PLAYLIST_MGR_PREFS, MODE_PRIVATE);
 		if(playlistPrefs != null){
 			final SharedPreferences.Editor editor = playlistPrefs.edit();
 			if(editor != null) {

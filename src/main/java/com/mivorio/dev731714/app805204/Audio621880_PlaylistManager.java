@@ -104,7 +104,7 @@ public class Audio621880_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_GROUP, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_GROUP, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREFS_KEY)) {
                 String s = prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -235,7 +235,7 @@ public class Audio621880_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_GROUP, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_GROUP, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

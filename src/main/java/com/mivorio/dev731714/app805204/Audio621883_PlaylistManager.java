@@ -76,7 +76,7 @@ public class  Audio621883_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 String statusString = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -358,7 +358,7 @@ public class  Audio621883_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -323,7 +323,7 @@ public class Audio621894_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus statusCode) {
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app805204.Audio621894.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app805204.Audio621894.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -377,7 +377,7 @@ public class Audio621894_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev731714.app805204.Audio621894.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev731714.app805204.Audio621894.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.

@@ -143,9 +143,9 @@ public class Audio621896_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 	    PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	    // Mode 0 is MODE_PRIVATE. The file name must match the one used in persistStatus, or the
+	    // The file name must match the one used in persistStatus, or the
 	    // status read here would always be UNKNOWN.
-	    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app805204.Audio621896.PlaylistManager", 0);
+	    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app805204.Audio621896.PlaylistManager", MODE_PRIVATE);
 	    if (sharedPreferences != null) {
 	        if (sharedPreferences.contains("STATUS")) {
 	            String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -171,7 +171,7 @@ public class Audio621896_PlaylistManager extends IntentService {
     }
 
 	private void persistStatus(final String propertyName, final PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev731714.app805204.Audio621896.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev731714.app805204.Audio621896.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
         	SharedPreferences.Editor editor = sharedPreferences.edit();
         	if (editor != null) {

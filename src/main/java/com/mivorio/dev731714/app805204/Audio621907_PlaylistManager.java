@@ -134,7 +134,7 @@ public class Audio621907_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settingsPrefs = contextWrapper.getSharedPreferences(STATUS_SHARED_PREFS_ID, 0);
+        SharedPreferences settingsPrefs = contextWrapper.getSharedPreferences(STATUS_SHARED_PREFS_ID, MODE_PRIVATE);
         if (settingsPrefs != null) {
             if (settingsPrefs.contains(PREFS_STATUS_KEY)) {
                 String status = settingsPrefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -197,7 +197,7 @@ public class Audio621907_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String playlistStatusKey, PlaylistStatus playlistStatus) {
-        SharedPreferences settingsPrefs = getSharedPreferences(STATUS_SHARED_PREFS_ID, 0);
+        SharedPreferences settingsPrefs = getSharedPreferences(STATUS_SHARED_PREFS_ID, MODE_PRIVATE);
         if (settingsPrefs != null) {
             SharedPreferences.Editor e = settingsPrefs.edit();
             if (e != null) {

@@ -92,7 +92,7 @@ public class Audio621909_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFIX, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATUS)) {
                 String s = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -410,7 +410,7 @@ public class Audio621909_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFIX, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

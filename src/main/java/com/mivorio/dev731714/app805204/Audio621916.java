@@ -961,7 +961,7 @@ public class Audio621916 extends MivorioActivity
 
     private void restoreListPosition() {
         int position = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -980,7 +980,7 @@ public class Audio621916 extends MivorioActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -996,7 +996,7 @@ public class Audio621916 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -110,7 +110,7 @@ public class Audio621916_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = contextWrapper.getSharedPreferences(SP_NAME, 0);
+    SharedPreferences sp = contextWrapper.getSharedPreferences(SP_NAME, MODE_PRIVATE);
     if (sp != null) {
       if (sp.contains(SP_KEY_STATUS)) {
         // valueOf throws if the stored text is not a PlaylistStatus name, so renaming an enum
@@ -154,7 +154,7 @@ public class Audio621916_PlaylistManager extends IntentService
 
   private void saveStatus(final String key, final PlaylistStatus value)
   {
-    SharedPreferences sp = getSharedPreferences(SP_NAME, 0);
+    SharedPreferences sp = getSharedPreferences(SP_NAME, MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor ed = sp.edit();
       if (ed != null) {

@@ -1006,7 +1006,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * shared with any other screen using the same name.
      */
     private SharedPreferences getAppPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * each screen keeps its own list position.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n2 = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1078,7 +1078,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             if (n2 == -1) {
                 n3 = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {

@@ -2200,7 +2200,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -2259,7 +2259,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void restoreListScroll() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int int1 = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2281,7 +2281,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		else {
 			n = 0;
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {

@@ -981,7 +981,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     }
     
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode getRepeatMode() {
@@ -1031,7 +1031,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     }
     
     private void restoreListIndex() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1048,7 +1048,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             if (n == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {

@@ -1081,7 +1081,7 @@ public class Audio621943
   
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
   }
   
   /**
@@ -1147,7 +1147,7 @@ public class Audio621943
   
   private void restoreListScroll()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1169,7 +1169,7 @@ public class Audio621943
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();

@@ -82,7 +82,7 @@ public class Audio621967_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN ;
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0) ;
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE) ;
     if (prefs != null && prefs.contains(PREF_STATUS))
       status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     return status ;
@@ -331,7 +331,7 @@ public class Audio621967_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0) ;
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE) ;
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit() ;
       if (editor != null) {

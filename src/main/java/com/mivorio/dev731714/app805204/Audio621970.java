@@ -1276,7 +1276,7 @@ public class Audio621970
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1347,7 +1347,7 @@ public class Audio621970
 
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1372,7 +1372,7 @@ public class Audio621970
       {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();

@@ -432,7 +432,7 @@ public class Audio621970_PlaylistManager extends IntentService
 
 	private void saveStatus( final String key, final PlaylistStatus value )
 	{
-		final SharedPreferences prefs = this.getSharedPreferences( "com.mivorio.dev731714.app805204.Audio621970.PlaylistManager", 0 );
+		final SharedPreferences prefs = this.getSharedPreferences( "com.mivorio.dev731714.app805204.Audio621970.PlaylistManager", MODE_PRIVATE );
 		if( prefs != null )
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -483,7 +483,7 @@ public class Audio621970_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences( "com.mivorio.dev731714.app805204.Audio621970.PlaylistManager", 0 );
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences( "com.mivorio.dev731714.app805204.Audio621970.PlaylistManager", MODE_PRIVATE );
 		if( ( prefs != null ) && ( true == prefs.contains( "STATUS" ) ) )
 		{
 			// valueOf throws if the stored string is not the name of a PlaylistStatus constant.

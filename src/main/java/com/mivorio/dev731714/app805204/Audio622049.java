@@ -1208,9 +1208,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. The file is shared by key with any other screen that uses this
+        // The file is shared by key with any other screen that uses this
         // name.
-        return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -1975,7 +1975,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         // getPreferences(0) is this activity's private file. An index that was never saved
         // restores to the top.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1991,7 +1991,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             if (first == -1) {
                 first = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {

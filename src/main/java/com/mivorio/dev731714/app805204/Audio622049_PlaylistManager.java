@@ -625,7 +625,7 @@ public class Audio622049_PlaylistManager extends IntentService
 		
 		SharedPreferences p =
 			context.getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, MODE_PRIVATE);
 		// valueOf throws if the stored text is not a current PlaylistStatus name.
 		if((p != null) && (p.contains("STATUS")))
 			status =
@@ -640,7 +640,7 @@ public class Audio622049_PlaylistManager extends IntentService
 		String key, PlaylistStatus value)
 	{
 		SharedPreferences p =
-			getSharedPreferences(PREFERENCES_NAME, 0);
+			getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if(p != null)
 		{
 			SharedPreferences.Editor e = 

@@ -101,7 +101,7 @@ public class Audio622052_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev731714.app805204.Audio622052.PlaylistManager", 0);
+		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev731714.app805204.Audio622052.PlaylistManager", MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains("STATUS"))
 		{
 			String status = statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -142,7 +142,7 @@ public class Audio622052_PlaylistManager extends IntentService
 
 	private void writeStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev731714.app805204.Audio622052.PlaylistManager", 0);
+		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev731714.app805204.Audio622052.PlaylistManager", MODE_PRIVATE);
 		if (statusPrefs != null)
 		{
 			SharedPreferences.Editor editor = statusPrefs.edit();

@@ -261,7 +261,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		return this
 				.getSharedPreferences(
-						"com.mivorio.dev731714.app805204.AudioActivity", 0);
+						"com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	 * defaults to the top row.
 	 */
 	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -488,7 +488,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

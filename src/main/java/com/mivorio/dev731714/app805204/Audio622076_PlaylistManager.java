@@ -226,7 +226,7 @@ public class Audio622076_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctxWrap) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-            ctxWrap.getSharedPreferences("com.mivorio.dev731714.app805204.Audio622076.PlaylistManager", 0);
+            ctxWrap.getSharedPreferences("com.mivorio.dev731714.app805204.Audio622076.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_KEY_STATUS)) {
                 String statusStr =

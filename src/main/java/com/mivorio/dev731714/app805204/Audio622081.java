@@ -1772,7 +1772,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app805204.AudioActivity", MODE_PRIVATE);
     }
     
     /**

@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private static boolean isNotFound(Context context, String file) {
         boolean result = false;
         if (file != null && file.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + file;
                 result = prefs.getBoolean(key, false);
