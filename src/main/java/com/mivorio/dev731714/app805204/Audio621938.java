@@ -879,7 +879,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.refreshPlaybackUi();
@@ -2042,10 +2042,10 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			final Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");

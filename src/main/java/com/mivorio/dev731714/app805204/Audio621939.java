@@ -856,7 +856,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             // the service is up; when already bound they refresh right away.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playlistConnection, 1);
+                this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlayerState();
@@ -2307,10 +2307,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playlistConnection, 1);
+            this.bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED");

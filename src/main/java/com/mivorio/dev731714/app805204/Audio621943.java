@@ -945,7 +945,7 @@ public class Audio621943
       if (!this.serviceBound)
       {
         this.serviceBindPending = true;
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateSeekBar();
@@ -2600,10 +2600,10 @@ public class Audio621943
       this.serviceBindPending = true;
       Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {

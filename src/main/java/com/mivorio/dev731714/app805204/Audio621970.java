@@ -1117,8 +1117,7 @@ public class Audio621970
       if (!m_serviceBound)
       {
         m_serviceBinding = true;
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        bindService(intent, m_audioServiceConnection, 1);
+        bindService(intent, m_audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateSeekBar();
@@ -2832,11 +2831,11 @@ public class Audio621970
       m_serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-      bindService(intent, m_audioServiceConnection, 1);
+      bindService(intent, m_audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!m_cacheBound)
     {
-      bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), m_cacheServiceConnection, 1);
+      bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), m_cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (m_audioServiceReceiver == null)
     {

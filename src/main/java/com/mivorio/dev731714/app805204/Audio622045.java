@@ -1567,7 +1567,7 @@ public class Audio622045
             // refreshes the UI instead of this call.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();

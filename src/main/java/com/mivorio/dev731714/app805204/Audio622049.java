@@ -1087,7 +1087,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             // syncs the controls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.syncPlayerState();
@@ -2191,14 +2191,14 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         // pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            // BIND_AUTO_CREATE (1) starts the service if needed. The START action only identifies
+            // BIND_AUTO_CREATE starts the service if needed. The START action only identifies
             // the binding intent.
             final Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered here and removed in onStop, so broadcasts only update the
         // UI while the screen is visible.

@@ -2406,12 +2406,12 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra(
 					"com.mivorio.dev731714.app805204.extra.PLAYER_TYPE",
 					0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running.
-			this.bindService(startIntent, this.serviceConnection, 1);
+			// The service is created if it is not running.
+			this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (!this.cacheBound) {
-			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -2781,7 +2781,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			// then refresh the UI; otherwise refresh it now.
 			if (!this.serviceBound) {
 				this.bindingInProgress = true;
-				this.bindService(startIntent, this.serviceConnection, 1);
+				this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updatePlaybackUi();
 			}
