@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -325,7 +326,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = n3;
         // If storage write permission is missing, the method returns early. The actual set is then
         // done from onRequestPermissionsResult after the user grants it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -2269,21 +2270,21 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // Index 0 of the results is the only permission asked for. A grant finishes the
                 // stored request with the matching ringtone type (3 maps to 4). Denial does
                 // nothing, and the pending pair is cleared in either case.
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }

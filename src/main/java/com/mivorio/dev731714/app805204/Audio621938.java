@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -336,9 +337,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	private void setSoundWithPermission(final int n, final int n2) {
 		this.pendingRingtoneType = n;
 		this.pendingTrackIndex = n2;
-		// A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only when
-		// storage write permission is missing.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1943,19 +1942,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
 		switch (n) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -498,9 +499,7 @@ public class Audio621970
   {
     this.m_nPendingRequestCode = type;
     this.m_nPendingTrackIndex = index;
-    // 0 is PackageManager.PERMISSION_GRANTED; any other value means the storage permission is
-    // still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2718,21 +2717,21 @@ public class Audio621970
     switch (requestCode)
     {
       case 1:
-        // 0 is PERMISSION_GRANTED. An empty result array comes from an interrupted request and
+        // An empty result array comes from an interrupted request and
         // counts as a refusal.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setSound(this.m_nPendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setSound(this.m_nPendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setSound(this.m_nPendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }

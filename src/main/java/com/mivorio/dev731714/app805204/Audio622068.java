@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2106,7 +2107,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 
 		boolean hasPermission = ContextCompat
-				.checkSelfPermission(this, permission) == 0;
+				.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
 
 		if (!hasPermission) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2299,17 +2300,17 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setAsRingtoneOrSound(this.pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
