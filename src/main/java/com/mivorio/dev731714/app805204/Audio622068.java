@@ -1354,13 +1354,12 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		MenuInflater mi = this.getMenuInflater();
 		mi.inflate(R.menu.audio_list_options_menu, menu);
 		MenuItem shareItem;
-		// setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS.
 		if (this.showShareAction) {
 			shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
