@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1471,8 +1472,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				this.startRefreshSpinner();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-		this.setVolumeControlStream(3);
+		// The volume keys control media volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
