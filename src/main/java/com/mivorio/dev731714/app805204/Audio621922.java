@@ -1126,12 +1126,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone, so the
+     * A missing TelephonyManager is treated as a phone, so the
      * ringtone option stays available in that case.
      */
     private boolean isPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;

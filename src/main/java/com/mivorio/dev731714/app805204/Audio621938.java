@@ -2305,8 +2305,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean hasTelephony() {
 		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having telephony.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	private static boolean isExternalStorageMounted() {

@@ -1088,7 +1088,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // Without a TelephonyManager the device is assumed to have telephony; phone type 0 means
         // none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private void startBlink() {

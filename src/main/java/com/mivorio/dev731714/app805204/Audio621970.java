@@ -1417,9 +1417,9 @@ public class Audio621970
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // A missing telephony service counts as having telephony. Only PHONE_TYPE_NONE (0) is treated
+    // A missing telephony service counts as having telephony. Only PHONE_TYPE_NONE is treated
     // as no phone.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startTimeBlink()

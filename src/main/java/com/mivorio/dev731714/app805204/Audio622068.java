@@ -2235,13 +2235,13 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * It returns true when the device has a phone radio or the telephony
-	 * service is missing. PHONE_TYPE_NONE is 0.
+	 * service is missing.
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) this
 				.getSystemService("phone");
-		// getPhoneType returns 0 (PHONE_TYPE_NONE) on devices without telephony.
-		return telephony == null || telephony.getPhoneType() != 0;
+		// getPhoneType returns PHONE_TYPE_NONE on devices without telephony.
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isStorageMounted() {
