@@ -421,12 +421,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return downloadAudio(url, false, false, null);
     }
 
-    /**
-     * The same value as the platform's low importance. The channel id below must match the id used
-     * by getNotificationBuilder.
-     */
-    private static final int IMPORTANCE_LOW = 2;
-
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
@@ -681,10 +675,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // Notification channels exist only from API 26. Older versions ignore the channel id on
         // the builder.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
+            // The channel id must match the id used by getNotificationBuilder.
             final String CHANNEL_ID = "audio_cache";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
-                    IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
