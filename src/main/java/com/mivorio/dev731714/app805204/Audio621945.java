@@ -94,8 +94,8 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private CacheUpdateTask cacheTask;
-    private int requestCode = -1;
-    private int requestType = -1;
+    private int requestCode = NOT_DEFINED;
+    private int requestType = NOT_DEFINED;
     private int lastRotation = -1;
 
     // UI colors

@@ -14,7 +14,7 @@ final class Audio621967Closure17 implements TrackInfoCallback {
 
         @Override
         public final void onTrackInfo(TrackInfo metadata) {
-            audio.removeDialog(3);
+            audio.removeDialog(Audio621967.TRACK_INFO_PROGRESS_DIALOG_ID);
             audio.pendingTrackInfoItem = null;
             // When metadata is null the info still shows, with the title and description taken
             // from the item and blank tag fields.
@@ -35,6 +35,6 @@ final class Audio621967Closure17 implements TrackInfoCallback {
             audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.trackInfoTask = null;
-            audio.showDialog(2);
+            audio.showDialog(Audio621967.TRACK_INFO_DIALOG_ID);
         }
     }

@@ -15,7 +15,7 @@ final class Audio621967Closure18 implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio621967.TRACK_INFO_PROGRESS_DIALOG_ID);
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio621967Closure18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio621967.TRACK_INFO_DIALOG_ID);
     }
 }

@@ -14,7 +14,7 @@ final class Audio621967Closure19 implements Runnable {
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
+            audio.removeDialog(Audio621967.TRACK_INFO_PROGRESS_DIALOG_ID);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

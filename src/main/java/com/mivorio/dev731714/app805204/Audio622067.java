@@ -453,15 +453,13 @@ public class Audio622067
 		}
 		else {
 			switch (requestType) {
-				// Cases 1 to 3 match REQUEST_SET_RINGTONE, REQUEST_SET_NOTIFICATION_SOUND and
-				// REQUEST_SET_ALARM_SOUND.
-				case 1:
+				case REQUEST_SET_RINGTONE:
 					setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case REQUEST_SET_NOTIFICATION_SOUND:
 					setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case REQUEST_SET_ALARM_SOUND:
 					setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
