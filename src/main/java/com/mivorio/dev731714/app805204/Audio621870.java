@@ -1180,11 +1180,11 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int i = paramView.getId();
+        int i = view.getId();
 
         if (i == R.id.play) {
             if (audioService != null) {
@@ -2086,8 +2086,8 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem shuffleMenu = paramMenu.findItem(R.id.shuffle_mode);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenu != null) {
             SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
             if (shuffleSubMenu != null) {
@@ -2099,7 +2099,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem repeatMenu = paramMenu.findItem(R.id.repeat_mode);
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
         if (repeatMenu != null) {
             SubMenu repeatSubMenu = repeatMenu.getSubMenu();
             if (repeatSubMenu != null) {
@@ -2125,7 +2125,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2544,7 +2544,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2765,7 +2765,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheManager = null;
         }

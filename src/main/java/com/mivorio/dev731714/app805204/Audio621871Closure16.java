@@ -21,12 +21,12 @@ final class Audio621871Closure16 implements MetadataFetchTask.DownloadListener2 
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Codes -3 and -1 both keep the returned text in lastBadHtml; other codes are ignored.
-		if (i == -3) {
-			activity.lastBadHtml = s;
-		} else if (i == -1) {
-			activity.lastBadHtml = s;
+		if (code == -3) {
+			activity.lastBadHtml = url;
+		} else if (code == -1) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

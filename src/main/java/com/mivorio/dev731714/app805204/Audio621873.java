@@ -2191,7 +2191,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0)
+        @Override public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2214,7 +2214,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             isAutoPlayEnabled();
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0)
+        @Override public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheBinding = null;

@@ -19,10 +19,10 @@ final class Audio621875Closure16 implements TrackInfoRequest.ResultListener {
     }
     
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String url, int code) {
         // Only status codes -3 and -1 record the message. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.activity.errorMessage = s;
+        if (code == -3 || code == -1) {
+            this.activity.errorMessage = url;
         }
     }
 }

@@ -840,7 +840,7 @@ implements
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
-						public void onCancel(DialogInterface arg0)
+						public void onCancel(DialogInterface dialogInterface)
 						{
 							// Cancelling the progress dialog drops the pending fetch; removeDialog
 							// forces a new dialog next time.

@@ -147,9 +147,9 @@ public class Audio621886 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int i) {
-        if (i < 0) return;
-        playTrack(i);
+    public final void onItemClick(int position) {
+        if (position < 0) return;
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1100,7 +1100,7 @@ public class Audio621886 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1121,7 +1121,7 @@ public class Audio621886 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The loader helper is released together with the binding.
             cacheBound = false;
             cacheServiceHelper = null;

@@ -1694,35 +1694,35 @@ public class Audio621889 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         int HEADING_TITLE_STRING_ID = R.string.audio_context_menu_title;
         // Out-of-range rows get no menu at all. The menu item id carries the row index for
         // onContextItemSelected.
-        if (playlist == null || !playlist.isValidIndex(i)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.getItem(i);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
+            menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(HEADING_TITLE_STRING_ID);
         }
         // The ringtone entry appears only when hasTelephony() is true, which matches the check
         // in setRingtone.
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(AUDIO_CONTEXT_MENU_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
+            menu.add(AUDIO_CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(AUDIO_CONTEXT_MENU_NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(AUDIO_CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(AUDIO_CONTEXT_MENU_ALARM, i, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(AUDIO_CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         boolean shareOption;
         shareOption = shareAllowed;
         if (shareOption) {
-            menu.add(AUDIO_CONTEXT_MENU_SHARE, i, 0, R.string.audio_context_menu_share);
+            menu.add(AUDIO_CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
         }
     }
 

@@ -14,12 +14,12 @@ final class Audio621892Closure16
 	}
 
 	@Override
-	public final void onDownloadResult(String s, int i)
+	public final void onDownloadResult(String url, int code)
 	{
 		// Only results -3 and -1 store the string. All other result codes are ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			owner.lastTrackHtml = s;
+			owner.lastTrackHtml = url;
 		}
 	}
 

@@ -2975,7 +2975,7 @@ public class Audio621893 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             Playlist currentPlaylist = activity.playlist;

@@ -234,7 +234,7 @@ public class Audio621898
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     };
@@ -255,7 +255,7 @@ public class Audio621898
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             // Dropping the loader along with the binding keeps it from outliving the cache
             // service.

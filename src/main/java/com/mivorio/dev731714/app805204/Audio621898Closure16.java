@@ -10,14 +10,14 @@ final class Audio621898Closure16 implements MetadataFetchTask.DownloadListener2 
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata trackInfo2) {
-		Audio621898.showStreamMetadata(this.owner, this.item, trackInfo2);
+	public final void onMetadata(final TrackMetadata metadata) {
+		Audio621898.showStreamMetadata(this.owner, this.item, metadata);
 	}
 
 	@Override
-	public final void onError(final String lastBadHtml, final int n) {
+	public final void onError(final String lastBadHtml, final int code) {
 		// Only error codes -3 and -1 record the HTML. Other codes are ignored here.
-		if (n == -3 || n == -1) {
+		if (code == -3 || code == -1) {
 			this.owner.lastBadHtml = lastBadHtml;
 		}
 	}

@@ -21,10 +21,10 @@ final class Audio621903Closure16 implements TrackMetadataDownloader.DownloadList
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
         // Other status codes are ignored and leave errorMessage unchanged.
-        if(i == -3 || i == -1)
-            activity.errorMessage = s;
+        if(code == -3 || code == -1)
+            activity.errorMessage = url;
     }
 }

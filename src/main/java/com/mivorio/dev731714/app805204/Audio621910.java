@@ -190,8 +190,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingType = -1;
                             pendingTrackIndex = -1;
@@ -1635,7 +1635,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2164,8 +2164,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            switch (i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingType = -1;
                                     pendingTrackIndex = -1;
@@ -2796,8 +2796,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            boolean changed = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            boolean changed = (Boolean)result;
             // Skips the list refresh when cancelled or when nothing changed.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -16,10 +16,10 @@ final class Audio621912Closure16 implements MetadataFetchTask.DownloadListener2 
 	}
 
 	@Override
-	public final void onError(String html, int i) {
+	public final void onError(String html, int code) {
 		// Only error codes -3 and -1 keep the returned HTML on the activity; other codes are
 		// ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 			activity.lastHtml = html;
 	}
 }

@@ -926,7 +926,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			updateRepeatIndicator(getRepeatModeOrDefault());
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -944,7 +944,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.execute();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheBinding = null;
 		}

@@ -12,13 +12,13 @@ final class Audio621915Closure16 implements MetadataFetchTask.DownloadListener2
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 are kept as the owner's last metadata error; other codes are
         // dropped.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            owner.lastMetadataError = s;
+            owner.lastMetadataError = url;
         }
     }
 

@@ -1221,15 +1221,15 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n2, boolean bl2) {
-                // Only user drags (bl2 true) seek. Programmatic setProgress calls from the updater
-                // would otherwise seek the player every second.
-                if (!bl2) return;
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Only user drags (fromUser true) seek. Programmatic setProgress calls from the
+                // updater would otherwise seek the player every second.
+                if (!fromUser) return;
                 if (Audio621922.this.audioService == null) return;
                 if (Audio621922.this.isServicePlaylistCurrent()) {
-                    Audio621922.this.audioService.seekTo(n2);
+                    Audio621922.this.audioService.seekTo(progress);
                 }
-                Audio621922.this.setCurrentTimeText(TimeFormatter.format(n2));
+                Audio621922.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
 
             @Override
@@ -1267,12 +1267,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n2) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION from a recycled row, are ignored.
-        if (n2 < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n2);
+        this.playTrackAt(position);
         Audio621922.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1282,27 +1282,27 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected switches on the same ids. The item id is the playlist position.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n2) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
-        if (!this.playlist.isValidIndex(n2)) return;
-        AudioItem audioItem = this.playlist.getItem(n2);
+        if (!this.playlist.isValidIndex(position)) return;
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n2, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneEnabled && this.isPhone()) {
-            contextMenu.add(1, n2, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n2, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n2, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareEnabled) return;
-        contextMenu.add(4, n2, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1341,7 +1341,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int requestCode, int n2, Intent intent) {
+    public void onActivityResult(final int requestCode, int resultCode, Intent intent) {
         // 50 is the code used by requestWriteSettingsPermission. If the grant was given, the
         // stored request is replayed, and it may then also ask for storage permission.
         if (requestCode == 50) {
@@ -1354,7 +1354,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(requestCode, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1810,8 +1810,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n2) {
-        switch (n2) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
@@ -1851,7 +1851,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n2);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2012,9 +2012,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n2, Dialog dialog) {
-        super.onPrepareDialog(n2, dialog);
-        if (n2 == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section (artist, album, year, shoutcast, description) shows its
             // heading, divider and text only when the value is non-empty, and hides all three
             // otherwise.
@@ -2165,7 +2165,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (n2 == 3) {
+        } else if (id == 3) {
             AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
                 // For a remote item, the metadata is fetched from the stream URL unless it equals
@@ -2261,31 +2261,31 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n2, String[] arrstring, int[] arrn) {
-        switch (n2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n2, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // Index 0 of the results is the only permission asked for. A grant finishes the
                 // stored request with the matching ringtone type (3 maps to 4). Denial does
                 // nothing, and the pending pair is cleared in either case.
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
@@ -2466,17 +2466,17 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n2, int n3) {
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
         // -1 means that no swatch colour was found. The control background is then left unchanged,
-        // but the tint is still applied with n3.
-        if (n2 != -1) {
-            this.toolbarColor = n2;
+        // but the tint is still applied with textColor.
+        if (swatch != -1) {
+            this.toolbarColor = swatch;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTint(n3);
+        this.applyToolbarTint(textColor);
     }
 
     @Override
@@ -2698,7 +2698,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Boolean doInBackground(Void... arrvoid) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist playlist = this.owner.playlist;
             AudioService audioService = this.owner.audioService;
             boolean changed = false;

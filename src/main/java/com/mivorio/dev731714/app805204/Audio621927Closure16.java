@@ -20,12 +20,12 @@ final class Audio621927Closure16
 	}
 
 	@Override
-	public final void onError(String s, int errCode)
+	public final void onError(String url, int errCode)
 	{
 		// only these error codes keep their message
 		if ((errCode == -3) || (errCode == -1))
 		{
-			audio.errorMessage = s;
+			audio.errorMessage = url;
 		}
 	}
 

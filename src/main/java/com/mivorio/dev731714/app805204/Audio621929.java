@@ -2651,7 +2651,7 @@ public class Audio621929 extends MivorioActivity implements View.OnClickListener
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 });

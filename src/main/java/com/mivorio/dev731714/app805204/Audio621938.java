@@ -983,39 +983,39 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+		if (this.playlist != null && this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				// Group 6 is track info. Each group id below is matched by the same number in
 				// onContextItemSelected, and the item id carries the track index.
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with a phone radio.
 			if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// 50 is the WRITE_SETTINGS request from showWriteSettingsDialog. Once the permission is
 		// granted, the flow continues with the storage permission step.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRingtoneType != -1 && this.pendingTrackIndex != -1) {
 					this.setSoundWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
@@ -1026,7 +1026,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 	
 	@Override
@@ -1515,8 +1515,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1551,7 +1551,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				return progressDialog;
 			}
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 		}
 	}
@@ -1680,9 +1680,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1838,7 +1838,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
 			if (pendingTrackInfoItem != null) {
 				// Live streams are queried for stream metadata unless the uri is the recorded
@@ -1940,28 +1940,28 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2135,9 +2135,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int n, int themeColor) {
-		if (n != -1) {
-			this.toolbarColor = n;
+	protected void onToolbarSwatchReady(int swatch, int themeColor) {
+		if (swatch != -1) {
+			this.toolbarColor = swatch;
 			final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
@@ -2394,14 +2394,14 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-					// Only changes made by the user (b == true) seek, and only on this activity's
-					// playlist.
-					if (b && Audio621938.this.audioService != null) {
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+					// Only changes made by the user (fromUser == true) seek, and only on this
+					// activity's playlist.
+					if (fromUser && Audio621938.this.audioService != null) {
 						if (Audio621938.this.isServicePlaylistCurrent()) {
-							Audio621938.this.audioService.seekTo(n);
+							Audio621938.this.audioService.seekTo(progress);
 						}
-						Audio621938.this.setCurrentTimeText(TimeFormatter.format(n));
+						Audio621938.this.setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 				
@@ -2663,7 +2663,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		Audio621938 activity;
 		
 		@Override
-		protected final Boolean doInBackground(final Object... array) {
+		protected final Boolean doInBackground(final Object... params) {
 			final Playlist playlist = this.activity.playlist;
 			final AudioService audioService = this.activity.audioService;
 			boolean changed = false;
@@ -2780,8 +2780,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected final void onPostExecute(final Boolean b) {
-			if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+		protected final void onPostExecute(final Boolean changed) {
+			if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

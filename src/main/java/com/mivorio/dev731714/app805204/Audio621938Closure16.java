@@ -14,11 +14,11 @@ final class Audio621938Closure16 implements MetadataFetchTask.DownloadListener2 
 		Audio621938.showStreamMetadata(owner, item, metadata);
 	}
 	@Override
-	public final void onError(String s, int i) {
-		switch (i) {
+	public final void onError(String url, int code) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

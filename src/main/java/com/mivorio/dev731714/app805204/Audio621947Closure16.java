@@ -18,10 +18,10 @@ final class Audio621947Closure16 implements MetadataFetchTask.DownloadListener2 
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only status codes -3 and -1 store their message; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -1574,7 +1574,7 @@ public class Audio621955 extends MivorioActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int color2) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no toolbar swatch was extracted, and the music controls keep their layout
 		// background.
 		if (color != -1) {
@@ -1584,7 +1584,7 @@ public class Audio621955 extends MivorioActivity
 				musicControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(color2);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2727,7 +2727,7 @@ public class Audio621955 extends MivorioActivity
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
 			AudioService audioService = activity.audioService;

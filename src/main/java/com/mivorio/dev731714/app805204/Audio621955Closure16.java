@@ -19,10 +19,10 @@ final class Audio621955Closure16 implements MetadataFetchTask.DownloadListener2 
     }
 
     @Override
-    public void onError(final String s, final int n) {
+    public void onError(final String url, final int code) {
         // Keep the response text for these error codes.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -18,11 +18,11 @@ final class Audio621959Closure16 implements TrackMetadataFetcher.DownloadListene
   }
 
   @Override
-  public final void onError(String mp3, int error) {
+  public final void onError(String url, int error) {
     // Only for error codes -3 and -1 is the returned string kept in lastHtml; any other error is
     // ignored.
     if (error == -3 || error == -1) {
-      activity.lastHtml = mp3;
+      activity.lastHtml = url;
     }
   }
 }

@@ -14,10 +14,10 @@ final class Audio622042Closure16 implements MetadataFetchTask.DownloadListener2 
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only error codes -3 and -1 are recorded in lastFetchError; any other code is dropped.
-        if (n == -3 || n == -1) {
-            this.outer.lastFetchError = s;
+        if (code == -3 || code == -1) {
+            this.outer.lastFetchError = url;
         }
     }
 }

@@ -15,12 +15,12 @@ final class Audio622045Closure16 implements MetadataFetchTask.DownloadListener2
     }
 	
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
     {
 		// Only error codes -1 and -3 keep the returned text in lastBadHtml; every other failure is
 		// ignored.
-		if (i == -3 || i == -1) {
-			activity.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = url;
 		}
     }
 

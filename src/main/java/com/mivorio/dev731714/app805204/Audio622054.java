@@ -173,7 +173,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 		}
 		
-		@Override public void onServiceDisconnected(ComponentName arg0){
+		@Override public void onServiceDisconnected(ComponentName name){
 			serviceBound = false;
 		}
 	};
@@ -193,7 +193,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 			cacheTask.execute();
 		}
 		
-		@Override public void onServiceDisconnected(ComponentName arg0){
+		@Override public void onServiceDisconnected(ComponentName name){
 			cacheBound = false;
 			// The loader is dropped along with the binding, so it is not used against a cache
 			// service that has gone away.

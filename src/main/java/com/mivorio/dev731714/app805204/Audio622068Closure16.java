@@ -15,10 +15,10 @@ final class Audio622068Closure16 implements MetadataFetchTask.DownloadListener2 
     }
 
     @Override
-    public final void onError(java.lang.String s, int i) {
+    public final void onError(java.lang.String url, int code) {
         // Only codes -3 and -1 keep the returned text on the owner; any other error is ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 
     final Audio622068 owner;

@@ -24,13 +24,13 @@ final class Audio622081Closure16
 
     @Override
     public final void onError(
-        String s,
-        int i)
+        String url,
+        int code)
     {
         // Keeps the error text only for codes -1 and -3; other errors are dropped silently.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = url;
         }
     }
 
