@@ -643,14 +643,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * "Song (LP, 1999)". Without a title only the uri is used. With neither, an empty string goes
      * into the listening_to format.
      */
-    private String buildTrackDescription(AudioItem audioitem) {
+    private String buildTrackDescription(AudioItem item) {
         String s = "";
-        if(audioitem != null) {
-            String s1 = audioitem.title;
+        if(item != null) {
+            String s1 = item.title;
             if(s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
+                String s2 = item.artist;
+                String s3 = item.album;
+                String s4 = item.year;
                 boolean flag;
                 boolean flag1;
                 boolean flag2;
@@ -691,17 +691,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The link is added only after a non-empty title. An item without a title has
                 // already fallen back to its bare uri below.
-                if(audioitem.hasUrl()) {
+                if(item.hasUrl()) {
                     if(s1.length() > 0) {
                         s1 += " ";
                     }
-                    s1 += audioitem.url;
+                    s1 += item.url;
                 }
                 s = s1;
             } else {
-                String s5 = audioitem.url;
+                String s5 = item.url;
                 if(s5 != null && s5.length() > 0) {
-                    s = audioitem.url;
+                    s = item.url;
                 }
             }
         }
@@ -848,12 +848,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode e) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageView;
 
         imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
-            switch(e) {
+            switch(shuffleMode) {
               case SEQUENTIAL:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -876,19 +876,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * copy is skipped when it has the same content as ours, so the two lists do not end up
      * shuffled differently.
      */
-    private void setShuffleMode(Playlist.ShuffleMode e, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         // Currently playing playlist - set its shuffle mode
         if(playlist != null) {
-            playlist.shuffleMode = e;
-            if(e == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         // Background playlist - set its shuffle mode too
         Playlist backgroundPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(backgroundPlaylist != null) {
-            backgroundPlaylist.shuffleMode = e;
-            if(e == Playlist.ShuffleMode.SHUFFLE) {
+            backgroundPlaylist.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = true;
                 if(playlist != null && backgroundPlaylist.hasSameOrder(playlist)) {
                     reshuffle = false;
@@ -898,12 +898,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        updateShuffleIndicator(e);
+        updateShuffleIndicator(shuffleMode);
         SharedPreferences sharedpreferences = getPrefs();
         if(sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null) {
-                editor.putString(PLAYLIST_SHUFFLE_MODE, e.name());
+                editor.putString(PLAYLIST_SHUFFLE_MODE, shuffleMode.name());
                 // commit writes synchronously, so getShuffleMode reads the new value right away.
                 editor.commit();
             }
@@ -913,12 +913,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showToast(toastMessage);
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode g) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView;
 
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if(imageView != null) {
-            switch(g) {
+            switch(repeatMode) {
               case OFF:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -968,18 +968,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             showToast(toastMessage);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
      * The pause button is shown, and play hidden, only while playing this screen's playlist. While
      * another list plays, this screen always shows play.
      */
-    private void updatePlayPauseButtons(boolean flag) {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean playButtonsVisible = false;
 
-        if(flag && isServicePlaylistCurrent())
+        if(playing && isServicePlaylistCurrent())
             playButtonsVisible = true;
         if(playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1003,16 +1003,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * A record counts as on disk only when the cache service is bound and has a non-empty file
      * name that resolves to an existing file. An unbound service makes every check fail.
      */
-    private boolean isCachedFile(String s) {
-        return cacheService != null && s != null && s.length() > 0 && (new File(cacheService.getFilePath(s))).exists();
+    private boolean isCachedFile(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && (new File(cacheService.getFilePath(fileName))).exists();
     }
 
     /**
      * A uri counts as new until it equals the last one that produced no usable page. A null uri is
      * never new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && ! s.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     /**
@@ -1061,13 +1061,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * early and the service keeps its own playlist untouched. Otherwise the new copy takes over,
      * carrying the service's track index and player state.
      */
-    private void syncPlaybackPlaylist(Playlist playlist1) {
-        if(audioService != null && playlist1 != null) {
+    private void syncPlaybackPlaylist(Playlist newPlaylist) {
+        if(audioService != null && newPlaylist != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if(playlist2 != null) {
               Playlist.prepare();
               if(! playlist2.isEqualTo(playlist)) {
-                 if(! playlist2.isSamePlaylist(playlist1))
+                 if(! playlist2.isSamePlaylist(newPlaylist))
                     return;
 
                  // Preserve the track that the service is currently on
@@ -1075,9 +1075,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  if(i == -1 || ! AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
                     AudioItem audioitem1 = audioService.getCurrentItem();
                     if(audioitem1 != null) {
-                       i = playlist1.indexOf(audioitem1);
+                       i = newPlaylist.indexOf(audioitem1);
                        if(i == -1)
-                          i = playlist1.indexOfUrl(audioitem1.url);
+                          i = newPlaylist.indexOfUrl(audioitem1.url);
                     }
                     else {
                        i = -1;
@@ -1085,16 +1085,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  }
                  // An index that is still -1 or out of range leaves the new copy's current index
                  // unchanged rather than failing.
-                 if(playlist1.isValidIndex(i))
-                    playlist1.setCurrentIndex(i);
+                 if(newPlaylist.isValidIndex(i))
+                    newPlaylist.setCurrentIndex(i);
               }
               // The state is copied whenever the service has a playlist, even when the
               // identical-playlist branch skipped the index work above.
-              playlist1.playerState = audioService.getState();
+              newPlaylist.playerState = audioService.getState();
             }
             // This point is reached when the service had no playlist or when the copies matched.
             // In both cases the service switches to the new copy and restarts its play index at 0.
-            audioService.setPlaylist(playlist1);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -1179,19 +1179,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * and a ringtone is refused on devices without telephony. The work is done by
      * SetRingtoneService using the item and the playlist folder.
      */
-    private void setAsRingtone(int i, int itemIndex) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
       if(isExternalStorageMounted()) {
          AudioItem audioItem = null;
          if(playlist != null) {
-            if(playlist.isValidIndex(i)) {
-               audioItem = playlist.getItem(i);
+            if(playlist.isValidIndex(trackIndex)) {
+               audioItem = playlist.getItem(trackIndex);
             }
             if(audioItem != null) {
                if(audioItem.type.isLiveStream()) {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(itemIndex)), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
-               else if(!hasPhoneHardware() && itemIndex == RingtoneManager.TYPE_RINGTONE)
+               else if(!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
@@ -1200,7 +1200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", audioItem);
                intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-               intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", itemIndex);
+               intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                startService(intent);
             } else {
                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1209,15 +1209,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(itemIndex)), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
    }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if(totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
@@ -1225,17 +1225,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * chosen track. The adapter's item must exist and the service must be present, otherwise
      * nothing is played.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int trackIndex) {
       if(playlist != null)
-         playlist.setCurrentIndex(i);
+         playlist.setCurrentIndex(trackIndex);
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+      AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
       if(audioItem != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startIndex = 0;
          audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-         intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", i);
+         intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
          startService(intent);
          // Clearing the cached view makes setTrackTitle look the title view up again on the next
          // update.
@@ -1252,11 +1252,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
     }
 
-    private void setCurrentTimeText(String title) {
+    private void setCurrentTimeText(String text) {
         if(currentTimeView == null)
              currentTimeView = (TextView) findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(title);
+            currentTimeView.setText(text);
     }
 
     private static String getEventName() {
@@ -1267,9 +1267,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * Maps a RingtoneManager type to its label. Any other value throws, so callers pass only the
    * three types.
    */
-  private String getRingtoneTypeName(int itemIndex) {
+  private String getRingtoneTypeName(int ringtoneType) {
      int str;
-     switch(itemIndex) {
+     switch(ringtoneType) {
       case RingtoneManager.TYPE_RINGTONE:
           str = R.string.ringtone;
        break;
@@ -1283,18 +1283,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
        break;
 
       default:
-          throw new IllegalArgumentException("Invalid type: " + itemIndex);
+          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     return getString(str);
   }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if(titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if(titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 

@@ -2687,7 +2687,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
-    private void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadata2)
+    private void showTrackInfo(final AudioItem currentItem, final TrackMetadata trackMetadata)
     {
         metadataTask = null;
         pendingContextItem = null;
@@ -2701,7 +2701,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                         String shoutcastInfo = "";
                         String title = null;
-                        TrackMetadata metadata = metadata2;
+                        TrackMetadata metadata = trackMetadata;
                         // Identity comparison: only the shared empty instance, or null, means no
                         // metadata.
                         if (metadata == null || metadata == TrackMetadata.empty()) {

@@ -414,9 +414,9 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void applyToolbarColors(int c) {
-		if (c != -1) {
-			primaryColor = c;
+	private void applyToolbarColors(int color) {
+		if (color != -1) {
+			primaryColor = color;
 		} else {
 			final int styleResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
@@ -1683,18 +1683,18 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		setCurrentTimeText("0:00");
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		if (currentTimeView != null)
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		if (totalTimeView != null)
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 	}
 
 	private void setTrackTitle(String title) {

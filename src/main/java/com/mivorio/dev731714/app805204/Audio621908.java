@@ -1111,13 +1111,13 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so rapid messages replace each other instead of piling up. Empty
      * text is ignored.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }

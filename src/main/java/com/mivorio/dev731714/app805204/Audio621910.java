@@ -240,13 +240,13 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(externalStorageState);
     }
 
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(string);
+                toast.setText(message);
                 toast.show();
             }
         }

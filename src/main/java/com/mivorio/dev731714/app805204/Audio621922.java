@@ -318,13 +318,14 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n2 is the context-menu group (1 = ringtone, 2 = notification, 3 = alarm) and also the
-     * permission request code. n3 is the playlist index of the track. Both are stored first so
-     * that the dialog callbacks and onRequestPermissionsResult can finish the request later.
+     * requestCode is the context-menu group (1 = ringtone, 2 = notification, 3 = alarm) and also
+     * the permission request code. trackIndex is the playlist index of the track. Both are stored
+     * first so that the dialog callbacks and onRequestPermissionsResult can finish the request
+     * later.
      */
-    private void setSoundWithPermission(int n2, int n3) {
-        this.pendingRequestCode = n2;
-        this.pendingTrackIndex = n3;
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         // If storage write permission is missing, the method returns early. The actual set is then
         // done from onRequestPermissionsResult after the user grants it.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -358,23 +359,23 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Maps the menu group to the ringtone type passed to setAsSound: 1 maps to 1, 2 maps to 2,
         // and 3 (alarm) maps to 4. getSoundTypeName accepts only these three values and throws on
         // anything else.
-        switch (n2) {
+        switch (requestCode) {
             case 1: {
-                this.setAsSound(n3, RingtoneManager.TYPE_RINGTONE);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(n3, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(n3, RingtoneManager.TYPE_ALARM);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -388,14 +389,14 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist. l2 is the maximum age in
-     * milliseconds: 0 forces a reload and 86400000 allows up to one day. The answer arrives as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * Asks the playlist manager service to load the saved JSON playlist. maxAgeMillis is the
+     * maximum age in milliseconds: 0 forces a reload and 86400000 allows up to one day. The answer
+     * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l2) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621922.PlaylistManager.action.LOAD", null, this, Audio621922_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621922_playlist.json");
-        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", l2);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -495,7 +496,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * preferences, so it survives restarts and is shared with other screens that read that file. A
      * null or empty string shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -522,8 +523,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -567,7 +568,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * while this screen has no playlist loaded. The mode is saved under REPEAT_MODE in the app
      * preferences.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -583,22 +584,22 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * The pause button is shown only when bl2 is true and the service is playing this screen's
+     * The pause button is shown only when playing is true and the service is playing this screen's
      * playlist. Otherwise the play button is shown. Exactly one of the two buttons is visible. The
      * views are looked up lazily because the controls come from a ViewStub.
      */
-    private void updatePlayPauseButtons(boolean bl2) {
-        boolean bl3 = bl2 && this.isServicePlaylistCurrent();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean bl3 = playing && this.isServicePlaylistCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -633,8 +634,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * Returns true for any non-null URL that differs from lastBadHtml. It decides whether a
      * stream's metadata is fetched again or the empty metadata is used directly.
      */
-    private boolean isNewHtml(String string) {
-        if (string != null && !string.equals(this.lastBadHtml)) {
+    private boolean isNewHtml(String url) {
+        if (url != null && !url.equals(this.lastBadHtml)) {
             return true;
         }
         return false;
@@ -645,9 +646,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * only from a system settings screen. Request code 50 routes the result back to
      * onActivityResult, which retries with the stored pending pair.
      */
-    private void requestWriteSettingsPermission(int n2, int n3) {
-        this.pendingRequestCode = n2;
-        this.pendingTrackIndex = n3;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -720,34 +721,34 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so rapid mode changes replace the visible message instead
             // of queueing several.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * n2 == -1 means that no swatch colour is available, so the active colour comes from the
+     * color == -1 means that no swatch colour is available, so the active colour comes from the
      * toolbar theme. If the theme attribute resolves to 0, the previous activeColor is kept. The
      * inactive colour is derived from the active one and is used only for the shuffle and repeat
      * indicators.
      */
-    private void applyToolbarTint(int n2) {
-        if (n2 == -1) {
+    private void applyToolbarTint(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
-            this.activeColor = n2;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -793,12 +794,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * index is a playlist position and n2 is the ringtone type (1, 2 or 4). The checks are
-     * ordered: storage, playlist, item, then stream and phone. Each failure shows a toast and
+     * index is a playlist position and ringtoneType is the ringtone type (1, 2 or 4). The checks
+     * are ordered: storage, playlist, item, then stream and phone. Each failure shows a toast and
      * stops, and only a passing item is sent to SetRingtoneService together with the playlist
      * folder.
      */
-    private void setAsSound(int index, int n2) {
+    private void setAsSound(int index, int ringtoneType) {
         if (Audio621922.isExternalStorageReady()) {
             if (this.playlist != null) {
                 AudioItem audioItem;
@@ -810,19 +811,19 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams cannot be saved as a sound file.
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused on devices without telephony. Notification
                     // and alarm sounds are still allowed.
-                    if (!this.isPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -832,36 +833,36 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * The local current index is set first so the adapter highlights the row even if no service is
-     * bound. Playback starts only when the adapter has an item at n2 and the service exists.
-     * Without a bound service, the click only moves the selection.
+     * bound. Playback starts only when the adapter has an item at trackIndex and the service
+     * exists. Without a bound service, the click only moves the selection.
      */
-    private void playTrackAt(int n2) {
+    private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n2);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n2) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The track is started through startService so the service outlives this activity's
             // binding.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", n2);
+            intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // The cached title view is dropped so that setTrackTitle looks it up again.
             this.trackTitleView = null;
@@ -876,12 +877,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -897,37 +898,37 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * other value. Case 2 falls out of the switch without a break, which is harmless because it is
      * the last case.
      */
-    private String getSoundTypeName(int n2) {
-        switch (n2) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n2);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                type = R.string.alarm_sound;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                type = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                type = R.string.notification_sound;
             }
         }
-        return this.getString(n2);
+        return this.getString(type);
     }
 
     /**
      * statusText mirrors the shown title and is saved across rotation. Other code compares it with
      * the no_track string to tell whether a real title is showing.
      */
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(title);
         }
     }
 

@@ -331,13 +331,14 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * n is the menu group (1 ringtone, 2 notification, 3 alarm) and n2 is the track index. They
-	 * are stored as pending because the permission result arrives later. The group number is also
-	 * the permission request code, which onRequestPermissionsResult switches on.
+	 * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and trackIndex is the
+	 * track index. They are stored as pending because the permission result arrives later. The
+	 * group number is also the permission request code, which onRequestPermissionsResult switches
+	 * on.
 	 */
-	private void setSoundWithPermission(final int n, final int n2) {
-		this.pendingRingtoneType = n;
-		this.pendingTrackIndex = n2;
+	private void setSoundWithPermission(final int requestCode, final int trackIndex) {
+		this.pendingRingtoneType = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -371,21 +372,21 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+			ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			return;
 		}
 		// Maps the menu group to the ringtone type passed to setRingtone: 1→1, 2→2, 3→4.
-		switch (n) {
+		switch (requestCode) {
 			case 1: {
-				this.setRingtone(n2, RingtoneManager.TYPE_RINGTONE);
+				this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				this.setRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
+				this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case 3: {
-				this.setRingtone(n2, RingtoneManager.TYPE_ALARM);
+				this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default: {
@@ -397,14 +398,14 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Asks the playlist manager service to load the saved playlist file. lng is the maximum
-	 * accepted age in milliseconds, for example 86400000 for one day. The result arrives as a
-	 * PlaylistManagerReceiver broadcast.
+	 * Asks the playlist manager service to load the saved playlist file. maxAgeMillis is the
+	 * maximum accepted age in milliseconds, for example 86400000 for one day. The result arrives as
+	 * a PlaylistManagerReceiver broadcast.
 	 */
-	private void loadPlaylistWithMaxAge(final long lng) {
+	private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
 		final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.action.LOAD", null, this, Audio621938_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621938_playlist.json");
-		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", lng);
+		intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	
@@ -484,9 +485,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Applies the mode to both the local playlist and the service's playlist, then saves it under
-	 * PLAYLIST_MODE. s is an optional toast message, and null or empty shows nothing.
+	 * PLAYLIST_MODE. message is an optional toast, and null or empty shows nothing.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -517,8 +518,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -585,7 +586,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 * The service is updated before the local playlist, and the mode is saved under REPEAT_MODE,
 	 * which getRepeatMode() reads first.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode playlistRepeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode playlistRepeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(playlistRepeatMode);
 		}
@@ -601,8 +602,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -614,8 +615,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 * The pause button is shown only when playing and the service is on this activity's playlist.
 	 * Otherwise the play button is shown.
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isServicePlaylistCurrent();
+	private void updatePlayPauseButtons(final boolean playing) {
+		final boolean b2 = playing && this.isServicePlaylistCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
@@ -748,19 +749,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * n == -1 means there is no swatch color, so the accent color of the toolbar theme is used.
+	 * color == -1 means there is no swatch color, so the accent color of the toolbar theme is used.
 	 * accentColor is a tint derived from themeColor and is used only for the shuffle and repeat
 	 * indicators.
 	 */
-	private void applyThemeColors(final int n) {
-		if (n == -1) {
+	private void applyThemeColors(final int color) {
+		if (color == -1) {
 			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		}
 		else {
-			this.themeColor = n;
+			this.themeColor = color;
 		}
 		this.accentColor = this.themeColor;
 		final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -806,25 +807,25 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * n is the track index and n2 the ringtone type (1, 2 or 4). Live streams cannot be set. Type
-	 * 1 (ringtone) also needs telephony.
+	 * trackIndex is the track index and ringtoneType the ringtone type (1, 2 or 4). Live streams
+	 * cannot be set. Type 1 (ringtone) also needs telephony.
 	 */
-	private void setRingtone(final int n, final int n2) {
+	private void setRingtone(final int trackIndex, final int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (this.playlist.isValidIndex(n)) {
-					item = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
-					else if (this.hasTelephony() || n2 != RingtoneManager.TYPE_RINGTONE) {
+					else if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 					else {
@@ -840,7 +841,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -858,21 +859,21 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 * starts on the chosen track. If the service is not bound yet, bindService is called with
 	 * BIND_AUTO_CREATE and the UI refresh runs in onServiceConnected.
 	 */
-	private void playTrack(final int n) {
+	private void playTrack(final int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		AudioItem audioItem = null;
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(n);
+			audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", n);
+			intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 			// Clearing the cached view makes refreshPlaybackUi() take the title from the service
 			// again.
@@ -913,10 +914,10 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Takes a ringtone type of 1, 2 or 4. Any other value throws IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(final int n) {
+	private String getRingtoneTypeName(final int ringtoneType) {
 		int n2;
-		if (n != RingtoneManager.TYPE_ALARM) {
-			switch (n) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+			switch (ringtoneType) {
 				case RingtoneManager.TYPE_RINGTONE: {
 					n2 = R.string.ringtone;
 					break;
@@ -926,7 +927,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				default: {
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
 				}
 			}
 		}

@@ -332,9 +332,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
      * the permission callbacks read them later. The tone type doubles as the permission request
      * code.
      */
-    private void applyToneOrRequestPermission(final int toneType, final int n) {
+    private void applyToneOrRequestPermission(final int toneType, final int trackIndex) {
         this.pendingToneType = toneType;
-        this.pendingTrackIndex = n;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -375,15 +375,15 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // and getToneTypeLabel expect the mapped values.
         switch (toneType) {
             case 1: {
-                this.setAsTone(n, RingtoneManager.TYPE_RINGTONE);
+                this.setAsTone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsTone(n, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsTone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsTone(n, RingtoneManager.TYPE_ALARM);
+                this.setAsTone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -397,12 +397,13 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * n is the maximum age in milliseconds for a stored playlist; 0 asks for a fresh load.
+     * maxAgeMillis is the maximum age in milliseconds for a stored playlist; 0 asks for a fresh
+     * load.
      */
-    private void requestPlaylistLoad(final long n) {
+    private void requestPlaylistLoad(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.action.LOAD", null, this, Audio621939_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio621939_playlist.json");
-        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -486,7 +487,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -519,8 +520,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -557,7 +558,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -574,22 +575,22 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is set for both buttons; it tells them apart by the button code it
         // receives.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         int n;
         // The pause button shows only when playing and the service's playlist is this one;
         // otherwise play shows.
-        if (b && this.isServicePlaylistCurrent()) {
+        if (playing && this.isServicePlaylistCurrent()) {
             n = 1;
         }
         else {
@@ -625,10 +626,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 && new File(this.audioCacheService.getFilePath(filePath)).exists();
     }
     
-    private boolean isNewHtml(final String s) {
+    private boolean isNewHtml(final String url) {
         // A stream uri equal to the last one that failed is not fetched again; null never counts
         // as new.
-        return s != null && !s.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     private void requestWriteSettingsPermission(final int toneType, final int pendingTrackIndex) {
@@ -711,14 +712,14 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused so rapid taps replace its text instead of queueing many toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -783,20 +784,20 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * n is the track index; n2 is the tone value 1, 2 or 4. Every failure shows a long toast and
-     * sends nothing to the service.
+     * trackIndex is the track index; toneType is the tone value 1, 2 or 4. Every failure shows a
+     * long toast and sends nothing to the service.
      */
-    private void setAsTone(final int n, final int n2) {
+    private void setAsTone(final int trackIndex, final int toneType) {
         if (!isStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getToneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getToneTypeLabel(toneType)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             else {
                 item = null;
@@ -805,16 +806,16 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getToneTypeLabel(toneType)), Toast.LENGTH_LONG).show();
             }
-            else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+            else if (!this.hasTelephony() && toneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", toneType);
                 this.startService(intent);
             }
         }
@@ -881,9 +882,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     /**
      * Takes the mapped tone value (1, 2 or 4), not the menu type; any other value throws.
      */
-    private String getToneTypeLabel(final int n) {
+    private String getToneTypeLabel(final int toneType) {
         int n2;
-        switch (n) {
+        switch (toneType) {
             case RingtoneManager.TYPE_ALARM: {
                 n2 = R.string.alarm_sound;
                 break;
@@ -897,7 +898,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(toneType)));
             }
         }
         return this.getString(n2);

@@ -2515,9 +2515,9 @@ public class Audio621955 extends MivorioActivity
 		}
 	}
 
-	private void applyThemeColors(int toolbarColor2) {
+	private void applyThemeColors(int color) {
 		// -1 means no swatch color; the accent then comes from the toolbar theme's text color.
-		if (toolbarColor2 == -1) {
+		if (color == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				Context themedContext = ThemeUtils.createThemedContext(this, resId);
@@ -2525,7 +2525,7 @@ public class Audio621955 extends MivorioActivity
 			}
 		}
 		else {
-			this.accentColor = toolbarColor2;
+			this.accentColor = color;
 		}
 		// tintColor defaults to the accent and is only replaced when a toolbar theme exists.
 		this.tintColor = this.accentColor;

@@ -396,10 +396,10 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A file older than the given age in
      * milliseconds does not count as loaded.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.action.LOAD", null, this, Audio622049_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", "Audio622049_playlist.json");
-        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -576,31 +576,31 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * n is a playlist index and n2 a sound type of 1, 2 or 4. The work is done by
-     * SetRingtoneService, and its outcome arrives as a broadcast to SetRingtoneReceiver.
+     * trackIndex is a playlist index and ringtoneType a sound type of 1, 2 or 4. The work is done
+     * by SetRingtoneService, and its outcome arrives as a broadcast to SetRingtoneReceiver.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int trackIndex, final int ringtoneType) {
         // Setting a sound needs mounted external storage. Without it, the toast names the sound
         // type.
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound because there is no finite file.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasCellularRadio() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -613,17 +613,17 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
      * Accepts only the values 1, 2 and 4. Anything else throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -1128,21 +1128,21 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
     
-    private void setTotalTime(final String s) {
+    private void setTotalTime(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
     
-    private void setCurrentTime(final String s) {
+    private void setCurrentTime(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -1153,15 +1153,15 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         }
     }
     
-    private void updatePlayPauseButtons(boolean b) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while the service is playing this screen's playlist. Otherwise play
         // is shown.
-        b = (b && this.isServicePlaylistCurrent());
+        playing = (playing && this.isServicePlaylistCurrent());
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
+            if (playing) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1172,7 +1172,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
+            if (playing) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1214,10 +1214,10 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * Sets the mode on both the screen's playlist and the service's. s is an optional toast, and
-     * null or empty shows none.
+     * Sets the mode on both the screen's playlist and the service's. message is an optional toast,
+     * and null or empty shows none.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         Playlist playlist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
@@ -1253,8 +1253,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -1311,7 +1311,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
      * The service applies the repeat mode itself. The screen's playlist only stores it for later
      * saves and views.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1327,8 +1327,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -1473,14 +1473,14 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
      * True for any non-null URL that differs from lastBadPage, so a null lastBadPage never blocks
      * a fetch.
      */
-    private boolean isNewBadPage(final String s) {
-        return s != null && !s.equals(this.lastBadPage);
+    private boolean isNewBadPage(final String url) {
+        return url != null && !url.equals(this.lastBadPage);
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles the positive and negative buttons, so it must tell them apart
         // by the button value.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override

@@ -3297,22 +3297,22 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             titleText.setText(text);
     }
 
-    private void setCurrentTimeText(String str)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeText == null)
             currentTimeText = (TextView) findViewById(com.mivorio.dev731714.app805204.R.id.time_current);
 
         if (currentTimeText != null)
-            currentTimeText.setText(str);
+            currentTimeText.setText(text);
     }
 
-    private void setTotalTimeText(String str)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeText == null)
             totalTimeText = (TextView) findViewById(R.id.time_total);
 
         if (totalTimeText != null)
-            totalTimeText.setText(str);
+            totalTimeText.setText(text);
     }
 
     private static String formatTime(int position)

@@ -1073,10 +1073,10 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Pause is shown only while the service plays this screen's list, even if b is true.
+	 * Pause is shown only while the service plays this screen's list, even if playing is true.
 	 */
-	private void setPlayPauseVisible(boolean b) {
-		boolean isPlaying = b && this.isServicePlaylistCurrent();
+	private void setPlayPauseVisible(boolean playing) {
+		boolean isPlaying = playing && this.isServicePlaylistCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
