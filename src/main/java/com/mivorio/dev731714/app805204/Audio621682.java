@@ -202,8 +202,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
          */
         @Override
         protected final void onPostExecute(Object res) {
-            Boolean r = (Boolean) res;
-            if(! isCancelled() && r && activity.recyclerView != null) {
+            Boolean changed = (Boolean) res;
+            if(! isCancelled() && changed && activity.recyclerView != null) {
                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -524,16 +524,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               startTimeBlink();
            }
            if(playlist != null && audioService != null) {
-              Playlist playlist1 = audioService.getPlaylist();
-              if(playlist1 != null && playlist1.size() != 0) {
+              Playlist servicePlaylist = audioService.getPlaylist();
+              if(servicePlaylist != null && servicePlaylist.size() != 0) {
                  // Playlist already in background service - use it if it is the same one
-                 if(playlist.isSamePlaylist(playlist1)) {
-                    playlist = playlist1;
+                 if(playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if(adapter != null) {
-                       adapter.setPlaylist(playlist1);
+                       adapter.setPlaylist(servicePlaylist);
                     }
                  }
               }
@@ -600,8 +600,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
            if(currentTimeView != null) {
               TextView textView = currentTimeView;
-              int i = (timeVisible ? View.VISIBLE : View.INVISIBLE);
-              textView.setVisibility(i);
+              int visibility = (timeVisible ? View.VISIBLE : View.INVISIBLE);
+              textView.setVisibility(visibility);
               timeVisible = ! timeVisible;
            }
         }
@@ -615,18 +615,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void run() {
-           int i;
+           int position;
            if(audioService != null) {
               if(seekBar != null) {
-                 i = audioService.getPosition();
+                 position = audioService.getPosition();
                  // A position of -1 means the position is unknown. The bar still receives -1, but
                  // the label shows "0:00".
-                 if(i != -1) {
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                 if(position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                  }
                  else {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                  }
                  if(audioService.isPlaying()) {
@@ -644,69 +644,69 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * into the listening_to format.
      */
     private String buildTrackDescription(AudioItem item) {
-        String s = "";
+        String text = "";
         if(item != null) {
-            String s1 = item.title;
-            if(s1 != null && s1.length() > 0) {
-                String s2 = item.artist;
-                String s3 = item.album;
-                String s4 = item.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s2 != null && s2.length() > 0) {
-                    flag = true;
+            String title = item.title;
+            if(title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if(artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if(s3 != null && s3.length() > 0) {
-                    flag1 = true;
+                if(album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if(s4 != null && s4.length() > 0) {
-                    flag2 = true;
+                if(year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if(flag || flag1 || flag2) {
-                    s1 += " (";
-                    if(flag) {
-                        s1 += s2;
-                        if(flag1) {
-                            s1 += ", " + s3;
+                if(hasArtist || hasAlbum || hasYear) {
+                    title += " (";
+                    if(hasArtist) {
+                        title += artist;
+                        if(hasAlbum) {
+                            title += ", " + album;
                         }
-                        if(flag2) {
-                            s1 += ", " + s4;
+                        if(hasYear) {
+                            title += ", " + year;
                         }
-                    } else if(flag1) {
-                        s1 += s3;
-                        if(flag2) {
-                            s1 += ", " + s4;
+                    } else if(hasAlbum) {
+                        title += album;
+                        if(hasYear) {
+                            title += ", " + year;
                         }
-                    } else if(flag2) {
-                        s1 += s4;
+                    } else if(hasYear) {
+                        title += year;
                     }
-                    s1 += ")";
+                    title += ")";
                 }
                 // The link is added only after a non-empty title. An item without a title has
                 // already fallen back to its bare uri below.
                 if(item.hasUrl()) {
-                    if(s1.length() > 0) {
-                        s1 += " ";
+                    if(title.length() > 0) {
+                        title += " ";
                     }
-                    s1 += item.url;
+                    title += item.url;
                 }
-                s = s1;
+                text = title;
             } else {
-                String s5 = item.url;
-                if(s5 != null && s5.length() > 0) {
-                    s = item.url;
+                String url = item.url;
+                if(url != null && url.length() > 0) {
+                    text = item.url;
                 }
             }
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
@@ -1063,30 +1063,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void syncPlaybackPlaylist(Playlist newPlaylist) {
         if(audioService != null && newPlaylist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if(playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null) {
               Playlist.prepare();
-              if(! playlist2.isEqualTo(playlist)) {
-                 if(! playlist2.isSamePlaylist(newPlaylist))
+              if(! servicePlaylist.isEqualTo(playlist)) {
+                 if(! servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                  // Preserve the track that the service is currently on
-                 int i = playlist2.getCurrentIndex();
-                 if(i == -1 || ! AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-                    AudioItem audioitem1 = audioService.getCurrentItem();
-                    if(audioitem1 != null) {
-                       i = newPlaylist.indexOf(audioitem1);
-                       if(i == -1)
-                          i = newPlaylist.indexOfUrl(audioitem1.url);
+                 int index = servicePlaylist.getCurrentIndex();
+                 if(index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null) {
+                       index = newPlaylist.indexOf(currentItem);
+                       if(index == -1)
+                          index = newPlaylist.indexOfUrl(currentItem.url);
                     }
                     else {
-                       i = -1;
+                       index = -1;
                     }
                  }
                  // An index that is still -1 or out of range leaves the new copy's current index
                  // unchanged rather than failing.
-                 if(newPlaylist.isValidIndex(i))
-                    newPlaylist.setCurrentIndex(i);
+                 if(newPlaylist.isValidIndex(index))
+                    newPlaylist.setCurrentIndex(index);
               }
               // The state is copied whenever the service has a playlist, even when the
               // identical-playlist branch skipped the index work above.
@@ -1268,24 +1268,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    * three types.
    */
   private String getRingtoneTypeName(int ringtoneType) {
-     int str;
+     int nameResId;
      switch(ringtoneType) {
       case RingtoneManager.TYPE_RINGTONE:
-          str = R.string.ringtone;
+          nameResId = R.string.ringtone;
        break;
 
       case RingtoneManager.TYPE_NOTIFICATION:
-          str = R.string.notification_sound;
+          nameResId = R.string.notification_sound;
        break;
 
       case RingtoneManager.TYPE_ALARM:
-          str = R.string.alarm_sound;
+          nameResId = R.string.alarm_sound;
        break;
 
       default:
           throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
-    return getString(str);
+    return getString(nameResId);
   }
 
     private void setTrackTitle(String title) {
@@ -1382,29 +1382,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * OFF, so the fallbacks apply only when no prefs are available.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode g = loadRepeatMode();
-        if(g == null) {
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        if(repeatMode == null) {
             if(playlist != null)
-                g = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             else if(audioService != null)
-                g = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
-                g = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
         }
-        return g;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode e = loadShuffleMode();
-        if(e == null) {
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if(shuffleMode == null) {
             if(playlist != null)
-                e = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else if(audioService != null)
-                e = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                e = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return e;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1497,16 +1497,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * spinner later. Once started here the flag is cleared.
      */
     private void startRefreshAnimation() {
-        boolean flag;
+        boolean startWhenReady;
 
         if(refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            startWhenReady = false;
         } else {
             // Start it once the menu item exists
-            flag = true;
+            startWhenReady = true;
         }
-        progressRunning = flag;
+        progressRunning = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1531,11 +1531,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                  if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                  }
-                 int i = audioService.getPosition();
+                 int position = audioService.getPosition();
                  String currentTime;
-                 if(i != -1) {
-                    seekBar.setProgress(i);
-                    currentTime = TimeFormatter.format(i);
+                 if(position != -1) {
+                    seekBar.setProgress(position);
+                    currentTime = TimeFormatter.format(position);
                  }
                  else {
                     seekBar.setProgress(0);
@@ -1796,9 +1796,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode g = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
-                switch (g) {
+                switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2621,9 +2621,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(shuffleItem != null) {
             SubMenu submenu = shuffleItem.getSubMenu();
             if(submenu != null) {
-                Playlist.ShuffleMode e = getShuffleMode();
-                int i = (e == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem checkItem = submenu.findItem(i);
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                int checkedId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkItem = submenu.findItem(checkedId);
                 if(checkItem != null)
                     checkItem.setChecked(true);
             }
@@ -2632,19 +2632,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(repeatItem != null) {
             SubMenu submenu = repeatItem.getSubMenu();
             if(submenu != null) {
-                Playlist.RepeatMode g = getRepeatMode();
-                int i = R.id.repeat_mode_off;
-                switch (g) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                int checkedId = R.id.repeat_mode_off;
+                switch (repeatMode) {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
                 }
-                MenuItem checkItem = submenu.findItem(i);
+                MenuItem checkItem = submenu.findItem(checkedId);
                 if(checkItem != null)
                     checkItem.setChecked(true);
             }

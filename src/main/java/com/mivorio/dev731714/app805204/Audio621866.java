@@ -1547,8 +1547,8 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                                 // The same message is used when buildNowPlayingText gives an empty
                                 // string.
                                 if (sendText.length() == 0) {
-                                    String s1 = ActivityIndex.getTitle(this, colorIndex);
-                                    sendText = getString(R.string.listening_to, s1);
+                                    String appTitle = ActivityIndex.getTitle(this, colorIndex);
+                                    sendText = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2071,16 +2071,16 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 builder.append(nowPlayingText);
             }
             
-            String s = builder.toString();
-            if (s.length() == 0) {
-                String s1 = ActivityIndex.getTitle(this, colorIndex);
-                s = getString(R.string.listening_to, s1);
+            String shareText = builder.toString();
+            if (shareText.length() == 0) {
+                String appTitle = ActivityIndex.getTitle(this, colorIndex);
+                shareText = getString(R.string.listening_to, appTitle);
             }
 
             // share the now playing text
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, s);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             handled = true;
@@ -2653,12 +2653,12 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                 // the playlist is not expandable - create the static playlist
                 Playlist.PlaylistExpander staticPlaylistExpander = new Playlist.PlaylistExpander(this);
                 staticPlaylistExpander.name = "Audio621866/playlist_5";
-                Playlist.PlaylistExpander staticPlaylistExpander2 = staticPlaylistExpander.fromResources(this, R.array.Audio621866_track_files, R.array.Audio621866_track_titles, R.array.Audio621866_track_descriptions, R.array.Audio621866_track_types);
-                staticPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                staticPlaylistExpander2.shuffleMode = getShuffleMode();
-                staticPlaylistExpander2.repeatMode = getRepeatMode();
-                staticPlaylistExpander2.playlistId = getClass().getName();
-                playlist = staticPlaylistExpander2.build();
+                Playlist.PlaylistExpander withResources = staticPlaylistExpander.fromResources(this, R.array.Audio621866_track_files, R.array.Audio621866_track_titles, R.array.Audio621866_track_descriptions, R.array.Audio621866_track_types);
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withResources.shuffleMode = getShuffleMode();
+                withResources.repeatMode = getRepeatMode();
+                withResources.playlistId = getClass().getName();
+                playlist = withResources.build();
                 refreshPlaylistView();
             }
         }
@@ -2768,15 +2768,15 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         titleView.setText(title);
                     }
                     
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v1 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (artistView != null) {
                             artistView.setText(trackInfoArtist);
@@ -2784,26 +2784,26 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (artistView != null) {
                             artistView.setVisibility(View.GONE);
                         }
                     }
                     
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v1 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (albumView != null) {
                             albumView.setText(trackInfoAlbum);
@@ -2811,26 +2811,26 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (albumView != null) {
                             albumView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v1 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (yearView != null) {
                             yearView.setText(trackInfoYear);
@@ -2838,11 +2838,11 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v1 != null) {
-                            v1.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (yearView != null) {
                             yearView.setVisibility(View.GONE);

@@ -1184,9 +1184,9 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int i = view.getId();
+        int id = view.getId();
 
-        if (i == R.id.play) {
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -1199,15 +1199,15 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is on this playlist it moves the track; otherwise only the local
             // cursor moves and the list redraws, without starting playback.
             if (isServicePlaylistCurrent()) {
@@ -1223,7 +1223,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (i == R.id.next) {
+        } else if (id == R.id.next) {
             if (isServicePlaylistCurrent()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
@@ -1237,7 +1237,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if (i == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             // Tapping cycles shuffle between two states and repeat through OFF, ONE_TRACK,
             // ALL_TRACKS and back to OFF.
             Playlist.ShuffleMode mode = getShuffleMode();
@@ -1246,7 +1246,7 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:

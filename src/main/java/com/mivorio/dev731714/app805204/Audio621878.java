@@ -866,9 +866,9 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 
-		final Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			displayRotation = d.getRotation();
+		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 
 		applyToolbarColors(-1);
@@ -2742,16 +2742,16 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if ( playlist == null )
 				break;
-			final AudioItem selectedItem2 = playlist.getItem( position );
-			if ( selectedItem2 == null )
+			final AudioItem downloadItem = playlist.getItem( position );
+			if ( downloadItem == null )
 				break;
-			if ( ! selectedItem2.isDownloadable() || selectedItem2.type.isLiveStream())
+			if ( ! downloadItem.isDownloadable() || downloadItem.type.isLiveStream())
 				break;
 			if ( audioCacheService != null ) {
-				audioCacheService.download(selectedItem2.url);
+				audioCacheService.download(downloadItem.url);
 			} else {
 				Intent downloadIntent = new Intent( "com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-				downloadIntent.putExtra( "com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem2.url );
+				downloadIntent.putExtra( "com.mivorio.dev731714.app805204.extra.FROM_URI", downloadItem.url );
 				downloadIntent.putExtra( "com.mivorio.dev731714.app805204.extra.AUTOPLAY", false );
 				startService( downloadIntent );
 			}
@@ -2760,10 +2760,10 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		case 13:
 			if ( playlist == null || audioCacheService == null )
 				break;
-			final AudioItem selectedItem3 = playlist.getItem( position );
-			if ( selectedItem3 == null )
+			final AudioItem cancelItem = playlist.getItem( position );
+			if ( cancelItem == null )
 				break;
-			audioCacheService.cancelDownload(selectedItem3.url);
+			audioCacheService.cancelDownload(cancelItem.url);
 			break;
 
 		case 14:
@@ -2830,17 +2830,17 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 		case 19:
 			if ( playlist == null )
 				break;
-			final AudioItem selectedItem4 = playlist.getItem(position);
-			if (selectedItem4 == null)
+			final AudioItem deleteItem = playlist.getItem(position);
+			if (deleteItem == null)
 				break;
 			// Without a bound cache service, the same cache actions are sent to it as service
 			// intents.
 			if (audioCacheService == null) {
 				Intent deleteIntent = new Intent( "com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-				deleteIntent.putExtra( "com.mivorio.dev731714.app805204.extra.FROM_URI", selectedItem4.url );
+				deleteIntent.putExtra( "com.mivorio.dev731714.app805204.extra.FROM_URI", deleteItem.url );
 				startService( deleteIntent );
 			} else {
-				audioCacheService.deleteCached( selectedItem4.url);
+				audioCacheService.deleteCached( deleteItem.url);
 			}
 			break;
 

@@ -454,8 +454,8 @@ implements
 					{
 						// We have a new url - do a new fetch.
 						trackInfoItem = item;
-						final Audio621880Closure16 l = new Audio621880Closure16(this, item);
-						final MetadataFetchTask task = new MetadataFetchTask(l);
+						final Audio621880Closure16 listener = new Audio621880Closure16(this, item);
+						final MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
 						task.execute(new String[]
 						{ item.url });
@@ -468,11 +468,11 @@ implements
 					break;
 				}
 				trackInfoItem = item;
-				final Audio621880Closure17 l = new Audio621880Closure17(this, item);
+				final Audio621880Closure17 listener = new Audio621880Closure17(this, item);
 				if (item.isAsset())
 				{
 					// Local asset track type
-					final AssetInfoTask task = new AssetInfoTask(l);
+					final AssetInfoTask task = new AssetInfoTask(listener);
 					infoTask = task;
 					try
 					{
@@ -496,7 +496,7 @@ implements
 					break;
 				}
 				// Download track type
-				final StreamInfoTask task = new StreamInfoTask(l);
+				final StreamInfoTask task = new StreamInfoTask(listener);
 				infoTask = task;
 				task.execute(new String[]
 				{ item.url });
@@ -1904,8 +1904,8 @@ implements
 				return (true);
 			case 12:
 				if (playlist == null) return (true);
-				final AudioItem audioItem2 = playlist.getItem(position);
-				if (audioItem2 == null || !audioItem2.isDownloadable() || audioItem2.type.isLiveStream()) return (true);
+				final AudioItem downloadItem = playlist.getItem(position);
+				if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) return (true);
 				if (audioCacheService == null)
 				{
 					final Intent cacheIntent =
@@ -1916,13 +1916,13 @@ implements
 							getApplicationContext(),
 							AudioCacheService.class
 						);
-					cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem2.url);
+					cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", downloadItem.url);
 					cacheIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
 					startService(cacheIntent);
 				}
 				else
 				{
-					audioCacheService.download(audioItem2.url);
+					audioCacheService.download(downloadItem.url);
 				}
 				return (true);
 			case 13:
@@ -1949,8 +1949,8 @@ implements
 
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				final Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent2);
+				final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 				return (true);
 			}
 			case 17:
@@ -1959,8 +1959,8 @@ implements
 
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
-				final Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent2);
+				final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 				return (true);
 			}
 			case 18:
@@ -1995,11 +1995,11 @@ implements
 			case 19:
 			{
 				if (playlist == null) return (true);
-				final AudioItem audioItem3 = playlist.getItem(position);
-				if (audioItem3 == null) return (true);
+				final AudioItem deleteItem = playlist.getItem(position);
+				if (deleteItem == null) return (true);
 				if (audioCacheService == null)
 				{
-					final Intent intent2 =
+					final Intent deleteIntent =
 						new Intent
 						(
 							"com.mivorio.dev731714.app805204.AudioCache.action.DELETE",
@@ -2007,12 +2007,12 @@ implements
 							getApplicationContext(),
 							AudioCacheService.class
 						);
-					intent2.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem3.url);
-					startService(intent2);
+					deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", deleteItem.url);
+					startService(deleteIntent);
 				}
 				else
 				{
-					audioCacheService.deleteCached(audioItem3.url);
+					audioCacheService.deleteCached(deleteItem.url);
 				}
 				return (true);
 			}

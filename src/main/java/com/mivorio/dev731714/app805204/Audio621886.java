@@ -1721,14 +1721,14 @@ public class Audio621886 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (share.length() > 0) share = share + " ";
-                        share += item2.url;
+                        share += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    share = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    share = describeItem(currentItem);
                 }
                 // Falls back to a generic "listening to" text built from fallbackSourceId when
                 // neither the service nor the playlist gave any text.

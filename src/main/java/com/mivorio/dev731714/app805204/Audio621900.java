@@ -1275,12 +1275,12 @@ public class Audio621900 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrl()) {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += item2.url;
+                            nowPlayingText += currentItem.url;
                         }
                     }
                     if (nowPlayingText.length() == 0) {
@@ -2314,16 +2314,16 @@ public class Audio621900 extends MivorioActivity
                 playlist.shuffle();
         }
 
-        Playlist p2 = audioService != null ? audioService.getPlaylist() : null;
-        if (p2 != null) {
-            p2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when its order differs from the local
                 // playlist's order.
-                if ((playlist != null ? p2.hasSameOrder(playlist) : false))
+                if ((playlist != null ? servicePlaylist.hasSameOrder(playlist) : false))
                     ;
                 else
-                    p2.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 

@@ -2190,15 +2190,15 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_AUDIO_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIx);
+                        AudioItem audioItem = playlist.getItem(trackIx);
 
                         // Live streams can't be downloaded
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.url);
+                                cacheService.download(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2208,22 +2208,22 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_AUDIO_DOWNLOAD_CANCEL: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIx);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                 }
                 case MENU_GROUP_AUDIO_DOWNLOAD_PLAY: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIx);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Use a distinct id to get a new instance
                             int pendingRequestCode = IdGenerator.next();
 
                             Playlist nowPlaying = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent playNowIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
                             playNowIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIx);
@@ -2245,11 +2245,11 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                             PendingIntent returnIntent = PendingIntent.getService(this, pendingRequestCode, playNowIntent, 0);
                             if (returnIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(item1.url, false, true, returnIntent);
+                                    cacheService.downloadAudio(audioItem.url, false, true, returnIntent);
                                 } else {
                                     // Queue it up, playback will start later
                                     intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", returnIntent);
                                     startService(intent);
@@ -2266,13 +2266,13 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_GROUP_AUDIO_DOWNLOADED_REMOVE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIx);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIx);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.url);
+                                cacheService.deleteCached(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2436,12 +2436,12 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
 
                 TextView textView = null;
 
-                String s = "";
+                String value = "";
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    s = trackInfoTitle;
-                    if (s != null && s.length() > 0) {
-                        textView.setText(s);
+                    value = trackInfoTitle;
+                    if (value != null && value.length() > 0) {
+                        textView.setText(value);
                     } else {
                         textView.setText(getString(R.string.track_has_no_title));
                     }
@@ -2452,8 +2452,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
-                s = trackInfoArtist;
-                if (s == null || s.length() <= 0) {
+                value = trackInfoArtist;
+                if (value == null || value.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
@@ -2471,7 +2471,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(s);
+                        text.setText(value);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2481,8 +2481,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 line = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)trackInfoView.findViewById(R.id.album_text);
 
-                s = trackInfoAlbum;
-                if (s == null || s.length() <= 0) {
+                value = trackInfoAlbum;
+                if (value == null || value.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
@@ -2500,7 +2500,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(s);
+                        text.setText(value);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2510,8 +2510,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 line = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)trackInfoView.findViewById(R.id.year_text);
 
-                s = trackInfoYear;
-                if (s == null || s.length() <= 0) {
+                value = trackInfoYear;
+                if (value == null || value.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
@@ -2529,7 +2529,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(s);
+                        text.setText(value);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2539,8 +2539,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
-                s = trackInfoShoutcast;
-                if (s == null || s.length() <= 0) {
+                value = trackInfoShoutcast;
+                if (value == null || value.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
@@ -2558,7 +2558,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(s);
+                        text.setText(value);
                         text.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2568,8 +2568,8 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                 line = trackInfoView.findViewById(R.id.description_line);
                 text = (TextView)trackInfoView.findViewById(R.id.description_text);
 
-                s = trackInfoDescription;
-                if (s == null || s.length() <= 0) {
+                value = trackInfoDescription;
+                if (value == null || value.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
@@ -2587,7 +2587,7 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText(s);
+                        text.setText(value);
                         text.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2748,12 +2748,12 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // If we also want to add url of current track
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += currentItem.url;
                     }
                 } else if (playlist != null) {
                     // If not playing, use currently selected item

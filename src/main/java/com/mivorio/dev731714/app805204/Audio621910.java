@@ -1963,8 +1963,8 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean v = true;
-        String str = "";
+        boolean handled = true;
+        String shareText = "";
         Intent intent;
         Playlist.ShuffleMode shuffleMode;
 
@@ -1985,26 +1985,26 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track label is not worth sharing, so it is skipped.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playlistItem = audioService.getCurrentItem();
                     if (playlistItem != null && playlistItem.hasUrl()) {
-                        if (str.length() > 0) {
-                            str += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        str += playlistItem.url;
+                        shareText += playlistItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // A safety net just in case a track item has blank title and description
-                str = (str.length() == 0) ?
+                shareText = (shareText.length() == 0) ?
                     getString(R.string.listening_to, ActivityIndex.getTitle(this, stationId)) :
-                    str;
+                    shareText;
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
 
@@ -2012,13 +2012,13 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 // Returning false lets the menu system keep its own checked-state handling.
-                v = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                v = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
@@ -2026,7 +2026,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
                 } else {
-                    v = false;
+                    handled = false;
                 }
                 break;
 
@@ -2035,7 +2035,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
                 } else {
-                    v = false;
+                    handled = false;
                 }
                 break;
 
@@ -2044,7 +2044,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
                 } else {
-                    v = false;
+                    handled = false;
                 }
                 break;
 
@@ -2059,11 +2059,11 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                v = false;
+                handled = false;
                 break;
         }
 
-        return v || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2688,11 +2688,11 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     // Ensure audio cache is in sync
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int n = playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item so a cancel from onStop ends it
                     // early.
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
@@ -2754,10 +2754,10 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Ensure audio cache is in sync
-                    int n = playlist.size();
+                    int count = playlist.size();
                     changed = false;
 
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;

@@ -473,21 +473,21 @@ public class Audio621916 extends MivorioActivity
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton temp3 = (ImageButton) findViewById(R.id.prev);
-        if (temp3 != null) {
-            temp3.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp3 = (ImageButton) findViewById(R.id.next);
-        if (temp3 != null) {
-            temp3.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (temp3 != null) {
-            temp3.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        temp3 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (temp3 != null) {
-            temp3.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -772,9 +772,9 @@ public class Audio621916 extends MivorioActivity
         // bindingService guards against a second bind while the first connection is still pending.
         if (!(serviceBound || bindingService)) {
             bindingService = true;
-            Intent temp3 = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
-            temp3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
-            bindService(temp3, serviceConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             bindService(new Intent("com.mivorio.dev731714.app805204.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -1074,15 +1074,15 @@ public class Audio621916 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Intent temp3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            temp3.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
-            startService(temp3);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", trackIndex);
+            startService(intent);
             titleView = null;
             // Binding here lets the new service connection refresh the controls once it is
             // connected.
             if (!serviceBound) {
                 bindingService = true;
-                bindService(temp3, serviceConnection, BIND_AUTO_CREATE);
+                bindService(intent, serviceConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlayback();
             }
@@ -1311,11 +1311,11 @@ public class Audio621916 extends MivorioActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Intent temp3 = new Intent(this, SetRingtoneService.class);
-                    temp3.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
-                    temp3.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    temp3.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                    startService(temp3);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    startService(intent);
                     return;
                 }
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2153,7 +2153,7 @@ public class Audio621916 extends MivorioActivity
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             AudioItem audioItem;
-            Intent temp3;
+            Intent intent;
             switch (item.getGroupId()) {
                 case 1:
                     if (!ringtoneEnabled) {
@@ -2196,10 +2196,10 @@ public class Audio621916 extends MivorioActivity
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, new Object[]{ActivityIndex.getTitle(this, listeningToFallbackResId)});
                             }
-                            temp3 = new Intent("android.intent.action.SEND");
-                            temp3.setType("text/plain");
-                            temp3.putExtra("android.intent.extra.TEXT", message);
-                            shareIntent = temp3;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", message);
+                            shareIntent = intent;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2213,9 +2213,9 @@ public class Audio621916 extends MivorioActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem temp6 = playlist.getItem(trackIndex);
-                        if (temp6 != null) {
-                            pendingContextItem = temp6;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            pendingContextItem = selectedItem;
                             showDialog(3);
                             break;
                         }
@@ -2256,11 +2256,11 @@ public class Audio621916 extends MivorioActivity
                             } else if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.url, false, true, alarmIntent);
                             } else {
-                                temp3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", alarmIntent);
-                                startService(temp3);
+                                intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", alarmIntent);
+                                startService(intent);
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
@@ -2274,10 +2274,10 @@ public class Audio621916 extends MivorioActivity
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
-                                temp3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
-                                startService(temp3);
+                                intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
+                                startService(intent);
                                 break;
                             }
                             audioCacheService.download(audioItem.url);
@@ -2349,9 +2349,9 @@ public class Audio621916 extends MivorioActivity
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
-                                temp3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                temp3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
-                                startService(temp3);
+                                intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", audioItem.url);
+                                startService(intent);
                                 break;
                             }
                             audioCacheService.deleteCached(audioItem.url);

@@ -599,12 +599,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * views are looked up lazily because the controls come from a ViewStub.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean bl3 = playing && this.isServicePlaylistCurrent();
+        boolean showPause = playing && this.isServicePlaylistCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl3) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl3) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -986,8 +986,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             // or is paused on a different playlist. A service already playing is never
             // interrupted. Both pending flags are cleared whether or not playback started.
             if (this.autoPlayTrack >= 0) {
-                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl2) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -995,8 +995,8 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 // The early return keeps initialPlayPending set, so a later call can still act on
                 // it.
                 if (!this.initialPlayPending) return;
-                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl2) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -1019,22 +1019,22 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode;
-        Playlist.RepeatMode repeatMode2 = this.loadRepeatMode();
-        if (repeatMode2 == null) {
+        Playlist.RepeatMode mode = this.loadRepeatMode();
+        if (mode == null) {
             repeatMode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
-            repeatMode2 = repeatMode;
+            mode = repeatMode;
         }
-        return repeatMode2;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode2 = this.loadShuffleMode();
-        if (shuffleMode2 == null) {
+        Playlist.ShuffleMode mode = this.loadShuffleMode();
+        if (mode == null) {
             shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
-            shuffleMode2 = shuffleMode;
+            mode = shuffleMode;
         }
-        return shuffleMode2;
+        return mode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1066,9 +1066,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n2 = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n2);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1076,16 +1076,16 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example in an empty list, and is stored as 0.
-            int n2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n3 = n2;
-            if (n2 == -1) {
-                n3 = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = firstVisible;
+            if (firstVisible == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n3);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // The player state and current track are saved together with the scroll
                         // position whenever a playlist exists.
@@ -1156,12 +1156,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
      * then starts the animation once the item exists, and the flag is saved across rotation.
      */
     private void startRefreshAnimation() {
-        boolean bl2 = true;
+        boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            bl2 = false;
+            startWhenReady = false;
         }
-        this.refreshActive = bl2;
+        this.refreshActive = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1199,20 +1199,20 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n2 = this.audioService.getPosition();
-            String string2;
-            if (n2 != -1) {
-                this.seekBar.setProgress(n2);
-                string2 = TimeFormatter.format(n2);
+            int millis = this.audioService.getPosition();
+            String timeText;
+            if (millis != -1) {
+                this.seekBar.setProgress(millis);
+                timeText = TimeFormatter.format(millis);
             } else {
                 this.seekBar.setProgress(0);
-                string2 = "0:00";
+                timeText = "0:00";
             }
-            this.setCurrentTimeText(string2);
+            this.setCurrentTimeText(timeText);
             // -1 from getDuration means unknown and shows as "0:00".
-            n2 = this.audioService.getDuration();
-            string2 = n2 != -1 ? TimeFormatter.format(n2) : "0:00";
-            this.setTotalTimeText(string2);
+            millis = this.audioService.getDuration();
+            timeText = millis != -1 ? TimeFormatter.format(millis) : "0:00";
+            this.setTotalTimeText(timeText);
             if (this.audioService.isPlaying()) {
                 this.seekBar.postDelayed(this.progressUpdater, 1000L);
             }
@@ -1368,10 +1368,10 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int n2 = view.getId();
+        int id = view.getId();
         // Play hands the local playlist to the service and resumes at the local current index, or
         // at 0 without a playlist.
-        if (n2 == R.id.play) {
+        if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1383,17 +1383,17 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n2 == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n2 == R.id.prev) {
+        if (id == R.id.prev) {
             // While another playlist, or none, is playing, prev and next only move the local
             // selection and do not touch the service.
             if (this.isServicePlaylistCurrent()) {
@@ -1410,7 +1410,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n2 == R.id.next) {
+        if (id == R.id.next) {
             if (this.isServicePlaylistCurrent()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -1425,7 +1425,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (n2 == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             // Toggles between the two shuffle modes, based on the stored preference rather than
             // the current icon.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1435,7 +1435,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n2 != R.id.indicator_repeat) return;
+        if (id != R.id.indicator_repeat) return;
         Playlist.RepeatMode repeatMode = this.getRepeatMode();
         // Cycles the repeat mode OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         switch (repeatMode) {
@@ -1459,15 +1459,15 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int n2 = item.getItemId();
+        int position = item.getItemId();
         // -1 marks an item not created by onCreateItemContextMenu.
-        if (n2 == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         // The item is stored before showDialog(3), because onPrepareDialog for the
                         // progress dialog reads pendingTrackInfoItem to start the fetch.
@@ -1483,9 +1483,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     // setSoundWithPermission, storage permission. Both requests remember the group
                     // and the index.
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(1, n2);
+                        this.setSoundWithPermission(1, position);
                     } else {
-                        this.requestWriteSettingsPermission(1, n2);
+                        this.requestWriteSettingsPermission(1, position);
                     }
                 }
                 return true;
@@ -1493,9 +1493,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(2, n2);
+                        this.setSoundWithPermission(2, position);
                     } else {
-                        this.requestWriteSettingsPermission(2, n2);
+                        this.requestWriteSettingsPermission(2, position);
                     }
                 }
                 return true;
@@ -1503,9 +1503,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setSoundWithPermission(3, n2);
+                        this.setSoundWithPermission(3, position);
                     } else {
-                        this.requestWriteSettingsPermission(3, n2);
+                        this.requestWriteSettingsPermission(3, position);
                     }
                 }
                 return true;
@@ -1514,13 +1514,13 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n2);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            String string = this.buildListeningText(audioItem);
+                            String listeningText = this.buildListeningText(audioItem);
                             // Falls back to the app name when the track gives no text.
                             // buildListeningText always returns at least the listening_to string,
                             // so this check guards only an empty format result.
-                            String text = string.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.sourceId)) : string;
+                            String text = listeningText.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.sourceId)) : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1542,20 +1542,20 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             // request code from IdGenerator so they do not replace one another.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String string = audioItem.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", n2);
+                        intent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621922_PlaylistManager.getPackagePrefix());
-                        if (string != null && !string.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", string);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio621922_PlaylistManager.createLoadIntent(this, "Audio621922_playlist.json");
                         intent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1585,7 +1585,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             // skipped.
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1601,7 +1601,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.url);
                     }
@@ -1610,7 +1610,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
-                this.playTrackAt(n2);
+                this.playTrackAt(position);
                 Audio621922.getEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -1618,7 +1618,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause (16) and stop (17) act only when the service plays this playlist and the
                 // index is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1626,7 +1626,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1638,16 +1638,16 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUrl(n2), 0);
+                            this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUrl(n2), 0);
+                        this.cacheService.setProgress2(this.playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1661,7 +1661,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n2);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1727,16 +1727,17 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        boolean bl2;
-        // bl2 becomes true when the info dialog was showing or a track-info fetch was in progress
-        // before recreation. Either case forces a fresh playlist load, with max age 0, below.
+        boolean trackInfoActive;
+        // trackInfoActive becomes true when the info dialog was showing or a track-info fetch was
+        // in progress before recreation. Either case forces a fresh playlist load, with max age 0,
+        // below.
         if (bundle != null) {
-            bl2 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl2;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                bl2 = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1753,22 +1754,22 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            trackInfoActive = false;
         }
-        boolean bl4;
+        boolean fromNotification;
         Intent intent = this.getIntent();
         if (intent != null) {
             if (bundle == null) {
                 this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             }
-            bl4 = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
-            bl4 = false;
+            fromNotification = false;
         }
         // Initial play happens only on a fresh launch that did not come from the playback
         // notification. Re-creations and notification taps keep whatever the service is already
         // doing.
-        this.initialPlayPending = bundle == null && !bl4;
+        this.initialPlayPending = bundle == null && !fromNotification;
         // If the manager is already loading or expanding, for example after rotation, no new
         // request is sent. The running one answers through the receiver registered in onStart.
         if (!Audio621922_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1776,7 +1777,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // A normal launch accepts a cached playlist up to one day old (86400000 ms).
-                this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 // For a playlist that does not need expanding, it is built directly from the
                 // resource arrays with the same key and id that expandPlaylist uses.
@@ -1950,26 +1951,26 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 // A loaded service supplies the title and URL of what is actually playing.
                 // Otherwise the local current item is used. If both are empty, the app name is
                 // shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.buildListeningText(this.playlist.getCurrentItem());
+                    shareText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.sourceId)) : string;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.sourceId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2238,21 +2239,21 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n4 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n4 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n4 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n4);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }

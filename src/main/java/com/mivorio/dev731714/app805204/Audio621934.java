@@ -504,31 +504,31 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             String title = item.title;
             boolean hasTitle = (title != null && title.length() > 0);
             if (hasTitle) {
-                String extra1 = item.artist;
-                String extra2 = item.album;
-                String extra3 = item.year;
-                boolean hasExtra1 = (extra1 != null && extra1.length() > 0);
-                boolean hasExtra2 = (extra2 != null && extra2.length() > 0);
-                boolean hasExtra3 = (extra3 != null && extra3.length() > 0);
-                boolean hasExtra = (hasExtra1 || hasExtra2 || hasExtra3);
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                boolean hasExtra = (hasArtist || hasAlbum || hasYear);
                 if (hasExtra) {
                     title += " (";
-                    if (hasExtra1) {
-                        title += extra1;
-                        if (hasExtra2) {
-                            title += ", " + extra2;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasExtra3) {
-                            title += ", " + extra3;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasExtra2) {
-                        title += extra2;
-                        if (hasExtra3) {
-                            title += ", " + extra3;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else {
-                        if (hasExtra3) {
-                            title += extra3;
+                        if (hasYear) {
+                            title += year;
                         }
                     }
                     title += ")";
@@ -2100,7 +2100,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                 break;
             case 4:
                 if (shareEnabled) {
-                    int itemNum2 = menuItem.getItemId();
+                    int shareItemNum = menuItem.getItemId();
                     Intent intent = null;
 
                     if (playlist == null) {
@@ -2109,7 +2109,7 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // No isValidIndex check is made here; a null item is reported with a
                         // toast.
-                        AudioItem item = playlist.getItem(itemNum2);
+                        AudioItem item = playlist.getItem(shareItemNum);
                         if (item == null) {
                             resId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(Audio621934.this, resId, Toast.LENGTH_LONG).show();

@@ -277,57 +277,57 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 * result is always wrapped in R.string.listening_to.
 	 */
 	private String buildNowPlayingText(final AudioItem audioItem) {
-		String string = "";
+		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
-				if (b || b2 || b3) {
-					String str = title + " (";
-					if (b) {
-						str = str + artist;
-						if (b2) {
-							str = str + ", " + album;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					String details = title + " (";
+					if (hasArtist) {
+						details = details + artist;
+						if (hasAlbum) {
+							details = details + ", " + album;
 						}
-						if (b3) {
-							str = str + ", " + year;
+						if (hasYear) {
+							details = details + ", " + year;
 						}
 					}
-					else if (!b2) {
-						if (b3) {
-							str = str + year;
+					else if (!hasAlbum) {
+						if (hasYear) {
+							details = details + year;
 						}
 					}
 					else {
-						str = str + album;
-						if (b3) {
-							str = str + ", " + year;
+						details = details + album;
+						if (hasYear) {
+							details = details + ", " + year;
 						}
 					}
-					title = str + ")";
+					title = details + ")";
 				}
 				// When hasUrl() is true the url is appended after the formatted title. Otherwise
 				// the formatted title is used on its own.
 				if (audioItem.hasUrl()) {
-					string = (title.length() > 0 ? title + " " : title) + audioItem.url;
+					text = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
 				else {
-					string = title;
+					text = title;
 				}
 			}
 			else {
 				final String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					string = audioItem.url;
+					text = audioItem.url;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, string);
+		return this.getString(R.string.listening_to, text);
 	}
 	
 	/**
@@ -422,47 +422,47 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					Audio621938.this.removeDialog(3);
-					String lng;
+					String shoutcast;
 					// The comparison is by identity against the shared empty instance. Anything
 					// else is treated as real stream metadata.
 					if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-						final String property = System.getProperty("line.separator");
+						final String separator = System.getProperty("line.separator");
 						if (trackMetadata.getSongTitle().length() > 0) {
 							final StringBuilder sb = new StringBuilder();
 							sb.append(item.title);
-							sb.append(property);
-							sb.append(property);
+							sb.append(separator);
+							sb.append(separator);
 							sb.append(trackMetadata.getSongTitle());
 							Audio621938.this.trackInfoTitle = sb.toString();
 						}
 						else {
 							Audio621938.this.trackInfoTitle = item.title;
 						}
-						final String string = Audio621938.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						final String string2 = Audio621938.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners });
-						final String string3 = Audio621938.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners });
-						final String string4 = Audio621938.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners });
-						final String string5 = Audio621938.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
-						final StringBuilder sb2 = new StringBuilder();
-						sb2.append(string);
-						sb2.append(property);
-						sb2.append(string2);
-						sb2.append(property);
-						sb2.append(string3);
-						sb2.append(property);
-						sb2.append(string4);
-						sb2.append(property);
-						sb2.append(string5);
-						lng = sb2.toString();
+						final String statusLine = Audio621938.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						final String listenersLine = Audio621938.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners });
+						final String peakListenersLine = Audio621938.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners });
+						final String maxListenersLine = Audio621938.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners });
+						final String bitrateLine = Audio621938.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+						final StringBuilder shoutcastBuilder = new StringBuilder();
+						shoutcastBuilder.append(statusLine);
+						shoutcastBuilder.append(separator);
+						shoutcastBuilder.append(listenersLine);
+						shoutcastBuilder.append(separator);
+						shoutcastBuilder.append(peakListenersLine);
+						shoutcastBuilder.append(separator);
+						shoutcastBuilder.append(maxListenersLine);
+						shoutcastBuilder.append(separator);
+						shoutcastBuilder.append(bitrateLine);
+						shoutcast = shoutcastBuilder.toString();
 					}
 					else {
 						Audio621938.this.trackInfoTitle = item.title;
-						lng = "";
+						shoutcast = "";
 					}
 					// Stream metadata shows only title, stream status and description. The artist,
 					// album and year fields are blanked so values from an earlier track do not
 					// show up.
-					Audio621938.this.trackInfoShoutcast = lng;
+					Audio621938.this.trackInfoShoutcast = shoutcast;
 					Audio621938.this.trackInfoArtist = "";
 					Audio621938.this.trackInfoAlbum = "";
 					Audio621938.this.trackInfoYear = "";
@@ -494,19 +494,19 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				this.playlist.shuffle();
 			}
 		}
-		Playlist playlist2;
+		Playlist servicePlaylist;
 		if (this.audioService != null) {
-			playlist2 = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 		else {
-			playlist2 = null;
+			servicePlaylist = null;
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			// The service copy is reshuffled only when its order differs from the already-shuffled
 			// local list, so two lists that are the same object or order stay in step.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist2.hasSameOrder(this.playlist) : true)) {
-				playlist2.shuffle();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		this.updateShuffleIndicator(shuffleMode);
@@ -616,12 +616,12 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 * Otherwise the play button is shown.
 	 */
 	private void updatePlayPauseButtons(final boolean playing) {
-		final boolean b2 = playing && this.isServicePlaylistCurrent();
+		final boolean showPause = playing && this.isServicePlaylistCurrent();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -632,7 +632,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -764,45 +764,45 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			this.themeColor = color;
 		}
 		this.accentColor = this.themeColor;
-		final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (themeResId2 != 0) {
-			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId2), this.themeColor);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.themeColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playView = (ImageView) this.findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.themeColor);
+		final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+		if (titleView != null) {
+			titleView.setTextColor(this.themeColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.themeColor);
+		final TextView currentView = (TextView) this.findViewById(R.id.time_current);
+		if (currentView != null) {
+			currentView.setTextColor(this.themeColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.themeColor);
+		final TextView totalView = (TextView) this.findViewById(R.id.time_total);
+		if (totalView != null) {
+			totalView.setTextColor(this.themeColor);
 		}
 	}
 	
@@ -915,15 +915,15 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	 * Takes a ringtone type of 1, 2 or 4. Any other value throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(final int ringtoneType) {
-		int n2;
+		int nameResId;
 		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
 				case RingtoneManager.TYPE_RINGTONE: {
-					n2 = R.string.ringtone;
+					nameResId = R.string.ringtone;
 					break;
 				}
 				case RingtoneManager.TYPE_NOTIFICATION: {
-					n2 = R.string.notification_sound;
+					nameResId = R.string.notification_sound;
 					break;
 				}
 				default: {
@@ -932,9 +932,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		else {
-			n2 = R.string.alarm_sound;
+			nameResId = R.string.alarm_sound;
 		}
-		return this.getString(n2);
+		return this.getString(nameResId);
 	}
 	
 	@Override
@@ -1184,17 +1184,17 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			case 4: {
 				if (this.shareMenuEnabled) {
-					Intent intent5 = null;
+					Intent intent = null;
 					if (this.playlist != null) {
-						final AudioItem item6 = this.playlist.getItem(itemId);
-						if (item6 != null) {
-							final String s = this.buildNowPlayingText(item6);
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							final String nowPlayingText = this.buildNowPlayingText(item);
 							// An empty share text falls back to a listening_to message built from
 							// ActivityIndex.getTitle.
-							final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.defaultIconRes)) : s;
-							intent5 = new Intent("android.intent.action.SEND");
-							intent5.setType("text/plain");
-							intent5.putExtra("android.intent.extra.TEXT", text);
+							final String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.defaultIconRes)) : nowPlayingText;
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", text);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1203,46 +1203,46 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
-					if (intent5 != null) {
-						this.startActivity(intent5);
+					if (intent != null) {
+						this.startActivity(intent);
 					}
 				}
 				break;
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem item4 = this.playlist.getItem(itemId);
-					if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code so it does not replace an
 						// earlier one with the same action.
 						final int requestCode = IdGenerator.next();
 						final Playlist playlist = this.playlist;
-						final String title = item4.title;
-						final Intent intent3 = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
-						intent3.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
-						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+						final String title = item.title;
+						final Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
 						}
-						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621938_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621938_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
-							intent3.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
+							playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio621938_PlaylistManager.createLoadIntent(this, "Audio621938_playlist.json");
-						intent3.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						final PendingIntent service = PendingIntent.getService(this, requestCode, intent3, 0);
+						playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							// When the cache service is bound it is called directly. When it is
 							// not, the same download is sent as a started-service intent.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAudio(item4.url, false, true, service);
+								this.audioCacheService.downloadAudio(item.url, false, true, service);
 							}
 							else {
-								final Intent intent4 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.url);
-								intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
-								intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
-								this.startService(intent4);
+								final Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
+								this.startService(downloadIntent);
 							}
 							getEventName();
 							this.getActivityTitleForAnalytics();
@@ -1256,16 +1256,16 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (this.playlist != null) {
-					final AudioItem item3 = this.playlist.getItem(itemId);
-					if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.audioCacheService == null) {
-							final Intent intent2 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.url);
-							intent2.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
-							this.startService(intent2);
+							final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
+							this.startService(intent);
 						}
 						else {
-							this.audioCacheService.download(item3.url);
+							this.audioCacheService.download(item.url);
 						}
 					}
 				}
@@ -1273,9 +1273,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (this.playlist != null && this.audioCacheService != null) {
-					final AudioItem item2 = this.playlist.getItem(itemId);
-					if (item2 != null) {
-						this.audioCacheService.cancelDownload(item2.url);
+					final AudioItem item = this.playlist.getItem(itemId);
+					if (item != null) {
+						this.audioCacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -1309,7 +1309,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean b = false;
+					boolean positionReset = false;
 					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
@@ -1317,15 +1317,15 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
 						}
-						b = true;
+						positionReset = true;
 					}
 					else if (this.audioCacheService != null) {
 						// When this playlist is not the one playing, only the saved resume
 						// position is reset.
 						this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
-						b = true;
+						positionReset = true;
 					}
-					if (b) {
+					if (positionReset) {
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1384,21 +1384,21 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1576,11 +1576,11 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b3;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				b3 = true;
+				handled = true;
 				break;
 			}
 			case R.id.refresh: {
@@ -1588,87 +1588,87 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				this.expandPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				b3 = true;
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b3 = true;
+					handled = true;
 					break;
 				}
-				b3 = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b3 = true;
+					handled = true;
 					break;
 				}
-				b3 = false;
+				handled = false;
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b3 = true;
+					handled = true;
 					break;
 				}
-				b3 = false;
+				handled = false;
 				break;
 			}
 			case R.id.share: {
-				String s = "";
+				String shareText = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, title);
+						shareText = this.getString(R.string.listening_to, title);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasUrl()) {
-						if (s.length() > 0) {
-							s = s + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						s = s + currentItem.url;
+						shareText = shareText + currentItem.url;
 					}
 				}
 				else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+					shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
-				final String text = s.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.defaultIconRes)) : s;
+				final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.defaultIconRes)) : shareText;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", text);
 				this.startActivity(intent);
-				b3 = true;
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				b3 = false;
+				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				b3 = false;
+				handled = false;
 				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				b3 = true;
+				handled = true;
 				break;
 			}
 			default: {
-				b3 = false;
+				handled = false;
 				break;
 			}
 		}
 		// A true result from any branch here marks the item as handled. Otherwise the item is
 		// passed to the superclass.
-		return b3 || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 	
 	@Override
@@ -1685,134 +1685,134 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					String text2;
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					String title;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						text2 = this.trackInfoTitle;
+						title = this.trackInfoTitle;
 					}
 					else {
-						text2 = this.getString(R.string.track_has_no_title);
+						title = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText(text2);
+					titleText.setText(title);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
@@ -1827,14 +1827,14 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1859,14 +1859,14 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				this.pendingTrackInfoItem = pendingTrackInfoItem;
 				final Audio621938Closure17 streamInfoTaskCallback = new Audio621938Closure17(this, pendingTrackInfoItem);
 				if (pendingTrackInfoItem.isAsset()) {
-					final AssetInfoTask metadataTask2 = new AssetInfoTask(streamInfoTaskCallback);
-					this.metadataTask = metadataTask2;
+					final AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoTaskCallback);
+					this.metadataTask = assetInfoTask;
 					try {
 						final String uri = pendingTrackInfoItem.url;
 						final String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
-						final String value = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						metadataTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(value) });
+						final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+						assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;
 					}
 					catch (IOException ex) {
@@ -1896,44 +1896,44 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem menuItem;
+				MenuItem checkedItem;
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					menuItem = subMenu.findItem(R.id.shuffle_mode_off);
+					checkedItem = subMenu.findItem(R.id.shuffle_mode_off);
 				}
 				else {
-					menuItem = subMenu.findItem(R.id.shuffle_mode_on);
+					checkedItem = subMenu.findItem(R.id.shuffle_mode_on);
 				}
-				if (menuItem != null) {
-					menuItem.setChecked(true);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			final SubMenu subMenu2 = item2.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-				int n = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					}
 					default: {
 						break;
 					}
 				}
-				final MenuItem item3 = subMenu2.findItem(n);
-				if (item3 != null) {
-					item3.setChecked(true);
+				final MenuItem checkedItem = subMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2061,30 +2061,30 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (this.audioCacheReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev731714.app805204.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioCacheReceiver = new AudioCacheServiceReceiver();
-			this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, intentFilter2);
+			this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, cacheFilter);
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
-			intentFilter3.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter4.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.refreshPlaybackUi();
@@ -2191,8 +2191,8 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
+				final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrack(0);
 				}
 			}
@@ -2262,9 +2262,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 	private void restoreListScroll() {
 		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -2275,18 +2275,18 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		}
 		// -1 means no row is fully visible, and it is saved as 0.
 		final int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		int n;
+		int listIndex;
 		if (index != -1) {
-			n = index;
+			listIndex = index;
 		}
 		else {
-			n = 0;
+			listIndex = 0;
 		}
 		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor edit = preferences.edit();
 			if (edit != null) {
-				edit.putInt("listIndex", n);
+				edit.putInt("listIndex", listIndex);
 				if (this.playlist != null) {
 					edit.putString("playerState", this.playlist.playerState.name());
 					edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2510,23 +2510,23 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean attachToService2 = true;
+				boolean attachToService = true;
 				if (Audio621938.this.audioService == null
 						|| Audio621938.this.audioService.getPlaylist() != null && !Audio621938.this.audioService.getPlaylist().isSamePlaylist(Audio621938.this.playlist)) {
-					attachToService2 = false;
+					attachToService = false;
 				}
-				final Playlist.RepeatMode repeatMode2 = Audio621938.this.getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode2 = Audio621938.this.getShuffleMode();
-				final Playlist currentPlaylist2 = Audio621938_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					Audio621938.this.playlist = currentPlaylist2;
-					Audio621938.this.playlist.repeatMode = repeatMode2;
-					Audio621938.this.playlist.shuffleMode = shuffleMode2;
+				final Playlist.RepeatMode repeatMode = Audio621938.this.getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio621938.this.getShuffleMode();
+				final Playlist currentPlaylist = Audio621938_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					Audio621938.this.playlist = currentPlaylist;
+					Audio621938.this.playlist.repeatMode = repeatMode;
+					Audio621938.this.playlist.shuffleMode = shuffleMode;
 					Audio621938.this.syncServicePlaylist(Audio621938.this.playlist);
 					Audio621938.this.refreshPlaylistView();
 					Audio621938.this.updateShuffleIndicator(Audio621938.this.getShuffleMode());
 					Audio621938.this.updateRepeatIndicator(Audio621938.this.getRepeatMode());
-					if (attachToService2) {
+					if (attachToService) {
 						Audio621938.this.audioService.setPlaylist(Audio621938.this.playlist);
 						Audio621938.this.audioService.startIndex = 0;
 					}
@@ -2535,9 +2535,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (!"com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev731714.app805204.Audio621938.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+				final String status = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING: {
 							Audio621938.this.stopRefreshSpinner();
 							break;
@@ -2625,31 +2625,31 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio621938.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
-					Audio621938.this.seekBar.setProgress(intExtra);
-					Audio621938.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
+					Audio621938.this.seekBar.setProgress(position);
+					Audio621938.this.setCurrentTimeText(TimeFormatter.format(position));
 				}
 				return;
 			}
 			if ("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String s = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
-				if (s != null && s.length() != 0) {
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// Once playback has stopped, late now-playing text is blanked and does not
 					// override the title.
 					if (Audio621938.this.audioService != null && Audio621938.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio621938.this.statusText != null && !Audio621938.this.statusText.equals(Audio621938.this.getString(R.string.no_track))) {
-						s = "";
+						nowPlayingText = "";
 					}
 				}
 				else {
-					s = Audio621938.this.getString(R.string.no_track);
+					nowPlayingText = Audio621938.this.getString(R.string.no_track);
 				}
-				Audio621938.this.setTrackTitle(s);
+				Audio621938.this.setTrackTitle(nowPlayingText);
 				return;
 			}
 			if (!"com.mivorio.dev731714.app805204.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev731714.app805204.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Audio621938.this.setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio621938.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2719,16 +2719,16 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 							if (samePlaylist && sameItem) {
 								if (audioService.isPlaying()) {
 									AudioCacheService audioCacheService;
-									CacheItem.CacheState state2;
+									CacheItem.CacheState state;
 									if (audioService.isStreaming()) {
 										audioCacheService = this.activity.audioCacheService;
-										state2 = CacheItem.CacheState.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										audioCacheService = this.activity.audioCacheService;
-										state2 = CacheItem.CacheState.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 									}
-									audioCacheService.setItemState(uri, state2);
+									audioCacheService.setItemState(uri, state);
 									changed = true;
 								}
 								else if (audioService.isPaused()) {
@@ -2740,28 +2740,28 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int size2 = playlist.size();
-					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-						final AudioItem item2 = playlist.getItem(j);
-						if (item2 != null) {
-							final String uri2 = item2.url;
-							if (this.activity.audioCacheService.containsItem(uri2)) {
-								final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
-								if (cacheItem2.cached) {
-									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
+					final int size = playlist.size();
+					for (int j = 0; j < size && !this.isCancelled(); ++j) {
+						final AudioItem item = playlist.getItem(j);
+						if (item != null) {
+							final String uri = item.url;
+							if (this.activity.audioCacheService.containsItem(uri)) {
+								final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.cached) {
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setItemFlag(uri2, false);
+									this.activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && this.activity.cachedFileExists(cacheItem2.fileName)) {
-										this.activity.audioCacheService.setItemFlag(uri2, true);
+									if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										this.activity.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2771,7 +2771,7 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (playlist != null) {
-				final AudioCacheService audioCacheService2 = this.activity.audioCacheService;
+				final AudioCacheService audioCacheService = this.activity.audioCacheService;
 			}
 			return changed;
 		}

@@ -281,50 +281,50 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
      * used; with neither the argument is "".
      */
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String string2 = title + " (";
-                    if (b) {
-                        string2 = string2 + artist;
-                        if (b2) {
-                            string2 = string2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (!b2) {
-                        if (b3) {
-                            string2 = string2 + year;
+                    else if (!hasAlbum) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     }
                     else {
-                        string2 = string2 + album;
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    title = string2 + ")";
+                    title = details + ")";
                 }
-                s = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             }
             else {
                 final String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -587,20 +587,20 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     }
     
     private void updatePlayPauseButtons(final boolean playing) {
-        int n;
+        int showPause;
         // The pause button shows only when playing and the service's playlist is this one;
         // otherwise play shows.
         if (playing && this.isServicePlaylistCurrent()) {
-            n = 1;
+            showPause = 1;
         }
         else {
-            n = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -611,7 +611,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -741,17 +741,17 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         // Icon color starts equal to the accent and is adjusted against the toolbar theme when one
         // resolves, so shuffle and repeat icons can differ from the main controls.
         this.iconColor = this.accentColor;
-        final int toolbarThemeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeRes2 != 0) {
-            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes2), this.accentColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView trackTitleView = (TextView) this.findViewById(R.id.track_title);
         if (trackTitleView != null) {
@@ -761,21 +761,21 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTimeView = (TextView) this.findViewById(R.id.time_total);
         if (totalTimeView != null) {
@@ -883,25 +883,25 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
      * Takes the mapped tone value (1, 2 or 4), not the menu type; any other value throws.
      */
     private String getToneTypeLabel(final int toneType) {
-        int n2;
+        int labelResId;
         switch (toneType) {
             case RingtoneManager.TYPE_ALARM: {
-                n2 = R.string.alarm_sound;
+                labelResId = R.string.alarm_sound;
                 break;
             }
             case RingtoneManager.TYPE_RINGTONE: {
-                n2 = R.string.ringtone;
+                labelResId = R.string.ringtone;
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                n2 = R.string.notification_sound;
+                labelResId = R.string.notification_sound;
                 break;
             }
             default: {
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(toneType)));
             }
         }
-        return this.getString(n2);
+        return this.getString(labelResId);
     }
     
     private void setTrackTitle(final String statusText) {
@@ -963,8 +963,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only when the service is preparing, or paused on some other
             // playlist; a service already on this playlist is left alone.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // Cleared whether or not playback started so auto-play is tried once.
@@ -974,8 +974,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !b2)) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1036,26 +1036,26 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     private void restoreListIndex() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
     
     private void saveListIndex() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no item is fully visible; 0 is saved instead so restoring scrolls to the
             // top.
-            if (n == -1) {
-                n = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1366,9 +1366,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1461,11 +1461,11 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 if (this.showShareItem) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            final String string = this.describeItem(item2);
-                            final String text = string.length() == 0
-                                    ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.iconResId)) : string;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String description = this.describeItem(item);
+                            final String text = description.length() == 0
+                                    ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.iconResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1485,38 +1485,38 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only cacheable, non-stream items are downloaded; the pending intent starts
                     // playback of this track once the download finishes.
-                    if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item5.title;
-                        final Intent intent5 = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
-                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
-                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
+                        final String title = item.title;
+                        final Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621939_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_MANAGER_PREFIX", Audio621939_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent5.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio621939_PlaylistManager.createLoadIntent(this, "Audio621939_playlist.json");
                         // The player also gets a pending intent to reload the saved playlist,
                         // since the activity may be gone when playback starts.
-                        intent5.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent5, 0);
+                        playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent service = PendingIntent.getService(this, next, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAudio(item5.url, false, true, service);
+                                this.audioCacheService.downloadAudio(item.url, false, true, service);
                             }
                             else {
-                                final Intent intent6 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item5.url);
-                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
-                                intent6.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent6);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
+                                this.startService(downloadIntent);
                             }
                             buildEventName();
                             this.getActivityTitleForAnalytics();
@@ -1529,25 +1529,25 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            final Intent intent4 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.url);
-                            intent4.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
+                            this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.download(item4.url);
+                        this.audioCacheService.download(item.url);
                     }
                 }
                 break;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
-                        this.audioCacheService.cancelDownload(item6.url);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1579,7 +1579,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean positionReset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1589,13 +1589,13 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                         }
-                        b = true;
+                        positionReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
-                        b = true;
+                        positionReset = true;
                     }
-                    if (b) {
+                    if (positionReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1606,15 +1606,15 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService == null) {
-                            final Intent intent3 = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.url);
-                            this.startService(intent3);
+                            final Intent intent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
+                            this.startService(intent);
                             break;
                         }
-                        this.audioCacheService.deleteCached(item3.url);
+                        this.audioCacheService.deleteCached(item.url);
                     }
                 }
                 break;
@@ -1653,21 +1653,21 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // The recycler view must exist in the layout; it is used without a null check here and in
@@ -1706,16 +1706,16 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         else {
             trackInfoPending = false;
         }
-        boolean b = false;
+        boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             if (bundle == null) {
                 this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             }
-            b = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification.
-        this.autoPlayPending = bundle == null && !b;
+        this.autoPlayPending = bundle == null && !fromNotification;
         if (!Audio621939_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621939_track_types, R.array.Audio621939_track_files);
             if (this.playlistExpandable) {
@@ -1856,11 +1856,11 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1868,88 +1868,88 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // With no title or uri, the share text falls back to the activity's label.
-                final String string3 = string.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.iconResId)) : string;
+                final String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.iconResId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string3);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returns false so the superclass also sees the shuffle items.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -1964,127 +1964,127 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2097,14 +2097,14 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2127,9 +2127,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final Audio621939Closure17 callback2 = new Audio621939Closure17(this, pendingItem);
+                final Audio621939Closure17 callback = new Audio621939Closure17(this, pendingItem);
                 if (pendingItem.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.metadataTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.url;
@@ -2152,7 +2152,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final StreamInfoTask audioInfoTask = new StreamInfoTask(callback2);
+                final StreamInfoTask audioInfoTask = new StreamInfoTask(callback);
                 this.metadataTask = audioInfoTask;
                 audioInfoTask.execute(new String[] { pendingItem.url });
                 return;
@@ -2165,38 +2165,38 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2333,24 +2333,24 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.registerReceiver(this.audioCacheReceiver, cacheIntentFilter);
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.refreshPlayerState();
@@ -2439,12 +2439,12 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            int n = 1;
-            // n is 1 when the service has no playlist or already matches this one, meaning it may
-            // take the new playlist; 0 otherwise.
+            int attachToService = 1;
+            // attachToService is 1 when the service has no playlist or already matches this one,
+            // meaning it may take the new playlist; 0 otherwise.
             if ("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().isSamePlaylist(Audio621939.this.playlist))) {
-                    n = 0;
+                    attachToService = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Audio621939.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio621939.this.getShuffleMode();
@@ -2461,7 +2461,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     Audio621939.this.savePlaylist();
                     // Set directly only when the service held nothing or the same list, so a
                     // different list the service is playing is left in place.
-                    if (n != 0) {
+                    if (attachToService != 0) {
                         Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
                         Audio621939.this.audioService.startIndex = 0;
                     }
@@ -2478,19 +2478,19 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio621939.this.audioService == null || (Audio621939.this.audioService.getPlaylist() != null && !Audio621939.this.audioService.getPlaylist().isSamePlaylist(Audio621939.this.playlist))) {
-                    n = 0;
+                    attachToService = 0;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio621939.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio621939.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio621939_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio621939.this.playlist = currentPlaylist2;
-                    Audio621939.this.playlist.repeatMode = repeatMode2;
-                    Audio621939.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio621939.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio621939.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio621939_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio621939.this.playlist = currentPlaylist;
+                    Audio621939.this.playlist.repeatMode = repeatMode;
+                    Audio621939.this.playlist.shuffleMode = shuffleMode;
                     Audio621939.this.syncWithService(Audio621939.this.playlist);
                     Audio621939.this.refreshPlaylistView();
                     Audio621939.this.updateModeIndicators();
-                    if (n != 0) {
+                    if (attachToService != 0) {
                         Audio621939.this.audioService.setPlaylist(Audio621939.this.playlist);
                         Audio621939.this.audioService.startIndex = 0;
                     }
@@ -2501,9 +2501,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             if (!"com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev731714.app805204.Audio621939.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String status = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             Audio621939.this.hideRefreshAction();
                             break;
@@ -2534,10 +2534,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
+                final String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio621939.this.audioService != null) {
                             Audio621939.this.setTrackTitle(Audio621939.this.audioService.getNowPlayingText());
@@ -2584,34 +2584,34 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio621939.this.seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
-                    Audio621939.this.seekBar.setProgress(intExtra2);
-                    Audio621939.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    final int position = intent.getIntExtra("com.mivorio.dev731714.app805204.extra.SEEK_POSITION", 0);
+                    Audio621939.this.seekBar.setProgress(position);
+                    Audio621939.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev731714.app805204.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
-                if (string != null && string.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // While stopped a new now-playing text is blanked; empty or missing text shows
                     // the "no track" placeholder.
                     if (Audio621939.this.audioService != null && Audio621939.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Audio621939.this.statusText != null
                             && !Audio621939.this.statusText.equals(Audio621939.this.getString(R.string.no_track))) {
-                        string = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    string = Audio621939.this.getString(R.string.no_track);
+                    nowPlayingText = Audio621939.this.getString(R.string.no_track);
                 }
-                Audio621939.this.setTrackTitle(string);
+                Audio621939.this.setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"com.mivorio.dev731714.app805204.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev731714.app805204.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio621939.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio621939.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2636,10 +2636,10 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     final int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = playlist.getItem(i);
-                        if (itemAt != null) {
-                            final String uri = itemAt.url;
-                            final boolean sameTrack = itemAt.matches(currentItem);
+                        final AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.url;
+                            final boolean sameTrack = item.matches(currentItem);
                             if (this.owner.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // A flagged item stays flagged only if keeping cached files is on
@@ -2661,8 +2661,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
-                                        this.owner.audioCacheService.download(itemAt.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -2695,29 +2695,29 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = playlist.size();
+                    final int size = playlist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = playlist.getItem(j);
-                        if (itemAt2 != null) {
-                            final String uri2 = itemAt2.url;
-                            if (this.owner.audioCacheService.containsItem(uri2)) {
-                                final CacheItem cacheItem2 = this.owner.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.cached) {
-                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String uri = item.url;
+                            if (this.owner.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setItemFlag(uri2, false);
+                                    this.owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.owner.audioCacheService.setItemFlag(uri2, true);
+                                    if (keepCached && this.owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setItemState(uri2, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2739,8 +2739,8 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         
         @Override
         protected final void onPostExecute(final Object result) {
-            final Boolean b = (Boolean) result;
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            final Boolean changed = (Boolean) result;
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

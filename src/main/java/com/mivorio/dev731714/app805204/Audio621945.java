@@ -1253,8 +1253,8 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int i = v.getId();
-            if (i == R.id.play) {
+            int id = v.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -1269,19 +1269,19 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When this playlist is not playing, prev and next only move the local selection
                 // and start nothing.
                 if (isServicePlaylistCurrent()) {
@@ -1297,7 +1297,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(Audio621945.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isServicePlaylistCurrent()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
@@ -1311,7 +1311,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(Audio621945.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 String toast;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1322,7 +1322,7 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                     toast = getString(R.string.audio_shuffle_is_off);
                 }
                 setShuffleMode(mode, toast);
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 String toast;
                 // The tap cycles OFF, one track, all tracks, then OFF again.
@@ -1671,12 +1671,12 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + item2.url;
+                        trackText = trackText + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2015,9 +2015,9 @@ public class Audio621945 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_MUSIC_INFO);
                     }
                 }

@@ -1244,24 +1244,24 @@ public class Audio621947 extends MivorioActivity
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
         ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
         if (button != null) {
-            int g = iconTint;
+            int color = iconTint;
             switch (mode) {
                 case OFF:
                     button.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    g = iconTint;
+                    color = iconTint;
                     break;
                 case ONE_TRACK:
                     button.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    g = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    g = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    button.setColorFilter(g);
-                    g = accentColor;
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    button.setColorFilter(color);
+                    color = accentColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(
@@ -1269,7 +1269,7 @@ public class Audio621947 extends MivorioActivity
                     button.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            button.setColorFilter(g,
+            button.setColorFilter(color,
                     PorterDuff.Mode.SRC_IN);
         }
     }

@@ -2243,12 +2243,12 @@ public class Audio621955 extends MivorioActivity
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (b != null) {
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
 			int color;
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
-					b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					color = tintColor;
 					break;
 				}
@@ -2257,11 +2257,11 @@ public class Audio621955 extends MivorioActivity
 					break;
 				}
 				default:
-					b.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					b.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			b.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 

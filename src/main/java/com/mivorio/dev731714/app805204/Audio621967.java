@@ -976,9 +976,9 @@ public class Audio621967
             setTrackTitle(getString(R.string.no_track));
             resetTimeDisplay();
 
-            RecyclerView.Adapter a = playlistView.getAdapter();
-            if (a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -1390,9 +1390,9 @@ public class Audio621967
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView.Adapter a = playlistView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1407,9 +1407,9 @@ public class Audio621967
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter a = playlistView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1572,9 +1572,9 @@ public class Audio621967
 
                     if (isCurrentTrack) {
                         // Force update of list item: current time may have changed
-                        RecyclerView.Adapter a = playlistView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2778,9 +2778,9 @@ public class Audio621967
             if (!isCancelled() && changed) {
                 // Refresh list, the cache attributes have changed
                 if (audio.playlistView != null) {
-                    RecyclerView.Adapter a = audio.playlistView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = audio.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -2847,9 +2847,9 @@ public class Audio621967
                 }
 
                 // Force update of list item: current time may have changed
-                RecyclerView.Adapter a = playlistView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev731714.app805204.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {

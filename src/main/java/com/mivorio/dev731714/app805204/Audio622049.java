@@ -404,61 +404,61 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     }
     
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final int n = (artist != null && artist.length() > 0) ? 1 : 0;
-                final int n2 = (album != null && album.length() > 0) ? 1 : 0;
-                final int n3 = (year != null && year.length() > 0) ? 1 : 0;
-                String string;
-                if (n == 0 && n2 == 0 && n3 == 0) {
-                    string = title;
+                final int hasArtist = (artist != null && artist.length() > 0) ? 1 : 0;
+                final int hasAlbum = (album != null && album.length() > 0) ? 1 : 0;
+                final int hasYear = (year != null && year.length() > 0) ? 1 : 0;
+                String fullTitle;
+                if (hasArtist == 0 && hasAlbum == 0 && hasYear == 0) {
+                    fullTitle = title;
                 }
                 else {
-                    String s2 = title + " (";
-                    if (n != 0) {
-                        final String s3 = s2 + artist;
-                        if (n2 != 0) {
-                            s2 = s3 + ", " + album;
+                    String details = title + " (";
+                    if (hasArtist != 0) {
+                        final String withArtist = details + artist;
+                        if (hasAlbum != 0) {
+                            details = withArtist + ", " + album;
                         }
                         else {
-                            s2 = s3;
+                            details = withArtist;
                         }
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + year;
-                        }
-                    }
-                    else if (n2 != 0) {
-                        s2 += album;
-                        if (n3 != 0) {
-                            s2 = s2 + ", " + year;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (n3 != 0) {
-                        s2 += year;
+                    else if (hasAlbum != 0) {
+                        details += album;
+                        if (hasYear != 0) {
+                            details = details + ", " + year;
+                        }
                     }
-                    string = s2 + ")";
+                    else if (hasYear != 0) {
+                        details += year;
+                    }
+                    fullTitle = details + ")";
                 }
-                s = string;
+                text = fullTitle;
                 if (audioItem.hasUrl()) {
-                    if (string.length() > 0) {
-                        string += " ";
+                    if (fullTitle.length() > 0) {
+                        fullTitle += " ";
                     }
-                    s = string + audioItem.url;
+                    text = fullTitle + audioItem.url;
                 }
             }
             else {
                 final String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -718,9 +718,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            this.pendingItem = item2;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.pendingItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -730,15 +730,15 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         return true;
                     }
                     // Two separate request codes from IdGenerator keep the load and play
                     // PendingIntents from replacing each other.
                     final int next = IdGenerator.next();
                     final Playlist playlist = this.playlist;
-                    final String title = item3.title;
+                    final String title = item.title;
                     final Intent playIntent = new Intent("com.mivorio.dev731714.app805204.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev731714.app805204.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
@@ -763,11 +763,11 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     // When the cache service is bound it is called directly. Otherwise a DOWNLOAD
                     // intent starts it, with AUTOPLAY set so the track plays once cached.
                     if (this.cacheService != null) {
-                        this.cacheService.downloadAudio(item3.url, false, true, service);
+                        this.cacheService.downloadAudio(item.url, false, true, service);
                     }
                     else {
                         final Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item3.url);
+                        downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
                         downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY_INTENT", service);
                         this.startService(downloadIntent);
@@ -780,25 +780,25 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 == null || !item4.isDownloadable() || item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                         return true;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.download(item4.url);
+                        this.cacheService.download(item.url);
                         return true;
                     }
                     final Intent downloadIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item4.url);
+                    downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
                     downloadIntent.putExtra("com.mivorio.dev731714.app805204.extra.AUTOPLAY", false);
                     this.startService(downloadIntent);
                     return true;
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
-                            this.cacheService.cancelDownload(item5.url);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.url);
                         }
                     }
                     return true;
@@ -858,16 +858,16 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 == null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item == null) {
                         return true;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.deleteCached(item6.url);
+                        this.cacheService.deleteCached(item.url);
                         return true;
                     }
                     final Intent deleteIntent = new Intent("com.mivorio.dev731714.app805204.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item6.url);
+                    deleteIntent.putExtra("com.mivorio.dev731714.app805204.extra.FROM_URI", item.url);
                     this.startService(deleteIntent);
                     return true;
                 }
@@ -971,8 +971,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 if (!this.startupPlay) {
                     return;
                 }
-                final boolean sameAs2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1370,45 +1370,45 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         // The tint defaults to the accent colour. It is only adjusted when a toolbar theme exists,
         // and it is used for the shuffle and repeat indicators.
         this.tintColor = this.accentColor;
-        final int themeResource2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeResource2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResource2), this.accentColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.accentColor);
         }
     }
     
@@ -1534,8 +1534,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         // empty. Only the title is always shown, falling back to track_has_no_title.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1543,125 +1543,125 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout, the
@@ -1676,14 +1676,14 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1864,13 +1864,13 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningTo = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String string = listeningTo;
+                String text = listeningTo;
                 if (listeningTo.length() == 0) {
-                    string = this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.shareChannel));
+                    text = this.getString(R.string.listening_to, ActivityIndex.getTitle(this, this.shareChannel));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1902,38 +1902,38 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem((this.getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 final Playlist.RepeatMode effectiveRepeatMode = this.getEffectiveRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (effectiveRepeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1976,9 +1976,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         // restores to the top.
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2128,9 +2128,9 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2220,24 +2220,24 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.registerReceiver(this.cacheReceiver, cacheIntentFilter);
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev731714.app805204.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev731714.app805204.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.syncPlayerState();
@@ -2320,21 +2320,21 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // The list size does not depend on row content, so RecyclerView can skip relayouts.
@@ -2483,7 +2483,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] items) {
             final Playlist playlist = this.activity.playlist;
             final AudioService audioService = this.activity.audioService;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean keepCachedFiles = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -2507,7 +2507,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                                 // its file still exists.
                                 if (!(keepCachedFiles && hasCachedFile(this.activity, cacheItem.fileName))) {
                                     this.activity.cacheService.setItemFlag(url, false);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2517,7 +2517,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                                 else {
                                     this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
-                                b = true;
+                                changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -2527,7 +2527,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !sameItem)) {
                                 this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
-                                b = true;
+                                changed = true;
                             }
                         }
                         // The current item's state is written last so it overrides the adjustments
@@ -2549,36 +2549,36 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
                             this.activity.cacheService.setItemState(url, cacheState);
-                            b = true;
+                            changed = true;
                         }
                     }
                 }
                 else {
-                    final int size2 = playlist.size();
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.url;
-                            if (this.activity.cacheService.containsItem(url2)) {
-                                final CacheItem cacheItem3 = this.activity.cacheService.getCacheItem(url2);
-                                if (cacheItem3.cached) {
-                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem3.fileName)) {
+                    final int size = playlist.size();
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.url;
+                            if (this.activity.cacheService.containsItem(url)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setItemFlag(url2, false);
+                                    this.activity.cacheService.setItemFlag(url, false);
                                 }
                                 else {
-                                    if (cacheItem3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem3.fileName)) {
-                                        this.activity.cacheService.setItemFlag(url2, true);
+                                    if (keepCachedFiles && hasCachedFile(this.activity, cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setItemState(url2, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2587,14 +2587,14 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             else if (playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return b;
+            return changed;
         }
         
         @Override
         protected final void onPostExecute(final Object result) {
-            final Boolean b = (Boolean)result;
+            final Boolean changed = (Boolean)result;
             // The list is only redrawn if something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2707,11 +2707,11 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
+                boolean attachToService = true;
                 // Computed before the playlist is replaced. The new one is pushed to the service
                 // only if the service had none or was already playing the old one.
                 if (Audio622049.this.audioService == null || (Audio622049.this.audioService.getPlaylist() != null && !Audio622049.this.audioService.getPlaylist().isSamePlaylist(Audio622049.this.playlist))) {
-                    b = false;
+                    attachToService = false;
                 }
                 final Playlist.RepeatMode effectiveRepeatMode = Audio622049.this.getEffectiveRepeatMode();
                 final Playlist.ShuffleMode effectiveShuffleMode = Audio622049.this.getEffectiveShuffleMode();
@@ -2729,7 +2729,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     // Saves the loaded playlist back so the file and the applied modes stay in
                     // step.
                     Audio622049.this.savePlaylist();
-                    if (b) {
+                    if (attachToService) {
                         Audio622049.this.audioService.setPlaylist(Audio622049.this.playlist);
                         Audio622049.this.audioService.startIndex = 0;
                     }
@@ -2744,22 +2744,22 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                 Audio622049.this.expandPlaylist();
             }
             else if ("com.mivorio.dev731714.app805204.Audio622049.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = true;
+                boolean attachToService = true;
                 if (Audio622049.this.audioService == null || (Audio622049.this.audioService.getPlaylist() != null && !Audio622049.this.audioService.getPlaylist().isSamePlaylist(Audio622049.this.playlist))) {
-                    b2 = false;
+                    attachToService = false;
                 }
-                final Playlist.RepeatMode effectiveRepeatMode2 = Audio622049.this.getEffectiveRepeatMode();
-                final Playlist.ShuffleMode effectiveShuffleMode2 = Audio622049.this.getEffectiveShuffleMode();
-                final Playlist loadedPlaylist2 = Audio622049_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio622049.this.playlist = loadedPlaylist2;
-                    Audio622049.this.playlist.repeatMode = effectiveRepeatMode2;
-                    Audio622049.this.playlist.shuffleMode = effectiveShuffleMode2;
+                final Playlist.RepeatMode effectiveRepeatMode = Audio622049.this.getEffectiveRepeatMode();
+                final Playlist.ShuffleMode effectiveShuffleMode = Audio622049.this.getEffectiveShuffleMode();
+                final Playlist loadedPlaylist = Audio622049_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio622049.this.playlist = loadedPlaylist;
+                    Audio622049.this.playlist.repeatMode = effectiveRepeatMode;
+                    Audio622049.this.playlist.shuffleMode = effectiveShuffleMode;
                     Audio622049.this.syncServicePlaylist(Audio622049.this.playlist);
                     Audio622049.this.refreshPlaylistView();
                     Audio622049.this.updateShuffleIndicator(Audio622049.this.getEffectiveShuffleMode());
                     Audio622049.this.updateRepeatIndicator(Audio622049.this.getEffectiveRepeatMode());
-                    if (b2) {
+                    if (attachToService) {
                         Audio622049.this.audioService.setPlaylist(Audio622049.this.playlist);
                         Audio622049.this.audioService.startIndex = 0;
                     }

@@ -1950,19 +1950,19 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist t = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
-            t = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (t != null)
+        if (servicePlaylist != null)
         {
-            t.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
 
             // The service copy is shuffled only when it holds different contents from this
             // playlist. When the contents are the same, the playlist was already shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !t.hasSameOrder(playlist)))
-                t.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
 
         updateShuffleIcon(mode);
@@ -2516,7 +2516,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
 
     private void applyTrackInfo(AudioItem item, TrackMetadata metadata)
     {
-        String str;
+        String shoutcast;
 
         // Listener statistics appear only when real metadata came back. The empty sentinel is
         // compared by identity.
@@ -2542,15 +2542,15 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             builder.append(getString(com.mivorio.dev731714.app805204.R.string.metadata_max_listeners, metadata.maxListeners));
             builder.append(lineEnd);
             builder.append(getString(com.mivorio.dev731714.app805204.R.string.metadata_bitrate, metadata.bitrate));
-            str = builder.toString();
+            shoutcast = builder.toString();
         }
         else
         {
             trackInfoTitle = item.title;
-            str = "";
+            shoutcast = "";
         }
 
-        trackInfoShoutcast = str;
+        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

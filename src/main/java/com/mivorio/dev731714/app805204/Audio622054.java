@@ -1948,29 +1948,29 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				break;
 				
 			case R.id.share:{
-				String s = "";
+				String shareText = "";
 				if(audioService != null && audioService.hasTrack()){
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))){
-						s = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if(item1 != null && item1.hasUrl()){
-						if(s.length() > 0){
-							s += " ";
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasUrl()){
+						if(shareText.length() > 0){
+							shareText += " ";
 						}
-						s += item1.url;
+						shareText += currentItem.url;
 					}
 				}else if(playlist != null && playlist.getCurrentIndex() != -1){
-					s = buildTrackLabel(playlist.getCurrentItem());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
-				if(s.length() == 0){
-					s = getString(R.string.listening_to, ActivityIndex.getTitle(this, logoResId));
+				if(shareText.length() == 0){
+					shareText = getString(R.string.listening_to, ActivityIndex.getTitle(this, logoResId));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, s);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				break;
 			}
@@ -2356,7 +2356,7 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 	 * wrapped in the listening_to string, even when empty.
 	 */
 	private String buildTrackLabel(AudioItem item){
-		String s = "";
+		String label = "";
 		if(item != null){
 			String title = item.title;
 			if(title != null && title.length() > 0){
@@ -2386,21 +2386,21 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				s = title;
+				label = title;
 				if(item.hasUrl()){
-					if(s.length() > 0){
-						s += " ";
+					if(label.length() > 0){
+						label += " ";
 					}
-					s += item.url;
+					label += item.url;
 				}
 			}else{
 				title = item.url;
 				if(title != null && title.length() > 0){
-					s = item.url;
+					label = item.url;
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, label);
 	}
 
 	@Override protected String getActivityTitleForAnalytics(){
@@ -2729,8 +2729,8 @@ public class Audio622054 extends MivorioActivity implements View.OnClickListener
 				final String state = intent.getStringExtra("com.mivorio.dev731714.app805204.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev731714.app805204.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or unknown.
-				AudioService.PlayerState s = AudioService.PlayerState.valueOf(state);
-				switch(s){
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				switch(playerState){
 					case Preparing:
 						if(audioService != null){
 							setTrackTitle(audioService.getNowPlayingText());

@@ -338,7 +338,7 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
     }
 
     private String describeTrack(AudioItem selectedItem) {
-        final String alt2;
+        final String description;
         if(null != selectedItem) {
             String fullName = selectedItem.title;
             if((null != fullName) && (fullName.length() > 0)) {
@@ -389,22 +389,22 @@ public class Audio622061 extends MivorioActivity implements View.OnClickListener
                     }
                     fullInfo += selectedItem.url;
                 }
-                alt2 = fullInfo;
+                description = fullInfo;
             } else {
                 String url = selectedItem.url;
                 if((null != url) && (url.length() > 0)) {
-                    alt2 = selectedItem.url;
+                    description = selectedItem.url;
                 } else {
-                    alt2 = "";
+                    description = "";
                 }
             }
         } else {
-            alt2 = "";
+            description = "";
         }
 
         // The result is always wrapped in the listening_to format string, even when the track
         // detail is empty.
-        return getString(R.string.listening_to, alt2);
+        return getString(R.string.listening_to, description);
     }
 
     boolean showingTrackInfo;

@@ -181,45 +181,45 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	private String buildListeningText(AudioItem item) {
 		String listeningText = "";
 		if (item != null) {
-			String station = item.title;
-			if (station != null && station.length() > 0) {
-				String show = item.artist;
-				String show2 = item.album;
-				String show3 = item.year;
-				boolean isTwoPart = show != null && show.length() > 0;
-				boolean isThreePart = show2 != null && show2.length() > 0;
-				boolean haveHost = show3 != null && show3.length() > 0;
-				if (isTwoPart || isThreePart || haveHost) {
-					String showText = station + " (";
-					if (isTwoPart) {
-						showText += show;
-						if (isThreePart) {
-							showText += ", " + show2;
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					String details = title + " (";
+					if (hasArtist) {
+						details += artist;
+						if (hasAlbum) {
+							details += ", " + album;
 						}
-						if (haveHost) {
-							showText += ", " + show3;
+						if (hasYear) {
+							details += ", " + year;
 						}
-					} else if (isThreePart) {
-						showText += show2;
-						if (haveHost) {
-							showText += ", " + show3;
+					} else if (hasAlbum) {
+						details += album;
+						if (hasYear) {
+							details += ", " + year;
 						}
-					} else if (haveHost) {
-						showText += show3;
+					} else if (hasYear) {
+						details += year;
 					}
-					showText += ")";
-					station = showText;
+					details += ")";
+					title = details;
 				}
 
 				if (item.hasUrl()) {
-					if (station.length() > 0) {
-						station += " ";
+					if (title.length() > 0) {
+						title += " ";
 					}
 
-					station += item.url;
+					title += item.url;
 				}
 
-				listeningText = station;
+				listeningText = title;
 			} else {
 				String trackTitle = item.url;
 				if (trackTitle != null && trackTitle.length() > 0) {
@@ -1452,32 +1452,32 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							this.showTrackInfo(infoToGet, TrackMetadata.empty());
 						} else {
 							this.pendingInfoItem = infoToGet;
-							Audio622068Closure16 console = new Audio622068Closure16(
+							Audio622068Closure16 listener = new Audio622068Closure16(
 									this, infoToGet);
-							this.currentTask = new MetadataFetchTask(console);
+							this.currentTask = new MetadataFetchTask(listener);
 							((MetadataFetchTask) this.currentTask)
 									.execute(new String[] { infoToGet.url });
 						}
 					} else {
 						this.pendingInfoItem = infoToGet;
-						Audio622068Closure17 console1 = new Audio622068Closure17(
+						Audio622068Closure17 listener = new Audio622068Closure17(
 								this, infoToGet);
 						if (infoToGet.isAsset()) {
-							this.currentTask = new AssetInfoTask(console1);
+							this.currentTask = new AssetInfoTask(listener);
 							try {
-								String infoToGet1 = infoToGet.url;
+								String path = infoToGet.url;
 								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Asset tracks live under the playlist folder when one is set.
 								if (folder != null && !"".equals(folder)) {
-									infoToGet1 = folder + "/" + infoToGet1;
+									path = folder + "/" + path;
 								}
 
 								AssetFileDescriptor afd = this.getAssets()
-										.openFd(infoToGet1);
+										.openFd(path);
 								((AssetInfoTask) this.currentTask)
 										.execute(new AssetFileDescriptor[] { afd });
-							} catch (IOException arg8) {
-								arg8.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 								this.currentTask = null;
 								this.pendingInfoItem = null;
 								if (this.handler != null) {
@@ -1487,7 +1487,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							this.currentTask = new StreamInfoTask(console1);
+							this.currentTask = new StreamInfoTask(listener);
 							((StreamInfoTask) this.currentTask)
 									.execute(new String[] { infoToGet.url });
 						}
@@ -1508,15 +1508,15 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			}
 
 			heading = this.trackInfoView.findViewById(R.id.artist_heading);
-			View line = this.trackInfoView.findViewById(R.id.artist_line);
+			View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
 			tv = this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.infoArtist != null && this.infoArtist.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (line != null) {
-					line.setVisibility(View.VISIBLE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -1528,8 +1528,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					heading.setVisibility(View.GONE);
 				}
 
-				if (line != null) {
-					line.setVisibility(View.GONE);
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -1538,15 +1538,15 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			}
 
 			heading = this.trackInfoView.findViewById(R.id.album_heading);
-			View line1 = this.trackInfoView.findViewById(R.id.album_line);
+			View albumLine = this.trackInfoView.findViewById(R.id.album_line);
 			tv = this.trackInfoView.findViewById(R.id.album_text);
 			if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (line1 != null) {
-					line1.setVisibility(View.VISIBLE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -1558,8 +1558,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					heading.setVisibility(View.GONE);
 				}
 
-				if (line1 != null) {
-					line1.setVisibility(View.GONE);
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -1568,15 +1568,15 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 			}
 
 			heading = this.trackInfoView.findViewById(R.id.year_heading);
-			View line2 = this.trackInfoView.findViewById(R.id.year_line);
+			View yearLine = this.trackInfoView.findViewById(R.id.year_line);
 			tv = this.trackInfoView.findViewById(R.id.year_text);
 			if (this.infoYear != null && this.infoYear.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (line2 != null) {
-					line2.setVisibility(View.VISIBLE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -1588,8 +1588,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					heading.setVisibility(View.GONE);
 				}
 
-				if (line2 != null) {
-					line2.setVisibility(View.GONE);
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -1599,15 +1599,15 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 			heading = this.trackInfoView
 					.findViewById(R.id.shoutcast_heading);
-			View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+			View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
 			tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
 				if (heading != null) {
 					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (line3 != null) {
-					line3.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -1619,8 +1619,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					heading.setVisibility(View.GONE);
 				}
 
-				if (line3 != null) {
-					line3.setVisibility(View.GONE);
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -1630,7 +1630,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 			heading = this.trackInfoView
 					.findViewById(R.id.description_heading);
-			View line4 = this.trackInfoView.findViewById(R.id.description_line);
+			View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
 			tv = this.trackInfoView.findViewById(R.id.description_text);
 			if (this.infoDescription != null
 					&& this.infoDescription.length() > 0) {
@@ -1638,8 +1638,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					heading.setVisibility(View.VISIBLE);
 				}
 
-				if (line4 != null) {
-					line4.setVisibility(View.VISIBLE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 
 				if (tv != null) {
@@ -1664,8 +1664,8 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					heading.setVisibility(View.GONE);
 				}
 
-				if (line4 != null) {
-					line4.setVisibility(View.GONE);
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
 				}
 
 				if (tv != null) {
@@ -2812,74 +2812,74 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 				boolean downloadedFiles = CacheSettings.isCacheEnabled();
 				boolean cacheOnWifi = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean isPlayingList2 = playlist
+					boolean samePlaylist = playlist
 							.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another list, no item here is treated as
 					// current. Every row is then measured against an empty item.
-					AudioItem playingTrack2 = isPlayingList2 ? audioService
+					AudioItem currentItem = samePlaylist ? audioService
 							.getCurrentItem() : AudioItem.empty();
-					int cnt2 = playlist.size();
+					int count = playlist.size();
 
-					for (int file2 = 0; file2 < cnt2
-							&& !this.isCancelled(); ++file2) {
-						AudioItem cacheItem2 = playlist
-								.getItem(file2);
-						if (cacheItem2 != null) {
-							String state2 = cacheItem2.url;
-							boolean isMatchingItem2 = cacheItem2
-									.matches(playingTrack2);
+					for (int i = 0; i < count
+							&& !this.isCancelled(); ++i) {
+						AudioItem item = playlist
+								.getItem(i);
+						if (item != null) {
+							String url = item.url;
+							boolean sameItem = item
+									.matches(currentItem);
 							if (this.activity.audioCacheService
-									.containsItem(state2)) {
-								CacheItem uri2 = this.activity.audioCacheService
-										.getCacheItem(state2);
+									.containsItem(url)) {
+								CacheItem cacheItem = this.activity.audioCacheService
+										.getCacheItem(url);
 								// A record marked downloaded whose file is gone, or which may not
 								// use downloaded files, is demoted to not downloaded.
-								if (uri2.cached) {
+								if (cacheItem.cached) {
 									boolean cacheState = false;
 									if (downloadedFiles
-											&& this.activity.cacheFileExists(uri2.fileName)) {
+											&& this.activity.cacheFileExists(cacheItem.fileName)) {
 										cacheState = true;
 									}
 
 									if (!cacheState) {
 										this.activity.audioCacheService.setItemFlag(
-												state2, false);
+												url, false);
 										changed = true;
 									}
-								} else if (uri2.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean newCacheState2 = false;
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheState = false;
 									if (downloadedFiles
-											&& this.activity.cacheFileExists(uri2.fileName)) {
-										newCacheState2 = true;
+											&& this.activity.cacheFileExists(cacheItem.fileName)) {
+										cacheState = true;
 									}
 
-									if (newCacheState2) {
+									if (cacheState) {
 										this.activity.audioCacheService.setItemFlag(
-												state2, true);
+												url, true);
 									} else {
 										this.activity.audioCacheService
-												.setItemState(state2,
+												.setItemState(url,
 														CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.CacheState itemState = uri2.state;
+								CacheItem.CacheState itemState = cacheItem.state;
 								// Queued items are handed back to the download queue only when
 								// queued downloads are currently allowed. Live streams and items
 								// that cannot be downloaded are never queued.
 								if (cacheOnWifi
 										&& itemState == CacheItem.CacheState.QUEUED) {
-									if (cacheItem2.isDownloadable()
-											&& !cacheItem2.type.isLiveStream()) {
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
 										this.activity.audioCacheService
-												.download(cacheItem2.url);
+												.download(item.url);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
-										&& (!isPlayingList2 || !isMatchingItem2)) {
+										&& (!samePlaylist || !sameItem)) {
 									this.activity.audioCacheService
-											.setItemState(state2,
+											.setItemState(url,
 													CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2887,22 +2887,22 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 
 							// The row that is actually playing gets its live state, and streaming
 							// and local playback are told apart.
-							if (isPlayingList2 && isMatchingItem2) {
+							if (samePlaylist && sameItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
 										this.activity.audioCacheService
-												.setItemState(state2,
+												.setItemState(url,
 														CacheItem.CacheState.STREAMING);
 									} else {
 										this.activity.audioCacheService
-												.setItemState(state2,
+												.setItemState(url,
 														CacheItem.CacheState.PLAYING);
 									}
 
 									changed = true;
 								} else if (audioService.isPaused()) {
 									this.activity.audioCacheService
-											.setItemState(state2,
+											.setItemState(url,
 													CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2910,48 +2910,48 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int cnt2 = playlist.size();
+					int count = playlist.size();
 
-					for (int file2 = 0; file2 < cnt2
-							&& !this.isCancelled(); ++file2) {
-						AudioItem cacheItem2 = playlist
-								.getItem(file2);
-						if (cacheItem2 != null) {
-							String state2 = cacheItem2.url;
+					for (int i = 0; i < count
+							&& !this.isCancelled(); ++i) {
+						AudioItem item = playlist
+								.getItem(i);
+						if (item != null) {
+							String url = item.url;
 							if (this.activity.audioCacheService
-									.containsItem(state2)) {
-								CacheItem uri2 = this.activity.audioCacheService
-										.getCacheItem(state2);
-								if (uri2.cached) {
+									.containsItem(url)) {
+								CacheItem cacheItem = this.activity.audioCacheService
+										.getCacheItem(url);
+								if (cacheItem.cached) {
 									boolean cacheState = false;
 									if (downloadedFiles
-											&& this.activity.cacheFileExists(uri2.fileName)) {
+											&& this.activity.cacheFileExists(cacheItem.fileName)) {
 										cacheState = true;
 									}
 
 									if (!cacheState) {
 										this.activity.audioCacheService.setItemFlag(
-												state2, false);
+												url, false);
 									} else {
 										// The record is consistent with disk, so nothing changed
 										// for this item.
 										continue;
 									}
-								} else if (uri2.state != CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								} else {
-									boolean newCacheState1 = false;
+									boolean cacheState = false;
 									if (downloadedFiles
-											&& this.activity.cacheFileExists(uri2.fileName)) {
-										newCacheState1 = true;
+											&& this.activity.cacheFileExists(cacheItem.fileName)) {
+										cacheState = true;
 									}
 
-									if (newCacheState1) {
+									if (cacheState) {
 										this.activity.audioCacheService.setItemFlag(
-												state2, true);
+												url, true);
 									} else {
 										this.activity.audioCacheService
-												.setItemState(state2,
+												.setItemState(url,
 														CacheItem.CacheState.NONE);
 									}
 								}

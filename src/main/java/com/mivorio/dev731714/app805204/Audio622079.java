@@ -362,8 +362,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
-            final ServiceBinder b = (ServiceBinder) binder;
-            audioService = (com.mivorio.dev731714.app805204.AudioService) b.serviceRef.get();
+            final ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (com.mivorio.dev731714.app805204.AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -438,8 +438,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
-            final ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceRef.get();
+            final ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Load the cache files.

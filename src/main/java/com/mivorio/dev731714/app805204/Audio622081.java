@@ -1268,10 +1268,10 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
                         Playlist currentPlaylist = playlist;
                         if(currentPlaylist != null)
                         {
-                            final AudioItem item2 = currentPlaylist.getItem(position);
-                            if(item2 != null)
+                            final AudioItem audioItem = currentPlaylist.getItem(position);
+                            if(audioItem != null)
                             {
-                                String text = buildNowPlayingText(item2);
+                                String text = buildNowPlayingText(audioItem);
                                 if(text.length() == 0)
                                 {
                                     // A missing item already yields a non-empty text. This

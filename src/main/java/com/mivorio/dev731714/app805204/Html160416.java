@@ -430,24 +430,24 @@ public class Html160416 extends MivorioActivity {
 				startIntentOrToast(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 				ret = true;
 			} else if (!openExternally && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
-				Uri uri2 = IntentFactory.build(uri, 5432);
-				launchUri(uri2, scheme);
+				Uri smsUri = IntentFactory.build(uri, 5432);
+				launchUri(smsUri, scheme);
 				ret = true;
 			} else if ("mailto".equals(scheme)) {
-				Uri uri2 = IntentFactory.build(uri, 5418);
-				startIntentOrToast(Intent.ACTION_VIEW, uri2, R.string.no_email_clients_configured);
+				Uri mailUri = IntentFactory.build(uri, 5418);
+				startIntentOrToast(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				ret = true;
 			} else if ("geo".equals(scheme)) {
-				Uri uri2 = IntentFactory.build(uri, 5418);
-				startIntentOrToast(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_map_location);
+				Uri geoUri = IntentFactory.build(uri, 5418);
+				startIntentOrToast(Intent.ACTION_VIEW,geoUri, R.string.no_app_found_to_open_map_location);
 				ret = true;
 			} else if ("market".equals(scheme)) {
 				Uri marketUri = IntentFactory.build(uri, 5432);
 				startIntentOrToast(Intent.ACTION_VIEW,marketUri, R.string.no_app_found_to_open_market_link);
 				ret = true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				Uri uri2 = IntentFactory.build(uri, 5383);
-				startIntentOrToast(Intent.ACTION_VIEW,uri2, R.string.no_app_found_to_open_url);
+				Uri youtubeUri = IntentFactory.build(uri, 5383);
+				startIntentOrToast(Intent.ACTION_VIEW,youtubeUri, R.string.no_app_found_to_open_url);
 				ret = true;
 			} else if (openExternally) {
 				String externalUrl = null;
