@@ -246,8 +246,8 @@ public class Audio621875_PlaylistManager extends IntentService {
      * Every status change is also written to preferences, so the static status queries can read it
      * from any context without binding to the service.
      */
-    private void setStatus(PlaylistStatus s) {
-		status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		saveStatusPref("STATUS",status);
     }
 

@@ -107,8 +107,8 @@ public class Audio621880_PlaylistManager extends IntentService {
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_GROUP, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREFS_KEY)) {
-                String s = prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(s);
+                String statusName = prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
         return result;

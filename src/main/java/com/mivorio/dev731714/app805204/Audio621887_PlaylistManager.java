@@ -120,13 +120,13 @@ public class Audio621887_PlaylistManager extends IntentService
      * commit() writes synchronously, so the new status is on disk before the caller goes on to
      * broadcast.
      */
-    private void saveStatus(String key, PlaylistStatus status2) {
+    private void saveStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences preferences = getSharedPreferences(PLAYLIST_STATUS_NAME, Context.MODE_PRIVATE);
     	
 		if (preferences != null) {
     	    SharedPreferences.Editor e = preferences.edit();
     	    if (e != null) {
-    	    	e.putString(key, status2.name());
+    	    	e.putString(key, newStatus.name());
     	    	e.commit();
     	    }
 	    }
@@ -136,8 +136,8 @@ public class Audio621887_PlaylistManager extends IntentService
      * Updates the in-memory field and the stored copy together so that readStatus agrees with this
      * instance.
      */
-    private void setStatus(PlaylistStatus status2) {
-    	status = status2;
+    private void setStatus(PlaylistStatus newStatus) {
+    	status = newStatus;
     	saveStatus(PLAYLIST_STATUS_KEY, status);
     }
 

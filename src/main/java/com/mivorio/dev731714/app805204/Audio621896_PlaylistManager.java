@@ -373,21 +373,21 @@ public class Audio621896_PlaylistManager extends IntentService {
 					} else {
 						if (curPlaylist != null) {
 							if (curPlaylist != null) {
-									Intent localIntent = new Intent();
-									localIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-									localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									Intent broadcast = new Intent();
+									broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+									broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 									currentPlaylist = curPlaylist;
-									localIntent.putExtra(EXTRA_FILENAME, filename);
-									localIntent.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
-									broadcastManager.sendBroadcast(localIntent);
+									broadcast.putExtra(EXTRA_FILENAME, filename);
+									broadcast.putExtra(EXTRA_PLAYLIST_ID, curPlaylist.id);
+									broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(localIntent);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}

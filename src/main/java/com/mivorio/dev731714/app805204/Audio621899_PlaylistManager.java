@@ -132,9 +132,9 @@ public class Audio621899_PlaylistManager extends IntentService
 			{
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -142,10 +142,10 @@ public class Audio621899_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper cw)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev731714.app805204.Audio621899.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev731714.app805204.Audio621899.PlaylistManager", Context.MODE_PRIVATE);
 		// Without a stored value the status stays UNKNOWN; a stored name that matches no constant
 		// makes valueOf throw.
 		if (prefs != null && prefs.contains("STATUS"))
@@ -187,9 +187,9 @@ public class Audio621899_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 					updateStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(fileName, null);
 				}
@@ -256,21 +256,21 @@ public class Audio621899_PlaylistManager extends IntentService
 		return loadedPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cw)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

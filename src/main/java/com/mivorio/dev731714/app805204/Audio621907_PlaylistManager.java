@@ -234,13 +234,13 @@ public class Audio621907_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -289,15 +289,15 @@ public class Audio621907_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist becomes current before the broadcast, so receivers
                                 // can read it through getCurrentPlaylist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_FILENAME, playListFilename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent2);
+                                broadcast.putExtra(EXTRA_FILENAME, playListFilename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent statusIntent = new Intent();
@@ -370,12 +370,12 @@ public class Audio621907_PlaylistManager extends IntentService {
                         // currentPlaylist below is replaced with the expanded, shuffled one.
                         AudioService.onPlaylistExpanded(playlistToExpand);
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveExpandedPlayList) {
                             // The save runs only after the EXPANDED broadcast has been sent, so

@@ -95,8 +95,8 @@ public class Audio621909_PlaylistManager extends IntentService {
         SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFIX, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATUS)) {
-                String s = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                ret = PlaylistStatus.valueOf(s);
+                String statusName = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+                ret = PlaylistStatus.valueOf(statusName);
             }
         }
         return ret;
@@ -366,7 +366,7 @@ public class Audio621909_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -374,7 +374,7 @@ public class Audio621909_PlaylistManager extends IntentService {
                     long millis = loader.timestamp;
                     // A negative age means the saved time lies in the future, and such a playlist
                     // counts as stale too.
-                    millis = t1 - millis;
+                    millis = now - millis;
                     // Example: with a max age of 86400000 and an age of 90000000, the playlist is
                     // STALE and null is returned.
                     if ((maxAgeInMillisecs > 0) && ((millis < 0) || (millis > maxAgeInMillisecs)))

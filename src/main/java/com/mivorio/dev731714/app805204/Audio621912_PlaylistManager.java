@@ -115,37 +115,37 @@ public class Audio621912_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.mivorio.dev731714.app805204.Audio621912.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME");
             // With no extra the default is one day (86400000 ms). Intents from createLoadIntent
             // carry 0, which disables the check.
             final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             // An empty or missing filename fails before any loader is created, so the error
             // broadcast carries no playlist id.
-            if (stringExtra == null || "".equals(stringExtra)) {
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAgeMillis);
+            final Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);
             // A cancel may come from onStartCommand while the load runs, so every cancel flag is
             // checked again after loadPlaylist returns and before any result is broadcast.
             if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                if (loadPlaylist != null) {
-                    this.broadcastLoaded(stringExtra, loadPlaylist);
+                if (loaded != null) {
+                    this.broadcastLoaded(filename, loaded);
                     return;
                 }
                 // A null playlist with no cancel means STALE, NOT_FOUND or ERROR_LOADING; the
                 // status set by loadPlaylist goes out as the STATUS extra.
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev731714.app805204.Audio621912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev731714.app805204.Audio621912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.STATUS", this.status.name());
+                broadcast.putExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(broadcast);
             }
             else {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.mivorio.dev731714.app805204.Audio621912.PlaylistManager.action.EXPAND".equals(action)) {
@@ -156,14 +156,14 @@ public class Audio621912_PlaylistManager extends IntentService
             Playlist playlist = null;
             if (loadedPlaylist != null) {
                 final String id = loadedPlaylist.id;
-                final int intExtra = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.FILENAME");
                 // Saving needs a non-empty filename; a missing (null) filename still passes this
                 // test, and savePlaylist later rejects it with ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev731714.app805204.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, loadedPlaylist.id);
@@ -176,10 +176,10 @@ public class Audio621912_PlaylistManager extends IntentService
                         if (this.expander != null) {
                             // Resource ids default to 0 when an extra is missing, and
                             // getStringArray(0) throws rather than returning an empty array.
-                            final String[] files = resources.getStringArray(intExtra);
-                            final String[] titles = resources.getStringArray(intExtra2);
-                            final String[] descriptions = resources.getStringArray(intExtra3);
-                            final String[] trackTypes = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = this.expander;
                             expander.author = loadedPlaylist.author;
                             expander.description = loadedPlaylist.description;
@@ -203,7 +203,7 @@ public class Audio621912_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(loadedPlaylist);
                         this.broadcastExpanded(playlist);
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist, stringExtra2);
+                            this.savePlaylist(playlist, filename);
                         }
                         return;
                     }
@@ -256,8 +256,8 @@ public class Audio621912_PlaylistManager extends IntentService
                 // NOT_FOUND rather than ERROR_LOADING.
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex3) {
-                ex3.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 playlistStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(playlistStatus);

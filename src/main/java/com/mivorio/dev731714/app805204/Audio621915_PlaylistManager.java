@@ -76,14 +76,14 @@ public class Audio621915_PlaylistManager extends IntentService {
 			try {
                 // The clock is read before the header so the age covers the time the file was
                 // written, not the time spent reading it.
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // A cancelled or failed header read leaves the status at LOADING and returns null,
                 // which the caller reports as not loaded.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // nothing to do if reading was cancelled or failed
                 } else {
-                    long age = (t - playlistLoader.timestamp);
+                    long age = (now - playlistLoader.timestamp);
                     // A timestamp in the future (negative age) also counts as stale, but only when
                     // a limit is set; with maxAgeMillis 0 any age is accepted. Example: limit
                     // 86400000, header written 90000000 ms ago, so status becomes STALE and null

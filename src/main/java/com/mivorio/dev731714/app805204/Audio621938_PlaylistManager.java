@@ -122,10 +122,10 @@ public class Audio621938_PlaylistManager extends IntentService
 	 * Reads the status written by setStatus, so other components can query it without binding;
 	 * UNKNOWN when nothing has been stored yet.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper cw)
+	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFSNAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFSNAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -226,20 +226,20 @@ public class Audio621938_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper cw)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ;
 	}
 	

@@ -170,11 +170,11 @@ public class Audio621939_PlaylistManager extends IntentService {
 
     private void broadcastSaved(String filename) {
         // Notify any listeners that the playlist was saved
-        final Intent localIntent = new Intent();
-        localIntent.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -195,15 +195,15 @@ public class Audio621939_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
 
         // Notify any listeners that the operation failed
-        final Intent localIntent = new Intent();
-        localIntent.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_STATUS, status.name());
+        final Intent broadcast = new Intent();
+        broadcast.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_STATUS, status.name());
         if (filename != null)
-            localIntent.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
+            broadcast.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_FILENAME, filename);
         if (playlistId != null)
-            localIntent.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(localIntent);
+            broadcast.putExtra(Audio621939_PlaylistManager.INTENT_EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -278,28 +278,28 @@ public class Audio621939_PlaylistManager extends IntentService {
 
             // If the playlist was not loaded, report error loading
             if (playlist == null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is the reason set by loadPlaylist: STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                localIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
-                localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(localIntent);
+                broadcast.putExtra(INTENT_EXTRA_STATUS, status.name());
+                broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
             // Copy the playlist to a common location
             if (playlist != null) {
-                final Intent localIntent = new Intent();
-                localIntent.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcast = new Intent();
+                broadcast.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The playlist is stored before the broadcast, so receivers calling
                 // getCurrentPlaylist already see the new one.
                 currentPlaylist = playlist;
-                localIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(localIntent);
+                broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
+                broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -364,14 +364,14 @@ public class Audio621939_PlaylistManager extends IntentService {
                 // replaces currentPlaylist just below.
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 if (playlist != null) {
-                    final Intent localIntent = new Intent();
-                    localIntent.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(Audio621939_PlaylistManager.BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is stored before the broadcast, as in the load branch, so receivers
                     // read the expanded playlist.
                     Audio621939_PlaylistManager.currentPlaylist = playlist;
-                    localIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // A save failure is reported through savePlaylist's own ERROR broadcast, after
                 // PLAYLIST_EXPANDED has already been sent.

@@ -65,9 +65,9 @@ public class Audio621947_PlaylistManager extends IntentService {
      * Reads the persisted status, so the answer holds across service instances and after the
      * service has stopped.
      */
-    static boolean isExpanding(ContextWrapper cw) {
+    static boolean isExpanding(ContextWrapper context) {
         boolean expanding = false;
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.EXPANDING) {
             expanding = true;
         }
@@ -78,12 +78,12 @@ public class Audio621947_PlaylistManager extends IntentService {
      * valueOf throws if the stored string is no longer a PlaylistStatus name. A missing key gives
      * UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(MY_PREFS, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            String s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(s);
+            String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -91,9 +91,9 @@ public class Audio621947_PlaylistManager extends IntentService {
     /**
      * Expanding counts as loading, so callers waiting on a load also wait through an expand.
      */
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoading(ContextWrapper context) {
         boolean loading = false;
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             loading = true;
         }
@@ -107,9 +107,9 @@ public class Audio621947_PlaylistManager extends IntentService {
     /**
      * Saving and expanding count as busy; plain loading does not.
      */
-    static boolean isBusy(ContextWrapper cw) {
+    static boolean isBusy(ContextWrapper context) {
         boolean busy = false;
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
             busy = true;
         }

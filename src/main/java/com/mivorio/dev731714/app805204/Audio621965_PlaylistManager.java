@@ -145,9 +145,9 @@ public class Audio621965_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws if the stored text is not a PlaylistStatus name, so saveStatus
@@ -201,11 +201,11 @@ public class Audio621965_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(PLAYLIST_SAVED_ACTION );
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_SAVED_ACTION );
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void saveStatus(String key, PlaylistStatus loadStatus) {
@@ -222,35 +222,35 @@ public class Audio621965_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String id) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ERROR_ACTION);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR_ACTION);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);                        
+            broadcast.putExtra(EXTRA_FILENAME, filename);                        
         }
         if (id != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, id);                        
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, id);                        
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        return (readStatus(cw) == PlaylistStatus.EXPANDING );
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING );
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus  s = readStatus(cw);
-    	return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus  savedStatus = readStatus(context);
+    	return ((savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-    	PlaylistStatus  s = readStatus(cw);
-    	return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus  savedStatus = readStatus(context);
+    	return ((savedStatus == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING));
     }
     
     @Override
@@ -307,27 +307,27 @@ public class Audio621965_PlaylistManager extends IntentService {
                     return;
                 }
                 if( loadedPlaylist == null ) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    localIntent.putExtra(EXTRA_STATUS, status.name());
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                 	if (loadedPlaylist != null) {
                         
                 		// Broadcasts the Intent to receivers in this app.
-                		Intent localIntent = new Intent();
-                		localIntent.setAction(PLAYLIST_LOADED_ACTION);
-                		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		Intent broadcast = new Intent();
+                		broadcast.setAction(PLAYLIST_LOADED_ACTION);
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 		// The shared playlist is set before the broadcast, so receivers that call
                 		// getCurrentPlaylist see the new one.
                 		currentPlaylist = loadedPlaylist;
-                		localIntent.putExtra(EXTRA_FILENAME, filename);
-                		localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                		broadcastManager.sendBroadcast(localIntent);
+                		broadcast.putExtra(EXTRA_FILENAME, filename);
+                		broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                		broadcastManager.sendBroadcast(broadcast);
                 	}
                 }
             }
@@ -390,12 +390,12 @@ public class Audio621965_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(existingPlayList);
 	                    
 	                	// Broadcasts the Intent to receivers in this app.
-	                	Intent localIntent = new Intent();
-	                	localIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-	                	localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                	Intent broadcast = new Intent();
+	                	broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
+	                	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                	currentPlaylist = loadedPlaylist;
-	                	localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-	                	broadcastManager.sendBroadcast(localIntent);
+	                	broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+	                	broadcastManager.sendBroadcast(broadcast);
 	
 	                    if (saveAfterExpanding) {
 	                    	// Note "".equals(...) is already checked above

@@ -231,11 +231,11 @@ public class Audio622038_PlaylistManager extends IntentService {
 
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_REPORT_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_REPORT_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -252,17 +252,17 @@ public class Audio622038_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_REPORT_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_REPORT_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -351,23 +351,23 @@ public class Audio622038_PlaylistManager extends IntentService {
                     if (! cancelled && (loader == null || ! loader.isCancelled()) && (expander == null || ! expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(ACTION_REPORT_LOAD_COMPLETE);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_REPORT_LOAD_COMPLETE);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is replaced only on success, so a failed
                                 // load leaves the previous playlist in place.
                                 currentPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_REPORT_LOAD_FAILED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(localIntent);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(ACTION_REPORT_LOAD_FAILED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -434,14 +434,14 @@ public class Audio622038_PlaylistManager extends IntentService {
                             // hand the playlist that was expanded to the audio service
                             AudioService.onPlaylistExpanded(current);
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(ACTION_REPORT_EXPAND_COMPLETE);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_REPORT_EXPAND_COMPLETE);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist becomes current before the completion
                                 // broadcast, so receivers that call getCurrentPlaylist see it.
                                 currentPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(localIntent);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             // now save to filename if necessary
                             if (saveAfterExpand) {

@@ -265,14 +265,14 @@ public class Audio622059_PlaylistManager extends IntentService
 
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus savedStatus = readStatus(context);
+		return (savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING);
 	}
 
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus savedStatus = readStatus(context);
+		return (savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING);
 	}
 
 

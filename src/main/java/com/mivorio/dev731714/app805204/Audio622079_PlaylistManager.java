@@ -171,7 +171,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding =
                             (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    Playlist playlist1 = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -192,7 +192,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
-                                playlist1 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -203,21 +203,21 @@ public class Audio622079_PlaylistManager extends IntentService {
                     } else if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist1 != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Passes the pre-expansion playlist, while currentPlaylist below becomes
                         // the expanded one.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist1 != null) {
+                        if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(BCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist1;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                            currentPlaylist = expandedPlaylist;
+                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(i);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist1, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -64,17 +64,17 @@ public class Audio622081_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if(preferences!=null) {
 			// Only a stored key is parsed. valueOf throws if the stored name is not a
 			// PlaylistStatus constant.
 			if(preferences.contains("STATUS"))
-				s = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
-		return s;
+		return result;
 	}
 	// endregion
 
@@ -258,25 +258,25 @@ public class Audio622081_PlaylistManager extends IntentService {
 
 			} else {
 				if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					if(playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is set only for a fresh load; a stale or failed load
 						// leaves the previous playlist in place.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -351,15 +351,15 @@ public class Audio622081_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(SourcePlaylist);
 
 					if(destinationPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the source as the current one before the
 						// broadcast, so receivers that call getCurrentPlaylist see the new one.
 						currentPlaylist = destinationPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, destinationPlaylist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, destinationPlaylist.id);
 
-						broadcastManager.sendBroadcast(intent2);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					if (persist) {
