@@ -654,9 +654,9 @@ implements
 		if (musicControlsViewStub != null)
 		{
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the stub's id off the inflated layout, so later lookups
+			// An inflated id of NO_ID keeps the stub's id off the inflated layout, so later lookups
 			// of R.id.music_controls do not find it.
-			musicControlsViewStub.setInflatedId(-1);
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			final View v = musicControlsViewStub.inflate();
 			if (v == null)
 			{

@@ -1840,9 +1840,9 @@ public class Audio621893 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own ID, so findViewById(R.id.music_controls) still
+            // NO_ID keeps the inflated layout's own ID, so findViewById(R.id.music_controls) still
             // finds it later.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
 
             if (view == null) {

@@ -910,8 +910,8 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = this.findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the stub's own id off the inflated layout.
-            controls.setInflatedId(-1);
+            // An inflated id of NO_ID keeps the stub's own id off the inflated layout.
+            controls.setInflatedId(View.NO_ID);
             final View inflatedView = controls.inflate();
             if (inflatedView == null) {
                 controls.setVisibility(View.GONE);

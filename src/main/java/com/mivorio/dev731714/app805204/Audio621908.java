@@ -1752,9 +1752,9 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsContainer = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsContainer != null) {
             musicControlsContainer.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated view under the stub's own id, so later lookups of
+            // NO_ID keeps the inflated view under the stub's own id, so later lookups of
             // R.id.music_controls find the controls.
-            musicControlsContainer.setInflatedId(-1);
+            musicControlsContainer.setInflatedId(View.NO_ID);
             View controlsView = musicControlsContainer.inflate();
             if (controlsView == null) {
                 musicControlsContainer.setVisibility(View.GONE);

@@ -995,9 +995,9 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so later lookups by R.id.music_controls still
+			// NO_ID keeps the inflated layout's own id, so later lookups by R.id.music_controls still
 			// find the controls.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View root = musicControlsStub.inflate();
 			if (root == null) {
 				musicControlsStub.setVisibility(View.GONE);

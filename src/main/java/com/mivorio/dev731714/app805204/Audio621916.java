@@ -450,12 +450,12 @@ public class Audio621916 extends MivorioActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio621916_activity_title);
-        // The stub is inflated with id -1 (View.NO_ID). The inflated view therefore keeps the id
+        // The stub is inflated with id NO_ID. The inflated view therefore keeps the id
         // declared in the music_controls layout, which the findViewById calls below depend on.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }

@@ -1194,9 +1194,9 @@ public class Audio621920 extends MivorioActivity
         ViewStub pauseControls = (ViewStub) findViewById(R.id.music_controls);
         if (pauseControls != null) {
             pauseControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 leaves the inflated layout's own id in place, so the
+            // An inflated id of NO_ID leaves the inflated layout's own id in place, so the
             // findViewById calls for the controls below still work.
-            pauseControls.setInflatedId(-1);
+            pauseControls.setInflatedId(View.NO_ID);
             View pauseControlsView = pauseControls.inflate();
             if (pauseControlsView == null) {
                 pauseControls.setVisibility(View.GONE);

@@ -1685,12 +1685,12 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio621922_activity_title);
-        // The music controls come from a ViewStub. The inflated id is set to -1 so the inflated
+        // The music controls come from a ViewStub. The inflated id is set to NO_ID so the inflated
         // layout keeps its own ids. If inflation yields nothing, the stub is hidden.
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -1365,9 +1365,9 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id. onToolbarSwatchReady
-			// depends on this when it looks up R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			// The inflated layout keeps its own id. onToolbarSwatchReady depends on this when it
+			// looks up R.id.music_controls.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}

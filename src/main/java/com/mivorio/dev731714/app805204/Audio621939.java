@@ -1634,9 +1634,9 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated view's own id, which later lookups of R.id.music_controls rely
+            // NO_ID keeps the inflated view's own id, which later lookups of R.id.music_controls rely
             // on.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

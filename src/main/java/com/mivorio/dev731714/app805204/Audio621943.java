@@ -1854,9 +1854,9 @@ public class Audio621943
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the inflated layout's own id, which onToolbarSwatchReady looks up as
+      // NO_ID keeps the inflated layout's own id, which onToolbarSwatchReady looks up as
       // music_controls.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }

@@ -2075,9 +2075,9 @@ public class Audio621970
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which the
-      // findViewById calls below rely on.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the ids from their own layout, which the findViewById calls
+      // below rely on.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
       {
         stub.setVisibility(View.GONE);

@@ -1177,13 +1177,13 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio622068_activity_title);
-		// The control bar is a ViewStub that is inflated here. setInflatedId(-1) keeps the stub's
+		// The control bar is a ViewStub that is inflated here. setInflatedId(NO_ID) keeps the stub's
 		// id off the inflated view, so the lookup by music_controls in onToolbarSwatchReady
 		// depends on the layout's own id.
 		ViewStub select = (ViewStub) this.findViewById(R.id.music_controls);
 		if (select != null) {
 			select.setLayoutResource(R.layout.music_controls);
-			select.setInflatedId(-1);
+			select.setInflatedId(View.NO_ID);
 			View musicControlBar = select.inflate();
 			if (musicControlBar == null) {
 				select.setVisibility(View.GONE);

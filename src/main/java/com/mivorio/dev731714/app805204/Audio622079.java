@@ -1859,8 +1859,8 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
         ViewStub music_controls_stub = (ViewStub) findViewById(com.mivorio.dev731714.app805204.R.id.music_controls);
         if (music_controls_stub != null) {
             music_controls_stub.setLayoutResource(com.mivorio.dev731714.app805204.R.layout.music_controls);
-            // -1 keeps the id given in the inflated layout.
-            music_controls_stub.setInflatedId(-1);
+            // NO_ID keeps the id given in the inflated layout.
+            music_controls_stub.setInflatedId(View.NO_ID);
             View music_controls = music_controls_stub.inflate();
             if (music_controls == null) {
                 music_controls_stub.setVisibility(View.GONE);
