@@ -1289,7 +1289,7 @@ public class Audio621866 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

@@ -221,7 +221,7 @@ public class Audio621910 extends MivorioActivity implements View.OnClickListener
         boolean canWrite;
         // WRITE_SETTINGS needs a runtime grant only from API 23 on; older versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;

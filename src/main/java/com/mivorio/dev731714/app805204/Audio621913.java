@@ -509,7 +509,7 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the WRITE_SETTINGS permission is granted at install time, so it is treated
 		// as always available.
-		return Build.VERSION.SDK_INT >= 23
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				? Settings.System.canWrite(this) : true;
 	}
 	private boolean hasTelephony() {

@@ -2295,7 +2295,7 @@ public class Audio621923 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this);
     }
 

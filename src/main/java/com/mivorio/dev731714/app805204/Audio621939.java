@@ -1082,7 +1082,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
     
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     
     private boolean hasTelephony() {

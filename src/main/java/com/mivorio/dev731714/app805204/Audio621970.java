@@ -1411,7 +1411,7 @@ public class Audio621970
   {
     // Before API 23 there is no runtime grant for system settings, so writing them counts as
     // allowed.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony()

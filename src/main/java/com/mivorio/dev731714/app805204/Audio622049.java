@@ -1448,7 +1448,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
     
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     @Override

@@ -237,7 +237,7 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23, writing system settings needed no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

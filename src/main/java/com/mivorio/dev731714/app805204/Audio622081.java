@@ -2553,7 +2553,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
     {
         // Below API 23, writing system settings needs no runtime grant, so the answer is always
         // true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
     
     private void requestWriteSettingsPermission(final int requestCode, final int menuItemId)

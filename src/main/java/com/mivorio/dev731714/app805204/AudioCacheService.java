@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older versions ignore the channel id on
         // the builder.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // The channel id must match the id used by getNotificationBuilder.
             final String CHANNEL_ID = "audio_cache";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

@@ -417,7 +417,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.playback_notification_channel), NotificationManager.IMPORTANCE_LOW));

@@ -90,7 +90,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
                 values.put(typeColumn, true);
                 File file = null;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: the media store places the file and hands out its stream.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
