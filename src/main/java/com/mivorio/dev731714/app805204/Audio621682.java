@@ -731,13 +731,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         permissionTrack = -1;
                         break;
 
-                     // -1 is the positive button. The pending fields are kept here so that the
+                     // The pending fields are kept here so that the
                      // permission result can use them.
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio621682.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestType);
                         break;
 
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestType = -1;
                         permissionTrack = -1;
                         break;
@@ -1033,13 +1033,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                    permissionTrack = -1;
                    break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                    intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
                    startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                    break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                    permissionRequestType = -1;
                    permissionTrack = -1;
                    break;

@@ -335,10 +335,9 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button abandons the
-                            // request and clears the pending pair so a stale request cannot fire
-                            // later.
-                            case -1: {
+                            // Any other button abandons the request and clears the pending pair so a
+                            // stale request cannot fire later.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio621922.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio621922.this.pendingRequestCode);
                                 return;
                             }
@@ -654,7 +653,7 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
                         Audio621922.this.startActivityForResult(intent, 50);

@@ -344,15 +344,14 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
-						// -1 is the positive button and -2 the negative one. Any answer other than
-						// positive clears the pending request.
+						// Any answer other than positive clears the pending request.
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio621938.this.pendingRingtoneType = -1;
 								Audio621938.this.pendingTrackIndex = -1;
 								return;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio621938.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621938.this.pendingRingtoneType);
 								return;
 							}
@@ -666,12 +665,12 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio621938.this.pendingRingtoneType = -1;
 						Audio621938.this.pendingTrackIndex = -1;
 						return;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
 						Audio621938.this.startActivityForResult(intent, 50);

@@ -341,14 +341,13 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one; any answer other
-                            // than positive clears the pending request.
-                            case -2: {
+                            // Any answer other than positive clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio621939.this.pendingToneType = -1;
                                 Audio621939.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio621939.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621939.this.pendingToneType);
                                 return;
                             }
@@ -639,12 +638,12 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio621939.this.pendingToneType = -1;
                         Audio621939.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
                         // Request code 50 is matched in onActivityResult, which resumes the

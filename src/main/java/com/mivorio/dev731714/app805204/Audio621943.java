@@ -371,8 +371,8 @@ public class Audio621943
           {
             switch (which)
             {
-            // -1 is the positive button. Any other button drops the pending request.
-            case -1: 
+            // Any button other than the positive one drops the pending request.
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio621943.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio621943.this.pendingRingtoneType);
               return;
             default: 
@@ -704,7 +704,7 @@ public class Audio621943
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
           Audio621943.this.startActivityForResult(intent, 50);

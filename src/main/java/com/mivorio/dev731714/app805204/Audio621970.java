@@ -509,17 +509,17 @@ public class Audio621970
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the dialog's positive button and -2 the negative. Any answer other than yes
-            // clears the pending request, so a later permission result has no track to act on.
+            // Any answer other than yes clears the pending request, so a later permission result
+            // has no track to act on.
             switch (which)
             {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // Uses the stored code rather than the type argument. The user answers the dialog
                 // later, and the field holds the request that the dialog was shown for.
                 ActivityCompat.requestPermissions(Audio621970.this,
                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, m_nPendingRequestCode);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 m_nPendingRequestCode = -1;
                 m_nPendingTrackIndex = -1;
@@ -857,14 +857,14 @@ public class Audio621970
       {
         switch (which)
         {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
           {
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
             startActivityForResult(intent, 50);
             return;
           }
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
           default:
             m_nPendingRequestCode = -1;
             m_nPendingTrackIndex = -1;

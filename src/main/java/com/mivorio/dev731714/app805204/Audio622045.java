@@ -1590,12 +1590,11 @@ public class Audio622045
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is the positive dialog button and -2 the negative one. Any other
-                            // choice drops the request.
-                            case -1:
+                            // Any choice other than the positive button drops the request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio622045.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio622045.this.pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio622045.this.pendingRequestCode = -1;
                                 Audio622045.this.pendingTrackIndex = -1;
@@ -1720,12 +1719,12 @@ public class Audio622045
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));
                         Audio622045.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio622045.this.pendingRequestCode = -1;
                         Audio622045.this.pendingTrackIndex = -1;

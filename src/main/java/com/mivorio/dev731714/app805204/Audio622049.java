@@ -344,9 +344,8 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button. Any other button drops the
-                            // pending request.
-                            case -1: {
+                            // Any other button drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio622049.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio622049.this.pendingRequestCode);
                                 break;
                             }
@@ -1423,7 +1422,7 @@ public class Audio622049 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI makes the settings screen open on this app's entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev731714.app805204"));

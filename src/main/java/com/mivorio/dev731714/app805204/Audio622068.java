@@ -2066,12 +2066,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio622068.this.pendingPermissionType = -1;
 							Audio622068.this.pendingPermissionIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent iSettings = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							iSettings
@@ -2118,11 +2117,11 @@ public class Audio622068 extends MivorioActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog,
 									int which) {
 								switch (which) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Audio622068.this.pendingPermissionType = -1;
 									Audio622068.this.pendingPermissionIndex = -1;
 									break;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat
 											.requestPermissions(
 													Audio622068.this,
