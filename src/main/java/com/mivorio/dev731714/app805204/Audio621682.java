@@ -1633,23 +1633,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem audioItem = playlist.getItem(position);
             if(audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(CONTEXT_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_ID_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if(ringtoneAllowed && hasPhoneHardware()) {
-                menu.add(CONTEXT_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationAllowed) {
-                menu.add(CONTEXT_ID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_ID_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmAllowed) {
-                menu.add(CONTEXT_ID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_ID_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareAllowed) {
-                menu.add(CONTEXT_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

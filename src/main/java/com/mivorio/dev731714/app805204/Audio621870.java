@@ -2585,21 +2585,21 @@ public class Audio621870 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlist.getItem(index);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (showRingtoneItem && hasPhone()) {
-            contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (showNotificationItem) {
-            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (showAlarmItem) {
-            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (showShareItem) {
-            contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

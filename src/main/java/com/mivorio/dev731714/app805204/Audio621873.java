@@ -649,7 +649,7 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
                     // Group ids tie context items to handlers in onContextItemSelected: 1
                     // ringtone, 2 notification, 3 alarm, 4 share, 6 track info. The item id
                     // carries the list position.
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -657,16 +657,16 @@ public class Audio621873 extends MivorioActivity implements View.OnClickListener
             // The ringtone option is shown only on devices with telephony. applySound repeats this
             // check.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -2506,25 +2506,25 @@ public class Audio621878 extends MivorioActivity implements View.OnClickListener
 			menu.setHeaderTitle(item.title);
 			// The menu group ids are the action codes dispatched in onContextItemSelected, and
 			// each item id carries the row position.
-			menu.add(6, position, 0,
+			menu.add(6, position, Menu.NONE,
 					R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneMenuEnabled && hasTelephony()) {
-			menu.add(1, position, 0,
+			menu.add(1, position, Menu.NONE,
 					R.string.audio_context_menu_ringtone);
 		}
 		if (notificationMenuEnabled) {
-			menu.add(2, position, 0,
+			menu.add(2, position, Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmMenuEnabled) {
-			menu.add(3, position, 0,
+			menu.add(3, position, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareMenuEnabled) {
-			menu.add(4, position, 0,
+			menu.add(4, position, Menu.NONE,
 					R.string.audio_context_menu_share);
 		}
 	}

@@ -1692,7 +1692,7 @@ implements
 			menu.setHeaderTitle(audio.title);
 			// Menu group ids select the action and the item id carries the row position, read back
 			// in onContextItemSelected.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -1700,10 +1700,10 @@ implements
 		}
 		// Ringtone is offered only on devices with telephony; a missing TelephonyManager counts as
 		// having it.
-		if (RINGTONE_ALLOWED && hasPhoneService()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
-		if (NOTIFICATION_ALLOWED) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-		if (ALARM_ALLOWED) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-		if (SHARE_ALLOWED) menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if (RINGTONE_ALLOWED && hasPhoneService()) menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+		if (NOTIFICATION_ALLOWED) menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+		if (ALARM_ALLOWED) menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+		if (SHARE_ALLOWED) menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	private boolean canWriteSettings()

@@ -1837,23 +1837,23 @@ public class Audio621882 extends MivorioActivity
 		AudioItem item = playlist.getItem(itemIndex);
 		if (item != null) {
 			toMenu.setHeaderTitle(item.title);
-			toMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+			toMenu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			toMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		if (ringtoneAllowed && hasTelephony())
 		{
-			toMenu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+			toMenu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationAllowed) {
-			toMenu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+			toMenu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmAllowed) {
-			toMenu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+			toMenu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareAllowed)
 		{
-			toMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+			toMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

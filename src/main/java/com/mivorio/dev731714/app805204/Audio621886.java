@@ -163,22 +163,22 @@ public class Audio621886 extends MivorioActivity
         AudioItem selected = playlist.getItem(item);
         if (selected != null) {
             menu.setHeaderTitle(selected.title);
-            menu.add(6, item, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, item, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry appears only on telephony devices.
         if (ringtoneMenuEnabled && hasTelephony()) {
-            menu.add(1, item, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, item, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
-            menu.add(2, item, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, item, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
-            menu.add(3, item, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, item, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
-            menu.add(4, item, 0, R.string.audio_context_menu_share);
+            menu.add(4, item, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

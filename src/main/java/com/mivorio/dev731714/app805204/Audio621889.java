@@ -1704,25 +1704,25 @@ public class Audio621889 extends MivorioActivity
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(HEADING_TITLE_STRING_ID);
         }
         // The ringtone entry appears only when hasTelephony() is true, which matches the check
         // in setRingtone.
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(AUDIO_CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(AUDIO_CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(AUDIO_CONTEXT_MENU_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(AUDIO_CONTEXT_MENU_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(AUDIO_CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(AUDIO_CONTEXT_MENU_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         boolean shareOption;
         shareOption = shareAllowed;
         if (shareOption) {
-            menu.add(AUDIO_CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(AUDIO_CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -1478,23 +1478,23 @@ public class Audio621898
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(CONTEXT_MENU_TRACK_INFO, index, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_track_info);
+                contextMenu.add(CONTEXT_MENU_TRACK_INFO, index, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.mivorio.dev731714.app805204.R.string.audio_context_menu_title);
             }
 
             // The ringtone entry also needs telephony, which matches the check in setAsSound.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                contextMenu.add(CONTEXT_MENU_RINGTONE, index, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_ringtone);
+                contextMenu.add(CONTEXT_MENU_RINGTONE, index, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                contextMenu.add(CONTEXT_MENU_NOTIFICATION, index, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(CONTEXT_MENU_NOTIFICATION, index, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                contextMenu.add(CONTEXT_MENU_ALARM, index, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(CONTEXT_MENU_ALARM, index, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                contextMenu.add(CONTEXT_MENU_SHARE, index, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_share);
+                contextMenu.add(CONTEXT_MENU_SHARE, index, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_share);
             }
         }
     }

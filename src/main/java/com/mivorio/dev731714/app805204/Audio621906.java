@@ -568,23 +568,23 @@ public class Audio621906 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
                 }
                 else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone option is offered only on devices with a phone radio.
                 if (ringtoneEnabled && hasTelephony()) {
-                    menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }

@@ -2093,22 +2093,22 @@ public class Audio621908 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each menu item's id is the track index, and its group identifies the action.
-                menu.add(MENU_GROUP_AUDIO_TRACK_INFO, trackIx, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_AUDIO_TRACK_INFO, trackIx, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneMenuEnabled && isTelephonyAvailable()) {
-                menu.add(MENU_GROUP_AUDIO_RINGTONES, trackIx, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_AUDIO_RINGTONES, trackIx, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(MENU_GROUP_AUDIO_NOTIFICATION_SOUNDS, trackIx, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_AUDIO_NOTIFICATION_SOUNDS, trackIx, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(MENU_GROUP_AUDIO_ALARM_SOUNDS, trackIx, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_AUDIO_ALARM_SOUNDS, trackIx, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(MENU_GROUP_AUDIO_SHARE, trackIx, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_AUDIO_SHARE, trackIx, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1083,7 +1083,7 @@ public class Audio621909 extends MivorioActivity
     if (selectedItem != null) {
       menu.setHeaderTitle(selectedItem.title);
       // Group 6 opens the track info flow. It is added only when the position holds an item.
-      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+      menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
     } else {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
@@ -1091,16 +1091,16 @@ public class Audio621909 extends MivorioActivity
     // Each group id is the action code that onContextItemSelected switches on. The item id carries
     // the playlist position.
     if (ringtoneAllowed && hasTelephony()) {
-      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
     }
     if (notificationAllowed) {
-      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
     }
     if (alarmAllowed) {
-      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
     }
     if (shareAllowed) {
-      menu.add(4, position, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
   }
 

@@ -610,21 +610,21 @@ public class Audio621913 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_MENU_SHOW_TRACK_INFO_1, itemIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_MENU_SHOW_TRACK_INFO_1, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(CONTEXT_MENU_RINGTONE_1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(CONTEXT_MENU_RINGTONE_1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(CONTEXT_MENU_NOTIFICATION_SOUND_1, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_MENU_NOTIFICATION_SOUND_1, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(CONTEXT_MENU_ALARM_SOUND_1, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_MENU_ALARM_SOUND_1, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(CONTEXT_MENU_SHARE_1, itemIndex, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_MENU_SHARE_1, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -2123,21 +2123,21 @@ public class Audio621916 extends MivorioActivity
                 menu.setHeaderTitle(selectedItem.title);
                 // The menu item id carries the track position, and the group id selects the
                 // action. onContextItemSelected reads both back.
-                menu.add(6, trackPosition, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackPosition, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, trackPosition, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, trackPosition, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, trackPosition, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, trackPosition, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackPosition, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

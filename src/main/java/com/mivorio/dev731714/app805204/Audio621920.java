@@ -272,23 +272,23 @@ public class Audio621920 extends MivorioActivity
                 contextMenu.setHeaderTitle(audioItem.title);
                 // Only items that exist get the track info entry. A null item still gets the sound
                 // and share actions.
-                contextMenu.add(TRACK_INFO_CONTEXT_MENU_GROUP, itemIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(TRACK_INFO_CONTEXT_MENU_GROUP, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio. Devices with PHONE_TYPE_NONE never see it.
             if (ringtoneEnabled && isTelephonyAvailable()) {
-                contextMenu.add(PERMISSION_ACTION_SET_RINGTONE, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(PERMISSION_ACTION_SET_RINGTONE, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                contextMenu.add(PERMISSION_ACTION_SET_NOTIFICATION_SOUND, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(PERMISSION_ACTION_SET_NOTIFICATION_SOUND, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                contextMenu.add(PERMISSION_ACTION_SET_ALARM_SOUND, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(PERMISSION_ACTION_SET_ALARM_SOUND, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 // Group 4 is the share action handled in onContextItemSelected.
-                contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1288,21 +1288,21 @@ public class Audio621922 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneEnabled && this.isPhone()) {
-            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareEnabled) return;
-        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
 
     @Override

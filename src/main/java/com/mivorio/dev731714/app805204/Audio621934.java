@@ -2037,21 +2037,21 @@ public class Audio621934 extends MivorioActivity implements View.OnClickListener
             AudioItem menuItem = playlist.getItem(itemNum);
             if (menuItem != null)  {
                 menu.setHeaderTitle(menuItem.title);
-                menu.add(6, itemNum, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemNum, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasCellularRadio()) {
-                menu.add(1, itemNum, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemNum, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, itemNum, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemNum, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, itemNum, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemNum, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, itemNum, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemNum, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -990,23 +990,23 @@ public class Audio621938 extends MivorioActivity implements View.OnClickListener
 				contextMenu.setHeaderTitle(item.title);
 				// Group 6 is track info. Each group id below is matched by the same number in
 				// onContextItemSelected, and the item id carries the track index.
-				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with a phone radio.
 			if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationMenuEnabled) {
-				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmMenuEnabled) {
-				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareMenuEnabled) {
-				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1232,7 +1232,7 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids are the action codes read in onContextItemSelected; the item id
                 // carries the track index.
-                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1240,16 +1240,16 @@ public class Audio621939 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry is hidden on devices without telephony, matching the check in
             // setAsTone.
             if (this.showRingtoneItem && this.hasTelephony()) {
-                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationItem) {
-                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmItem) {
-                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareItem) {
-                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1402,23 +1402,23 @@ public class Audio621943
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
-        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else
       {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneAllowed) && (hasPhoneService())) {
-        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationAllowed) {
-        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmAllowed) {
-        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareAllowed) {
-        menu.add(4, index, 0, R.string.audio_context_menu_share);
+        menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

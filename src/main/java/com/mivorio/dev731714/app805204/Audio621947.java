@@ -393,7 +393,7 @@ public class Audio621947 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 // The group id selects the action in onContextItemSelected, and the item id
                 // carries the track position. Keep both sides in step.
-                menu.add(6, position, 0,
+                menu.add(6, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -401,19 +401,19 @@ public class Audio621947 extends MivorioActivity
 
             // The ringtone entry is only offered on devices with a phone radio.
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(1, position, 0,
+                menu.add(1, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0,
+                menu.add(2, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0,
+                menu.add(3, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

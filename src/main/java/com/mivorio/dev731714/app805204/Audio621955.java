@@ -311,7 +311,7 @@ public class Audio621955 extends MivorioActivity
 		AudioItem track = this.playlist.getItem(position);
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
-			menu.add(MENU_GROUP_GET_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENU_GROUP_GET_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -319,16 +319,16 @@ public class Audio621955 extends MivorioActivity
 		// The ringtone entry is offered only on devices with a phone radio; setAsRingtone repeats
 		// the same check for paths that skip this menu.
 		if (this.ringtoneEnabled && hasTelephony()) {
-			menu.add(MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(MENU_GROUP_SET_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (this.notificationEnabled) {
-			menu.add(MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(MENU_GROUP_SET_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.alarmEnabled) {
-			menu.add(MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(MENU_GROUP_SET_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.shareEnabled) {
-			menu.add(MENU_GROUP_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+			menu.add(MENU_GROUP_SHARE_TRACK, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 

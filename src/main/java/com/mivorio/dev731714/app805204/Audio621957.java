@@ -605,21 +605,21 @@ public class Audio621957 extends MivorioActivity
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(Menu.FIRST + 5, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(Menu.FIRST + 5, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(Menu.FIRST, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(Menu.FIRST, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(Menu.FIRST + 1, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(Menu.FIRST + 1, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(Menu.FIRST + 2, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(Menu.FIRST + 2, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(Menu.FIRST + 3, index, 0, R.string.audio_context_menu_share);
+                menu.add(Menu.FIRST + 3, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

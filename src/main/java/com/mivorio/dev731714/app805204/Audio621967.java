@@ -588,23 +588,23 @@ public class Audio621967
                     menu.setHeaderTitle(item.title);
                     // Group 6 opens the track info dialog. The item id is the row position, which
                     // onContextItemSelected reads back.
-                    menu.add(6, clickPosition, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, clickPosition, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry is offered only on devices with a phone radio, matching the
                 // check in setRingtone.
                 if (ringtoneAllowed && hasTelephony()) {
-                    menu.add(1, clickPosition, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, clickPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(2, clickPosition, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, clickPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(3, clickPosition, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, clickPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(4, clickPosition, 0, R.string.audio_context_menu_share);
+                    menu.add(4, clickPosition, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }

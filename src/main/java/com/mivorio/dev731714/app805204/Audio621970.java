@@ -1602,7 +1602,7 @@ public class Audio621970
         menu.setHeaderTitle(item.title);
         // Group ids act as action codes in onContextItemSelected: 6 is track info, 1–3 are the
         // sound types and 4 is share. The item id carries the track position.
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -1610,19 +1610,19 @@ public class Audio621970
       }
       if (m_ringtoneMenuEnabled && hasTelephony())
       {
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (m_notificationMenuEnabled)
       {
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (m_alarmMenuEnabled)
       {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (m_shareMenuEnabled)
       {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }

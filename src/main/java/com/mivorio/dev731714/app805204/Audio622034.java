@@ -243,23 +243,23 @@ public class Audio622034 extends MivorioActivity implements
         AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
             if (hasTelephony()) {
-                menu.add(RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
-            menu.add(NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 

@@ -1173,7 +1173,7 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
                 // The menu group id encodes the action, and the item id carries the playlist
                 // position. onContextItemSelected depends on this pairing. The ringtone entry
                 // appears only on devices with a phone radio.
-                menu.add(6, position, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1181,16 +1181,16 @@ public class Audio622052 extends MivorioActivity implements View.OnClickListener
             }
 
             if (ringtoneEnabled && hasPhoneService())
-                menu.add(1, position, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_ringtone);
 
             if (notificationEnabled)
-                menu.add(2, position, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_notification_sound);
 
             if (alarmEnabled)
-                menu.add(3, position, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_alarm_sound);
 
             if (shareEnabled)
-                menu.add(4, position, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_share);
         }
     }
 

@@ -958,7 +958,7 @@ public class Audio622067
 
 			if (currentItem != null) {
 				menu.setHeaderTitle(currentItem.title);
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -966,19 +966,19 @@ public class Audio622067
 
 			// The ringtone entry is offered only on devices with telephony.
 			if (ringtoneEnabled && hasPhone()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
 		}
 	}

@@ -1562,7 +1562,7 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
-                    menu.add(6, groupId, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_track_info);
+                    menu.add(6, groupId, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(com.mivorio.dev731714.app805204.R.string.audio_context_menu_title);
                 }
@@ -1570,25 +1570,25 @@ public class Audio622079 extends com.mivorio.dev731714.app805204.MivorioActivity
                 // Create Set as Ringtone context item.
                 
                 if (ringtoneEnabled && isTelephonyAvailable()) {
-                    menu.add(1, groupId, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_ringtone);
+                    menu.add(1, groupId, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_ringtone);
                 }
                 
                 // Create Set as Notification context item.
                 
                 if (notificationEnabled) {
-                    menu.add(2, groupId, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_notification_sound);
+                    menu.add(2, groupId, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_notification_sound);
                 }
                 
                 // Create Set as Alarm context item.
                 
                 if (alarmEnabled) {
-                    menu.add(3, groupId, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, groupId, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_alarm_sound);
                 }
                 
                 // Create Share context item.
                 
                 if (shareEnabled) {
-                    menu.add(4, groupId, 0, com.mivorio.dev731714.app805204.R.string.audio_context_menu_share);
+                    menu.add(4, groupId, Menu.NONE, com.mivorio.dev731714.app805204.R.string.audio_context_menu_share);
                 }
             }
         }

@@ -1177,7 +1177,7 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             if(audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(TRACK_INFO_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(TRACK_INFO_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1186,19 +1186,19 @@ public class Audio622081 extends MivorioActivity implements View.OnClickListener
             // only add ringtone context menu items if we have a phone
             if(ringtoneAllowed && hasPhoneService())
             {
-                menu.add(RINGTONE_MENU_GROUP, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationAllowed)
             {
-                menu.add(NOTIFICATION_MENU_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmAllowed)
             {
-                menu.add(ALARM_MENU_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareAllowed)
             {
-                menu.add(SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_MENU_GROUP, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
