@@ -175,6 +175,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -198,9 +199,7 @@ public class Audio622079_PlaylistManager extends IntentService {
                     }
                     // Cancellation wins over a built result, so a cancelled expansion is never
                     // published or saved.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
