@@ -287,10 +287,10 @@ public class Audio622034_PlaylistManager extends IntentService {
                     boolean saveFilesAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    boolean cancelledBeforeExpanding = cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources res = getResources();
@@ -316,9 +316,7 @@ public class Audio622034_PlaylistManager extends IntentService {
 
                     // Checked after expanding because CANCEL can set the expander cancelled on
                     // another thread while expand runs.
-                    if (cancelledBeforeExpanding) {
-                        // The cancel was already reported above.
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
                     } else {
