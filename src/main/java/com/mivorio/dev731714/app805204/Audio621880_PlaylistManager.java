@@ -421,6 +421,8 @@ public class Audio621880_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList).build();
                             } else {
                                 playlist = null;

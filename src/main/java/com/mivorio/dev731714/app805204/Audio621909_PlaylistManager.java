@@ -246,6 +246,8 @@ public class Audio621909_PlaylistManager extends IntentService {
                                         expander.description = playlist.description;
                                         expander.imageUrl = playlist.imageUrl;
                                         expander.link = playlist.link;
+                                        expander.repeatMode = playlist.repeatMode;
+                                        expander.shuffleMode = playlist.shuffleMode;
 
                                         newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                     }

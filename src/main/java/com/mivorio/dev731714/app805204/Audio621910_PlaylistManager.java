@@ -282,6 +282,8 @@ public class Audio621910_PlaylistManager extends IntentService {
 								expander.description = input.description;
 								expander.imageUrl = input.imageUrl;
 								expander.link = input.link;
+								expander.repeatMode = input.repeatMode;
+								expander.shuffleMode = input.shuffleMode;
 								output = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -342,6 +342,8 @@ public class Audio621915_PlaylistManager extends IntentService {
 		            				playlistExpander.description = originalPlaylist.description;
 		            				playlistExpander.imageUrl = originalPlaylist.imageUrl;
 		            				playlistExpander.link = originalPlaylist.link;
+		            				playlistExpander.repeatMode = originalPlaylist.repeatMode;
+		            				playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
 		            				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		            			}
 		            		}

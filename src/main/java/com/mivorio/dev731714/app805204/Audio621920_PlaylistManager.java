@@ -357,6 +357,8 @@ public class Audio621920_PlaylistManager extends IntentService  {
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                 playlistExpander.link = oldPlaylist.link;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
                                 playlist = playlistExpander.expand(files, titles, descs, types).build();
                             }
                         }

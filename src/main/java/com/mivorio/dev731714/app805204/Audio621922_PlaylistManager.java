@@ -358,6 +358,8 @@ public class Audio621922_PlaylistManager extends IntentService {
                 expander.description = playlist.description;
                 expander.imageUrl = playlist.imageUrl;
                 expander.link = playlist.link;
+                expander.repeatMode = playlist.repeatMode;
+                expander.shuffleMode = playlist.shuffleMode;
                 expandedPlaylist = expander.expand(files, titles,
                   descriptions, types).build();
               }

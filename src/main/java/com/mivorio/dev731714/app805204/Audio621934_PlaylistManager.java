@@ -227,6 +227,8 @@ public class Audio621934_PlaylistManager extends IntentService {
 						expander.description = aPlaylist.description;
 						expander.imageUrl = aPlaylist.imageUrl;
 						expander.link = aPlaylist.link;
+						expander.repeatMode = aPlaylist.repeatMode;
+						expander.shuffleMode = aPlaylist.shuffleMode;
 						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

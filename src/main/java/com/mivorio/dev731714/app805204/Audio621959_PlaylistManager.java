@@ -275,7 +275,7 @@ public class Audio621959_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 
-							// Create an expander with the playlist's id and description. 
+							// Create an expander with the playlist's id and title.
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 
@@ -290,8 +290,9 @@ public class Audio621959_PlaylistManager extends IntentService {
 								expander.imageUrl = playlistToExpand.imageUrl;
 								expander.link = playlistToExpand.link;
 								// Playback settings are copied across before expanding so the
-								// expanded playlist keeps the track, position, repeat and shuffle
-								// state.
+								// expanded playlist keeps the repeat and shuffle state.
+								expander.repeatMode = playlistToExpand.repeatMode;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

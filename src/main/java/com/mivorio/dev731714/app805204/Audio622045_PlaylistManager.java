@@ -326,6 +326,8 @@ public class Audio622045_PlaylistManager extends IntentService {
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
 								playlistExpander.link = originalPlaylist.link;
+								playlistExpander.repeatMode = originalPlaylist.repeatMode;
+								playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

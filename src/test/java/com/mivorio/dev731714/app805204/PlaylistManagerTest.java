@@ -61,6 +61,8 @@ public class PlaylistManagerTest {
             + "<item><title>Episode 2</title><description>Second</description>"
             + "<enclosure url=\"http://127.0.0.1:8765/ep2.mp3\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
+    /** Managers whose expander is given the list's repeat and shuffle modes. */
+    private static final String KEEP_MODES = "621880 621909 621910 621915 621920 621922 621934 621959 622045";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
@@ -231,6 +233,10 @@ public class PlaylistManagerTest {
         assertEquals("Feed description", expanded.description);
         assertEquals("http://127.0.0.1:8765/cover.png", expanded.imageUrl);
         assertEquals("http://127.0.0.1:8765/", expanded.link);
+        if (KEEP_MODES.contains(managerClass.getSimpleName().substring(5, 11))) {
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, expanded.repeatMode);
+        }
     }
 
     @Test
