@@ -216,8 +216,8 @@ public class Audio621947_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            // The expander starts with the current playlist's lists, and withData
-                            // adds the resource arrays to them. A zero resource id from a missing
+                            // The expander starts from the current playlist's id and title, and expand
+                            // reads the resource arrays. A zero resource id from a missing
                             // extra makes getStringArray throw.
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {

@@ -326,7 +326,7 @@ public class Audio622065_PlaylistManager extends IntentService {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                // The expander keeps the old playlist's id and version id, so the
+                                // The expander keeps the old playlist's id and title, so the
                                 // expanded playlist is tied to the one it extends.
                                 expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
