@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be read.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class AudioInfoErrorRunnable implements Runnable {
 	private final Audio621896 outer;
 
-	TrackInfoErrorRunnable(Audio621896 outer) {
+	AudioInfoErrorRunnable(Audio621896 outer) {
 		this.outer = outer;
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev731714.app805204;
 /**
  * Forwards metadata results for one AudioItem to the owning Audio621896.
  */
-final class AudioItemCallback implements MetadataFetchTask.DownloadListener2 {
+final class AudioMetadataCallback implements MetadataFetchTask.DownloadListener2 {
 	private final AudioItem item;
 	private final Audio621896 outer;
 
-	AudioItemCallback(Audio621896 outer, AudioItem item) {
+	AudioMetadataCallback(Audio621896 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
